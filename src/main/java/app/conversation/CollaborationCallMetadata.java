@@ -1,0 +1,140 @@
+package app.conversation;
+
+import com.evdedex.infra.e0.c;
+import com.evdedex.messaging.background.k_2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fields missing from the JSON stay null, and expires stays 0.
+ */
+public class CollaborationCallMetadata {
+
+    public String serviceId;
+    public double expires;
+    public String sessionState;
+    public String dialogId;
+    public String mode;
+    public String notificationKey;
+    public String callLink;
+
+    /**
+     * Fields are read in order, and the first JSONException ends parsing. Fields read before it
+     * keep their values and later ones keep their defaults. For example, a non-numeric expires
+     * leaves only dialogId set.
+     */
+    public CollaborationCallMetadata(JSONObject cotentJson) {
+        try {
+            if (cotentJson.has("dialogId")) {
+                dialogId = cotentJson.getString("dialogId");
+            }
+            if (cotentJson.has("expires")) {
+                expires = cotentJson.getDouble("expires");
+            }
+            if (cotentJson.has("sessionState")) {
+                sessionState = cotentJson.getString("sessionState");
+            }
+            if (cotentJson.has("serviceId")) {
+                serviceId = cotentJson.getString("serviceId");
+            }
+            if (cotentJson.has("mode")) {
+                mode = cotentJson.getString("mode");
+            }
+            if (cotentJson.has("notificationKey")) {
+                notificationKey = cotentJson.getString("notificationKey");
+            }
+            if (cotentJson.has("callLink")) {
+                callLink = cotentJson.getString("callLink");
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Maps notificationKey to an event name. An unknown or null key yields null.
+     */
+    public String getCallEventType() {
+        if ("invited".equals(notificationKey)) {
+            return "COLLABORATION_CALL_INVITED";
+        } else if ("accepted".equals(notificationKey)) {
+            return "COLLABORATION_CALL_ACCEPTED";
+        } else if ("declined".equals(notificationKey)) {
+            return "COLLABORATION_CALL_DECLINED";
+        } else if ("ended".equals(notificationKey)) {
+            return "COLLABORATION_CALL_ENDED";
+        } else if ("ended_by_consumer".equals(notificationKey)) {
+            return "COLLABORATION_CALL_ENDED_BY_CONSUMER";
+        } else if ("ended_by_agent".equals(notificationKey)) {
+            return "COLLABORATION_CALL_ENDED_BY_AGENT";
+        } else if ("timeout".equals(notificationKey)) {
+            return "COLLABORATION_CALL_TIMEOUT";
+        } else if ("not_joined".equals(notificationKey)) {
+            return "COLLABORATION_CALL_NOT_JOINED";
+        } else if ("joined".equals(notificationKey)) {
+            return "COLLABORATION_CALL_JOINED";
+        } else if ("cancel_invitation".equals(notificationKey)) {
+            return "COLLABORATION_CALL_CANCEL_INVITATION";
+        } else if ("consumer_left".equals(notificationKey)) {
+            return "COLLABORATION_CALL_CONSUMER_LEFT";
+        }
+        return null;
+    }
+
+    /**
+     * org.json's put drops the key when the value is null, so unset fields are absent from the
+     * output. A NaN or infinite expires makes put throw, and the method then returns null.
+     */
+    public JSONObject toJson(){
+        JSONObject jsonInfo = null;
+        try {
+            jsonInfo = new JSONObject();
+            jsonInfo.put("serviceId", serviceId);
+            jsonInfo.put("expires", expires);
+            jsonInfo.put("sessionState", sessionState);
+            jsonInfo.put("dialogId", dialogId);
+            jsonInfo.put("mode", mode);
+            jsonInfo.put("notificationKey", notificationKey);
+            jsonInfo.put("callLink", callLink);
+        } catch (JSONException e) {
+            c.e.r("CoBrowseMetadata", "getJsonString: error parsing quick reply json", e);
+            return null;
+        }
+        return jsonInfo;
+    }
+
+    public boolean isSessionStateActive() {
+        return k_2.c_3.equals(sessionState);
+    }
+
+    public boolean isSessionStatePending() {
+        return k_2.b_3.equals(sessionState);
+    }
+
+    /**
+     * && binds before ||, so this reads as (key e or f_4, and state d) or (key g and state d).
+     */
+    public boolean isCallActive() {
+        return ((k_2.e.equals(notificationKey)
+                || k_2.f_4.equals(notificationKey))
+                && k_2.d.equals(sessionState))
+                || (k_2.g.equals(notificationKey))
+                && k_2.d.equals(sessionState);
+    }
+
+    public boolean isCallInvited(){
+        return k_2.e.equals(notificationKey);
+    }
+
+    /**
+     * True only when the state is not c_3 and is either b_3 or matches isCallActive.
+     */
+    public boolean isCallOngoing(){
+        return (!isSessionStateActive() && (isSessionStatePending() || isCallActive()));
+    }
+
+    public boolean isCoBrowseMode(){
+        return k_2.a_4.equals(mode);
+    }
+}

@@ -1,0 +1,44 @@
+package app.conversation.command;
+
+import com.evdedex.infra.b;
+import com.evdedex.infra.e0.c;
+
+import app.sdk.api.model.states.TtrType;
+import app.conversation.ConversationStore;
+import app.sdk.messaging.network.socket.requests.ChangeTtrRequest;
+
+/**
+ * Changes the ttr type for the current conversation
+ */
+
+public class ChangeTtrCommand implements b {
+    private static final String TAG = "ChangeConversationTTRCommand";
+
+    private final ConversationStore conversationRepo;
+    private String brandId;
+    private String conversationId;
+    private TtrType ttrType;
+
+    public ChangeTtrCommand(ConversationStore conversationRepo, String conversationId, String brandId, TtrType ttrType) {
+        this.conversationRepo = conversationRepo;
+        this.conversationId = conversationId;
+        this.brandId = brandId;
+        this.ttrType = ttrType;
+    }
+
+    @Override
+    public void execute() {
+        // Without an open conversation the command only logs a warning and builds no request.
+        if (!conversationRepo.isOpen(conversationId)) {
+            String logMsg = "No open conversation found. aborting changing ttr type command";
+            c.e.q(TAG, logMsg);
+            return;
+        }
+
+        // The id sent in the dialogId position comes from the stored conversation's
+        // getConversationId().
+        String dialogId = conversationRepo.getConversation(conversationId).getConversationId();
+        ChangeTtrRequest changeTTRCommand = new ChangeTtrRequest(brandId, dialogId, ttrType, 0);
+        com.evdedex.infra.i0.d.n.c().i(changeTTRCommand);
+    }
+}

@@ -1,0 +1,79 @@
+package app.conversation.command;
+
+import com.evdedex.infra.b;
+import com.evdedex.infra.d_2;
+import com.evdedex.infra.e0.c;
+
+import app.sdk.api.model.states.AcceptStatus;
+import app.conversation.data.history.JsonArrayHolder;
+import app.messaging.MessagingManager;
+import app.sdk.messaging.network.socket.requests.DeliveryStatusUpdateRequest;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Sends a status for one or more message sequences of a dialog. Nothing is sent while the SDK
+ * lifecycle state is CLOSE.
+ */
+public class DeliveryStatusUpdateCommand implements b {
+    private static final String TAG = "DeliveryStatusUpdateCommand";
+
+    private String conversationId;
+    private String dialogId;
+    private String messageId;
+    private String brandId;
+    private JsonArrayHolder metadata;
+
+    private AcceptStatus status;
+
+    private List<Integer> sequenceNumbers;
+
+    public DeliveryStatusUpdateCommand(String brandId, String messageId, String conversationId, String dialogId, int sequence, AcceptStatus status) {
+        // A single sequence becomes a fixed-size one-element list.
+        this(brandId, messageId, conversationId, dialogId, Arrays.asList(sequence));
+        this.status = status;
+    }
+
+    public DeliveryStatusUpdateCommand(String brandId, String messageId, String conversationId, String dialogId, int sequence, AcceptStatus status, JsonArrayHolder metadata) {
+        this(brandId, messageId, conversationId, dialogId, sequence, status);
+        this.metadata = metadata;
+    }
+
+    /**
+     * Leaves status null, so execute decides it from messageId.
+     */
+    public DeliveryStatusUpdateCommand(String brandId, String messageId, String conversationId, String dialogId, List<Integer> sequences){
+        this.brandId = brandId;
+        this.messageId = messageId;
+        this.conversationId = conversationId;
+        this.dialogId = dialogId;
+        this.sequenceNumbers = sequences;
+    }
+
+    @Override
+    public void execute() {
+        // if SDK close - don't send delivery status update
+        if (MessagingManager.getInstance().getSdk().getLifecycle().getState() == com.evdedex.infra.m.CLOSE) {
+            return;
+        }
+
+        // With no explicit status, a request goes out only when messageId is non-null and
+        // d_2.b().d(messageId) holds, and it is then sent as READ. Otherwise the command ends
+        // without sending.
+        if (status == null) {
+            if (messageId != null && d_2.b().d(messageId)) {
+                status = AcceptStatus.READ;
+            } else {
+                status = AcceptStatus.ACCEPT;
+                return;
+            }
+        }
+
+        c.e.b(TAG, String.format("Sending status update request to the agent. Sequence: %s, Status: %s", sequenceNumbers, status));
+        DeliveryStatusUpdateRequest request = new DeliveryStatusUpdateRequest(brandId, conversationId, dialogId, status, sequenceNumbers);
+        // metadata is null unless the seven-argument constructor was used.
+        request.setMetadata(metadata);
+        com.evdedex.infra.i0.d.n.c().i(request);
+    }
+}

@@ -1,0 +1,66 @@
+package app.conversation.command;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.evdedex.infra.e0.c;
+
+import app.messaging.MessagingController;
+import app.messaging.ServerRequestType;
+import app.conversation.fetch.SimpleTaskListener;
+import app.conversation.fetch.SubscriptionManager;
+
+public class QueryMessagesUmsCommand extends DialogCommand {
+    private static final String TAG = "QueryMessagesUMSCommand";
+
+    private int sequence;
+    private com.evdedex.infra.n receiver;
+
+    public QueryMessagesUmsCommand(MessagingController session,
+                                   String brandId,
+                                   String conversationId,
+                                   String dialogId,
+                                   int sequence,
+                                   boolean isPersistent) {
+        super(session, brandId, conversationId, dialogId, isPersistent);
+        this.sequence = sequence;
+    }
+
+    /**
+     * Reports the result of the query started in execute; execute itself never calls the callback.
+     */
+    private void onMessageEvent(Context context, Intent intent) {
+        receiver.e();
+        c.e.b(TAG, "Got Message Event notification for dialog id: " + dialogId +
+                " conversation ID: " + conversationId + ". Sending callback finished successfully");
+        // A missing success extra counts as failure, and the error text may then be null.
+        if (intent.getBooleanExtra(SubscriptionManager.Companion.getSuccessKey(), false)) {
+            callback.onSuccess();
+        } else {
+            callback.onFailure(ServerRequestType.QUERY_MESSAGES, new Exception(intent.getStringExtra(SubscriptionManager.Companion.getErrorMessageKey())));
+        }
+    }
+
+    /**
+     * The receiver is built only once, for the completed-event key followed by dialogId, so only
+     * completion for this dialog reaches onMessageEvent. setCallback must run before the result
+     * arrives.
+     */
+    @Override
+    public void setCallback(SimpleTaskListener callback) {
+        super.setCallback(callback);
+        if (receiver == null) {
+            com.evdedex.infra.n.b receiverBuilder = new com.evdedex.infra.n.b();
+            receiverBuilder.b(SubscriptionManager.Companion.getCompletedEventKey() + dialogId);
+            receiver = receiverBuilder.c((ctx, intent) -> onMessageEvent(ctx, intent));
+        }
+        receiver.d();
+    }
+
+    @Override
+    public void execute() {
+        String ummMsg = "Sending query messages from sequence " + sequence;
+        c.e.b(TAG, ummMsg);
+        session.getNotificationHelper().queryMessages(session, brandId, conversationId, dialogId, sequence, isPersistent);
+    }
+}

@@ -1,0 +1,49 @@
+package app.conversation.command;
+
+import com.evdedex.infra.database.f_2;
+
+import app.messaging.MessagingController;
+import app.sdk.messaging.model.ChatMessage;
+
+/**
+ * Resends an image whose row already exists under the given eventId instead of inserting a new
+ * row.
+ */
+public class QueuedSendTimedCommand extends SendImageCommand {
+
+    private long waitTime;
+
+    public QueuedSendTimedCommand(MessagingController session,
+                                  String conversationId,
+                                  String brandId,
+                                  String fileId,
+                                  String fileUri,
+                                  String thumbUri,
+                                  String thumbnailUrl,
+                                  String eventId,
+                                  com.evdedex.infra.utils.a0 cm,
+                                  long waitTime) {
+
+        super(session, conversationId, brandId, fileId, fileUri, thumbUri, thumbnailUrl, cm);
+        this.waitTime = waitTime;
+        // Assigned after super, so addMessageToDbAndSend works with the caller's eventId.
+        this.eventId = eventId;
+    }
+
+    private void onMessageInserted(Long id) {
+        rowId  = id;
+        if (listener != null) listener.onProgress(rowId, waitTime);
+    }
+
+    @Override
+    protected void addMessageToDbAndSend(String conversationId, com.evdedex.infra.utils.a0 message) {
+        // The existing row is marked QUEUED and its row id is then looked up. A set listener
+        // receives that id together with waitTime.
+        session.dataStore.updateMessageState(eventId, ChatMessage.MessageState.QUEUED);
+
+        f_2 command = session.dataStore.getMessageRowId(eventId);
+        command.g((f_2.a<Long>) id -> onMessageInserted(id));
+        command.a();
+    }
+
+}

@@ -1,0 +1,29 @@
+package app.conversation.command;
+
+import app.messaging.MessagingController;
+import app.sdk.messaging.conversation.MessagingChatMessage;
+import com.evdedex.infra.utils.a0;
+
+public class SendDocumentCommand extends SendFileCommand {
+
+    private String mimeType2;
+
+    public SendDocumentCommand(MessagingController controller, String brandId, String conversationId, String sourcePath, String thumbnailPath, String fileName,
+                               String s3Url, a0 message, String mimeType2) {
+        super(controller, brandId, conversationId, sourcePath, thumbnailPath, fileName, s3Url, message);
+        this.mimeType2 = mimeType2;
+    }
+
+    @Override
+    public void setFileInfo(String dataUrl, String url, String filePath) {
+        super.setFileInfo(dataUrl, url, filePath);
+        // Replaces the superclass data URL so it carries mimeType2. E.g. mimeType2
+        // "application/pdf" and filePath "QUJD" give "data:application/pdf;base64,QUJD".
+        super.dataUrl = "data:" + mimeType2 + ";base64," + filePath;
+    }
+
+    @Override
+    protected MessagingChatMessage.MessageType getContentType(a0 message) {
+        return MessagingChatMessage.MessageType.CONSUMER_DOCUMENT;
+    }
+}

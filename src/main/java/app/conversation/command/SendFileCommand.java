@@ -1,0 +1,349 @@
+package app.conversation.command;
+
+import com.evdedex.infra.database.f_2;
+import com.evdedex.infra.errors.a;
+import com.evdedex.infra.e0.c;
+import com.evdedex.infra.i0.d.n;
+import com.evdedex.infra.utils.a0;
+import com.evdedex.infra.utils.m0;
+import com.evdedex.infra.utils.p;
+
+import app.conversation.data.history.ContentType;
+import app.sdk.api.data.state.ConversationState;
+import app.sdk.api.data.state.DialogState;
+import app.messaging.MessagingController;
+import app.messaging.MessagingManager;
+import app.conversation.ChatMessage;
+import app.conversation.Conversation;
+import app.conversation.ConversationData;
+import app.conversation.Dialog;
+import app.sdk.messaging.conversation.MessagingChatMessage;
+import app.sdk.messaging.network.flow.FlowInfo;
+import app.sdk.messaging.network.flow.FlowMessageCommand;
+import app.sdk.messaging.network.socket.request.NewConversationRequest;
+import app.conversation.request.SendFileRequest;
+import app.conversation.request.SendMessageRequest;
+
+/**
+ * Base for file messages. Inserts a chat row plus a linked file row, then sends or fails it by the
+ * active dialog's state. Subclasses pick the message type.
+ */
+public abstract class SendFileCommand extends SendMessageCommand {
+
+    private final String mimeType;
+    private String thumbnailPath;
+    private String localPath;
+    /**
+     * Stays -1 until onMessageInserted stores the inserted row. failMessage skips its row update
+     * while it is still -1.
+     */
+    protected long rowId = -1;
+    private String fileType;
+    private String fileName;
+    protected String contentUrl;
+    protected String dataUrl;
+    private final String contentType;
+    private boolean customFlow;
+    private FlowInfo flowInfo;
+    protected FileCommandListener listener;
+
+    public SendFileCommand(MessagingController controller, String brandId, String conversationId, String sourcePath, String thumbnailPath, String filePath,
+                           String s3Url, a0 message) {
+        super(controller, brandId, conversationId, message);
+        // Constructor names don't match the fields. sourcePath becomes mimeType, filePath becomes
+        // localPath and s3Url becomes contentType. contentUrl comes from message.c().
+        this.mimeType = sourcePath;
+        this.thumbnailPath = thumbnailPath;
+        this.localPath = filePath;
+        this.message = message;
+        this.contentUrl = message.c();
+        this.contentType = s3Url;
+    }
+
+    @Override
+    protected SendMessageRequest createMessage(MessagingController controller, String brandId, String conversationId, String eventId, String consumerId, String visitorName) {
+        SendFileRequest sendFileRequest = new SendFileRequest(controller, brandId, conversationId, eventId, consumerId, visitorName);
+        // fileName, fileType and dataUrl stay null until setFileInfo runs, so call it before this
+        // request is built.
+        sendFileRequest.setFileContent(contentUrl, fileName, fileType, dataUrl);
+        return sendFileRequest;
+    }
+
+    protected abstract MessagingChatMessage.MessageType getContentType(a0 message);
+
+    @Override
+    protected MessagingChatMessage buildChatMessage(String dialogId, a0 message)
+    {
+        // Starts QUEUED and takes the eventId that addMessageToDbAndSend sets just before calling
+        // this.
+        return new MessagingChatMessage(session.getInvitationFormUrl(this.conversationId),
+                message.a(),
+                System.currentTimeMillis(),
+                dialogId,
+                super.eventId,
+                getContentType(message),
+                MessagingChatMessage.MessageState.QUEUED,
+                p.NONE);
+    }
+
+    @Override
+    public void execute() {
+
+        c.e.k("SendFileCommand", "Sending file message. creating new conversation if there is no open one.");
+        consumerId = session.formManager.getConsumerId(conversationId);
+        Dialog dialog = session.dialogStore.getActiveDialog();
+        consumerId = session.formManager.getConsumerId(conversationId);
+
+        // With no active dialog, the message is saved under TEMP_DIALOG and a new conversation is
+        // created and published.
+        if (dialog == null) {
+            c.e.d("SendFileCommand", a.ERR_000000AF, "SHOULD NEVER HAPPEN!!");
+            addMessageToDbAndSend("TEMP_DIALOG", message);
+            publishConversation(createAndSaveConversation());
+        } else {
+            c.e.k("SendFileCommand", "checking current dialog, state - " + dialog.getState());
+
+            // States other than CLOSE, OPEN, PENDING and QUEUED leave the message state untouched.
+            switch (dialog.getState()) {
+                case CLOSE:
+                    c.e.k("SendFileCommand", "Dialog is closed. Fail the file message");
+                    markFailed();
+                    break;
+
+                case OPEN:
+                case PENDING:
+                    c.e.k("SendFileCommand", "Dialog is open/pending. Sending message");
+                    markPending();
+                    break;
+
+                case QUEUED:
+                    c.e.k("SendFileCommand", "Dialog is queued and waiting to be created...");
+                    markPending();
+                    // Only a QUEUED dialog asks for the conversation to be created, using the
+                    // dialog's own IDs and start time.
+                    createConversation(dialog.getConversationId(), dialog.getDialogId(), dialog.getStartTimestamp());
+                    break;
+            }
+        }
+
+        // Runs after every branch, including the failed CLOSE case.
+        sendMessageIfDialogOpen();
+    }
+
+    @Override
+    protected void publishSentMessage(String eventId, SendMessageRequest request) {
+        // When customFlow is set, the flowInfo from setCustomFlow is used and the normal publish
+        // path is skipped.
+        if (customFlow)
+            new FlowMessageCommand(flowInfo, request).execute();
+        else
+            super.publishSentMessage(eventId, request);
+    }
+
+    public void addMessageToDB() {
+        // Exceptions are logged and swallowed, so neither the caller nor the listener gets a
+        // failure signal.
+        try {
+            c.e.b("SendFileCommand", "addMessageToDB");
+            String dialogId = resolveDialogId();
+            c.e.b("SendFileCommand", "addMessageToDB File! - dialogId = " + dialogId);
+            addMessageToDbAndSend(dialogId, this.message);
+        } catch (Exception ex) {
+            c.e.e("SendFileCommand", a.ERR_000000AA, "Exception while adding message to database or sending it.", ex);
+        }
+    }
+
+    public void failMessage() {
+        c.e.q("SendFileCommand", "failMessage: upload file failed");
+
+        if (this.rowId != -1L) {
+            c.e.b("SendFileCommand", "failMessage: setting message (rowId: " + this.rowId + ") to error");
+            session.dataStore.updateMessageState(rowId, MessagingChatMessage.MessageState.ERROR);
+        }
+
+        Conversation conversation = session.conversationStore.getConversation(this.conversationId);
+
+        // A queued conversation and dialog are closed under the TEMP_CONVERSATION id, with
+        // targetId carrying the real conversationId.
+        if (conversation != null && conversation.getState() == ConversationState.QUEUED) {
+            c.e.b("SendFileCommand", "failMessage: conversation " + conversation.getConversationId() + " is queued. Close it");
+            ConversationData conversationData = new ConversationData();
+            conversationData.conversationId = "TEMP_CONVERSATION";
+            conversationData.brandId = brandId;
+            conversationData.targetId = conversationId;
+            session.conversationStore.closeConversation(conversationData, false).a();
+        }
+
+        Dialog dialog = session.dialogStore.getActiveDialog();
+        if (dialog != null && dialog.getState() == DialogState.QUEUED) {
+            ConversationData conversationData = new ConversationData();
+            conversationData.conversationId = "TEMP_CONVERSATION";
+            conversationData.brandId = brandId;
+            conversationData.targetId = conversationId;
+            session.dialogStore.closeDialog(conversationData, dialog, false).a();
+        }
+    }
+
+    // Returns the current dialog ID, or the temporary one when a new dialog has to be created.
+    private String resolveDialogId() {
+        String dialogId = "TEMP_DIALOG";
+        Dialog dialog = session.dialogStore.getActiveDialog();
+        this.consumerId = session.formManager.getConsumerId(this.conversationId);
+        // A missing dialog only stamps conversation and dialog times. A closed one creates and
+        // publishes a new conversation. Both cases return TEMP_DIALOG.
+        if (dialog == null) {
+            c.e.k("SendFileCommand", "updateMessageWithCurrentDialog: creating new temp dialog and conversation, there is no open one.");
+            createTempDialog();
+        } else {
+            switch (dialog.getState()) {
+                case CLOSE:
+                    c.e.k("SendFileCommand", "updateMessageWithCurrentDialog: creating new temp dialog and conversation, they are closed.");
+                    Conversation conversation = createAndSaveConversation();
+                    publishConversation(conversation);
+                    break;
+
+                default:
+                    dialogId = dialog.getDialogId();
+                    c.e.k("SendFileCommand", "updateMessageWithCurrentDialog: getting current dialog ID: " + dialogId + ", state: " + dialog.getState());
+                    break;
+            }
+        }
+        return dialogId;
+    }
+
+    private void saveConversationTime(long creationDate) {
+        session.conversationStore.setConversationTime(conversationId, brandId, creationDate);
+    }
+
+    private void createTempDialog() {
+        // One timestamp for both records keeps the conversation and dialog times equal.
+        long creationDate = com.evdedex.infra.i0.d.f_2.b();
+        saveConversationTime(creationDate);
+        updateDialogTime(creationDate);
+    }
+
+    private void updateDialogTime(long creationDate) {
+        session.dialogStore.setDialogTime(conversationId, brandId, creationDate);
+    }
+
+    private void createConversation(String oldConversationId, String oldDialogId, long creationDate) {
+        c.e.k("SendFileCommand", "Sending request to create new conversation. conversation id = " + oldConversationId);
+
+        NewConversationRequest request = createTemporaryDialog(oldConversationId, oldDialogId, creationDate);
+
+        // Both records become PENDING before the request is sent. execute requests creation only
+        // for a QUEUED dialog.
+        session.conversationStore.updateConversationState(conversationId, oldConversationId, ConversationState.PENDING);
+        session.dialogStore.updateDialogState(oldDialogId, DialogState.PENDING);
+
+        n.c().i(request);
+    }
+
+    public void updateMessageDialogId() {
+        c.e.k("SendFileCommand", "update Message dialog ID");
+        String dialogId = resolveDialogId();
+
+        c.e.k("SendFileCommand", "update Message dialog ID - updating file message: " + rowId + " with new dialog id = " + dialogId);
+        // Needs rowId from a completed insert. listener.onComplete fires only after this update's
+        // callback.
+        f_2 command = session.dataStore.setMessageDialogId(rowId, dialogId);
+        command.g((f_2.a<Void>) (result -> onDialogUpdated(result)));
+        command.a();
+    }
+
+    public void setFileInfo(String dataUrl, String url, String filePath) {
+        // Parameter names don't match their use. dataUrl is stored as fileName, url as fileType,
+        // and filePath is the base64 payload. E.g. mimeType "image/png" and filePath "QUJD" give
+        // "data:image/png;base64,QUJD".
+        this.fileName = dataUrl;
+        this.fileType = url;
+        this.dataUrl = "data:" + mimeType + ";base64," + filePath;
+    }
+
+    @Override
+    protected void addMessageToDbAndSend(String dialogId, a0 message) {
+        // A fresh eventId per call. buildChatMessage reads it, so it must be set first.
+        eventId = m0.a();
+        c.e.b("SendFileCommand", "addMessageToDBAndSend, createNewChatMessage, ContentType: " + mimeType);
+        // insert chat message to db
+        MessagingChatMessage chatMessage = buildChatMessage(dialogId, message);
+        chatMessage.setContentType(mimeType);
+
+        // Row creation continues in onMessageInserted. This override doesn't call the superclass
+        // version.
+        f_2 command = session.dataStore.addMessage(chatMessage, true);
+        final a0 finalMessage = message;
+        command.g((f_2.a<Long>) insertedRowId -> onMessageInserted(insertedRowId));
+        command.a();
+
+        if (this.message.d()) {
+
+            // Masked messages also get a system message right after the consumer's message.
+            MessagingChatMessage chatMessage2 = new MessagingChatMessage(chatMessage.getOriginatorId(), finalMessage.b(), chatMessage.getTimeStamp() + 1, chatMessage.getDialogId(), m0.a(),
+                    MessagingChatMessage.MessageType.SYSTEM_MASKED, MessagingChatMessage.MessageState.RECEIVED, -3, ContentType.text_plain.getMimeType(), p.NONE);
+
+            f_2 command2 = session.dataStore.addMessage(chatMessage2, true);
+            command2.a();
+        }
+    }
+
+    private void onMessageInserted(Long insertedRowId) {
+        // -1 marks an update of an existing row. rowId then keeps its earlier value, and no file
+        // row or progress is produced.
+        if (insertedRowId == -1L) {
+            // Message was updated and not inserted
+            c.e.b("SendFileCommand", "onResult: message was updated on DB (and not inserted). No need to add the file to DB");
+            return;
+        }
+
+        c.e.b("SendFileCommand", "addMessageToDBAndSend,  MessagingChatMessage was added. row id: " + insertedRowId + ". Adding fileMessage to db.");
+
+        // insert FileMessage to db
+        ChatMessage fileMessage = new ChatMessage(this.thumbnailPath, this.contentType,
+                this.localPath, null, insertedRowId);
+
+        long fileId = (long) MessagingManager.getInstance().getSdk().stateManager.addFileMessage(insertedRowId, fileMessage).b();
+        // rowId is set only after the file row exists, so failMessage and markFailed target this
+        // row from here on.
+        this.rowId = insertedRowId;
+
+        c.e.b("SendFileCommand", "addMessageToDBAndSend, fileMessage was added to db. Thumbnail path: " + this.thumbnailPath + ", local file path: " + this.localPath);
+
+        // Links the chat row to its file row before the listener sees both IDs.
+        session.dataStore.setMessageFileId(insertedRowId, fileId).b();
+
+        if (listener != null) {
+            listener.onProgress(rowId, fileId);
+        }
+    }
+
+    private void onDialogUpdated(Void result) {
+        c.e.k("SendFileCommand", "Finished updating file message ( dialog ID and new time ) ");
+        if (listener != null) listener.onComplete();
+    }
+
+    private void markFailed() {
+        c.e.k("SendFileCommand", "Changing message state to Error.");
+        session.dataStore.updateMessageState(rowId, MessagingChatMessage.MessageState.ERROR);
+    }
+
+    private void markPending() {
+        c.e.k("SendFileCommand", "Changing message state to pending.. waiting to be send...");
+        session.dataStore.updateMessageState(rowId, MessagingChatMessage.MessageState.PENDING);
+    }
+
+    public void setListener(FileCommandListener listener) {
+        this.listener = listener;
+    }
+
+    public void setCustomFlow(boolean customFlow, FlowInfo flowInfo) {
+        this.customFlow = customFlow;
+        this.flowInfo = flowInfo;
+    }
+
+    public interface FileCommandListener {
+        void onProgress(long rowId, long fileId);
+
+        void onComplete();
+    }
+}

@@ -1,0 +1,46 @@
+package app.conversation.command;
+
+import app.messaging.MessagingController;
+import app.conversation.InvitationState;
+import app.sdk.messaging.conversation.MessagingChatMessage;
+import app.conversation.request.SendFormSubmissionMessageRequest;
+import com.evdedex.infra.utils.a0;
+import com.evdedex.infra.utils.p;
+
+public class SendFormCommand extends SendMessageCommand {
+
+    private String formName;
+    private String formId;
+
+    public SendFormCommand(InvitationState invitationState, a0 message, MessagingController controller) {
+        // Both brandId and conversationId come from invitationState.getConversationId(). They are
+        // passed to super and assigned again below.
+        super(controller, invitationState.getConversationId(), invitationState.getConversationId(), message);
+        this.brandId = invitationState.getConversationId();
+        this.conversationId = invitationState.getConversationId();
+        this.message = message;
+        formName = invitationState.getFormName();
+        formId = invitationState.getFormId();
+    }
+
+    @Override
+    protected MessagingChatMessage buildChatMessage(String dialogId, a0 message)
+    {
+        // Originator is the inherited consumerId. The message starts PENDING, whereas file
+        // messages start QUEUED.
+        return new MessagingChatMessage(this.consumerId,
+                message.a(),
+                System.currentTimeMillis(),
+                dialogId,
+                super.eventId,
+                MessagingChatMessage.MessageType.CONSUMER_FORM,
+                MessagingChatMessage.MessageState.PENDING,
+                p.NONE);
+    }
+
+    @Override
+    protected SendFormSubmissionMessageRequest createMessage(MessagingController controller, String brandId, String conversationId, String eventId, String consumerId, String visitorName) {
+        // formId and formName from the invitation travel with the submission request.
+        return new SendFormSubmissionMessageRequest(controller, brandId, conversationId, eventId, consumerId, visitorName, this.formId, this.formName);
+    }
+}

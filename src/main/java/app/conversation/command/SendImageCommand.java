@@ -1,0 +1,25 @@
+package app.conversation.command;
+
+import app.messaging.MessagingController;
+import app.sdk.messaging.conversation.MessagingChatMessage;
+import com.evdedex.infra.utils.a0;
+
+/**
+ * Image variant of SendFileCommand. Only the message type differs.
+ */
+public class SendImageCommand extends SendFileCommand
+{
+
+    public SendImageCommand(MessagingController controller, String brandId, String conversationId, String sourcePath, String thumbnailPath, String filePath, String s3Url, a0 message)
+    {
+        super(controller, brandId, conversationId, sourcePath, thumbnailPath, filePath, s3Url, message);
+    }
+
+    @Override
+    protected MessagingChatMessage.MessageType getContentType(a0 message)
+    {
+        // When message.d() is true the type is CONSUMER_IMAGE_MASKED, and addMessageToDbAndSend
+        // adds a SYSTEM_MASKED row too.
+        return message.d() ? MessagingChatMessage.MessageType.CONSUMER_IMAGE_MASKED : MessagingChatMessage.MessageType.CONSUMER_IMAGE;
+    }
+}

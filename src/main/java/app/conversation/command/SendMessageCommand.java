@@ -1,0 +1,269 @@
+package app.conversation.command;
+
+import com.evdedex.infra.database.f_2;
+import com.evdedex.infra.b;
+import com.evdedex.infra.errors.a;
+import com.evdedex.infra.e0.c;
+import com.evdedex.infra.utils.m0;
+import com.evdedex.infra.utils.x;
+
+import app.sdk.api.model.states.ConversationState;
+import app.sdk.api.model.states.DialogState;
+import app.conversation.data.history.ContentType;
+import app.conversation.data.history.JsonArrayHolder;
+import app.sdk.api.requests.ConversationEvent;
+import app.messaging.MessagingController;
+import app.sdk.messaging.model.ChatMessage;
+import app.conversation.Conversation;
+import app.conversation.Dialog;
+import app.sdk.messaging.network.socket.requests.CreateConversationRequest;
+import app.conversation.request.SendMessageRequest;
+import app.sdk.messaging.network.tracking.ActionType;
+
+/**
+ * Stores a consumer message and publishes it. A new conversation is created first when none is
+ * open or the active dialog is CLOSE. consumerId is set in execute and eventId in
+ * addMessageToDbAndSend, and the builders below rely on that order.
+ */
+public class SendMessageCommand implements b {
+    private static final String TAG = "SendMessageCommand";
+
+    protected final MessagingController session;
+    protected com.evdedex.infra.utils.a0 message;
+    protected String conversationId;
+    protected String consumerId;
+    protected String eventId;
+    protected String brandId;
+    protected JsonArrayHolder metadata;
+
+    public SendMessageCommand(MessagingController session, String conversationId, String brandId, com.evdedex.infra.utils.a0
+            chatMessage) {
+        this.session = session;
+        this.brandId = brandId;
+        this.conversationId = conversationId;
+        this.message = chatMessage;
+    }
+
+    public SendMessageCommand(MessagingController session, String conversationId, String brandId, com.evdedex.infra.utils.a0
+            chatMessage, JsonArrayHolder metadata) {
+        this(session, conversationId, brandId, chatMessage);
+        // metadata stays null with the other constructor. It is null-checked before storing and
+        // passed through as is to the send request.
+        this.metadata = metadata;
+    }
+
+    private CreateConversationRequest createTempConversation() {
+        // This dialog id must stay equal to the one used in sendOnNewConversation, because the
+        // message is stored under that id.
+        String dummyConversationId = "TEMP_CONVERSATION";
+        String dummyDialogId = "TEMP_DIALOG";
+        return createTemporaryDialog(dummyConversationId, dummyDialogId, null);
+    }
+
+    private void onMessageAdded(ChatMessage messageDB, Long row) {
+        c.e.k(TAG, "Send message, time: " + messageDB.getTimestamp());
+        // Sending waits for the insert callback, so the stored row exists before the request is
+        // published or queued.
+        sendMessageIfDialogOpen();
+    }
+
+    private void sendOnNewConversation() {
+        // The pending conversation and dialog are created and published before the message is
+        // stored. The dialog check after the insert therefore runs with them already in place.
+        ConversationEvent event = createAndSaveConversation();
+        publishConversation(event);
+        // Must match the dialog id given in createTempConversation.
+        String dummyDialogId = "TEMP_DIALOG";
+        addMessageToDbAndSend(dummyDialogId, message);
+        c.e.b(TAG,"sendOnNewConversation: " + c.e.m(message));
+    }
+
+    protected void addMessageToDbAndSend(String dialogId, com.evdedex.infra.utils.a0 message) {
+        // eventId must be set before buildChatMessage, which stores it on the row. It is reused
+        // later as the message sequence of the send request.
+        eventId = m0.a();
+        c.e.k(TAG, "addMessageToDBAndSend: mEventId = " + eventId + " dialog ID = " + dialogId);
+        ChatMessage dbMessage = buildChatMessage(dialogId, message);
+
+        // Metadata is optional; without an array the row keeps none.
+        if (metadata != null && metadata.getArray() != null) {
+            dbMessage.setMetadata(metadata.getArray().toString());
+        }
+
+        f_2 command = session.dataStore.addMessage(dbMessage, true);
+        command.g((f_2.a<Long>) rowId -> onMessageAdded(dbMessage, rowId));
+        command.a();
+
+        // When message.d() is true, a second SYSTEM_MASKED row with text from message.b() is
+        // stored. It is only written to the store and never sent as a request here.
+        if(this.message.d()) {
+            String systemMessageEventId = m0.a();
+            ChatMessage systemMessageDB = new ChatMessage(
+                    dbMessage.getOriginatorId(),
+                    message.b(),
+                    dbMessage.getTimestamp() + 1, // the system message is placed right after the original message
+                    dbMessage.getDialogId(),
+                    systemMessageEventId,
+                    ChatMessage.MessageType.SYSTEM_MASKED,
+                    ChatMessage.MessageState.RECEIVED,
+                    -3,
+                    ContentType.text_plain.getMimeType(),
+                    com.evdedex.infra.utils.p.NONE);
+            session.dataStore
+                    .addMessage(systemMessageDB, true)
+                    .a();
+        }
+    }
+
+    /**
+     * The text comes from message.c(), not from the stored row. metadata may be null when the
+     * four-argument constructor was used.
+     */
+    protected SendMessageRequest createMessage(MessagingController session, String messageSequence, String conversationId, String brandId, String dialogId, String consumerId) {
+        SendMessageRequest request = new SendMessageRequest(session, messageSequence, conversationId, brandId, dialogId, consumerId);
+        request.setTextContent(message.c());
+        request.setDeliveryStatusInfo(metadata);
+        return request;
+    }
+
+    /**
+     * message.d() selects the masked variants and x.b(message.a()) selects the URL variants.
+     * consumerId and eventId must already be set, and the row always starts PENDING.
+     */
+    protected ChatMessage buildChatMessage(String dialogId, com.evdedex.infra.utils.a0 message) {
+        ChatMessage.MessageType messageType;
+        if (message.d()) { // Masked message
+            if (x.b(message.a())) { // URL message
+                messageType = ChatMessage.MessageType.CONSUMER_URL_MASKED;
+            } else { // Generally masked message
+                messageType = ChatMessage.MessageType.CONSUMER_MASKED;
+            }
+        } else { // Regular message
+            if (x.b(message.a())) {         // URL message
+                messageType = ChatMessage.MessageType.CONSUMER_URL;
+            } else {                        // Generally regular message
+                messageType = ChatMessage.MessageType.CONSUMER;
+            }
+        }
+
+        return new ChatMessage(consumerId,
+                message.a(),
+                System.currentTimeMillis(),
+                dialogId,
+                eventId,
+                messageType,
+                ChatMessage.MessageState.PENDING,
+                com.evdedex.infra.utils.p.NONE);
+    }
+
+    @Override
+    public void execute() {
+        Dialog dialog = session.dialogStore.getActiveDialog();
+        Conversation conversation = session.conversationStore.getByTargetId(conversationId);
+        boolean isConversationOpen = conversation != null && conversation.getState() == ConversationState.OPEN;
+
+        // consumerId is read on every path because buildChatMessage needs it.
+        consumerId = session.formManager.getConsumerId(conversationId);
+        if (isConversationOpen) {
+            // An open conversation without an active dialog is resolved first. A new conversation
+            // is then started whether resolving succeeds or fails.
+            if (dialog == null) {
+                String errorMsg = "'Zombie Conversation' state occurred (One conversation is open without open dialogs) " +
+                        "while the consumer is trying to send a message! Closing this conversation" +
+                        " and open a new one....";
+                c.e.q(TAG, errorMsg);
+                ResolveConversationCommand resolveConversationCommand = new ResolveConversationCommand(session.conversationStore,
+                        conversationId,
+                        session.brandManager.getConnectionUrl(brandId));
+
+                resolveConversationCommand.setResultCallback(new com.evdedex.infra.f_2<String, Throwable>() {
+                    @Override
+                    public void b(Throwable error) {
+                        c.e.e(TAG, a.ERR_000000A7, "Failed to resolve conversation before creating a new one, continuing with creating anyway", error);
+                        sendOnNewConversation();
+                    }
+
+                    @Override
+                    public void a(String entityId) {
+                        sendOnNewConversation();
+                    }
+                });
+                resolveConversationCommand.execute();
+                return;
+            }
+
+            c.e.b(TAG, "Send message - dialog = " + dialog.getDialogId() +", " + dialog.getState());
+            // OPEN, QUEUED and PENDING dialogs take the message directly, and only CLOSE starts a
+            // new conversation. Any other state stores and sends nothing.
+            switch (dialog.getState()) {
+                case OPEN:
+                case QUEUED:
+                case PENDING:
+                    addMessageToDbAndSend(dialog.getDialogId(), message);
+                    break;
+                case CLOSE:
+                    sendOnNewConversation();
+                    break;
+            }
+        } else {
+            sendOnNewConversation();
+        }
+    }
+
+    protected CreateConversationRequest createTemporaryDialog(String tempConversationId, String tempDialogId, Long time) {
+        CreateConversationRequest createConversationRequest = new CreateConversationRequest(session, conversationId, brandId, tempConversationId, tempDialogId);
+        // A null time keeps the request's own timestamp.
+        if (time != null) {
+            createConversationRequest.setTimestamp(time);
+        }
+        session.conversationStore.setEventTimestamp(createConversationRequest.getRequestId());
+        return createConversationRequest;
+    }
+
+    protected ConversationEvent createAndSaveConversation() {
+        CreateConversationRequest request = createTempConversation();
+        // Conversation and dialog are both created pending with the create request's id. The
+        // caller publishes that request afterwards.
+        session.conversationStore.createPending(conversationId, brandId, request.getRequestId());
+        session.dialogStore.createPendingDialog(conversationId, brandId, request.getRequestId());
+        return request;
+    }
+
+    public String getEventId() {
+        return eventId;
+    }
+
+    public void publishConversation(ConversationEvent conversationEvent) {
+        com.evdedex.infra.i0.d.n.c().i(conversationEvent);
+    }
+
+    protected void publishSentMessage(String dialogId, SendMessageRequest editMessageRequest) {
+        com.evdedex.infra.i0.d.n.c().i(editMessageRequest);
+        session.dataStore.requestTracker.track(ActionType.PUBLISH, (int)editMessageRequest.getRequestId(), brandId, dialogId, eventId);
+    }
+
+    /**
+     * Only OPEN dialogs publish at once; a PENDING dialog holds the request in its pending list.
+     * In any other state, or without an active dialog, the row stays PENDING in the store and only
+     * an error is logged.
+     */
+    protected void sendMessageIfDialogOpen() {
+        Dialog dialog = session.dialogStore.getActiveDialog();
+        if (dialog != null) {
+
+            c.e.b(TAG,"sendMessageIfDialogIsOpen: " + dialog.getState());
+
+            if (dialog.getState() == DialogState.OPEN) {
+                SendMessageRequest messageRequest = createMessage(session, eventId, conversationId, brandId, dialog.getDialogId(), dialog.getConversationId());
+                publishSentMessage(dialog.getDialogId(), messageRequest);
+            } else if (dialog.getState() == DialogState.PENDING) { // Queue the request on the pending dialog
+                SendMessageRequest messageRequest = createMessage(session, eventId, conversationId, brandId, dialog.getDialogId(), dialog.getConversationId());
+                dialog.getPendingRequests().add(messageRequest);
+            } else {
+                c.e.d(TAG, a.ERR_000000A8,"sendMessageIfDialogIsOpen: unhandled dialog state:" + dialog.getState());
+            }
+        } else {
+            c.e.d(TAG, a.ERR_000000A9, "sendMessageIfDialogIsOpen: Failed to find an active dialog!");
+        }
+    }
+}

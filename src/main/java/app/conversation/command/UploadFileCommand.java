@@ -1,0 +1,32 @@
+package app.conversation.command;
+
+import com.evdedex.infra.b;
+import com.evdedex.infra.i0.d.n;
+
+import app.sdk.messaging.network.socket.request.UploadFileRequest;
+
+public class UploadFileCommand implements b {
+
+    private String dataUrl;
+    private int width;
+    private int height;
+    private String url;
+
+
+    public UploadFileCommand(String url, String dataUrl, int width, int height) {
+        this.url = url;
+        this.dataUrl = dataUrl;
+        this.width = width;
+        this.height = height;
+    }
+
+    /**
+     * Every call builds a new UploadFileRequest from the fields and hands it to n.c().i. Nothing
+     * tracks earlier calls.
+     */
+    @Override
+    public void execute() {
+        UploadFileRequest request = new UploadFileRequest(url, dataUrl, width, height);
+        n.c().i(request);
+    }
+}

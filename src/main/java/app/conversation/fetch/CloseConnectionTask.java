@@ -1,0 +1,93 @@
+package app.conversation.fetch;
+
+import com.evdedex.infra.e0.c;
+import com.evdedex.infra.i0.d.n;
+import com.evdedex.infra.i0.d.o;
+import com.evdedex.infra.i0.d.s.a;
+
+import app.messaging.ConnectionError;
+import app.messaging.ConnectionStep;
+import app.messaging.accounts.AccountsController;
+import app.messaging.model.ConnectionStepTracker;
+
+/**
+ * Closes the brand's socket if it is in use, and succeeds immediately if it isn't.
+ */
+public class CloseConnectionTask extends SdkTask {
+
+    private static final String TAG = "CloseConnectionTask";
+
+    private AccountsController accountsController;
+
+    public CloseConnectionTask(final AccountsController accountsController) {
+        this.accountsController = accountsController;
+    }
+
+    @Override
+    public String getTaskName() {
+        return TAG;
+    }
+
+    @Override
+    public void execute() {
+
+        c.e.b(TAG, "Running close socket task...");
+
+        ConnectionStepTracker.closeConnectionStarted();
+
+        final String socketId = accountsController.getSocketUrl(brandId);
+
+        final o state = n.c().e(socketId);
+
+        c.e.k(TAG, "Current socket state: " + state);
+
+        // Only these three states need closing; any other state counts as already closed.
+        switch (state) {
+            case CONNECTING:
+            case CLOSING:
+            case OPEN:
+
+                // closeSocket registers the state callback before the next call runs.
+                closeSocket(socketId);
+
+                n.c().b(socketId);
+
+                break;
+            default:
+                listener.onSuccess();
+        }
+    }
+
+    private void closeSocket(final String socketId) {
+        n.c().h(socketId, new a() {
+
+            @Override
+            public void b(o state) {
+
+                c.e.k(TAG, "new socket state:" + state.name());
+
+                // Only ERROR or CLOSED count as closed. Any other state reported to the callback
+                // fails the step.
+                switch (state) {
+                    case ERROR:
+                    case CLOSED:
+
+                        // Both branches remove this callback before reporting, so each
+                        // registration reports only once.
+                        n.c().j(socketId, this);
+
+                        ConnectionStepTracker.closeConnectionFinished();
+
+                        listener.onSuccess();
+                        break;
+                    default:
+
+                        n.c().j(socketId, this);
+
+                        listener.onFailure(ConnectionStep.CLOSING_SOCKET,
+                                ConnectionError.SOCKET, new Exception("Failed to close socket. Current status: " + state.name()));
+                }
+            }
+        });
+    }
+}

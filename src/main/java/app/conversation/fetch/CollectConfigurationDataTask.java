@@ -1,0 +1,109 @@
+package app.conversation.fetch;
+
+import com.evdedex.infra.e0.c;
+import com.evdedex.infra.consumer.b;
+import com.evdedex.infra.messaging.e_2;
+
+import app.messaging.model.ConnectionStepTracker;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Logs the SDK's configuration values at most once every 30 days and records when it last did so.
+ */
+public class CollectConfigurationDataTask extends SdkTask {
+
+    private static final String TAG = "CollectConfigurationDataTask";
+    /**
+     * The cast to long comes before the multiplication. 30 * 24 * 60 * 60 * 1000 = 2,592,000,000,
+     * which exceeds the int maximum of 2,147,483,647.
+     */
+    private static final long MONTH_IN_MILLISECONDS = (long) 30 * 24 * 60 * 60 * 1000;
+
+    @Override
+    public String getTaskName() {
+        return TAG;
+    }
+
+    private boolean shouldPublishConfiguration() {
+        final long currentTimeInMillis = System.currentTimeMillis();
+        final long lastPublishDate = b.d().f("configuration_data_publish_date_preference_key", "appLevelPreferences", -1L);
+
+        c.e.b(TAG, "Android configuration currentTimeInMillis: " + currentTimeInMillis);
+        c.e.b(TAG, "Android configuration mLastDatePublish: " + lastPublishDate);
+
+        // -1 means nothing has been recorded yet, so the first run always logs.
+        return lastPublishDate == -1 || currentTimeInMillis - lastPublishDate >= MONTH_IN_MILLISECONDS;
+    }
+
+    @Override
+    public void execute() {
+        if (!shouldPublishConfiguration()) {
+            c.e.b(TAG, "Android configuration should not execute");
+            listener.onSuccess();
+            return;
+        }
+        ConnectionStepTracker.configurationDataStarted();
+
+        // Runs on a new thread, so the listener is called from that thread, not the caller's.
+        new Thread(this::publishConfiguration).start();
+    }
+
+    private void publishConfiguration() {
+        final HashMap<Integer, String> configurationForLifeCycle = com.evdedex.infra.y.b.g(com.evdedex.infra.messaging.a.class);
+
+        com.evdedex.infra.y.b.g(com.evdedex.infra.messaging.b.class);
+
+        final HashMap<Integer, String> configurationForEvictionsSettings = com.evdedex.infra.y.b.g(e_2.class);
+
+        final HashMap<Integer, String> configurationForBreathingAnimation = com.evdedex.infra.y.b.g(com.evdedex.infra.messaging.c.class);
+
+        StringBuilder strBoolean = appendConfigurationEntries(configurationForLifeCycle, com.evdedex.infra.y.a.Boolean);
+        StringBuilder strInteger = appendConfigurationEntries(configurationForEvictionsSettings, com.evdedex.infra.y.a.Integer);
+        StringBuilder strDimension = appendConfigurationEntries(configurationForBreathingAnimation, com.evdedex.infra.y.a.Dimension);
+
+        String configuration = "SDKConfiguration: " + strBoolean + strInteger + strDimension;
+        c.e.b(TAG, "Android configuration is: " + configuration);
+
+        ConnectionStepTracker.configurationDataFinished();
+
+        // The date is saved only after the full string is built, so a run that throws earlier will
+        // try again next time.
+        b.d().k("configuration_data_publish_date_preference_key", "appLevelPreferences", System.currentTimeMillis());
+        c.e.b(TAG, "Android configuration setLongValue: " + System.currentTimeMillis());
+
+        listener.onSuccess();
+    }
+
+    /**
+     * Builds one line per entry: " configurationId= <name> value= <value>". The map key is the id
+     * used to read the value.
+     */
+    private StringBuilder appendConfigurationEntries(HashMap<Integer, String> configurations, com.evdedex.infra.y.a valueType) {
+        StringBuilder strBuilder = new StringBuilder();
+
+        for (Map.Entry<Integer, String> entry : configurations.entrySet()) {
+            String configurationValue = entry.getValue();
+            // Stays as "unknown value" if valueType matches none of the cases.
+            String value = "unknown value";
+
+            switch (valueType) {
+                case Integer:
+                    value = String.valueOf(com.evdedex.infra.y.b.d(entry.getKey()));
+                    break;
+                case Dimension:
+                    value = String.valueOf(com.evdedex.infra.y.b.c(entry.getKey()));
+                    break;
+                case Boolean:
+                    value = String.valueOf(com.evdedex.infra.y.b.a(entry.getKey()));
+                    break;
+            }
+
+            strBuilder.append(" ");
+            strBuilder.append("configurationId=").append(" ").append(configurationValue).append(" value=").append(" ").append(value).append("\n");
+        }
+
+        return strBuilder;
+    }
+}

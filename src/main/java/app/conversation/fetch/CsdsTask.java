@@ -1,0 +1,82 @@
+package app.conversation.fetch;
+
+import android.content.Context;
+
+import com.evdedex.infra.e0.c;
+import com.evdedex.infra.f_2;
+import com.evdedex.infra.auth.d_2;
+
+import app.messaging.ConnectionError;
+import app.messaging.ConnectionStep;
+import app.messaging.accounts.AccountsController;
+import app.messaging.model.ConnectionStepTracker;
+
+import java.util.HashMap;
+import java.util.List;
+
+import javax.net.ssl.SSLPeerUnverifiedException;
+
+/**
+ * Fetches the brand's CSDS domains and fails the step whenever they differ from the stored ones.
+ */
+public final class CsdsTask extends SdkTask {
+
+    private static final String TAG = "CsdsTask";
+
+    private String csdsUrl;
+    private final AccountsController accountsController;
+
+    public CsdsTask(final Context context, final AccountsController accountsController, final String brandId) {
+        // Brand ids starting with "qa" or "le" read the first resource, and all others read the
+        // second.
+        this.csdsUrl = brandId.startsWith("qa") || brandId.startsWith("le") ?
+                context.getResources().getString(com.evdedex.infra.messaging.g_2.a) :
+                context.getResources().getString(com.evdedex.infra.messaging.g_2.b);
+        this.accountsController = accountsController;
+    }
+
+    @Override
+    public String getTaskName() {
+        return TAG;
+    }
+
+    @Override
+    public void execute() {
+
+        c.e.b(TAG, "Running CSDS task...");
+
+        ConnectionStepTracker.csdsStarted();
+
+        List<String> certificatePinningKeys = accountsController.getCertificatePinningKeys(brandId);
+        new d_2(csdsUrl, brandId, certificatePinningKeys, new f_2<HashMap<String, String>, Exception>() {
+
+            @Override
+            public void a(HashMap<String, String> model) {
+                // A changed CSDS value fails the task
+                if (accountsController.updateCsdsDomains(brandId, model)) {
+                    c.e.b(TAG, "onSuccess: One of the CSDS values had changed. Return error");
+
+                    ConnectionStepTracker.csdsFinished();
+
+                    TaskListener listener = CsdsTask.this.listener;
+                    listener.onFailure(ConnectionStep.CSDS, ConnectionError.CSDS, new Exception("New CSDS values were set."));
+                } else {
+                    ConnectionStepTracker.csdsFinished();
+
+                    listener.onSuccess();
+                }
+            }
+
+            @Override
+            public void b(Exception error) {
+                // Fetch errors never mark the step finished. Pinning mismatches are reported
+                // separately from other CSDS errors.
+                if (error instanceof SSLPeerUnverifiedException) {
+                    listener.onFailure(ConnectionStep.INVALID_CERTIFICATE, ConnectionError.INVALID_CERTIFICATE, error);
+                } else {
+                    listener.onFailure(ConnectionStep.CSDS, ConnectionError.CSDS, error);
+                }
+            }
+        }).execute();
+    }
+}

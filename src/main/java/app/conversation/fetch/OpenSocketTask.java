@@ -1,0 +1,65 @@
+package app.conversation.fetch;
+
+import com.evdedex.infra.e0.c;
+import com.evdedex.infra.message.g_2;
+import com.evdedex.infra.i0.d.n;
+
+import app.sdk.messaging.connection.BrandRepository;
+import app.sdk.messaging.connection.ClientPropertiesEncoder;
+import app.sdk.messaging.connection.SubscriptionStore;
+import app.sdk.messaging.conversation.TaskTimer;
+
+import java.util.List;
+
+/**
+ * Opens the messaging socket for the brand. It relies on shouldRetry() returning true so the task
+ * is retried.
+ */
+public class OpenSocketTask extends SdkTask {
+
+    private static final String TAG = "OpenSocketTask";
+
+    private final BrandRepository repository;
+    private final SubscriptionStore subscriptionStore;
+
+    public OpenSocketTask(BrandRepository repository, SubscriptionStore subscriptionStore) {
+        this.repository = repository;
+        this.subscriptionStore = subscriptionStore;
+    }
+
+    @Override
+    public String getTaskName() {
+        return TAG;
+    }
+
+    @Override
+    public boolean shouldRetry() {
+        return true;
+    }
+
+    @Override
+    public void execute() {
+
+        TaskTimer.startOpenSocket();
+
+        String url = repository.getConnectionUrl(brandId);
+        List<String> servers = repository.getServerList(brandId);
+        String jwt = repository.getJwt(brandId);
+        ClientPropertiesEncoder encoder = repository.getEncoder();
+
+        c.e.b(TAG, "Running open socket task. url = " + url);
+
+        // The task's listener is attached to the brand's subscription before the socket is
+        // requested. execute() never calls the listener itself.
+        subscriptionStore.getSubscription(brandId).setListener(listener);
+
+        g_2 params = new g_2(url, 30000, servers);
+        // The header value takes the form "jwt <token>".
+        params.a("Authorization", String.format(("jwt %1$s"), jwt));
+        params.a("Client-Properties", encoder.encode(repository.getClientProperties(brandId)));
+        // Headers carry the jwt, so they are masked in the log
+        c.e.b(TAG, "execute: connectionParams headers: " + c.e.m(params.c()));
+
+        n.c().a(params);
+    }
+}

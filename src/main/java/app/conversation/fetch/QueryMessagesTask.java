@@ -1,0 +1,49 @@
+package app.conversation.fetch;
+
+import com.evdedex.infra.f_2;
+
+import app.conversation.command.DialogCommand;
+import app.messaging.MessagingController;
+import app.messaging.ServerRequestType;
+import app.conversation.Dialog;
+
+import java.util.ArrayList;
+
+/**
+ * Re-queries messages for a single dialog, reporting the result to the optional callback.
+ */
+public class QueryMessagesTask extends DialogCommand {
+
+    public QueryMessagesTask(final MessagingController accountsController,
+                             final String brandId,
+                             final String dialogId,
+                             final String conversationId,
+                             final boolean isPersistent) {
+        super(accountsController, brandId, dialogId, conversationId, isPersistent);
+    }
+
+    @Override
+    public void execute() {
+        // The callback is null-checked in both branches, so the query may run without one.
+        messagingController.dialogs.queryMessages(dialogId, new ArrayList<>(), true, isPersistent,
+                new f_2<Dialog, Exception>() {
+
+                    @Override
+                    public void b(Exception error) {
+                        if (callback != null) {
+                            // The original error is not forwarded; callers always receive the same
+                            // fixed message.
+                            callback.onFailure(ServerRequestType.QUERY_MESSAGES,
+                                    new Exception("unexpected QueryMessages"));
+                        }
+                    }
+
+                    @Override
+                    public void a(Dialog model) {
+                        if (callback != null) {
+                            callback.onSuccess();
+                        }
+                    }
+                });
+    }
+}

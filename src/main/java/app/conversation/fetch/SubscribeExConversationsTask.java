@@ -1,0 +1,68 @@
+package app.conversation.fetch;
+
+import android.text.TextUtils;
+
+import com.evdedex.infra.e0.c;
+import com.evdedex.infra.i0.d.k_2;
+import com.evdedex.infra.i0.d.n;
+
+import app.api.model.response.SubscribeExConversationsResponse;
+import app.messaging.MessagingController;
+import app.messaging.ServerRequestType;
+import app.conversation.request.SubscribeExConversationsRequest;
+
+/**
+ * Subscribes to existing conversations over the brand's socket, but only when an invitation form
+ * URL is configured.
+ */
+public class SubscribeExConversationsTask extends SimpleTask {
+
+    private static final String TAG = "SubscribeExConversationsTask";
+
+    protected final MessagingController accountsController;
+
+    public SubscribeExConversationsTask(final MessagingController accountsController) {
+
+        this.accountsController = accountsController;
+    }
+
+    @Override
+    public void execute() {
+
+        c.e.k(TAG, "Running SubscribeExConversation task...");
+
+        String invitationFormUrl = accountsController.getInvitationFormUrl(brandId);
+
+        // Without an invitation form URL no request is sent.
+        if (!TextUtils.isEmpty(invitationFormUrl)) {
+            long latestVersion = accountsController.connectionHandler.getLatestVersion(brandId);
+            long savedVersion = accountsController.connectionHandler.getSavedVersion(brandId);
+            // A latest version of 0 sends a difference of 0. For example, latest 120 and saved 100
+            // send 20.
+            long diff = latestVersion != 0 ? latestVersion - savedVersion : 0;
+            SubscribeExConversationsRequest request = new SubscribeExConversationsRequest(
+                    accountsController.connectionHandler,
+                    diff,
+                    brandId,
+                    accountsController.accountsController.getSocketUrl(brandId),
+                    invitationFormUrl);
+
+            request.a(new k_2<SubscribeExConversationsResponse>() {
+
+                @Override
+                public void b() {
+                    // Every failure is reported as SUBSCRIBE, with the tag as the only message.
+                    listener.onFailure(ServerRequestType.SUBSCRIBE,
+                            new Exception(TAG));
+                }
+
+                @Override
+                public void a(SubscribeExConversationsResponse model) {
+                    listener.onSuccess();
+                }
+            });
+
+            n.c().i(request);
+        }
+    }
+}

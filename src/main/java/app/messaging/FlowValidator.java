@@ -1,0 +1,13 @@
+package app.messaging;
+
+import com.evdedex.infra.h0.i.b;
+
+/**
+ * Pairs a message-type filter with a check that reports a FlowFailure.
+ */
+public interface FlowValidator
+{
+    boolean isSupported(String msgType);
+
+    FlowFailure validate(String dialogId, String consumerId, b request);
+}

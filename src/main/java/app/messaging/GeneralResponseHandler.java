@@ -1,0 +1,46 @@
+package app.messaging;
+
+import app.conversation.data.notification.ConversationChangeNotification;
+import app.conversation.data.notification.MessagingEventNotification;
+import com.evdedex.infra.errors.a;
+import com.evdedex.infra.e0.c;
+import com.evdedex.infra.i0.d.e_2;
+import com.evdedex.infra.i0.d.g_2;
+
+public class GeneralResponseHandler extends g_2
+{
+    private final MessagingController messaging;
+
+    GeneralResponseHandler(MessagingController messaging)
+    {
+        this.messaging = messaging;
+    }
+
+    /**
+     * Maps a server message type to its notification response. Unknown types are logged as errors
+     * and yield null, which callers must handle.
+     */
+    @Override
+    protected e_2 a(String messageType)
+    {
+        // ExConversationChangeNotification is matched by literal. The event type comes from
+        // MessagingEventNotification's companion, so it follows that class.
+        if ("cqm.ExConversationChangeNotification".equals(messageType))
+        {
+            c.e.b("FLOW_RESPONSES_GeneralMessagingResponseHandler", "Creating general response - ExConversationChangeNotification - for message type :" + messageType);
+            return ConversationChangeNotification.create(this.messaging);
+        }
+
+        else if (messageType.equals(MessagingEventNotification.Companion.getType()))
+        {
+            c.e.b("FLOW_RESPONSES_GeneralMessagingResponseHandler", "Creating general response - MessagingEventNotification - for message type :" + messageType);
+            return MessagingEventNotification.Companion.create(this.messaging);
+        }
+
+        else
+        {
+            c.e.d("FLOW_RESPONSES_GeneralMessagingResponseHandler", a.ERR_000000BC,"Couldn't find general response for message type :" + messageType);
+            return null;
+        }
+    }
+}

@@ -1,0 +1,1127 @@
+package app.messaging;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.webkit.MimeTypeMap;
+import android.widget.Toast;
+
+import com.evdedex.infra.p;
+import com.evdedex.infra.utils.a0;
+import com.evdedex.infra.utils.b0;
+import com.evdedex.infra.utils.u;
+import com.evdedex.infra.w.a;
+import com.evdedex.infra.y.b;
+import com.evdedex.messaging.background.BackgroundActionsService;
+import com.evdedex.messaging.background.n;
+
+import app.conversation.data.history.JsonArrayHolder;
+import app.core.api.model.types.AcceptStatus;
+import app.core.api.model.types.ConversationState;
+import app.core.api.model.types.DialogState;
+import app.core.api.model.types.DialogType;
+import app.core.api.model.types.TtrType;
+import app.core.api.network.response.token.FormResponse;
+import app.conversation.command.ChangeTtrCommand;
+import app.core.messaging.commands.CloseConversationCommand;
+import app.conversation.command.CloseDialogCommand;
+import app.conversation.command.DeliveryStatusUpdateCommand;
+import app.conversation.command.OpenDialogEventCommand;
+import app.core.messaging.commands.SendChatMessageCommand;
+import app.conversation.command.SendFormCommand;
+import app.conversation.command.SendMessageCommand;
+import app.conversation.command.SendMessageWithURLCommand;
+import app.core.messaging.commands.SendSecureFormCommand;
+import app.conversation.command.SendSetUserProfileCommand;
+import app.conversation.command.SendUploadTokenCommand;
+import app.core.messaging.commands.SendUrlMessageCommand;
+import app.conversation.command.UploadFileCommand;
+import app.conversation.fetch.SubscriptionManager;
+import app.core.messaging.commands.tasks.FetchDataCommand;
+import app.core.messaging.commands.tasks.PusherHelper;
+import app.core.messaging.commands.tasks.PusherTasks;
+import app.tasks.pusher.UnregisterPusherCommand;
+import app.core.messaging.managers.BrandManager;
+import app.core.messaging.managers.ConsumerConfig;
+import app.core.messaging.managers.EventHandler;
+import app.core.messaging.managers.SubscriptionStore;
+import app.core.messaging.data.ChatMessage;
+import app.conversation.ConversationStore;
+import app.conversation.ConversationApi;
+import app.core.messaging.data.CsatHelper;
+import app.conversation.Conversation;
+import app.core.messaging.data.DataStore;
+import app.conversation.Dialog;
+import app.conversation.DialogHelper;
+import app.conversation.InvitationState;
+import app.core.messaging.data.Message;
+import app.core.messaging.data.StateManager;
+import app.conversation.UserDetails;
+import app.core.messaging.data.UserProfile;
+import app.conversation.UserRepository;
+
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class MessagingController implements FlowValidator {
+
+    public ThreadSafeMessaging uiEventNotifier;
+    public StateManager stateManager;
+    public BrandManager iBrandsManager;
+    public EventHandler eventManager;
+    public UserRepository formManager;
+    public DialogHelper dialogStore;
+    public SubscriptionStore connectionHandler;
+    public DataStore dataStore;
+    public ConversationStore conversationStore;
+
+    // Notification properties
+    private PendingIntent pendingIntent = null;
+    private Notification.Builder notificationBuilder = null;
+    private Notification.Builder foregroundNotificationBuilder = null;
+
+    /**
+     * Static, so shared by every controller instance; setInForeground and moveToBackground change
+     * it for all.
+     */
+    private static boolean inForeground;
+    private boolean typingEnabled;
+    private boolean serviceEnabled;
+    private boolean visible;
+
+    private ConsumerConfig config;
+    private SubscriptionManager notificationHelper;
+
+    // File service properties
+    private n fileTransferManager;
+    /**
+     * These three values are read from configuration in initComponents and passed to
+     * removeOlderFiles.
+     */
+    private int imageFileType;
+    private int documentFileType;
+    private int voiceFileType;
+
+    private u settingsStore;
+
+    private com.evdedex.infra.c conversationViewParams;
+    private String defaultAgentName;
+    private String defaultConsumerName;
+    private b0 consumerAccount;
+
+    /**
+     * Only the UI notifier is created here. Every other component stays null until initialize runs
+     * from the initializeSdk success callback.
+     */
+    public MessagingController() {
+        this.uiEventNotifier = new ThreadSafeMessaging();
+    }
+
+    // Helpers
+
+    private void initConfig(ConsumerRequest conversationRequest){
+        if (conversationRequest != null){
+            config = new ConsumerConfig(conversationRequest.getTag(), conversationRequest.getAppId());
+        } else if (config == null){
+            config = new ConsumerConfig();
+        }
+    }
+
+    /**
+     * The brand is activated before its credentials are set. Null view params keep the previous
+     * ones, and the subscription store sees the brand only after both steps.
+     */
+    private void initBrand(String brandId,
+                           a authCredentials, com.evdedex.infra.c conversationViewParams){
+        com.evdedex.infra.e0.c.e.b("Messaging", "Init brand " + brandId);
+
+        iBrandsManager.activate(brandId);
+        iBrandsManager.setCredentials(brandId, authCredentials);
+
+        if (conversationViewParams != null) {
+            setConversationViewParams(conversationViewParams);
+        }
+
+        connectionHandler.initBrand(brandId);
+    }
+
+    private void initComponents(Context context){
+        connectionHandler = new SubscriptionStore(this);
+        iBrandsManager = new BrandManager(config);
+        dataStore = new DataStore(this);
+        conversationStore = new ConversationStore(this);
+        dialogStore = new DialogHelper(this);
+        formManager = new UserRepository();
+        stateManager = new StateManager();
+        eventManager = new EventHandler(this);
+        // This flag decides whether uploads, downloads and re-uploads go through
+        // BackgroundActionsService or run in-process through the file transfer manager.
+        serviceEnabled = b.a(com.evdedex.infra.messaging.a.h);
+        fileTransferManager = new n(this, context);
+        typingEnabled = b.a(com.evdedex.infra.messaging.a.c);
+        notificationHelper = new SubscriptionManager();
+        imageFileType = b.d(com.evdedex.infra.messaging.e_2.j);
+        documentFileType = b.d(com.evdedex.infra.messaging.e_2.k);
+        voiceFileType = b.d(com.evdedex.infra.messaging.e_2.i);
+        settingsStore = new u();
+        // inForeground is static, so initializing any controller resets it for all of them.
+        inForeground = false;
+    }
+
+    /**
+     * initConfig must run before initComponents, because the brand manager is built from config.
+     * startUp needs the subscription store those components create.
+     */
+    private void initialize(Context context, final ConsumerRequest request) {
+        com.evdedex.infra.e0.c.e.b("Messaging", "Initializing...");
+
+        initConfig(request);
+        initComponents(context);
+        connectionHandler.startUp();
+        runPostInitTasks();
+    }
+
+    private void clearDataForBrand(String brandId, Integer result){
+        dataStore.clearForms();
+
+        com.evdedex.infra.a0.f_2 command = dialogStore.deleteDialogsForBrand(brandId);
+        // The callback is registered before a() runs the command, so conversations are cleared
+        // only after the dialog deletion has reported.
+        command.g((com.evdedex.infra.a0.f_2.a<Integer>) integer -> clearConversationsForBrand(brandId, integer));
+        command.a();
+    }
+
+    private void refreshConversations(Integer ignored){
+        conversationStore.refreshAll();
+    }
+
+    /**
+     * The in-memory dialogs are cleared before conversations are deleted from the store.
+     */
+    private void clearConversationsForBrand(String brandId, Integer ignored){
+        dialogStore.clearAll();
+
+        com.evdedex.infra.a0.f_2 command = conversationStore.deleteByTarget(brandId);
+        command.g((com.evdedex.infra.a0.f_2.a<Integer>) this::refreshConversations);
+        command.a();
+    }
+
+    /**
+     * This runs from the async message lookup in resendMessage, so msg is null when no stored
+     * message matches the event id. Image, document, voice and form types return from their case
+     * and never reach the shared execute at the end.
+     */
+    private void processResend(final String dialogId, final ChatMessage.Type type,
+                               final String eventId, final long originalMessageTime,
+                               final ChatMessage msg){
+        Dialog dialog = (Dialog) dialogStore.findDialogAsync(dialogId).b();
+
+        if (msg == null){
+            return;
+        }
+        String messageTxt = msg.getText();
+
+        com.evdedex.messaging.background.r.e_2 fileType = null;
+        String brandId = null;
+        String targetId = null;
+        long rowId;
+        SendMessageCommand command;
+        switch (type) {
+
+            case CONSUMER_URL:
+                a0 account = getConsumerAccount(dialog.getBrandId()).c(messageTxt, true);
+                command = new SendUrlMessageCommand(this, eventId, dialog.getTargetId(),
+                        dialog.getBrandId(), account);
+                break;
+
+            case CONSUMER_IMAGE:
+            case CONSUMER_DOCUMENT:
+                // The file type is derived from the extension of the stored MIME type. If no
+                // extension is known for that MIME type, nothing is resent.
+                String fileExtension = MimeTypeMap.getSingleton().getExtensionFromMimeType(msg.getMimeType());
+
+                if (fileExtension != null) {
+                    fileType = com.evdedex.messaging.background.r.e_2.f(fileExtension);
+                    brandId = dialog.getBrandId();
+                    targetId = dialog.getTargetId();
+                    rowId = msg.getRowId();
+                    reUploadPhoto(fileType, brandId, targetId, eventId, messageTxt, originalMessageTime, rowId);
+                }
+
+                return;
+            case CONSUMER_VOICE:
+                fileType = com.evdedex.messaging.background.r.e_2.VOICE;
+                brandId = dialog.getBrandId();
+                targetId = dialog.getTargetId();
+                rowId = msg.getRowId();
+                reUploadPhoto(fileType, brandId, targetId, eventId, messageTxt, originalMessageTime, rowId);
+                return;
+            case CONSUMER_FORM:
+                // Secure forms are resent by the invitation id held in the message JSON, not by a
+                // chat command.
+                resendSecureForm(eventId, messageTxt);
+                return;
+            default:
+                a0 info = getConsumerAccount(dialog.getBrandId()).c(messageTxt, true);
+                if (TextUtils.isEmpty(msg.getMetadata())) {
+                    command = new SendChatMessageCommand(this, eventId, dialog.getTargetId(),
+                            dialog.getBrandId(), info);
+                } else {
+                    try {
+                        JSONArray fields = new JSONArray(msg.getMetadata());
+
+                        command = new SendChatMessageCommand(this, eventId, dialog.getTargetId(),
+                                dialog.getBrandId(), info, new JsonArrayHolder(fields));
+
+                    } catch (JSONException e) {
+                        com.evdedex.infra.e0.c.e.e("Messaging", com.evdedex.infra.b0.a.ERR_0000006D, "Failed to parse JSON", e);
+
+                        // If we can't parse, we want the rest of the message to be sent anyway
+                        command = new SendChatMessageCommand(this, eventId, dialog.getTargetId(),
+                                dialog.getBrandId(), info);
+                    }
+                }
+        }
+        command.execute();
+    }
+
+    private void runPostInitTasks(){
+        com.evdedex.infra.i0.d.n.c().g(new GeneralResponseHandler(this));
+    }
+
+    private void reUploadPhoto(com.evdedex.messaging.background.r.e_2 fileType, String brandId, String targetId, String eventId,
+                               String message, long originalMessageTime, long fileRowId) {
+
+        final Context context = com.evdedex.infra.h_2.instance.h();
+
+        if (!serviceEnabled) {
+            com.evdedex.infra.e0.c.e.b("Messaging", "reSendImageMessage: re-uploading photo without a service");
+            fileTransferManager.W(fileType, brandId,
+                    targetId, message, eventId, originalMessageTime, fileRowId, new n.h_2() {
+                        @Override
+                        public void a() {
+                            com.evdedex.infra.e0.c.e.b("Messaging", "onDoneUpload!");
+                        }
+
+                        @Override
+                        public void b(Throwable e) {
+                            com.evdedex.infra.e0.c.e.c("Messaging", "onFailedUpload! ", e);
+                        }
+                    });
+        } else {
+            com.evdedex.infra.e0.c.e.b("Messaging", "reSendImageMessage: re-uploading photo using a service");
+
+            Intent intent = new Intent(context, BackgroundActionsService.class);
+            // Action type 3 is the re-upload path. This file also uses 1 for upload and 2 for
+            // download, and the extra keys must match the ones the service reads.
+            intent.putExtra("extra_action_type", 3);
+            // The file type travels as its enum ordinal, so the service must map it back with the
+            // same constant order. Reordering the constants of e_2 changes which type the service
+            // sees.
+            intent.putExtra("extra_file_type", fileType.ordinal());
+            intent.putExtra("service_extra_brand_id", brandId);
+            intent.putExtra("service_extra_target_id", targetId);
+            intent.putExtra("service_extra_message", message);
+            intent.putExtra("service_extra_event_id", eventId);
+            intent.putExtra("extra_original_message_time", originalMessageTime);
+            intent.putExtra("service_extra_file_row_id", fileRowId);
+            context.startService(intent);
+        }
+    }
+
+    /**
+     * The message text must be JSON with an invitationId. A missing key makes getString throw, so
+     * the code logs and returns; an empty id is rejected separately.
+     */
+    private void resendSecureForm(String eventId, String messageJson){
+        String invitationId;
+        try {
+            JSONObject jsonResponse = new JSONObject(messageJson);
+            invitationId = jsonResponse.getString("invitationId");
+        } catch (JSONException e) {
+            com.evdedex.infra.e0.c.e.e("Messaging", com.evdedex.infra.b0.a.ERR_00000070, "Failed to parse message JSON while re-sending Secure Form.", e);
+            return;
+        }
+
+        if (TextUtils.isEmpty(invitationId)) {
+            com.evdedex.infra.e0.c.e.d("Messaging", com.evdedex.infra.b0.a.ERR_00000071, "invitationID was null while re-sending Secure Form.");
+            return;
+        }
+
+        submitPciForm(invitationId, eventId);
+    }
+
+    /**
+     * The socket is checked by dialog id and the open conversation by brand id. A closed socket is
+     * reported before a missing conversation, and null means sending may go ahead.
+     */
+    private FlowFailure checkSendAvailability(String brandId, String dialogId){
+        if (!connectionHandler.isSocketOpen(dialogId)){
+            com.evdedex.infra.e0.c.e.b("Messaging", "Socket is not open");
+            return FlowFailure.NO_NETWORK;}
+
+        if (!conversationStore.isOpen(brandId)){
+            com.evdedex.infra.e0.c.e.b("Messaging", "There's no active dialog");
+            return FlowFailure.NOT_ACTIVE;}
+        return null;
+    }
+
+    /**
+     * Re-sends a Secure Form by its invitation ID.
+     *
+     * @param inviteId The invitation ID of the form to be re-sent
+     */
+    private void submitPciForm(String inviteId, String resendEventId) {
+        InvitationState form = dataStore.formStore.findForm(inviteId);
+        if (form == null) {
+            com.evdedex.infra.e0.c.e.d("Messaging", com.evdedex.infra.b0.a.ERR_0000006F, "Failed to re-send form ID " + inviteId + " : form not found in FormsManager.");
+            return;
+        }
+        try {
+            JSONObject jo = new JSONObject();
+            jo.put("submissionId", form.getSubmissionId());
+            jo.put("invitationId", form.getInvitationId());
+
+            dataStore.formStore.setSubmissionId(form.getInvitationId(), form.getSubmissionId());
+
+            a0 info = getConsumerAccount(dialogStore.getDialogById(form.getDialogId()).getBrandId())
+                    .c(jo.toString(), false);
+
+            if (info == null) {
+                form.setStatus(InvitationState.Status.ERROR);
+                // The dialog id is passed in the parameter named brandID, because updatePciState
+                // looks that value up as a dialog id.
+                updatePciState(form.getInvitationId(), form.getDialogId(), ChatMessage.Type.AGENT_FORM, ChatMessage.Status.ERROR);
+                return;
+            }
+
+            // f receives the JSON holding only the two ids; formTitle is added afterwards, so only
+            // e gets the JSON that includes the title. Swapping these lines would give both the
+            // title.
+            info.f(jo.toString());
+            jo.put("formTitle", form.getTitle());
+            info.e(jo.toString());
+
+            (TextUtils.isEmpty(resendEventId) ? new SendFormCommand(form, info, this) :
+                    new SendSecureFormCommand(form, resendEventId, info, this)).execute();
+
+            // No result callback is registered, so the message is marked SUBMITTED as soon as
+            // execute returns, whatever the command's outcome.
+            updatePciState(form.getInvitationId(), form.getDialogId(), ChatMessage.Type.AGENT_FORM, ChatMessage.Status.SUBMITTED);
+        } catch (JSONException e) {
+            com.evdedex.infra.e0.c.e.e("Messaging", com.evdedex.infra.b0.a.ERR_00000072, "JSONException while constructing JSON Object.", e);
+        }
+    }
+
+    /**
+     * A missing or closed dialog gives NOT_ACTIVE. An open post-survey dialog gives
+     * POST_SURVEY_IN_PROGRESS, and null means the dialog accepts messages.
+     */
+    private FlowFailure checkDialogState(Dialog activeDialog){
+        if (activeDialog == null || !activeDialog.isOpen()){
+            return FlowFailure.NOT_ACTIVE;
+        }
+
+        if (activeDialog.getDialogType() == DialogType.POST_SURVEY) {
+            return FlowFailure.POST_SURVEY_IN_PROGRESS;
+        }
+
+        return null;
+    }
+
+    // Exposed methods
+
+    public String getInvitationFormUrl(String formInviteId) {
+        return formManager.getConsumerId(formInviteId);
+    }
+
+    /**
+     * initialize runs only in the success callback and before the caller's own callback. This way
+     * the caller is told of success only once all components exist.
+     */
+    public void initializeSdk(Context context, final ConsumerRequest request, final com.evdedex.infra.l0.c initializationCallback) {
+        com.evdedex.infra.h_2.instance.s(context, request, new com.evdedex.infra.l0.c() {
+            @Override
+            public com.evdedex.infra.x.c a() {
+                return initializationCallback.a();
+            }
+
+            @Override
+            public void b() {
+                MessagingController.this.initialize(context, request);
+                initializationCallback.b();
+            }
+        });
+    }
+
+    /**
+     * brandID is used as a dialog id here. Nothing changes when the form is unknown or the dialog
+     * is missing or closed; otherwise only the form's own event is moved to newState.
+     */
+    public void updatePciState(String invitationID, String brandID, ChatMessage.Type status, ChatMessage.Status newState) {
+        InvitationState form = dataStore.formStore.findForm(invitationID);
+        if (form == null) {
+            com.evdedex.infra.e0.c.e.k("Messaging", "pci update message- form does not exists or closed.");
+            return;
+        }
+        Dialog dialog = dialogStore.getDialogById(brandID);
+        if (dialog == null || dialog.getState() == DialogState.CLOSE) {
+            com.evdedex.infra.e0.c.e.k("Messaging", "pci update message- dialog does not exists or closed.");
+            return;
+        }
+        ArrayList<String> ids = new ArrayList<>();
+        ids.add(form.getEventId());
+
+        com.evdedex.infra.e0.c.e.k("Messaging", "pci update message- with eventID " + form.getEventId() + " to state: " + newState);
+
+        dataStore.updateEventStates(ids, newState);
+    }
+
+    public void setUserCredentials(Context context, String consumerId, String authToken) {
+        com.evdedex.infra.h_2.instance.t(context, consumerId, authToken);
+    }
+
+    /**
+     * conversationViewParams must already be set through initBrand or setConversationViewParams.
+     * The welcome message is sent only for a closed or missing conversation whose CSAT has not
+     * been shown.
+     */
+    public void clearClosedDialog(String brandId){
+        boolean conversationClosed = isConversationClosed(brandId);
+
+        if (conversationClosed && !CsatHelper.isShown(brandId)){
+            com.evdedex.infra.h0.b welcomeMessage = conversationViewParams.g();
+            new ConversationApi(MessagingManager.getInstance().getSdk()).sendWelcomeMessage(brandId, welcomeMessage);
+
+            dataStore.clearSubmitted();
+
+            CsatHelper.save(brandId, welcomeMessage.c(false));
+        }
+    }
+
+    public void loadStrings(Context context){
+        defaultAgentName = context.getString(com.evdedex.infra.u.f);
+        defaultConsumerName = context.getString(com.evdedex.infra.u.e);
+    }
+
+    public boolean isInForeground() {
+        return inForeground;
+    }
+
+    /**
+     * A brand with no stored conversation counts as closed.
+     */
+    public boolean isConversationClosed(String brandId) {
+        Conversation conv = conversationStore.getByTargetId(brandId);
+
+        return conv == null || conv.getState() == ConversationState.CLOSE;
+    }
+
+    /**
+     * A missing dialog counts as closed, and the state is logged either way.
+     */
+    public boolean isDialogClosed(String dialogId){
+        Dialog dialog = dialogStore.getDialogById(dialogId);
+        if (dialog == null || dialog.getState() == DialogState.CLOSE) {
+            com.evdedex.infra.e0.c.e.b("Messaging", "isDialogClosed - dialog (dialogId = " + dialogId + ") does not exists or closed. (dialog = " + ((dialog == null) ? "null" : dialog.getState()) + ")");
+            return true;
+        }
+        return false;
+    }
+
+    public boolean isTypingEnabled() {
+        return typingEnabled;
+    }
+
+    public boolean isSdkReady() {
+        return com.evdedex.infra.h_2.instance.x();
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    /**
+     * The brand is disconnected before any store is cleared. The new consumer id is sent before
+     * the brand's messages are cleared, and the new token is stored only when no value exists for
+     * the brand.
+     */
+    public void clearSession(String brandId, String newConsumerId, String newAuthToken) {
+        connectionHandler.disconnectBrand(brandId);
+
+        dataStore.clearPendingMessages();
+
+        dialogStore.resetDialogs();
+        dialogStore.clearAll();
+
+        conversationStore.clearAllMessages();
+        conversationStore.refreshAll();
+
+        formManager.clearConsumerIds();
+
+        CsatHelper.clear(brandId);
+
+        com.evdedex.infra.g0.b.d().h("KEY_TYPED_TEXT", brandId);
+
+        sendCustomerInfo(brandId, newConsumerId);
+
+        dataStore.clearBrandMessages(brandId);
+
+        com.evdedex.infra.h_2.instance.y();
+
+        formManager.setConsumerIdIfAbsent(brandId, newAuthToken);
+    }
+
+    /**
+     * The dialog id is also used to look up the brand for the TTR command. Null means the NORMAL
+     * TTR change was issued.
+     */
+    public FlowFailure sendMessage(String brandId, String dialogId) {
+        FlowFailure failure = checkSendAvailability(brandId, dialogId);
+        if (failure != null) return failure;
+
+        FlowFailure dialogFailure = checkDialogState(dialogStore.getActiveDialog());
+        if (dialogFailure != null) return dialogFailure;
+
+        new ChangeTtrCommand(conversationStore, brandId, iBrandsManager.getBrand(dialogId), TtrType.NORMAL)
+                .execute();
+
+        return null;
+    }
+
+    @Override
+    public boolean isConnected(String brandId) {
+        return connectionHandler.isSocketConnected(brandId);
+    }
+
+    /**
+     * Same checks as sendMessage, but the TTR is set to URGENT.
+     */
+    public FlowFailure sendUrgentMessage(String brandId, String dialogId) {
+        FlowFailure failure = checkSendAvailability(brandId, dialogId);
+        if (failure != null) return failure;
+
+        FlowFailure dialogFailure = checkDialogState(dialogStore.getActiveDialog());
+        if (dialogFailure != null) return dialogFailure;
+
+        new ChangeTtrCommand(conversationStore, brandId, iBrandsManager.getBrand(dialogId), TtrType.URGENT)
+                .execute();
+
+        return null;
+    }
+
+    @Override
+    public FlowFailure sendMessageWithCallback(String brandId, String dialogId, com.evdedex.infra.h0.i.b callback) {
+        FlowFailure failure = checkSendAvailability(brandId, dialogId);
+        if (failure != null) return failure;
+
+        new OpenDialogEventCommand(dialogStore, iBrandsManager.getBrand(dialogId), callback)
+                .execute();
+
+        return null;
+    }
+
+    /**
+     * Cleanup failures are caught so that pauseBrand at the end always runs. The
+     * acknowledged-conversation cleaner runs only when the brand manager no longer holds the
+     * brand.
+     */
+    public void moveToBackground(String brandId, long droppedTimestamp) {
+        inForeground = false;
+
+        MessagingManager.getInstance().getSdk().getSettingsStore().k().d();
+
+        try {
+            PusherTasks.cancelAll();
+            PusherHelper.reset();
+            com.evdedex.infra.h_2 instance = com.evdedex.infra.h_2.instance;
+            instance.f().m(true);
+            instance.l().l();
+            com.evdedex.infra.j0.d_2.b_3.b(brandId);
+
+            if (!iBrandsManager.hasBrand(brandId)) {
+                dataStore.getAcknowledgedCleaner().a();
+            }
+        } catch (Exception ex) {
+            com.evdedex.infra.e0.c.e.e("Messaging", com.evdedex.infra.b0.a.ERR_0000006C, "moveToBackground: Failed to clear acknowledged conversations", ex);
+        }
+
+        connectionHandler.pauseBrand(brandId, droppedTimestamp);
+    }
+
+    /**
+     * authCredentials must be non-null when the conversation is closed, since its type is read
+     * then. Dialogs are fetched again only for AUTH credentials.
+     */
+    public void moveToForeground(String brandId, a authCredentials, com.evdedex.infra.c conversationViewParams) {
+        com.evdedex.infra.e0.c.e.b("Messaging", "moveToForeground: brandId = " + brandId);
+        inForeground = true;
+
+        initBrand(brandId, authCredentials, conversationViewParams);
+
+        connectionHandler.resumeBrand(brandId);
+
+        if (isConversationClosed(brandId)) {
+            if (authCredentials.d() == com.evdedex.infra.w.b.AUTH) {
+                new ConversationApi(MessagingManager.getInstance().getSdk()).fetchDialogs(brandId);
+            }
+        }
+    }
+
+    /**
+     * Without an application context nothing is posted. When the flag is off, only typing-started
+     * events go through, and a null info posts a null message.
+     */
+    public void updateTypingInfo(UserDetails info, boolean isTyping) {
+        Context context = com.evdedex.infra.h_2.instance.h();
+        if (context == null) {
+            return;
+        }
+
+        if (!b.a(com.evdedex.infra.messaging.a.f) && !isTyping) {
+            return;
+        }
+
+        Message message = null;
+        if (info != null) {
+            message = new Message();
+            message.userName = info.getUserName();
+            message.userEmail = info.getUserEmail();
+            message.userPhone = info.getUserPhone();
+            message.userCompany = info.getUserCompany();
+            message.userAvatar = info.getUserAvatar();
+            message.userLocale = info.getUserLocale();
+        }
+        uiEventNotifier.postMessage(message);
+    }
+
+    public boolean canSendMessage() {
+        Dialog dialog = dialogStore.getActiveDialog();
+        FlowFailure result = checkDialogState(dialog);
+        return result == null;
+    }
+
+    public void unsubscribe(String brandId) {
+        connectionHandler.unsubscribeBrand(brandId);
+    }
+
+    /**
+     * Deletion is chained through callbacks: all data, then forms and dialogs in
+     * clearDataForBrand, then conversations, then a refresh. Each step starts only once the
+     * previous delete reports back.
+     */
+    public void clearAllConversationData(String brandId) {
+        com.evdedex.infra.e0.c.e.b("Messaging", "clearAllConversationData");
+        com.evdedex.infra.a0.f_2 command = dataStore.deleteAllData(brandId);
+        command.g((com.evdedex.infra.a0.f_2.a<Integer>) integer -> clearDataForBrand(brandId, integer));
+        command.a();
+    }
+
+    /**
+     * History is refused while the brand has an open conversation. The three deletions are started
+     * independently without waiting on one another, and the returned true does not mean they have
+     * finished.
+     */
+    public boolean clearHistory(String brandId) {
+        if (conversationStore.isOpen(brandId)) {
+            com.evdedex.infra.e0.c.e.q("Messaging", "clearHistory: There is an open conversation. Cannot clear history");
+            return false;
+        }
+
+        com.evdedex.infra.a0.f_2 messagesCommand = dataStore.deleteHistory(brandId);
+        messagesCommand.g((com.evdedex.infra.a0.f_2.a<Integer>) integer -> com.evdedex.infra.e0.c.e.b("Messaging", "clearHistory: Removed " + integer + " messages"));
+        messagesCommand.a();
+
+        com.evdedex.infra.a0.f_2 dialogsCommand = dialogStore.deleteDialogsHistory(brandId);
+        dialogsCommand.g((com.evdedex.infra.a0.f_2.a<Integer>) integer -> com.evdedex.infra.e0.c.e.b("Messaging", "clearHistory: Removed " + integer + " dialogs"));
+        dialogsCommand.a();
+
+        com.evdedex.infra.a0.f_2 conversationsCommand = conversationStore.deleteClosedByTarget(brandId);
+        conversationsCommand.g((com.evdedex.infra.a0.f_2.a<Integer>) integer -> com.evdedex.infra.e0.c.e.b("Messaging", "clearHistory: Removed " + integer +" conversations"));
+        conversationsCommand.a();
+
+        return true;
+    }
+
+    public void fetchDataFromServer(String brandId, String accountSession, String accountVersion, p type, a creds, com.evdedex.infra.f_2<Void, Exception> callback) {
+        new FetchDataCommand(this, brandId, accountSession, accountVersion, type, creds, callback).execute();
+    }
+
+    public FlowFailure closeDialog(String brandId) {
+        // The brand id is also used as the dialog id for the socket check.
+        FlowFailure failure = checkSendAvailability(brandId, brandId);
+        if (failure != null) return failure;
+
+        Dialog dialog = dialogStore.getActiveDialog();
+        // An open active dialog is closed on its own only while DialogHelper reports dialogs
+        // enabled. In every other case the whole conversation is closed.
+        boolean shouldCloseDialog = dialog != null && dialog.isOpen() && DialogHelper.isEnabled();
+
+        if (shouldCloseDialog){
+            final CloseDialogCommand closeCommand = new CloseDialogCommand(dialogStore, dialog.getDialogId(),
+                    iBrandsManager.getBrand(brandId));
+            closeCommand.setResultCallback(new com.evdedex.infra.f_2<Integer, Exception>() {
+                @Override
+                public void a(Integer data) {
+                    closeCommand.setResultCallback(null);
+                }
+
+                @Override
+                public void b(Exception exception) {
+                    // The failure message is expected to hold the HTTP status as digits. Only a
+                    // 400 escalates to closing the whole conversation; any other failure leaves it
+                    // open. The callback is cleared in both branches.
+                    if (Integer.parseInt(exception.getMessage()) == HttpURLConnection.HTTP_BAD_REQUEST){
+                        com.evdedex.infra.e0.c.e.g("Messaging", com.evdedex.infra.e0.b.DIALOGS, com.evdedex.infra.b0.a.ERR_00000074, "Failed to close dialog due to an error (with code 400), closing the whole conversation.", exception);
+                        new CloseConversationCommand(conversationStore, brandId, iBrandsManager.getBrand(brandId)).execute();
+                    }
+                    closeCommand.setResultCallback(null);
+                }
+            });
+            closeCommand.execute();
+        } else {
+            new CloseConversationCommand(conversationStore, brandId, iBrandsManager.getBrand(brandId)).execute();
+        }
+        return null;
+    }
+
+    /**
+     * One cleanup call per file kind, each with its own configured type value and its own limit
+     * from d_2.
+     */
+    public void removeOlderFiles(String brandId) {
+        com.evdedex.infra.e0.c.e.b("Messaging", "removeMultipleOlderFiles without service");
+        fileTransferManager.Z(brandId, imageFileType, com.evdedex.messaging.background.r.d_2.e());
+        fileTransferManager.Z(brandId, documentFileType, com.evdedex.messaging.background.r.d_2.g());
+        fileTransferManager.Z(brandId, voiceFileType, com.evdedex.messaging.background.r.d_2.c());
+    }
+
+    public void connectBrand(String brandId, a authCredentials, com.evdedex.infra.c conversationViewParams) {
+        connect(brandId, authCredentials, conversationViewParams, false);
+    }
+
+    /**
+     * initBrand runs first, so credentials and view params are in place before the connection
+     * starts.
+     */
+    public void connect(String brandId, a authCredentials, com.evdedex.infra.c conversationViewParams, boolean sync) {
+        initBrand(brandId, authCredentials, conversationViewParams);
+
+        com.evdedex.infra.e0.c.e.b("Messaging", "Connecting to brand " + brandId);
+        connectionHandler.connectBrand(brandId, sync);
+    }
+
+    /**
+     * Re-send an unsent message. Checks that the dialog exists and is open.
+     *
+     * @param time the original message time, or -1
+     * @return -1 if the resend was started, otherwise the id of a string resource telling why it was not
+     */
+    public int resendMessage(final String eventId, final String dialogId,
+                             final long time, final ChatMessage.Type type) {
+
+        // TEMP_DIALOG is let through even when no open dialog is found for it. isDialogClosed is
+        // still evaluated first, so it logs for that id as well.
+        if (isDialogClosed(dialogId) && !"TEMP_DIALOG".equals(dialogId)) {
+            com.evdedex.infra.e0.c.e.k("Messaging", "Resend message- conversation does not exists or closed.");
+            return com.evdedex.infra.messaging.g_2.h;
+        }
+
+        if (ChatMessage.Type.isMasked(type)){
+            com.evdedex.infra.e0.c.e.k("Messaging", "Resend message- message is masked, resend is not available.");
+            return com.evdedex.infra.messaging.g_2.i;
+        }
+
+        com.evdedex.infra.a0.f_2 command = dataStore.getMessageAsync(eventId);
+        // The resend continues asynchronously, and the stored message may be null.
+        command.g((com.evdedex.infra.a0.f_2.a<ChatMessage>) msg -> processResend(dialogId, type, eventId, time, msg));
+        command.a();
+
+        return -1;
+    }
+
+    /**
+     * Action type 2 is the download path; in-process failures are reported with a long toast.
+     */
+    public void startFileDownload(com.evdedex.messaging.background.r.e_2 fileType, String brandId, String targetId, String fileUri,
+                                  long messageRowId, long fileRowId, String conversationId) {
+        final Context context = com.evdedex.infra.h_2.instance.h();
+
+        if (serviceEnabled) {
+            com.evdedex.infra.e0.c.e.b("Messaging", "startUploadPhoto: uploading photo using a service");
+
+            Intent intent = new Intent(context, BackgroundActionsService.class);
+            intent.putExtra("extra_action_type", 2);
+            intent.putExtra("extra_file_type", fileType.ordinal());
+            intent.putExtra("service_extra_brand_id", brandId);
+            intent.putExtra("service_extra_target_id", targetId);
+            intent.putExtra("service_extra_file_uri", fileUri);
+            intent.putExtra("service_extra_file_row_id", fileRowId);
+            intent.putExtra("service_extra_message_row_id", messageRowId);
+            intent.putExtra("extra_conversation_id", conversationId);
+
+            context.startService(intent);
+        } else {
+            fileTransferManager.D(fileType, brandId, targetId, fileUri, messageRowId, fileRowId, conversationId, new n.g_2() {
+                @Override
+                public void a(Throwable e) {
+                    com.evdedex.infra.e0.c.e.c("Messaging", "onFailedDownload! ", e);
+                    // The toast is posted to the handler from k() rather than shown from the
+                    // callback's own thread, since Toast needs a thread with a Looper.
+                    com.evdedex.infra.h_2.instance.k().post(() -> Toast.makeText(com.evdedex.infra.h_2.instance.h(), com.evdedex.infra.messaging.g_2.d, Toast.LENGTH_LONG).show());
+                }
+
+                @Override
+                public void b() {
+                    com.evdedex.infra.e0.c.e.b("Messaging", "onDoneDownload!");
+                }
+            });
+        }
+    }
+
+    /**
+     * @see MessagingController#resendMessage(String, String, long, ChatMessage.Type)
+     */
+    public int resendMessageWithDefaultTime(final String eventId, final String dialogId, final ChatMessage.Type type) {
+        // -1 stands for "no original time", as documented on resendMessage.
+        return resendMessage(eventId, dialogId, -1, type);
+    }
+
+    /**
+     * This goes through the MessagingManager instance's data store rather than this controller's
+     * own. Without an active dialog, the form is marked ERROR in both places and no token is
+     * requested.
+     */
+    public void generateUploadToken(final String targetId, final String brandId, final String invitationId) {
+        Dialog dScheme = dialogStore.getActiveDialog();
+        if (dScheme ==  null){
+            com.evdedex.infra.e0.c.e.d("Messaging", com.evdedex.infra.b0.a.ERR_0000006E, "Failed to generate upload token, there's no active dialog!");
+            MessagingManager.getInstance().getSdk().dataStore.formStore.findForm(invitationId).setStatus(InvitationState.Status.ERROR);
+            MessagingManager.getInstance().getSdk().dataStore.updateFormStatus(MessagingManager.getInstance().getSdk().dataStore.formStore.findForm(invitationId), AcceptStatus.ERROR);
+            return;
+        }
+
+        new SendUploadTokenCommand(iBrandsManager.getBrand(brandId), targetId, dScheme.getDialogId(), invitationId, new com.evdedex.infra.f_2<Object, Throwable>() {
+            @Override
+            public void a(Object data) {
+                // The form is saved before it is read back, so the lookup below finds the
+                // submission id and URL just received.
+                dataStore.formStore.saveForm(invitationId, ((FormResponse) data).submissionId, ((FormResponse) data).formUrl);
+
+                InvitationState form = dataStore.formStore.findForm(invitationId);
+                if(form == null) {
+                    com.evdedex.infra.e0.c.e.b("Messaging", "no form was found ");
+                    return;
+                }
+
+                String formUrl = form.getUrl();
+                com.evdedex.infra.e0.c.e.b("Messaging", "url = " + com.evdedex.infra.e0.c.e.m(formUrl));
+
+                Bundle bundle = new Bundle();
+                bundle.putString("url", formUrl);
+                bundle.putString("invitation_id", invitationId);
+                bundle.putString("form_title", form.getTitle());
+                com.evdedex.infra.e0.c.e.b("Messaging", "Sending PCI update invitationId = " + com.evdedex.infra.e0.c.e.m(invitationId) + " form title : " + com.evdedex.infra.e0.c.e.m(form.getTitle()));
+                com.evdedex.infra.utils.y.b("BROADCAST_UPDATE_FORM_URL", bundle);
+            }
+
+            @Override
+            public void b(Throwable exception) {
+                com.evdedex.infra.e0.c.e.r("Messaging", "an error during generating OTK", exception);
+                // On failure the form is marked ERROR both on the form itself and through the data
+                // store, as in the no-dialog case.
+                MessagingManager.getInstance().getSdk().dataStore.formStore.findForm(invitationId).setStatus(InvitationState.Status.ERROR);
+                MessagingManager.getInstance().getSdk().dataStore.updateFormStatus(MessagingManager.getInstance().getSdk().dataStore.formStore.findForm(invitationId), AcceptStatus.ERROR);
+            }
+        }).execute();
+    }
+
+    public void sendSurveyAnswer(String dialogId, String pathToImage, int width, int height) {
+        new UploadFileCommand(iBrandsManager.getBrand(dialogId), pathToImage, width, height).execute();
+    }
+
+    public Context getContext() {
+        return com.evdedex.infra.h_2.instance.h();
+    }
+
+    public void sendFormAnswer(String dialogId, String brandId, String formTitle, int status, AcceptStatus acceptStatus, JsonArrayHolder jsonFormFields) {
+        new DeliveryStatusUpdateCommand(iBrandsManager.getBrand(dialogId), dialogId, brandId, formTitle,
+                status, acceptStatus, jsonFormFields).execute();
+    }
+
+    public u getSettingsStore() {
+        return settingsStore;
+    }
+
+    /**
+     * Action type 1 is the upload path. Caption and camera flag are passed only as extras or
+     * arguments and not checked here.
+     */
+    public void startUploadPhoto(com.evdedex.messaging.background.r.e_2 fileType, String brandId, String targetId, String pathToImage, String captionText, boolean imageFromCamera) {
+        final Context context = com.evdedex.infra.h_2.instance.h();
+
+        if (serviceEnabled) {
+            com.evdedex.infra.e0.c.e.b("Messaging", "startUploadPhoto: uploading photo using a service");
+
+            Intent intent = new Intent(context, BackgroundActionsService.class);
+            intent.putExtra("extra_action_type", 1);
+            intent.putExtra("extra_file_type", fileType.ordinal());
+            intent.putExtra("service_extra_brand_id", brandId);
+            intent.putExtra("service_extra_target_id", targetId);
+            intent.putExtra("service_extra_file_uri", pathToImage);
+            intent.putExtra("service_extra_file_caption", captionText);
+            intent.putExtra("service_extra_image_from_camera", imageFromCamera);
+
+            context.startService(intent);
+        } else {
+            com.evdedex.infra.e0.c.e.b("Messaging", "startUploadPhoto: uploading photo without a service");
+            fileTransferManager.l0(fileType, brandId, targetId, pathToImage, captionText, imageFromCamera, new n.h_2() {
+                @Override
+                public void a() {
+                    com.evdedex.infra.e0.c.e.b("Messaging", "onDoneUpload!");
+                }
+
+                @Override
+                public void b(Throwable e) {
+                    com.evdedex.infra.e0.c.e.c("Messaging", "onFailedUpload! ", e);
+                    com.evdedex.infra.h_2.instance.k().post(() -> Toast.makeText(com.evdedex.infra.h_2.instance.h(), com.evdedex.infra.messaging.g_2.f, Toast.LENGTH_LONG).show());
+                }
+            });
+        }
+    }
+
+    /**
+     * A null event id makes submitPciForm use SendFormCommand.
+     */
+    public void resendForm(String resendFormInviteId) {
+        submitPciForm(resendFormInviteId, null);
+    }
+
+    public com.evdedex.infra.c getConversationViewParams() {
+        return conversationViewParams;
+    }
+
+    /**
+     * A message whose processed text is empty is logged and dropped; no command is created.
+     */
+    public void sendTextMessage(String targetId, String brandId, final String message, JsonArrayHolder jsonVisibleFormFields) {
+        a0 info = getConsumerAccount(brandId).c(message, true);
+        if (info != null && !TextUtils.isEmpty(info.c())) {
+            new SendMessageCommand(this, targetId, brandId, info, jsonVisibleFormFields)
+                    .execute();
+
+        } else {
+            com.evdedex.infra.e0.c.e.k("Messaging", "cannot send empty message");
+        }
+    }
+
+    public com.evdedex.infra.c0.b getPreferences() {
+        return com.evdedex.infra.h_2.instance.n();
+    }
+
+    public void sendFormMessage(String targetId, String brandId, String message, String formTitle, String statusVisibleFormFields, String fileId, String fileFormat, String invitationId) {
+        a0 correctMessageAccountObj = getConsumerAccount(brandId).c(message, true);
+        new SendMessageWithURLCommand(this, targetId, brandId, correctMessageAccountObj, formTitle, statusVisibleFormFields, fileId, fileFormat, invitationId)
+                .execute();
+    }
+
+    public n getFileTransferManager() {
+        return fileTransferManager;
+    }
+
+    public void sendRating(String brandId, UserProfile userProfile){
+        new SendSetUserProfileCommand(this, brandId, userProfile).execute();
+    }
+
+    public Notification.Builder getForegroundNotificationBuilder() {
+        return foregroundNotificationBuilder;
+    }
+
+    public void onServiceStarted(String brandId) {
+        com.evdedex.infra.e0.c.e.b("Messaging", "serviceStarted: brandId = " + brandId);
+        connectionHandler.startService(brandId);
+    }
+
+    public Notification.Builder getNotificationBuilder() {
+        return notificationBuilder;
+    }
+
+    public void onServiceStopped(String brandId) {
+        com.evdedex.infra.e0.c.e.b("Messaging", "serviceStopped: brandId = " + brandId);
+        connectionHandler.stopService(brandId);
+    }
+
+    public PendingIntent getPendingIntent() {
+        return pendingIntent;
+    }
+
+    public void setConversationViewParams(com.evdedex.infra.c conversationViewParams) {
+        com.evdedex.infra.e0.c.e.b("Messaging", "Setting conversation view params : " + conversationViewParams);
+        this.conversationViewParams = conversationViewParams;
+    }
+
+    public String getInProgressUploadMessageRowIds() {
+        com.evdedex.infra.e0.c.e.b("Messaging", "getInProgressUploadMessageRowIdsString: direct call (no service)");
+        return fileTransferManager.F();
+    }
+
+    public void setPendingIntent(PendingIntent pendingIntent) {
+        this.pendingIntent = pendingIntent;
+    }
+
+    /**
+     * Without an account, the raw message is used for both text fields, with false and null for
+     * the rest.
+     */
+    public a0 getAccountInfo(String brandId, String message) {
+        b0 accountInfo = getConsumerAccount(brandId);
+        if (accountInfo == null) {
+            return new a0(message, message, false, null);
+        }
+        return accountInfo.c(message, true);
+    }
+
+    /**
+     * Writes the static field, so every instance sees the change.
+     */
+    public void setInForeground(boolean inForeground) {
+        this.inForeground = inForeground;
+    }
+
+    /**
+     * The account object is built once and then reused for every brand, so the secure flag of the
+     * first brand that had an account applies to all later brands. It returns null until the brand
+     * manager has an account for the brand. loadStrings must run before the first call, or the
+     * default names are stored as null.
+     */
+    b0 getConsumerAccount(String brandId) {
+        if (consumerAccount == null) {
+            if (iBrandsManager.getAccount(brandId) == null) {
+                com.evdedex.infra.e0.c.e.k("Messaging", "Missing account for a consumer. SDK may not be initialized for brandId: " + brandId);
+                return null;
+            }
+            boolean secure = iBrandsManager.getAccount(brandId).isSecure();
+            consumerAccount = new b0(secure, defaultAgentName, defaultConsumerName);
+        }
+        return consumerAccount;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    public SubscriptionManager getNotificationHelper() {
+        return notificationHelper;
+    }
+
+    public void sendCustomerInfo(String brandId, String info){
+        new UnregisterPusherCommand(this, brandId, info).execute();
+    }
+}

@@ -1,0 +1,8 @@
+package app.monitoring.model;
+
+/**
+ * Parameters for an engagement request
+ */
+public final class EngagementParams
+{
+}

@@ -1,0 +1,192 @@
+package app.tasks.pusher;
+
+import android.text.TextUtils;
+
+import com.evdedex.infra.b;
+import com.evdedex.infra.errors.a;
+import com.evdedex.infra.e0.c;
+import com.evdedex.infra.f_2;
+import com.evdedex.infra.auth.j_2;
+import com.evdedex.infra.preferences.d_2;
+import com.evdedex.infra.k_2;
+import com.evdedex.infra.q;
+
+import app.messaging.MessagingController;
+import app.sdk.messaging.conversation.AsyncRunnable;
+
+import java.util.List;
+import java.util.Objects;
+
+/**
+ * Unregisters this device's push registration for one brand. When the brand is not marked as
+ * registered, or no push domain is available, it skips the server call and still reports success
+ * to the listener.
+ */
+public class UnregisterPusherCommand implements b {
+
+    private static final String TAG = "UnregisterPusherCommand";
+    private static final String IS_PUSHER_REGISTERED_PREFERENCE_KEY = "IS_PUSHER_REGISTERED_PREFERENCE_KEY";
+    private static final String CONSUMER_UNREGISTER_PUSHER_PREFERENCE_KEY = "CONSUMER_UNREGISTER_PUSHER_PREFERENCE_KEY";
+    private static final String APP_ID_PREFERENCE_KEY = "APP_ID_PREFERENCE_KEY";
+
+    private final MessagingController controller;
+
+    private int retryCount;
+
+    private String brandId;
+    private String appId;
+    private boolean immediate;
+    private String consumerId;
+    private q pushType;
+    private PusherData pusherData;
+    private f_2<Void, Exception> listener;
+    private String unregisterUrl;
+
+    /**
+     * Used when only a consumer id is known. The appId is empty, there is no push type or
+     * listener, and the run is not immediate, so execute() falls back to the appId stored under
+     * APP_ID_PREFERENCE_KEY.
+     */
+    public UnregisterPusherCommand(MessagingController controller, String brandId, String consumerId) {
+        this(controller, brandId, "", null, null, false);
+        this.consumerId = consumerId;
+    }
+
+    public UnregisterPusherCommand(MessagingController controller, String brandId, String appId, q pushType,  f_2<Void, Exception> listener, boolean immediate) {
+        this.controller = controller;
+        this.brandId = brandId;
+        this.appId = appId;
+        this.listener = listener;
+        this.immediate = immediate;
+        this.pushType = pushType;
+        this.retryCount = 0;
+    }
+
+    /**
+     * A failure retries only in immediate mode. The limit of 3 means at most four attempts in
+     * total. A success clears the registered flag and the stored consumer id for the brand.
+     */
+    private f_2<Void, Exception> unregisterCallback = new f_2<Void, Exception>() {
+        @Override
+        public void b(Exception e) {
+            if (!immediate || retryCount >= 3) {
+                c.e.e(TAG, a.ERR_00000148, "Failed to unregister pusher", e);
+                if (listener != null) {
+                    listener.b(e);
+                }
+            } else {
+                retryCount++;
+                c.e.r(TAG, "Unregister pusher retry #: " + retryCount, e);
+                unregisterPusher();
+            }
+        }
+
+        @Override
+        public void a(Void result) {
+            com.evdedex.infra.g0.b.d().i(IS_PUSHER_REGISTERED_PREFERENCE_KEY, brandId, false);
+            com.evdedex.infra.g0.b.d().h(CONSUMER_UNREGISTER_PUSHER_PREFERENCE_KEY, brandId);
+            if (listener != null) {
+                listener.a(result);
+            }
+        }
+    };
+
+    private void doUnregister(String domain, List tokens) {
+        c.e.b(TAG, "run: Unregister push for consumerId: " + c.e.m(consumerId));
+        j_2 unregisterRequest = new j_2(unregisterUrl, consumerId, appId, domain, pusherData.getAuthType(), tokens);
+        unregisterRequest.e(pushType);
+        unregisterRequest.d(unregisterCallback);
+        unregisterRequest.execute();
+    }
+
+    private void completeWithSuccess() {
+        if (listener != null){
+            listener.a(null);
+        }
+    }
+
+    /**
+     * Tokens and domain are read before any async hop, so the deferred request uses these values.
+     * Only immediate runs check the network first. Deferred runs go through AsyncRunnable without
+     * that check.
+     */
+    private void unregisterPusher() {
+        final List tokens = pusherData.getTokens();
+        final String domain = d_2.b_3.k();
+
+        if (immediate) {
+            c.e.b(TAG, "run: Unregister push immediately");
+
+            if (k_2.a()) {
+                j_2 unregisterRequest = new j_2(unregisterUrl, consumerId, appId, domain, pusherData.getAuthType(), tokens);
+                unregisterRequest.e(pushType);
+                unregisterRequest.d(unregisterCallback);
+                unregisterRequest.execute();
+            } else if (listener != null) {
+                listener.b(new Exception("No network available"));
+            }
+        } else {
+            new AsyncRunnable(() -> doUnregister(domain, tokens)).execute();
+        }
+    }
+
+    @Override
+    public void execute() {
+
+        pusherData = new PusherData(brandId, controller);
+
+        // Unregisters only when three things hold: the brand is flagged as registered, the domain
+        // is non-empty, and it is not the case that the push type is NONE with AUTH auth type.
+        // Every other case completes as a success with no request.
+        if ((com.evdedex.infra.g0.b.d().c(IS_PUSHER_REGISTERED_PREFERENCE_KEY, brandId, false)
+                && !TextUtils.isEmpty(d_2.b_3.k()))
+                && !(pushType == q.NONE && Objects.equals(pusherData.getAuthType(), com.evdedex.infra.w.b.AUTH.name()))) {
+
+            c.e.k(TAG, "execute unregister for brandId " + brandId);
+
+            // Get the pusherDomain
+            String pusherDomain = pusherData.getPusherDomain();
+
+            if (TextUtils.isEmpty(pusherDomain)) {
+                c.e.q(TAG, "pusherDomain does not exists. Quit unregister push");
+                completeWithSuccess();
+                return;
+            }
+
+            // With only a consumerId, the appId saved by an earlier run is reused. The consumerId
+            // is persisted so the success path can remove it. Otherwise the given appId, even an
+            // empty one, overwrites the stored one.
+            if (TextUtils.isEmpty(appId) && !TextUtils.isEmpty(consumerId)) {
+                // Read the stored appId and store this consumerId
+                appId = com.evdedex.infra.g0.b.d().g(APP_ID_PREFERENCE_KEY, brandId, "");
+                com.evdedex.infra.g0.b.d().l(CONSUMER_UNREGISTER_PUSHER_PREFERENCE_KEY, brandId, consumerId);
+            } else {
+                com.evdedex.infra.g0.b.d().l(APP_ID_PREFERENCE_KEY, brandId, appId);
+            }
+
+            // Choose the unregister endpoint version
+            boolean isLegacy = immediate && controller.brandManager.getBrand(brandId) != null && !controller.brandManager.getBrand(brandId).isLegacy();
+            unregisterUrl = isLegacy ? String.format("https://%s/api/account/%s/device/unregister", pusherDomain, brandId) : String.format("https://%s/api/account/%s/device/unregister?v=2.0", pusherDomain, brandId);
+
+            if (TextUtils.isEmpty(consumerId)) {
+                consumerId = pusherData.getConsumerId();
+            }
+
+            // Without a consumer id nothing is sent. Only immediate runs notify the listener, and
+            // they report success.
+            if (TextUtils.isEmpty(consumerId)) {
+                c.e.q(TAG, "onResult: Cannot get consumerId. Quit unregister push");
+                if (listener != null && immediate) {
+                    listener.a(null);
+                }
+                return;
+            }
+
+            unregisterPusher();
+
+        } else {
+            completeWithSuccess();
+        }
+    }
+
+}

@@ -1,0 +1,364 @@
+package com.evdedex.lpappointmentscheduler;
+
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.heapanalytics.android.internal.HeapInternal;
+import com.evdedex.lpappointmentscheduler.adapter.AppointmentListAdapter;
+import com.evdedex.lpappointmentscheduler.databinding.AppointmentScheduleBinding;
+import com.evdedex.lpappointmentscheduler.logging.AppointmentLogger;
+import com.evdedex.lpappointmentscheduler.model.AppointmentInfo;
+import com.evdedex.lpappointmentscheduler.model.AppointmentItem;
+import com.evdedex.lpappointmentscheduler.model.AppointmentViewModel;
+import com.evdedex.lpappointmentscheduler.model.AppointmentViewModelFactory;
+import com.evdedex.lpappointmentscheduler.views.CustomTextView;
+import com.evdedex.lpappointmentscheduler.views.LPAppointmentWeekView;
+
+import j.b0.d.g_2;
+import j.b0.d.l;
+
+import java.util.List;
+
+/**
+ * Shows the appointment scheduler: a week view ({@link LPAppointmentWeekView})
+ * and a {@link RecyclerView} with the available appointment slots.
+ *
+ * @see LPAppointmentWeekView
+ */
+public final class AppointmentSchedulerFragment extends Fragment {
+    /**
+     * -1 marks "not yet captured". If the scheduler closes before capture, restoring applies -1,
+     * which is SCREEN_ORIENTATION_UNSPECIFIED.
+     */
+    private int oldOrientation = -1; // this flag is used to save original orientation when fragment is launched
+    private AppointmentInfo appointmentInfo;
+    private AppointmentViewModel viewModel;
+    private AppointmentViewModelFactory viewModelFactory;
+    private AppointmentListAdapter appointmentListAdapter;
+    private AppointmentScheduleBinding binding;
+
+    public static final Companion Companion = new Companion(null);
+
+    private static final String TAG = "AppointmentSchedulerFragment";
+
+    public final static class Companion {
+        private Companion() {
+        }
+
+        public Companion(g_2 marker) {
+            this();
+        }
+
+        public final String getTag() {
+            return TAG;
+        }
+    }
+
+    /**
+     * Saves the original requested orientation of the hosting activity
+     * and locks the activity to its current orientation.
+     */
+    private void holdCurrentOrientation() {
+        int config = getResources().getConfiguration().orientation;
+        AppointmentLogger.instance.debug(TAG, "holdCurrentOrientation: config = " + (config == Configuration.ORIENTATION_PORTRAIT ? "Configuration.ORIENTATION_PORTRAIT" : "Configuration.ORIENTATION_LANDSCAPE"));
+        AppointmentLogger.instance.debug(TAG, "holdCurrentOrientation: old orientation = " + requireActivity().getRequestedOrientation());
+        // Only a -1 field is overwritten. Once another value is stored, later calls keep it and do
+        // not record the orientation this method itself locked.
+        if (oldOrientation == -1) {
+            oldOrientation = requireActivity().getRequestedOrientation();
+        }
+        AppointmentLogger.instance.debug(TAG, "holdCurrentOrientation: Getting old orientation: " + oldOrientation);
+        // Any configuration other than portrait or landscape leaves the requested orientation
+        // unchanged.
+        switch (config) {
+            case Configuration.ORIENTATION_PORTRAIT:
+                requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                break;
+            case Configuration.ORIENTATION_LANDSCAPE:
+                requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                break;
+        }
+    }
+
+    /**
+     * Binds views with UI elements into the fragment.
+     */
+    private void initViews() {
+        AppointmentLogger.instance.debug(TAG, "initViews: Initializing views");
+        // Throws if the binding has been cleared.
+        AppointmentScheduleBinding scheduleBinding = requireBinding();
+        if (getContext() != null) {
+            scheduleBinding.weekView.initialize(requireContext(), viewModel, appointmentInfo);
+            scheduleBinding.avatar.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View it) {
+                    HeapInternal.capture_android_view_View_OnClickListener_onClick(it);
+                    // Tapping the avatar closes without notifying any confirmation.
+                    access$closeScheduler(AppointmentSchedulerFragment.this);
+                }
+            });
+            scheduleBinding.buttonConfirm.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public final void onClick(View it) {
+                    HeapInternal.capture_android_view_View_OnClickListener_onClick(it);
+                    AppointmentItem appointmentItem = access$getViewModel$p(AppointmentSchedulerFragment.this).getSelectedAppointment().getValue();
+                    // The listener is told only when a slot is selected. The scheduler closes on
+                    // confirm either way.
+                    if (appointmentItem != null) {
+                        AppointmentLogger.instance.info(AppointmentSchedulerFragment.Companion.getTag(), "Consumer confirmed appointment: " + appointmentItem);
+                       AppointmentInfo info = access$getAppointmentInfo$p(AppointmentSchedulerFragment.this);
+                       if (info != null) {
+                           AppointmentSchedulerListener listener = info.getListener();
+                           if (listener != null) {
+                               listener.onAppointmentConfirmed(appointmentItem);
+                           }
+                       }
+                    }
+
+                    access$closeScheduler(AppointmentSchedulerFragment.this);
+                }
+            });
+        } else {
+            AppointmentLogger.instance.warn(TAG, "initViews: context is null. Closing Appointment Scheduler");
+
+            // Closing here also restores orientation, which needs an attached activity.
+            closeScheduler();
+        }
+
+    }
+
+    /**
+     * <p>Restores the original orientation of the activity that hosted the fragment.
+     * Called when the scheduler is closed.</p>
+     */
+    private void restoreOriginalOrientation() {
+        AppointmentLogger.instance.debug(TAG, "restoreOriginalOrientation: oldOrientation = " + oldOrientation);
+        // Throws if the fragment is no longer attached to an activity.
+        requireActivity().setRequestedOrientation(oldOrientation);
+    }
+
+    /**
+     * Observes the view model's LiveData and updates the header texts,
+     * the confirm button and the list of appointment slots when they change.
+     */
+    private void addViewModelObservers() {
+        AppointmentLogger.instance.debug(TAG, "addViewModelObservers: Setting LiveData observers");
+        AppointmentViewModel viewModel = this.viewModel;
+        if (viewModel != null) {
+            // Observers are bound to the view lifecycle, so they stop when the view is destroyed
+            // rather than the fragment.
+            viewModel.getHeaderTitle().observe(getViewLifecycleOwner(), new Observer<String>() {
+                @Override
+                public final void onChanged(String text) {
+                    CustomTextView customTextView = access$getBinding$p(AppointmentSchedulerFragment.this).headerTitle;
+                    l.b(customTextView, "binding.headerTitle");
+                    HeapInternal.suppress_android_widget_TextView_setText(customTextView, text);
+                }
+            });
+        } else {
+            l.q("viewModel");
+            throw null;
+        }
+        AppointmentViewModel viewModel1 = this.viewModel;
+        if(viewModel1 != null) {
+            viewModel1.getHeaderDate().observe(getViewLifecycleOwner(), new Observer<String>() {
+                @Override
+                public final void onChanged(String text) {
+                    CustomTextView customTextView = access$getBinding$p(AppointmentSchedulerFragment.this).headerDate;
+                    l.b(customTextView, "binding.headerDate");
+                    HeapInternal.suppress_android_widget_TextView_setText(customTextView, text);
+                }
+            });
+        } else {
+            l.q("viewModel");
+            throw  null;
+        }
+        AppointmentViewModel viewModel2 = this.viewModel;
+        if (viewModel2 != null) {
+            viewModel2.getConfirmButtonEnabled().observe(getViewLifecycleOwner(), new Observer<Boolean>() {
+                @Override
+                public final void onChanged(Boolean it) {
+                    // A null value leaves the button state as it was.
+                    if (it != null) {
+                        Button button = access$getBinding$p(AppointmentSchedulerFragment.this).buttonConfirm;
+                        l.b(button, "binding.buttonConfirm");
+                        button.setEnabled(it.booleanValue());
+                    }
+                }
+            });
+            viewModel2.getWeekDate().observe(getViewLifecycleOwner(), new Observer<String>() {
+                @Override
+                public final void onChanged(String it) {
+                    CustomTextView customTextView = access$getBinding$p(AppointmentSchedulerFragment.this).weekDateView;
+                    l.b(customTextView, "binding.weekDateView");
+                    HeapInternal.suppress_android_widget_TextView_setText(customTextView, it);
+                }
+            });
+            viewModel2.getAppointmentSlots().observe(getViewLifecycleOwner(), new Observer<List<AppointmentItem>>() {
+                @Override
+                public final void onChanged(List<AppointmentItem> appointments) {
+                    // A null list leaves the adapter's current items in place.
+                    if (appointments != null) {
+                        access$getAppointmentListAdapter$p(AppointmentSchedulerFragment.this).setItems(appointments);
+                        access$getAppointmentListAdapter$p(AppointmentSchedulerFragment.this).z();
+                        AppointmentLogger.instance.debug(AppointmentSchedulerFragment.Companion.getTag(), "Loaded " + appointments.size() + " appointment slots into the view");
+                    }
+                }
+            });
+            return;
+        }
+        l.q("viewModel");
+        throw null;
+    }
+
+    /**
+     * Notifies the provided listener that the scheduler is closed, or removes
+     * this fragment when there is no listener, then restores the original orientation.
+     */
+    private void closeScheduler() {
+        // Without a listener the fragment removes itself. With one, closing is left to the
+        // listener's onClose.
+        AppointmentInfo info = appointmentInfo;
+        if ((info != null ? info.getListener() : null) == null) {
+            FragmentActivity activity = getActivity();
+            if (activity != null) {
+                FragmentManager fragmentManager = activity.getSupportFragmentManager();
+                if (fragmentManager != null) {
+                    FragmentTransaction transaction = fragmentManager.beginTransaction();
+                    if (transaction != null) {
+                        transaction.l(this);
+                        if (transaction != null) {
+                            transaction.g();
+                        }
+                    }
+                }
+            }
+        } else {
+            AppointmentInfo info2 = appointmentInfo;
+            if (info2 != null) {
+                AppointmentSchedulerListener listener = info2.getListener();
+                if (listener != null) {
+                    listener.onClose();
+                }
+            }
+        }
+        // Runs on both paths, so orientation is restored whether or not a listener exists.
+        restoreOriginalOrientation();
+    }
+
+    private AppointmentScheduleBinding requireBinding() {
+        AppointmentScheduleBinding appointmentScheduleBinding = binding;
+        if (appointmentScheduleBinding != null) {
+            return appointmentScheduleBinding;
+        }
+        // Throwing null raises a NullPointerException when there is no binding.
+        throw null;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        l.f(inflater, "inflater");
+        // The binding must exist before any later step, since requireBinding throws otherwise.
+        binding = AppointmentScheduleBinding.inflate(inflater, container, false);
+        Bundle bundle = getArguments();
+        AppointmentInfo appointmentInfo = null;
+        if (bundle != null) {
+            appointmentInfo = (AppointmentInfo) bundle.getParcelable("LPAppointmentInitInfo");
+        }
+        // Stored before the null check, so closeScheduler sees the missing info and takes the
+        // self-removal path.
+        this.appointmentInfo = appointmentInfo;
+        if (appointmentInfo == null) {
+            AppointmentLogger.instance.error(TAG, "LPAppointmentInfo is null. Closing Appointment Scheduler");
+            // The root view is still returned below even after closing.
+            closeScheduler();
+        } else {
+            AppointmentViewModelFactory appointmentViewModelFactory = new AppointmentViewModelFactory(appointmentInfo);
+            this.viewModelFactory = appointmentViewModelFactory;
+            // Scoped to this fragment, so the same view model is returned when the view is
+            // recreated.
+            ViewModel provided = new ViewModelProvider(this, appointmentViewModelFactory).get(AppointmentViewModel.class);
+            l.b(provided, "ViewModelProvider(\n     \u2026lerViewModel::class.java)");
+            this.viewModel = (AppointmentViewModel) provided;
+            AppointmentInfo appointmentInfo2 = this.appointmentInfo;
+            // The adapter must exist before the observers are added, because the slot observer
+            // reads it.
+            this.appointmentListAdapter = new AppointmentListAdapter(appointmentInfo2);
+            RecyclerView recyclerView = requireBinding().appointmentList;
+            l.b(recyclerView, "binding.appointmentList");
+            AppointmentListAdapter appointmentListAdapter = this.appointmentListAdapter;
+            recyclerView.setAdapter(appointmentListAdapter);
+            RecyclerView recyclerView2 = requireBinding().appointmentList;
+            recyclerView2.j(new androidx.recyclerview.widget.i_2(requireContext(), 1));
+            // Observers are added before the views are initialized.
+            addViewModelObservers();
+            initViews();
+        }
+        ConstraintLayout root = requireBinding().getRoot();
+        l.b(root, "binding.root");
+        return root;
+    }
+
+    @Override
+    public void a1() {
+        super.a1();
+        // Cleared here; binding accessors throw until onCreateView inflates again.
+        binding = null;
+    }
+
+    @Override
+    public void q1() {
+        super.q1();
+        // Locks orientation each time this runs. The original value is captured only once.
+        holdCurrentOrientation();
+    }
+
+    public static final AppointmentInfo access$getAppointmentInfo$p(AppointmentSchedulerFragment fragment) {
+        return fragment.appointmentInfo;
+    }
+
+    public static final AppointmentListAdapter access$getAppointmentListAdapter$p(AppointmentSchedulerFragment fragment) {
+        AppointmentListAdapter appointmentListAdapter = fragment.appointmentListAdapter;
+        if (appointmentListAdapter != null) {
+            return appointmentListAdapter;
+        }
+        l.q("appointmentListAdapter");
+        throw null;
+    }
+
+    public static final AppointmentScheduleBinding access$getBinding$p(AppointmentSchedulerFragment fragment) {
+        return fragment.requireBinding();
+    }
+
+    public static final void access$closeScheduler(AppointmentSchedulerFragment fragment) {
+        fragment.closeScheduler();
+    }
+
+    public static final AppointmentViewModel access$getViewModel$p(AppointmentSchedulerFragment fragment) {
+        AppointmentViewModel appointmentViewModel = fragment.viewModel;
+        if (appointmentViewModel != null) {
+            return appointmentViewModel;
+        }
+        l.q("viewModel");
+        throw null;
+    }
+
+    public static final String access$getTAG$cp() {
+        return TAG;
+    }
+}

@@ -1,0 +1,284 @@
+package com.evdedex.lpappointmentscheduler.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.n;
+
+import com.heapanalytics.android.internal.HeapInternal;
+import com.evdedex.lpappointmentscheduler.AppointmentStringIds;
+import com.evdedex.lpappointmentscheduler.Colors;
+import com.evdedex.lpappointmentscheduler.databinding.AppointmentListItemBinding;
+import com.evdedex.lpappointmentscheduler.model.AppointmentInfo;
+import com.evdedex.lpappointmentscheduler.model.AppointmentItem;
+import com.evdedex.lpappointmentscheduler.util.DateFormatter;
+import com.evdedex.lpappointmentscheduler.views.CustomTextView;
+
+import j.b0.d.l;
+
+/**
+ * Shows a list of appointment rows and tracks at most one highlighted row. The selected item is
+ * also stored on the AppointmentInfo so that a rebound row can highlight itself again.
+ */
+public final class AppointmentListAdapter extends n<AppointmentItem, AppointmentListAdapter.AppointmentViewHolder> {
+  private final AppointmentInfo appointmentInfo;
+  public AppointmentViewHolder selectedViewHolder;
+
+  public AppointmentListAdapter(AppointmentInfo lpAppointmentInfo) {
+    super(new AppointmentDiffCallback());
+    this.appointmentInfo = lpAppointmentInfo;
+  }
+
+  /**
+   * Only call this once a row has been clicked. Before the first click the field is still null.
+   */
+  public final AppointmentViewHolder getSelectedViewHolder() {
+    AppointmentViewHolder holder = selectedViewHolder;
+    if (holder == null) {
+      l.q("selectedViewHolder");
+    }
+
+    return holder;
+  }
+
+  public final void setSelectedViewHolder(AppointmentViewHolder holder) {
+    l.f(holder, "<set-?>");
+    selectedViewHolder = holder;
+  }
+
+  @Override
+  public AppointmentViewHolder L(ViewGroup parent, int viewType) {
+    l.f(parent, "parent");
+    return AppointmentViewHolder.FACTORY.create(parent);
+  }
+
+  @Override
+  public void J(AppointmentViewHolder holder, int position) {
+    l.f(holder, "holder");
+    final AppointmentItem item = (AppointmentItem)this.T(position);
+    l.b(item, "item");
+    holder.bind(item, this.appointmentInfo);
+    // A new listener is set on every bind, replacing the old one. It therefore captures the item
+    // and holder from this bind, not from an earlier one.
+    holder.a_4.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public final void onClick(View view) {
+        HeapInternal.capture_android_view_View_OnClickListener_onClick(view);
+        // This reads the field directly rather than the getter, because nothing is selected before
+        // the first click.
+        if (AppointmentListAdapter.this.selectedViewHolder != null) {
+          AppointmentListAdapter.this.getSelectedViewHolder().unhighlight();
+        }
+
+        // The previous row is unhighlighted before this one is highlighted. If the same row is
+        // clicked twice, it ends up highlighted.
+        holder.highlight();
+        // bind compares against this stored item, so the highlight survives the row being bound
+        // again.
+        AppointmentListAdapter.this.appointmentInfo.setSelectedItem(item);
+        AppointmentListAdapter.this.setSelectedViewHolder(holder);
+      }
+    });
+  }
+
+  /**
+   * Only a highlighted holder has its colours reset. bind highlights the holder again only when
+   * its item equals the stored selection.
+   */
+  @Override
+  public void Q(AppointmentViewHolder holder) {
+    l.f(holder, "holder");
+    if (holder.isHighlighted()) {
+      holder.unhighlight();
+    }
+
+  }
+
+  /**
+   * Holds the views of one appointment row. The constructor is private, so instances come only
+   * from FACTORY.
+   */
+  public static final class AppointmentViewHolder extends RecyclerView.e0 {
+    /**
+     * Kept in step with the colours by highlight and unhighlight, so other code can test the state
+     * without reading colours.
+     */
+    private boolean highlighted;
+    private final AppointmentListItemBinding binding;
+    public static final ViewHolderFactory FACTORY = new ViewHolderFactory();
+
+    private AppointmentViewHolder(AppointmentListItemBinding binding) {
+      super(binding.getRoot());
+      this.binding = binding;
+    }
+
+    public final boolean isHighlighted() {
+      return this.highlighted;
+    }
+
+    /**
+     * Fills one row from an item. AppointmentInfo decides whether the title, description and image
+     * are shown.
+     */
+    public final void bind(AppointmentItem item, AppointmentInfo appointmentInfo) {
+      l.f(item, "item");
+      l.f(appointmentInfo, "lpAppointmentInfo");
+      AppointmentItem selectedItem = appointmentInfo.getSelectedItem();
+      TextView textView;
+      if (appointmentInfo.shouldHideDetails()) {
+        textView = this.binding.title;
+        l.b(textView, "binding.appointmentTitle");
+        textView.setVisibility(8);
+        textView = this.binding.description;
+        l.b(textView, "binding.appointmentDescription");
+        textView.setVisibility(8);
+      } else {
+        CustomTextView customTextView = this.binding.title;
+        l.b(customTextView, "binding.appointmentTitle");
+        HeapInternal.suppress_android_widget_TextView_setText(customTextView, String.valueOf(item.getTitle()));
+        CharSequence description = (CharSequence)item.getDescription();
+        boolean descriptionEmpty;
+        // A null or zero-length description hides the description view instead of showing empty
+        // text.
+        if (description != null && description.length() != 0) {
+          descriptionEmpty = false;
+        } else {
+          descriptionEmpty = true;
+        }
+
+        if (!descriptionEmpty) {
+          customTextView = this.binding.description;
+          l.b(customTextView, "binding.appointmentDescription");
+          HeapInternal.suppress_android_widget_TextView_setText(customTextView, item.getDescription().toString());
+        } else {
+          textView = this.binding.description;
+          l.b(textView, "binding.appointmentDescription");
+          textView.setVisibility(8);
+        }
+      }
+
+      View itemView = this.a_4;
+      l.b(itemView, "itemView");
+      String timeFormat = itemView.getContext().getString(AppointmentStringIds.timeFormat);
+      StringBuilder builder = new StringBuilder();
+      DateFormatter formatter = DateFormatter.INSTANCE;
+      long timestamp = item.getStartTime();
+      l.b(timeFormat, "timeFormat");
+      View startItemView = this.a_4;
+      l.b(startItemView, "itemView");
+      Context startContext = startItemView.getContext();
+      l.b(startContext, "itemView.context");
+      // The time text is the formatted start time, plus " - " and the end time when the end is
+      // set. For example, 9:00 and 9:30 give "9:00 - 9:30". An end time of 0 or less gives just
+      // "9:00".
+      StringBuilder timeBuilder = builder.append(formatter.formatTime(timestamp, timeFormat, startContext));
+      Object endTimeText;
+      StringBuilder time;
+      if (item.getEndTime() > 0L) {
+        timestamp = item.getEndTime();
+        View endItemView = this.a_4;
+        l.b(endItemView, "itemView");
+        Context endContext = endItemView.getContext();
+        l.b(endContext, "itemView.context");
+        endTimeText = " - " + DateFormatter.INSTANCE.formatTime(timestamp, timeFormat, endContext);
+      } else {
+        endTimeText = "";
+      }
+
+      time = timeBuilder.append((String)endTimeText);
+      textView = this.binding.time;
+      l.b(textView, "binding.appointmentTime");
+      HeapInternal.suppress_android_widget_TextView_setText((CustomTextView)textView, time.toString());
+      // With neither details nor image, the time is centered vertically.
+      if (appointmentInfo.shouldHideImage() && appointmentInfo.shouldHideDetails()) {
+        final androidx.constraintlayout.widget.e_2 set = new androidx.constraintlayout.widget.e_2();
+        set.f(this.binding.getRoot());
+        TextView timeView = this.binding.time;
+        l.b(timeView, "binding.appointmentTime");
+        set.s(timeView.getId(), 0.5F);
+        set.c(this.binding.getRoot());
+      }
+
+      if (appointmentInfo.shouldHideImage()) {
+        ImageView imageView = this.binding.image;
+        l.b(imageView, "binding.appointmentImage");
+        imageView.setVisibility(8);
+      } else {
+        appointmentInfo.getImageLoader().loadImage(this.binding.image, item.getImage());
+      }
+
+      // The whole item is compared, not just its id. A selected item whose fields have since
+      // changed is not highlighted.
+      if (selectedItem != null && l.a(selectedItem, item)) {
+        this.highlight();
+        this.highlighted = true;
+      }
+
+    }
+
+    /**
+     * Applies the selected colours to the background, title, description and time.
+     */
+    public final void highlight() {
+      this.highlighted = true;
+      View itemView = this.a_4;
+      l.b(itemView, "itemView");
+      itemView.setBackgroundColor(e.h.e.a.d(itemView.getContext(), Colors.selectedBackground));
+      CustomTextView textView = this.binding.title;
+      itemView = this.a_4;
+      l.b(itemView, "itemView");
+      textView.setTextColor(e.h.e.a.d(itemView.getContext(), Colors.selectedText));
+      textView = this.binding.description;
+      itemView = this.a_4;
+      l.b(itemView, "itemView");
+      textView.setTextColor(e.h.e.a.d(itemView.getContext(), Colors.selectedText));
+      textView = this.binding.time;
+      itemView = this.a_4;
+      l.b(itemView, "itemView");
+      textView.setTextColor(e.h.e.a.d(itemView.getContext(), Colors.selectedTime));
+    }
+
+    /**
+     * Restores the normal colours. It mirrors highlight view for view, so any view added to one
+     * must also be added to the other.
+     */
+    public final void unhighlight() {
+      this.highlighted = false;
+      View itemView = this.a_4;
+      l.b(itemView, "itemView");
+      itemView.setBackgroundColor(e.h.e.a.d(itemView.getContext(), Colors.background));
+      CustomTextView textView = this.binding.title;
+      itemView = this.a_4;
+      l.b(itemView, "itemView");
+      textView.setTextColor(e.h.e.a.d(itemView.getContext(), Colors.text));
+      textView = this.binding.description;
+      itemView = this.a_4;
+      l.b(itemView, "itemView");
+      textView.setTextColor(e.h.e.a.d(itemView.getContext(), Colors.text));
+      textView = this.binding.time;
+      itemView = this.a_4;
+      l.b(itemView, "itemView");
+      textView.setTextColor(e.h.e.a.d(itemView.getContext(), Colors.time));
+    }
+
+    public static final class ViewHolderFactory {
+      private ViewHolderFactory() {
+
+      }
+
+      public final AppointmentListAdapter.AppointmentViewHolder create(ViewGroup parent) {
+        l.f(parent, "parent");
+        // The row is not attached here. RecyclerView adds item views itself and rejects a view
+        // that already has a parent.
+        AppointmentListItemBinding binding = AppointmentListItemBinding.inflate(LayoutInflater.from(parent.getContext()), parent, false);
+        l.b(binding, "AppointmentListItemBindi…tInflater, parent, false)");
+        return new AppointmentListAdapter.AppointmentViewHolder(binding);
+      }
+    }
+  }
+}

@@ -1,0 +1,11 @@
+package com.evdedex.lpappointmentscheduler.views;
+
+import com.evdedex.lpappointmentscheduler.models.AppointmentDay;
+
+public interface DateSelectionListener {
+
+    /**
+     * Called when a day is picked, along with the date view showing that day.
+     */
+    void onDateSelected(AppointmentDay date, LPAppointmentDateView dateView);
+}

@@ -1,0 +1,42 @@
+package com.evdedex.lpdatepicker.ui
+
+import android.content.Context
+import android.graphics.Typeface
+import android.util.AttributeSet
+import android.widget.TextView
+import com.evdedex.lpdatepicker.b
+
+object a {
+    fun a(textView: TextView, context: Context, attrs: AttributeSet?, customViewResId: IntArray, index: Int) {
+        val attributeArray = context.theme.obtainStyledAttributes(attrs, customViewResId, 0, 0)
+        // The value is read before recycle(), and the finally block recycles the TypedArray even
+        // if getString throws.
+        val fontPath = try {
+            attributeArray.getString(index)
+        } finally {
+            attributeArray.recycle()
+        }
+
+        // Layout previews and a null or empty attribute keep the existing typeface.
+        if (textView.isInEditMode || fontPath.isNullOrEmpty()) {
+            return
+        }
+
+        try {
+            val locale = b.a.e(context)
+            // A path containing a dot is loaded as an asset file. Otherwise it is treated as a
+            // system family name.
+            val fontStyle = if (fontPath.toLowerCase(locale).contains(".")) {
+                //custom font from assets
+                Typeface.createFromAsset(context.assets, fontPath)
+            } else {
+                //system font based on name
+                Typeface.create(fontPath, textView.typeface.style)
+            }
+            // Passing the current style keeps bold or italic on the new face.
+            textView.setTypeface(fontStyle, textView.typeface.style)
+        } catch (e: Exception) {
+            // keep the current typeface if the font cannot be loaded
+        }
+    }
+}

@@ -1,0 +1,64 @@
+package com.raldebex.raldebex
+
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Intent
+import androidx.core.app.j_2
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.q0
+import com.evdedex.infra.messaging_ui.uicomponents.z
+import com.evdedex.messaging.sdk.api.a
+
+class FcmListenerService : FirebaseMessagingService() {
+    override fun o(remoteMessage: q0) {
+        super.o(remoteMessage)
+        // Only messages whose "payload" string mentions conversationId are handled. All others get
+        // just the superclass handling.
+        val evdeDexPayload = remoteMessage.d()["payload"] as String?
+        if (evdeDexPayload != null && evdeDexPayload.contains("conversationId")) {
+            a.d(this, remoteMessage.d(), "YOUR_BRAND_ID", false)
+            val message = z.b("YOUR_BRAND_ID", this, remoteMessage.d())
+            if (message != null) {
+                // "Updates" must match the channel id created in
+                // MainActivity.createUpdatesChannel.
+                val builder: j_2.e_2 = j_2.e_2(this, "Updates")
+                builder.k("New message from " + message.j())
+                builder.j(message.l())
+                builder.s(1)
+                builder.l(2)
+                builder.y(LongArray(0))
+                builder.u(R.mipmap.icon_notification)
+                builder.f(true)
+                val intent = Intent(this, MainActivity::class.java)
+                // Only the presence of this extra is checked, by
+                // MainActivity.checkEvdedexExtra. The value is never read.
+                intent.putExtra("evdedex", "anyValue")
+                // The request code is the current time truncated to Int. FLAG_UPDATE_CURRENT
+                // replaces the extras of a matching earlier PendingIntent.
+                builder.i(
+                    PendingIntent.getActivity(
+                        this,
+                        System.currentTimeMillis().toInt(),
+                        intent,
+                        PendingIntent.FLAG_UPDATE_CURRENT
+                    )
+                )
+                val notificationManager = (this@FcmListenerService
+                        .getSystemService("notification") as NotificationManager)
+                // The fixed id 0 makes each new message replace the previous notification.
+                notificationManager.notify(0, builder.b())
+                f.b.a.a.g(
+                    "evdedex_push_message_received",
+                    mapOf("from" to message.j())
+                )
+            }
+        }
+    }
+
+    override fun q(token: String) {
+        super.q(token)
+        startService(
+            Intent(this, FirebaseRegistrationIntentService::class.java)
+        )
+    }
+}
