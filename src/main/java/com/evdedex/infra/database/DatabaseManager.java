@@ -93,7 +93,7 @@ public class DatabaseManager {
         private DatabaseHelper() {
             // Raising the version number (currently 7) makes onUpgrade run with the stored version
             // as oldVersion.
-            super(SdkComponents.instance.getAppContext(), "lp_infra_tables.db", null, 7);
+            super(SdkComponents.instance.getApplicationContext(), "lp_infra_tables.db", null, 7);
             Logger.INSTANCE.info("DatabaseHelper", "initializing db...");
         }
 

@@ -27,7 +27,7 @@ public class Message2 {
      */
     public Message2(String orig, String text, long timestamp, String dialogId, String eventId, @NotNull EncryptionVersion encryption) {
         this.originatorId = orig;
-        this.text = Encryption.encryptMessage(encryption, text);
+        this.text = Encryption.encrypt(encryption, text);
         this.timestamp = timestamp;
         this.dialogId = dialogId;
         this.eventId = eventId;

@@ -3,7 +3,7 @@ package com.evdedex.infra.message;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.evdedex.infra.AppInfo;
+import com.evdedex.infra.CampaignInfo;
 import com.evdedex.infra.utils.TimeUtils;
 
 public class PushMessage implements Parcelable {
@@ -24,7 +24,7 @@ public class PushMessage implements Parcelable {
     private String subject;
 
 
-    private AppInfo appInfo;
+    private CampaignInfo appInfo;
 
 
     /**
@@ -41,7 +41,7 @@ public class PushMessage implements Parcelable {
         // The read order must match writeToParcel field by field.
         timestamp = in.readLong();
         ttl = in.readLong();
-        appInfo = in.readParcelable(AppInfo.class.getClassLoader());
+        appInfo = in.readParcelable(CampaignInfo.class.getClassLoader());
         payload = in.readString();
     }
 
@@ -80,7 +80,7 @@ public class PushMessage implements Parcelable {
         return backendService;
     }
 
-    public AppInfo getAppInfo() {
+    public CampaignInfo getAppInfo() {
         return appInfo;
     }
 
@@ -143,7 +143,7 @@ public class PushMessage implements Parcelable {
             return false;
         }
 
-        Long currentTime = TimeUtils.now();
+        Long currentTime = TimeUtils.INSTANCE.getCurrentTimeMillis();
         // For example, timestamp 1000, ttl 500 and now 1600 give 600 > 500, which is expired.
         // Exactly 500 elapsed is not expired yet.
         return (currentTime - timestamp) > ttl;
@@ -175,7 +175,7 @@ public class PushMessage implements Parcelable {
         }
     };
 
-    public void setAppInfo(AppInfo appInfo) {
+    public void setAppInfo(CampaignInfo appInfo) {
         this.appInfo = appInfo;
     }
 

@@ -122,7 +122,7 @@ public final class WelcomeMessage implements Parcelable {
             existingLeData.put("sequence_key", -4);
             existingLeData.put("show_key", true);
 
-            return Encryption.encryptPayload(EncryptionVersion.VERSION_1, existingLeData.toString());
+            return Encryption.encrypt(EncryptionVersion.VERSION_1, existingLeData.toString());
 
         } catch (JSONException e) {
             Logger.INSTANCE.error("LPWelcomeMessage", ErrorCode.ERR_00000042, "Error when parsing json for welcome message quick replies", e);

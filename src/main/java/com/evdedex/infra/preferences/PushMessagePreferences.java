@@ -2,6 +2,7 @@ package com.evdedex.infra.preferences;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 
 import com.evdedex.infra.CampaignInfo;
 import com.evdedex.infra.errors.ErrorCode;
@@ -258,10 +259,12 @@ public final class PushMessagePreferences {
                 // ever set, never cleared.
                 boolean outboundCampaign = isOutboundCampaign;
                 // The campaign and engagement ids are parsed from the decrypted decimal text
-                // written by setCachedPushMessage.
-                Long campaignIdValue = Long.parseLong(campaignId);
-                Long engagementIdValue = Long.parseLong(engagementId);
-                pushMessage.setAppInfo(new CampaignInfo(campaignIdValue, engagementIdValue, outboundCampaign));
+                // written by setCachedPushMessage, which writes them only when app info is present.
+                if (!TextUtils.isEmpty(campaignId) && !TextUtils.isEmpty(engagementId)) {
+                    Long campaignIdValue = Long.parseLong(campaignId);
+                    Long engagementIdValue = Long.parseLong(engagementId);
+                    pushMessage.setAppInfo(new CampaignInfo(campaignIdValue, engagementIdValue, outboundCampaign));
+                }
                 sharedPreferences = preferences;
                 pushMessage.setEventId(Encryption.decrypt(version, sharedPreferences != null ? sharedPreferences.getString(this.buildKey(brandId, messageId, "title"), "") : null));
                 sharedPreferences = preferences;

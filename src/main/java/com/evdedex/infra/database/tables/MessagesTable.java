@@ -63,8 +63,8 @@ public class MessagesTable implements TableDefinition {
             final long end = System.currentTimeMillis();
             // Logs how long the copy took, in milliseconds.
             Logger.INSTANCE.debug("MessagesTable", "Finished upgrading Messages table total time = " + (end - start));
-        }
-        if (oldVersion < 7) {
+        } else if (oldVersion < 7) {
+            // The table rebuilt above already has metadata.
             final String UPGRADE_V7_command =
                     "alter table " + getTableName() +
                             " add metadata text";

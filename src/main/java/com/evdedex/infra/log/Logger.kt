@@ -1,0 +1,41 @@
+package com.evdedex.infra.log
+
+import android.util.Log
+import com.evdedex.infra.errors.ErrorCode
+
+/**
+ * The SDK's log: every line goes to logcat under its tag; errors carry their ErrorCode.
+ */
+object Logger {
+
+    fun verbose(tag: String, message: String) {
+        Log.v(tag, message)
+    }
+
+    fun debug(tag: String, message: String) {
+        Log.d(tag, message)
+    }
+
+    fun info(tag: String, message: String) {
+        Log.i(tag, message)
+    }
+
+    @JvmOverloads
+    fun warn(tag: String, message: String, throwable: Throwable? = null) {
+        Log.w(tag, message, throwable)
+    }
+
+    fun error(tag: String, message: String, throwable: Throwable?) {
+        Log.e(tag, message, throwable)
+    }
+
+    @JvmOverloads
+    fun error(tag: String, errorCode: ErrorCode, message: String, throwable: Throwable? = null) {
+        Log.e(tag, "$errorCode: $message", throwable)
+    }
+
+    /**
+     * Hides personal data in a log line, keeping only whether a value was there.
+     */
+    fun mask(value: Any?): String = if (value == null) "null" else "********"
+}

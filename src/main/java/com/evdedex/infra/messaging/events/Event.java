@@ -1,0 +1,7 @@
+package com.evdedex.infra.messaging.events;
+
+/**
+ * An event handed to a MessageListener.
+ */
+public class Event {
+}

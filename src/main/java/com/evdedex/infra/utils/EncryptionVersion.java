@@ -1,0 +1,9 @@
+package com.evdedex.infra.utils;
+
+/**
+ * How a stored value was encrypted; the ordinal is what the database keeps.
+ */
+public enum EncryptionVersion {
+    NONE,
+    VERSION_1
+}
