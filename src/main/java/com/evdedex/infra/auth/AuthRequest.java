@@ -331,7 +331,7 @@ public final class AuthRequest {
         // After cancel() the request is built but never dispatched, so no callback follows. The
         // timeout is 30000 ms, which is 30 s.
         if (!isCanceled) {
-            request.setHeaders(this.headers);
+            request.setCertificates(this.headers);
             Logger.INSTANCE.debug("AuthRequest", "sendGeneralRequest: IDP request url : " + request.getUrl());
             request.setTimeout(30000);
             addRequestHeaders(request);

@@ -39,7 +39,7 @@ public class BadgeCounterRequest implements RequestTask {
 
         httpRequest.setTimeout(30000);
         httpRequest.addHeader("authorization", "bearer " + authToken);
-        httpRequest.setHeaders(headers);
+        httpRequest.setCertificates(headers);
 
         Logger.INSTANCE.info(REQUEST_TAG, "Pusher url " + pusherUrl);
 

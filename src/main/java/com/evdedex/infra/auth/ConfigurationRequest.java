@@ -36,7 +36,7 @@ public class ConfigurationRequest implements RequestTask{
         HttpRequest httpRequest = new UrlHttpRequest(configurationUrl);
 
         httpRequest.setTimeout(30000);
-        httpRequest.setHeaders(headers);
+        httpRequest.setCertificates(headers);
 
         httpRequest.setCallback(new ResponseCallback<String, Exception>() {
 

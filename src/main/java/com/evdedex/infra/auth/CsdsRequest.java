@@ -58,13 +58,13 @@ public class CsdsRequest implements RequestTask{
         HttpRequest httpRequest = new UrlHttpRequest(url);
 
         httpRequest.setTimeout(30000);
-        httpRequest.setHeaders(headers);
+        httpRequest.setCertificates(headers);
 
         httpRequest.setCallback(new ResponseCallback<String, Exception>() {
 
             @Override
             public void onError(Exception exception) {
-                Logger.INSTANCE.warning("CSDSRequest", "CSDS failed! url = " + url + ". error: ", exception);
+                Logger.INSTANCE.warn("CSDSRequest", "CSDS failed! url = " + url + ". error: ", exception);
                 callback.onError(exception);
             }
 

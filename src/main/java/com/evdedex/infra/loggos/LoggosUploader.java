@@ -9,7 +9,7 @@ import com.evdedex.infra.ResponseCallback;
 import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.network.http.RequestDispatcher;
 import com.evdedex.infra.network.http.body.JsonArrayBody;
-import com.evdedex.infra.network.http.requests.PostHttpRequest;
+import com.evdedex.infra.network.http.request.PostHttpRequest;
 
 import java.util.List;
 
