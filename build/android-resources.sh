@@ -21,7 +21,8 @@ unpack() { # aar file, folder its classes go to
     fi
 }
 
-res=() packages=()
+# R for the SDK packages that read their resources by name, then for each library.
+res=() packages=(com.evdedex.infra)
 for aar in "$target"/aars/main/*.aar; do
     [ -f "$aar" ] || continue
     unpack "$aar" "$target/classes"

@@ -8,6 +8,11 @@ final class Apis {
     }
 
     static void registerAll(BackendServer server) {
+        IdpApi idp = new IdpApi();
         server.register(new CsdsApi(server.getHost()));
+        server.register(idp);
+        server.register(new ConfigApi());
+        server.register(new PusherApi(idp));
+        server.register(new EventsApi(idp));
     }
 }

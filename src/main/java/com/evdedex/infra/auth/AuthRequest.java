@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.evdedex.infra.ResponseCallback;
 import com.evdedex.infra.auth.AuthCredentials;
 import com.evdedex.infra.auth.AuthType;
-import com.evdedex.infra.callbacks.AuthListener;
+import com.evdedex.infra.callback.AuthListener;
 import com.evdedex.infra.errors.ErrorCode;
 import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.message.Consumer;
@@ -165,7 +165,7 @@ public final class AuthRequest {
                     AuthCredentials authCredentials = this.authParameters;
                     String code = authCredentials != null ? authCredentials.getAuthKey() : null;
                     AuthCredentials authCredentials2 = this.authParameters;
-                    String token = authCredentials2 != null ? authCredentials2.getJwt() : null;
+                    String token = authCredentials2 != null ? authCredentials2.getHostAppJwt() : null;
                     if (TextUtils.isEmpty(code)) {
                         if (TextUtils.isEmpty(token)) {
                             sendErrorCallback(new Exception("getRequestBody: Failed to authenticate. No JWT nor authKey was provided"), AuthFailureReason.AUTH_INVALID);
@@ -177,11 +177,11 @@ public final class AuthRequest {
                         requestBody.put("code", code);
                         AuthCredentials authCredentials3 = this.authParameters;
                         // An absent or empty redirect URI falls back to the fixed default.
-                        if (TextUtils.isEmpty(authCredentials3 == null ? null : authCredentials3.getRedirectUri())) {
+                        if (TextUtils.isEmpty(authCredentials3 == null ? null : authCredentials3.getHostAppRedirectUri())) {
                             uri = "https://redirect.example";
                         } else {
                             AuthCredentials authCredentials4 = this.authParameters;
-                            uri = authCredentials4 == null ? null : authCredentials4.getRedirectUri();
+                            uri = authCredentials4 == null ? null : authCredentials4.getHostAppRedirectUri();
                         }
                         requestBody.put("redirect_uri", uri);
                         break;
@@ -218,7 +218,7 @@ public final class AuthRequest {
         if (authListener == null) {
             return;
         }
-        authListener.onSuccess(new Consumer(this.authParameters, this.brandId, consumerId, authKey, jwt));
+        authListener.onLoggedIn(new Consumer(this.authParameters, this.brandId, consumerId, authKey, jwt));
     }
 
     /**
@@ -254,14 +254,14 @@ public final class AuthRequest {
             if (authListener == null) {
                 return;
             }
-            authListener.onError(new AuthError(reason, exception, errorCode));
+            authListener.onAuthFailed(new AuthError(reason, exception, errorCode));
         } catch (Exception callbackException) {
             Logger.INSTANCE.error("AuthRequest", ErrorCode.ERR_00000140, "sendErrorCallback: Failed to send error callback: ", callbackException);
             AuthListener authListener2 = this.callback;
             if (authListener2 == null) {
                 return;
             }
-            authListener2.onError(new AuthError(AuthFailureReason.UNKNOWN, callbackException, null));
+            authListener2.onAuthFailed(new AuthError(AuthFailureReason.UNKNOWN, callbackException, null));
         }
     }
 

@@ -7,7 +7,7 @@ import com.evdedex.infra.callback.AuthListener;
 import com.evdedex.infra.callback.AuthSubscriber;
 import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.message.Consumer;
-import com.evdedex.infra.message.error.AuthError;
+import com.evdedex.infra.model.errors.AuthError;
 import com.evdedex.infra.auth.AuthRequest;
 import com.evdedex.infra.preferences.AuthPreferences;
 

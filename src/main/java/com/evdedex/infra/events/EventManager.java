@@ -4,9 +4,9 @@ import android.content.Context;
 
 import com.evdedex.infra.ResponseCallback;
 import com.evdedex.infra.auth.AuthCredentials;
-import com.evdedex.infra.callbacks.ConsumerStateListener;
+import com.evdedex.infra.callback.AuthSubscriber;
 import com.evdedex.infra.consumer.ConsumerManager;
-import com.evdedex.infra.consumer.PreferenceManager;
+import com.evdedex.infra.consumer.LpPreferences;
 import com.evdedex.infra.errors.ErrorCode;
 import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.message.Consumer;
@@ -74,7 +74,7 @@ public class EventManager {
             if (this.appId.length() == 0 && brandId.length() > 0) {
                 String str = "EventManagerService";
                 Logger.INSTANCE.debug(str, "logEvent: Missing appId, trying to get it from shared preference.");
-                String value = PreferenceManager.getInstance().getString("APP_ID_PREFERENCE_KEY", brandId, "");
+                String value = LpPreferences.getInstance().getString("APP_ID_PREFERENCE_KEY", brandId, "");
                 this.appId = value;
                 eventData.put("outboundNumber", this.appId);
             }
@@ -151,9 +151,9 @@ public class EventManager {
     }
 
     public final void observeConsumer(ConsumerManager consumerManager) {
-        consumerManager.registerStateListener(new ConsumerStateListener() {
+        consumerManager.addSubscription(new AuthSubscriber() {
             @Override
-            public void onStateChanged(ConsumerManager.AuthState oldState, ConsumerManager.AuthState newState, Consumer oldConsumer, Consumer newConsumer) {
+            public void onAuthStateChanged(ConsumerManager.AuthState oldState, ConsumerManager.AuthState newState, Consumer oldConsumer, Consumer newConsumer) {
                 // Only an authenticated consumer with both a brand id and a token updates the
                 // token and event ids and flushes the cache.
                 if (newState == ConsumerManager.AuthState.AUTHENTICATED && newConsumer != null) {
@@ -182,7 +182,7 @@ public class EventManager {
             if (charSequence == null || charSequence.length() == 0) {
                 // Falls back to the app-level domain preference and keeps it, so later calls skip
                 // the lookup.
-                String string = PreferenceManager.getInstance().getString("site_settings_event_manager_domain_preference_key", "appLevelPreferences", null);
+                String string = LpPreferences.getInstance().getString("site_settings_event_manager_domain_preference_key", "appLevelPreferences", null);
                 this.domain = string;
                 if (string == null || string.length() == 0) {
                     String str = "EventManagerService";

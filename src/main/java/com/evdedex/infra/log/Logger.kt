@@ -35,6 +35,11 @@ object Logger {
     }
 
     /**
+     * A log-safe description of an object: its class, with its text masked.
+     */
+    fun describe(value: Any?): String = if (value == null) "null" else value.javaClass.simpleName + "(" + mask(value) + ")"
+
+    /**
      * Hides personal data in a log line, keeping only whether a value was there.
      */
     fun mask(value: Any?): String = if (value == null) "null" else "********"

@@ -19,6 +19,7 @@ internal class AuthPreferences private constructor(context: Context) {
         private var instance: AuthPreferences? = null
 
         // One instance is shared; the context passed on later calls is not used.
+        @JvmStatic
         fun getInstance(context: Context): AuthPreferences {
             if (instance == null) {
                 instance = AuthPreferences(context)

@@ -1,0 +1,36 @@
+package com.evdedex.infra.auth;
+
+import com.evdedex.infra.RequestTask;
+import com.evdedex.infra.ResponseCallback;
+import com.evdedex.infra.network.http.RequestDispatcher;
+import com.evdedex.infra.network.http.request.HttpRequest;
+import com.evdedex.infra.network.http.request.UrlHttpRequest;
+
+import java.util.List;
+
+/**
+ * Site-settings request: fetches the brand's account properties (a JSON array of
+ * {"id", "propertyValue": {"value"}}) from its acCdnDomain and hands over the raw text.
+ */
+public class i_2 implements RequestTask {
+    private final String host;
+    private final String brandId;
+    private final List<String> certificates;
+    private final ResponseCallback<String, Exception> callback;
+
+    public i_2(String host, String brandId, List<String> certificates, ResponseCallback<String, Exception> callback) {
+        this.host = host;
+        this.brandId = brandId;
+        this.certificates = certificates;
+        this.callback = callback;
+    }
+
+    @Override
+    public void execute() {
+        HttpRequest httpRequest = new UrlHttpRequest(String.format("https://%s/api/account/%s/configuration/setting/accountproperties", host, brandId));
+        httpRequest.setTimeout(30000);
+        httpRequest.setCertificates(certificates);
+        httpRequest.setCallback(callback);
+        RequestDispatcher.dispatch(httpRequest);
+    }
+}
