@@ -161,7 +161,7 @@ public class AnalyticsService {
             }
 
             // Default properties first, followed by the event's own properties.
-            EventProperty[] defaultEventProperties = new EventProperty[]{new EventProperty("event_time", TimeUtils.INSTANCE.getCurrentTime()), new EventProperty("accountID", brandId)};
+            EventProperty[] defaultEventProperties = new EventProperty[]{new EventProperty("event_time", TimeUtils.INSTANCE.getCurrentTimeMillis()), new EventProperty("accountID", brandId)};
             EventProperty[] userEventProperties = analyticsEvent.getEventProperties();
             // The default properties go first and the event's own follow. For example, 2 defaults
             // and 3 event properties give 5 entries, with the event's at indexes 2 to 4.
