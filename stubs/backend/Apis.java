@@ -9,5 +9,6 @@ final class Apis {
 
     static void registerAll(BackendServer server) {
         server.register(new CsdsApi(server.getHost()));
+        server.register(new LoggosApi());
     }
 }
