@@ -14,5 +14,6 @@ final class Apis {
         server.register(new ConfigApi());
         server.register(new PusherApi(idp));
         server.register(new EventsApi(idp));
+        server.register(new LoggosApi());
     }
 }
