@@ -37,10 +37,10 @@ public final class GenericSubscribeResponseHandler extends ResponseHandler<Subsc
                     if (jsonBody != null) {
                         if (jsonBody.has("subscriptionId")) {
                             String subscriptionId = jsonBody.getString("subscriptionId");
-                            Logger.INSTANCE.d("SubMsgingEventsResponse", "'subscriptionId' == " + subscriptionId
+                            Logger.INSTANCE.debug("SubMsgingEventsResponse", "'subscriptionId' == " + subscriptionId
                                     + ". Please review task LE-87598 !");
                         } else {
-                            Logger.INSTANCE.w("SubMsgingEventsResponse", "'subscriptionId' doesn't exist! please review task LE-87598 !");
+                            Logger.INSTANCE.warn("SubMsgingEventsResponse", "'subscriptionId' doesn't exist! please review task LE-87598 !");
                         }
                     }
                 }

@@ -6,7 +6,7 @@ import com.evdedex.infra.network.socket.ResponseHandler;
 import app.api.request.BaseRequest;
 import app.api.request.ConversationUpdateRequest;
 import app.api.request.ServerResponse;
-import app.conversation.data.state.ConversationState;
+import app.conversation.data.types.ConversationState;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -56,7 +56,7 @@ public class ResolveConversationRequest extends BaseRequest<ServerResponse, Reso
                 // Status codes up to 201 count as success. Anything above goes to onError, and
                 // that includes redirects.
                 if (response.statusCode > 201) {
-                    Logger.INSTANCE.w(TAG, "Received bad response (" + response.statusCode + ").");
+                    Logger.INSTANCE.warn(TAG, "Received bad response (" + response.statusCode + ").");
                     // With no listener set, the outcome is only logged.
                     if (listener != null) {
                         listener.onError(new Exception("Failed to resolve conversation, response: " 
@@ -68,7 +68,7 @@ public class ResolveConversationRequest extends BaseRequest<ServerResponse, Reso
                     }
                 }
 
-                Logger.INSTANCE.d(TAG, "Got resolve conversation response: " + response);
+                Logger.INSTANCE.debug(TAG, "Got resolve conversation response: " + response);
                 // The response is reported as handled whether it succeeded or failed.
                 return true;
             }

@@ -2,7 +2,7 @@ package app.conversation.request;
 
 import app.messaging.MessagingController;
 import app.conversation.data.history.ContentType;
-import app.api.request.content.FileMessage;
+import app.conversation.messages.content.FileMessage;
 
 /**
  * Sends a hosted file message. The format is fixed to hosted_file when the request is built.

@@ -3,8 +3,8 @@ package app.conversation.request;
 import app.messaging.MessagingController;
 import app.conversation.data.history.ContentType;
 import app.api.request.PublishEventRequest;
-import app.api.request.content.FormSubmission;
-import app.api.request.content.MessageContent;
+import app.conversation.messages.content.FormSubmission;
+import app.conversation.messages.content.MessageContent;
 
 /**
  * Builds its body only from its own fields, so the parent's sender, format and delivery-info

@@ -8,8 +8,8 @@ import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.network.socket.ResponseHandler;
 import app.api.request.BaseRequest;
 import app.api.request.PublishEventRequest;
-import app.api.request.content.MessageContent;
-import app.api.request.content.TextMessage;
+import app.conversation.messages.content.MessageContent;
+import app.conversation.messages.content.TextMessage;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -70,7 +70,7 @@ public class SendMessageRequest extends BaseRequest<PublishEventRequest.Response
             @Override
             protected void onSocketClosed() {
                 super.onSocketClosed();
-                Logger.INSTANCE.i(TAG, getRequestId() + ": Request lost (socket closed) for send message request.");
+                Logger.INSTANCE.info(TAG, getRequestId() + ": Request lost (socket closed) for send message request.");
                 // Pending messages are keyed by the request id narrowed to int. The same key is
                 // used on the response path below.
                 controller.dataStore.pendingMessages.remove((int) getRequestId());
@@ -79,7 +79,7 @@ public class SendMessageRequest extends BaseRequest<PublishEventRequest.Response
             @Override
             protected boolean handleResponse(PublishEventRequest.Response response) {
                 int seq = response.getResult().sequence;
-                Logger.INSTANCE.i(TAG, "Got send message response eventId = " + eventId
+                Logger.INSTANCE.info(TAG, "Got send message response eventId = " + eventId
                     + ", with sequence = " + seq);
                 controller.dataStore.markMessageSent(eventId, seq);
                 // senderId holds the dialog id, so this advances that dialog's sequence.
@@ -122,7 +122,7 @@ public class SendMessageRequest extends BaseRequest<PublishEventRequest.Response
      * null is accepted. It is logged as "null" and sent as null info.
      */
     public void setDeliveryStatusInfo(JsonArrayHolder info) {
-        Logger.INSTANCE.d(TAG, "setInfo: Adding DeliveryStatusUpdateInfo with metadata: " + (info == null ? "null" : Logger.INSTANCE.formatJson(info.getArray())));
+        Logger.INSTANCE.debug(TAG, "setInfo: Adding DeliveryStatusUpdateInfo with metadata: " + (info == null ? "null" : Logger.INSTANCE.formatJson(info.getArray())));
         this.deliveryStatusInfo = info;
     }
 

@@ -55,7 +55,7 @@ public class SetUsersProfileRequest extends BaseRequest<ServerResponse, SetUsers
 
             @Override
             protected boolean handleResponse(ServerResponse response) {
-                Logger.INSTANCE.d(TAG, "Received response: " + Logger.INSTANCE.formatJson(response.getBody()));
+                Logger.INSTANCE.debug(TAG, "Received response: " + Logger.INSTANCE.formatJson(response.getBody()));
                 
                 // Only 200 counts as success here. A 201 or any other 2xx leaves the database
                 // unchanged, unlike the other requests here that accept up to 201.
@@ -64,7 +64,7 @@ public class SetUsersProfileRequest extends BaseRequest<ServerResponse, SetUsers
                     profile.setUserId(userId);
                     repository.saveUserProfile(profile);
                 } else {
-                    Logger.INSTANCE.w(TAG, "Received response code other than 200 (" + response.statusCode + "). Did not update DB");
+                    Logger.INSTANCE.warn(TAG, "Received response code other than 200 (" + response.statusCode + "). Did not update DB");
                 }
                 // Returns true on both the success and the failure branch.
                 return true;

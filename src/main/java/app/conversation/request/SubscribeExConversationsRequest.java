@@ -2,7 +2,7 @@ package app.conversation.request;
 
 import android.text.TextUtils;
 
-import app.conversation.data.state.ConversationState;
+import app.conversation.data.types.ConversationState;
 import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.network.socket.ResponseHandler;
 import app.api.request.BaseRequest;
@@ -78,7 +78,7 @@ public class SubscribeExConversationsRequest extends BaseRequest<SubscribeConver
                 // TextUtils.isEmpty treats null and "" alike. Without an id the store is left
                 // untouched, so the conversation is never marked subscribed.
                 if (TextUtils.isEmpty(subscriptionId)){
-                    Logger.INSTANCE.w(TAG, "No subscription Id! can't get updates!");
+                    Logger.INSTANCE.warn(TAG, "No subscription Id! can't get updates!");
                     return true;
                 }
 

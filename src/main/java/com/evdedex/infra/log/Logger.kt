@@ -40,6 +40,20 @@ object Logger {
     fun describe(value: Any?): String = if (value == null) "null" else value.javaClass.simpleName + "(" + mask(value) + ")"
 
     /**
+     * JSON laid out for reading in a log; any other value as its text.
+     */
+    fun formatJson(value: Any?): String = when (value) {
+        is org.json.JSONObject -> value.toString(2)
+        is org.json.JSONArray -> value.toString(2)
+        is String -> try {
+            org.json.JSONObject(value).toString(2)
+        } catch (e: org.json.JSONException) {
+            value
+        }
+        else -> value.toString()
+    }
+
+    /**
      * Hides personal data in a log line, keeping only whether a value was there.
      */
     fun mask(value: Any?): String = if (value == null) "null" else "********"

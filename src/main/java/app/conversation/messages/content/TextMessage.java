@@ -1,0 +1,18 @@
+package app.conversation.messages.content;
+
+public class TextMessage extends MessageContent {
+    private final String text;
+
+    public TextMessage(String text) {
+        this.text = text;
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    @Override
+    public Object toJson() {
+        return text;
+    }
+}

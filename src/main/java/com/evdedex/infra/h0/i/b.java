@@ -1,0 +1,13 @@
+package com.evdedex.infra.h0.i;
+
+/**
+ * A participant's chat state: typing (COMPOSING), stopped typing (PAUSE), present (ACTIVE),
+ * away (INACTIVE) or gone (GONE).
+ */
+public enum b {
+    ACTIVE,
+    INACTIVE,
+    GONE,
+    COMPOSING,
+    PAUSE
+}

@@ -1,0 +1,11 @@
+package com.evdedex.infra.i0.d;
+
+/**
+ * The outcome of one socket request: its parsed response, or b() when it failed, was lost with
+ * the socket or got no reply in time.
+ */
+public interface k_2<T> {
+    void a(T response);
+
+    void b();
+}

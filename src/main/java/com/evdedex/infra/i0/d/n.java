@@ -1,0 +1,238 @@
+package com.evdedex.infra.i0.d;
+
+import com.evdedex.infra.errors.ErrorCode;
+import com.evdedex.infra.log.Logger;
+import com.evdedex.infra.network.socket.ResponseHandler;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import app.api.request.BaseRequest;
+import okhttp3.CertificatePinner;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+
+/**
+ * The messaging sockets, one per URL. A request goes out as JSON with its id; the answer that
+ * carries that id ("reqId") goes to the request's response handler and callback. A message that
+ * answers no request goes, by its "type", to the handler the general handler gives. A request
+ * whose answer does not come in time, or whose socket closes first, fails.
+ */
+public final class n {
+    private static final String TAG = "SocketManager";
+    private static final n instance = new n();
+
+    private final OkHttpClient client = new OkHttpClient();
+    private final Map<String, Connection> connections = new ConcurrentHashMap<>();
+    private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(runnable -> {
+        Thread thread = new Thread(runnable, "SocketRequestTimer");
+        thread.setDaemon(true);
+        return thread;
+    });
+    private volatile g_2 generalHandler;
+
+    private n() {
+    }
+
+    public static n c() {
+        return instance;
+    }
+
+    /** Sets the handler factory for messages that answer no request. */
+    public void g(g_2 handler) {
+        generalHandler = handler;
+    }
+
+    /** Opens the socket of params' URL unless it is open or opening. */
+    public void a(com.evdedex.infra.message.g_2 params) {
+        Connection connection = connection(params.getUrl());
+        synchronized (connection) {
+            if (connection.state == o.OPEN || connection.state == o.CONNECTING) {
+                return;
+            }
+            connection.setState(o.CONNECTING);
+            Request.Builder request = new Request.Builder().url(params.getUrl());
+            for (Map.Entry<String, String> header : params.c().entrySet()) {
+                request.header(header.getKey(), header.getValue());
+            }
+            OkHttpClient.Builder builder = client.newBuilder().connectTimeout(params.getTimeout(), TimeUnit.MILLISECONDS);
+            if (params.getCertificates() != null && !params.getCertificates().isEmpty()) {
+                String host = HttpUrl.get(params.getUrl().replaceFirst("^ws", "http")).host();
+                builder.certificatePinner(new CertificatePinner.Builder()
+                        .add(host, params.getCertificates().toArray(new String[0])).build());
+            }
+            connection.socket = builder.build().newWebSocket(request.build(), connection);
+        }
+    }
+
+    /** Closes the socket of the URL. */
+    public void b(String url) {
+        Connection connection = connections.get(url);
+        if (connection == null || connection.socket == null) {
+            return;
+        }
+        connection.setState(o.CLOSING);
+        connection.socket.close(1000, "closed by the client");
+    }
+
+    public o e(String url) {
+        Connection connection = connections.get(url);
+        return connection == null ? o.INIT : connection.state;
+    }
+
+    public void h(String url, s.a listener) {
+        connection(url).listeners.add(listener);
+    }
+
+    public void j(String url, s.a listener) {
+        connection(url).listeners.remove(listener);
+    }
+
+    /** Sends the request on the socket of its URL. */
+    public void i(BaseRequest<?, ?> request) {
+        Connection connection = connections.get(request.getSocketUrl());
+        ResponseHandler<?, ?> handler = request.createResponseHandler();
+        if (connection == null || connection.state != o.OPEN) {
+            Logger.INSTANCE.warn(TAG, "Socket not open, request " + request.getRequestId() + " not sent");
+            fail(new Pending(request, handler));
+            return;
+        }
+        connection.pending.put(request.getRequestId(), new Pending(request, handler));
+        connection.socket.send(request.toMessage());
+        timer.schedule(() -> {
+            Pending lost = connection.pending.remove(request.getRequestId());
+            if (lost != null) {
+                Logger.INSTANCE.warn(TAG, "No answer to request " + request.getRequestId() + " (" + request.getSocketUrl() + ")");
+                if (lost.request.getCallback() != null) {
+                    lost.request.getCallback().b();
+                }
+            }
+        }, request.getTimeout(), TimeUnit.MILLISECONDS);
+    }
+
+    private Connection connection(String url) {
+        return connections.computeIfAbsent(url, Connection::new);
+    }
+
+    private static void fail(Pending pending) {
+        if (pending.handler != null) {
+            pending.handler.socketClosed();
+        }
+        if (pending.request.getCallback() != null) {
+            pending.request.getCallback().b();
+        }
+    }
+
+    private static final class Pending {
+        final BaseRequest<?, ?> request;
+        final ResponseHandler<?, ?> handler;
+
+        Pending(BaseRequest<?, ?> request, ResponseHandler<?, ?> handler) {
+            this.request = request;
+            this.handler = handler;
+        }
+    }
+
+    private final class Connection extends WebSocketListener {
+        final String url;
+        final Set<s.a> listeners = new CopyOnWriteArraySet<>();
+        final Map<Long, Pending> pending = new ConcurrentHashMap<>();
+        volatile o state = o.INIT;
+        volatile WebSocket socket;
+
+        Connection(String url) {
+            this.url = url;
+        }
+
+        void setState(o newState) {
+            state = newState;
+            Logger.INSTANCE.debug(TAG, "socket " + url + " is " + newState);
+            for (s.a listener : listeners) {
+                listener.b(newState);
+            }
+        }
+
+        private void ended(WebSocket webSocket, o endState) {
+            if (webSocket != socket) {
+                return;
+            }
+            setState(endState);
+            for (Long id : pending.keySet()) {
+                Pending lost = pending.remove(id);
+                if (lost != null) {
+                    fail(lost);
+                }
+            }
+        }
+
+        @Override
+        public void onOpen(WebSocket webSocket, Response response) {
+            if (webSocket == socket) {
+                setState(o.OPEN);
+            }
+        }
+
+        @Override
+        @SuppressWarnings({"unchecked", "rawtypes"})
+        public void onMessage(WebSocket webSocket, String text) {
+            try {
+                JSONObject json = new JSONObject(text);
+                if (json.has("reqId")) {
+                    Pending answered = pending.remove(json.getLong("reqId"));
+                    if (answered == null) {
+                        Logger.INSTANCE.debug(TAG, "Answer to an unknown request: " + json.optLong("reqId"));
+                        return;
+                    }
+                    Object response = answered.handler != null ? answered.handler.process(json) : null;
+                    k_2 callback = answered.request.getCallback();
+                    if (callback != null) {
+                        if (json.optInt("code", 200) <= 201) {
+                            callback.a(response);
+                        } else {
+                            callback.b();
+                        }
+                    }
+                    return;
+                }
+                String type = json.optString("type");
+                g_2 general = generalHandler;
+                ResponseHandler handler = general != null ? general.handlerFor(type) : null;
+                if (handler != null) {
+                    handler.process(json);
+                } else {
+                    Logger.INSTANCE.warn(TAG, "No handler for message type " + type);
+                }
+            } catch (JSONException | RuntimeException e) {
+                Logger.INSTANCE.error(TAG, ErrorCode.ERR_00000003, "Failed to handle socket message", e);
+            }
+        }
+
+        @Override
+        public void onClosing(WebSocket webSocket, int code, String reason) {
+            webSocket.close(1000, null);
+        }
+
+        @Override
+        public void onClosed(WebSocket webSocket, int code, String reason) {
+            ended(webSocket, o.CLOSED);
+        }
+
+        @Override
+        public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+            Logger.INSTANCE.warn(TAG, "socket " + url + " failed", t);
+            ended(webSocket, o.ERROR);
+        }
+    }
+}
