@@ -15,5 +15,8 @@ final class Apis {
         server.register(new PusherApi(idp));
         server.register(new EventsApi(idp));
         server.register(new LoggosApi());
+        MessagingApi messaging = new MessagingApi(idp);
+        server.register(messaging);
+        server.register(new ConsoleApi(messaging));
     }
 }
