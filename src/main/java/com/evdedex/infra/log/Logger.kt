@@ -12,8 +12,9 @@ object Logger {
         Log.v(tag, message)
     }
 
-    fun debug(tag: String, message: String) {
-        Log.d(tag, message)
+    @JvmOverloads
+    fun debug(tag: String, message: String, throwable: Throwable? = null) {
+        Log.d(tag, message, throwable)
     }
 
     fun info(tag: String, message: String) {

@@ -5,5 +5,9 @@ package com.evdedex.infra.utils;
  */
 public enum EncryptionVersion {
     NONE,
-    VERSION_1
+    VERSION_1;
+
+    public static EncryptionVersion fromInt(int value) {
+        return values()[value];
+    }
 }
