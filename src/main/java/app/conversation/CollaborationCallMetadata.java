@@ -1,6 +1,6 @@
 package app.conversation;
 
-import com.evdedex.infra.e0.c;
+import com.evdedex.infra.log.Logger;
 import com.evdedex.messaging.background.k_2;
 
 import org.json.JSONException;
@@ -98,7 +98,7 @@ public class CollaborationCallMetadata {
             jsonInfo.put("notificationKey", notificationKey);
             jsonInfo.put("callLink", callLink);
         } catch (JSONException e) {
-            c.e.r("CoBrowseMetadata", "getJsonString: error parsing quick reply json", e);
+            Logger.INSTANCE.warn("CoBrowseMetadata", "getJsonString: error parsing quick reply json", e);
             return null;
         }
         return jsonInfo;

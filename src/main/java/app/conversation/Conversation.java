@@ -8,7 +8,7 @@ import app.conversation.data.types.ConversationInfo;
 import app.conversation.data.types.ConversationState;
 import app.conversation.data.types.TtrType;
 
-import com.evdedex.infra.e0.c;
+import com.evdedex.infra.log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -130,7 +130,7 @@ public class Conversation {
     }
 
     public void setTtrType(TtrType ttrTypeValue) {
-        c.e.b("Conversation", "Setting conversation ttr type: " + ttrTypeValue);
+        Logger.INSTANCE.debug("Conversation", "Setting conversation ttr type: " + ttrTypeValue);
         ttrType = ttrTypeValue;
     }
 
@@ -203,12 +203,12 @@ public class Conversation {
     }
 
     public ConversationInfo.ShowState getCsatStatus() {
-        c.e.b("Conversation", "isShowedCSAT:" + csatStatus);
+        Logger.INSTANCE.debug("Conversation", "isShowedCSAT:" + csatStatus);
         return csatStatus;
     }
 
     public void setCsatStatus(ConversationInfo.ShowState csatStatus) {
-        c.e.b("Conversation", "setShowedCSAT:" + csatStatus);
+        Logger.INSTANCE.debug("Conversation", "setShowedCSAT:" + csatStatus);
         this.csatStatus = csatStatus;
     }
 }

@@ -1,7 +1,7 @@
 package app.conversation;
 
-import com.evdedex.infra.errors.a;
-import com.evdedex.infra.e0.c;
+import com.evdedex.infra.errors.ErrorCode;
+import com.evdedex.infra.log.Logger;
 
 import app.conversation.data.history.ChangeResult;
 import app.conversation.data.history.DetailedConversation;
@@ -113,7 +113,7 @@ public class ConversationData implements Comparable<ConversationData> {
         dialogs = detailedConversation.dialogs;
         // ensureDialogs receives this object only after all its other fields are assigned.
         if (dialogs == null) {
-            c.e.d("ConversationData", a.ERR_00000061, "The data from server did not include any dialog, injecting an inducted dialog from the conversation's data");
+            Logger.INSTANCE.error("ConversationData", ErrorCode.ERR_00000061, "The data from server did not include any dialog, injecting an inducted dialog from the conversation's data");
             dialogs = Dialog.ensureDialogs(this);
         }
         // A single OPEN dialog on a CLOSE conversation is also replaced by ensureDialogs' result,
@@ -153,7 +153,7 @@ public class ConversationData implements Comparable<ConversationData> {
             return ids[0];
         }
 
-        c.e.d("ConversationData", a.ERR_00000062, "Failed to retrieve the consumer id for conversation: " + c.e.m(participants));
+        Logger.INSTANCE.error("ConversationData", ErrorCode.ERR_00000062, "Failed to retrieve the consumer id for conversation: " + Logger.INSTANCE.mask(participants));
         return consumerIdRes;
     }
 

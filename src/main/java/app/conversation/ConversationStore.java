@@ -5,10 +5,10 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.evdedex.infra.database.d_2;
-import com.evdedex.infra.database.f_2;
-import com.evdedex.infra.database.g_2;
-import com.evdedex.infra.e0.c;
+import com.evdedex.infra.database.BaseDbAccessor;
+import com.evdedex.infra.database.DatabaseCommand;
+import com.evdedex.infra.database.DatabaseExecutor;
+import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.messaging.e_2;
 import com.evdedex.infra.utils.d0;
 import com.evdedex.infra.utils.y;
@@ -32,9 +32,9 @@ import java.util.concurrent.TimeUnit;
 /**
  * Conversations are indexed in memory twice, by target id and by conversation id, over the
  * "conversations" table. Memory changes happen on the caller's thread. Most DB writes run later in
- * lambdas passed to g_2.a, so memory can briefly be ahead of the DB.
+ * lambdas passed to DatabaseExecutor.execute, so memory can briefly be ahead of the DB.
  */
-public class ConversationStore extends d_2 {
+public class ConversationStore extends BaseDbAccessor {
 
     /**
      * This holds at most one conversation per target, the one most recently put.
@@ -94,7 +94,7 @@ public class ConversationStore extends d_2 {
 
         String whereClause = selectQuery + orderBy;
 
-        Cursor cursor = j().h(null,
+        Cursor cursor = getTable().query(null,
                 whereClause, new String[]{targetId , openAsString , pendingAsString}, null, null, null);
 
         return readFirst(cursor);
@@ -148,7 +148,7 @@ public class ConversationStore extends d_2 {
 
         String selectQuery = "target_id=? and conversation_id=? ";
 
-        Cursor cursor = j().h(null,
+        Cursor cursor = getTable().query(null,
                 selectQuery,
                 new String[]{targetId, conversationId},
                 null, null, null);
@@ -182,7 +182,7 @@ public class ConversationStore extends d_2 {
      */
     private Conversation loadByConversationId(String conversationId) {
         String query = "select * from conversations where conversation_id = ?";
-        Cursor cursor = j().k(query, conversationId);
+        Cursor cursor = getTable().rawQuery(query, conversationId);
 
         return cursor != null ? readFirst(cursor) : null;
     }
@@ -195,7 +195,7 @@ public class ConversationStore extends d_2 {
 
         String query = "select * from conversations where brand_id = ? and concurrent_requests_counter > 0 ";
 
-        try (Cursor cursor = j().k(query,
+        try (Cursor cursor = getTable().rawQuery(query,
                 brandId)) {
 
             if (cursor != null) {
@@ -249,7 +249,7 @@ public class ConversationStore extends d_2 {
         bundle.putString("CONVERSATION_ID", conversation.getConversationId());
         bundle.putString("CONVERSATION_ASSIGNED_AGENT", primaryConsumerId);
 
-        c.e.b("AmsConversations", "Sending Conversation autoClosed update with : " + bundle);
+        Logger.INSTANCE.debug("AmsConversations", "Sending Conversation autoClosed update with : " + bundle);
         y.b("BROADCAST_UPDATE_CONVERSATION_CLOSED", bundle);
     }
 
@@ -265,7 +265,7 @@ public class ConversationStore extends d_2 {
         bundle.putString("CONVERSATION_ASSIGNED_AGENT", primaryConsumerId);
         bundle.putInt("CONVERSATION_SHOWED_CSAT", conversation.getCsatStatus().getValue());
 
-        c.e.b("AmsConversations", "Sending Conversation CSAT update with : " + bundle);
+        Logger.INSTANCE.debug("AmsConversations", "Sending Conversation CSAT update with : " + bundle);
         y.b("BROADCAST_UPDATE_CSAT_CONVERSATION", bundle);
     }
 
@@ -284,9 +284,9 @@ public class ConversationStore extends d_2 {
         values.put("unread_msg_count", -1);//temp conversation...does not have unread messages.
         values.put("start_timestamp", System.currentTimeMillis());
 
-        j().c(values);
+        getTable().insert(values);
 
-        c.e.b("AmsConversations", "create New Pending Conversation - tempID = " + conversation.getConversationId());
+        Logger.INSTANCE.debug("AmsConversations", "create New Pending Conversation - tempID = " + conversation.getConversationId());
 
         broadcastUpdate(conversation);
     }
@@ -296,7 +296,7 @@ public class ConversationStore extends d_2 {
         bundle.putString("CONVERSATION_TARGET_ID", conversation.getTargetId());
         bundle.putString("CONVERSATION_ID", conversation.getConversationId());
 
-        c.e.b("AmsConversations", "Sending Conversation update with : " + bundle);
+        Logger.INSTANCE.debug("AmsConversations", "Sending Conversation update with : " + bundle);
         y.b("BROADCAST_UPDATE_NEW_CONVERSATION_MSG", bundle);
     }
 
@@ -306,7 +306,7 @@ public class ConversationStore extends d_2 {
         bundle.putString("CONVERSATION_ID", conversation.getConversationId());
         bundle.putInt("CONVERSATION_STATE", conversation.getState().ordinal());
 
-        c.e.b("AmsConversations", "Sending Conversation update with : " + bundle);
+        Logger.INSTANCE.debug("AmsConversations", "Sending Conversation update with : " + bundle);
         y.b("BROADCAST_UPDATE_CONVERSATION", bundle);
     }
 
@@ -325,9 +325,9 @@ public class ConversationStore extends d_2 {
         values.put("unread_msg_count", -1);//temp conversation...does not have unread messages.
         values.put("start_timestamp", startTimestamp);
 
-        j().c(values);
+        getTable().insert(values);
 
-        c.e.b("AmsConversations", "created dummy conversation for first message- startTime = " + startTimestamp);
+        Logger.INSTANCE.debug("AmsConversations", "created dummy conversation for first message- startTime = " + startTimestamp);
 
     }
 
@@ -338,25 +338,25 @@ public class ConversationStore extends d_2 {
         Bundle bundle = new Bundle();
         bundle.putString("CONVERSATION_TARGET_ID", conversation.getTargetId());
 
-        c.e.b("AmsConversations", "Sending Conversation update with : " + bundle);
+        Logger.INSTANCE.debug("AmsConversations", "Sending Conversation update with : " + bundle);
         y.b("BROADCAST_UPDATE_UNREAD_MSG", bundle);
     }
 
-    public f_2<Conversation> findActiveAsync(String targetId) {
-        return new f_2<>(() -> findActiveByTarget(targetId));
+    public DatabaseCommand<Conversation> findActiveAsync(String targetId) {
+        return new DatabaseCommand<>(() -> findActiveByTarget(targetId));
     }
 
 
-    public f_2<Conversation> findAsync(String targetId, String conversationId) {
-        return new f_2<>(() -> findByConversationAndTarget(conversationId, targetId));
+    public DatabaseCommand<Conversation> findAsync(String targetId, String conversationId) {
+        return new DatabaseCommand<>(() -> findByConversationAndTarget(conversationId, targetId));
     }
 
-    public f_2<Conversation> loadByConversationIdAsync(String conversationId) {
-        return new f_2<>(() -> loadByConversationId(conversationId));
+    public DatabaseCommand<Conversation> loadByConversationIdAsync(String conversationId) {
+        return new DatabaseCommand<>(() -> loadByConversationId(conversationId));
     }
 
-    public f_2<List<Conversation>> loadConcurrentAsync(String brandId) {
-        return new f_2<>(() -> loadConcurrentRequests(brandId));
+    public DatabaseCommand<List<Conversation>> loadConcurrentAsync(String brandId) {
+        return new DatabaseCommand<>(() -> loadConcurrentRequests(brandId));
     }
 
     /**
@@ -376,7 +376,7 @@ public class ConversationStore extends d_2 {
      * the DB has no such row.
      */
     public void setCurrentAsync(String targetId) {
-        g_2.a(() -> {
+        DatabaseExecutor.execute(() -> {
             String openAsString = String.valueOf(ConversationState.OPEN.ordinal());
             String pendingAsString = String.valueOf(ConversationState.PENDING.ordinal());
 
@@ -388,12 +388,12 @@ public class ConversationStore extends d_2 {
 
             String whereClause = selectQuery + orderBy;
 
-            Cursor cursor = j().h(null,
+            Cursor cursor = getTable().query(null,
                     whereClause, new String[]{targetId , openAsString , pendingAsString}, null, null, null);
 
             Conversation conversation = readFirst(cursor);
             if (conversation != null) {
-                c.e.b("AmsConversations",
+                Logger.INSTANCE.debug("AmsConversations",
                         "Setting current conversation for "
                                 + targetId
                                 + ". conversation id = "
@@ -410,9 +410,9 @@ public class ConversationStore extends d_2 {
      */
     private Void deleteTempConversation() {
 
-        j().l("conversation_id=?",
+        getTable().delete("conversation_id=?",
                 new String[]{"TEMP_CONVERSATION"});
-        c.e.b("AmsConversations","Finished removing temp conversation");
+        Logger.INSTANCE.debug("AmsConversations","Finished removing temp conversation");
 
         return null; //just to match the return type
     }
@@ -429,7 +429,7 @@ public class ConversationStore extends d_2 {
 
             if (newTtrType != conversation.getTtrType()) {
                 conversation.setTtrType(newTtrType);
-                g_2.a(() -> updateTtrTypeInDb(newTtrType, conversation));
+                DatabaseExecutor.execute(() -> updateTtrTypeInDb(newTtrType, conversation));
             }
         }
     }
@@ -450,14 +450,14 @@ public class ConversationStore extends d_2 {
         }
 
         // close in DB
-        g_2.a(() -> {
+        DatabaseExecutor.execute(() -> {
             ContentValues values = new ContentValues();
             values.put("state", ConversationState.CLOSE.ordinal());
-            int updated = j().o(values,
+            int updated = getTable().update(values,
                     "state =? AND brand_id = ?",
                     new String[]{String.valueOf(ConversationState.PENDING.ordinal()), targetId});
 
-            c.e.b("AmsConversations",
+            Logger.INSTANCE.debug("AmsConversations",
                     String.format(Locale.ENGLISH,
                             "Updated %d pending conversation as Closed on DB",
                             updated));
@@ -470,11 +470,11 @@ public class ConversationStore extends d_2 {
      */
     public void notifyClosedAsync(String targetId) {
 
-        g_2.a(() -> {
-            c.e.b("AmsConversations",  "notifyClosedConversationFromDB");
+        DatabaseExecutor.execute(() -> {
+            Logger.INSTANCE.debug("AmsConversations",  "notifyClosedConversationFromDB");
             String query = "select * from conversations where end_timestamp = ( SELECT MAX ( end_timestamp ) from  conversations where brand_id = ? and state = ? )";
 
-            Cursor cursor = j().k(query,
+            Cursor cursor = getTable().rawQuery(query,
                     targetId,
                     ConversationState.CLOSE.ordinal());
 
@@ -482,8 +482,8 @@ public class ConversationStore extends d_2 {
                 try {
                     Conversation conversation = readFirst(cursor);
                     if (conversation != null) {
-                        c.e.b("AmsConversations",  "notifyClosedConversationFromDB : " + conversation.getConversationId());
-                        c.e.b("AmsConversations",  "notifyClosedConversationFromDB conversation.isShowedCSAT(): " + conversation.getCsatStatus());
+                        Logger.INSTANCE.debug("AmsConversations",  "notifyClosedConversationFromDB : " + conversation.getConversationId());
+                        Logger.INSTANCE.debug("AmsConversations",  "notifyClosedConversationFromDB conversation.isShowedCSAT(): " + conversation.getCsatStatus());
 
                         // The active dialog is preferred, then the first dialog of this
                         // conversation. With neither, an empty agent id is sent.
@@ -502,7 +502,7 @@ public class ConversationStore extends d_2 {
                         String updatedTargetIdLastConversationId = null;
                         // An OPEN active conversation with a different id suppresses both
                         // broadcasts. A PENDING one does not.
-                        Conversation lastConversation = findActiveAsync(targetId).b();
+                        Conversation lastConversation = findActiveAsync(targetId).getData();
                         if (lastConversation != null) {
                             if (lastConversation.isOpen()) {
                                 updatedTargetIdLastConversationId = lastConversation.getConversationId();
@@ -513,7 +513,7 @@ public class ConversationStore extends d_2 {
                                 Objects.equals(updatedTargetIdLastConversationId, conversation.getConversationId())) {
 
                             if (conversation.getCsatStatus() == ConversationInfo.ShowState.NOT_SHOWN) {
-                                c.e.b("AmsConversations", "notifyClosedConversationFromDB : " + conversation.getConversationId());
+                                Logger.INSTANCE.debug("AmsConversations", "notifyClosedConversationFromDB : " + conversation.getConversationId());
                                 // Passing true makes the auto-close and expiry checks decide.
                                 if (applyCsatExpiry(conversation.getCloseReason(), targetId, conversation.getEndTimestamp(), true)) {
                                     broadcastCsatUpdate(conversation, primaryConsumerId);
@@ -572,10 +572,10 @@ public class ConversationStore extends d_2 {
         }
 
         //update in DB
-        g_2.a(() -> {
+        DatabaseExecutor.execute(() -> {
             ContentValues values = new ContentValues();
             values.put("csat_status", ConversationInfo.ShowState.SHOWN.getValue());
-            j().o(values,
+            getTable().update(values,
                     "conversation_id=?",
                     new String[]{String.valueOf(conversationId)});
         });
@@ -608,7 +608,7 @@ public class ConversationStore extends d_2 {
         boolean shouldShowCsat = intendedToShow;
         if(shouldShowCsat) {
             if (isAutoCloseReason(reason)) {
-                c.e.b("AmsConversations",  "Updating closed conversation. Close Reason = System. do not update UI.");
+                Logger.INSTANCE.debug("AmsConversations",  "Updating closed conversation. Close Reason = System. do not update UI.");
                 shouldShowCsat = false;
             } else {
                 shouldShowCsat = checkCsatExpiry(brandId, endTimestamp, shouldShowCsat);
@@ -631,7 +631,7 @@ public class ConversationStore extends d_2 {
             long now = System.currentTimeMillis();
             long fullEndTimestamp = initTimestamp + endTimestamp;
             if ((now - fullEndTimestamp) > TimeUnit.MINUTES.toMillis(expirationInMinutes)) {
-                c.e.b("AmsConversations", "Closing conversation- time expired for CSAT. endTime = "
+                Logger.INSTANCE.debug("AmsConversations", "Closing conversation- time expired for CSAT. endTime = "
                         + fullEndTimestamp + " expirationInMinutes = " + expirationInMinutes);
 
                 shouldShowCsat = false;
@@ -643,10 +643,10 @@ public class ConversationStore extends d_2 {
 
     /**
      * The cached conversation changes right away, but only when it matches data.conversationId.
-     * The DB side runs inside the returned f_2 lambda. The lambda yields null when the row was
+     * The DB side runs inside the returned DatabaseCommand lambda. The lambda yields null when the row was
      * already closed, and the inserted or newly closed conversation otherwise.
      */
-    public f_2<Conversation> closeConversation(ConversationData data, boolean intendedToShowCsat) {
+    public DatabaseCommand<Conversation> closeConversation(ConversationData data, boolean intendedToShowCsat) {
         Conversation conversation = getByTargetId(data.targetId);
 
         //apply csat time conditions to get whether the csat should be shown
@@ -659,7 +659,7 @@ public class ConversationStore extends d_2 {
         // A cached conversation with a different id for the same target is left untouched.
         if (conversation != null && data.conversationId.equals(conversation.getConversationId())) {
             if (conversation.getState() != ConversationState.CLOSE) {
-                c.e.k("AmsConversations", "Closing conversation " + data.conversationId +
+                Logger.INSTANCE.info("AmsConversations", "Closing conversation " + data.conversationId +
                         ", close reason:" + data.closeReason + ", close ts:" + data.endTimestamp);
 
                 conversation.setState(ConversationState.CLOSE);
@@ -672,11 +672,11 @@ public class ConversationStore extends d_2 {
             conversation.setCsatStatus(newShowState);
         }
 
-        return new f_2<Conversation>(() -> {
+        return new DatabaseCommand<Conversation>(() -> {
             Conversation updatedConversation = null;
 
             // search initially by conversation Id
-            Cursor cursor = j().h(null,
+            Cursor cursor = getTable().query(null,
                     "conversation_id=?",
                     new String[]{data.conversationId},
                     null, null, null);
@@ -685,7 +685,7 @@ public class ConversationStore extends d_2 {
             if (updatedConversation == null) {
                 // Conversation does not exist on DB. Insert new one
 
-                c.e.k("AmsConversations", "Old conversation " + data.conversationId +
+                Logger.INSTANCE.info("AmsConversations", "Old conversation " + data.conversationId +
                         " does not exist in DB. creating new one closed conversation, " +
                         "close reason:" + data.closeReason + ", close ts:" + data.endTimestamp);
 
@@ -698,7 +698,7 @@ public class ConversationStore extends d_2 {
                 updatedConversation.setEndTimestamp(data.endTimestamp);
                 updatedConversation.setState(ConversationState.CLOSE);
                 updatedConversation.setCsatStatus(newShowState);
-                j().c(toValues(updatedConversation));
+                getTable().insert(toValues(updatedConversation));
 
                 // Only conversations fetched from UMS are tracked for further updates
                 if (data.dataSource != FetchConversationManager.ConversationSource.UMS) {
@@ -709,12 +709,12 @@ public class ConversationStore extends d_2 {
                 // A row closing now gets its close reason, end time and CSAT status written before
                 // the broadcasts. It then falls through to trackUpdate.
                 if (updatedConversation.getState() != ConversationState.CLOSE) {
-                    c.e.b("AmsConversations", "Closing current conversation.. ");
+                    Logger.INSTANCE.debug("AmsConversations", "Closing current conversation.. ");
                     updatedConversation.setState(ConversationState.CLOSE);
                     updatedConversation.setCloseReason(data.closeReason);
                     updatedConversation.setEndTimestamp(data.endTimestamp);
                     updatedConversation.setCsatStatus(newShowState);
-                    j().o(toValues(updatedConversation),
+                    getTable().update(toValues(updatedConversation),
                             "conversation_id=?",
                             new String[]{String.valueOf(updatedConversation.getConversationId())});
 
@@ -731,7 +731,7 @@ public class ConversationStore extends d_2 {
                     if (updatedConversation.getCsatStatus() != newShowState) {
                         updatedConversation.setCsatStatus(newShowState);
 
-                        j().o(toValues(updatedConversation),
+                        getTable().update(toValues(updatedConversation),
                                 "conversation_id=?",
                                 new String[]{String.valueOf(updatedConversation.getConversationId())});
                     }
@@ -760,11 +760,11 @@ public class ConversationStore extends d_2 {
     public void updateConversationState(String targetId, String conversationId, ConversationState newState) {
         Conversation conversation = getConversation(targetId);
         if (conversation != null) {
-            c.e.b("AmsConversations", "update conversation state, new state = " + newState);
+            Logger.INSTANCE.debug("AmsConversations", "update conversation state, new state = " + newState);
             conversation.setState(newState);
         }
 
-        g_2.a(() -> updateState(conversationId, newState));
+        DatabaseExecutor.execute(() -> updateState(conversationId, newState));
     }
 
     /**
@@ -821,7 +821,7 @@ public class ConversationStore extends d_2 {
         }
 
         if(values.size() > 0) {
-            g_2.a(() -> {
+            DatabaseExecutor.execute(() -> {
                 applyUpdateValues(values, data, conversation);
             });
         }
@@ -833,10 +833,10 @@ public class ConversationStore extends d_2 {
     }
 
     private Conversation applyServerId(Conversation conversation) {
-        j().c(toValues(conversation));
+        getTable().insert(toValues(conversation));
 
         broadcastUpdate(conversation);
-        c.e.b("AmsConversations", "Finished updating conversation with server id");
+        Logger.INSTANCE.debug("AmsConversations", "Finished updating conversation with server id");
 
         return conversation;
     }
@@ -851,7 +851,7 @@ public class ConversationStore extends d_2 {
 
         putInMaps(data.targetId, conversation);
 
-        g_2.a(() -> {
+        DatabaseExecutor.execute(() -> {
             insertCurrentConversation(conversation, data);
         });
 
@@ -859,7 +859,7 @@ public class ConversationStore extends d_2 {
     }
 
     public void createDummyConversation(String brandId, String conversationId, long fullTimestamp) {
-        g_2.a(() -> {
+        DatabaseExecutor.execute(() -> {
             insertDummyRecord(brandId, conversationId, fullTimestamp);
         });
     }
@@ -877,7 +877,7 @@ public class ConversationStore extends d_2 {
      * and state, then re-put so both maps point at it under the new id. A temp conversation must
      * be cached for this target.
      */
-    public f_2<Conversation> createTemp(ConversationData data) {
+    public DatabaseCommand<Conversation> createTemp(ConversationData data) {
 
         Conversation conversation = findByConversationId("TEMP_CONVERSATION");
 
@@ -890,15 +890,15 @@ public class ConversationStore extends d_2 {
 
         putInMaps(data.targetId, conversation);
 
-        return new f_2<Conversation>(() -> updateServerId(conversation));
+        return new DatabaseCommand<Conversation>(() -> updateServerId(conversation));
     }
 
     /*******************************************************/
     // delete methods
     /*******************************************************/
 
-    public f_2<Void> deleteTempAsync() {
-        return new f_2<Void>(() -> {
+    public DatabaseCommand<Void> deleteTempAsync() {
+        return new DatabaseCommand<Void>(() -> {
             return deleteTempConversation();
         });
     }
@@ -923,15 +923,15 @@ public class ConversationStore extends d_2 {
      * removeFromMaps keeps an OPEN conversation in memory, but the DB delete still removes all
      * rows for the target.
      */
-    public f_2<Integer> deleteByTarget(String targetId) {
+    public DatabaseCommand<Integer> deleteByTarget(String targetId) {
         removeFromMaps(targetId);
-        return new f_2<Integer>(new f_2.b<Integer>() {
+        return new DatabaseCommand<Integer>(new DatabaseCommand.DataProvider<Integer>() {
             String where = "target_id=?";
             String[] whereArgs = new String[]{targetId};
 
             @Override
-            public Integer a() {
-                return j().l(where, whereArgs);
+            public Integer provide() {
+                return getTable().delete(where, whereArgs);
             }
         });
     }
@@ -939,15 +939,15 @@ public class ConversationStore extends d_2 {
     /**
      * The same memory rule applies; only CLOSE rows are deleted.
      */
-    public f_2<Integer> deleteClosedByTarget(String targetId) {
+    public DatabaseCommand<Integer> deleteClosedByTarget(String targetId) {
         removeFromMaps(targetId);
-        return new f_2<Integer>(new f_2.b<Integer>() {
+        return new DatabaseCommand<Integer>(new DatabaseCommand.DataProvider<Integer>() {
             String where = "target_id=? and state=?";
             String[] whereArgs = new String[]{targetId, String.valueOf(ConversationState.CLOSE.ordinal())};
 
             @Override
-            public Integer a() {
-                return j().l(where, whereArgs);
+            public Integer provide() {
+                return getTable().delete(where, whereArgs);
             }
         });
     }
@@ -964,7 +964,7 @@ public class ConversationStore extends d_2 {
 
         String query = "select * from conversations where target_id = ? and state = ? order by end_timestamp DESC limit 1";
 
-        Cursor cursor =  j().k(query,
+        Cursor cursor =  getTable().rawQuery(query,
                 brandId,
                 ConversationState.CLOSE.ordinal());
 
@@ -1011,7 +1011,7 @@ public class ConversationStore extends d_2 {
             int numUpdatesInProgress = conversation.getConcurrentRequestsCounter();
             numUpdatesInProgress++;
 
-            c.e.b("AmsConversations", "adding update request in progress for conversation: " + conversationId + ", requests in progress: " + numUpdatesInProgress);
+            Logger.INSTANCE.debug("AmsConversations", "adding update request in progress for conversation: " + conversationId + ", requests in progress: " + numUpdatesInProgress);
             conversation.setConcurrentRequestsCounter(numUpdatesInProgress);
         }
 
@@ -1028,7 +1028,7 @@ public class ConversationStore extends d_2 {
         if (conversation != null) {
             int numUpdatesInProgress = conversation.getConcurrentRequestsCounter();
             numUpdatesInProgress--;
-            c.e.b("AmsConversations", "removing update request for conversation: " + conversationId + ", requests in progress: " + numUpdatesInProgress);
+            Logger.INSTANCE.debug("AmsConversations", "removing update request for conversation: " + conversationId + ", requests in progress: " + numUpdatesInProgress);
             conversation.setConcurrentRequestsCounter(numUpdatesInProgress);
         }
 
@@ -1039,9 +1039,9 @@ public class ConversationStore extends d_2 {
     private void adjustRequestCounter(String conversationId, int value) {
         // The stored counter is read and rewritten with the added value. A missing row reads as 0,
         // and the update then matches nothing. A stored 2 with value -1 becomes 1.
-        g_2.a(() -> {
+        DatabaseExecutor.execute(() -> {
             int numUpdatesInProgress = 0;
-            try (Cursor cursor = j().h(new String[]{"concurrent_requests_counter"},
+            try (Cursor cursor = getTable().query(new String[]{"concurrent_requests_counter"},
                     "conversation_id = ? ",
                     new String[]{conversationId},
                     null, null, null)) {
@@ -1050,21 +1050,21 @@ public class ConversationStore extends d_2 {
                     numUpdatesInProgress = cursor.getInt(cursor.getColumnIndex("concurrent_requests_counter"));
                 }
 
-                c.e.b("AmsConversations", "update request for conversation in DB: " + conversationId + ", requests in progress: " + numUpdatesInProgress + " added value = " + value);
+                Logger.INSTANCE.debug("AmsConversations", "update request for conversation in DB: " + conversationId + ", requests in progress: " + numUpdatesInProgress + " added value = " + value);
 
                 ContentValues values = new ContentValues();
                 values.put("concurrent_requests_counter", numUpdatesInProgress + value);
-                j().o(values, "conversation_id=?",
+                getTable().update(values, "conversation_id=?",
                         new String[]{String.valueOf(conversationId)});
             }
         });
     }
 
     private void updateRequestCounter(String conversationId, int numUpdatesInProgress) {
-        c.e.b("AmsConversations", "update request for conversation in DB: " + conversationId + ", numUpdateInProgress: " + numUpdatesInProgress);
+        Logger.INSTANCE.debug("AmsConversations", "update request for conversation in DB: " + conversationId + ", numUpdateInProgress: " + numUpdatesInProgress);
         ContentValues values = new ContentValues();
         values.put("concurrent_requests_counter", numUpdatesInProgress);
-        j().o(values, "conversation_id=?",
+        getTable().update(values, "conversation_id=?",
                 new String[]{String.valueOf(conversationId)});
     }
 
@@ -1074,11 +1074,11 @@ public class ConversationStore extends d_2 {
     public void setRequests(String conversationId, int numUpdatesInProgress) {
         Conversation conversation = getConversation(conversationId);
         if (conversation != null) {
-            c.e.b("AmsConversations", "adding update request in progress for conversation: " + conversationId + ", requests in progress: " + numUpdatesInProgress);
+            Logger.INSTANCE.debug("AmsConversations", "adding update request in progress for conversation: " + conversationId + ", requests in progress: " + numUpdatesInProgress);
             conversation.setConcurrentRequestsCounter(numUpdatesInProgress);
         }
 
-        g_2.a(() -> {
+        DatabaseExecutor.execute(() -> {
             updateRequestCounter(conversationId, numUpdatesInProgress);
         });
     }
@@ -1106,7 +1106,7 @@ public class ConversationStore extends d_2 {
         conversationsByTarget.put(key, value);
         conversationsById.put(value.getConversationId(), value);
 
-        c.e.b("AmsConversations", "Putting conversation in ConversationMap. Conversation Id: "
+        Logger.INSTANCE.debug("AmsConversations", "Putting conversation in ConversationMap. Conversation Id: "
                 + value.getConversationId()
                 + " targetId: "
                 + value.getTargetId());
@@ -1117,7 +1117,7 @@ public class ConversationStore extends d_2 {
      */
     private void removeFromMaps(String targetId) {
         if (isOpen(targetId)) {
-            c.e.q("AmsConversations",
+            Logger.INSTANCE.warn("AmsConversations",
                     "removeAllConversationsFromMaps: current conversation from brand "
                             + targetId + " is active. Did not remove");
         } else {
@@ -1127,10 +1127,10 @@ public class ConversationStore extends d_2 {
 
                 conversationsById.remove(conversationId);
 
-                c.e.b("AmsConversations", "removeAllConversationsFromMaps: Removing conversation ID" + conversationId);
+                Logger.INSTANCE.debug("AmsConversations", "removeAllConversationsFromMaps: Removing conversation ID" + conversationId);
 
                 conversationsByTarget.remove(targetId);
-                c.e.b("AmsConversations", "Removed conversations of targetId: " + targetId);
+                Logger.INSTANCE.debug("AmsConversations", "Removed conversations of targetId: " + targetId);
             }
         }
     }
@@ -1146,30 +1146,30 @@ public class ConversationStore extends d_2 {
         }
         conversationsById.remove("TEMP_CONVERSATION");
 
-        c.e.b("AmsConversations", "Removing temp conversation Id: TEMP_CONVERSATION targetId: " + targetId);
+        Logger.INSTANCE.debug("AmsConversations", "Removing temp conversation Id: TEMP_CONVERSATION targetId: " + targetId);
 
     }
 
     private void insertCurrentConversation(Conversation conversation, ConversationData data) {
         ContentValues values = toValues(conversation);
-        j().c(values);
-        c.e.k("AmsConversations", "Create new current conversation - conversation Id = " + data.conversationId);
+        getTable().insert(values);
+        Logger.INSTANCE.info("AmsConversations", "Create new current conversation - conversation Id = " + data.conversationId);
 
         broadcastUpdate(conversation);
         broadcastNewMessage(conversation);
     }
 
     private void updateState(String conversationId, ConversationState newState) {
-        c.e.b("AmsConversations", "update new state for conversation in DB: " + conversationId + ", state: " + newState);
+        Logger.INSTANCE.debug("AmsConversations", "update new state for conversation in DB: " + conversationId + ", state: " + newState);
         ContentValues values = new ContentValues();
         values.put("state", newState.ordinal());
-        j().o(values,
+        getTable().update(values,
                 "conversation_id=?",
                 new String[]{String.valueOf(conversationId)});
     }
 
     private void applyUpdateValues(ContentValues values, ConversationData data, Conversation conversation) {
-        j().o(values,
+        getTable().update(values,
                 "conversation_id=?",
                 new String[]{String.valueOf(data.conversationId)});
         broadcastUpdate(conversation);
@@ -1188,13 +1188,13 @@ public class ConversationStore extends d_2 {
 
         putInMaps(targetId, conversation);
 
-        g_2.a(() -> insertPendingConversation(conversation));
+        DatabaseExecutor.execute(() -> insertPendingConversation(conversation));
     }
 
     private void updateTtrTypeInDb(TtrType newTtrType, Conversation conversation) {
         ContentValues values = new ContentValues();
         values.put("ttr_type", newTtrType.ordinal());
-        j().o(values,
+        getTable().update(values,
                 "conversation_id=?",
                 new String[]{String.valueOf(conversation.getConversationId())});
     }

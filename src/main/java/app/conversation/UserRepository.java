@@ -5,13 +5,13 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.evdedex.infra.database.d_2;
-import com.evdedex.infra.database.f_2;
-import com.evdedex.infra.database.g_2;
-import com.evdedex.infra.e0.c;
-import com.evdedex.infra.utils.p;
+import com.evdedex.infra.database.BaseDbAccessor;
+import com.evdedex.infra.database.DatabaseCommand;
+import com.evdedex.infra.database.DatabaseExecutor;
+import com.evdedex.infra.log.Logger;
+import com.evdedex.infra.utils.EncryptionVersion;
 import com.evdedex.infra.utils.y;
-import com.evdedex.infra.z.b;
+import com.evdedex.infra.encryption.Encryption;
 
 import app.conversation.data.history.UserType;
 
@@ -19,9 +19,9 @@ import java.util.HashMap;
 
 /**
  * Consumer ids are cached per brand in userIdByBrand, and profile rows are read and written
- * through j(). The super constructor receives "users" as the table name.
+ * through getTable(). The super constructor receives "users" as the table name.
  */
-public class UserRepository extends d_2 {
+public class UserRepository extends BaseDbAccessor {
 
     private static final String LOG_TAG = "AmsUsers";
     /**
@@ -40,12 +40,12 @@ public class UserRepository extends d_2 {
      * reload the cached consumer id.
      */
     private void updateUserProfile(UserDetails userDetails) {
-        c.e.b(LOG_TAG, "updateUserProfile type:" + userDetails.getUserType() +
+        Logger.INSTANCE.debug(LOG_TAG, "updateUserProfile type:" + userDetails.getUserType() +
                 ", id = " + userDetails.getOriginatorId());
-        userDetails.setEncryptionVersion(p.VERSION_1);
+        userDetails.setEncryptionVersion(EncryptionVersion.VERSION_1);
         ContentValues cv = toContentValues(userDetails);
 
-        j().m(cv);
+        getTable().replace(cv);
 
         String action;
         Bundle bundle = new Bundle();
@@ -67,7 +67,7 @@ public class UserRepository extends d_2 {
     }
 
     private void scheduleConsumerIdRefresh(final String brandId) {
-        g_2.a(() -> loadConsumerId(brandId));
+        DatabaseExecutor.execute(() -> loadConsumerId(brandId));
     }
 
     /**
@@ -79,7 +79,7 @@ public class UserRepository extends d_2 {
 
         String storedConsumerId = userIdByBrand.get(brandId);
 
-        c.e.b(LOG_TAG, "Adding consumer Id " + c.e.m(data) + " for brand " + brandId);
+        Logger.INSTANCE.debug(LOG_TAG, "Adding consumer Id " + Logger.INSTANCE.mask(data) + " for brand " + brandId);
         if (!TextUtils.equals(storedConsumerId, data)) {
             userIdByBrand.put(brandId, data);
             Bundle bundle = new Bundle();
@@ -97,7 +97,7 @@ public class UserRepository extends d_2 {
     private String queryConsumerId(final String brandId) {
         String consumerIdResult = null;
 
-        Cursor cursor = j().h(new String[]{"originatorId"},
+        Cursor cursor = getTable().query(new String[]{"originatorId"},
                 "userType =? AND brandId =? ",
                 new String[]{
                         String.valueOf(UserType.Kind.CONSUMER.ordinal()),
@@ -126,15 +126,15 @@ public class UserRepository extends d_2 {
 
         // Must not be null, because ordinal() is called on it unconditionally. Both callers set
         // VERSION_1 first.
-        final p encryptionVersion = user.getEncryptionVersion();
+        final EncryptionVersion encryptionVersion = user.getEncryptionVersion();
 
         cv.put("encryptVer", encryptionVersion.ordinal());
 
-        String firstName = b.b(encryptionVersion, user.getFirstName());
-        String lastName = b.b(encryptionVersion, user.getLastName());
-        String nickName = b.b(encryptionVersion, user.getNickname());
-        String profileImage = b.b(encryptionVersion, user.getProfileImage());
-        String description = b.b(encryptionVersion, user.getDescription());
+        String firstName = Encryption.encrypt(encryptionVersion, user.getFirstName());
+        String lastName = Encryption.encrypt(encryptionVersion, user.getLastName());
+        String nickName = Encryption.encrypt(encryptionVersion, user.getNickname());
+        String profileImage = Encryption.encrypt(encryptionVersion, user.getProfileImage());
+        String description = Encryption.encrypt(encryptionVersion, user.getDescription());
 
         cv.put("firstName", firstName);
         cv.put("lastName", lastName);
@@ -144,8 +144,8 @@ public class UserRepository extends d_2 {
 
         // Contact info is optional
         if (user.getContactInfo() != null) {
-            String email = b.b(encryptionVersion, user.getContactInfo().email);
-            String phoneNumber = b.b(encryptionVersion, user.getContactInfo().phoneNumber);
+            String email = Encryption.encrypt(encryptionVersion, user.getContactInfo().email);
+            String phoneNumber = Encryption.encrypt(encryptionVersion, user.getContactInfo().phoneNumber);
 
             cv.put("email", email);
             cv.put("phoneNumber", phoneNumber);
@@ -166,12 +166,12 @@ public class UserRepository extends d_2 {
      * String.valueOf turns a null id into the text "null".
      */
     private void deleteOldConsumer(final String oldConsumerId) {
-        final int deleted = j().l("originatorId=?", new String[]{String.valueOf(oldConsumerId)});
+        final int deleted = getTable().delete("originatorId=?", new String[]{String.valueOf(oldConsumerId)});
 
         if (deleted == -1){
-            c.e.b(LOG_TAG,"Could not find old consumer user");
+            Logger.INSTANCE.debug(LOG_TAG,"Could not find old consumer user");
         } else {
-            c.e.b(LOG_TAG,"Deleted old consumer user");
+            Logger.INSTANCE.debug(LOG_TAG,"Deleted old consumer user");
         }
     }
 
@@ -180,7 +180,7 @@ public class UserRepository extends d_2 {
      * cursor is closed even after the early return.
      */
     private UserDetails findUserByOriginatorId(final String originatorId) {
-        Cursor cursor = j().h(null, "originatorId=?", new String[]{String.valueOf(originatorId)}, null, null, null);
+        Cursor cursor = getTable().query(null, "originatorId=?", new String[]{String.valueOf(originatorId)}, null, null, null);
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
@@ -206,10 +206,10 @@ public class UserRepository extends d_2 {
         UserDetails user = new UserDetails("", "", UserType.Kind.CONSUMER);
         user.setOriginatorId(consumerId);
         user.setBrandId(brandId);
-        user.setEncryptionVersion(p.VERSION_1);
+        user.setEncryptionVersion(EncryptionVersion.VERSION_1);
         ContentValues cv = toContentValues(user);
 
-        j().m(cv);
+        getTable().replace(cv);
     }
 
     public void refreshConsumerId(final String brandId) {
@@ -227,8 +227,8 @@ public class UserRepository extends d_2 {
             return;
         }
 
-        f_2<UserDetails> command = queryUser(originatorId);
-        command.g(user -> {
+        DatabaseCommand<UserDetails> command = queryUser(originatorId);
+        command.setResultCallback(user -> {
             if (user != null) {
                 String action;
                 Bundle bundle;
@@ -245,24 +245,24 @@ public class UserRepository extends d_2 {
                 y.b(action, bundle);
             }
         });
-        command.a();
+        command.execute();
     }
 
     /**
      * Absence is judged by the cache only, not the table. A brand whose lookup cached "" counts as
      * absent and is overwritten. The cache entry is set right away, while the row insert is handed
-     * to g_2.a.
+     * to DatabaseExecutor.execute.
      */
     public void setConsumerIdIfAbsent(final String brandId, final String consumerId) {
         if (TextUtils.isEmpty(userIdByBrand.get(brandId))) {
-            c.e.b(LOG_TAG, "No Consumer ID - Adding consumer Id " + c.e.m(consumerId) + " for brand " + brandId);
+            Logger.INSTANCE.debug(LOG_TAG, "No Consumer ID - Adding consumer Id " + Logger.INSTANCE.mask(consumerId) + " for brand " + brandId);
             userIdByBrand.put(brandId, consumerId);
-            g_2.a(() -> insertConsumer(consumerId, brandId));
+            DatabaseExecutor.execute(() -> insertConsumer(consumerId, brandId));
         }
     }
 
     public void saveUserProfile(final UserDetails userDetails) {
-        g_2.a(() -> updateUserProfile(userDetails));
+        DatabaseExecutor.execute(() -> updateUserProfile(userDetails));
     }
 
     public void clearConsumerIds() {
@@ -276,14 +276,14 @@ public class UserRepository extends d_2 {
     public void removeConsumerUser(String brandId) {
         final String oldConsumerId = queryConsumerId(brandId);
         clearConsumerIds();
-        g_2.a(() -> deleteOldConsumer(oldConsumerId));
+        DatabaseExecutor.execute(() -> deleteOldConsumer(oldConsumerId));
     }
 
     /**
      * Callers see null both for a missing entry and for a cached "".
      */
     public String getConsumerId(String brandId) {
-        c.e.b(LOG_TAG, "getConsumerId for brand " + brandId);
+        Logger.INSTANCE.debug(LOG_TAG, "getConsumerId for brand " + brandId);
 
         String consumerId = userIdByBrand.get(brandId);
         return TextUtils.isEmpty(consumerId) ? null : consumerId;
@@ -307,15 +307,15 @@ public class UserRepository extends d_2 {
         int index = cursor.getColumnIndex("encryptVer");
         int encryptionVersionInt = cursor.getInt(index);
 
-        p encryptionVersion = p.b(encryptionVersionInt);
+        EncryptionVersion encryptionVersion = EncryptionVersion.fromInt(encryptionVersionInt);
 
-        String firstName = b.a(encryptionVersion, encryptedFirstName);
-        String lastName = b.a(encryptionVersion, encryptedLastName);
-        String nickname = b.a(encryptionVersion, encryptedNickname);
-        String profileImage = b.a(encryptionVersion,encryptedProfileImage);
-        String description = b.a(encryptionVersion, encryptedDescription);
-        String email = b.a(encryptionVersion, encryptedEmail);
-        String phoneNumber = b.a(encryptionVersion, encryptedPhoneNumber);
+        String firstName = Encryption.decrypt(encryptionVersion, encryptedFirstName);
+        String lastName = Encryption.decrypt(encryptionVersion, encryptedLastName);
+        String nickname = Encryption.decrypt(encryptionVersion, encryptedNickname);
+        String profileImage = Encryption.decrypt(encryptionVersion,encryptedProfileImage);
+        String description = Encryption.decrypt(encryptionVersion, encryptedDescription);
+        String email = Encryption.decrypt(encryptionVersion, encryptedEmail);
+        String phoneNumber = Encryption.decrypt(encryptionVersion, encryptedPhoneNumber);
 
         UserType.Kind userType = UserType.Kind.values()[cursor.getInt(cursor.getColumnIndex("userType"))];
 
@@ -333,9 +333,9 @@ public class UserRepository extends d_2 {
     }
 
     /**
-     * findUserByOriginatorId is not called here; it is only wrapped as the lambda given to f_2.
+     * findUserByOriginatorId is not called here; it is only wrapped as the lambda given to DatabaseCommand.
      */
-    public f_2<UserDetails> queryUser(final String originatorId) {
-        return new f_2<>(() -> findUserByOriginatorId(originatorId));
+    public DatabaseCommand<UserDetails> queryUser(final String originatorId) {
+        return new DatabaseCommand<>(() -> findUserByOriginatorId(originatorId));
     }
 }

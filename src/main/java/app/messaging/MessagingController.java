@@ -9,14 +9,25 @@ import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
-import com.evdedex.infra.p;
+import com.evdedex.infra.PushType;
 import com.evdedex.infra.utils.a0;
 import com.evdedex.infra.utils.b0;
 import com.evdedex.infra.utils.u;
-import com.evdedex.infra.w.a;
+import com.evdedex.infra.auth.AuthCredentials;
 import com.evdedex.infra.y.b;
 import com.evdedex.messaging.background.BackgroundActionsService;
 import com.evdedex.messaging.background.n;
+import com.evdedex.infra.ResponseCallback;
+import com.evdedex.infra.SdkComponents;
+import com.evdedex.infra.auth.AuthType;
+import com.evdedex.infra.consumer.LpPreferences;
+import com.evdedex.infra.database.DatabaseCommand;
+import com.evdedex.infra.errors.ErrorCode;
+import com.evdedex.infra.log.Logger;
+import com.evdedex.infra.message.WelcomeMessage;
+import com.evdedex.messaging.background.filesharing.FileType;
+import com.evdedex.infra.ConversationViewParams;
+import com.evdedex.infra.callbacks.InitCallback;
 
 import app.conversation.data.history.JsonArrayHolder;
 import app.core.api.model.types.AcceptStatus;
@@ -111,7 +122,7 @@ public class MessagingController implements FlowValidator {
 
     private u settingsStore;
 
-    private com.evdedex.infra.c conversationViewParams;
+    private ConversationViewParams conversationViewParams;
     private String defaultAgentName;
     private String defaultConsumerName;
     private b0 consumerAccount;
@@ -139,8 +150,8 @@ public class MessagingController implements FlowValidator {
      * ones, and the subscription store sees the brand only after both steps.
      */
     private void initBrand(String brandId,
-                           a authCredentials, com.evdedex.infra.c conversationViewParams){
-        com.evdedex.infra.e0.c.e.b("Messaging", "Init brand " + brandId);
+                           AuthCredentials authCredentials, ConversationViewParams conversationViewParams){
+        Logger.INSTANCE.debug("Messaging", "Init brand " + brandId);
 
         iBrandsManager.activate(brandId);
         iBrandsManager.setCredentials(brandId, authCredentials);
@@ -180,7 +191,7 @@ public class MessagingController implements FlowValidator {
      * startUp needs the subscription store those components create.
      */
     private void initialize(Context context, final ConsumerRequest request) {
-        com.evdedex.infra.e0.c.e.b("Messaging", "Initializing...");
+        Logger.INSTANCE.debug("Messaging", "Initializing...");
 
         initConfig(request);
         initComponents(context);
@@ -191,11 +202,11 @@ public class MessagingController implements FlowValidator {
     private void clearDataForBrand(String brandId, Integer result){
         dataStore.clearForms();
 
-        com.evdedex.infra.a0.f_2 command = dialogStore.deleteDialogsForBrand(brandId);
+        DatabaseCommand command = dialogStore.deleteDialogsForBrand(brandId);
         // The callback is registered before a() runs the command, so conversations are cleared
         // only after the dialog deletion has reported.
-        command.g((com.evdedex.infra.a0.f_2.a<Integer>) integer -> clearConversationsForBrand(brandId, integer));
-        command.a();
+        command.setResultCallback((DatabaseCommand.ResultCallback<Integer>) integer -> clearConversationsForBrand(brandId, integer));
+        command.execute();
     }
 
     private void refreshConversations(Integer ignored){
@@ -208,9 +219,9 @@ public class MessagingController implements FlowValidator {
     private void clearConversationsForBrand(String brandId, Integer ignored){
         dialogStore.clearAll();
 
-        com.evdedex.infra.a0.f_2 command = conversationStore.deleteByTarget(brandId);
-        command.g((com.evdedex.infra.a0.f_2.a<Integer>) this::refreshConversations);
-        command.a();
+        DatabaseCommand command = conversationStore.deleteByTarget(brandId);
+        command.setResultCallback((DatabaseCommand.ResultCallback<Integer>) this::refreshConversations);
+        command.execute();
     }
 
     /**
@@ -228,7 +239,7 @@ public class MessagingController implements FlowValidator {
         }
         String messageTxt = msg.getText();
 
-        com.evdedex.messaging.background.r.e_2 fileType = null;
+        FileType fileType = null;
         String brandId = null;
         String targetId = null;
         long rowId;
@@ -248,7 +259,7 @@ public class MessagingController implements FlowValidator {
                 String fileExtension = MimeTypeMap.getSingleton().getExtensionFromMimeType(msg.getMimeType());
 
                 if (fileExtension != null) {
-                    fileType = com.evdedex.messaging.background.r.e_2.f(fileExtension);
+                    fileType = FileType.fromExtension(fileExtension);
                     brandId = dialog.getBrandId();
                     targetId = dialog.getTargetId();
                     rowId = msg.getRowId();
@@ -257,7 +268,7 @@ public class MessagingController implements FlowValidator {
 
                 return;
             case CONSUMER_VOICE:
-                fileType = com.evdedex.messaging.background.r.e_2.VOICE;
+                fileType = FileType.VOICE;
                 brandId = dialog.getBrandId();
                 targetId = dialog.getTargetId();
                 rowId = msg.getRowId();
@@ -281,7 +292,7 @@ public class MessagingController implements FlowValidator {
                                 dialog.getBrandId(), info, new JsonArrayHolder(fields));
 
                     } catch (JSONException e) {
-                        com.evdedex.infra.e0.c.e.e("Messaging", com.evdedex.infra.b0.a.ERR_0000006D, "Failed to parse JSON", e);
+                        Logger.INSTANCE.error("Messaging", ErrorCode.ERR_0000006D, "Failed to parse JSON", e);
 
                         // If we can't parse, we want the rest of the message to be sent anyway
                         command = new SendChatMessageCommand(this, eventId, dialog.getTargetId(),
@@ -296,34 +307,34 @@ public class MessagingController implements FlowValidator {
         com.evdedex.infra.i0.d.n.c().g(new GeneralResponseHandler(this));
     }
 
-    private void reUploadPhoto(com.evdedex.messaging.background.r.e_2 fileType, String brandId, String targetId, String eventId,
+    private void reUploadPhoto(FileType fileType, String brandId, String targetId, String eventId,
                                String message, long originalMessageTime, long fileRowId) {
 
-        final Context context = com.evdedex.infra.h_2.instance.h();
+        final Context context = SdkComponents.instance.getApplicationContext();
 
         if (!serviceEnabled) {
-            com.evdedex.infra.e0.c.e.b("Messaging", "reSendImageMessage: re-uploading photo without a service");
+            Logger.INSTANCE.debug("Messaging", "reSendImageMessage: re-uploading photo without a service");
             fileTransferManager.W(fileType, brandId,
                     targetId, message, eventId, originalMessageTime, fileRowId, new n.h_2() {
                         @Override
                         public void a() {
-                            com.evdedex.infra.e0.c.e.b("Messaging", "onDoneUpload!");
+                            Logger.INSTANCE.debug("Messaging", "onDoneUpload!");
                         }
 
                         @Override
                         public void b(Throwable e) {
-                            com.evdedex.infra.e0.c.e.c("Messaging", "onFailedUpload! ", e);
+                            Logger.INSTANCE.debug("Messaging", "onFailedUpload! ", e);
                         }
                     });
         } else {
-            com.evdedex.infra.e0.c.e.b("Messaging", "reSendImageMessage: re-uploading photo using a service");
+            Logger.INSTANCE.debug("Messaging", "reSendImageMessage: re-uploading photo using a service");
 
             Intent intent = new Intent(context, BackgroundActionsService.class);
             // Action type 3 is the re-upload path. This file also uses 1 for upload and 2 for
             // download, and the extra keys must match the ones the service reads.
             intent.putExtra("extra_action_type", 3);
             // The file type travels as its enum ordinal, so the service must map it back with the
-            // same constant order. Reordering the constants of e_2 changes which type the service
+            // same constant order. Reordering the constants of FileType changes which type the service
             // sees.
             intent.putExtra("extra_file_type", fileType.ordinal());
             intent.putExtra("service_extra_brand_id", brandId);
@@ -346,12 +357,12 @@ public class MessagingController implements FlowValidator {
             JSONObject jsonResponse = new JSONObject(messageJson);
             invitationId = jsonResponse.getString("invitationId");
         } catch (JSONException e) {
-            com.evdedex.infra.e0.c.e.e("Messaging", com.evdedex.infra.b0.a.ERR_00000070, "Failed to parse message JSON while re-sending Secure Form.", e);
+            Logger.INSTANCE.error("Messaging", ErrorCode.ERR_00000070, "Failed to parse message JSON while re-sending Secure Form.", e);
             return;
         }
 
         if (TextUtils.isEmpty(invitationId)) {
-            com.evdedex.infra.e0.c.e.d("Messaging", com.evdedex.infra.b0.a.ERR_00000071, "invitationID was null while re-sending Secure Form.");
+            Logger.INSTANCE.error("Messaging", ErrorCode.ERR_00000071, "invitationID was null while re-sending Secure Form.");
             return;
         }
 
@@ -364,11 +375,11 @@ public class MessagingController implements FlowValidator {
      */
     private FlowFailure checkSendAvailability(String brandId, String dialogId){
         if (!connectionHandler.isSocketOpen(dialogId)){
-            com.evdedex.infra.e0.c.e.b("Messaging", "Socket is not open");
+            Logger.INSTANCE.debug("Messaging", "Socket is not open");
             return FlowFailure.NO_NETWORK;}
 
         if (!conversationStore.isOpen(brandId)){
-            com.evdedex.infra.e0.c.e.b("Messaging", "There's no active dialog");
+            Logger.INSTANCE.debug("Messaging", "There's no active dialog");
             return FlowFailure.NOT_ACTIVE;}
         return null;
     }
@@ -381,7 +392,7 @@ public class MessagingController implements FlowValidator {
     private void submitPciForm(String inviteId, String resendEventId) {
         InvitationState form = dataStore.formStore.findForm(inviteId);
         if (form == null) {
-            com.evdedex.infra.e0.c.e.d("Messaging", com.evdedex.infra.b0.a.ERR_0000006F, "Failed to re-send form ID " + inviteId + " : form not found in FormsManager.");
+            Logger.INSTANCE.error("Messaging", ErrorCode.ERR_0000006F, "Failed to re-send form ID " + inviteId + " : form not found in FormsManager.");
             return;
         }
         try {
@@ -416,7 +427,7 @@ public class MessagingController implements FlowValidator {
             // execute returns, whatever the command's outcome.
             updatePciState(form.getInvitationId(), form.getDialogId(), ChatMessage.Type.AGENT_FORM, ChatMessage.Status.SUBMITTED);
         } catch (JSONException e) {
-            com.evdedex.infra.e0.c.e.e("Messaging", com.evdedex.infra.b0.a.ERR_00000072, "JSONException while constructing JSON Object.", e);
+            Logger.INSTANCE.error("Messaging", ErrorCode.ERR_00000072, "JSONException while constructing JSON Object.", e);
         }
     }
 
@@ -447,9 +458,9 @@ public class MessagingController implements FlowValidator {
      * the caller is told of success only once all components exist.
      */
     public void initializeSdk(Context context, final ConsumerRequest request, final com.evdedex.infra.l0.c initializationCallback) {
-        com.evdedex.infra.h_2.instance.s(context, request, new com.evdedex.infra.l0.c() {
+        SdkComponents.instance.s(context, request, new com.evdedex.infra.l0.c() {
             @Override
-            public com.evdedex.infra.x.c a() {
+            public InitCallback a() {
                 return initializationCallback.a();
             }
 
@@ -468,24 +479,24 @@ public class MessagingController implements FlowValidator {
     public void updatePciState(String invitationID, String brandID, ChatMessage.Type status, ChatMessage.Status newState) {
         InvitationState form = dataStore.formStore.findForm(invitationID);
         if (form == null) {
-            com.evdedex.infra.e0.c.e.k("Messaging", "pci update message- form does not exists or closed.");
+            Logger.INSTANCE.info("Messaging", "pci update message- form does not exists or closed.");
             return;
         }
         Dialog dialog = dialogStore.getDialogById(brandID);
         if (dialog == null || dialog.getState() == DialogState.CLOSE) {
-            com.evdedex.infra.e0.c.e.k("Messaging", "pci update message- dialog does not exists or closed.");
+            Logger.INSTANCE.info("Messaging", "pci update message- dialog does not exists or closed.");
             return;
         }
         ArrayList<String> ids = new ArrayList<>();
         ids.add(form.getEventId());
 
-        com.evdedex.infra.e0.c.e.k("Messaging", "pci update message- with eventID " + form.getEventId() + " to state: " + newState);
+        Logger.INSTANCE.info("Messaging", "pci update message- with eventID " + form.getEventId() + " to state: " + newState);
 
         dataStore.updateEventStates(ids, newState);
     }
 
     public void setUserCredentials(Context context, String consumerId, String authToken) {
-        com.evdedex.infra.h_2.instance.t(context, consumerId, authToken);
+        SdkComponents.instance.t(context, consumerId, authToken);
     }
 
     /**
@@ -497,12 +508,12 @@ public class MessagingController implements FlowValidator {
         boolean conversationClosed = isConversationClosed(brandId);
 
         if (conversationClosed && !CsatHelper.isShown(brandId)){
-            com.evdedex.infra.h0.b welcomeMessage = conversationViewParams.g();
+            WelcomeMessage welcomeMessage = conversationViewParams.g();
             new ConversationApi(MessagingManager.getInstance().getSdk()).sendWelcomeMessage(brandId, welcomeMessage);
 
             dataStore.clearSubmitted();
 
-            CsatHelper.save(brandId, welcomeMessage.c(false));
+            CsatHelper.save(brandId, welcomeMessage.toJson(false));
         }
     }
 
@@ -530,7 +541,7 @@ public class MessagingController implements FlowValidator {
     public boolean isDialogClosed(String dialogId){
         Dialog dialog = dialogStore.getDialogById(dialogId);
         if (dialog == null || dialog.getState() == DialogState.CLOSE) {
-            com.evdedex.infra.e0.c.e.b("Messaging", "isDialogClosed - dialog (dialogId = " + dialogId + ") does not exists or closed. (dialog = " + ((dialog == null) ? "null" : dialog.getState()) + ")");
+            Logger.INSTANCE.debug("Messaging", "isDialogClosed - dialog (dialogId = " + dialogId + ") does not exists or closed. (dialog = " + ((dialog == null) ? "null" : dialog.getState()) + ")");
             return true;
         }
         return false;
@@ -541,7 +552,7 @@ public class MessagingController implements FlowValidator {
     }
 
     public boolean isSdkReady() {
-        return com.evdedex.infra.h_2.instance.x();
+        return SdkComponents.instance.x();
     }
 
     public boolean isVisible() {
@@ -568,13 +579,13 @@ public class MessagingController implements FlowValidator {
 
         CsatHelper.clear(brandId);
 
-        com.evdedex.infra.g0.b.d().h("KEY_TYPED_TEXT", brandId);
+        LpPreferences.getInstance().remove("KEY_TYPED_TEXT", brandId);
 
         sendCustomerInfo(brandId, newConsumerId);
 
         dataStore.clearBrandMessages(brandId);
 
-        com.evdedex.infra.h_2.instance.y();
+        SdkComponents.instance.y();
 
         formManager.setConsumerIdIfAbsent(brandId, newAuthToken);
     }
@@ -641,16 +652,16 @@ public class MessagingController implements FlowValidator {
         try {
             PusherTasks.cancelAll();
             PusherHelper.reset();
-            com.evdedex.infra.h_2 instance = com.evdedex.infra.h_2.instance;
-            instance.f().m(true);
-            instance.l().l();
+            SdkComponents instance = SdkComponents.instance;
+            instance.getAnalyticsService().m(true);
+            instance.getConsumerManager().l();
             com.evdedex.infra.j0.d_2.b_3.b(brandId);
 
             if (!iBrandsManager.hasBrand(brandId)) {
                 dataStore.getAcknowledgedCleaner().a();
             }
         } catch (Exception ex) {
-            com.evdedex.infra.e0.c.e.e("Messaging", com.evdedex.infra.b0.a.ERR_0000006C, "moveToBackground: Failed to clear acknowledged conversations", ex);
+            Logger.INSTANCE.error("Messaging", ErrorCode.ERR_0000006C, "moveToBackground: Failed to clear acknowledged conversations", ex);
         }
 
         connectionHandler.pauseBrand(brandId, droppedTimestamp);
@@ -660,8 +671,8 @@ public class MessagingController implements FlowValidator {
      * authCredentials must be non-null when the conversation is closed, since its type is read
      * then. Dialogs are fetched again only for AUTH credentials.
      */
-    public void moveToForeground(String brandId, a authCredentials, com.evdedex.infra.c conversationViewParams) {
-        com.evdedex.infra.e0.c.e.b("Messaging", "moveToForeground: brandId = " + brandId);
+    public void moveToForeground(String brandId, AuthCredentials authCredentials, ConversationViewParams conversationViewParams) {
+        Logger.INSTANCE.debug("Messaging", "moveToForeground: brandId = " + brandId);
         inForeground = true;
 
         initBrand(brandId, authCredentials, conversationViewParams);
@@ -669,7 +680,7 @@ public class MessagingController implements FlowValidator {
         connectionHandler.resumeBrand(brandId);
 
         if (isConversationClosed(brandId)) {
-            if (authCredentials.d() == com.evdedex.infra.w.b.AUTH) {
+            if (authCredentials.getAuthType() == AuthType.AUTH) {
                 new ConversationApi(MessagingManager.getInstance().getSdk()).fetchDialogs(brandId);
             }
         }
@@ -680,7 +691,7 @@ public class MessagingController implements FlowValidator {
      * events go through, and a null info posts a null message.
      */
     public void updateTypingInfo(UserDetails info, boolean isTyping) {
-        Context context = com.evdedex.infra.h_2.instance.h();
+        Context context = SdkComponents.instance.getApplicationContext();
         if (context == null) {
             return;
         }
@@ -718,10 +729,10 @@ public class MessagingController implements FlowValidator {
      * previous delete reports back.
      */
     public void clearAllConversationData(String brandId) {
-        com.evdedex.infra.e0.c.e.b("Messaging", "clearAllConversationData");
-        com.evdedex.infra.a0.f_2 command = dataStore.deleteAllData(brandId);
-        command.g((com.evdedex.infra.a0.f_2.a<Integer>) integer -> clearDataForBrand(brandId, integer));
-        command.a();
+        Logger.INSTANCE.debug("Messaging", "clearAllConversationData");
+        DatabaseCommand command = dataStore.deleteAllData(brandId);
+        command.setResultCallback((DatabaseCommand.ResultCallback<Integer>) integer -> clearDataForBrand(brandId, integer));
+        command.execute();
     }
 
     /**
@@ -731,26 +742,26 @@ public class MessagingController implements FlowValidator {
      */
     public boolean clearHistory(String brandId) {
         if (conversationStore.isOpen(brandId)) {
-            com.evdedex.infra.e0.c.e.q("Messaging", "clearHistory: There is an open conversation. Cannot clear history");
+            Logger.INSTANCE.warn("Messaging", "clearHistory: There is an open conversation. Cannot clear history");
             return false;
         }
 
-        com.evdedex.infra.a0.f_2 messagesCommand = dataStore.deleteHistory(brandId);
-        messagesCommand.g((com.evdedex.infra.a0.f_2.a<Integer>) integer -> com.evdedex.infra.e0.c.e.b("Messaging", "clearHistory: Removed " + integer + " messages"));
-        messagesCommand.a();
+        DatabaseCommand messagesCommand = dataStore.deleteHistory(brandId);
+        messagesCommand.setResultCallback((DatabaseCommand.ResultCallback<Integer>) integer -> Logger.INSTANCE.debug("Messaging", "clearHistory: Removed " + integer + " messages"));
+        messagesCommand.execute();
 
-        com.evdedex.infra.a0.f_2 dialogsCommand = dialogStore.deleteDialogsHistory(brandId);
-        dialogsCommand.g((com.evdedex.infra.a0.f_2.a<Integer>) integer -> com.evdedex.infra.e0.c.e.b("Messaging", "clearHistory: Removed " + integer + " dialogs"));
-        dialogsCommand.a();
+        DatabaseCommand dialogsCommand = dialogStore.deleteDialogsHistory(brandId);
+        dialogsCommand.setResultCallback((DatabaseCommand.ResultCallback<Integer>) integer -> Logger.INSTANCE.debug("Messaging", "clearHistory: Removed " + integer + " dialogs"));
+        dialogsCommand.execute();
 
-        com.evdedex.infra.a0.f_2 conversationsCommand = conversationStore.deleteClosedByTarget(brandId);
-        conversationsCommand.g((com.evdedex.infra.a0.f_2.a<Integer>) integer -> com.evdedex.infra.e0.c.e.b("Messaging", "clearHistory: Removed " + integer +" conversations"));
-        conversationsCommand.a();
+        DatabaseCommand conversationsCommand = conversationStore.deleteClosedByTarget(brandId);
+        conversationsCommand.setResultCallback((DatabaseCommand.ResultCallback<Integer>) integer -> Logger.INSTANCE.debug("Messaging", "clearHistory: Removed " + integer +" conversations"));
+        conversationsCommand.execute();
 
         return true;
     }
 
-    public void fetchDataFromServer(String brandId, String accountSession, String accountVersion, p type, a creds, com.evdedex.infra.f_2<Void, Exception> callback) {
+    public void fetchDataFromServer(String brandId, String accountSession, String accountVersion, PushType type, AuthCredentials creds, ResponseCallback<Void, Exception> callback) {
         new FetchDataCommand(this, brandId, accountSession, accountVersion, type, creds, callback).execute();
     }
 
@@ -767,19 +778,19 @@ public class MessagingController implements FlowValidator {
         if (shouldCloseDialog){
             final CloseDialogCommand closeCommand = new CloseDialogCommand(dialogStore, dialog.getDialogId(),
                     iBrandsManager.getBrand(brandId));
-            closeCommand.setResultCallback(new com.evdedex.infra.f_2<Integer, Exception>() {
+            closeCommand.setResultCallback(new ResponseCallback<Integer, Exception>() {
                 @Override
-                public void a(Integer data) {
+                public void onSuccess(Integer data) {
                     closeCommand.setResultCallback(null);
                 }
 
                 @Override
-                public void b(Exception exception) {
+                public void onError(Exception exception) {
                     // The failure message is expected to hold the HTTP status as digits. Only a
                     // 400 escalates to closing the whole conversation; any other failure leaves it
                     // open. The callback is cleared in both branches.
                     if (Integer.parseInt(exception.getMessage()) == HttpURLConnection.HTTP_BAD_REQUEST){
-                        com.evdedex.infra.e0.c.e.g("Messaging", com.evdedex.infra.e0.b.DIALOGS, com.evdedex.infra.b0.a.ERR_00000074, "Failed to close dialog due to an error (with code 400), closing the whole conversation.", exception);
+                        Logger.INSTANCE.error("Messaging", ErrorCode.ERR_00000074, "Failed to close dialog due to an error (with code 400), closing the whole conversation.", exception);
                         new CloseConversationCommand(conversationStore, brandId, iBrandsManager.getBrand(brandId)).execute();
                     }
                     closeCommand.setResultCallback(null);
@@ -797,13 +808,13 @@ public class MessagingController implements FlowValidator {
      * from d_2.
      */
     public void removeOlderFiles(String brandId) {
-        com.evdedex.infra.e0.c.e.b("Messaging", "removeMultipleOlderFiles without service");
+        Logger.INSTANCE.debug("Messaging", "removeMultipleOlderFiles without service");
         fileTransferManager.Z(brandId, imageFileType, com.evdedex.messaging.background.r.d_2.e());
         fileTransferManager.Z(brandId, documentFileType, com.evdedex.messaging.background.r.d_2.g());
         fileTransferManager.Z(brandId, voiceFileType, com.evdedex.messaging.background.r.d_2.c());
     }
 
-    public void connectBrand(String brandId, a authCredentials, com.evdedex.infra.c conversationViewParams) {
+    public void connectBrand(String brandId, AuthCredentials authCredentials, ConversationViewParams conversationViewParams) {
         connect(brandId, authCredentials, conversationViewParams, false);
     }
 
@@ -811,10 +822,10 @@ public class MessagingController implements FlowValidator {
      * initBrand runs first, so credentials and view params are in place before the connection
      * starts.
      */
-    public void connect(String brandId, a authCredentials, com.evdedex.infra.c conversationViewParams, boolean sync) {
+    public void connect(String brandId, AuthCredentials authCredentials, ConversationViewParams conversationViewParams, boolean sync) {
         initBrand(brandId, authCredentials, conversationViewParams);
 
-        com.evdedex.infra.e0.c.e.b("Messaging", "Connecting to brand " + brandId);
+        Logger.INSTANCE.debug("Messaging", "Connecting to brand " + brandId);
         connectionHandler.connectBrand(brandId, sync);
     }
 
@@ -830,19 +841,19 @@ public class MessagingController implements FlowValidator {
         // TEMP_DIALOG is let through even when no open dialog is found for it. isDialogClosed is
         // still evaluated first, so it logs for that id as well.
         if (isDialogClosed(dialogId) && !"TEMP_DIALOG".equals(dialogId)) {
-            com.evdedex.infra.e0.c.e.k("Messaging", "Resend message- conversation does not exists or closed.");
+            Logger.INSTANCE.info("Messaging", "Resend message- conversation does not exists or closed.");
             return com.evdedex.infra.messaging.g_2.h;
         }
 
         if (ChatMessage.Type.isMasked(type)){
-            com.evdedex.infra.e0.c.e.k("Messaging", "Resend message- message is masked, resend is not available.");
+            Logger.INSTANCE.info("Messaging", "Resend message- message is masked, resend is not available.");
             return com.evdedex.infra.messaging.g_2.i;
         }
 
-        com.evdedex.infra.a0.f_2 command = dataStore.getMessageAsync(eventId);
+        DatabaseCommand command = dataStore.getMessageAsync(eventId);
         // The resend continues asynchronously, and the stored message may be null.
-        command.g((com.evdedex.infra.a0.f_2.a<ChatMessage>) msg -> processResend(dialogId, type, eventId, time, msg));
-        command.a();
+        command.setResultCallback((DatabaseCommand.ResultCallback<ChatMessage>) msg -> processResend(dialogId, type, eventId, time, msg));
+        command.execute();
 
         return -1;
     }
@@ -850,12 +861,12 @@ public class MessagingController implements FlowValidator {
     /**
      * Action type 2 is the download path; in-process failures are reported with a long toast.
      */
-    public void startFileDownload(com.evdedex.messaging.background.r.e_2 fileType, String brandId, String targetId, String fileUri,
+    public void startFileDownload(FileType fileType, String brandId, String targetId, String fileUri,
                                   long messageRowId, long fileRowId, String conversationId) {
-        final Context context = com.evdedex.infra.h_2.instance.h();
+        final Context context = SdkComponents.instance.getApplicationContext();
 
         if (serviceEnabled) {
-            com.evdedex.infra.e0.c.e.b("Messaging", "startUploadPhoto: uploading photo using a service");
+            Logger.INSTANCE.debug("Messaging", "startUploadPhoto: uploading photo using a service");
 
             Intent intent = new Intent(context, BackgroundActionsService.class);
             intent.putExtra("extra_action_type", 2);
@@ -872,15 +883,15 @@ public class MessagingController implements FlowValidator {
             fileTransferManager.D(fileType, brandId, targetId, fileUri, messageRowId, fileRowId, conversationId, new n.g_2() {
                 @Override
                 public void a(Throwable e) {
-                    com.evdedex.infra.e0.c.e.c("Messaging", "onFailedDownload! ", e);
+                    Logger.INSTANCE.debug("Messaging", "onFailedDownload! ", e);
                     // The toast is posted to the handler from k() rather than shown from the
                     // callback's own thread, since Toast needs a thread with a Looper.
-                    com.evdedex.infra.h_2.instance.k().post(() -> Toast.makeText(com.evdedex.infra.h_2.instance.h(), com.evdedex.infra.messaging.g_2.d, Toast.LENGTH_LONG).show());
+                    SdkComponents.instance.getMainHandler().post(() -> Toast.makeText(SdkComponents.instance.getApplicationContext(), com.evdedex.infra.messaging.g_2.d, Toast.LENGTH_LONG).show());
                 }
 
                 @Override
                 public void b() {
-                    com.evdedex.infra.e0.c.e.b("Messaging", "onDoneDownload!");
+                    Logger.INSTANCE.debug("Messaging", "onDoneDownload!");
                 }
             });
         }
@@ -902,39 +913,39 @@ public class MessagingController implements FlowValidator {
     public void generateUploadToken(final String targetId, final String brandId, final String invitationId) {
         Dialog dScheme = dialogStore.getActiveDialog();
         if (dScheme ==  null){
-            com.evdedex.infra.e0.c.e.d("Messaging", com.evdedex.infra.b0.a.ERR_0000006E, "Failed to generate upload token, there's no active dialog!");
+            Logger.INSTANCE.error("Messaging", ErrorCode.ERR_0000006E, "Failed to generate upload token, there's no active dialog!");
             MessagingManager.getInstance().getSdk().dataStore.formStore.findForm(invitationId).setStatus(InvitationState.Status.ERROR);
             MessagingManager.getInstance().getSdk().dataStore.updateFormStatus(MessagingManager.getInstance().getSdk().dataStore.formStore.findForm(invitationId), AcceptStatus.ERROR);
             return;
         }
 
-        new SendUploadTokenCommand(iBrandsManager.getBrand(brandId), targetId, dScheme.getDialogId(), invitationId, new com.evdedex.infra.f_2<Object, Throwable>() {
+        new SendUploadTokenCommand(iBrandsManager.getBrand(brandId), targetId, dScheme.getDialogId(), invitationId, new ResponseCallback<Object, Throwable>() {
             @Override
-            public void a(Object data) {
+            public void onSuccess(Object data) {
                 // The form is saved before it is read back, so the lookup below finds the
                 // submission id and URL just received.
                 dataStore.formStore.saveForm(invitationId, ((FormResponse) data).submissionId, ((FormResponse) data).formUrl);
 
                 InvitationState form = dataStore.formStore.findForm(invitationId);
                 if(form == null) {
-                    com.evdedex.infra.e0.c.e.b("Messaging", "no form was found ");
+                    Logger.INSTANCE.debug("Messaging", "no form was found ");
                     return;
                 }
 
                 String formUrl = form.getUrl();
-                com.evdedex.infra.e0.c.e.b("Messaging", "url = " + com.evdedex.infra.e0.c.e.m(formUrl));
+                Logger.INSTANCE.debug("Messaging", "url = " + Logger.INSTANCE.mask(formUrl));
 
                 Bundle bundle = new Bundle();
                 bundle.putString("url", formUrl);
                 bundle.putString("invitation_id", invitationId);
                 bundle.putString("form_title", form.getTitle());
-                com.evdedex.infra.e0.c.e.b("Messaging", "Sending PCI update invitationId = " + com.evdedex.infra.e0.c.e.m(invitationId) + " form title : " + com.evdedex.infra.e0.c.e.m(form.getTitle()));
+                Logger.INSTANCE.debug("Messaging", "Sending PCI update invitationId = " + Logger.INSTANCE.mask(invitationId) + " form title : " + Logger.INSTANCE.mask(form.getTitle()));
                 com.evdedex.infra.utils.y.b("BROADCAST_UPDATE_FORM_URL", bundle);
             }
 
             @Override
-            public void b(Throwable exception) {
-                com.evdedex.infra.e0.c.e.r("Messaging", "an error during generating OTK", exception);
+            public void onError(Throwable exception) {
+                Logger.INSTANCE.warn("Messaging", "an error during generating OTK", exception);
                 // On failure the form is marked ERROR both on the form itself and through the data
                 // store, as in the no-dialog case.
                 MessagingManager.getInstance().getSdk().dataStore.formStore.findForm(invitationId).setStatus(InvitationState.Status.ERROR);
@@ -948,7 +959,7 @@ public class MessagingController implements FlowValidator {
     }
 
     public Context getContext() {
-        return com.evdedex.infra.h_2.instance.h();
+        return SdkComponents.instance.getApplicationContext();
     }
 
     public void sendFormAnswer(String dialogId, String brandId, String formTitle, int status, AcceptStatus acceptStatus, JsonArrayHolder jsonFormFields) {
@@ -964,11 +975,11 @@ public class MessagingController implements FlowValidator {
      * Action type 1 is the upload path. Caption and camera flag are passed only as extras or
      * arguments and not checked here.
      */
-    public void startUploadPhoto(com.evdedex.messaging.background.r.e_2 fileType, String brandId, String targetId, String pathToImage, String captionText, boolean imageFromCamera) {
-        final Context context = com.evdedex.infra.h_2.instance.h();
+    public void startUploadPhoto(FileType fileType, String brandId, String targetId, String pathToImage, String captionText, boolean imageFromCamera) {
+        final Context context = SdkComponents.instance.getApplicationContext();
 
         if (serviceEnabled) {
-            com.evdedex.infra.e0.c.e.b("Messaging", "startUploadPhoto: uploading photo using a service");
+            Logger.INSTANCE.debug("Messaging", "startUploadPhoto: uploading photo using a service");
 
             Intent intent = new Intent(context, BackgroundActionsService.class);
             intent.putExtra("extra_action_type", 1);
@@ -981,17 +992,17 @@ public class MessagingController implements FlowValidator {
 
             context.startService(intent);
         } else {
-            com.evdedex.infra.e0.c.e.b("Messaging", "startUploadPhoto: uploading photo without a service");
+            Logger.INSTANCE.debug("Messaging", "startUploadPhoto: uploading photo without a service");
             fileTransferManager.l0(fileType, brandId, targetId, pathToImage, captionText, imageFromCamera, new n.h_2() {
                 @Override
                 public void a() {
-                    com.evdedex.infra.e0.c.e.b("Messaging", "onDoneUpload!");
+                    Logger.INSTANCE.debug("Messaging", "onDoneUpload!");
                 }
 
                 @Override
                 public void b(Throwable e) {
-                    com.evdedex.infra.e0.c.e.c("Messaging", "onFailedUpload! ", e);
-                    com.evdedex.infra.h_2.instance.k().post(() -> Toast.makeText(com.evdedex.infra.h_2.instance.h(), com.evdedex.infra.messaging.g_2.f, Toast.LENGTH_LONG).show());
+                    Logger.INSTANCE.debug("Messaging", "onFailedUpload! ", e);
+                    SdkComponents.instance.getMainHandler().post(() -> Toast.makeText(SdkComponents.instance.getApplicationContext(), com.evdedex.infra.messaging.g_2.f, Toast.LENGTH_LONG).show());
                 }
             });
         }
@@ -1004,7 +1015,7 @@ public class MessagingController implements FlowValidator {
         submitPciForm(resendFormInviteId, null);
     }
 
-    public com.evdedex.infra.c getConversationViewParams() {
+    public ConversationViewParams getConversationViewParams() {
         return conversationViewParams;
     }
 
@@ -1018,12 +1029,12 @@ public class MessagingController implements FlowValidator {
                     .execute();
 
         } else {
-            com.evdedex.infra.e0.c.e.k("Messaging", "cannot send empty message");
+            Logger.INSTANCE.info("Messaging", "cannot send empty message");
         }
     }
 
     public com.evdedex.infra.c0.b getPreferences() {
-        return com.evdedex.infra.h_2.instance.n();
+        return SdkComponents.instance.n();
     }
 
     public void sendFormMessage(String targetId, String brandId, String message, String formTitle, String statusVisibleFormFields, String fileId, String fileFormat, String invitationId) {
@@ -1045,7 +1056,7 @@ public class MessagingController implements FlowValidator {
     }
 
     public void onServiceStarted(String brandId) {
-        com.evdedex.infra.e0.c.e.b("Messaging", "serviceStarted: brandId = " + brandId);
+        Logger.INSTANCE.debug("Messaging", "serviceStarted: brandId = " + brandId);
         connectionHandler.startService(brandId);
     }
 
@@ -1054,7 +1065,7 @@ public class MessagingController implements FlowValidator {
     }
 
     public void onServiceStopped(String brandId) {
-        com.evdedex.infra.e0.c.e.b("Messaging", "serviceStopped: brandId = " + brandId);
+        Logger.INSTANCE.debug("Messaging", "serviceStopped: brandId = " + brandId);
         connectionHandler.stopService(brandId);
     }
 
@@ -1062,13 +1073,13 @@ public class MessagingController implements FlowValidator {
         return pendingIntent;
     }
 
-    public void setConversationViewParams(com.evdedex.infra.c conversationViewParams) {
-        com.evdedex.infra.e0.c.e.b("Messaging", "Setting conversation view params : " + conversationViewParams);
+    public void setConversationViewParams(ConversationViewParams conversationViewParams) {
+        Logger.INSTANCE.debug("Messaging", "Setting conversation view params : " + conversationViewParams);
         this.conversationViewParams = conversationViewParams;
     }
 
     public String getInProgressUploadMessageRowIds() {
-        com.evdedex.infra.e0.c.e.b("Messaging", "getInProgressUploadMessageRowIdsString: direct call (no service)");
+        Logger.INSTANCE.debug("Messaging", "getInProgressUploadMessageRowIdsString: direct call (no service)");
         return fileTransferManager.F();
     }
 
@@ -1104,7 +1115,7 @@ public class MessagingController implements FlowValidator {
     b0 getConsumerAccount(String brandId) {
         if (consumerAccount == null) {
             if (iBrandsManager.getAccount(brandId) == null) {
-                com.evdedex.infra.e0.c.e.k("Messaging", "Missing account for a consumer. SDK may not be initialized for brandId: " + brandId);
+                Logger.INSTANCE.info("Messaging", "Missing account for a consumer. SDK may not be initialized for brandId: " + brandId);
                 return null;
             }
             boolean secure = iBrandsManager.getAccount(brandId).isSecure();

@@ -1,6 +1,6 @@
 package app.messaging;
 
-import com.evdedex.infra.h_2;
+import com.evdedex.infra.SdkComponents;
 
 import app.sdk.api.MessagingBroadcast;
 import app.sdk.api.MessagingCallback;
@@ -28,15 +28,15 @@ public class ThreadSafeMessaging implements MessagingCallback
     @Override
     public void onTypingIndicator(boolean enabled)
     {
-        // Most events hand their work to h_2.instance.z. Connection steps, connection errors and
-        // the info-carrying close go through h_2.instance.k().post instead.
-        h_2.instance.z(() -> setTypingIndicator(enabled));
+        // Most events hand their work to SdkComponents.instance.z. Connection steps, connection errors and
+        // the info-carrying close go through SdkComponents.instance.getMainHandler().post instead.
+        SdkComponents.instance.z(() -> setTypingIndicator(enabled));
     }
 
     private void setTypingIndicator(boolean enabled)
     {
         this.facade.onTypingIndicator(enabled);
-        MessagingBroadcast.broadcastTypingIndicator(h_2.instance.h(), enabled);
+        MessagingBroadcast.broadcastTypingIndicator(SdkComponents.instance.getApplicationContext(), enabled);
     }
 
     /**
@@ -51,19 +51,19 @@ public class ThreadSafeMessaging implements MessagingCallback
     @Override
     public void onReadReceipts(boolean enabled)
     {
-        h_2.instance.z(() -> setReadReceipts(enabled));
+        SdkComponents.instance.z(() -> setReadReceipts(enabled));
     }
 
     private void setReadReceipts(boolean enabled)
     {
         this.facade.onReadReceipts(enabled);
-        MessagingBroadcast.broadcastReadReceipts(h_2.instance.h(), enabled);
+        MessagingBroadcast.broadcastReadReceipts(SdkComponents.instance.getApplicationContext(), enabled);
     }
 
     @Override
     public void onConversationStarted(ConversationInfo info)
     {
-        h_2.instance.z(() -> startConversation(info));
+        SdkComponents.instance.z(() -> startConversation(info));
     }
 
     private void startConversation(ConversationInfo info)
@@ -73,7 +73,7 @@ public class ThreadSafeMessaging implements MessagingCallback
         this.facade.onConversationStarted();
         this.facade.onCloseReason(info.getCloseReason());
         this.facade.onConversationStarted(info);
-        MessagingBroadcast.broadcastConversationStarted(h_2.instance.h(), info);
+        MessagingBroadcast.broadcastConversationStarted(SdkComponents.instance.getApplicationContext(), info);
     }
 
     @Override
@@ -88,61 +88,61 @@ public class ThreadSafeMessaging implements MessagingCallback
     @Deprecated
     public void onConnectionStep(ConnectionStep step, String reason)
     {
-        h_2.instance.k().post(()-> reportStep(step, reason));
+        SdkComponents.instance.getMainHandler().post(()-> reportStep(step, reason));
     }
 
     private void reportStep(ConnectionStep step, String reason)
     {
         this.facade.onConnectionStep(step, reason);
-        MessagingBroadcast.broadcastConnectionStep(h_2.instance.h(), step, reason);
+        MessagingBroadcast.broadcastConnectionStep(SdkComponents.instance.getApplicationContext(), step, reason);
     }
 
     @Override
     public void onConnected()
     {
-        h_2.instance.z(() -> connect());
+        SdkComponents.instance.z(() -> connect());
     }
 
     private void connect()
     {
         this.facade.onConnected();
-        MessagingBroadcast.broadcastConnected(h_2.instance.h());
+        MessagingBroadcast.broadcastConnected(SdkComponents.instance.getApplicationContext());
     }
 
     @Override
     public void onUserName(String userName)
     {
-        h_2.instance.z(() -> setUserName(userName));
+        SdkComponents.instance.z(() -> setUserName(userName));
     }
 
     private void setUserName(String userName)
     {
         this.facade.onUserName(userName);
-        MessagingBroadcast.broadcastUserName(h_2.instance.h(), userName);
+        MessagingBroadcast.broadcastUserName(SdkComponents.instance.getApplicationContext(), userName);
     }
 
     @Override
     public void onSessionStopped()
     {
-        h_2.instance.z(() -> stopSession());
+        SdkComponents.instance.z(() -> stopSession());
     }
 
     private void stopSession()
     {
         this.facade.onSessionStopped();
-        MessagingBroadcast.broadcastSessionStopped(h_2.instance.h());
+        MessagingBroadcast.broadcastSessionStopped(SdkComponents.instance.getApplicationContext());
     }
 
     @Override
     public void onSessionStarted()
     {
-        h_2.instance.z(() -> startSession());
+        SdkComponents.instance.z(() -> startSession());
     }
 
     private void startSession()
     {
         this.facade.onSessionStarted();
-        MessagingBroadcast.broadcastSessionStarted(h_2.instance.h());
+        MessagingBroadcast.broadcastSessionStarted(SdkComponents.instance.getApplicationContext());
     }
 
     @Override
@@ -155,43 +155,43 @@ public class ThreadSafeMessaging implements MessagingCallback
     @Override
     public void onMessageDeleted(ConversationEvent message)
     {
-        h_2.instance.z(() -> deleteMessage(message));
+        SdkComponents.instance.z(() -> deleteMessage(message));
     }
 
     private void deleteMessage(ConversationEvent message)
     {
         this.facade.onMessageDeleted(message);
-        MessagingBroadcast.broadcastMessageDeleted(h_2.instance.h(), message);
+        MessagingBroadcast.broadcastMessageDeleted(SdkComponents.instance.getApplicationContext(), message);
     }
 
     @Override
     public void onConnectionError(ConnectionError reason, String arg)
     {
-        h_2.instance.k().post(()-> reportError(reason, arg));
+        SdkComponents.instance.getMainHandler().post(()-> reportError(reason, arg));
     }
 
     private void reportError(ConnectionError reason, String arg)
     {
         this.facade.onConnectionError(reason, arg);
-        MessagingBroadcast.broadcastConnectionError(h_2.instance.h(), reason, arg);
+        MessagingBroadcast.broadcastConnectionError(SdkComponents.instance.getApplicationContext(), reason, arg);
     }
 
     @Override
     public void onPushEnabled(boolean enabled)
     {
-        h_2.instance.z(() -> setPushEnabled(enabled));
+        SdkComponents.instance.z(() -> setPushEnabled(enabled));
     }
 
     private void setPushEnabled(boolean enabled)
     {
         this.facade.onPushEnabled(enabled);
-        MessagingBroadcast.broadcastPushEnabled(h_2.instance.h(), enabled);
+        MessagingBroadcast.broadcastPushEnabled(SdkComponents.instance.getApplicationContext(), enabled);
     }
 
     @Override
     public void onConversationClosed(ConversationInfo info)
     {
-        h_2.instance.k().post(()-> closeConversation(info));
+        SdkComponents.instance.getMainHandler().post(()-> closeConversation(info));
     }
 
     private void closeConversation(ConversationInfo info)
@@ -199,19 +199,19 @@ public class ThreadSafeMessaging implements MessagingCallback
         // Both close callbacks fire, the deprecated no-argument one first, before the broadcast.
         this.facade.onConversationClosed();
         this.facade.onConversationClosed(info);
-        MessagingBroadcast.broadcastConversationClosed(h_2.instance.h(), info);
+        MessagingBroadcast.broadcastConversationClosed(SdkComponents.instance.getApplicationContext(), info);
     }
 
     @Override
     public void onSocketStopped()
     {
-        h_2.instance.z(() -> stopSocket());
+        SdkComponents.instance.z(() -> stopSocket());
     }
 
     private void stopSocket()
     {
         this.facade.onSocketStopped();
-        MessagingBroadcast.broadcastSocketStopped(h_2.instance.h());
+        MessagingBroadcast.broadcastSocketStopped(SdkComponents.instance.getApplicationContext());
     }
 
     @Override
@@ -225,7 +225,7 @@ public class ThreadSafeMessaging implements MessagingCallback
     @Override
     public void onSharingState(SharingType type, boolean flag)
     {
-        h_2.instance.z(() -> setRecordingState(type, flag));
+        SdkComponents.instance.z(() -> setRecordingState(type, flag));
     }
 
     /**
@@ -234,73 +234,73 @@ public class ThreadSafeMessaging implements MessagingCallback
     private void setRecordingState(SharingType type, boolean flag)
     {
         this.facade.onSharingState(type, flag);
-        MessagingBroadcast.broadcastSharingState(h_2.instance.h(), type, flag);
+        MessagingBroadcast.broadcastSharingState(SdkComponents.instance.getApplicationContext(), type, flag);
     }
 
     @Override
     public void onSessionReset()
     {
-        h_2.instance.z(() -> resetSession());
+        SdkComponents.instance.z(() -> resetSession());
     }
 
     private void resetSession()
     {
         this.facade.onSessionReset();
-        MessagingBroadcast.broadcastSessionReset(h_2.instance.h());
+        MessagingBroadcast.broadcastSessionReset(SdkComponents.instance.getApplicationContext());
     }
 
     @Override
     public void onSharingStarted(SharingType type)
     {
-        h_2.instance.z(() -> startRecording(type));
+        SdkComponents.instance.z(() -> startRecording(type));
     }
 
     private void startRecording(SharingType type)
     {
         this.facade.onSharingStarted(type);
-        MessagingBroadcast.broadcastSharingStarted(h_2.instance.h(), type);
+        MessagingBroadcast.broadcastSharingStarted(SdkComponents.instance.getApplicationContext(), type);
     }
 
     @Override
     public void onMessageSent(ConversationEvent message)
     {
-        h_2.instance.z(() -> sendMessage(message));
+        SdkComponents.instance.z(() -> sendMessage(message));
     }
 
     private void sendMessage(ConversationEvent message)
     {
         this.facade.onMessageSent(message);
-        MessagingBroadcast.broadcastMessageSent(h_2.instance.h(), message);
+        MessagingBroadcast.broadcastMessageSent(SdkComponents.instance.getApplicationContext(), message);
     }
 
     @Override
     public void onStateRefreshed()
     {
-        h_2.instance.z(() -> refreshState());
+        SdkComponents.instance.z(() -> refreshState());
     }
 
     private void refreshState()
     {
         this.facade.onStateRefreshed();
-        MessagingBroadcast.broadcastStateRefreshed(h_2.instance.h());
+        MessagingBroadcast.broadcastStateRefreshed(SdkComponents.instance.getApplicationContext());
     }
 
     @Override
     public void onConversationsCleared()
     {
-        h_2.instance.z(() -> clearConversations());
+        SdkComponents.instance.z(() -> clearConversations());
     }
 
     private void clearConversations()
     {
         this.facade.onConversationsCleared();
-        MessagingBroadcast.broadcastConversationsCleared(h_2.instance.h());
+        MessagingBroadcast.broadcastConversationsCleared(SdkComponents.instance.getApplicationContext());
     }
 
     @Override
     public void onRating(String engagementId, int rating)
     {
-        h_2.instance.z(() -> setRating(engagementId, rating));
+        SdkComponents.instance.z(() -> setRating(engagementId, rating));
     }
 
     private void setRating(String engagementId, int rating)
@@ -308,18 +308,18 @@ public class ThreadSafeMessaging implements MessagingCallback
         // The engagement ID also goes out through the deprecated onConsumerId, ahead of onRating.
         this.facade.onConsumerId(engagementId);
         this.facade.onRating(engagementId, rating);
-        MessagingBroadcast.broadcastRating(h_2.instance.h(), engagementId, rating);
+        MessagingBroadcast.broadcastRating(SdkComponents.instance.getApplicationContext(), engagementId, rating);
     }
 
     @Override
     public void onLoggedOut()
     {
-        h_2.instance.z(() -> logout());
+        SdkComponents.instance.z(() -> logout());
     }
 
     private void logout()
     {
         this.facade.onLoggedOut();
-        MessagingBroadcast.broadcastLoggedOut(h_2.instance.h());
+        MessagingBroadcast.broadcastLoggedOut(SdkComponents.instance.getApplicationContext());
     }
 }

@@ -9,8 +9,8 @@ import app.monitoring.identity.MonitoringIdentity;
 import app.monitoring.model.EngagementParams;
 import app.monitoring.request.EngagementRequestImpl;
 import app.monitoring.settings.MonitoringSettings;
-import com.evdedex.infra.e0.c;
-import com.evdedex.infra.k_2;
+import com.evdedex.infra.log.Logger;
+import com.evdedex.infra.Connectivity;
 
 import java.util.List;
 
@@ -38,20 +38,20 @@ public class MonitoringClient
     {
         // Only the first identity is logged. A null or empty list logs null instead of throwing.
         MonitoringIdentity firstIdentity = (identities != null && !identities.isEmpty()) ? identities.get(0) : null;
-        c.e.b("Monitoring", "GetEngagement. LPMonitoringIdentity: " + c.e.m(firstIdentity) + ", SDE: " + c.e.m(sdeParams));
+        Logger.INSTANCE.debug("Monitoring", "GetEngagement. LPMonitoringIdentity: " + Logger.INSTANCE.mask(firstIdentity) + ", SDE: " + Logger.INSTANCE.mask(sdeParams));
 
         // The checks run in this order, so an uninitialized client reports NOT_INITIALIZED even
         // when offline. Each failure calls back once and returns.
         if (!initialized)
         {
-            c.e.q("Monitoring", "Not initialized");
+            Logger.INSTANCE.warn("Monitoring", "Not initialized");
             callback.onError(EngagementError.NOT_INITIALIZED, null);
             return;
         }
 
-        if (!k_2.a())
+        if (!Connectivity.isConnected())
         {
-            c.e.b("Monitoring", "No network. calling callback.onError");
+            Logger.INSTANCE.debug("Monitoring", "No network. calling callback.onError");
             callback.onError(EngagementError.NO_NETWORK, null);
             return;
         }

@@ -5,9 +5,9 @@ import android.content.Context;
 import android.net.Uri;
 import android.webkit.MimeTypeMap;
 
-import com.evdedex.infra.errors.a;
-import com.evdedex.infra.e0.c;
-import com.evdedex.messaging.background.r.e_2;
+import com.evdedex.infra.errors.ErrorCode;
+import com.evdedex.infra.log.Logger;
+import com.evdedex.messaging.background.filesharing.FileType;
 
 public class FileSharingUtils
 {
@@ -16,9 +16,9 @@ public class FileSharingUtils
      * Returns UNKNOWN instead of throwing when the path cannot be resolved or maps to no known
      * extension. Any exception is logged and swallowed.
      */
-    public static e_2 resolveFileType(String fileSharingPath, Context context)
+    public static FileType resolveFileType(String fileSharingPath, Context context)
     {
-        e_2 fileType = e_2.UNKNOWN;
+        FileType fileType = FileType.UNKNOWN;
         try
         {
             Uri fileSharingUri = Uri.parse(fileSharingPath);
@@ -32,12 +32,12 @@ public class FileSharingUtils
 
             if (extension != null)
             {
-                fileType = e_2.f(extension);
+                fileType = FileType.fromExtension(extension);
             }
 
         } catch (Exception e)
         {
-            c.e.e("FileSharingUtils", a.ERR_000000B8, "Failed to get file sharing type.", e);
+            Logger.INSTANCE.error("FileSharingUtils", ErrorCode.ERR_000000B8, "Failed to get file sharing type.", e);
         }
         return fileType;
     }
@@ -45,8 +45,8 @@ public class FileSharingUtils
     /**
      * Null-safe: a null type is never a document.
      */
-    public static boolean isDocument(e_2 fileType)
+    public static boolean isDocument(FileType fileType)
     {
-        return (fileType != null && fileType.b() == e_2.a.DOCUMENT);
+        return (fileType != null && fileType.b() == FileType.a.DOCUMENT);
     }
 }

@@ -1,7 +1,7 @@
 package app.conversation.command;
 
-import com.evdedex.infra.b;
-import com.evdedex.infra.e0.c;
+import com.evdedex.infra.RequestTask;
+import com.evdedex.infra.log.Logger;
 
 import app.sdk.api.model.states.TtrType;
 import app.conversation.ConversationStore;
@@ -11,7 +11,7 @@ import app.sdk.messaging.network.socket.requests.ChangeTtrRequest;
  * Changes the ttr type for the current conversation
  */
 
-public class ChangeTtrCommand implements b {
+public class ChangeTtrCommand implements RequestTask {
     private static final String TAG = "ChangeConversationTTRCommand";
 
     private final ConversationStore conversationRepo;
@@ -31,7 +31,7 @@ public class ChangeTtrCommand implements b {
         // Without an open conversation the command only logs a warning and builds no request.
         if (!conversationRepo.isOpen(conversationId)) {
             String logMsg = "No open conversation found. aborting changing ttr type command";
-            c.e.q(TAG, logMsg);
+            Logger.INSTANCE.warn(TAG, logMsg);
             return;
         }
 

@@ -1,9 +1,9 @@
 package app.conversation.command;
 
-import com.evdedex.infra.b;
-import com.evdedex.infra.errors.a;
-import com.evdedex.infra.e0.c;
-import com.evdedex.infra.f_2;
+import com.evdedex.infra.RequestTask;
+import com.evdedex.infra.errors.ErrorCode;
+import com.evdedex.infra.log.Logger;
+import com.evdedex.infra.ResponseCallback;
 
 import app.conversation.Dialog;
 import app.conversation.DialogHelper;
@@ -13,13 +13,13 @@ import app.sdk.messaging.network.socket.requests.CloseDialogRequest;
  * Closes the active dialog if its id matches the given dialog id
  */
 
-public class CloseDialogCommand implements b {
+public class CloseDialogCommand implements RequestTask {
     private static final String TAG = "CloseDialogCommand";
 
     private final DialogHelper conversationManager;
     private String dialogIdToClose;
     private CloseDialogRequest resolveCommand;
-    private f_2<Integer, Exception> callback;
+    private ResponseCallback<Integer, Exception> callback;
     private String brandId;
 
     public CloseDialogCommand(DialogHelper conversationManager, String dialogId, String brandId) {
@@ -32,7 +32,7 @@ public class CloseDialogCommand implements b {
      * This may be called before or after execute. When called afterwards, it is also forwarded to
      * the request already created.
      */
-    public void setResultCallback(f_2<Integer, Exception> callback) {
+    public void setResultCallback(ResponseCallback<Integer, Exception> callback) {
         this.callback = callback;
         if (resolveCommand != null) {
             resolveCommand.setResponseCallback(callback);
@@ -56,11 +56,11 @@ public class CloseDialogCommand implements b {
                 com.evdedex.infra.i0.d.n.c().i(resolveCommand);
             } else {
                 String errorMessage = "The dialog with this ID (" + dialogIdToClose +") is not an active dialog";
-                c.e.d(TAG, a.ERR_000000E3, errorMessage);
+                Logger.INSTANCE.error(TAG, ErrorCode.ERR_000000E3, errorMessage);
             }
         } else {
             String errorMessage = "No open dialog found. Aborting resolve conversation command.";
-            c.e.d(TAG, a.ERR_000000E4, errorMessage);
+            Logger.INSTANCE.error(TAG, ErrorCode.ERR_000000E4, errorMessage);
         }
     }
 }

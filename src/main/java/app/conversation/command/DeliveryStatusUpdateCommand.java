@@ -1,8 +1,8 @@
 package app.conversation.command;
 
-import com.evdedex.infra.b;
+import com.evdedex.infra.RequestTask;
 import com.evdedex.infra.d_2;
-import com.evdedex.infra.e0.c;
+import com.evdedex.infra.log.Logger;
 
 import app.sdk.api.model.states.AcceptStatus;
 import app.conversation.data.history.JsonArrayHolder;
@@ -16,7 +16,7 @@ import java.util.List;
  * Sends a status for one or more message sequences of a dialog. Nothing is sent while the SDK
  * lifecycle state is CLOSE.
  */
-public class DeliveryStatusUpdateCommand implements b {
+public class DeliveryStatusUpdateCommand implements RequestTask {
     private static final String TAG = "DeliveryStatusUpdateCommand";
 
     private String conversationId;
@@ -70,7 +70,7 @@ public class DeliveryStatusUpdateCommand implements b {
             }
         }
 
-        c.e.b(TAG, String.format("Sending status update request to the agent. Sequence: %s, Status: %s", sequenceNumbers, status));
+        Logger.INSTANCE.debug(TAG, String.format("Sending status update request to the agent. Sequence: %s, Status: %s", sequenceNumbers, status));
         DeliveryStatusUpdateRequest request = new DeliveryStatusUpdateRequest(brandId, conversationId, dialogId, status, sequenceNumbers);
         // metadata is null unless the seven-argument constructor was used.
         request.setMetadata(metadata);

@@ -1,6 +1,6 @@
 package app.conversation.command;
 
-import com.evdedex.infra.b;
+import com.evdedex.infra.RequestTask;
 
 import app.messaging.MessagingController;
 import app.conversation.fetch.SimpleTaskListener;
@@ -9,7 +9,7 @@ import app.conversation.fetch.SimpleTaskListener;
  * Holds the ids shared by commands on one dialog. callback stays null until setCallback, so
  * subclasses that report results need it set before their result arrives.
  */
-public abstract class DialogCommand implements b {
+public abstract class DialogCommand implements RequestTask {
     protected final MessagingController session;
     protected final String brandId;
     protected final String conversationId;

@@ -1,8 +1,9 @@
 package app.conversation.command;
 
-import com.evdedex.infra.b;
-import com.evdedex.infra.e0.c;
-import com.evdedex.infra.f_2;
+import com.evdedex.infra.RequestTask;
+import com.evdedex.infra.log.Logger;
+import com.evdedex.infra.ResponseCallback;
+import com.evdedex.infra.Connectivity;
 
 import app.messaging.MessagingController;
 import app.messaging.ServerRequestType;
@@ -21,15 +22,15 @@ import java.util.LinkedList;
  * Runs the session setup steps one at a time in the order added. Each success re-enters execute to
  * start the next step.
  */
-public class InitAmsSessionCommand implements b {
+public class InitAmsSessionCommand implements RequestTask {
     private static final String TAG = "InitAmsSessionCommand";
 
     protected final MessagingController session;
     protected String accountId;
     protected LinkedList<SimpleTask> steps = new LinkedList<>();
-    protected f_2<Object, Throwable> callback;
+    protected ResponseCallback<Object, Throwable> callback;
 
-    public InitAmsSessionCommand(MessagingController session, String brandId, f_2<Object, Throwable> callback) {
+    public InitAmsSessionCommand(MessagingController session, String brandId, ResponseCallback<Object, Throwable> callback) {
         this.session = session;
         this.accountId = brandId;
         this.callback = callback;
@@ -50,10 +51,10 @@ public class InitAmsSessionCommand implements b {
 
             @Override
             public void onFailure(ServerRequestType request, Throwable error) {
-                c.e.b(TAG, request.name() + " failed");
+                Logger.INSTANCE.debug(TAG, request.name() + " failed");
                 // The first failure ends the chain: later steps never start and success is never
                 // reported.
-                callback.b(error);
+                callback.onError(error);
             }
         });
         step.execute();
@@ -73,8 +74,8 @@ public class InitAmsSessionCommand implements b {
         // Success is reported once the list is empty. That also happens at once if execute is
         // called again after completion.
         if (steps.size() == 0) {
-            callback.a(null);
-        } else if (com.evdedex.infra.k_2.a()) {
+            callback.onSuccess(null);
+        } else if (Connectivity.isConnected()) {
             com.evdedex.infra.utils.i0.a(() -> runNextStep());
         }
     }

@@ -1,6 +1,6 @@
 package app.conversation.command;
 
-import com.evdedex.infra.b;
+import com.evdedex.infra.RequestTask;
 
 import app.sdk.api.model.states.DialogState;
 import app.conversation.Dialog;
@@ -10,7 +10,7 @@ import app.sdk.messaging.network.socket.requests.OpenDialogEventRequest;
 /**
  * Sends an open dialog event for the active dialog when it is open
  */
-public class OpenDialogEventCommand implements b {
+public class OpenDialogEventCommand implements RequestTask {
     private final DialogHelper conversationManager;
     private String conversationId;
     private com.evdedex.infra.h0.i.b listener;

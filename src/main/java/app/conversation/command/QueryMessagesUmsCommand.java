@@ -3,7 +3,8 @@ package app.conversation.command;
 import android.content.Context;
 import android.content.Intent;
 
-import com.evdedex.infra.e0.c;
+import com.evdedex.infra.log.Logger;
+import com.evdedex.infra.LocalBroadcastRegistration;
 
 import app.messaging.MessagingController;
 import app.messaging.ServerRequestType;
@@ -14,7 +15,7 @@ public class QueryMessagesUmsCommand extends DialogCommand {
     private static final String TAG = "QueryMessagesUMSCommand";
 
     private int sequence;
-    private com.evdedex.infra.n receiver;
+    private LocalBroadcastRegistration receiver;
 
     public QueryMessagesUmsCommand(MessagingController session,
                                    String brandId,
@@ -31,7 +32,7 @@ public class QueryMessagesUmsCommand extends DialogCommand {
      */
     private void onMessageEvent(Context context, Intent intent) {
         receiver.e();
-        c.e.b(TAG, "Got Message Event notification for dialog id: " + dialogId +
+        Logger.INSTANCE.debug(TAG, "Got Message Event notification for dialog id: " + dialogId +
                 " conversation ID: " + conversationId + ". Sending callback finished successfully");
         // A missing success extra counts as failure, and the error text may then be null.
         if (intent.getBooleanExtra(SubscriptionManager.Companion.getSuccessKey(), false)) {
@@ -50,9 +51,9 @@ public class QueryMessagesUmsCommand extends DialogCommand {
     public void setCallback(SimpleTaskListener callback) {
         super.setCallback(callback);
         if (receiver == null) {
-            com.evdedex.infra.n.b receiverBuilder = new com.evdedex.infra.n.b();
-            receiverBuilder.b(SubscriptionManager.Companion.getCompletedEventKey() + dialogId);
-            receiver = receiverBuilder.c((ctx, intent) -> onMessageEvent(ctx, intent));
+            LocalBroadcastRegistration.Builder receiverBuilder = new LocalBroadcastRegistration.Builder();
+            receiverBuilder.addAction(SubscriptionManager.Companion.getCompletedEventKey() + dialogId);
+            receiver = receiverBuilder.build((ctx, intent) -> onMessageEvent(ctx, intent));
         }
         receiver.d();
     }
@@ -60,7 +61,7 @@ public class QueryMessagesUmsCommand extends DialogCommand {
     @Override
     public void execute() {
         String ummMsg = "Sending query messages from sequence " + sequence;
-        c.e.b(TAG, ummMsg);
+        Logger.INSTANCE.debug(TAG, ummMsg);
         session.getNotificationHelper().queryMessages(session, brandId, conversationId, dialogId, sequence, isPersistent);
     }
 }

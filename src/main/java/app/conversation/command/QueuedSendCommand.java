@@ -1,6 +1,6 @@
 package app.conversation.command;
 
-import com.evdedex.infra.database.f_2;
+import com.evdedex.infra.database.DatabaseCommand;
 
 import app.messaging.MessagingController;
 import app.sdk.messaging.model.ChatMessage;
@@ -42,8 +42,8 @@ public class QueuedSendCommand extends SendDocumentCommand {
         // receives that id together with waitTime.
         session.dataStore.updateMessageState(eventId, ChatMessage.MessageState.QUEUED);
 
-        f_2 command = session.dataStore.getMessageRowId(eventId);
-        command.g((f_2.a<Long>) id -> onMessageInserted(id));
-        command.a();
+        DatabaseCommand command = session.dataStore.getMessageRowId(eventId);
+        command.setResultCallback((DatabaseCommand.ResultCallback<Long>) id -> onMessageInserted(id));
+        command.execute();
     }
 }

@@ -1,6 +1,6 @@
 package app.conversation.command;
 
-import com.evdedex.infra.database.f_2;
+import com.evdedex.infra.database.DatabaseCommand;
 
 import app.messaging.MessagingController;
 import app.sdk.messaging.model.ChatMessage;
@@ -41,9 +41,9 @@ public class QueuedSendTimedCommand extends SendImageCommand {
         // receives that id together with waitTime.
         session.dataStore.updateMessageState(eventId, ChatMessage.MessageState.QUEUED);
 
-        f_2 command = session.dataStore.getMessageRowId(eventId);
-        command.g((f_2.a<Long>) id -> onMessageInserted(id));
-        command.a();
+        DatabaseCommand command = session.dataStore.getMessageRowId(eventId);
+        command.setResultCallback((DatabaseCommand.ResultCallback<Long>) id -> onMessageInserted(id));
+        command.execute();
     }
 
 }

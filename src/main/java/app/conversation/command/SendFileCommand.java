@@ -1,12 +1,12 @@
 package app.conversation.command;
 
-import com.evdedex.infra.database.f_2;
-import com.evdedex.infra.errors.a;
-import com.evdedex.infra.e0.c;
+import com.evdedex.infra.database.DatabaseCommand;
+import com.evdedex.infra.errors.ErrorCode;
+import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.i0.d.n;
 import com.evdedex.infra.utils.a0;
 import com.evdedex.infra.utils.m0;
-import com.evdedex.infra.utils.p;
+import com.evdedex.infra.utils.EncryptionVersion;
 
 import app.conversation.data.history.ContentType;
 import app.sdk.api.data.state.ConversationState;
@@ -83,13 +83,13 @@ public abstract class SendFileCommand extends SendMessageCommand {
                 super.eventId,
                 getContentType(message),
                 MessagingChatMessage.MessageState.QUEUED,
-                p.NONE);
+                EncryptionVersion.NONE);
     }
 
     @Override
     public void execute() {
 
-        c.e.k("SendFileCommand", "Sending file message. creating new conversation if there is no open one.");
+        Logger.INSTANCE.info("SendFileCommand", "Sending file message. creating new conversation if there is no open one.");
         consumerId = session.formManager.getConsumerId(conversationId);
         Dialog dialog = session.dialogStore.getActiveDialog();
         consumerId = session.formManager.getConsumerId(conversationId);
@@ -97,27 +97,27 @@ public abstract class SendFileCommand extends SendMessageCommand {
         // With no active dialog, the message is saved under TEMP_DIALOG and a new conversation is
         // created and published.
         if (dialog == null) {
-            c.e.d("SendFileCommand", a.ERR_000000AF, "SHOULD NEVER HAPPEN!!");
+            Logger.INSTANCE.error("SendFileCommand", ErrorCode.ERR_000000AF, "SHOULD NEVER HAPPEN!!");
             addMessageToDbAndSend("TEMP_DIALOG", message);
             publishConversation(createAndSaveConversation());
         } else {
-            c.e.k("SendFileCommand", "checking current dialog, state - " + dialog.getState());
+            Logger.INSTANCE.info("SendFileCommand", "checking current dialog, state - " + dialog.getState());
 
             // States other than CLOSE, OPEN, PENDING and QUEUED leave the message state untouched.
             switch (dialog.getState()) {
                 case CLOSE:
-                    c.e.k("SendFileCommand", "Dialog is closed. Fail the file message");
+                    Logger.INSTANCE.info("SendFileCommand", "Dialog is closed. Fail the file message");
                     markFailed();
                     break;
 
                 case OPEN:
                 case PENDING:
-                    c.e.k("SendFileCommand", "Dialog is open/pending. Sending message");
+                    Logger.INSTANCE.info("SendFileCommand", "Dialog is open/pending. Sending message");
                     markPending();
                     break;
 
                 case QUEUED:
-                    c.e.k("SendFileCommand", "Dialog is queued and waiting to be created...");
+                    Logger.INSTANCE.info("SendFileCommand", "Dialog is queued and waiting to be created...");
                     markPending();
                     // Only a QUEUED dialog asks for the conversation to be created, using the
                     // dialog's own IDs and start time.
@@ -144,20 +144,20 @@ public abstract class SendFileCommand extends SendMessageCommand {
         // Exceptions are logged and swallowed, so neither the caller nor the listener gets a
         // failure signal.
         try {
-            c.e.b("SendFileCommand", "addMessageToDB");
+            Logger.INSTANCE.debug("SendFileCommand", "addMessageToDB");
             String dialogId = resolveDialogId();
-            c.e.b("SendFileCommand", "addMessageToDB File! - dialogId = " + dialogId);
+            Logger.INSTANCE.debug("SendFileCommand", "addMessageToDB File! - dialogId = " + dialogId);
             addMessageToDbAndSend(dialogId, this.message);
         } catch (Exception ex) {
-            c.e.e("SendFileCommand", a.ERR_000000AA, "Exception while adding message to database or sending it.", ex);
+            Logger.INSTANCE.error("SendFileCommand", ErrorCode.ERR_000000AA, "Exception while adding message to database or sending it.", ex);
         }
     }
 
     public void failMessage() {
-        c.e.q("SendFileCommand", "failMessage: upload file failed");
+        Logger.INSTANCE.warn("SendFileCommand", "failMessage: upload file failed");
 
         if (this.rowId != -1L) {
-            c.e.b("SendFileCommand", "failMessage: setting message (rowId: " + this.rowId + ") to error");
+            Logger.INSTANCE.debug("SendFileCommand", "failMessage: setting message (rowId: " + this.rowId + ") to error");
             session.dataStore.updateMessageState(rowId, MessagingChatMessage.MessageState.ERROR);
         }
 
@@ -166,12 +166,12 @@ public abstract class SendFileCommand extends SendMessageCommand {
         // A queued conversation and dialog are closed under the TEMP_CONVERSATION id, with
         // targetId carrying the real conversationId.
         if (conversation != null && conversation.getState() == ConversationState.QUEUED) {
-            c.e.b("SendFileCommand", "failMessage: conversation " + conversation.getConversationId() + " is queued. Close it");
+            Logger.INSTANCE.debug("SendFileCommand", "failMessage: conversation " + conversation.getConversationId() + " is queued. Close it");
             ConversationData conversationData = new ConversationData();
             conversationData.conversationId = "TEMP_CONVERSATION";
             conversationData.brandId = brandId;
             conversationData.targetId = conversationId;
-            session.conversationStore.closeConversation(conversationData, false).a();
+            session.conversationStore.closeConversation(conversationData, false).execute();
         }
 
         Dialog dialog = session.dialogStore.getActiveDialog();
@@ -192,19 +192,19 @@ public abstract class SendFileCommand extends SendMessageCommand {
         // A missing dialog only stamps conversation and dialog times. A closed one creates and
         // publishes a new conversation. Both cases return TEMP_DIALOG.
         if (dialog == null) {
-            c.e.k("SendFileCommand", "updateMessageWithCurrentDialog: creating new temp dialog and conversation, there is no open one.");
+            Logger.INSTANCE.info("SendFileCommand", "updateMessageWithCurrentDialog: creating new temp dialog and conversation, there is no open one.");
             createTempDialog();
         } else {
             switch (dialog.getState()) {
                 case CLOSE:
-                    c.e.k("SendFileCommand", "updateMessageWithCurrentDialog: creating new temp dialog and conversation, they are closed.");
+                    Logger.INSTANCE.info("SendFileCommand", "updateMessageWithCurrentDialog: creating new temp dialog and conversation, they are closed.");
                     Conversation conversation = createAndSaveConversation();
                     publishConversation(conversation);
                     break;
 
                 default:
                     dialogId = dialog.getDialogId();
-                    c.e.k("SendFileCommand", "updateMessageWithCurrentDialog: getting current dialog ID: " + dialogId + ", state: " + dialog.getState());
+                    Logger.INSTANCE.info("SendFileCommand", "updateMessageWithCurrentDialog: getting current dialog ID: " + dialogId + ", state: " + dialog.getState());
                     break;
             }
         }
@@ -227,7 +227,7 @@ public abstract class SendFileCommand extends SendMessageCommand {
     }
 
     private void createConversation(String oldConversationId, String oldDialogId, long creationDate) {
-        c.e.k("SendFileCommand", "Sending request to create new conversation. conversation id = " + oldConversationId);
+        Logger.INSTANCE.info("SendFileCommand", "Sending request to create new conversation. conversation id = " + oldConversationId);
 
         NewConversationRequest request = createTemporaryDialog(oldConversationId, oldDialogId, creationDate);
 
@@ -240,15 +240,15 @@ public abstract class SendFileCommand extends SendMessageCommand {
     }
 
     public void updateMessageDialogId() {
-        c.e.k("SendFileCommand", "update Message dialog ID");
+        Logger.INSTANCE.info("SendFileCommand", "update Message dialog ID");
         String dialogId = resolveDialogId();
 
-        c.e.k("SendFileCommand", "update Message dialog ID - updating file message: " + rowId + " with new dialog id = " + dialogId);
+        Logger.INSTANCE.info("SendFileCommand", "update Message dialog ID - updating file message: " + rowId + " with new dialog id = " + dialogId);
         // Needs rowId from a completed insert. listener.onComplete fires only after this update's
         // callback.
-        f_2 command = session.dataStore.setMessageDialogId(rowId, dialogId);
-        command.g((f_2.a<Void>) (result -> onDialogUpdated(result)));
-        command.a();
+        DatabaseCommand command = session.dataStore.setMessageDialogId(rowId, dialogId);
+        command.setResultCallback((DatabaseCommand.ResultCallback<Void>) (result -> onDialogUpdated(result)));
+        command.execute();
     }
 
     public void setFileInfo(String dataUrl, String url, String filePath) {
@@ -264,26 +264,26 @@ public abstract class SendFileCommand extends SendMessageCommand {
     protected void addMessageToDbAndSend(String dialogId, a0 message) {
         // A fresh eventId per call. buildChatMessage reads it, so it must be set first.
         eventId = m0.a();
-        c.e.b("SendFileCommand", "addMessageToDBAndSend, createNewChatMessage, ContentType: " + mimeType);
+        Logger.INSTANCE.debug("SendFileCommand", "addMessageToDBAndSend, createNewChatMessage, ContentType: " + mimeType);
         // insert chat message to db
         MessagingChatMessage chatMessage = buildChatMessage(dialogId, message);
         chatMessage.setContentType(mimeType);
 
         // Row creation continues in onMessageInserted. This override doesn't call the superclass
         // version.
-        f_2 command = session.dataStore.addMessage(chatMessage, true);
+        DatabaseCommand command = session.dataStore.addMessage(chatMessage, true);
         final a0 finalMessage = message;
-        command.g((f_2.a<Long>) insertedRowId -> onMessageInserted(insertedRowId));
-        command.a();
+        command.setResultCallback((DatabaseCommand.ResultCallback<Long>) insertedRowId -> onMessageInserted(insertedRowId));
+        command.execute();
 
         if (this.message.d()) {
 
             // Masked messages also get a system message right after the consumer's message.
             MessagingChatMessage chatMessage2 = new MessagingChatMessage(chatMessage.getOriginatorId(), finalMessage.b(), chatMessage.getTimeStamp() + 1, chatMessage.getDialogId(), m0.a(),
-                    MessagingChatMessage.MessageType.SYSTEM_MASKED, MessagingChatMessage.MessageState.RECEIVED, -3, ContentType.text_plain.getMimeType(), p.NONE);
+                    MessagingChatMessage.MessageType.SYSTEM_MASKED, MessagingChatMessage.MessageState.RECEIVED, -3, ContentType.text_plain.getMimeType(), EncryptionVersion.NONE);
 
-            f_2 command2 = session.dataStore.addMessage(chatMessage2, true);
-            command2.a();
+            DatabaseCommand command2 = session.dataStore.addMessage(chatMessage2, true);
+            command2.execute();
         }
     }
 
@@ -292,11 +292,11 @@ public abstract class SendFileCommand extends SendMessageCommand {
         // row or progress is produced.
         if (insertedRowId == -1L) {
             // Message was updated and not inserted
-            c.e.b("SendFileCommand", "onResult: message was updated on DB (and not inserted). No need to add the file to DB");
+            Logger.INSTANCE.debug("SendFileCommand", "onResult: message was updated on DB (and not inserted). No need to add the file to DB");
             return;
         }
 
-        c.e.b("SendFileCommand", "addMessageToDBAndSend,  MessagingChatMessage was added. row id: " + insertedRowId + ". Adding fileMessage to db.");
+        Logger.INSTANCE.debug("SendFileCommand", "addMessageToDBAndSend,  MessagingChatMessage was added. row id: " + insertedRowId + ". Adding fileMessage to db.");
 
         // insert FileMessage to db
         ChatMessage fileMessage = new ChatMessage(this.thumbnailPath, this.contentType,
@@ -307,7 +307,7 @@ public abstract class SendFileCommand extends SendMessageCommand {
         // row from here on.
         this.rowId = insertedRowId;
 
-        c.e.b("SendFileCommand", "addMessageToDBAndSend, fileMessage was added to db. Thumbnail path: " + this.thumbnailPath + ", local file path: " + this.localPath);
+        Logger.INSTANCE.debug("SendFileCommand", "addMessageToDBAndSend, fileMessage was added to db. Thumbnail path: " + this.thumbnailPath + ", local file path: " + this.localPath);
 
         // Links the chat row to its file row before the listener sees both IDs.
         session.dataStore.setMessageFileId(insertedRowId, fileId).b();
@@ -318,17 +318,17 @@ public abstract class SendFileCommand extends SendMessageCommand {
     }
 
     private void onDialogUpdated(Void result) {
-        c.e.k("SendFileCommand", "Finished updating file message ( dialog ID and new time ) ");
+        Logger.INSTANCE.info("SendFileCommand", "Finished updating file message ( dialog ID and new time ) ");
         if (listener != null) listener.onComplete();
     }
 
     private void markFailed() {
-        c.e.k("SendFileCommand", "Changing message state to Error.");
+        Logger.INSTANCE.info("SendFileCommand", "Changing message state to Error.");
         session.dataStore.updateMessageState(rowId, MessagingChatMessage.MessageState.ERROR);
     }
 
     private void markPending() {
-        c.e.k("SendFileCommand", "Changing message state to pending.. waiting to be send...");
+        Logger.INSTANCE.info("SendFileCommand", "Changing message state to pending.. waiting to be send...");
         session.dataStore.updateMessageState(rowId, MessagingChatMessage.MessageState.PENDING);
     }
 

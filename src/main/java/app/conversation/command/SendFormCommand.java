@@ -5,7 +5,7 @@ import app.conversation.InvitationState;
 import app.sdk.messaging.conversation.MessagingChatMessage;
 import app.conversation.request.SendFormSubmissionMessageRequest;
 import com.evdedex.infra.utils.a0;
-import com.evdedex.infra.utils.p;
+import com.evdedex.infra.utils.EncryptionVersion;
 
 public class SendFormCommand extends SendMessageCommand {
 
@@ -35,7 +35,7 @@ public class SendFormCommand extends SendMessageCommand {
                 super.eventId,
                 MessagingChatMessage.MessageType.CONSUMER_FORM,
                 MessagingChatMessage.MessageState.PENDING,
-                p.NONE);
+                EncryptionVersion.NONE);
     }
 
     @Override

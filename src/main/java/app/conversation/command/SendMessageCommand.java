@@ -1,11 +1,13 @@
 package app.conversation.command;
 
-import com.evdedex.infra.database.f_2;
-import com.evdedex.infra.b;
-import com.evdedex.infra.errors.a;
-import com.evdedex.infra.e0.c;
+import com.evdedex.infra.database.DatabaseCommand;
+import com.evdedex.infra.RequestTask;
+import com.evdedex.infra.errors.ErrorCode;
+import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.utils.m0;
 import com.evdedex.infra.utils.x;
+import com.evdedex.infra.ResponseCallback;
+import com.evdedex.infra.utils.EncryptionVersion;
 
 import app.sdk.api.model.states.ConversationState;
 import app.sdk.api.model.states.DialogState;
@@ -25,7 +27,7 @@ import app.sdk.messaging.network.tracking.ActionType;
  * open or the active dialog is CLOSE. consumerId is set in execute and eventId in
  * addMessageToDbAndSend, and the builders below rely on that order.
  */
-public class SendMessageCommand implements b {
+public class SendMessageCommand implements RequestTask {
     private static final String TAG = "SendMessageCommand";
 
     protected final MessagingController session;
@@ -61,7 +63,7 @@ public class SendMessageCommand implements b {
     }
 
     private void onMessageAdded(ChatMessage messageDB, Long row) {
-        c.e.k(TAG, "Send message, time: " + messageDB.getTimestamp());
+        Logger.INSTANCE.info(TAG, "Send message, time: " + messageDB.getTimestamp());
         // Sending waits for the insert callback, so the stored row exists before the request is
         // published or queued.
         sendMessageIfDialogOpen();
@@ -75,14 +77,14 @@ public class SendMessageCommand implements b {
         // Must match the dialog id given in createTempConversation.
         String dummyDialogId = "TEMP_DIALOG";
         addMessageToDbAndSend(dummyDialogId, message);
-        c.e.b(TAG,"sendOnNewConversation: " + c.e.m(message));
+        Logger.INSTANCE.debug(TAG,"sendOnNewConversation: " + Logger.INSTANCE.mask(message));
     }
 
     protected void addMessageToDbAndSend(String dialogId, com.evdedex.infra.utils.a0 message) {
         // eventId must be set before buildChatMessage, which stores it on the row. It is reused
         // later as the message sequence of the send request.
         eventId = m0.a();
-        c.e.k(TAG, "addMessageToDBAndSend: mEventId = " + eventId + " dialog ID = " + dialogId);
+        Logger.INSTANCE.info(TAG, "addMessageToDBAndSend: mEventId = " + eventId + " dialog ID = " + dialogId);
         ChatMessage dbMessage = buildChatMessage(dialogId, message);
 
         // Metadata is optional; without an array the row keeps none.
@@ -90,9 +92,9 @@ public class SendMessageCommand implements b {
             dbMessage.setMetadata(metadata.getArray().toString());
         }
 
-        f_2 command = session.dataStore.addMessage(dbMessage, true);
-        command.g((f_2.a<Long>) rowId -> onMessageAdded(dbMessage, rowId));
-        command.a();
+        DatabaseCommand command = session.dataStore.addMessage(dbMessage, true);
+        command.setResultCallback((DatabaseCommand.ResultCallback<Long>) rowId -> onMessageAdded(dbMessage, rowId));
+        command.execute();
 
         // When message.d() is true, a second SYSTEM_MASKED row with text from message.b() is
         // stored. It is only written to the store and never sent as a request here.
@@ -108,10 +110,10 @@ public class SendMessageCommand implements b {
                     ChatMessage.MessageState.RECEIVED,
                     -3,
                     ContentType.text_plain.getMimeType(),
-                    com.evdedex.infra.utils.p.NONE);
+                    EncryptionVersion.NONE);
             session.dataStore
                     .addMessage(systemMessageDB, true)
-                    .a();
+                    .execute();
         }
     }
 
@@ -153,7 +155,7 @@ public class SendMessageCommand implements b {
                 eventId,
                 messageType,
                 ChatMessage.MessageState.PENDING,
-                com.evdedex.infra.utils.p.NONE);
+                EncryptionVersion.NONE);
     }
 
     @Override
@@ -171,20 +173,20 @@ public class SendMessageCommand implements b {
                 String errorMsg = "'Zombie Conversation' state occurred (One conversation is open without open dialogs) " +
                         "while the consumer is trying to send a message! Closing this conversation" +
                         " and open a new one....";
-                c.e.q(TAG, errorMsg);
+                Logger.INSTANCE.warn(TAG, errorMsg);
                 ResolveConversationCommand resolveConversationCommand = new ResolveConversationCommand(session.conversationStore,
                         conversationId,
                         session.brandManager.getConnectionUrl(brandId));
 
-                resolveConversationCommand.setResultCallback(new com.evdedex.infra.f_2<String, Throwable>() {
+                resolveConversationCommand.setResultCallback(new ResponseCallback<String, Throwable>() {
                     @Override
-                    public void b(Throwable error) {
-                        c.e.e(TAG, a.ERR_000000A7, "Failed to resolve conversation before creating a new one, continuing with creating anyway", error);
+                    public void onError(Throwable error) {
+                        Logger.INSTANCE.error(TAG, ErrorCode.ERR_000000A7, "Failed to resolve conversation before creating a new one, continuing with creating anyway", error);
                         sendOnNewConversation();
                     }
 
                     @Override
-                    public void a(String entityId) {
+                    public void onSuccess(String entityId) {
                         sendOnNewConversation();
                     }
                 });
@@ -192,7 +194,7 @@ public class SendMessageCommand implements b {
                 return;
             }
 
-            c.e.b(TAG, "Send message - dialog = " + dialog.getDialogId() +", " + dialog.getState());
+            Logger.INSTANCE.debug(TAG, "Send message - dialog = " + dialog.getDialogId() +", " + dialog.getState());
             // OPEN, QUEUED and PENDING dialogs take the message directly, and only CLOSE starts a
             // new conversation. Any other state stores and sends nothing.
             switch (dialog.getState()) {
@@ -251,7 +253,7 @@ public class SendMessageCommand implements b {
         Dialog dialog = session.dialogStore.getActiveDialog();
         if (dialog != null) {
 
-            c.e.b(TAG,"sendMessageIfDialogIsOpen: " + dialog.getState());
+            Logger.INSTANCE.debug(TAG,"sendMessageIfDialogIsOpen: " + dialog.getState());
 
             if (dialog.getState() == DialogState.OPEN) {
                 SendMessageRequest messageRequest = createMessage(session, eventId, conversationId, brandId, dialog.getDialogId(), dialog.getConversationId());
@@ -260,10 +262,10 @@ public class SendMessageCommand implements b {
                 SendMessageRequest messageRequest = createMessage(session, eventId, conversationId, brandId, dialog.getDialogId(), dialog.getConversationId());
                 dialog.getPendingRequests().add(messageRequest);
             } else {
-                c.e.d(TAG, a.ERR_000000A8,"sendMessageIfDialogIsOpen: unhandled dialog state:" + dialog.getState());
+                Logger.INSTANCE.error(TAG, ErrorCode.ERR_000000A8,"sendMessageIfDialogIsOpen: unhandled dialog state:" + dialog.getState());
             }
         } else {
-            c.e.d(TAG, a.ERR_000000A9, "sendMessageIfDialogIsOpen: Failed to find an active dialog!");
+            Logger.INSTANCE.error(TAG, ErrorCode.ERR_000000A9, "sendMessageIfDialogIsOpen: Failed to find an active dialog!");
         }
     }
 }

@@ -1,9 +1,10 @@
 package app.conversation.command;
 
-import com.evdedex.infra.database.f_2;
-import com.evdedex.infra.errors.a;
-import com.evdedex.infra.e0.c;
+import com.evdedex.infra.database.DatabaseCommand;
+import com.evdedex.infra.errors.ErrorCode;
+import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.utils.m0;
+import com.evdedex.infra.utils.EncryptionVersion;
 
 import app.sdk.api.model.states.DialogState;
 import app.conversation.data.history.ContentType;
@@ -54,7 +55,7 @@ public class SendMessageWithURLCommand extends SendMessageCommand {
      * from the override below.
      */
     private void onMessageAdded(ChatMessage messageDB, Long row) {
-        c.e.k(TAG, "Send message, time: " + messageDB.getTimestamp());
+        Logger.INSTANCE.info(TAG, "Send message, time: " + messageDB.getTimestamp());
         sendMessageIfDialogOpen();
     }
 
@@ -80,7 +81,7 @@ public class SendMessageWithURLCommand extends SendMessageCommand {
 
 
         } catch (JSONException e) {
-            c.e.e(TAG, a.ERR_000000D4, "generateJSON exception", e);
+            Logger.INSTANCE.error(TAG, ErrorCode.ERR_000000D4, "generateJSON exception", e);
             return null;
         }
         return json;
@@ -95,12 +96,12 @@ public class SendMessageWithURLCommand extends SendMessageCommand {
         // As in the base class, eventId must exist before the row is built, since the row stores
         // it.
         eventId = m0.a();
-        c.e.k(TAG, "addMessageWithURLToDBAndSend: mEventId = " + eventId + " conversation id = " + dialogId);
+        Logger.INSTANCE.info(TAG, "addMessageWithURLToDBAndSend: mEventId = " + eventId + " conversation id = " + dialogId);
         ChatMessage dbMessage = buildChatMessage(dialogId, message);
-        c.e.k(TAG,"addMessageWithURLToDBAndSend: chatMessage.MessageType = " + dbMessage.getMessageType() + " MessageState() = " + dbMessage.getMessageState());
-        f_2 command = session.dataStore.addMessage(dbMessage, true);
-        command.g((f_2.a<Long>) rowId -> onMessageAdded(dbMessage, rowId));
-        command.a();
+        Logger.INSTANCE.info(TAG,"addMessageWithURLToDBAndSend: chatMessage.MessageType = " + dbMessage.getMessageType() + " MessageState() = " + dbMessage.getMessageState());
+        DatabaseCommand command = session.dataStore.addMessage(dbMessage, true);
+        command.setResultCallback((DatabaseCommand.ResultCallback<Long>) rowId -> onMessageAdded(dbMessage, rowId));
+        command.execute();
 
         // This is the same companion SYSTEM_MASKED row as in the base class; it is stored only and
         // not sent.
@@ -116,10 +117,10 @@ public class SendMessageWithURLCommand extends SendMessageCommand {
                     ChatMessage.MessageState.RECEIVED,
                     -3,
                     ContentType.text_plain.getMimeType(),
-                    com.evdedex.infra.utils.p.NONE);
+                    EncryptionVersion.NONE);
             session.dataStore
                     .addMessage(systemMessageDB, true)
-                    .a();
+                    .execute();
         }
     }
 
@@ -138,7 +139,7 @@ public class SendMessageWithURLCommand extends SendMessageCommand {
                     eventId,
                     ChatMessage.MessageType.CONSUMER_URL_MASKED,
                     ChatMessage.MessageState.PENDING,
-                    com.evdedex.infra.utils.p.NONE);
+                    EncryptionVersion.NONE);
         } else { // Regular message
             messageDB = new ChatMessage(consumerId,
                     message.a(),
@@ -147,7 +148,7 @@ public class SendMessageWithURLCommand extends SendMessageCommand {
                     eventId,
                     ChatMessage.MessageType.CONSUMER_URL,
                     ChatMessage.MessageState.PENDING,
-                    com.evdedex.infra.utils.p.NONE);
+                    EncryptionVersion.NONE);
         }
 
         return messageDB;
@@ -161,7 +162,7 @@ public class SendMessageWithURLCommand extends SendMessageCommand {
     protected void sendMessageIfDialogOpen() {
         Dialog dialog = session.dialogStore.getActiveDialog();
         if (dialog != null) {
-            c.e.b(TAG,"sendMessageIfDialogIsOpen: " + dialog.getState());
+            Logger.INSTANCE.debug(TAG,"sendMessageIfDialogIsOpen: " + dialog.getState());
             if (dialog.getState() == DialogState.OPEN) {
                 SendMessageRequest messageRequest = createMessage(session, eventId, conversationId, brandId, dialog.getDialogId(), dialog.getConversationId());
                 publishSentMessage(dialog.getDialogId(), messageRequest);

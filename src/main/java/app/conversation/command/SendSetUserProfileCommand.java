@@ -2,9 +2,9 @@ package app.conversation.command;
 
 import android.text.TextUtils;
 
-import com.evdedex.infra.b;
-import com.evdedex.infra.errors.a;
-import com.evdedex.infra.e0.c;
+import com.evdedex.infra.RequestTask;
+import com.evdedex.infra.errors.ErrorCode;
+import com.evdedex.infra.log.Logger;
 
 import app.sdk.api.model.types.user.UserName;
 import app.sdk.api.model.types.user.UserType;
@@ -17,7 +17,7 @@ import app.conversation.request.SetUsersProfileRequest;
 /**
  * Sends the consumer's profile for one brand as a set-users-profile request.
  */
-public class SendSetUserProfileCommand implements b {
+public class SendSetUserProfileCommand implements RequestTask {
     private static final String TAG = "SendSetUserProfileCommand";
 
     private final MessagingController session;
@@ -34,12 +34,12 @@ public class SendSetUserProfileCommand implements b {
         // TextUtils.isEmpty also covers null, so a missing brandId stops here before any request
         // is built.
         if (TextUtils.isEmpty(brandId)) {
-            c.e.d(TAG, a.ERR_000000E5, "execute: BrandId is empty. Cannot proceed with set user profile");
+            Logger.INSTANCE.error(TAG, ErrorCode.ERR_000000E5, "execute: BrandId is empty. Cannot proceed with set user profile");
             return;
         }
 
         String consumerId = session.formManager.getConsumerId(brandId);
-        c.e.b(TAG, "Consumer id: " + c.e.m(consumerId + "\n" + userProfile));
+        Logger.INSTANCE.debug(TAG, "Consumer id: " + Logger.INSTANCE.mask(consumerId + "\n" + userProfile));
 
         // The profile's phone number fills both the phone and the mobile field, and the user name
         // is always sent with two empty parts.
@@ -60,7 +60,7 @@ public class SendSetUserProfileCommand implements b {
      */
     @Override
     public void execute() {
-        c.e.k(TAG, "Running SetUserProfile request...");
+        Logger.INSTANCE.info(TAG, "Running SetUserProfile request...");
         // sendUserProfile runs through ConnectedTask for this brand instead of being called
         // directly, so the brand check happens inside that task.
         new ConnectedTask(session.connectionHandler, brandId, () -> sendUserProfile()).execute();

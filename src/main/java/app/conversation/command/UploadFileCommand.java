@@ -1,11 +1,11 @@
 package app.conversation.command;
 
-import com.evdedex.infra.b;
+import com.evdedex.infra.RequestTask;
 import com.evdedex.infra.i0.d.n;
 
 import app.sdk.messaging.network.socket.request.UploadFileRequest;
 
-public class UploadFileCommand implements b {
+public class UploadFileCommand implements RequestTask {
 
     private String dataUrl;
     private int width;

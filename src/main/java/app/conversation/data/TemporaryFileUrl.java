@@ -2,7 +2,7 @@ package app.conversation.data;
 
 import app.conversation.data.history.SignedUrlParams;
 
-import com.evdedex.infra.e0.c;
+import com.evdedex.infra.log.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,7 +26,7 @@ public class TemporaryFileUrl {
             // queryParams is mandatory: getJSONObject throws JSONException when it is missing. A
             // null response leaves both fields null.
             queryParams = new SignedUrlParams(response.getJSONObject("queryParams"));
-            c.e.b(TAG, "RELATIVE_PATH:" + relativePath + " TEMP_URL:" + queryParams.tempUrl + " EXPIRE_TIME:" + queryParams.expireTime);
+            Logger.INSTANCE.debug(TAG, "RELATIVE_PATH:" + relativePath + " TEMP_URL:" + queryParams.tempUrl + " EXPIRE_TIME:" + queryParams.expireTime);
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.conversation.fetch;
 
-import com.evdedex.infra.e0.c;
+import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.i0.d.n;
 import com.evdedex.infra.i0.d.o;
 import com.evdedex.infra.i0.d.s.a;
@@ -31,7 +31,7 @@ public class CloseConnectionTask extends SdkTask {
     @Override
     public void execute() {
 
-        c.e.b(TAG, "Running close socket task...");
+        Logger.INSTANCE.debug(TAG, "Running close socket task...");
 
         ConnectionStepTracker.closeConnectionStarted();
 
@@ -39,7 +39,7 @@ public class CloseConnectionTask extends SdkTask {
 
         final o state = n.c().e(socketId);
 
-        c.e.k(TAG, "Current socket state: " + state);
+        Logger.INSTANCE.info(TAG, "Current socket state: " + state);
 
         // Only these three states need closing; any other state counts as already closed.
         switch (state) {
@@ -64,7 +64,7 @@ public class CloseConnectionTask extends SdkTask {
             @Override
             public void b(o state) {
 
-                c.e.k(TAG, "new socket state:" + state.name());
+                Logger.INSTANCE.info(TAG, "new socket state:" + state.name());
 
                 // Only ERROR or CLOSED count as closed. Any other state reported to the callback
                 // fails the step.

@@ -1,7 +1,7 @@
 package app.conversation.fetch;
 
-import com.evdedex.infra.e0.c;
-import com.evdedex.infra.consumer.b;
+import com.evdedex.infra.log.Logger;
+import com.evdedex.infra.consumer.LpPreferences;
 import com.evdedex.infra.messaging.e_2;
 
 import app.messaging.model.ConnectionStepTracker;
@@ -28,10 +28,10 @@ public class CollectConfigurationDataTask extends SdkTask {
 
     private boolean shouldPublishConfiguration() {
         final long currentTimeInMillis = System.currentTimeMillis();
-        final long lastPublishDate = b.d().f("configuration_data_publish_date_preference_key", "appLevelPreferences", -1L);
+        final long lastPublishDate = LpPreferences.getInstance().getLong("configuration_data_publish_date_preference_key", "appLevelPreferences", -1L);
 
-        c.e.b(TAG, "Android configuration currentTimeInMillis: " + currentTimeInMillis);
-        c.e.b(TAG, "Android configuration mLastDatePublish: " + lastPublishDate);
+        Logger.INSTANCE.debug(TAG, "Android configuration currentTimeInMillis: " + currentTimeInMillis);
+        Logger.INSTANCE.debug(TAG, "Android configuration mLastDatePublish: " + lastPublishDate);
 
         // -1 means nothing has been recorded yet, so the first run always logs.
         return lastPublishDate == -1 || currentTimeInMillis - lastPublishDate >= MONTH_IN_MILLISECONDS;
@@ -40,7 +40,7 @@ public class CollectConfigurationDataTask extends SdkTask {
     @Override
     public void execute() {
         if (!shouldPublishConfiguration()) {
-            c.e.b(TAG, "Android configuration should not execute");
+            Logger.INSTANCE.debug(TAG, "Android configuration should not execute");
             listener.onSuccess();
             return;
         }
@@ -64,14 +64,14 @@ public class CollectConfigurationDataTask extends SdkTask {
         StringBuilder strDimension = appendConfigurationEntries(configurationForBreathingAnimation, com.evdedex.infra.y.a.Dimension);
 
         String configuration = "SDKConfiguration: " + strBoolean + strInteger + strDimension;
-        c.e.b(TAG, "Android configuration is: " + configuration);
+        Logger.INSTANCE.debug(TAG, "Android configuration is: " + configuration);
 
         ConnectionStepTracker.configurationDataFinished();
 
         // The date is saved only after the full string is built, so a run that throws earlier will
         // try again next time.
-        b.d().k("configuration_data_publish_date_preference_key", "appLevelPreferences", System.currentTimeMillis());
-        c.e.b(TAG, "Android configuration setLongValue: " + System.currentTimeMillis());
+        LpPreferences.getInstance().putLong("configuration_data_publish_date_preference_key", "appLevelPreferences", System.currentTimeMillis());
+        Logger.INSTANCE.debug(TAG, "Android configuration setLongValue: " + System.currentTimeMillis());
 
         listener.onSuccess();
     }

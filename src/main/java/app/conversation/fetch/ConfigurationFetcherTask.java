@@ -2,10 +2,10 @@ package app.conversation.fetch;
 
 import android.text.TextUtils;
 
-import com.evdedex.infra.e0.c;
-import com.evdedex.infra.f_2;
-import com.evdedex.infra.consumer.b;
-import com.evdedex.infra.auth.e_2;
+import com.evdedex.infra.log.Logger;
+import com.evdedex.infra.ResponseCallback;
+import com.evdedex.infra.consumer.LpPreferences;
+import com.evdedex.infra.auth.ConfigurationRequest;
 import com.evdedex.infra.utils.o0;
 
 import app.messaging.ConnectionError;
@@ -43,27 +43,27 @@ public class ConfigurationFetcherTask extends SdkTask {
         boolean photoSharingEnabled = true;
         try {
             photoSharingEnabled = config.getBoolean("enablePhotoSharing");
-            c.e.b(TAG, "onSuccess: configuration enablePhotoSharing is: " + photoSharingEnabled);
+            Logger.INSTANCE.debug(TAG, "onSuccess: configuration enablePhotoSharing is: " + photoSharingEnabled);
 
         } catch (JSONException e) {
-            c.e.r(TAG, "getPhotoSharingEnabledConfiguration: photo sharing enabled parameter does not exist in configuration json", e );
+            Logger.INSTANCE.warn(TAG, "getPhotoSharingEnabledConfiguration: photo sharing enabled parameter does not exist in configuration json", e );
         }
-        b.d().i("kill_switch_photo_sharing_enabled_preference_key", "appLevelPreferences",
+        LpPreferences.getInstance().putBoolean("kill_switch_photo_sharing_enabled_preference_key", "appLevelPreferences",
                 photoSharingEnabled);
     }
 
     @Override
     public void execute() {
-        c.e.b(TAG, "Running configuration check task...");
+        Logger.INSTANCE.debug(TAG, "Running configuration check task...");
 
         ConnectionStepTracker.configurationStarted();
 
         final List<String> certificatePinningKeys = accountsController.getCertificatePinningKeys(brandId);
         final String leCDndomain = accountsController.getServiceUrl(brandId, "leCdnDomain");
-        new e_2(leCDndomain, certificatePinningKeys, new f_2<String, Exception>() {
+        new ConfigurationRequest(leCDndomain, certificatePinningKeys, new ResponseCallback<String, Exception>() {
 
             @Override
-            public void b(Exception exception) {
+            public void onError(Exception exception) {
                 // A pinning mismatch fails the step; any other request error lets the connection
                 // continue without configuration.
                 if (exception instanceof SSLPeerUnverifiedException) {
@@ -75,7 +75,7 @@ public class ConfigurationFetcherTask extends SdkTask {
             }
 
             @Override
-            public void a(String response) {
+            public void onSuccess(String response) {
                 try {
                     if (!TextUtils.isEmpty(response)) {
                         final JSONObject config = new JSONObject(response);
@@ -85,13 +85,13 @@ public class ConfigurationFetcherTask extends SdkTask {
                         // success without configurationFinished.
                         final String minSdkVersion = config.getString("android_SDK_min_version");
 
-                        c.e.b(TAG, "onSuccess: Checking SDK version against version from lp-cdn");
+                        Logger.INSTANCE.debug(TAG, "onSuccess: Checking SDK version against version from lp-cdn");
                         // The version is cached before the check, so a failing version is still
                         // stored. A null cache throws here, and the catch below turns that into
                         // success.
                         accountsController.getConnectionParamsCache(brandId).setCdnMinSdkVersion(minSdkVersion);
                         if (o0.b(minSdkVersion)) {
-                            c.e.b(TAG, "Build version is OK");
+                            Logger.INSTANCE.debug(TAG, "Build version is OK");
                         } else {
                             String err = "Current SDK version is smaller than the one from the server (" + minSdkVersion +
                                     "). SDK will not connect. Please upgrade SDK. ";

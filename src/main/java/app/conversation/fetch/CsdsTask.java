@@ -2,9 +2,9 @@ package app.conversation.fetch;
 
 import android.content.Context;
 
-import com.evdedex.infra.e0.c;
-import com.evdedex.infra.f_2;
-import com.evdedex.infra.auth.d_2;
+import com.evdedex.infra.log.Logger;
+import com.evdedex.infra.ResponseCallback;
+import com.evdedex.infra.auth.CsdsRequest;
 
 import app.messaging.ConnectionError;
 import app.messaging.ConnectionStep;
@@ -43,18 +43,18 @@ public final class CsdsTask extends SdkTask {
     @Override
     public void execute() {
 
-        c.e.b(TAG, "Running CSDS task...");
+        Logger.INSTANCE.debug(TAG, "Running CSDS task...");
 
         ConnectionStepTracker.csdsStarted();
 
         List<String> certificatePinningKeys = accountsController.getCertificatePinningKeys(brandId);
-        new d_2(csdsUrl, brandId, certificatePinningKeys, new f_2<HashMap<String, String>, Exception>() {
+        new CsdsRequest(csdsUrl, brandId, certificatePinningKeys, new ResponseCallback<HashMap<String, String>, Exception>() {
 
             @Override
-            public void a(HashMap<String, String> model) {
+            public void onSuccess(HashMap<String, String> model) {
                 // A changed CSDS value fails the task
                 if (accountsController.updateCsdsDomains(brandId, model)) {
-                    c.e.b(TAG, "onSuccess: One of the CSDS values had changed. Return error");
+                    Logger.INSTANCE.debug(TAG, "onSuccess: One of the CSDS values had changed. Return error");
 
                     ConnectionStepTracker.csdsFinished();
 
@@ -68,7 +68,7 @@ public final class CsdsTask extends SdkTask {
             }
 
             @Override
-            public void b(Exception error) {
+            public void onError(Exception error) {
                 // Fetch errors never mark the step finished. Pinning mismatches are reported
                 // separately from other CSDS errors.
                 if (error instanceof SSLPeerUnverifiedException) {

@@ -1,7 +1,7 @@
 package app.conversation.fetch;
 
-import com.evdedex.infra.database.g_2;
-import com.evdedex.infra.e0.c;
+import com.evdedex.infra.database.DatabaseExecutor;
+import com.evdedex.infra.log.Logger;
 
 import app.messaging.model.ConnectionStepTracker;
 import app.conversation.ConversationStore;
@@ -32,12 +32,12 @@ public class DataBaseTask extends SdkTask {
 
     @Override
     public void execute() {
-        c.e.b(TAG, "Running Database loading task...");
+        Logger.INSTANCE.debug(TAG, "Running Database loading task...");
 
         ConnectionStepTracker.databaseStarted();
 
-        // The loading runs inside a call to g_2.a, and the listener is called from there.
-        g_2.a(this::loadDatabase);
+        // The loading runs inside a call to DatabaseExecutor.execute, and the listener is called from there.
+        DatabaseExecutor.execute(this::loadDatabase);
     }
 
     private void loadDatabase() {

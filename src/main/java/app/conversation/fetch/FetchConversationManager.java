@@ -1,11 +1,11 @@
 package app.conversation.fetch;
 
-import com.evdedex.infra.errors.a;
-import com.evdedex.infra.e0.b;
-import com.evdedex.infra.e0.c;
-import com.evdedex.infra.f_2;
+import com.evdedex.infra.errors.ErrorCode;
+import com.evdedex.infra.log.Logger;
+import com.evdedex.infra.ResponseCallback;
 import com.evdedex.infra.messaging.e_2;
-import com.evdedex.infra.n;
+import com.evdedex.infra.LocalBroadcastRegistration;
+import com.evdedex.infra.database.DatabaseCommand;
 
 import sdk.chat.api.model.conversation.participants.ParticipantRole;
 import sdk.chat.api.model.types.ConversationState;
@@ -42,7 +42,7 @@ public class FetchConversationManager {
      * Keyed by dialog id. HistoryFetcher adds entries while synchronized on this map, and
      * finishFetchHistory iterates and clears it under the same lock.
      */
-    final HashMap<String, n> dialogFetchListeners = new HashMap<>();
+    final HashMap<String, LocalBroadcastRegistration> dialogFetchListeners = new HashMap<>();
 
     protected final MessagingController appContext;
     private ConversationApi conversationApi;
@@ -132,7 +132,7 @@ public class FetchConversationManager {
                 conversationApi.updateTtr(conversationData.ttrType, effectiveTtr, conversationData.brandId);
 
                 if (currentDialog != null) {
-                    c.e.b(TAG, "We have a new Current Dialog! " + currentDialog.getDialogId() + ". Sending request to query messages and update assigned agent details");
+                    Logger.INSTANCE.debug(TAG, "We have a new Current Dialog! " + currentDialog.getDialogId() + ". Sending request to query messages and update assigned agent details");
                 }
 
                 queueParticipantFetches(conversationData, addRequest, queue, index);
@@ -146,9 +146,9 @@ public class FetchConversationManager {
                 // The closed-conversation update runs as a command. Dialogs, messages and
                 // participants are handled only from its callback, so they start after the
                 // conversation is stored.
-                com.evdedex.infra.a0.f_2<Conversation> conversationCommand = appContext.conversationStore.updateClosedConversation(conversationData, false);
-                conversationCommand.g(result -> fetchUnreadAfterClose(conversationData, addRequest, source, queue, index, result));
-                conversationCommand.a();
+                DatabaseCommand<Conversation> conversationCommand = appContext.conversationStore.updateClosedConversation(conversationData, false);
+                conversationCommand.setResultCallback(result -> fetchUnreadAfterClose(conversationData, addRequest, source, queue, index, result));
+                conversationCommand.execute();
                 break;
 
             default:
@@ -178,14 +178,14 @@ public class FetchConversationManager {
     private void fetchUserData(ConversationData conversationData, String agentId, ParticipantRole role, boolean wantMessages, BlockingQueue<QueryRequest> queue, int index) {
         if (!pendingAgentIds.contains(agentId)) {
             pendingAgentIds.add(agentId);
-            f_2<UserDetails, Exception> callback = null;
+            ResponseCallback<UserDetails, Exception> callback = null;
             if (wantMessages) {
-                c.e.b(TAG, "Bringing user data for conversation index: " + index + " agent: " + agentId);
+                Logger.INSTANCE.debug(TAG, "Bringing user data for conversation index: " + index + " agent: " + agentId);
                 enqueueQuery(queue, index, conversationData, 1);
-                callback = new f_2<UserDetails, Exception>() {
+                callback = new ResponseCallback<UserDetails, Exception>() {
                     @Override
-                    public void b(Exception e) {
-                        c.e.b(TAG, "onError Bringing user data for conversation index: " + index);
+                    public void onError(Exception e) {
+                        Logger.INSTANCE.debug(TAG, "onError Bringing user data for conversation index: " + index);
                         // Both outcomes pass success = true. Only the entry that brings an index
                         // to 0 decides whether a resolve message is added, so a failed user fetch
                         // never blocks it.
@@ -193,8 +193,8 @@ public class FetchConversationManager {
                     }
 
                     @Override
-                    public void a( UserDetails result) {
-                        c.e.b(TAG, "onSuccess Bringing user data for conversation index: " + index);
+                    public void onSuccess( UserDetails result) {
+                        Logger.INSTANCE.debug(TAG, "onSuccess Bringing user data for conversation index: " + index);
                         enqueueQueryResult(queue, index, conversationData, -1, true);
                     }
                 };
@@ -243,7 +243,7 @@ public class FetchConversationManager {
                         // Only indexes below the limit fetch messages; the rest are saved without
                         // queue entries.
                         boolean addRequest =  index < numConversationToUpdateUI;
-                        c.e.b(TAG, "Saving conversation #" + index + " source: " +ConversationSource.UMS.name()+". bringing messages: " + addRequest);
+                        Logger.INSTANCE.debug(TAG, "Saving conversation #" + index + " source: " +ConversationSource.UMS.name()+". bringing messages: " + addRequest);
                         processConversation(conversation,addRequest,queue, index,ConversationSource.UMS);
                         index++;
                     }
@@ -253,12 +253,12 @@ public class FetchConversationManager {
             if (incaConversations != null) {
                 for (ConversationData conversation : incaConversations) {
                     boolean addRequest =  index < numConversationToUpdateUI;
-                    c.e.b(TAG, "Saving conversation #" + index + " source: " +ConversationSource.INCA.name()+". bringing messages: " + addRequest);
+                    Logger.INSTANCE.debug(TAG, "Saving conversation #" + index + " source: " +ConversationSource.INCA.name()+". bringing messages: " + addRequest);
                     processConversation(conversation,addRequest,queue, index,ConversationSource.INCA);
                     index++;
                 }
             }
-            c.e.b(TAG, "Finished updating conversations in DB. waiting for query messages responses (if there is))");
+            Logger.INSTANCE.debug(TAG, "Finished updating conversations in DB. waiting for query messages responses (if there is))");
         } else {
             // Reached only when the limit is 0, since the early return makes the total at least 1.
             // Everything is saved without messages, no fetcher runs, and the connection is marked
@@ -274,9 +274,9 @@ public class FetchConversationManager {
                 index++;
             }
 
-            com.evdedex.infra.a0.f_2 command = appContext.dataStore.createSyncCommand();
+            DatabaseCommand command = appContext.dataStore.createSyncCommand();
             command.i(() -> { onConversationsSaved(brandId); });
-            command.a();
+            command.execute();
         }
     }
 
@@ -299,7 +299,7 @@ public class FetchConversationManager {
                 return true;
             }
         }
-        c.e.k(TAG, "isConversationPresentInHistory: UMS conversation " + closedUmsConversation.conversationId +
+        Logger.INSTANCE.info(TAG, "isConversationPresentInHistory: UMS conversation " + closedUmsConversation.conversationId +
                 " is missing from INCA conversations list. Fetch it from UMS."
         );
         return false;
@@ -317,7 +317,7 @@ public class FetchConversationManager {
 
             if (addRequest) {
                 if (result != null) {
-                    c.e.b(TAG, "Sending request to query unread messages... newer than sequence: " + result.getIndex() + " source = " + source);
+                    Logger.INSTANCE.debug(TAG, "Sending request to query unread messages... newer than sequence: " + result.getIndex() + " source = " + source);
                     queryMessages(conversationData, dialog, queue, index, source);
                 } else {
                     // No query runs without a stored conversation, but a 0 entry still puts this
@@ -336,10 +336,10 @@ public class FetchConversationManager {
         if (dialogs == null || dialogs.size() <= 0) {//refresh conversation but Dialogs missing
             // Stored before throwing so refreshConversationById can retry this conversation later.
             pendingConversations.put(conversation.getConversationId(), conversation);
-            c.e.d(TAG, a.ERR_00000064, "refreshConversation: Missing dialogs for conversation ID:" + conversation.getConversationId());
+            Logger.INSTANCE.error(TAG, ErrorCode.ERR_00000064, "refreshConversation: Missing dialogs for conversation ID:" + conversation.getConversationId());
             throw new RuntimeException("refreshConversation: Missing dialogs for conversation ID:" + conversation.getConversationId());
         } else {
-            c.e.b(TAG, "refreshConversation: dialogs found in database. Re-fetch conversation: " + conversation.getConversationId());
+            Logger.INSTANCE.debug(TAG, "refreshConversation: dialogs found in database. Re-fetch conversation: " + conversation.getConversationId());
             fetchConversationDialogs(conversation, dialogs, true,false);
         }
     }
@@ -362,12 +362,12 @@ public class FetchConversationManager {
                 ConversationData tmp = new ConversationData(conversation.getBrandId(), conversation, dialogs);
                 // Open conversations are queried through UMS, others through INCA.
                 ConversationSource source = conversation.isOpen() ? ConversationSource.UMS : ConversationSource.INCA;
-                c.e.k(TAG, "Fetching dialog for " + conversation.getConversationId() + " sending request to query unread messages via " + source.name() );
+                Logger.INSTANCE.info(TAG, "Fetching dialog for " + conversation.getConversationId() + " sending request to query unread messages via " + source.name() );
                 queryMessages(tmp, dialog, queue, 0,source);
 
                 conversationApi.fetchAgentDetails(conversation.getTargetId(), new String[]{agentId}, ParticipantRole.AGENT, dialog.getConversationId(), false, loadMessages);
             } else {
-                c.e.d(TAG, a.ERR_00000065, "fetchConversation: Missing open dialog in conversation: " + conversation.getConversationId());
+                Logger.INSTANCE.error(TAG, ErrorCode.ERR_00000065, "fetchConversation: Missing open dialog in conversation: " + conversation.getConversationId());
             }
         }
     }
@@ -382,10 +382,10 @@ public class FetchConversationManager {
             synchronized (dialogFetchListeners) {
                 Set<String> dialogFetchQueueSet = dialogFetchListeners.keySet();
                 for (String dialogId : dialogFetchQueueSet) {
-                    n dialogListener = dialogFetchListeners.get(dialogId);
+                    LocalBroadcastRegistration dialogListener = dialogFetchListeners.get(dialogId);
                     if (dialogListener != null) {
                         if (dialogListener.c()) {
-                            c.e.b(TAG, "updateFetchHistoryListener: dialog ID has no messages: " + dialogId);
+                            Logger.INSTANCE.debug(TAG, "updateFetchHistoryListener: dialog ID has no messages: " + dialogId);
                             retryQueryMessages(request, dialogId, new SimpleTaskListener() {
                                 @Override
                                 public void onSuccess() {
@@ -419,7 +419,7 @@ public class FetchConversationManager {
     private void retryQueryMessages(QueryRequest request, String dialogId, SimpleTaskListener callback) {
         if (request == null || request.conversation == null)
             return;
-        c.e.i(TAG, b.DIALOGS, "QueryRequest timed out - ERR_00000066");
+        Logger.INSTANCE.error(TAG, "QueryRequest timed out - ERR_00000066", null);
         QueryMessagesTask unreadTask = new QueryMessagesTask(appContext, request.conversation.brandId, request.conversation.conversationId, dialogId, true);
         unreadTask.setCallback(callback);
         unreadTask.execute();
@@ -433,13 +433,13 @@ public class FetchConversationManager {
         ArrayList<Dialog> dialogs = appContext.dialogStore.getDialogsByConversationId(conversation.getConversationId());
         //check dialog's list in memory
         if (dialogs.size() == 0) {
-            c.e.b(TAG, "refreshConversation: dialogs not found in memory, checking database...");
-            com.evdedex.infra.a0.f_2<ArrayList> dialogCommand = appContext.dialogStore.loadDialogsByConversationId(conversation.getConversationId());
+            Logger.INSTANCE.debug(TAG, "refreshConversation: dialogs not found in memory, checking database...");
+            DatabaseCommand<ArrayList> dialogCommand = appContext.dialogStore.loadDialogsByConversationId(conversation.getConversationId());
             //callback after dialog's map is fetched from database
-            dialogCommand.g(result -> onDialogsLoadedFromDb(conversation, result));
-            dialogCommand.a();
+            dialogCommand.setResultCallback(result -> onDialogsLoadedFromDb(conversation, result));
+            dialogCommand.execute();
         } else {
-            c.e.b(TAG, "refreshConversation: dialogs found in memory. Re-fetch conversation: " + conversation.getConversationId());
+            Logger.INSTANCE.debug(TAG, "refreshConversation: dialogs found in memory. Re-fetch conversation: " + conversation.getConversationId());
             fetchConversationDialogs(conversation, dialogs, true,false);
         }
     }
@@ -468,7 +468,7 @@ public class FetchConversationManager {
      */
     public void fetchConversation(Conversation targetConversation, ArrayList<Dialog> dialogs) {
         if (!appContext.connectionHandler.isConnected(targetConversation.getBrandId())) {
-            c.e.k(TAG, "Brand is not connected. can't fetch dialog for " + targetConversation.getConversationId());
+            Logger.INSTANCE.info(TAG, "Brand is not connected. can't fetch dialog for " + targetConversation.getConversationId());
             appContext.dataStore.notifyFetchHistoryEnded(false);
         } else {
             fetchConversationDialogs(targetConversation, dialogs, false,true);
@@ -532,19 +532,19 @@ public class FetchConversationManager {
      */
     private void enqueueQuery(BlockingQueue<QueryRequest> queue, int index, ConversationData conversationData, int numRequested) {
         try {
-            c.e.b(TAG, "#" + index + " Adding " + numRequested + " to queue");
+            Logger.INSTANCE.debug(TAG, "#" + index + " Adding " + numRequested + " to queue");
             queue.put(new QueryRequest(index, numRequested, conversationData, true));
         } catch (InterruptedException e) {
-            c.e.e(TAG, a.ERR_00000067, "#" + index + " Problem adding to query messages queue", e);
+            Logger.INSTANCE.error(TAG, ErrorCode.ERR_00000067, "#" + index + " Problem adding to query messages queue", e);
         }
     }
 
     private void enqueueQueryResult(BlockingQueue<QueryRequest> queue, int index, ConversationData conversationData, int numRequested, boolean success) {
         try {
-            c.e.b(TAG, "#" + index + " Adding " + numRequested + " to queue");
+            Logger.INSTANCE.debug(TAG, "#" + index + " Adding " + numRequested + " to queue");
             queue.put(new QueryRequest(index, numRequested, conversationData, success));
         } catch (InterruptedException e) {
-            c.e.e(TAG, a.ERR_00000068, "#" + index + " Problem adding to query messages queue", e);
+            Logger.INSTANCE.error(TAG, ErrorCode.ERR_00000068, "#" + index + " Problem adding to query messages queue", e);
         }
     }
 
@@ -559,7 +559,7 @@ public class FetchConversationManager {
 
 
     private void onConversationsSaved(String brandId) {
-        c.e.b(TAG, "Finished updating conversations in DB. waiting for query messages responses (if there is))");
+        Logger.INSTANCE.debug(TAG, "Finished updating conversations in DB. waiting for query messages responses (if there is))");
         appContext.connectionHandler.getConnection(brandId).setConversationsUpdated(true);
     }
 }

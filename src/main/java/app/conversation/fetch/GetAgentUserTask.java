@@ -2,7 +2,7 @@ package app.conversation.fetch;
 
 import android.text.TextUtils;
 
-import com.evdedex.infra.e0.c;
+import com.evdedex.infra.log.Logger;
 
 import app.messaging.MessagingController;
 import sdk.chat.messaging.model.Dialog;
@@ -26,7 +26,7 @@ public class GetAgentUserTask extends SimpleTask {
         if (appContext.connectionHandler.getConnection(brandId).isAgentDetailsUpdated()) {
             listener.onSuccess();
         } else {
-            c.e.k(TAG, "Running get updated user task...");
+            Logger.INSTANCE.info(TAG, "Running get updated user task...");
             String logMessage;
             Dialog current = appContext.dialogStore.getActiveDialog();
             if (current != null && current.isOpen()) {
@@ -50,7 +50,7 @@ public class GetAgentUserTask extends SimpleTask {
     }
 
     private void completeTask(String log) {
-        c.e.b(TAG, log);
+        Logger.INSTANCE.debug(TAG, log);
         appContext.connectionHandler.getConnection(brandId).setAgentDetailsUpdated(true);
         listener.onSuccess();
     }

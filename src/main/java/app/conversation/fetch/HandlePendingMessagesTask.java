@@ -1,6 +1,6 @@
 package app.conversation.fetch;
 
-import com.evdedex.infra.e0.c;
+import com.evdedex.infra.log.Logger;
 
 import app.sdk.messaging.connection.SubscriptionStore;
 import app.sdk.messaging.conversation.BrandAwareTask;
@@ -38,7 +38,7 @@ public class HandlePendingMessagesTask extends SimpleTask {
     @Override
     public void execute() {
 
-        c.e.b(TAG, "Running mark all pending messages as failed task...");
+        Logger.INSTANCE.debug(TAG, "Running mark all pending messages as failed task...");
 
         // onSuccess is called as soon as these three calls return. It waits on no result from
         // them.

@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.SparseIntArray;
 
-import com.evdedex.infra.e0.c;
-import com.evdedex.infra.f_2;
-import com.evdedex.infra.k_2;
-import com.evdedex.infra.n;
+import com.evdedex.infra.log.Logger;
+import com.evdedex.infra.ResponseCallback;
+import com.evdedex.infra.Connectivity;
+import com.evdedex.infra.LocalBroadcastRegistration;
 
 import sdk.chat.api.model.conversation.DialogData;
 import sdk.chat.api.model.types.CloseReason;
@@ -33,7 +33,7 @@ class HistoryFetcher implements Runnable {
     final BlockingQueue queue;
     final int queryCount;
     final boolean resolveMessagesEnabled;
-    n socketReadyReceiver;
+    LocalBroadcastRegistration socketReadyReceiver;
 
     final String brandId;
 
@@ -55,7 +55,7 @@ class HistoryFetcher implements Runnable {
         try {
             // Without internet, the exception below goes to the catch, and finally still ends the
             // fetch with no request and no timeout.
-            boolean isInternetConnected = k_2.a();
+            boolean isInternetConnected = Connectivity.isConnected();
             if (isInternetConnected) {
                 registerSocketReadyReceiver();
 
@@ -77,9 +77,9 @@ class HistoryFetcher implements Runnable {
                                     // One listener per dialog id for the whole fetch; later
                                     // entries for the same conversation do not register again.
                                     if (fetchManager.dialogFetchListeners.get(dialogId) == null) {
-                                        n.b builder = new n.b();
-                                        builder.b(SubscriptionManager.Companion.getDialogActionPrefix() + dialogId);
-                                        n registration = builder.c(
+                                        LocalBroadcastRegistration.Builder builder = new LocalBroadcastRegistration.Builder();
+                                        builder.addAction(SubscriptionManager.Companion.getDialogActionPrefix() + dialogId);
+                                        LocalBroadcastRegistration registration = builder.build(
                                                 (context, intent) -> onDialogReceived(dialogId, context, intent)
                                         );
                                         fetchManager.dialogFetchListeners.put(dialogId, registration);
@@ -87,13 +87,13 @@ class HistoryFetcher implements Runnable {
                                 }
                             }
                         }
-                        c.e.b(TAG, "waitFetchConversationFinished: didDialogGetMessages == " + fetchManager.dialogFetchListeners.size());
+                        Logger.INSTANCE.debug(TAG, "waitFetchConversationFinished: didDialogGetMessages == " + fetchManager.dialogFetchListeners.size());
                         // Keeps the latest entry, including the -1 stop entry, whose null
                         // conversation makes the retry in finishFetchHistory a no-op.
                         timeoutRequest = result;
                     }
                     if (result == null || result.index == -1) {
-                        c.e.q(TAG, "Fetching history thread was interrupted or timeout expired");
+                        Logger.INSTANCE.warn(TAG, "Fetching history thread was interrupted or timeout expired");
                         allQueriesDone = true;
                         timeoutOccured = true;
                         continue;
@@ -105,7 +105,7 @@ class HistoryFetcher implements Runnable {
                     boolean success = result.success;
                     queryCountMap.put(result.index, numMap);
 
-                    c.e.b(TAG, "query maps requests " + queryCountMap + " new value = " + numMap + " addResolveMessage = " + resolveMessagesEnabled + " success = " + success);
+                    Logger.INSTANCE.debug(TAG, "query maps requests " + queryCountMap + " new value = " + numMap + " addResolveMessage = " + resolveMessagesEnabled + " success = " + success);
                     if (numMap == 0) {
                         ConversationData conversation = result.conversation;
                         // success comes from the entry that brought the count to 0, not from
@@ -129,11 +129,11 @@ class HistoryFetcher implements Runnable {
                 queryCountMap.clear();
 
             } else {
-                c.e.b(TAG, "Can't fetch history from server. no network. ");
+                Logger.INSTANCE.debug(TAG, "Can't fetch history from server. no network. ");
                 throw new IllegalStateException("Can't fetch history from server.  no network.");
             }
         } catch (Exception e) {
-            c.e.r(TAG, "Failed fetching messages from history: ", e);
+            Logger.INSTANCE.warn(TAG, "Failed fetching messages from history: ", e);
         } finally {
             // Cleared on every exit, so the next fetch requests agents again.
             fetchManager.pendingAgentIds.clear();
@@ -145,7 +145,7 @@ class HistoryFetcher implements Runnable {
             if (pendingResolves.isEmpty()) {
                 finishHistoryFetch(timeoutRequest, timeoutOccured);
             } else {//resolve messages exists so do nothing until their complete callback
-                c.e.b(TAG, "Finished fetching messages from history but we are still waiting for Resolve messages to be added to DB...");
+                Logger.INSTANCE.debug(TAG, "Finished fetching messages from history but we are still waiting for Resolve messages to be added to DB...");
             }
         }
     }
@@ -175,20 +175,20 @@ class HistoryFetcher implements Runnable {
             fetchManager.appContext.connectionHandler.getConnection(brandId).setConversationsUpdated(true);
         }
         fetchManager.finishFetchHistory(timeoutRequest, timeoutOccured);
-        c.e.b(TAG, "Finished fetching messages from history ! ");
+        Logger.INSTANCE.debug(TAG, "Finished fetching messages from history ! ");
     }
 
     private void onDialogReceived(String dialogId, Context context, Intent intent) {
-        n listener = fetchManager.dialogFetchListeners.get(dialogId);
+        LocalBroadcastRegistration listener = fetchManager.dialogFetchListeners.get(dialogId);
         if (listener != null) {
             listener.e();
         }
     }
 
-    private void addResolveMessages(final FetchConversationManager.QueryRequest result, final f_2<Void, Exception> callback) {
+    private void addResolveMessages(final FetchConversationManager.QueryRequest result, final ResponseCallback<Void, Exception> callback) {
         final ConversationData conversationData = result.conversation;
 
-        c.e.b(TAG, "Adding resolve message to " + conversationData.conversationId + " index = " + result.index + " numConversationToUpdateUI = " + fetchManager.concurrentFetchCount);
+        Logger.INSTANCE.debug(TAG, "Adding resolve message to " + conversationData.conversationId + " index = " + result.index + " numConversationToUpdateUI = " + fetchManager.concurrentFetchCount);
         ArrayList<Dialog> dialogs = DialogHelper.extractDialogs(conversationData);
 
         for (final Dialog dialog : dialogs) {
@@ -230,9 +230,9 @@ class HistoryFetcher implements Runnable {
     }
 
     private void registerSocketReadyReceiver() {
-        n.b builder = new n.b();
-        builder.b("BROADCAST_KEY_SOCKET_READY_ACTION");
-        socketReadyReceiver = builder.c(
+        LocalBroadcastRegistration.Builder builder = new LocalBroadcastRegistration.Builder();
+        builder.addAction("BROADCAST_KEY_SOCKET_READY_ACTION");
+        socketReadyReceiver = builder.build(
                 (context, intent) -> onSocketReady(queue, context, intent)
         );
     }

@@ -2,10 +2,14 @@ package app.conversation.fetch;
 
 import android.text.TextUtils;
 
-import com.evdedex.infra.e0.c;
-import com.evdedex.infra.consumer.b;
-import com.evdedex.infra.message.a;
-import com.evdedex.infra.h_2;
+import com.evdedex.infra.log.Logger;
+import com.evdedex.infra.consumer.LpPreferences;
+import com.evdedex.infra.message.Consumer;
+import com.evdedex.infra.SdkComponents;
+import com.evdedex.infra.auth.AuthCredentials;
+import com.evdedex.infra.auth.AuthType;
+import com.evdedex.infra.callback.AuthListener;
+import com.evdedex.infra.model.errors.AuthError;
 
 import app.messaging.ConnectionError;
 import app.messaging.ConnectionStep;
@@ -47,7 +51,7 @@ public class IdpTask extends SdkTask {
     private String resolveIdpUrl() {
         String idpUrl = repository.getSetting(brandId, IDP_URL);
         if (TextUtils.isEmpty(idpUrl)) {
-            idpUrl = b.d().g(IDP_URL, brandId, null);
+            idpUrl = LpPreferences.getInstance().getString(IDP_URL, brandId, null);
         }
         if (TextUtils.isEmpty(idpUrl)) {
             idpUrl = repository.getSetting(brandId, ASYNC_MESSAGING_ENT_URL).replaceFirst("msg", "idp");
@@ -64,56 +68,56 @@ public class IdpTask extends SdkTask {
     @Override
     public void execute() {
 
-        c.e.b(TAG, "Running IDP task...");
+        Logger.INSTANCE.debug(TAG, "Running IDP task...");
         TaskTimer.startIdp();
-        com.evdedex.infra.w.a credentials = repository.getCredentials(brandId);
+        AuthCredentials credentials = repository.getCredentials(brandId);
 
-        // A request is sent when l().e() is null, or when the credentials are not SIGN_UP and the
+        // A request is sent when getConsumer() is null, or when the credentials are not SIGN_UP and the
         // app is not in the foreground. Otherwise the step is marked complete without a request.
-        if (h_2.instance.l().e() == null
-                || (!(credentials.d() == com.evdedex.infra.w.b.SIGN_UP) && !MessagingManager.getInstance().getSdk().isInForeground())) {
+        if (SdkComponents.instance.getConsumerManager().getConsumer() == null
+                || (!(credentials.getAuthType() == AuthType.SIGN_UP) && !MessagingManager.getInstance().getSdk().isInForeground())) {
 
             List<String> serverList = repository.getServerList(brandId);
             String appId = repository.getBrandSettings(brandId).getAppId();
 
-            h_2.instance.l().k(credentials, resolveIdpUrl(), authMode, serverList, appId, new com.evdedex.infra.x.a() {
+            SdkComponents.instance.getConsumerManager().login(credentials, resolveIdpUrl(), authMode, serverList, appId, new AuthListener() {
                 @Override
-                public void a(a consumer) {
-                    c.e.b(TAG, "onAuthSuccess: Consumer: " + c.e.m(consumer));
-                    consumerStore.setConsumerIdIfAbsent(brandId, consumer.b());
+                public void onLoggedIn(Consumer consumer) {
+                    Logger.INSTANCE.debug(TAG, "onAuthSuccess: Consumer: " + Logger.INSTANCE.mask(consumer));
+                    consumerStore.setConsumerIdIfAbsent(brandId, consumer.getConsumerId());
                     markCompleted();
                 }
 
                 // The consumer changed, so the old consumer's session is cleared before the new id
                 // is stored.
                 @Override
-                public void b(a oldConsumer, a newConsumer) {
+                public void onConsumerSwap(Consumer oldConsumer, Consumer newConsumer) {
                     syncConsumerIdentity(oldConsumer, newConsumer);
-                    consumerStore.setConsumerIdIfAbsent(brandId, newConsumer.b());
+                    consumerStore.setConsumerIdIfAbsent(brandId, newConsumer.getConsumerId());
                     markCompleted();
                 }
 
                 @Override
-                public void c(com.evdedex.infra.h0.h.a error) {
+                public void onAuthFailed(AuthError error) {
                     // A null error reports nothing to the listener.
                     if (error != null) {
-                        c.e.b(TAG, "onAuthFailed: error: " + error.toString());
-                        listener.onFailureDetailed(ConnectionStep.IDP, ConnectionError.IDP, error.b(), error.a());
+                        Logger.INSTANCE.debug(TAG, "onAuthFailed: error: " + error.toString());
+                        listener.onFailureDetailed(ConnectionStep.IDP, ConnectionError.IDP, error.getReason(), error.getException());
                     }
                 }
             });
 
         } else {
             // markCompleted() stops the IDP timer and reports success.
-            h_2.instance.l().m();
+            SdkComponents.instance.getConsumerManager().markAuthenticated();
             markCompleted();
-            c.e.b(TAG, "Not send Idp request -> mark IdpTask completed");
+            Logger.INSTANCE.debug(TAG, "Not send Idp request -> mark IdpTask completed");
         }
     }
 
-    private void syncConsumerIdentity(a oldConsumer, a newConsumer) {
-        String newConsumerId = newConsumer.b();
-        String oldConsumerId = oldConsumer.b();
+    private void syncConsumerIdentity(Consumer oldConsumer, Consumer newConsumer) {
+        String newConsumerId = newConsumer.getConsumerId();
+        String oldConsumerId = oldConsumer.getConsumerId();
         MessagingManager.getInstance().getSdk().clearSession(brandId, oldConsumerId, newConsumerId);
     }
 

@@ -1,10 +1,11 @@
 package app.conversation.fetch;
 
-import com.evdedex.infra.e0.c;
-import com.evdedex.infra.f_2;
-import com.evdedex.infra.h_2;
+import com.evdedex.infra.log.Logger;
+import com.evdedex.infra.ResponseCallback;
+import com.evdedex.infra.SdkComponents;
 import com.evdedex.infra.auth.g_2;
 import com.evdedex.infra.utils.n;
+import com.evdedex.infra.message.StreamState;
 
 import app.messaging.ConnectionError;
 import app.messaging.ConnectionStep;
@@ -40,7 +41,7 @@ public class LptagTask extends SdkTask {
     @Override
     public void execute() {
 
-        c.e.b(TAG, "Running LPTag task...");
+        Logger.INSTANCE.debug(TAG, "Running LPTag task...");
         TaskTimer.startLptag();
         // A fresh handler and a zeroed counter on every run, so a rerun gets the full retry budget
         // again.
@@ -48,32 +49,32 @@ public class LptagTask extends SdkTask {
         retryCount = 0;
 
         List<String> serverList = controller.getServerList(brandId);
-        String accountId = h_2.instance.r().a();
+        String accountId = SdkComponents.instance.r().a();
 
-        lptagRequest = new g_2(accountId, brandId, serverList, new f_2<com.evdedex.infra.h0.c, Exception>() {
+        lptagRequest = new g_2(accountId, brandId, serverList, new ResponseCallback<StreamState, Exception>() {
             @Override
-            public void a(com.evdedex.infra.h0.c streamState) {
+            public void onSuccess(StreamState streamState) {
                 if (streamState != null) {
-                    // A positive a() asks for retries. For example, with a() = 2 there is the
-                    // first request plus two retries, each scheduled after streamState.b(). Once
+                    // A positive getMessageCount() asks for retries. For example, with 2 there is the
+                    // first request plus two retries, each scheduled after streamState.getSequence(). Once
                     // the retries are used up, success is reported with the feature flag
                     // unchanged.
-                    if (streamState.a() > 0) {
-                        if (retryCount < streamState.a()) {
-                            c.e.b(TAG, "onSuccess: Need retry. MaxRetries = " + streamState.a() + ", current retry = " + retryCount + ", RetryTimeout = " + streamState.b());
+                    if (streamState.getMessageCount() > 0) {
+                        if (retryCount < streamState.getMessageCount()) {
+                            Logger.INSTANCE.debug(TAG, "onSuccess: Need retry. MaxRetries = " + streamState.getMessageCount() + ", current retry = " + retryCount + ", RetryTimeout = " + streamState.getSequence());
                             retryCount++;
-                            retryHandler.j(() -> retryRequest(), streamState.b());
+                            retryHandler.j(() -> retryRequest(), streamState.getSequence());
                             return;
                         } else {
-                            c.e.b(TAG, "Done all retries but still didn't get reply. AutoMessages is off. Return success");
+                            Logger.INSTANCE.debug(TAG, "Done all retries but still didn't get reply. AutoMessages is off. Return success");
                         }
                     } else {
-                        controller.getFeatures(brandId).setAutoMessagesEnabled(streamState.c());
-                        c.e.b(TAG, "onSuccess: Got AutoMessages feature: " + streamState.c());
+                        controller.getFeatures(brandId).setAutoMessagesEnabled(streamState.isFlag());
+                        Logger.INSTANCE.debug(TAG, "onSuccess: Got AutoMessages feature: " + streamState.isFlag());
                         TaskTimer.stopLptag();
                     }
                 } else {
-                    c.e.b(TAG, "onSuccess: No AutoMessages feature received from LPTag");
+                    Logger.INSTANCE.debug(TAG, "onSuccess: No AutoMessages feature received from LPTag");
                     TaskTimer.stopLptag();
                 }
 
@@ -81,7 +82,7 @@ public class LptagTask extends SdkTask {
             }
 
             @Override
-            public void b(Exception e) {
+            public void onError(Exception e) {
                 TaskTimer.stopLptag();
 
                 // Certificate verification failures are reported as INVALID_CERTIFICATE. Every

@@ -1,6 +1,6 @@
 package app.conversation.fetch;
 
-import com.evdedex.infra.e0.c;
+import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.message.g_2;
 import com.evdedex.infra.i0.d.n;
 
@@ -47,7 +47,7 @@ public class OpenSocketTask extends SdkTask {
         String jwt = repository.getJwt(brandId);
         ClientPropertiesEncoder encoder = repository.getEncoder();
 
-        c.e.b(TAG, "Running open socket task. url = " + url);
+        Logger.INSTANCE.debug(TAG, "Running open socket task. url = " + url);
 
         // The task's listener is attached to the brand's subscription before the socket is
         // requested. execute() never calls the listener itself.
@@ -58,7 +58,7 @@ public class OpenSocketTask extends SdkTask {
         params.a("Authorization", String.format(("jwt %1$s"), jwt));
         params.a("Client-Properties", encoder.encode(repository.getClientProperties(brandId)));
         // Headers carry the jwt, so they are masked in the log
-        c.e.b(TAG, "execute: connectionParams headers: " + c.e.m(params.c()));
+        Logger.INSTANCE.debug(TAG, "execute: connectionParams headers: " + Logger.INSTANCE.mask(params.c()));
 
         n.c().a(params);
     }

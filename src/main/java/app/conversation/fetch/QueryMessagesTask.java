@@ -1,6 +1,6 @@
 package app.conversation.fetch;
 
-import com.evdedex.infra.f_2;
+import com.evdedex.infra.ResponseCallback;
 
 import app.conversation.command.DialogCommand;
 import app.messaging.MessagingController;
@@ -26,10 +26,10 @@ public class QueryMessagesTask extends DialogCommand {
     public void execute() {
         // The callback is null-checked in both branches, so the query may run without one.
         messagingController.dialogs.queryMessages(dialogId, new ArrayList<>(), true, isPersistent,
-                new f_2<Dialog, Exception>() {
+                new ResponseCallback<Dialog, Exception>() {
 
                     @Override
-                    public void b(Exception error) {
+                    public void onError(Exception error) {
                         if (callback != null) {
                             // The original error is not forwarded; callers always receive the same
                             // fixed message.
@@ -39,7 +39,7 @@ public class QueryMessagesTask extends DialogCommand {
                     }
 
                     @Override
-                    public void a(Dialog model) {
+                    public void onSuccess(Dialog model) {
                         if (callback != null) {
                             callback.onSuccess();
                         }

@@ -1,7 +1,7 @@
 package app.conversation.fetch;
 
-import com.evdedex.infra.database.f_2;
-import com.evdedex.infra.e0.c;
+import com.evdedex.infra.database.DatabaseCommand;
+import com.evdedex.infra.log.Logger;
 
 import app.messaging.MessagingController;
 import app.sdk.messaging.conversation.BrandAwareTask;
@@ -28,30 +28,30 @@ public class RefreshNotUpdatedConversationsTask extends SimpleTask {
 
         // A null or empty result means there is nothing to refresh.
         if (conversations == null || conversations.size() == 0) {
-            c.e.b(TAG, "All conversation are up to date.");
+            Logger.INSTANCE.debug(TAG, "All conversation are up to date.");
         } else {
             for (Conversation conversation : (List<Conversation>) conversations) {
                 // Check pending requests
                 if (!controller.conversationStore.hasPendingRequests(conversation.getConversationId())) {
-                    c.e.b(TAG, "refreshing conversation : " + conversation.getConversationId());
+                    Logger.INSTANCE.debug(TAG, "refreshing conversation : " + conversation.getConversationId());
                     String convId = conversation.getConversationId();
                     controller.conversationStore.setRequests(convId, 0);
                     fetchConversationManager.refreshConversation(conversation);
                 } else {
-                    c.e.b(TAG, "Conversation is already been refreshed: " + conversation.getConversationId());
+                    Logger.INSTANCE.debug(TAG, "Conversation is already been refreshed: " + conversation.getConversationId());
                 }
             }
-            c.e.b(TAG, "finished refreshing " + conversations.size() + " conversations");
+            Logger.INSTANCE.debug(TAG, "finished refreshing " + conversations.size() + " conversations");
         }
     }
 
     private void refreshNotUpdated() {
 
-        c.e.b(TAG, "run RefreshNotUpdatedConversationsTask");
+        Logger.INSTANCE.debug(TAG, "run RefreshNotUpdatedConversationsTask");
 
-        f_2 command = controller.conversationStore.loadConcurrentAsync(brandId);
-        command.g((f_2.a<List>) result -> refreshConversations(result));
-        command.a();
+        DatabaseCommand command = controller.conversationStore.loadConcurrentAsync(brandId);
+        command.setResultCallback((DatabaseCommand.ResultCallback<List>) result -> refreshConversations(result));
+        command.execute();
     }
 
     @Override

@@ -2,15 +2,15 @@ package app.conversation.fetch;
 
 import android.util.SparseIntArray;
 
-import com.evdedex.infra.e0.c;
-import com.evdedex.infra.f_2;
+import com.evdedex.infra.log.Logger;
+import com.evdedex.infra.ResponseCallback;
 
 import java.util.ArrayList;
 
 /**
  * Tracks one pending resolve message for HistoryFetcher; success and failure both count as done.
  */
-class ResolveCallback implements f_2<Void, Exception> {
+class ResolveCallback implements ResponseCallback<Void, Exception> {
     final HistoryFetcher historyFetcher;
     final ArrayList pendingResolves;
     final FetchConversationManager.QueryRequest request;
@@ -24,13 +24,13 @@ class ResolveCallback implements f_2<Void, Exception> {
     }
 
     @Override
-    public void b(Exception e) {
-        c.e.r("FetchConversationManager", "Failed adding resolve message.", e);
+    public void onError(Exception e) {
+        Logger.INSTANCE.warn("FetchConversationManager", "Failed adding resolve message.", e);
         checkAllDone();
     }
 
     @Override
-    public void a( Void result) {
+    public void onSuccess( Void result) {
         checkAllDone();
     }
 

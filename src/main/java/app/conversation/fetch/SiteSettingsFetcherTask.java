@@ -2,10 +2,10 @@ package app.conversation.fetch;
 
 import android.text.TextUtils;
 
-import com.evdedex.infra.e0.c;
-import com.evdedex.infra.f_2;
-import com.evdedex.infra.consumer.b;
-import com.evdedex.infra.h_2;
+import com.evdedex.infra.log.Logger;
+import com.evdedex.infra.ResponseCallback;
+import com.evdedex.infra.consumer.LpPreferences;
+import com.evdedex.infra.SdkComponents;
 import com.evdedex.infra.auth.i_2;
 import com.evdedex.infra.utils.o0;
 
@@ -74,7 +74,7 @@ public class SiteSettingsFetcherTask extends SdkTask {
                     String value = propertyValue.getString("value");
                     if (value.equalsIgnoreCase("false")) {
                         photoSharingEnabled = false;
-                        c.e.b(TAG, "parseConfigurationData: photo sharing is disabled in SiteSettings");
+                        Logger.INSTANCE.debug(TAG, "parseConfigurationData: photo sharing is disabled in SiteSettings");
                     }
                     //Check if voice sharing is enabled:
                 } else if (configId.equalsIgnoreCase("messaging.audio.sharing.enabled")) {
@@ -83,20 +83,20 @@ public class SiteSettingsFetcherTask extends SdkTask {
                     if (value.equalsIgnoreCase("false")) {
                         audioSharingEnabled = false;
 
-                        c.e.b(TAG, "parseConfigurationData: audio sharing is disabled in SiteSettings");
+                        Logger.INSTANCE.debug(TAG, "parseConfigurationData: audio sharing is disabled in SiteSettings");
                     }
                 } else if (configId.equalsIgnoreCase("messaging.android.sdk.min.version")) {
                     JSONObject propertyValue = conf.getJSONObject("propertyValue");
                     String value = propertyValue.getString("value");
                     minSdkVersion = value;
-                    c.e.b(TAG, "onSuccess: minSdkVersion from site-settings: " + minSdkVersion);
+                    Logger.INSTANCE.debug(TAG, "onSuccess: minSdkVersion from site-settings: " + minSdkVersion);
                 } else if (configId.equalsIgnoreCase("messaging.android.sdk.analytics.enabled")) {
                     JSONObject propertyValue = conf.getJSONObject("propertyValue");
                     String value = propertyValue.getString("value");
                     if (value.equalsIgnoreCase("false")) {
                         analyticsEnabled = false;
 
-                        c.e.b(TAG, "parseConfigurationData: sdk analytics is disabled in SiteSettings");
+                        Logger.INSTANCE.debug(TAG, "parseConfigurationData: sdk analytics is disabled in SiteSettings");
                     }
                 } else if (configId.equalsIgnoreCase("messaging.sdk.event.manager.domain")) {
                     JSONObject propertyValue = conf.getJSONObject("propertyValue");
@@ -108,45 +108,45 @@ public class SiteSettingsFetcherTask extends SdkTask {
                     // This flag is true only when the value is "false", the reverse of the other
                     // flags.
                     transcendentMessagesEnabled = value.equalsIgnoreCase("false");
-                    c.e.b(TAG, "enableTranscendentMessages: " + transcendentMessagesEnabled);
+                    Logger.INSTANCE.debug(TAG, "enableTranscendentMessages: " + transcendentMessagesEnabled);
                 }
 
             }
 
-            c.e.b(TAG, "onSuccess: site settings enablePhotoSharing is: " + photoSharingEnabled);
+            Logger.INSTANCE.debug(TAG, "onSuccess: site settings enablePhotoSharing is: " + photoSharingEnabled);
 
         } catch (JSONException je) {
 
-            c.e.r(TAG, "parseConfigurationData: error fetching photo sharing enabled from site settings. Use default (true)", je );
+            Logger.INSTANCE.warn(TAG, "parseConfigurationData: error fetching photo sharing enabled from site settings. Use default (true)", je );
             return false;
         }
 
-        b.d().i("site_settings_photo_sharing_enabled_preference_key", "appLevelPreferences",
+        LpPreferences.getInstance().putBoolean("site_settings_photo_sharing_enabled_preference_key", "appLevelPreferences",
                 photoSharingEnabled);
 
-        b.d().i("site_settings_voice_sharing_enabled_preference_key", "appLevelPreferences",
+        LpPreferences.getInstance().putBoolean("site_settings_voice_sharing_enabled_preference_key", "appLevelPreferences",
                 audioSharingEnabled);
 
-        b.d().i("site_settings_sdk_analytics_enabled_preference_key", "appLevelPreferences",
+        LpPreferences.getInstance().putBoolean("site_settings_sdk_analytics_enabled_preference_key", "appLevelPreferences",
                 analyticsEnabled);
 
-        b.d().i("enable_transcendent_messages_preference_key", "appLevelPreferences",
+        LpPreferences.getInstance().putBoolean("enable_transcendent_messages_preference_key", "appLevelPreferences",
                 transcendentMessagesEnabled);
 
         // The domain may be null when the setting is absent, and null is stored as it is.
-        b.d().l("site_settings_event_manager_domain_preference_key", "appLevelPreferences",
+        LpPreferences.getInstance().putString("site_settings_event_manager_domain_preference_key", "appLevelPreferences",
                 eventManagerDomain);
 
         // Passes the same analytics flag to the shared instance at runtime, not only to
         // preferences.
-        h_2.instance.f().p(analyticsEnabled);
+        SdkComponents.instance.getAnalyticsService().setAnalyticsEnabled(analyticsEnabled);
 
         return true;
     }
 
     @Override
     public void execute() {
-        c.e.b(TAG, "Running site settings check task...");
+        Logger.INSTANCE.debug(TAG, "Running site settings check task...");
 
         ConnectionStepTracker.siteSettingsStarted();
 
@@ -154,10 +154,10 @@ public class SiteSettingsFetcherTask extends SdkTask {
 
         final List<String> certificatePinningKeys = accountsController.getCertificatePinningKeys(brandId);
 
-        new i_2(siteSettingsDomain, brandId, certificatePinningKeys, new f_2<String, Exception>() {
+        new i_2(siteSettingsDomain, brandId, certificatePinningKeys, new ResponseCallback<String, Exception>() {
 
             @Override
-            public void b(Exception exception) {
+            public void onError(Exception exception) {
                 // A certificate pinning mismatch is the only request error that stops the
                 // connection.
                 if (exception instanceof SSLPeerUnverifiedException) {
@@ -169,27 +169,27 @@ public class SiteSettingsFetcherTask extends SdkTask {
             }
 
             @Override
-            public void a(String response) {
+            public void onSuccess(String response) {
                 if (!TextUtils.isEmpty(response)) {
                     // Cleared before parsing so a minimum version from an earlier response is not
                     // checked again.
                     minSdkVersion = null;
 
                     if (parseConfigurationData(response)) {
-                        c.e.b(TAG, "onSuccess: Got photo sharing enable value from site settings: " + photoSharingEnabled);
+                        Logger.INSTANCE.debug(TAG, "onSuccess: Got photo sharing enable value from site settings: " + photoSharingEnabled);
                     } else {
-                        c.e.q(TAG, "onSuccess: Cannot get photo sharing enable value from site settings. Use default (true)");
+                        Logger.INSTANCE.warn(TAG, "onSuccess: Cannot get photo sharing enable value from site settings. Use default (true)");
                     }
 
                     // Only a version present in this response is cached and checked; if it is
                     // absent, the connection continues.
                     if (SiteSettingsFetcherTask.this.minSdkVersion != null) {
-                        c.e.b(TAG, "onSuccess: Checking SDK version against version from site-settings");
+                        Logger.INSTANCE.debug(TAG, "onSuccess: Checking SDK version against version from site-settings");
                         ConnectionParamsCache cacheParams = accountsController.getConnectionParamsCache(brandId);
                         if (cacheParams != null) {
                             cacheParams.setSiteSettingsMinSdkVersion(SiteSettingsFetcherTask.this.minSdkVersion);
                         } else {
-                            c.e.b(TAG, "onSuccess: did not get connection cache params for brand with id: " + brandId);
+                            Logger.INSTANCE.debug(TAG, "onSuccess: did not get connection cache params for brand with id: " + brandId);
                         }
 
                         // A false result fails the task with INVALID_SDK_VERSION and skips
@@ -201,7 +201,7 @@ public class SiteSettingsFetcherTask extends SdkTask {
                             return;
                         }
                     } else {
-                        c.e.q(TAG, "onSuccess: did not get min SDK version from site-settings. Ignore and continue as usual");
+                        Logger.INSTANCE.warn(TAG, "onSuccess: did not get min SDK version from site-settings. Ignore and continue as usual");
                     }
 
                     ConnectionStepTracker.siteSettingsFinished();

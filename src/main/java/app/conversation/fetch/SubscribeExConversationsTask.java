@@ -2,7 +2,7 @@ package app.conversation.fetch;
 
 import android.text.TextUtils;
 
-import com.evdedex.infra.e0.c;
+import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.i0.d.k_2;
 import com.evdedex.infra.i0.d.n;
 
@@ -29,7 +29,7 @@ public class SubscribeExConversationsTask extends SimpleTask {
     @Override
     public void execute() {
 
-        c.e.k(TAG, "Running SubscribeExConversation task...");
+        Logger.INSTANCE.info(TAG, "Running SubscribeExConversation task...");
 
         String invitationFormUrl = accountsController.getInvitationFormUrl(brandId);
 

@@ -2,7 +2,7 @@ package app.conversation.fetch;
 
 import android.os.Bundle;
 
-import com.evdedex.infra.e0.c;
+import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.i0.d.n;
 import com.evdedex.infra.utils.y;
 
@@ -89,23 +89,23 @@ public final class SubscriptionManager {
         String connectionUrl = controller.brandManager.getConnectionUrl(brandID);
         // Nothing is recorded here, so a later call for this dialog can still subscribe.
         if (connectionUrl == null) {
-            c.e.q("SubscriptionManager", "The brand (wih ID: " + brandID + ") has no connection URL!");
+            Logger.INSTANCE.warn("SubscriptionManager", "The brand (wih ID: " + brandID + ") has no connection URL!");
             return;
         }
 
         // A dialogId seen before is ignored, even after its event was consumed, until
         // clearSubscriptions().
         if (!subscribedDialogs.containsKey(dialogId)) {
-            c logger = c.e;
-            logger.q("SubscriptionManager", "Adding subscription for dialogId: " + dialogId + " from seq: " + lastReceivedSeq);
+            Logger logger = Logger.INSTANCE;
+            logger.warn("SubscriptionManager", "Adding subscription for dialogId: " + dialogId + " from seq: " + lastReceivedSeq);
             subscribedDialogs.put(dialogId, true);
             dialogFlags.put(dialogId, isFirst);
             SubscribeMessagingEventsRequest subscribeRequest = new SubscribeMessagingEventsRequest(connectionUrl, conversationId, dialogId, lastReceivedSeq);
             n.c().i(subscribeRequest);
 
         } else {
-            c logger2 = c.e;
-            logger2.q("SubscriptionManager", "Already added subscription for dialogId: " + dialogId + " Subscription already exists!");
+            Logger logger2 = Logger.INSTANCE;
+            logger2.warn("SubscriptionManager", "Already added subscription for dialogId: " + dialogId + " Subscription already exists!");
         }
     }
 
@@ -128,8 +128,8 @@ public final class SubscriptionManager {
         }
 
         if (l.a(subscribed, Boolean.TRUE)) {
-            c logger = c.e;
-            logger.q("SubscriptionManager", "onReceivedEvent! sending intent notification received for dialogId: " + dialogId);
+            Logger logger = Logger.INSTANCE;
+            logger.warn("SubscriptionManager", "onReceivedEvent! sending intent notification received for dialogId: " + dialogId);
             Bundle bundle = new Bundle();
             bundle.putBoolean(successKey, true);
             y.b(completedEventKey + dialogId, bundle);

@@ -1,6 +1,6 @@
 package app.conversation.fetch;
 
-import com.evdedex.infra.h0.i.c;
+import com.evdedex.infra.model.types.AuthFailureReason;
 
 import app.messaging.ConnectionError;
 import app.messaging.ConnectionStep;
@@ -16,6 +16,6 @@ public interface TaskListener {
 
     void onFailure(ConnectionStep connectionStep, ConnectionError connectionError, Exception e);
 
-    void onFailureDetailed(ConnectionStep connectionStep, ConnectionError connectionError, c connectionState,
+    void onFailureDetailed(ConnectionStep connectionStep, ConnectionError connectionError, AuthFailureReason connectionState,
                            Exception e);
 }

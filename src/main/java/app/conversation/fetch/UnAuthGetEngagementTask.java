@@ -2,10 +2,11 @@ package app.conversation.fetch;
 
 import android.text.TextUtils;
 
-import com.evdedex.infra.e0.c;
-import com.evdedex.infra.h_2;
-import com.evdedex.infra.w.a;
-import com.evdedex.infra.w.b;
+import com.evdedex.infra.log.Logger;
+import com.evdedex.infra.SdkComponents;
+import com.evdedex.infra.auth.AuthCredentials;
+import com.evdedex.infra.auth.AuthType;
+import com.evdedex.infra.errors.ErrorCode;
 
 import app.messaging.ConnectionError;
 import app.messaging.ConnectionStep;
@@ -38,10 +39,10 @@ public class UnAuthGetEngagementTask extends SdkTask {
     @Override
     public void execute() {
 
-        a credentials = accountsController.getAuthentication(brandId);
-        c.e.b(TAG, "Running GetEngagement task, relevant only if auth type is UnAuth. current type: " + credentials.d());
+        AuthCredentials credentials = accountsController.getAuthentication(brandId);
+        Logger.INSTANCE.debug(TAG, "Running GetEngagement task, relevant only if auth type is UnAuth. current type: " + credentials.getAuthType());
         // Any auth type other than UN_AUTH succeeds immediately without touching monitoring.
-        if (credentials.d() != b.UN_AUTH) {
+        if (credentials.getAuthType() != AuthType.UN_AUTH) {
             listener.onSuccess();
             return;
         }
@@ -50,13 +51,13 @@ public class UnAuthGetEngagementTask extends SdkTask {
         if (monitoringSdk.isInitialized()) {
             // Check if connector id already exists
             if (!isConnectorIdMissing()) {
-                c.e.b(TAG, "Type is UnAuth and we already have connector id");
+                Logger.INSTANCE.debug(TAG, "Type is UnAuth and we already have connector id");
                 listener.onSuccess();
                 return;
             }
 
             // Only the error path reports to the listener here.
-            monitoringSdk.fetchEngagement(h_2.instance.h(), Collections.singletonList(new MonitoringIdentity()), null, new EngagementCallback() {
+            monitoringSdk.fetchEngagement(SdkComponents.instance.getApplicationContext(), Collections.singletonList(new MonitoringIdentity()), null, new EngagementCallback() {
 
                 @Override
                 public void onError(EngagementError error, Exception exception) {
@@ -68,7 +69,7 @@ public class UnAuthGetEngagementTask extends SdkTask {
             // An unauthenticated connection cannot continue unless monitoring has been
             // initialized.
             Exception exception = new Exception(brandId + ": UnAuth flow, monitoring isn't initialized. Are you missing 'app install id' in EvdeDex.init? ");
-            c.e.e(TAG, com.evdedex.infra.b0.a.ERR_000000D8, "MonitoringFactory is not initialized.", exception);
+            Logger.INSTANCE.error(TAG, ErrorCode.ERR_000000D8, "MonitoringFactory is not initialized.", exception);
             listener.onFailure(ConnectionStep.IDP, ConnectionError.IDP, exception);
         }
     }

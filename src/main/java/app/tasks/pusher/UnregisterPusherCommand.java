@@ -2,14 +2,16 @@ package app.tasks.pusher;
 
 import android.text.TextUtils;
 
-import com.evdedex.infra.b;
-import com.evdedex.infra.errors.a;
-import com.evdedex.infra.e0.c;
-import com.evdedex.infra.f_2;
+import com.evdedex.infra.RequestTask;
+import com.evdedex.infra.errors.ErrorCode;
+import com.evdedex.infra.log.Logger;
+import com.evdedex.infra.ResponseCallback;
 import com.evdedex.infra.auth.j_2;
 import com.evdedex.infra.preferences.d_2;
-import com.evdedex.infra.k_2;
-import com.evdedex.infra.q;
+import com.evdedex.infra.Connectivity;
+import com.evdedex.infra.PushType;
+import com.evdedex.infra.auth.AuthType;
+import com.evdedex.infra.consumer.LpPreferences;
 
 import app.messaging.MessagingController;
 import app.sdk.messaging.conversation.AsyncRunnable;
@@ -22,7 +24,7 @@ import java.util.Objects;
  * registered, or no push domain is available, it skips the server call and still reports success
  * to the listener.
  */
-public class UnregisterPusherCommand implements b {
+public class UnregisterPusherCommand implements RequestTask {
 
     private static final String TAG = "UnregisterPusherCommand";
     private static final String IS_PUSHER_REGISTERED_PREFERENCE_KEY = "IS_PUSHER_REGISTERED_PREFERENCE_KEY";
@@ -37,9 +39,9 @@ public class UnregisterPusherCommand implements b {
     private String appId;
     private boolean immediate;
     private String consumerId;
-    private q pushType;
+    private PushType pushType;
     private PusherData pusherData;
-    private f_2<Void, Exception> listener;
+    private ResponseCallback<Void, Exception> listener;
     private String unregisterUrl;
 
     /**
@@ -52,7 +54,7 @@ public class UnregisterPusherCommand implements b {
         this.consumerId = consumerId;
     }
 
-    public UnregisterPusherCommand(MessagingController controller, String brandId, String appId, q pushType,  f_2<Void, Exception> listener, boolean immediate) {
+    public UnregisterPusherCommand(MessagingController controller, String brandId, String appId, PushType pushType,  ResponseCallback<Void, Exception> listener, boolean immediate) {
         this.controller = controller;
         this.brandId = brandId;
         this.appId = appId;
@@ -66,33 +68,33 @@ public class UnregisterPusherCommand implements b {
      * A failure retries only in immediate mode. The limit of 3 means at most four attempts in
      * total. A success clears the registered flag and the stored consumer id for the brand.
      */
-    private f_2<Void, Exception> unregisterCallback = new f_2<Void, Exception>() {
+    private ResponseCallback<Void, Exception> unregisterCallback = new ResponseCallback<Void, Exception>() {
         @Override
-        public void b(Exception e) {
+        public void onError(Exception e) {
             if (!immediate || retryCount >= 3) {
-                c.e.e(TAG, a.ERR_00000148, "Failed to unregister pusher", e);
+                Logger.INSTANCE.error(TAG, ErrorCode.ERR_00000148, "Failed to unregister pusher", e);
                 if (listener != null) {
-                    listener.b(e);
+                    listener.onError(e);
                 }
             } else {
                 retryCount++;
-                c.e.r(TAG, "Unregister pusher retry #: " + retryCount, e);
+                Logger.INSTANCE.warn(TAG, "Unregister pusher retry #: " + retryCount, e);
                 unregisterPusher();
             }
         }
 
         @Override
-        public void a(Void result) {
-            com.evdedex.infra.g0.b.d().i(IS_PUSHER_REGISTERED_PREFERENCE_KEY, brandId, false);
-            com.evdedex.infra.g0.b.d().h(CONSUMER_UNREGISTER_PUSHER_PREFERENCE_KEY, brandId);
+        public void onSuccess(Void result) {
+            LpPreferences.getInstance().putBoolean(IS_PUSHER_REGISTERED_PREFERENCE_KEY, brandId, false);
+            LpPreferences.getInstance().remove(CONSUMER_UNREGISTER_PUSHER_PREFERENCE_KEY, brandId);
             if (listener != null) {
-                listener.a(result);
+                listener.onSuccess(result);
             }
         }
     };
 
     private void doUnregister(String domain, List tokens) {
-        c.e.b(TAG, "run: Unregister push for consumerId: " + c.e.m(consumerId));
+        Logger.INSTANCE.debug(TAG, "run: Unregister push for consumerId: " + Logger.INSTANCE.mask(consumerId));
         j_2 unregisterRequest = new j_2(unregisterUrl, consumerId, appId, domain, pusherData.getAuthType(), tokens);
         unregisterRequest.e(pushType);
         unregisterRequest.d(unregisterCallback);
@@ -101,7 +103,7 @@ public class UnregisterPusherCommand implements b {
 
     private void completeWithSuccess() {
         if (listener != null){
-            listener.a(null);
+            listener.onSuccess(null);
         }
     }
 
@@ -115,15 +117,15 @@ public class UnregisterPusherCommand implements b {
         final String domain = d_2.b_3.k();
 
         if (immediate) {
-            c.e.b(TAG, "run: Unregister push immediately");
+            Logger.INSTANCE.debug(TAG, "run: Unregister push immediately");
 
-            if (k_2.a()) {
+            if (Connectivity.isConnected()) {
                 j_2 unregisterRequest = new j_2(unregisterUrl, consumerId, appId, domain, pusherData.getAuthType(), tokens);
                 unregisterRequest.e(pushType);
                 unregisterRequest.d(unregisterCallback);
                 unregisterRequest.execute();
             } else if (listener != null) {
-                listener.b(new Exception("No network available"));
+                listener.onError(new Exception("No network available"));
             }
         } else {
             new AsyncRunnable(() -> doUnregister(domain, tokens)).execute();
@@ -138,17 +140,17 @@ public class UnregisterPusherCommand implements b {
         // Unregisters only when three things hold: the brand is flagged as registered, the domain
         // is non-empty, and it is not the case that the push type is NONE with AUTH auth type.
         // Every other case completes as a success with no request.
-        if ((com.evdedex.infra.g0.b.d().c(IS_PUSHER_REGISTERED_PREFERENCE_KEY, brandId, false)
+        if ((LpPreferences.getInstance().getBoolean(IS_PUSHER_REGISTERED_PREFERENCE_KEY, brandId, false)
                 && !TextUtils.isEmpty(d_2.b_3.k()))
-                && !(pushType == q.NONE && Objects.equals(pusherData.getAuthType(), com.evdedex.infra.w.b.AUTH.name()))) {
+                && !(pushType == PushType.NONE && Objects.equals(pusherData.getAuthType(), AuthType.AUTH.name()))) {
 
-            c.e.k(TAG, "execute unregister for brandId " + brandId);
+            Logger.INSTANCE.info(TAG, "execute unregister for brandId " + brandId);
 
             // Get the pusherDomain
             String pusherDomain = pusherData.getPusherDomain();
 
             if (TextUtils.isEmpty(pusherDomain)) {
-                c.e.q(TAG, "pusherDomain does not exists. Quit unregister push");
+                Logger.INSTANCE.warn(TAG, "pusherDomain does not exists. Quit unregister push");
                 completeWithSuccess();
                 return;
             }
@@ -158,10 +160,10 @@ public class UnregisterPusherCommand implements b {
             // empty one, overwrites the stored one.
             if (TextUtils.isEmpty(appId) && !TextUtils.isEmpty(consumerId)) {
                 // Read the stored appId and store this consumerId
-                appId = com.evdedex.infra.g0.b.d().g(APP_ID_PREFERENCE_KEY, brandId, "");
-                com.evdedex.infra.g0.b.d().l(CONSUMER_UNREGISTER_PUSHER_PREFERENCE_KEY, brandId, consumerId);
+                appId = LpPreferences.getInstance().getString(APP_ID_PREFERENCE_KEY, brandId, "");
+                LpPreferences.getInstance().putString(CONSUMER_UNREGISTER_PUSHER_PREFERENCE_KEY, brandId, consumerId);
             } else {
-                com.evdedex.infra.g0.b.d().l(APP_ID_PREFERENCE_KEY, brandId, appId);
+                LpPreferences.getInstance().putString(APP_ID_PREFERENCE_KEY, brandId, appId);
             }
 
             // Choose the unregister endpoint version
@@ -175,9 +177,9 @@ public class UnregisterPusherCommand implements b {
             // Without a consumer id nothing is sent. Only immediate runs notify the listener, and
             // they report success.
             if (TextUtils.isEmpty(consumerId)) {
-                c.e.q(TAG, "onResult: Cannot get consumerId. Quit unregister push");
+                Logger.INSTANCE.warn(TAG, "onResult: Cannot get consumerId. Quit unregister push");
                 if (listener != null && immediate) {
-                    listener.a(null);
+                    listener.onSuccess(null);
                 }
                 return;
             }

@@ -8,8 +8,8 @@ import app.conversation.data.types.ConversationState;
 import app.conversation.data.types.ConversationState2;
 import app.conversation.exceptions.ConversationException;
 
-import com.evdedex.infra.errors.a;
-import com.evdedex.infra.e0.c;
+import com.evdedex.infra.errors.ErrorCode;
+import com.evdedex.infra.log.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -113,7 +113,7 @@ public abstract class ConversationDetails {
                     this.participants.addParticipants(new String[]{participantId}, role);
                 }
             } catch (Exception e) {
-                c.e.e("ConversationHistoryDetails", a.ERR_00000069, "Failed to parse participants list.", e);
+                Logger.INSTANCE.error("ConversationHistoryDetails", ErrorCode.ERR_00000069, "Failed to parse participants list.", e);
             }
         }
     }
@@ -125,22 +125,22 @@ public abstract class ConversationDetails {
     private void parseStage(JSONObject json) {
         if (json.has("stage")) {
             stage = ConversationState.parse(json.optString("stage"));
-            c.e.b("ConversationHistoryDetails", "This JSON has stage field! JSON: " + json);
+            Logger.INSTANCE.debug("ConversationHistoryDetails", "This JSON has stage field! JSON: " + json);
         } else {
-            c.e.d("ConversationHistoryDetails", a.ERR_0000006A, "This JSON has NO stage field!");
+            Logger.INSTANCE.error("ConversationHistoryDetails", ErrorCode.ERR_0000006A, "This JSON has NO stage field!");
         }
 
         String stateValue = json.optString("state");
         if (!TextUtils.isEmpty(stateValue)) {
             state = ConversationState.valueOf(stateValue);
         } else {
-            final c logger = c.e;
-            logger.d("ConversationHistoryDetails", a.ERR_0000006B, "parseStage: JSON does not have 'state' value.");
+            final Logger logger = Logger.INSTANCE;
+            logger.error("ConversationHistoryDetails", ErrorCode.ERR_0000006B, "parseStage: JSON does not have 'state' value.");
             if (stage != null) {
                 state = stage;
-                logger.b("ConversationHistoryDetails", "parseStage: setting state to stage value (" + stage + ")");
+                logger.debug("ConversationHistoryDetails", "parseStage: setting state to stage value (" + stage + ")");
             } else {
-                logger.q("ConversationHistoryDetails", "parseStage: setting state CLOSE");
+                logger.warn("ConversationHistoryDetails", "parseStage: setting state CLOSE");
                 state = ConversationState.CLOSE;
             }
         }

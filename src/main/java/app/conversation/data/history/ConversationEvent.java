@@ -13,7 +13,7 @@ import app.conversation.messages.content.TextMessage;
 import app.conversation.messages.content.UrlMessage;
 import app.messaging.MessagingManager;
 
-import com.evdedex.infra.e0.c;
+import com.evdedex.infra.log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +57,7 @@ public class ConversationEvent {
      */
     public ConversationEvent(JSONObject json) throws EventException, JSONException {
         if (json == null) {
-            c.e.q("Event", "No EVENT content!");
+            Logger.INSTANCE.warn("Event", "No EVENT content!");
             return;
         }
 
@@ -79,7 +79,7 @@ public class ConversationEvent {
                 if (ct.isHostedFile()) {
                     JSONObject messageJson = json.optJSONObject("message");
                     if (messageJson != null) {
-                        c.e.b("Event", "Event: parsing file message");
+                        Logger.INSTANCE.debug("Event", "Event: parsing file message");
                         content = new FileMessage(messageJson);
                     }
                 } else if (ct.isTextPlain()) {
@@ -88,7 +88,7 @@ public class ConversationEvent {
                     // plain text.
                     String[] eventUrls = extractUrls(message);
                     if (eventUrls.length > 0) {
-                        c.e.b("Event", "Event: parsing url message");
+                        Logger.INSTANCE.debug("Event", "Event: parsing url message");
                         content = new UrlMessage(message, eventUrls[0]);
                     } else {
                         content = new TextMessage(json.optString("message"));
@@ -96,17 +96,17 @@ public class ConversationEvent {
                 } else if (ct.isFormsSecureInvitation()) {
                     JSONObject messageJson = json.optJSONObject("message");
                     if (messageJson != null) {
-                        c.e.b("Event", "Event: parsing form invitation message");
+                        Logger.INSTANCE.debug("Event", "Event: parsing form invitation message");
                         content = new FormInvitation(messageJson);
                     }
                 } else if (ct.isFormsSecureSubmission()) {
                     JSONObject messageJson = json.optJSONObject("message");
                     if (messageJson != null) {
-                        c.e.b("Event", "Event: parsing form Submission message");
+                        Logger.INSTANCE.debug("Event", "Event: parsing form Submission message");
                         content = new FormSubmission(messageJson);
                     }
                 } else {
-                    c.e.q("Event", "Event: received an unsupported message type");
+                    Logger.INSTANCE.warn("Event", "Event: received an unsupported message type");
                     content = new TextMessage("Message Type Not supported");
                 }
                 // Quick replies are read for every content type.
@@ -143,12 +143,12 @@ public class ConversationEvent {
             case RichContentEvent:
                 // When the feature is off, content stays null even though type is set.
                 if (MessagingManager.getInstance().getSdk().isTypingEnabled()) {
-                    c.e.b("Event", "Event: parsing RichContentEvent");
+                    Logger.INSTANCE.debug("Event", "Event: parsing RichContentEvent");
                     String rc = json.optString("content");
                     content = new RichContent(rc);
                     parseQuickReplies(json);
                 } else {
-                    c.e.b("Event", "Event: got RichContentEvent but was not parsed since the feature is disabled in branding");
+                    Logger.INSTANCE.debug("Event", "Event: got RichContentEvent but was not parsed since the feature is disabled in branding");
                 }
                 break;
             default:

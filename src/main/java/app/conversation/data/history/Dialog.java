@@ -8,8 +8,8 @@ import app.conversation.data.types.DialogType;
 import app.conversation.CollaborationCallMetadata;
 import app.conversation.ConversationData;
 
-import com.evdedex.infra.errors.a;
-import com.evdedex.infra.e0.c;
+import com.evdedex.infra.errors.ErrorCode;
+import com.evdedex.infra.log.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -163,8 +163,8 @@ public class Dialog extends Channel {
                 participants.addParticipantList(pm.get(role), role);
             }
         } else {
-            final c logger = c.e;
-            logger.d("DialogData", a.ERR_0000005D, "The 'participantsDetails' is empty / missing, is the server's version too old?");
+            final Logger logger = Logger.INSTANCE;
+            logger.error("DialogData", ErrorCode.ERR_0000005D, "The 'participantsDetails' is empty / missing, is the server's version too old?");
         }
     }
 
@@ -177,17 +177,17 @@ public class Dialog extends Channel {
         Dialog[] dials = conversationData.dialogs;
         if (dials == null || dials.length == 0) {
             // If there are no dialogs, we create a fake one from the conversation's data.
-            c log = c.e;
-            a ec;
+            Logger log = Logger.INSTANCE;
+            ErrorCode ec;
             String msg;
             if (dials == null) {
-                ec = a.ERR_0000005E;
+                ec = ErrorCode.ERR_0000005E;
                 msg = "Missing dialogs array! Creating a new one from the conversation's data.";
             } else {
-                ec = a.ERR_0000005F;
+                ec = ErrorCode.ERR_0000005F;
                 msg = "Dialogs array is empty! Creating a new one from the conversation's data.";
             }
-            log.d("DialogData", ec, msg);
+            log.error("DialogData", ec, msg);
             dials = new Dialog[] { new Dialog(conversationData) };
         }
         return dials;

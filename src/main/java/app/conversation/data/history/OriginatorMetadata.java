@@ -1,7 +1,7 @@
 package app.conversation.data.history;
 
-import com.evdedex.infra.errors.a;
-import com.evdedex.infra.e0.c;
+import com.evdedex.infra.errors.ErrorCode;
+import com.evdedex.infra.log.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,7 +21,7 @@ public class OriginatorMetadata {
     public static OriginatorMetadata fromJson(JSONObject omJson) {
         OriginatorMetadata em = null;
         if (omJson == null) {
-            c.e.b("OriginatorMetadata", "fromJson: no OriginatorMetadata content");
+            Logger.INSTANCE.debug("OriginatorMetadata", "fromJson: no OriginatorMetadata content");
         } else {
             em = new OriginatorMetadata();
             try {
@@ -29,7 +29,7 @@ public class OriginatorMetadata {
                 omJson.getString("id");
                 em.role = Participants.ParticipantRole.valueOf(omJson.getString("role"));
             } catch (JSONException e) {
-                c.e.e("OriginatorMetadata", a.ERR_00000059, "fromJson: missing mandatory information", e);
+                Logger.INSTANCE.error("OriginatorMetadata", ErrorCode.ERR_00000059, "fromJson: missing mandatory information", e);
                 em = null;
             }
         }

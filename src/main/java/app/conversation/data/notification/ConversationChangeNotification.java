@@ -8,9 +8,9 @@ import app.conversation.exceptions.ConversationException;
 import app.messaging.MessagingController;
 import app.messaging.socket.handlers.ConversationChangeHandler;
 
-import com.evdedex.infra.errors.a;
-import com.evdedex.infra.e0.c;
-import com.evdedex.infra.i0.d.e_2;
+import com.evdedex.infra.errors.ErrorCode;
+import com.evdedex.infra.log.Logger;
+import com.evdedex.infra.network.socket.ResponseHandler;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -35,7 +35,7 @@ public class ConversationChangeNotification extends ApiResponse<ConversationChan
     /**
      * Each call returns a new handler bound to the given controller.
      */
-    public static e_2 create(MessagingController messaging) {
+    public static ResponseHandler create(MessagingController messaging) {
         return new ConversationChangeHandler(messaging);
     }
 
@@ -63,7 +63,7 @@ public class ConversationChangeNotification extends ApiResponse<ConversationChan
                 try {
                     changes[i] = new ChangeEntry(trs.getJSONObject(i));
                 } catch (ConversationException ce) {
-                    c.e.e("cqm.ExConversationChangeNotification", a.ERR_000000AE, "Failed to parse JSON", ce);
+                    Logger.INSTANCE.error("cqm.ExConversationChangeNotification", ErrorCode.ERR_000000AE, "Failed to parse JSON", ce);
                 }
             }
         }

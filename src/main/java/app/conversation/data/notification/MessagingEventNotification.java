@@ -5,7 +5,7 @@ import app.conversation.exceptions.EventException;
 import app.messaging.MessagingController;
 import app.messaging.socket.handlers.MessagingEventHandler;
 
-import com.evdedex.infra.e0.c;
+import com.evdedex.infra.log.Logger;
 
 import java.util.ArrayList;
 
@@ -28,7 +28,7 @@ public final class MessagingEventNotification extends ApiResponse<ArrayList<Chan
             try {
                 events.add(new ChangeEvent(trs.getJSONObject(i)));
             } catch (EventException ee) {
-                c.e.r("MessagingEventNotification", "Bad message : ", ee);
+                Logger.INSTANCE.warn("MessagingEventNotification", "Bad message : ", ee);
             }
         }
     }

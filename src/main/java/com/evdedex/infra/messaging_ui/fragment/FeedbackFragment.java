@@ -134,7 +134,7 @@ public class FeedbackFragment extends Fragment implements FeedbackScreenListener
     private void onSubmitClicked(View v) {
         HeapInternal.capture_android_view_View_OnClickListener_onClick(v);
         int yesNoQuestionValue = getYesNoAnswer();
-        Logger.instance.i("FeedbackFragment", "Submit button presses. rate: " + selectedStars + ", yesNoQuestionValue = " + yesNoQuestionValue);
+        Logger.INSTANCE.info("FeedbackFragment", "Submit button presses. rate: " + selectedStars + ", yesNoQuestionValue = " + yesNoQuestionValue);
 
         // store the selected stars rating
         callbacks.submitFeedback(selectedStars, yesNoQuestionValue);
@@ -142,7 +142,7 @@ public class FeedbackFragment extends Fragment implements FeedbackScreenListener
         // never passed.
         callbacks.saveRating(conversationId, selectedStars);
 
-        Logger.instance.d("FeedbackFragment", "CSAT_FLOW: setSubmitListener");
+        Logger.INSTANCE.debug("FeedbackFragment", "CSAT_FLOW: setSubmitListener");
 
         showThankYouOrClose();
     }
@@ -155,7 +155,7 @@ public class FeedbackFragment extends Fragment implements FeedbackScreenListener
         yesButton.setSelected(yesSelected);
         noButton.setSelected(noSelected);
         submitButton.setEnabled(submitEnabled);
-        Logger.instance.d("FeedbackFragment", "CSAT_FLOW: restoreUIState " + selectedStars);
+        Logger.INSTANCE.debug("FeedbackFragment", "CSAT_FLOW: restoreUIState " + selectedStars);
     }
 
     private void updateAgentSection(View yesNoSection, View agentSection) {
@@ -252,7 +252,7 @@ public class FeedbackFragment extends Fragment implements FeedbackScreenListener
         if (thankYouEnabled) {
             showThankYouScreen();
         } else {
-            Logger.instance.d("FeedbackFragment", "show thank you page configuration is false");
+            Logger.INSTANCE.debug("FeedbackFragment", "show thank you page configuration is false");
             // With no thank-you page, the state is cleared and the slide-out is posted at once.
             screenState = null;
             handler.sendEmptyMessage(3);
@@ -302,7 +302,7 @@ public class FeedbackFragment extends Fragment implements FeedbackScreenListener
      */
     @Override
     public void closeFeedback() {
-        Logger.instance.d("FeedbackFragment", "CSAT_FLOW: closeFeedBackScreen, sendEmptyMessage SLIDE_OUT_FRAGMENT");
+        Logger.INSTANCE.debug("FeedbackFragment", "CSAT_FLOW: closeFeedBackScreen, sendEmptyMessage SLIDE_OUT_FRAGMENT");
         // invoke slide out animation on the feedback screen
         handler.sendEmptyMessage(3);
     }
@@ -314,20 +314,20 @@ public class FeedbackFragment extends Fragment implements FeedbackScreenListener
 
     // queues the slide out unless one is already pending; without a handler the parent's back stack is popped
     public boolean slideOutFragment() {
-        Logger.instance.d("FeedbackFragment", "slideOutFragment");
+        Logger.INSTANCE.debug("FeedbackFragment", "slideOutFragment");
         if (handler != null) {
-            Logger.instance.d("FeedbackFragment", "CSAT_FLOW: slideOutFragment, mStarHandler is not null");
+            Logger.INSTANCE.debug("FeedbackFragment", "CSAT_FLOW: slideOutFragment, mStarHandler is not null");
             if (!handler.hasMessages(3)) {
                 handler.sendEmptyMessage(3);
             } else {
-                Logger.instance.d("FeedbackFragment", "CSAT_FLOW: slideOutFragment, there is an identical call in queue on delay");
+                Logger.INSTANCE.debug("FeedbackFragment", "CSAT_FLOW: slideOutFragment, there is an identical call in queue on delay");
             }
         } else {
-            Logger.instance.d("FeedbackFragment", "CSAT_FLOW: slideOutFragment, mStarHandler IS null, popBackStack");
+            Logger.INSTANCE.debug("FeedbackFragment", "CSAT_FLOW: slideOutFragment, mStarHandler IS null, popBackStack");
             if (getParentFragment() != null) {
                 getParentFragment().O().W0();
             } else {
-                Logger.instance.e("FeedbackFragment", ErrorCode.ERR_0000014F, "slideOutFragment: Attempt to access null parent fragment");
+                Logger.INSTANCE.error("FeedbackFragment", ErrorCode.ERR_0000014F, "slideOutFragment: Attempt to access null parent fragment");
             }
         }
 
@@ -344,7 +344,7 @@ public class FeedbackFragment extends Fragment implements FeedbackScreenListener
         // that thread's queue.
         handler = new FeedbackHandler(this);
         initCallbacks();
-        Logger.instance.d("FeedbackFragment", "CSAT_FLOW: onCreate " + this.hashCode());
+        Logger.INSTANCE.debug("FeedbackFragment", "CSAT_FLOW: onCreate " + this.hashCode());
         // recover the previous screen and ui state
         if (savedInstanceState != null) {
             // If no state was saved because it was null, getInt returns 0 and the screen comes
@@ -354,9 +354,9 @@ public class FeedbackFragment extends Fragment implements FeedbackScreenListener
             yesSelected = savedInstanceState.getBoolean("yes_button_selected", false);
             noSelected = savedInstanceState.getBoolean("no_button_selected", false);
             submitEnabled = savedInstanceState.getBoolean("submit_button_selected", false);
-            Logger.instance.d("FeedbackFragment", "CSAT_FLOW: restoreUIState, mScreenState = " + screenState + " mSelectedStarNumber = " + selectedStars);
+            Logger.INSTANCE.debug("FeedbackFragment", "CSAT_FLOW: restoreUIState, mScreenState = " + screenState + " mSelectedStarNumber = " + selectedStars);
         } else {
-            Logger.instance.d("FeedbackFragment", "CSAT_FLOW: NO DATA to restore, mScreenState = " + screenState);
+            Logger.INSTANCE.debug("FeedbackFragment", "CSAT_FLOW: NO DATA to restore, mScreenState = " + screenState);
         }
     }
 
@@ -378,20 +378,20 @@ public class FeedbackFragment extends Fragment implements FeedbackScreenListener
 
                 // message 3 slides the fragment out
                 if (msg.what == 3) {
-                    Logger.instance.d("FeedbackFragment", "CSAT_FLOW: handleMessage SLIDE_OUT_FRAGMENT");
+                    Logger.INSTANCE.debug("FeedbackFragment", "CSAT_FLOW: handleMessage SLIDE_OUT_FRAGMENT");
                     // Drops every other queued message, including the thank-you timer and
                     // duplicate close requests, so slideOutFeedback runs once per burst.
                     removeCallbacksAndMessages(null);
 
                     if ((feedFragment != null) && (!feedFragment.isDetached()) && (feedFragment.callbacks != null)) {
-                        Logger.instance.d("FeedbackFragment", "CSAT_FLOW: Handler, running Slide out fragment from conversation fragment");
+                        Logger.INSTANCE.debug("FeedbackFragment", "CSAT_FLOW: Handler, running Slide out fragment from conversation fragment");
                         feedFragment.callbacks.slideOutFeedback();
                     } else {
                         if (feedFragment != null) {
-                            Logger.instance.d("FeedbackFragment", "CSAT_FLOW: feedFragment.isDetached() = " + feedFragment.isDetached());
-                            Logger.instance.d("FeedbackFragment", "CSAT_FLOW:  feedFragment.mNestedFragmentsContainerCallbacks = " + feedFragment.callbacks);
+                            Logger.INSTANCE.debug("FeedbackFragment", "CSAT_FLOW: feedFragment.isDetached() = " + feedFragment.isDetached());
+                            Logger.INSTANCE.debug("FeedbackFragment", "CSAT_FLOW:  feedFragment.mNestedFragmentsContainerCallbacks = " + feedFragment.callbacks);
                         } else {
-                            Logger.instance.e("FeedbackFragment", ErrorCode.ERR_0000014E, "Feed fragment is null while sliding out");
+                            Logger.INSTANCE.error("FeedbackFragment", ErrorCode.ERR_0000014E, "Feed fragment is null while sliding out");
                         }
                     }
 
@@ -399,11 +399,11 @@ public class FeedbackFragment extends Fragment implements FeedbackScreenListener
                         // clear the stored screen state
                         feedFragment.screenState = null;
                     } else {
-                        Logger.instance.e("FeedbackFragment", ErrorCode.ERR_0000014E, "Feed fragment is null while setting screen state");
+                        Logger.INSTANCE.error("FeedbackFragment", ErrorCode.ERR_0000014E, "Feed fragment is null while setting screen state");
                     }
                 }
             } else {
-                Logger.instance.d("FeedbackFragment", "CSAT_FLOW: handleMessage, reference is not available");
+                Logger.INSTANCE.debug("FeedbackFragment", "CSAT_FLOW: handleMessage, reference is not available");
                 activityRef = null;
             }
         }
@@ -555,8 +555,8 @@ public class FeedbackFragment extends Fragment implements FeedbackScreenListener
     @Override
     public void onPause() {
         super.onPause();
-        Logger.instance.d("FeedbackFragment", "onPause");
-        Logger.instance.d("FeedbackFragment", "CSAT_FLOW: onPause, removing message SLIDE_OUT_FRAGMENT");
+        Logger.INSTANCE.debug("FeedbackFragment", "onPause");
+        Logger.INSTANCE.debug("FeedbackFragment", "CSAT_FLOW: onPause, removing message SLIDE_OUT_FRAGMENT");
         // A pending close, including the thank-you timer, is dropped on pause. onResume posts it
         // again, so a returning user sees the screen close at once.
         handler.removeMessages(3);
@@ -565,19 +565,19 @@ public class FeedbackFragment extends Fragment implements FeedbackScreenListener
     @Override
     public void onResume() {
         super.onResume();
-        Logger.instance.d("FeedbackFragment", "onResume");
+        Logger.INSTANCE.debug("FeedbackFragment", "onResume");
         // A fragment that was neither built by newInstance nor restored has a null state and
         // closes on its first resume.
         if (this.screenState == ScreenState.THANK_YOU
                 || this.screenState == null) {
-            Logger.instance.d("FeedbackFragment", "CSAT_FLOW: onResume, calling closeFeedBackScreen, mScreenState = " + this.screenState);
+            Logger.INSTANCE.debug("FeedbackFragment", "CSAT_FLOW: onResume, calling closeFeedBackScreen, mScreenState = " + this.screenState);
             closeFeedback();
         }
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        Logger.instance.d("FeedbackFragment", "CSAT_FLOW: onSaveInstanceState, mSelectedStarNumber = " + selectedStars);
+        Logger.INSTANCE.debug("FeedbackFragment", "CSAT_FLOW: onSaveInstanceState, mSelectedStarNumber = " + selectedStars);
         outState.putInt("num_stars_selected", selectedStars);
         //Save states of the yes no buttons and submit button for restoring on recreation
         outState.putBoolean("yes_button_selected", yesButton != null ? yesButton.isSelected() : yesSelected);
@@ -586,7 +586,7 @@ public class FeedbackFragment extends Fragment implements FeedbackScreenListener
 
         // A null state is not written, so on restore it reads back as CSAT.
         if (this.screenState != null) {
-            Logger.instance.d("FeedbackFragment", "CSAT_FLOW: onSaveInstanceState, mScreenState = " + this.screenState);
+            Logger.INSTANCE.debug("FeedbackFragment", "CSAT_FLOW: onSaveInstanceState, mScreenState = " + this.screenState);
             outState.putInt("screen_state", this.screenState.ordinal());
         }
 
@@ -598,7 +598,7 @@ public class FeedbackFragment extends Fragment implements FeedbackScreenListener
      */
     @Override
     public void skipFeedback() {
-        Logger.instance.d("FeedbackFragment", "CSAT_FLOW: skipFeedBackScreen, sendEmptyMessage SLIDE_OUT_FRAGMENT");
+        Logger.INSTANCE.debug("FeedbackFragment", "CSAT_FLOW: skipFeedBackScreen, sendEmptyMessage SLIDE_OUT_FRAGMENT");
         // When this is called on the main thread, the slide-out runs after this method returns,
         // after the skip callbacks.
         handler.sendEmptyMessage(3);

@@ -128,7 +128,7 @@ public class ImageFragment extends Fragment implements MenuItem.OnMenuItemClickL
             return;
         }
 
-        Logger.instance.d(TAG, "onViewCreated: ImageUriString: " + imageUri);
+        Logger.INSTANCE.debug(TAG, "onViewCreated: ImageUriString: " + imageUri);
 
         final InputMethodManager inputMethodManager = (InputMethodManager)
                 getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -119,7 +119,7 @@ public class FileSelectionHelper extends AbstractSelectionHelper implements Acti
                 actionMode.finish();
             }
         }
-        Logger.INSTANCE.d(TAG, "set Selectable : " + enabled);
+        Logger.INSTANCE.debug(TAG, "set Selectable : " + enabled);
     }
 
     /**
@@ -405,7 +405,7 @@ public class FileSelectionHelper extends AbstractSelectionHelper implements Acti
         // SparseArray keys are sorted, so with positions 5 and 2 selected, the text of item 2
         // comes first. File entries append their path.
         for (int i = 0; i < selectedContents.size(); i++) {
-            Logger.INSTANCE.d(TAG, "mSelectedPositions.keyAt(i) = " + selectedContents.keyAt(i));
+            Logger.INSTANCE.debug(TAG, "mSelectedPositions.keyAt(i) = " + selectedContents.keyAt(i));
             builder.append(selectedContents.get(selectedContents.keyAt(i)));
             if (i < selectedContents.size() - 1) {
                 builder.append('\n');

@@ -166,7 +166,7 @@ public class FileMessageViewHolder extends MessageViewHolder {
                 request.into(previewImage);
             }
         } catch (Exception e) {
-            Logger.Logger.error(TAG, ErrorCode.ERR_00000112, "Failed to set message image: ", e);
+            Logger.INSTANCE.error(TAG, ErrorCode.ERR_00000112, "Failed to set message image: ", e);
         }
     }
 
@@ -178,7 +178,7 @@ public class FileMessageViewHolder extends MessageViewHolder {
         if (hasKnownFileType && iconResId != 0) {
             previewImage.setImageResource(iconResId);
         } else {
-            Logger.Logger.debug(TAG, "At setMessageImageNoPlaceholder: " + hasKnownFileType + " " + iconResId);
+            Logger.INSTANCE.debug(TAG, "At setMessageImageNoPlaceholder: " + hasKnownFileType + " " + iconResId);
             RequestCreator request = ImageLoader.get(itemView.getContext())
                     .load(new File(imagePath.getPath()));
             request.e(DrawableResources.ic_file);
@@ -243,7 +243,7 @@ public class FileMessageViewHolder extends MessageViewHolder {
         // below.
         fileController.restoreState(savedInstanceState);
 
-        Logger.Logger.debug(TAG, "File type: " + fileController.fileType);
+        Logger.INSTANCE.debug(TAG, "File type: " + fileController.fileType);
 
         // The preview branch needs a file type, because resolveFileType lowercases it.
         if (!TextUtils.isEmpty(fileController.previewUrl) && !TextUtils.isEmpty(fileController.fileType)) {

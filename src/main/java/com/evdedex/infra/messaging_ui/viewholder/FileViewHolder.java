@@ -187,7 +187,7 @@ public class FileViewHolder extends AbstractMessageViewHolder {
      * @param fileUri uri link to image preview
      */
     private void loadImageNoPlaceholder(Uri fileUri) {
-        Logger.INSTANCE.d("AmsAgentFileViewHolder", iconView.hashCode() + " setMessageImageNoPlaceholder: displaying imageUri: " + fileUri.getPath());
+        Logger.INSTANCE.debug("AmsAgentFileViewHolder", iconView.hashCode() + " setMessageImageNoPlaceholder: displaying imageUri: " + fileUri.getPath());
         RequestCreator requestCreator = ImageLoader.getInstance(itemView.getContext()).load(new File(fileUri.getPath()));
         requestCreator.e(DrawableResources.defaultFileIcon);
         requestCreator.m();

@@ -45,7 +45,7 @@ public class FormSubmissionViewHolder extends MessageViewHolder {
         } catch (JSONException e) {
             // The raw text is masked before logging. formTitle keeps whatever value it had from an
             // earlier bind.
-            Logger logger = Logger.Logger;
+            Logger logger = Logger.INSTANCE;
             logger.error("AmsConsumerFormSubmissionViewHolder", ErrorCode.ERR_0000010D, "Error parsing message JSON. Original text: " + logger.mask(text), e);
         }
 

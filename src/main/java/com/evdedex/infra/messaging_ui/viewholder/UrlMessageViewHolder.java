@@ -250,7 +250,7 @@ public class UrlMessageViewHolder extends MessageViewHolder {
 
             // An error or an empty url shows the original text unchanged.
             if ((isError) || (data.getUrl().equals(""))) {
-                Logger.Logger.warn("AmsConsumerURLViewHolder", ErrorCode.ERR_00000110, "Could not parse malformed JSON nor from history");
+                Logger.INSTANCE.warn("AmsConsumerURLViewHolder", ErrorCode.ERR_00000110, "Could not parse malformed JSON nor from history");
                 showPlainText(url);
                 return;
             }
@@ -276,7 +276,7 @@ public class UrlMessageViewHolder extends MessageViewHolder {
                 // Later binds whose text equals this url are served from the cache.
                 PreviewCache.getInstance().put(originalMessage, data);
             } else {
-                Logger.Logger.warn("AmsConsumerURLViewHolder", ErrorCode.ERR_00000111, "not null but insufficient to parse");
+                Logger.INSTANCE.warn("AmsConsumerURLViewHolder", ErrorCode.ERR_00000111, "not null but insufficient to parse");
                 showPlainText(url);
             }
         }

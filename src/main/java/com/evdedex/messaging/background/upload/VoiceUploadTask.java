@@ -57,7 +57,7 @@ public class VoiceUploadTask extends BaseUploadTask {
             // inherited value.
             fileBytes = bytes;
         } catch (IOException e) {
-            Logger.INSTANCE.errorWithException("UploadVoiceTask", ErrorCode.ERR_000000B2, "UploadVoiceTask: cannot extract file byteArray. Aborting upload file", e);
+            Logger.INSTANCE.error("UploadVoiceTask", ErrorCode.ERR_000000B2, "UploadVoiceTask: cannot extract file byteArray. Aborting upload file", e);
             return;
         }
 

@@ -107,7 +107,7 @@ public class TtrSnackBar implements InlineNotice {
                 }
                 textViewSnackbar.setTypeface(typeface);
             } catch (Exception e) {
-                Logger.INSTANCE.warnException("TTRSnackBar", "applyCustomFont: Error setting custom font: " + fontName, e);
+                Logger.INSTANCE.warn("TTRSnackBar", "applyCustomFont: Error setting custom font: " + fontName, e);
             }
         }
     }

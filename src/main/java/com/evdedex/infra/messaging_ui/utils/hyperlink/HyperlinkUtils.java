@@ -3,7 +3,7 @@ package com.evdedex.infra.messaging_ui.utils.hyperlink;
 import android.text.SpannableStringBuilder;
 
 import com.evdedex.infra.errors.ErrorCode;
-import com.evdedex.infra.log.core.Logger;
+import com.evdedex.infra.log.Logger;
 
 import j.w.j_2;
 
@@ -102,7 +102,7 @@ public final class HyperlinkUtils {
             if (link.isValid()) {
                 validHyperlinks.add(link);
             } else {
-                Logger.error("HyperLinkUtils", ErrorCode.ERR_00000149, "Invalid markdown hyperlink format.");
+                Logger.INSTANCE.error("HyperLinkUtils", ErrorCode.ERR_00000149, "Invalid markdown hyperlink format.");
             }
         }
         return validHyperlinks;
