@@ -124,14 +124,14 @@ public class ConversationData implements Comparable<ConversationData> {
     }
 
     public ConversationData(String brandId, Conversation conversation) {
-        this(brandId, conversation, new ArrayList<DialogEntity>());
+        this(brandId, conversation, new ArrayList<app.conversation.Dialog>());
     }
 
     /**
      * ttrType is always NORMAL here, whatever the conversation holds, and startTimestamp stays 0.
      * A null or empty list leaves dialogs null.
      */
-    public ConversationData(String brandId, Conversation conversation, ArrayList<DialogEntity> dialogs){
+    public ConversationData(String brandId, Conversation conversation, ArrayList<app.conversation.Dialog> dialogs){
         this.brandId = brandId;
         this.conversationId = conversation.getConversationId();
         this.targetId = conversation.getTargetId();
@@ -198,7 +198,7 @@ public class ConversationData implements Comparable<ConversationData> {
      * Each DialogEntity is wrapped in a new Dialog. A null or empty list leaves the current
      * dialogs unchanged.
      */
-    public void setDialogs(ArrayList<DialogEntity> dialogsList){
+    public void setDialogs(ArrayList<app.conversation.Dialog> dialogsList){
         if (dialogsList != null && dialogsList.size() > 0){
             int dialogsSize = dialogsList.size();
             Dialog[] mDialogs = new Dialog[dialogsSize];

@@ -13,10 +13,10 @@ import com.evdedex.infra.messaging.e_2;
 import com.evdedex.infra.utils.d0;
 import com.evdedex.infra.utils.y;
 
-import app.sdk.api.model.conversation.ConversationInfo;
-import app.sdk.api.model.conversation.ConversationState;
-import app.sdk.api.model.conversation.CloseReason;
-import app.sdk.api.model.conversation.TtrType;
+import app.conversation.data.types.ConversationInfo;
+import app.conversation.data.types.ConversationState;
+import app.conversation.data.types.CloseReason;
+import app.conversation.data.types.TtrType;
 import app.conversation.fetch.FetchConversationManager;
 import app.messaging.MessagingController;
 
@@ -233,7 +233,7 @@ public class ConversationStore extends BaseDbAccessor {
      */
     private void trackUpdate(Conversation conversation) {
         pendingUpdates.add(conversation.getConversationId());
-        conversationDao.fetchConversation(conversation);
+        conversationDao.refreshConversation(conversation);
     }
 
     private boolean isAutoCloseReason(CloseReason closeReason) {
@@ -625,7 +625,7 @@ public class ConversationStore extends BaseDbAccessor {
      * dropped; 1,800,000 still shows it.
      */
     private boolean checkCsatExpiry(String brandId, long endTimestamp, boolean shouldShowCsat) {
-        int expirationInMinutes = com.evdedex.infra.y.b.d(e_2.a);
+        int expirationInMinutes = com.evdedex.infra.configuration.FeatureFlags.getInt(e_2.a);
         if (expirationInMinutes != 0) {
             long initTimestamp = sdk.connectionHandler.getInitTimestamp(brandId);
             long now = System.currentTimeMillis();
@@ -803,7 +803,7 @@ public class ConversationStore extends BaseDbAccessor {
             values.put("request_id", data.requestId);
         }
 
-        if (!TextUtils.equals(conversation.getConversationId(), conversation.getConversationId())) {
+        if (!TextUtils.equals(conversation.getConversationId(), data.conversationId)) {
             conversation.setConversationId(data.conversationId);
             values.put("conversation_id", data.conversationId);
         }
@@ -823,6 +823,36 @@ public class ConversationStore extends BaseDbAccessor {
         if(values.size() > 0) {
             DatabaseExecutor.execute(() -> {
                 applyUpdateValues(values, data, conversation);
+            });
+        }
+    }
+
+    /**
+     * An open conversation from the server: the target's temporary conversation gets its server
+     * id, a cached one with the same id is updated, and any other is created.
+     */
+    public void updateOpenConversation(ConversationData data) {
+        Conversation current = getByTargetId(data.targetId);
+        if (current != null && "TEMP_CONVERSATION".equals(current.getConversationId())) {
+            createTemp(data).execute();
+        } else if (current != null && TextUtils.equals(current.getConversationId(), data.conversationId)) {
+            updateFromData(data);
+        } else {
+            createConversation(data);
+        }
+    }
+
+    /**
+     * Stamps the start time of the target's current conversation, in memory and in the DB.
+     */
+    public void setConversationTime(String targetId, String brandId, long startTimestamp) {
+        Conversation conversation = getByTargetId(targetId);
+        if (conversation != null) {
+            conversation.setStartTimestamp(startTimestamp);
+            DatabaseExecutor.execute(() -> {
+                ContentValues values = new ContentValues();
+                values.put("start_timestamp", startTimestamp);
+                getTable().update(values, "conversation_id=?", new String[]{conversation.getConversationId()});
             });
         }
     }

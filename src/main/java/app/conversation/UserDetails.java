@@ -34,6 +34,8 @@ public class UserDetails {
     private String phoneNumber;
     private String mobileNumber;
     private UserName userName;
+    private String company;
+    private String locale;
     private long requestId;
     private EncryptionVersion encryptionVersion = EncryptionVersion.NONE;
 
@@ -160,5 +162,15 @@ public class UserDetails {
 
     public void setEncryptionVersion(EncryptionVersion encryptionVersion) {
         this.encryptionVersion = encryptionVersion;
+    }
+
+    /** The user's company, when the profile has one. */
+    public String getUserCompany() {
+        return company;
+    }
+
+    /** The user's locale, when the profile has one. */
+    public String getUserLocale() {
+        return locale;
     }
 }

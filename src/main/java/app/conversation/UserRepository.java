@@ -13,7 +13,7 @@ import com.evdedex.infra.utils.EncryptionVersion;
 import com.evdedex.infra.utils.y;
 import com.evdedex.infra.encryption.Encryption;
 
-import app.conversation.data.history.UserType;
+import app.sdk.api.model.types.user.UserType;
 
 import java.util.HashMap;
 
@@ -51,7 +51,7 @@ public class UserRepository extends BaseDbAccessor {
         Bundle bundle = new Bundle();
 
         // Any kind other than CONSUMER, including a null type, takes the agent branch.
-        if (userDetails.getUserType() == UserType.Kind.CONSUMER) {
+        if (userDetails.getUserType() == UserType.CONSUMER) {
             scheduleConsumerIdRefresh(userDetails.getBrandId());
             bundle.putString("EXTRA_KEY_ID", userDetails.getOriginatorId());
             bundle.putString("EXTRA_KEY_FULL_NAME", userDetails.getFullName());
@@ -100,7 +100,7 @@ public class UserRepository extends BaseDbAccessor {
         Cursor cursor = getTable().query(new String[]{"originatorId"},
                 "userType =? AND brandId =? ",
                 new String[]{
-                        String.valueOf(UserType.Kind.CONSUMER.ordinal()),
+                        String.valueOf(UserType.CONSUMER.ordinal()),
                         brandId
                 }, null, null, null);
         if (cursor != null) {
@@ -203,7 +203,7 @@ public class UserRepository extends BaseDbAccessor {
      * VERSION_1.
      */
     private void insertConsumer(final String consumerId, final String brandId) {
-        UserDetails user = new UserDetails("", "", UserType.Kind.CONSUMER);
+        UserDetails user = new UserDetails("", "", UserType.CONSUMER);
         user.setOriginatorId(consumerId);
         user.setBrandId(brandId);
         user.setEncryptionVersion(EncryptionVersion.VERSION_1);
@@ -232,7 +232,7 @@ public class UserRepository extends BaseDbAccessor {
             if (user != null) {
                 String action;
                 Bundle bundle;
-                if (user.getUserType() == UserType.Kind.AGENT) {
+                if (user.getUserType() == UserType.AGENT) {
                     action = "BROADCAST_AGENT_CHANGED";
                     bundle = new Bundle();
                     bundle.putString("EXTRA_KEY_AGENT_SERVER_ID", user.getOriginatorId());
@@ -292,7 +292,7 @@ public class UserRepository extends BaseDbAccessor {
     /**
      * Needs all columns, including _id, encryptVer and userType, which is why
      * findUserByOriginatorId queries with a null projection. A userType value outside
-     * UserType.Kind.values() throws ArrayIndexOutOfBoundsException. brandId is not read back.
+     * UserType.values() throws ArrayIndexOutOfBoundsException. brandId is not read back.
      */
     public UserDetails cursorToUser(Cursor cursor) {
         String encryptedFirstName = cursor.getString(cursor.getColumnIndex("firstName"));
@@ -317,7 +317,7 @@ public class UserRepository extends BaseDbAccessor {
         String email = Encryption.decrypt(encryptionVersion, encryptedEmail);
         String phoneNumber = Encryption.decrypt(encryptionVersion, encryptedPhoneNumber);
 
-        UserType.Kind userType = UserType.Kind.values()[cursor.getInt(cursor.getColumnIndex("userType"))];
+        UserType userType = UserType.values()[cursor.getInt(cursor.getColumnIndex("userType"))];
 
         UserDetails user = new UserDetails(firstName, lastName, userType);
         user.setNickname(nickname);

@@ -7,7 +7,7 @@ import com.evdedex.infra.h0.i.b;
  */
 public interface FlowValidator
 {
-    boolean isSupported(String msgType);
+    boolean isConnected(String msgType);
 
-    FlowFailure validate(String dialogId, String consumerId, b request);
+    FlowFailure sendMessageWithCallback(String dialogId, String consumerId, b request);
 }

@@ -2,9 +2,9 @@ package app.messaging;
 
 import app.conversation.data.notification.ConversationChangeNotification;
 import app.conversation.data.notification.MessagingEventNotification;
-import com.evdedex.infra.errors.a;
-import com.evdedex.infra.e0.c;
-import com.evdedex.infra.i0.d.e_2;
+import com.evdedex.infra.errors.ErrorCode;
+import com.evdedex.infra.log.Logger;
+import com.evdedex.infra.network.socket.ResponseHandler;
 import com.evdedex.infra.i0.d.g_2;
 
 public class GeneralResponseHandler extends g_2
@@ -21,25 +21,25 @@ public class GeneralResponseHandler extends g_2
      * and yield null, which callers must handle.
      */
     @Override
-    protected e_2 a(String messageType)
+    protected ResponseHandler a(String messageType)
     {
         // ExConversationChangeNotification is matched by literal. The event type comes from
         // MessagingEventNotification's companion, so it follows that class.
         if ("cqm.ExConversationChangeNotification".equals(messageType))
         {
-            c.e.b("FLOW_RESPONSES_GeneralMessagingResponseHandler", "Creating general response - ExConversationChangeNotification - for message type :" + messageType);
+            Logger.INSTANCE.debug("FLOW_RESPONSES_GeneralMessagingResponseHandler", "Creating general response - ExConversationChangeNotification - for message type :" + messageType);
             return ConversationChangeNotification.create(this.messaging);
         }
 
         else if (messageType.equals(MessagingEventNotification.Companion.getType()))
         {
-            c.e.b("FLOW_RESPONSES_GeneralMessagingResponseHandler", "Creating general response - MessagingEventNotification - for message type :" + messageType);
+            Logger.INSTANCE.debug("FLOW_RESPONSES_GeneralMessagingResponseHandler", "Creating general response - MessagingEventNotification - for message type :" + messageType);
             return MessagingEventNotification.Companion.create(this.messaging);
         }
 
         else
         {
-            c.e.d("FLOW_RESPONSES_GeneralMessagingResponseHandler", a.ERR_000000BC,"Couldn't find general response for message type :" + messageType);
+            Logger.INSTANCE.error("FLOW_RESPONSES_GeneralMessagingResponseHandler", ErrorCode.ERR_000000BC,"Couldn't find general response for message type :" + messageType);
             return null;
         }
     }

@@ -14,7 +14,7 @@ import com.evdedex.infra.utils.a0;
 import com.evdedex.infra.utils.b0;
 import com.evdedex.infra.utils.u;
 import com.evdedex.infra.auth.AuthCredentials;
-import com.evdedex.infra.y.b;
+import com.evdedex.infra.configuration.FeatureFlags;
 import com.evdedex.messaging.background.BackgroundActionsService;
 import com.evdedex.messaging.background.n;
 import com.evdedex.infra.ResponseCallback;
@@ -30,11 +30,11 @@ import com.evdedex.infra.ConversationViewParams;
 import com.evdedex.infra.callbacks.InitCallback;
 
 import app.conversation.data.history.JsonArrayHolder;
-import app.core.api.model.types.AcceptStatus;
-import app.core.api.model.types.ConversationState;
-import app.core.api.model.types.DialogState;
-import app.core.api.model.types.DialogType;
-import app.core.api.model.types.TtrType;
+import app.conversation.data.types.AcceptStatus;
+import app.conversation.data.types.ConversationState;
+import app.conversation.data.types.DialogState;
+import app.conversation.data.types.DialogType;
+import app.conversation.data.types.TtrType;
 import app.core.api.network.response.token.FormResponse;
 import app.conversation.command.ChangeTtrCommand;
 import app.core.messaging.commands.CloseConversationCommand;
@@ -55,11 +55,11 @@ import app.core.messaging.commands.tasks.FetchDataCommand;
 import app.core.messaging.commands.tasks.PusherHelper;
 import app.core.messaging.commands.tasks.PusherTasks;
 import app.tasks.pusher.UnregisterPusherCommand;
-import app.core.messaging.managers.BrandManager;
+import app.messaging.accounts.AccountsController;
 import app.core.messaging.managers.ConsumerConfig;
 import app.core.messaging.managers.EventHandler;
-import app.core.messaging.managers.SubscriptionStore;
-import app.core.messaging.data.ChatMessage;
+import app.sdk.messaging.connection.SubscriptionStore;
+import app.sdk.messaging.model.ChatMessage;
 import app.conversation.ConversationStore;
 import app.conversation.ConversationApi;
 import app.core.messaging.data.CsatHelper;
@@ -71,7 +71,7 @@ import app.conversation.InvitationState;
 import app.core.messaging.data.Message;
 import app.core.messaging.data.StateManager;
 import app.conversation.UserDetails;
-import app.core.messaging.data.UserProfile;
+import app.sdk.messaging.model.UserProfile;
 import app.conversation.UserRepository;
 
 import java.net.HttpURLConnection;
@@ -85,7 +85,7 @@ public class MessagingController implements FlowValidator {
 
     public ThreadSafeMessaging uiEventNotifier;
     public StateManager stateManager;
-    public BrandManager iBrandsManager;
+    public AccountsController brandManager;
     public EventHandler eventManager;
     public UserRepository formManager;
     public DialogHelper dialogStore;
@@ -126,6 +126,7 @@ public class MessagingController implements FlowValidator {
     private String defaultAgentName;
     private String defaultConsumerName;
     private b0 consumerAccount;
+    private final Lifecycle lifecycle = new Lifecycle();
 
     /**
      * Only the UI notifier is created here. Every other component stays null until initialize runs
@@ -153,8 +154,8 @@ public class MessagingController implements FlowValidator {
                            AuthCredentials authCredentials, ConversationViewParams conversationViewParams){
         Logger.INSTANCE.debug("Messaging", "Init brand " + brandId);
 
-        iBrandsManager.activate(brandId);
-        iBrandsManager.setCredentials(brandId, authCredentials);
+        brandManager.activate(brandId);
+        brandManager.setCredentials(brandId, authCredentials);
 
         if (conversationViewParams != null) {
             setConversationViewParams(conversationViewParams);
@@ -165,7 +166,7 @@ public class MessagingController implements FlowValidator {
 
     private void initComponents(Context context){
         connectionHandler = new SubscriptionStore(this);
-        iBrandsManager = new BrandManager(config);
+        brandManager = new AccountsController(config);
         dataStore = new DataStore(this);
         conversationStore = new ConversationStore(this);
         dialogStore = new DialogHelper(this);
@@ -174,13 +175,13 @@ public class MessagingController implements FlowValidator {
         eventManager = new EventHandler(this);
         // This flag decides whether uploads, downloads and re-uploads go through
         // BackgroundActionsService or run in-process through the file transfer manager.
-        serviceEnabled = b.a(com.evdedex.infra.messaging.a.h);
+        serviceEnabled = FeatureFlags.getBoolean(com.evdedex.infra.messaging.a.h);
         fileTransferManager = new n(this, context);
-        typingEnabled = b.a(com.evdedex.infra.messaging.a.c);
+        typingEnabled = FeatureFlags.getBoolean(com.evdedex.infra.messaging.a.c);
         notificationHelper = new SubscriptionManager();
-        imageFileType = b.d(com.evdedex.infra.messaging.e_2.j);
-        documentFileType = b.d(com.evdedex.infra.messaging.e_2.k);
-        voiceFileType = b.d(com.evdedex.infra.messaging.e_2.i);
+        imageFileType = FeatureFlags.getInt(com.evdedex.infra.messaging.e_2.j);
+        documentFileType = FeatureFlags.getInt(com.evdedex.infra.messaging.e_2.k);
+        voiceFileType = FeatureFlags.getInt(com.evdedex.infra.messaging.e_2.i);
         settingsStore = new u();
         // inForeground is static, so initializing any controller resets it for all of them.
         inForeground = false;
@@ -210,7 +211,7 @@ public class MessagingController implements FlowValidator {
     }
 
     private void refreshConversations(Integer ignored){
-        conversationStore.refreshAll();
+        conversationStore.releaseAll();
     }
 
     /**
@@ -229,10 +230,10 @@ public class MessagingController implements FlowValidator {
      * message matches the event id. Image, document, voice and form types return from their case
      * and never reach the shared execute at the end.
      */
-    private void processResend(final String dialogId, final ChatMessage.Type type,
+    private void processResend(final String dialogId, final ChatMessage.MessageType type,
                                final String eventId, final long originalMessageTime,
                                final ChatMessage msg){
-        Dialog dialog = (Dialog) dialogStore.findDialogAsync(dialogId).b();
+        Dialog dialog = (Dialog) dialogStore.findDialogAsync(dialogId).getData();
 
         if (msg == null){
             return;
@@ -256,7 +257,7 @@ public class MessagingController implements FlowValidator {
             case CONSUMER_DOCUMENT:
                 // The file type is derived from the extension of the stored MIME type. If no
                 // extension is known for that MIME type, nothing is resent.
-                String fileExtension = MimeTypeMap.getSingleton().getExtensionFromMimeType(msg.getMimeType());
+                String fileExtension = MimeTypeMap.getSingleton().getExtensionFromMimeType(msg.getContentType());
 
                 if (fileExtension != null) {
                     fileType = FileType.fromExtension(fileExtension);
@@ -374,7 +375,7 @@ public class MessagingController implements FlowValidator {
      * reported before a missing conversation, and null means sending may go ahead.
      */
     private FlowFailure checkSendAvailability(String brandId, String dialogId){
-        if (!connectionHandler.isSocketOpen(dialogId)){
+        if (!connectionHandler.isSocketOpen(brandId)){
             Logger.INSTANCE.debug("Messaging", "Socket is not open");
             return FlowFailure.NO_NETWORK;}
 
@@ -409,7 +410,7 @@ public class MessagingController implements FlowValidator {
                 form.setStatus(InvitationState.Status.ERROR);
                 // The dialog id is passed in the parameter named brandID, because updatePciState
                 // looks that value up as a dialog id.
-                updatePciState(form.getInvitationId(), form.getDialogId(), ChatMessage.Type.AGENT_FORM, ChatMessage.Status.ERROR);
+                updatePciState(form.getInvitationId(), form.getDialogId(), ChatMessage.MessageType.AGENT_FORM, ChatMessage.MessageState.ERROR);
                 return;
             }
 
@@ -425,7 +426,7 @@ public class MessagingController implements FlowValidator {
 
             // No result callback is registered, so the message is marked SUBMITTED as soon as
             // execute returns, whatever the command's outcome.
-            updatePciState(form.getInvitationId(), form.getDialogId(), ChatMessage.Type.AGENT_FORM, ChatMessage.Status.SUBMITTED);
+            updatePciState(form.getInvitationId(), form.getDialogId(), ChatMessage.MessageType.AGENT_FORM, ChatMessage.MessageState.SUBMITTED);
         } catch (JSONException e) {
             Logger.INSTANCE.error("Messaging", ErrorCode.ERR_00000072, "JSONException while constructing JSON Object.", e);
         }
@@ -458,7 +459,7 @@ public class MessagingController implements FlowValidator {
      * the caller is told of success only once all components exist.
      */
     public void initializeSdk(Context context, final ConsumerRequest request, final com.evdedex.infra.l0.c initializationCallback) {
-        SdkComponents.instance.s(context, request, new com.evdedex.infra.l0.c() {
+        SdkComponents.instance.init(context, request, new com.evdedex.infra.l0.c() {
             @Override
             public InitCallback a() {
                 return initializationCallback.a();
@@ -476,7 +477,7 @@ public class MessagingController implements FlowValidator {
      * brandID is used as a dialog id here. Nothing changes when the form is unknown or the dialog
      * is missing or closed; otherwise only the form's own event is moved to newState.
      */
-    public void updatePciState(String invitationID, String brandID, ChatMessage.Type status, ChatMessage.Status newState) {
+    public void updatePciState(String invitationID, String brandID, ChatMessage.MessageType status, ChatMessage.MessageState newState) {
         InvitationState form = dataStore.formStore.findForm(invitationID);
         if (form == null) {
             Logger.INSTANCE.info("Messaging", "pci update message- form does not exists or closed.");
@@ -496,7 +497,7 @@ public class MessagingController implements FlowValidator {
     }
 
     public void setUserCredentials(Context context, String consumerId, String authToken) {
-        SdkComponents.instance.t(context, consumerId, authToken);
+        SdkComponents.instance.initWithKeys(context, consumerId, authToken);
     }
 
     /**
@@ -508,7 +509,7 @@ public class MessagingController implements FlowValidator {
         boolean conversationClosed = isConversationClosed(brandId);
 
         if (conversationClosed && !CsatHelper.isShown(brandId)){
-            WelcomeMessage welcomeMessage = conversationViewParams.g();
+            WelcomeMessage welcomeMessage = conversationViewParams.getWelcomeMessage();
             new ConversationApi(MessagingManager.getInstance().getSdk()).sendWelcomeMessage(brandId, welcomeMessage);
 
             dataStore.clearSubmitted();
@@ -552,7 +553,7 @@ public class MessagingController implements FlowValidator {
     }
 
     public boolean isSdkReady() {
-        return SdkComponents.instance.x();
+        return SdkComponents.instance.isInitialized();
     }
 
     public boolean isVisible() {
@@ -573,7 +574,7 @@ public class MessagingController implements FlowValidator {
         dialogStore.clearAll();
 
         conversationStore.clearAllMessages();
-        conversationStore.refreshAll();
+        conversationStore.releaseAll();
 
         formManager.clearConsumerIds();
 
@@ -585,7 +586,7 @@ public class MessagingController implements FlowValidator {
 
         dataStore.clearBrandMessages(brandId);
 
-        SdkComponents.instance.y();
+        SdkComponents.instance.reset();
 
         formManager.setConsumerIdIfAbsent(brandId, newAuthToken);
     }
@@ -601,7 +602,7 @@ public class MessagingController implements FlowValidator {
         FlowFailure dialogFailure = checkDialogState(dialogStore.getActiveDialog());
         if (dialogFailure != null) return dialogFailure;
 
-        new ChangeTtrCommand(conversationStore, brandId, iBrandsManager.getBrand(dialogId), TtrType.NORMAL)
+        new ChangeTtrCommand(conversationStore, brandId, brandManager.getConnectionUrl(brandId), TtrType.NORMAL)
                 .execute();
 
         return null;
@@ -609,7 +610,7 @@ public class MessagingController implements FlowValidator {
 
     @Override
     public boolean isConnected(String brandId) {
-        return connectionHandler.isSocketConnected(brandId);
+        return connectionHandler.isConnected(brandId);
     }
 
     /**
@@ -622,7 +623,7 @@ public class MessagingController implements FlowValidator {
         FlowFailure dialogFailure = checkDialogState(dialogStore.getActiveDialog());
         if (dialogFailure != null) return dialogFailure;
 
-        new ChangeTtrCommand(conversationStore, brandId, iBrandsManager.getBrand(dialogId), TtrType.URGENT)
+        new ChangeTtrCommand(conversationStore, brandId, brandManager.getConnectionUrl(brandId), TtrType.URGENT)
                 .execute();
 
         return null;
@@ -633,7 +634,7 @@ public class MessagingController implements FlowValidator {
         FlowFailure failure = checkSendAvailability(brandId, dialogId);
         if (failure != null) return failure;
 
-        new OpenDialogEventCommand(dialogStore, iBrandsManager.getBrand(dialogId), callback)
+        new OpenDialogEventCommand(dialogStore, brandManager.getConnectionUrl(brandId), callback)
                 .execute();
 
         return null;
@@ -653,11 +654,11 @@ public class MessagingController implements FlowValidator {
             PusherTasks.cancelAll();
             PusherHelper.reset();
             SdkComponents instance = SdkComponents.instance;
-            instance.getAnalyticsService().m(true);
-            instance.getConsumerManager().l();
+            instance.getAnalyticsService().sendAnalyticsDataToLoggos(true);
+            instance.getConsumerManager().logout();
             com.evdedex.infra.j0.d_2.b_3.b(brandId);
 
-            if (!iBrandsManager.hasBrand(brandId)) {
+            if (!brandManager.hasBrand(brandId)) {
                 dataStore.getAcknowledgedCleaner().a();
             }
         } catch (Exception ex) {
@@ -696,7 +697,7 @@ public class MessagingController implements FlowValidator {
             return;
         }
 
-        if (!b.a(com.evdedex.infra.messaging.a.f) && !isTyping) {
+        if (!FeatureFlags.getBoolean(com.evdedex.infra.messaging.a.f) && !isTyping) {
             return;
         }
 
@@ -704,10 +705,10 @@ public class MessagingController implements FlowValidator {
         if (info != null) {
             message = new Message();
             message.userName = info.getUserName();
-            message.userEmail = info.getUserEmail();
-            message.userPhone = info.getUserPhone();
+            message.userEmail = info.getEmail();
+            message.userPhone = info.getPhoneNumber();
             message.userCompany = info.getUserCompany();
-            message.userAvatar = info.getUserAvatar();
+            message.userAvatar = info.getProfileImage();
             message.userLocale = info.getUserLocale();
         }
         uiEventNotifier.postMessage(message);
@@ -777,7 +778,7 @@ public class MessagingController implements FlowValidator {
 
         if (shouldCloseDialog){
             final CloseDialogCommand closeCommand = new CloseDialogCommand(dialogStore, dialog.getDialogId(),
-                    iBrandsManager.getBrand(brandId));
+                    brandManager.getConnectionUrl(brandId));
             closeCommand.setResultCallback(new ResponseCallback<Integer, Exception>() {
                 @Override
                 public void onSuccess(Integer data) {
@@ -791,14 +792,14 @@ public class MessagingController implements FlowValidator {
                     // open. The callback is cleared in both branches.
                     if (Integer.parseInt(exception.getMessage()) == HttpURLConnection.HTTP_BAD_REQUEST){
                         Logger.INSTANCE.error("Messaging", ErrorCode.ERR_00000074, "Failed to close dialog due to an error (with code 400), closing the whole conversation.", exception);
-                        new CloseConversationCommand(conversationStore, brandId, iBrandsManager.getBrand(brandId)).execute();
+                        new CloseConversationCommand(conversationStore, brandId, brandManager.getConnectionUrl(brandId)).execute();
                     }
                     closeCommand.setResultCallback(null);
                 }
             });
             closeCommand.execute();
         } else {
-            new CloseConversationCommand(conversationStore, brandId, iBrandsManager.getBrand(brandId)).execute();
+            new CloseConversationCommand(conversationStore, brandId, brandManager.getConnectionUrl(brandId)).execute();
         }
         return null;
     }
@@ -836,7 +837,7 @@ public class MessagingController implements FlowValidator {
      * @return -1 if the resend was started, otherwise the id of a string resource telling why it was not
      */
     public int resendMessage(final String eventId, final String dialogId,
-                             final long time, final ChatMessage.Type type) {
+                             final long time, final ChatMessage.MessageType type) {
 
         // TEMP_DIALOG is let through even when no open dialog is found for it. isDialogClosed is
         // still evaluated first, so it logs for that id as well.
@@ -845,7 +846,7 @@ public class MessagingController implements FlowValidator {
             return com.evdedex.infra.messaging.g_2.h;
         }
 
-        if (ChatMessage.Type.isMasked(type)){
+        if (ChatMessage.MessageType.isMasked(type)){
             Logger.INSTANCE.info("Messaging", "Resend message- message is masked, resend is not available.");
             return com.evdedex.infra.messaging.g_2.i;
         }
@@ -900,7 +901,7 @@ public class MessagingController implements FlowValidator {
     /**
      * @see MessagingController#resendMessage(String, String, long, ChatMessage.Type)
      */
-    public int resendMessageWithDefaultTime(final String eventId, final String dialogId, final ChatMessage.Type type) {
+    public int resendMessageWithDefaultTime(final String eventId, final String dialogId, final ChatMessage.MessageType type) {
         // -1 stands for "no original time", as documented on resendMessage.
         return resendMessage(eventId, dialogId, -1, type);
     }
@@ -919,7 +920,7 @@ public class MessagingController implements FlowValidator {
             return;
         }
 
-        new SendUploadTokenCommand(iBrandsManager.getBrand(brandId), targetId, dScheme.getDialogId(), invitationId, new ResponseCallback<Object, Throwable>() {
+        new SendUploadTokenCommand(brandManager.getConnectionUrl(brandId), targetId, dScheme.getDialogId(), invitationId, new ResponseCallback<Object, Throwable>() {
             @Override
             public void onSuccess(Object data) {
                 // The form is saved before it is read back, so the lookup below finds the
@@ -955,7 +956,7 @@ public class MessagingController implements FlowValidator {
     }
 
     public void sendSurveyAnswer(String dialogId, String pathToImage, int width, int height) {
-        new UploadFileCommand(iBrandsManager.getBrand(dialogId), pathToImage, width, height).execute();
+        new UploadFileCommand(brandManager.getConnectionUrl(dialogId), pathToImage, width, height).execute();
     }
 
     public Context getContext() {
@@ -963,7 +964,7 @@ public class MessagingController implements FlowValidator {
     }
 
     public void sendFormAnswer(String dialogId, String brandId, String formTitle, int status, AcceptStatus acceptStatus, JsonArrayHolder jsonFormFields) {
-        new DeliveryStatusUpdateCommand(iBrandsManager.getBrand(dialogId), dialogId, brandId, formTitle,
+        new DeliveryStatusUpdateCommand(brandManager.getConnectionUrl(brandId), dialogId, brandId, formTitle,
                 status, acceptStatus, jsonFormFields).execute();
     }
 
@@ -1033,8 +1034,8 @@ public class MessagingController implements FlowValidator {
         }
     }
 
-    public com.evdedex.infra.c0.b getPreferences() {
-        return SdkComponents.instance.n();
+    public LpPreferences getPreferences() {
+        return SdkComponents.instance.getPreferences();
     }
 
     public void sendFormMessage(String targetId, String brandId, String message, String formTitle, String statusVisibleFormFields, String fileId, String fileFormat, String invitationId) {
@@ -1114,11 +1115,11 @@ public class MessagingController implements FlowValidator {
      */
     b0 getConsumerAccount(String brandId) {
         if (consumerAccount == null) {
-            if (iBrandsManager.getAccount(brandId) == null) {
+            if (brandManager.getAccount(brandId) == null) {
                 Logger.INSTANCE.info("Messaging", "Missing account for a consumer. SDK may not be initialized for brandId: " + brandId);
                 return null;
             }
-            boolean secure = iBrandsManager.getAccount(brandId).isSecure();
+            boolean secure = brandManager.getAccount(brandId).isSecure();
             consumerAccount = new b0(secure, defaultAgentName, defaultConsumerName);
         }
         return consumerAccount;
@@ -1134,5 +1135,20 @@ public class MessagingController implements FlowValidator {
 
     public void sendCustomerInfo(String brandId, String info){
         new UnregisterPusherCommand(this, brandId, info).execute();
+    }
+
+    /**
+     * The SDK's lifecycle: OPEN until the SDK is shut down.
+     */
+    public Lifecycle getLifecycle() {
+        return lifecycle;
+    }
+
+    public static class Lifecycle {
+        private volatile com.evdedex.infra.m state = com.evdedex.infra.m.OPEN;
+
+        public com.evdedex.infra.m getState() {
+            return state;
+        }
     }
 }

@@ -4,7 +4,8 @@ import com.evdedex.infra.SdkComponents;
 
 import app.sdk.api.MessagingBroadcast;
 import app.sdk.api.MessagingCallback;
-import app.sdk.api.data.state.CloseReason;
+import app.conversation.data.types.CloseReason;
+import app.core.messaging.data.Message;
 import app.sdk.api.model.ConversationInfo;
 import app.sharing.SharingType;
 import app.sdk.messaging.conversation.ConversationEvent;
@@ -28,9 +29,9 @@ public class ThreadSafeMessaging implements MessagingCallback
     @Override
     public void onTypingIndicator(boolean enabled)
     {
-        // Most events hand their work to SdkComponents.instance.z. Connection steps, connection errors and
+        // Most events hand their work to SdkComponents.instance.runOnMainThread. Connection steps, connection errors and
         // the info-carrying close go through SdkComponents.instance.getMainHandler().post instead.
-        SdkComponents.instance.z(() -> setTypingIndicator(enabled));
+        SdkComponents.instance.runOnMainThread(() -> setTypingIndicator(enabled));
     }
 
     private void setTypingIndicator(boolean enabled)
@@ -51,7 +52,7 @@ public class ThreadSafeMessaging implements MessagingCallback
     @Override
     public void onReadReceipts(boolean enabled)
     {
-        SdkComponents.instance.z(() -> setReadReceipts(enabled));
+        SdkComponents.instance.runOnMainThread(() -> setReadReceipts(enabled));
     }
 
     private void setReadReceipts(boolean enabled)
@@ -63,7 +64,7 @@ public class ThreadSafeMessaging implements MessagingCallback
     @Override
     public void onConversationStarted(ConversationInfo info)
     {
-        SdkComponents.instance.z(() -> startConversation(info));
+        SdkComponents.instance.runOnMainThread(() -> startConversation(info));
     }
 
     private void startConversation(ConversationInfo info)
@@ -100,7 +101,7 @@ public class ThreadSafeMessaging implements MessagingCallback
     @Override
     public void onConnected()
     {
-        SdkComponents.instance.z(() -> connect());
+        SdkComponents.instance.runOnMainThread(() -> connect());
     }
 
     private void connect()
@@ -112,7 +113,7 @@ public class ThreadSafeMessaging implements MessagingCallback
     @Override
     public void onUserName(String userName)
     {
-        SdkComponents.instance.z(() -> setUserName(userName));
+        SdkComponents.instance.runOnMainThread(() -> setUserName(userName));
     }
 
     private void setUserName(String userName)
@@ -124,7 +125,7 @@ public class ThreadSafeMessaging implements MessagingCallback
     @Override
     public void onSessionStopped()
     {
-        SdkComponents.instance.z(() -> stopSession());
+        SdkComponents.instance.runOnMainThread(() -> stopSession());
     }
 
     private void stopSession()
@@ -136,7 +137,7 @@ public class ThreadSafeMessaging implements MessagingCallback
     @Override
     public void onSessionStarted()
     {
-        SdkComponents.instance.z(() -> startSession());
+        SdkComponents.instance.runOnMainThread(() -> startSession());
     }
 
     private void startSession()
@@ -155,7 +156,7 @@ public class ThreadSafeMessaging implements MessagingCallback
     @Override
     public void onMessageDeleted(ConversationEvent message)
     {
-        SdkComponents.instance.z(() -> deleteMessage(message));
+        SdkComponents.instance.runOnMainThread(() -> deleteMessage(message));
     }
 
     private void deleteMessage(ConversationEvent message)
@@ -179,7 +180,7 @@ public class ThreadSafeMessaging implements MessagingCallback
     @Override
     public void onPushEnabled(boolean enabled)
     {
-        SdkComponents.instance.z(() -> setPushEnabled(enabled));
+        SdkComponents.instance.runOnMainThread(() -> setPushEnabled(enabled));
     }
 
     private void setPushEnabled(boolean enabled)
@@ -205,7 +206,7 @@ public class ThreadSafeMessaging implements MessagingCallback
     @Override
     public void onSocketStopped()
     {
-        SdkComponents.instance.z(() -> stopSocket());
+        SdkComponents.instance.runOnMainThread(() -> stopSocket());
     }
 
     private void stopSocket()
@@ -225,7 +226,7 @@ public class ThreadSafeMessaging implements MessagingCallback
     @Override
     public void onSharingState(SharingType type, boolean flag)
     {
-        SdkComponents.instance.z(() -> setRecordingState(type, flag));
+        SdkComponents.instance.runOnMainThread(() -> setRecordingState(type, flag));
     }
 
     /**
@@ -240,7 +241,7 @@ public class ThreadSafeMessaging implements MessagingCallback
     @Override
     public void onSessionReset()
     {
-        SdkComponents.instance.z(() -> resetSession());
+        SdkComponents.instance.runOnMainThread(() -> resetSession());
     }
 
     private void resetSession()
@@ -252,7 +253,7 @@ public class ThreadSafeMessaging implements MessagingCallback
     @Override
     public void onSharingStarted(SharingType type)
     {
-        SdkComponents.instance.z(() -> startRecording(type));
+        SdkComponents.instance.runOnMainThread(() -> startRecording(type));
     }
 
     private void startRecording(SharingType type)
@@ -264,7 +265,7 @@ public class ThreadSafeMessaging implements MessagingCallback
     @Override
     public void onMessageSent(ConversationEvent message)
     {
-        SdkComponents.instance.z(() -> sendMessage(message));
+        SdkComponents.instance.runOnMainThread(() -> sendMessage(message));
     }
 
     private void sendMessage(ConversationEvent message)
@@ -276,7 +277,7 @@ public class ThreadSafeMessaging implements MessagingCallback
     @Override
     public void onStateRefreshed()
     {
-        SdkComponents.instance.z(() -> refreshState());
+        SdkComponents.instance.runOnMainThread(() -> refreshState());
     }
 
     private void refreshState()
@@ -288,7 +289,7 @@ public class ThreadSafeMessaging implements MessagingCallback
     @Override
     public void onConversationsCleared()
     {
-        SdkComponents.instance.z(() -> clearConversations());
+        SdkComponents.instance.runOnMainThread(() -> clearConversations());
     }
 
     private void clearConversations()
@@ -300,7 +301,7 @@ public class ThreadSafeMessaging implements MessagingCallback
     @Override
     public void onRating(String engagementId, int rating)
     {
-        SdkComponents.instance.z(() -> setRating(engagementId, rating));
+        SdkComponents.instance.runOnMainThread(() -> setRating(engagementId, rating));
     }
 
     private void setRating(String engagementId, int rating)
@@ -314,12 +315,49 @@ public class ThreadSafeMessaging implements MessagingCallback
     @Override
     public void onLoggedOut()
     {
-        SdkComponents.instance.z(() -> logout());
+        SdkComponents.instance.runOnMainThread(() -> logout());
     }
 
     private void logout()
     {
         this.facade.onLoggedOut();
         MessagingBroadcast.broadcastLoggedOut(SdkComponents.instance.getApplicationContext());
+    }
+    @Override
+    public void onTtrNormal()
+    {
+        SdkComponents.instance.runOnMainThread(() -> {
+            this.facade.onTtrNormal();
+            MessagingBroadcast.broadcastTtrNormal(SdkComponents.instance.getApplicationContext());
+        });
+    }
+
+    @Override
+    public void onTtrUrgent()
+    {
+        SdkComponents.instance.runOnMainThread(() -> {
+            this.facade.onTtrUrgent();
+            MessagingBroadcast.broadcastTtrUrgent(SdkComponents.instance.getApplicationContext());
+        });
+    }
+
+    @Override
+    public void onConversationFragmentClosed()
+    {
+        SdkComponents.instance.runOnMainThread(() -> {
+            this.facade.onConversationFragmentClosed();
+            MessagingBroadcast.broadcastConversationFragmentClosed(SdkComponents.instance.getApplicationContext());
+        });
+    }
+
+    /**
+     * Posts the typing agent's details (null when unknown).
+     */
+    public void postMessage(Message agent)
+    {
+        SdkComponents.instance.runOnMainThread(() -> {
+            this.facade.onAgentDetailsChanged(agent);
+            MessagingBroadcast.broadcastAgentDetails(SdkComponents.instance.getApplicationContext(), agent);
+        });
     }
 }

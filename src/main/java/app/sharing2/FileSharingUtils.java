@@ -47,6 +47,6 @@ public class FileSharingUtils
      */
     public static boolean isDocument(FileType fileType)
     {
-        return (fileType != null && fileType.b() == FileType.a.DOCUMENT);
+        return (fileType != null && fileType.getCategory() == FileType.Category.DOCUMENT);
     }
 }

@@ -3,7 +3,7 @@ package app.conversation.command;
 import com.evdedex.infra.RequestTask;
 import com.evdedex.infra.log.Logger;
 
-import app.sdk.api.model.states.TtrType;
+import app.conversation.data.types.TtrType;
 import app.conversation.ConversationStore;
 import app.sdk.messaging.network.socket.requests.ChangeTtrRequest;
 

@@ -4,7 +4,7 @@ import com.evdedex.infra.RequestTask;
 import com.evdedex.infra.d_2;
 import com.evdedex.infra.log.Logger;
 
-import app.sdk.api.model.states.AcceptStatus;
+import app.conversation.data.types.AcceptStatus;
 import app.conversation.data.history.JsonArrayHolder;
 import app.messaging.MessagingManager;
 import app.sdk.messaging.network.socket.requests.DeliveryStatusUpdateRequest;

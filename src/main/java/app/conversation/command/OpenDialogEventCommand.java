@@ -2,7 +2,7 @@ package app.conversation.command;
 
 import com.evdedex.infra.RequestTask;
 
-import app.sdk.api.model.states.DialogState;
+import app.conversation.data.types.DialogState;
 import app.conversation.Dialog;
 import app.conversation.DialogHelper;
 import app.sdk.messaging.network.socket.requests.OpenDialogEventRequest;

@@ -31,7 +31,7 @@ public class QueryMessagesUmsCommand extends DialogCommand {
      * Reports the result of the query started in execute; execute itself never calls the callback.
      */
     private void onMessageEvent(Context context, Intent intent) {
-        receiver.e();
+        receiver.unregister();
         Logger.INSTANCE.debug(TAG, "Got Message Event notification for dialog id: " + dialogId +
                 " conversation ID: " + conversationId + ". Sending callback finished successfully");
         // A missing success extra counts as failure, and the error text may then be null.
@@ -55,13 +55,13 @@ public class QueryMessagesUmsCommand extends DialogCommand {
             receiverBuilder.addAction(SubscriptionManager.Companion.getCompletedEventKey() + dialogId);
             receiver = receiverBuilder.build((ctx, intent) -> onMessageEvent(ctx, intent));
         }
-        receiver.d();
+        receiver.register();
     }
 
     @Override
     public void execute() {
         String ummMsg = "Sending query messages from sequence " + sequence;
         Logger.INSTANCE.debug(TAG, ummMsg);
-        session.getNotificationHelper().queryMessages(session, brandId, conversationId, dialogId, sequence, isPersistent);
+        session.getNotificationHelper().subscribe(session, brandId, conversationId, dialogId, sequence, isPersistent);
     }
 }

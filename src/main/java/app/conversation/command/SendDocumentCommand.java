@@ -1,7 +1,7 @@
 package app.conversation.command;
 
 import app.messaging.MessagingController;
-import app.sdk.messaging.conversation.MessagingChatMessage;
+import app.sdk.messaging.model.ChatMessage;
 import com.evdedex.infra.utils.a0;
 
 public class SendDocumentCommand extends SendFileCommand {
@@ -23,7 +23,7 @@ public class SendDocumentCommand extends SendFileCommand {
     }
 
     @Override
-    protected MessagingChatMessage.MessageType getContentType(a0 message) {
-        return MessagingChatMessage.MessageType.CONSUMER_DOCUMENT;
+    protected ChatMessage.MessageType getContentType(a0 message) {
+        return ChatMessage.MessageType.CONSUMER_DOCUMENT;
     }
 }

@@ -9,18 +9,17 @@ import com.evdedex.infra.utils.m0;
 import com.evdedex.infra.utils.EncryptionVersion;
 
 import app.conversation.data.history.ContentType;
-import app.sdk.api.data.state.ConversationState;
-import app.sdk.api.data.state.DialogState;
+import app.conversation.data.types.ConversationState;
+import app.conversation.data.types.DialogState;
 import app.messaging.MessagingController;
 import app.messaging.MessagingManager;
-import app.conversation.ChatMessage;
 import app.conversation.Conversation;
 import app.conversation.ConversationData;
 import app.conversation.Dialog;
-import app.sdk.messaging.conversation.MessagingChatMessage;
+import app.sdk.messaging.model.ChatMessage;
 import app.sdk.messaging.network.flow.FlowInfo;
 import app.sdk.messaging.network.flow.FlowMessageCommand;
-import app.sdk.messaging.network.socket.request.NewConversationRequest;
+import app.sdk.messaging.network.socket.requests.CreateConversationRequest;
 import app.conversation.request.SendFileRequest;
 import app.conversation.request.SendMessageRequest;
 
@@ -69,20 +68,20 @@ public abstract class SendFileCommand extends SendMessageCommand {
         return sendFileRequest;
     }
 
-    protected abstract MessagingChatMessage.MessageType getContentType(a0 message);
+    protected abstract ChatMessage.MessageType getContentType(a0 message);
 
     @Override
-    protected MessagingChatMessage buildChatMessage(String dialogId, a0 message)
+    protected ChatMessage buildChatMessage(String dialogId, a0 message)
     {
         // Starts QUEUED and takes the eventId that addMessageToDbAndSend sets just before calling
         // this.
-        return new MessagingChatMessage(session.getInvitationFormUrl(this.conversationId),
+        return new ChatMessage(session.getInvitationFormUrl(this.conversationId),
                 message.a(),
                 System.currentTimeMillis(),
                 dialogId,
                 super.eventId,
                 getContentType(message),
-                MessagingChatMessage.MessageState.QUEUED,
+                ChatMessage.MessageState.QUEUED,
                 EncryptionVersion.NONE);
     }
 
@@ -158,7 +157,7 @@ public abstract class SendFileCommand extends SendMessageCommand {
 
         if (this.rowId != -1L) {
             Logger.INSTANCE.debug("SendFileCommand", "failMessage: setting message (rowId: " + this.rowId + ") to error");
-            session.dataStore.updateMessageState(rowId, MessagingChatMessage.MessageState.ERROR);
+            session.dataStore.updateMessageState(rowId, ChatMessage.MessageState.ERROR);
         }
 
         Conversation conversation = session.conversationStore.getConversation(this.conversationId);
@@ -180,7 +179,7 @@ public abstract class SendFileCommand extends SendMessageCommand {
             conversationData.conversationId = "TEMP_CONVERSATION";
             conversationData.brandId = brandId;
             conversationData.targetId = conversationId;
-            session.dialogStore.closeDialog(conversationData, dialog, false).a();
+            session.dialogStore.updateClosedDialog(conversationData, dialog, false).execute();
         }
     }
 
@@ -198,7 +197,7 @@ public abstract class SendFileCommand extends SendMessageCommand {
             switch (dialog.getState()) {
                 case CLOSE:
                     Logger.INSTANCE.info("SendFileCommand", "updateMessageWithCurrentDialog: creating new temp dialog and conversation, they are closed.");
-                    Conversation conversation = createAndSaveConversation();
+                    CreateConversationRequest conversation = createAndSaveConversation();
                     publishConversation(conversation);
                     break;
 
@@ -217,7 +216,7 @@ public abstract class SendFileCommand extends SendMessageCommand {
 
     private void createTempDialog() {
         // One timestamp for both records keeps the conversation and dialog times equal.
-        long creationDate = com.evdedex.infra.i0.d.f_2.b();
+        long creationDate = com.evdedex.infra.utils.TimeUtils.INSTANCE.getCurrentTimeMillis();
         saveConversationTime(creationDate);
         updateDialogTime(creationDate);
     }
@@ -229,7 +228,7 @@ public abstract class SendFileCommand extends SendMessageCommand {
     private void createConversation(String oldConversationId, String oldDialogId, long creationDate) {
         Logger.INSTANCE.info("SendFileCommand", "Sending request to create new conversation. conversation id = " + oldConversationId);
 
-        NewConversationRequest request = createTemporaryDialog(oldConversationId, oldDialogId, creationDate);
+        CreateConversationRequest request = createTemporaryDialog(oldConversationId, oldDialogId, creationDate);
 
         // Both records become PENDING before the request is sent. execute requests creation only
         // for a QUEUED dialog.
@@ -266,7 +265,7 @@ public abstract class SendFileCommand extends SendMessageCommand {
         eventId = m0.a();
         Logger.INSTANCE.debug("SendFileCommand", "addMessageToDBAndSend, createNewChatMessage, ContentType: " + mimeType);
         // insert chat message to db
-        MessagingChatMessage chatMessage = buildChatMessage(dialogId, message);
+        ChatMessage chatMessage = buildChatMessage(dialogId, message);
         chatMessage.setContentType(mimeType);
 
         // Row creation continues in onMessageInserted. This override doesn't call the superclass
@@ -279,8 +278,8 @@ public abstract class SendFileCommand extends SendMessageCommand {
         if (this.message.d()) {
 
             // Masked messages also get a system message right after the consumer's message.
-            MessagingChatMessage chatMessage2 = new MessagingChatMessage(chatMessage.getOriginatorId(), finalMessage.b(), chatMessage.getTimeStamp() + 1, chatMessage.getDialogId(), m0.a(),
-                    MessagingChatMessage.MessageType.SYSTEM_MASKED, MessagingChatMessage.MessageState.RECEIVED, -3, ContentType.text_plain.getMimeType(), EncryptionVersion.NONE);
+            ChatMessage chatMessage2 = new ChatMessage(chatMessage.getOriginatorId(), finalMessage.b(), chatMessage.getTimestamp() + 1, chatMessage.getDialogId(), m0.a(),
+                    ChatMessage.MessageType.SYSTEM_MASKED, ChatMessage.MessageState.RECEIVED, -3, ContentType.text_plain.getMimeType(), EncryptionVersion.NONE);
 
             DatabaseCommand command2 = session.dataStore.addMessage(chatMessage2, true);
             command2.execute();
@@ -299,10 +298,10 @@ public abstract class SendFileCommand extends SendMessageCommand {
         Logger.INSTANCE.debug("SendFileCommand", "addMessageToDBAndSend,  MessagingChatMessage was added. row id: " + insertedRowId + ". Adding fileMessage to db.");
 
         // insert FileMessage to db
-        ChatMessage fileMessage = new ChatMessage(this.thumbnailPath, this.contentType,
+        app.conversation.ChatMessage fileMessage = new app.conversation.ChatMessage(this.thumbnailPath, this.contentType,
                 this.localPath, null, insertedRowId);
 
-        long fileId = (long) MessagingManager.getInstance().getSdk().stateManager.addFileMessage(insertedRowId, fileMessage).b();
+        long fileId = (long) MessagingManager.getInstance().getSdk().stateManager.addFileMessage(insertedRowId, fileMessage).getData();
         // rowId is set only after the file row exists, so failMessage and markFailed target this
         // row from here on.
         this.rowId = insertedRowId;
@@ -310,7 +309,7 @@ public abstract class SendFileCommand extends SendMessageCommand {
         Logger.INSTANCE.debug("SendFileCommand", "addMessageToDBAndSend, fileMessage was added to db. Thumbnail path: " + this.thumbnailPath + ", local file path: " + this.localPath);
 
         // Links the chat row to its file row before the listener sees both IDs.
-        session.dataStore.setMessageFileId(insertedRowId, fileId).b();
+        session.dataStore.setMessageFileId(insertedRowId, fileId).getData();
 
         if (listener != null) {
             listener.onProgress(rowId, fileId);
@@ -324,12 +323,12 @@ public abstract class SendFileCommand extends SendMessageCommand {
 
     private void markFailed() {
         Logger.INSTANCE.info("SendFileCommand", "Changing message state to Error.");
-        session.dataStore.updateMessageState(rowId, MessagingChatMessage.MessageState.ERROR);
+        session.dataStore.updateMessageState(rowId, ChatMessage.MessageState.ERROR);
     }
 
     private void markPending() {
         Logger.INSTANCE.info("SendFileCommand", "Changing message state to pending.. waiting to be send...");
-        session.dataStore.updateMessageState(rowId, MessagingChatMessage.MessageState.PENDING);
+        session.dataStore.updateMessageState(rowId, ChatMessage.MessageState.PENDING);
     }
 
     public void setListener(FileCommandListener listener) {

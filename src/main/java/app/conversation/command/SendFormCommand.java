@@ -2,7 +2,7 @@ package app.conversation.command;
 
 import app.messaging.MessagingController;
 import app.conversation.InvitationState;
-import app.sdk.messaging.conversation.MessagingChatMessage;
+import app.sdk.messaging.model.ChatMessage;
 import app.conversation.request.SendFormSubmissionMessageRequest;
 import com.evdedex.infra.utils.a0;
 import com.evdedex.infra.utils.EncryptionVersion;
@@ -24,17 +24,17 @@ public class SendFormCommand extends SendMessageCommand {
     }
 
     @Override
-    protected MessagingChatMessage buildChatMessage(String dialogId, a0 message)
+    protected ChatMessage buildChatMessage(String dialogId, a0 message)
     {
         // Originator is the inherited consumerId. The message starts PENDING, whereas file
         // messages start QUEUED.
-        return new MessagingChatMessage(this.consumerId,
+        return new ChatMessage(this.consumerId,
                 message.a(),
                 System.currentTimeMillis(),
                 dialogId,
                 super.eventId,
-                MessagingChatMessage.MessageType.CONSUMER_FORM,
-                MessagingChatMessage.MessageState.PENDING,
+                ChatMessage.MessageType.CONSUMER_FORM,
+                ChatMessage.MessageState.PENDING,
                 EncryptionVersion.NONE);
     }
 

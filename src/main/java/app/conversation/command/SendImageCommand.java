@@ -1,7 +1,7 @@
 package app.conversation.command;
 
 import app.messaging.MessagingController;
-import app.sdk.messaging.conversation.MessagingChatMessage;
+import app.sdk.messaging.model.ChatMessage;
 import com.evdedex.infra.utils.a0;
 
 /**
@@ -16,10 +16,10 @@ public class SendImageCommand extends SendFileCommand
     }
 
     @Override
-    protected MessagingChatMessage.MessageType getContentType(a0 message)
+    protected ChatMessage.MessageType getContentType(a0 message)
     {
         // When message.d() is true the type is CONSUMER_IMAGE_MASKED, and addMessageToDbAndSend
         // adds a SYSTEM_MASKED row too.
-        return message.d() ? MessagingChatMessage.MessageType.CONSUMER_IMAGE_MASKED : MessagingChatMessage.MessageType.CONSUMER_IMAGE;
+        return message.d() ? ChatMessage.MessageType.CONSUMER_IMAGE_MASKED : ChatMessage.MessageType.CONSUMER_IMAGE;
     }
 }

@@ -9,11 +9,11 @@ import com.evdedex.infra.utils.x;
 import com.evdedex.infra.ResponseCallback;
 import com.evdedex.infra.utils.EncryptionVersion;
 
-import app.sdk.api.model.states.ConversationState;
-import app.sdk.api.model.states.DialogState;
+import app.conversation.data.types.ConversationState;
+import app.conversation.data.types.DialogState;
 import app.conversation.data.history.ContentType;
 import app.conversation.data.history.JsonArrayHolder;
-import app.sdk.api.requests.ConversationEvent;
+import app.core.messaging.commands.CloseConversationCommand;
 import app.messaging.MessagingController;
 import app.sdk.messaging.model.ChatMessage;
 import app.conversation.Conversation;
@@ -72,7 +72,7 @@ public class SendMessageCommand implements RequestTask {
     private void sendOnNewConversation() {
         // The pending conversation and dialog are created and published before the message is
         // stored. The dialog check after the insert therefore runs with them already in place.
-        ConversationEvent event = createAndSaveConversation();
+        CreateConversationRequest event = createAndSaveConversation();
         publishConversation(event);
         // Must match the dialog id given in createTempConversation.
         String dummyDialogId = "TEMP_DIALOG";
@@ -174,7 +174,7 @@ public class SendMessageCommand implements RequestTask {
                         "while the consumer is trying to send a message! Closing this conversation" +
                         " and open a new one....";
                 Logger.INSTANCE.warn(TAG, errorMsg);
-                ResolveConversationCommand resolveConversationCommand = new ResolveConversationCommand(session.conversationStore,
+                CloseConversationCommand resolveConversationCommand = new CloseConversationCommand(session.conversationStore,
                         conversationId,
                         session.brandManager.getConnectionUrl(brandId));
 
@@ -222,7 +222,7 @@ public class SendMessageCommand implements RequestTask {
         return createConversationRequest;
     }
 
-    protected ConversationEvent createAndSaveConversation() {
+    protected CreateConversationRequest createAndSaveConversation() {
         CreateConversationRequest request = createTempConversation();
         // Conversation and dialog are both created pending with the create request's id. The
         // caller publishes that request afterwards.
@@ -235,7 +235,7 @@ public class SendMessageCommand implements RequestTask {
         return eventId;
     }
 
-    public void publishConversation(ConversationEvent conversationEvent) {
+    public void publishConversation(CreateConversationRequest conversationEvent) {
         com.evdedex.infra.i0.d.n.c().i(conversationEvent);
     }
 

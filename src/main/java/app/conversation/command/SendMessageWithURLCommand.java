@@ -6,7 +6,7 @@ import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.utils.m0;
 import com.evdedex.infra.utils.EncryptionVersion;
 
-import app.sdk.api.model.states.DialogState;
+import app.conversation.data.types.DialogState;
 import app.conversation.data.history.ContentType;
 import app.messaging.MessagingController;
 import app.sdk.messaging.model.ChatMessage;

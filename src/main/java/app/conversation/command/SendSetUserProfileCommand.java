@@ -9,7 +9,7 @@ import com.evdedex.infra.log.Logger;
 import app.sdk.api.model.types.user.UserName;
 import app.sdk.api.model.types.user.UserType;
 import app.messaging.MessagingController;
-import app.sdk.messaging.model.ConnectedTask;
+import app.sdk.messaging.conversation.BrandAwareTask;
 import app.conversation.UserDetails;
 import app.sdk.messaging.model.UserProfile;
 import app.conversation.request.SetUsersProfileRequest;
@@ -44,12 +44,12 @@ public class SendSetUserProfileCommand implements RequestTask {
         // The profile's phone number fills both the phone and the mobile field, and the user name
         // is always sent with two empty parts.
         UserDetails details = new UserDetails(userProfile.getFirstName(), userProfile.getLastName(), UserType.CONSUMER);
-        details.setAvatarUrl(userProfile.getAvatarUrl());
+        details.setProfileImage(userProfile.getAvatarUrl());
         details.setNickname(userProfile.getNickname());
         details.setPhoneNumber(userProfile.getPhoneNumber());
         details.setUserName(new UserName("", ""));
         details.setMobileNumber(userProfile.getPhoneNumber());
-        details.setConsumerId(consumerId);
+        details.setOriginatorId(consumerId);
 
         SetUsersProfileRequest request = new SetUsersProfileRequest(session.formManager, session.brandManager.getConnectionUrl(brandId), brandId, details);
         com.evdedex.infra.i0.d.n.c().i(request);
@@ -63,6 +63,6 @@ public class SendSetUserProfileCommand implements RequestTask {
         Logger.INSTANCE.info(TAG, "Running SetUserProfile request...");
         // sendUserProfile runs through ConnectedTask for this brand instead of being called
         // directly, so the brand check happens inside that task.
-        new ConnectedTask(session.connectionHandler, brandId, () -> sendUserProfile()).execute();
+        new BrandAwareTask(session.connectionHandler, brandId, () -> sendUserProfile()).execute();
     }
 }

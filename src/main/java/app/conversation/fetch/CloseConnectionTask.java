@@ -35,7 +35,7 @@ public class CloseConnectionTask extends SdkTask {
 
         ConnectionStepTracker.closeConnectionStarted();
 
-        final String socketId = accountsController.getSocketUrl(brandId);
+        final String socketId = accountsController.getConnectionUrl(brandId);
 
         final o state = n.c().e(socketId);
 

@@ -51,13 +51,13 @@ public class CollectConfigurationDataTask extends SdkTask {
     }
 
     private void publishConfiguration() {
-        final HashMap<Integer, String> configurationForLifeCycle = com.evdedex.infra.y.b.g(com.evdedex.infra.messaging.a.class);
+        final HashMap<Integer, String> configurationForLifeCycle = com.evdedex.infra.configuration.FeatureFlags.getResourceNames(com.evdedex.infra.messaging.a.class);
 
-        com.evdedex.infra.y.b.g(com.evdedex.infra.messaging.b.class);
+        com.evdedex.infra.configuration.FeatureFlags.getResourceNames(com.evdedex.infra.messaging.b.class);
 
-        final HashMap<Integer, String> configurationForEvictionsSettings = com.evdedex.infra.y.b.g(e_2.class);
+        final HashMap<Integer, String> configurationForEvictionsSettings = com.evdedex.infra.configuration.FeatureFlags.getResourceNames(e_2.class);
 
-        final HashMap<Integer, String> configurationForBreathingAnimation = com.evdedex.infra.y.b.g(com.evdedex.infra.messaging.c.class);
+        final HashMap<Integer, String> configurationForBreathingAnimation = com.evdedex.infra.configuration.FeatureFlags.getResourceNames(com.evdedex.infra.messaging.c.class);
 
         StringBuilder strBoolean = appendConfigurationEntries(configurationForLifeCycle, com.evdedex.infra.y.a.Boolean);
         StringBuilder strInteger = appendConfigurationEntries(configurationForEvictionsSettings, com.evdedex.infra.y.a.Integer);
@@ -90,13 +90,13 @@ public class CollectConfigurationDataTask extends SdkTask {
 
             switch (valueType) {
                 case Integer:
-                    value = String.valueOf(com.evdedex.infra.y.b.d(entry.getKey()));
+                    value = String.valueOf(com.evdedex.infra.configuration.FeatureFlags.getInt(entry.getKey()));
                     break;
                 case Dimension:
-                    value = String.valueOf(com.evdedex.infra.y.b.c(entry.getKey()));
+                    value = String.valueOf(com.evdedex.infra.configuration.FeatureFlags.getDimension(entry.getKey()));
                     break;
                 case Boolean:
-                    value = String.valueOf(com.evdedex.infra.y.b.a(entry.getKey()));
+                    value = String.valueOf(com.evdedex.infra.configuration.FeatureFlags.getBoolean(entry.getKey()));
                     break;
             }
 

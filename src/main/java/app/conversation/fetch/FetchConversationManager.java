@@ -7,8 +7,8 @@ import com.evdedex.infra.messaging.e_2;
 import com.evdedex.infra.LocalBroadcastRegistration;
 import com.evdedex.infra.database.DatabaseCommand;
 
-import sdk.chat.api.model.conversation.participants.ParticipantRole;
-import sdk.chat.api.model.types.ConversationState;
+import app.conversation.data.history.Participants.ParticipantRole;
+import app.conversation.data.types.ConversationState;
 import app.messaging.MessagingController;
 import app.messaging.ServerRequestType;
 import app.conversation.command.DialogCommand;
@@ -16,7 +16,7 @@ import app.conversation.command.QueryMessagesUmsCommand;
 import app.conversation.Conversation;
 import app.conversation.ConversationApi;
 import app.conversation.ConversationData;
-import sdk.chat.messaging.model.Dialog;
+import app.conversation.Dialog;
 import app.conversation.DialogHelper;
 import app.conversation.UiController;
 import app.conversation.UserDetails;
@@ -146,7 +146,7 @@ public class FetchConversationManager {
                 // The closed-conversation update runs as a command. Dialogs, messages and
                 // participants are handled only from its callback, so they start after the
                 // conversation is stored.
-                DatabaseCommand<Conversation> conversationCommand = appContext.conversationStore.updateClosedConversation(conversationData, false);
+                DatabaseCommand<Conversation> conversationCommand = appContext.conversationStore.closeConversation(conversationData, false);
                 conversationCommand.setResultCallback(result -> fetchUnreadAfterClose(conversationData, addRequest, source, queue, index, result));
                 conversationCommand.execute();
                 break;
@@ -219,7 +219,7 @@ public class FetchConversationManager {
             return;
         }
 
-        int fetchLimit = com.evdedex.infra.y.b.d(e_2.f);
+        int fetchLimit = com.evdedex.infra.configuration.FeatureFlags.getInt(e_2.f);
         // A negative limit falls back to 2, and the result is capped at the number of
         // conversations. Limit -1 with 5 conversations gives 2; limit 10 with 3 gives 3.
         int numConversationToUpdateUI = fetchLimit < 0? 2 : fetchLimit;
@@ -275,7 +275,7 @@ public class FetchConversationManager {
             }
 
             DatabaseCommand command = appContext.dataStore.createSyncCommand();
-            command.i(() -> { onConversationsSaved(brandId); });
+            command.setPreRunnable(() -> { onConversationsSaved(brandId); });
             command.execute();
         }
     }
@@ -313,7 +313,7 @@ public class FetchConversationManager {
                                         final Conversation result) {
         ArrayList<Dialog> dialogs = DialogHelper.extractDialogs(conversationData);
         for (final Dialog dialog : dialogs) {
-            appContext.dialogStore.updateClosedDialog(conversationData, dialog, false).b();
+            appContext.dialogStore.updateClosedDialog(conversationData, dialog, false).getData();
 
             if (addRequest) {
                 if (result != null) {
@@ -384,7 +384,7 @@ public class FetchConversationManager {
                 for (String dialogId : dialogFetchQueueSet) {
                     LocalBroadcastRegistration dialogListener = dialogFetchListeners.get(dialogId);
                     if (dialogListener != null) {
-                        if (dialogListener.c()) {
+                        if (dialogListener.isRegistered()) {
                             Logger.INSTANCE.debug(TAG, "updateFetchHistoryListener: dialog ID has no messages: " + dialogId);
                             retryQueryMessages(request, dialogId, new SimpleTaskListener() {
                                 @Override
@@ -398,7 +398,7 @@ public class FetchConversationManager {
                                 }
                             });
                         }
-                        dialogListener.e();
+                        dialogListener.unregister();
                     }
 
                 }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.evdedex.infra.log.Logger;
 
 import app.messaging.MessagingController;
-import sdk.chat.messaging.model.Dialog;
+import app.conversation.Dialog;
 import sdk.chat.messaging.network.tasks.AgentDetailsTask;
 
 /**

@@ -6,7 +6,7 @@ import app.sdk.messaging.connection.SubscriptionStore;
 import app.sdk.messaging.conversation.BrandAwareTask;
 import app.conversation.ConversationStore;
 import app.conversation.DialogHelper;
-import app.sdk.messaging.conversation.PendingMessageStore;
+import app.core.messaging.data.DataStore;
 
 /**
  * Closes out pending work for the brand. It marks pending messages as failed, closes pending
@@ -17,11 +17,11 @@ public class HandlePendingMessagesTask extends SimpleTask {
     private static final String TAG = "HandlePendingMessagesTask";
 
     private DialogHelper eventStore;
-    private PendingMessageStore pendingMessageStore;
+    private DataStore pendingMessageStore;
     private ConversationStore messageStore;
     private SubscriptionStore pendingRequests;
 
-    public HandlePendingMessagesTask(PendingMessageStore pendingMessageStore,
+    public HandlePendingMessagesTask(DataStore pendingMessageStore,
                                      ConversationStore controller,
                                      DialogHelper eventStore,
                                      SubscriptionStore pendingRequests) {

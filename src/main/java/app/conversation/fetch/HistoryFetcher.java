@@ -9,12 +9,11 @@ import com.evdedex.infra.ResponseCallback;
 import com.evdedex.infra.Connectivity;
 import com.evdedex.infra.LocalBroadcastRegistration;
 
-import sdk.chat.api.model.conversation.DialogData;
-import sdk.chat.api.model.types.CloseReason;
-import sdk.chat.api.model.types.ConversationState;
-import sdk.chat.api.model.types.DialogState;
+import app.conversation.data.types.CloseReason;
+import app.conversation.data.types.ConversationState;
+import app.conversation.data.types.DialogState;
 import app.conversation.ConversationData;
-import sdk.chat.messaging.model.Dialog;
+import app.conversation.Dialog;
 import app.conversation.DialogHelper;
 
 import java.util.ArrayList;
@@ -70,15 +69,15 @@ class HistoryFetcher implements Runnable {
                         //start dialog receive listener
                         ConversationData mConversationData = result.conversation;
                         if (mConversationData != null && mConversationData.dialogs != null) {
-                            DialogData[] dialogs = mConversationData.dialogs;
-                            for (final DialogData dialog : dialogs) {
+                            app.conversation.data.history.Dialog[] dialogs = mConversationData.dialogs;
+                            for (final app.conversation.data.history.Dialog dialog : dialogs) {
                                 String dialogId = dialog.dialogId;
                                 synchronized (fetchManager.dialogFetchListeners) {
                                     // One listener per dialog id for the whole fetch; later
                                     // entries for the same conversation do not register again.
                                     if (fetchManager.dialogFetchListeners.get(dialogId) == null) {
                                         LocalBroadcastRegistration.Builder builder = new LocalBroadcastRegistration.Builder();
-                                        builder.addAction(SubscriptionManager.Companion.getDialogActionPrefix() + dialogId);
+                                        builder.addAction(SubscriptionManager.Companion.getCompletedEventKey() + dialogId);
                                         LocalBroadcastRegistration registration = builder.build(
                                                 (context, intent) -> onDialogReceived(dialogId, context, intent)
                                         );
@@ -138,7 +137,7 @@ class HistoryFetcher implements Runnable {
             // Cleared on every exit, so the next fetch requests agents again.
             fetchManager.pendingAgentIds.clear();
             if (socketReadyReceiver != null) {
-                socketReadyReceiver.e();
+                socketReadyReceiver.unregister();
             }
 
             // While resolves are still pending, the last ResolveCallback ends the fetch instead.
@@ -181,7 +180,7 @@ class HistoryFetcher implements Runnable {
     private void onDialogReceived(String dialogId, Context context, Intent intent) {
         LocalBroadcastRegistration listener = fetchManager.dialogFetchListeners.get(dialogId);
         if (listener != null) {
-            listener.e();
+            listener.unregister();
         }
     }
 
@@ -220,7 +219,7 @@ class HistoryFetcher implements Runnable {
         boolean socketReady = intent.getBooleanExtra("BROADCAST_KEY_SOCKET_READY_EXTRA", false);
         if (!socketReady) {
             if (socketReadyReceiver != null) {
-                socketReadyReceiver.e();
+                socketReadyReceiver.unregister();
             }
 
             // add, unlike put, throws IllegalStateException on a full queue instead of waiting.

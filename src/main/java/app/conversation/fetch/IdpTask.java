@@ -14,7 +14,7 @@ import com.evdedex.infra.model.errors.AuthError;
 import app.messaging.ConnectionError;
 import app.messaging.ConnectionStep;
 import app.messaging.MessagingManager;
-import app.sdk.messaging.connection.BrandRepository;
+import app.messaging.accounts.AccountsController;
 import app.sdk.messaging.conversation.TaskTimer;
 import app.conversation.UserRepository;
 
@@ -29,11 +29,11 @@ public class IdpTask extends SdkTask {
     private static final String IDP_URL = "idp";
     private static final String ASYNC_MESSAGING_ENT_URL = "asyncMessagingEnt";
 
-    private BrandRepository repository;
+    private AccountsController repository;
     private String authMode;
     private final UserRepository consumerStore;
 
-    public IdpTask(BrandRepository repository, UserRepository consumerStore, String authMode) {
+    public IdpTask(AccountsController repository, UserRepository consumerStore, String authMode) {
         this.authMode = authMode;
         this.repository = repository;
         this.consumerStore = consumerStore;
@@ -49,18 +49,18 @@ public class IdpTask extends SdkTask {
      * URL with its first "msg" replaced. For example, "msg.example.net" becomes "idp.example.net".
      */
     private String resolveIdpUrl() {
-        String idpUrl = repository.getSetting(brandId, IDP_URL);
+        String idpUrl = repository.getServiceUrl(brandId, IDP_URL);
         if (TextUtils.isEmpty(idpUrl)) {
             idpUrl = LpPreferences.getInstance().getString(IDP_URL, brandId, null);
         }
         if (TextUtils.isEmpty(idpUrl)) {
-            idpUrl = repository.getSetting(brandId, ASYNC_MESSAGING_ENT_URL).replaceFirst("msg", "idp");
+            idpUrl = repository.getServiceUrl(brandId, ASYNC_MESSAGING_ENT_URL).replaceFirst("msg", "idp");
         }
         return idpUrl;
     }
 
     private void markCompleted() {
-        repository.getBrandSettings(brandId).markIdpCompleted();
+        repository.getAccount(brandId).markIdpCompleted();
         TaskTimer.stopIdp();
         listener.onSuccess();
     }
@@ -77,8 +77,8 @@ public class IdpTask extends SdkTask {
         if (SdkComponents.instance.getConsumerManager().getConsumer() == null
                 || (!(credentials.getAuthType() == AuthType.SIGN_UP) && !MessagingManager.getInstance().getSdk().isInForeground())) {
 
-            List<String> serverList = repository.getServerList(brandId);
-            String appId = repository.getBrandSettings(brandId).getAppId();
+            List<String> serverList = repository.getCertificatePinningKeys(brandId);
+            String appId = repository.getAccount(brandId).getAppId();
 
             SdkComponents.instance.getConsumerManager().login(credentials, resolveIdpUrl(), authMode, serverList, appId, new AuthListener() {
                 @Override

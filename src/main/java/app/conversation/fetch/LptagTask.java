@@ -9,7 +9,7 @@ import com.evdedex.infra.message.StreamState;
 
 import app.messaging.ConnectionError;
 import app.messaging.ConnectionStep;
-import app.sdk.messaging.connection.BrandRepository;
+import app.messaging.accounts.AccountsController;
 import app.sdk.messaging.conversation.TaskTimer;
 
 import java.util.List;
@@ -24,11 +24,11 @@ public class LptagTask extends SdkTask {
     private static final String TAG = "LptagTask";
 
     private g_2 lptagRequest;
-    private final BrandRepository controller;
+    private final AccountsController controller;
     private int retryCount;
     private n retryHandler;
 
-    public LptagTask(BrandRepository controller) {
+    public LptagTask(AccountsController controller) {
         this.lptagRequest = null;
         this.controller = controller;
     }
@@ -48,8 +48,8 @@ public class LptagTask extends SdkTask {
         retryHandler = new n("Lptag");
         retryCount = 0;
 
-        List<String> serverList = controller.getServerList(brandId);
-        String accountId = SdkComponents.instance.r().a();
+        List<String> serverList = controller.getCertificatePinningKeys(brandId);
+        String accountId = SdkComponents.instance.getInitRequest().a();
 
         lptagRequest = new g_2(accountId, brandId, serverList, new ResponseCallback<StreamState, Exception>() {
             @Override
@@ -69,7 +69,7 @@ public class LptagTask extends SdkTask {
                             Logger.INSTANCE.debug(TAG, "Done all retries but still didn't get reply. AutoMessages is off. Return success");
                         }
                     } else {
-                        controller.getFeatures(brandId).setAutoMessagesEnabled(streamState.isFlag());
+                        controller.getAccount(brandId).setAutoMessagesEnabled(streamState.isFlag());
                         Logger.INSTANCE.debug(TAG, "onSuccess: Got AutoMessages feature: " + streamState.isFlag());
                         TaskTimer.stopLptag();
                     }

@@ -4,7 +4,7 @@ import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.message.g_2;
 import com.evdedex.infra.i0.d.n;
 
-import app.sdk.messaging.connection.BrandRepository;
+import app.messaging.accounts.AccountsController;
 import app.sdk.messaging.connection.ClientPropertiesEncoder;
 import app.sdk.messaging.connection.SubscriptionStore;
 import app.sdk.messaging.conversation.TaskTimer;
@@ -19,10 +19,10 @@ public class OpenSocketTask extends SdkTask {
 
     private static final String TAG = "OpenSocketTask";
 
-    private final BrandRepository repository;
+    private final AccountsController repository;
     private final SubscriptionStore subscriptionStore;
 
-    public OpenSocketTask(BrandRepository repository, SubscriptionStore subscriptionStore) {
+    public OpenSocketTask(AccountsController repository, SubscriptionStore subscriptionStore) {
         this.repository = repository;
         this.subscriptionStore = subscriptionStore;
     }
@@ -43,7 +43,7 @@ public class OpenSocketTask extends SdkTask {
         TaskTimer.startOpenSocket();
 
         String url = repository.getConnectionUrl(brandId);
-        List<String> servers = repository.getServerList(brandId);
+        List<String> servers = repository.getCertificatePinningKeys(brandId);
         String jwt = repository.getJwt(brandId);
         ClientPropertiesEncoder encoder = repository.getEncoder();
 

@@ -25,7 +25,7 @@ public class QueryMessagesTask extends DialogCommand {
     @Override
     public void execute() {
         // The callback is null-checked in both branches, so the query may run without one.
-        messagingController.dialogs.queryMessages(dialogId, new ArrayList<>(), true, isPersistent,
+        session.dialogStore.queryMessages(dialogId, new ArrayList<>(), true, isPersistent,
                 new ResponseCallback<Dialog, Exception>() {
 
                     @Override

@@ -6,7 +6,7 @@ import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.i0.d.k_2;
 import com.evdedex.infra.i0.d.n;
 
-import app.api.model.response.SubscribeExConversationsResponse;
+import app.api.request.SubscribeConversationsRequest;
 import app.messaging.MessagingController;
 import app.messaging.ServerRequestType;
 import app.conversation.request.SubscribeExConversationsRequest;
@@ -44,10 +44,10 @@ public class SubscribeExConversationsTask extends SimpleTask {
                     accountsController.connectionHandler,
                     diff,
                     brandId,
-                    accountsController.accountsController.getSocketUrl(brandId),
+                    accountsController.brandManager.getConnectionUrl(brandId),
                     invitationFormUrl);
 
-            request.a(new k_2<SubscribeExConversationsResponse>() {
+            request.a(new k_2<SubscribeConversationsRequest.Response>() {
 
                 @Override
                 public void b() {
@@ -57,7 +57,7 @@ public class SubscribeExConversationsTask extends SimpleTask {
                 }
 
                 @Override
-                public void a(SubscribeExConversationsResponse model) {
+                public void a(SubscribeConversationsRequest.Response model) {
                     listener.onSuccess();
                 }
             });

@@ -11,8 +11,8 @@ import app.conversation.request.SubscribeMessagingEventsRequest;
 
 import java.util.HashMap;
 
-import j.b0.d.g_2;
-import j.b0.d.l;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Tracks message-event subscriptions per dialog. A key in subscribedDialogs means a subscribe
@@ -34,7 +34,7 @@ public final class SubscriptionManager {
         private Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -55,7 +55,7 @@ public final class SubscriptionManager {
          * conversation id.
          */
         public final void notifyConversationCompleted(String conversationId) {
-            l.f(conversationId, "conversationId");
+            Intrinsics.checkNotNullParameter(conversationId, "conversationId");
             Bundle bundle = new Bundle();
             bundle.putBoolean(SubscriptionManager.Companion.getSuccessKey(), false);
             y.b(SubscriptionManager.Companion.getCompletedEventKey() + conversationId, bundle);
@@ -76,10 +76,10 @@ public final class SubscriptionManager {
     }
 
     public final void subscribe(MessagingController controller, final String brandID, final String conversationId, final String dialogId, int lastReceivedSeq, boolean isFirst) {
-        l.f(controller, "controller");
-        l.f(brandID, "brandID");
-        l.f(conversationId, "conversationId");
-        l.f(dialogId, "dialogId");
+        Intrinsics.checkNotNullParameter(controller, "controller");
+        Intrinsics.checkNotNullParameter(brandID, "brandID");
+        Intrinsics.checkNotNullParameter(conversationId, "conversationId");
+        Intrinsics.checkNotNullParameter(dialogId, "dialogId");
 
         // -1 means no sequence has been received yet, so the subscription starts from 0.
         if (lastReceivedSeq == -1) {
@@ -121,13 +121,13 @@ public final class SubscriptionManager {
      * once. Unknown dialogs return false.
      */
     public final boolean consumeEvent(String dialogId) {
-        l.f(dialogId, "dialogId");
+        Intrinsics.checkNotNullParameter(dialogId, "dialogId");
         Boolean subscribed = subscribedDialogs.get(dialogId);
         if (subscribed == null) {
             subscribed = Boolean.valueOf(false);
         }
 
-        if (l.a(subscribed, Boolean.TRUE)) {
+        if (Intrinsics.areEqual(subscribed, Boolean.TRUE)) {
             Logger logger = Logger.INSTANCE;
             logger.warn("SubscriptionManager", "onReceivedEvent! sending intent notification received for dialogId: " + dialogId);
             Bundle bundle = new Bundle();
@@ -145,7 +145,7 @@ public final class SubscriptionManager {
      * time.
      */
     public final boolean takeFirstFlag(String conversationId) {
-        l.f(conversationId, "conversationId");
+        Intrinsics.checkNotNullParameter(conversationId, "conversationId");
 
         boolean value = dialogFlags.get(conversationId) == null ? false : dialogFlags.get(conversationId);
         dialogFlags.put(conversationId, true);

@@ -39,7 +39,7 @@ public class UnAuthGetEngagementTask extends SdkTask {
     @Override
     public void execute() {
 
-        AuthCredentials credentials = accountsController.getAuthentication(brandId);
+        AuthCredentials credentials = accountsController.getCredentials(brandId);
         Logger.INSTANCE.debug(TAG, "Running GetEngagement task, relevant only if auth type is UnAuth. current type: " + credentials.getAuthType());
         // Any auth type other than UN_AUTH succeeds immediately without touching monitoring.
         if (credentials.getAuthType() != AuthType.UN_AUTH) {

@@ -45,7 +45,7 @@ public final class GenericSubscribeResponseHandler extends ResponseHandler<Subsc
                     }
                 }
             } else {
-                SubscriptionManager.Companion.markFailed(dialogId);
+                SubscriptionManager.Companion.notifyConversationCompleted(dialogId);
             }
             return true;
         } catch (JSONException e) {

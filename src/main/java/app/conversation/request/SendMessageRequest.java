@@ -34,7 +34,7 @@ public class SendMessageRequest extends BaseRequest<PublishEventRequest.Response
 
     public SendMessageRequest(MessagingController controller, String eventId, String conversationId, String baseUrl, String dialogId, String senderName) {
         // The base URL is resolved through the brand manager, not used as given.
-        super(controller.brandManager.getBaseUrl(baseUrl));
+        super(controller.brandManager.getConnectionUrl(baseUrl));
         this.controller = controller;
         this.senderId = dialogId;
         this.senderName = senderName;

@@ -61,7 +61,7 @@ public class SetUsersProfileRequest extends BaseRequest<ServerResponse, SetUsers
                 // unchanged, unlike the other requests here that accept up to 201.
                 if (response.statusCode == 200) {
                     // Sets userId on the caller's profile object itself before it is saved.
-                    profile.setUserId(userId);
+                    profile.setBrandId(userId);
                     repository.saveUserProfile(profile);
                 } else {
                     Logger.INSTANCE.warn(TAG, "Received response code other than 200 (" + response.statusCode + "). Did not update DB");

@@ -7,7 +7,7 @@ import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.network.socket.ResponseHandler;
 import app.api.request.BaseRequest;
 import app.api.request.SubscribeConversationsRequest;
-import app.subscription.SubscriptionStore;
+import app.sdk.messaging.connection.SubscriptionStore;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -7,7 +7,7 @@ import com.evdedex.infra.errors.ErrorCode;
 import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.ResponseCallback;
 import com.evdedex.infra.auth.j_2;
-import com.evdedex.infra.preferences.d_2;
+import com.evdedex.infra.preferences.PushMessagePreferences;
 import com.evdedex.infra.Connectivity;
 import com.evdedex.infra.PushType;
 import com.evdedex.infra.auth.AuthType;
@@ -114,7 +114,7 @@ public class UnregisterPusherCommand implements RequestTask {
      */
     private void unregisterPusher() {
         final List tokens = pusherData.getTokens();
-        final String domain = d_2.b_3.k();
+        final String domain = PushMessagePreferences.INSTANCE.getPushType();
 
         if (immediate) {
             Logger.INSTANCE.debug(TAG, "run: Unregister push immediately");
@@ -141,7 +141,7 @@ public class UnregisterPusherCommand implements RequestTask {
         // is non-empty, and it is not the case that the push type is NONE with AUTH auth type.
         // Every other case completes as a success with no request.
         if ((LpPreferences.getInstance().getBoolean(IS_PUSHER_REGISTERED_PREFERENCE_KEY, brandId, false)
-                && !TextUtils.isEmpty(d_2.b_3.k()))
+                && !TextUtils.isEmpty(PushMessagePreferences.INSTANCE.getPushType()))
                 && !(pushType == PushType.NONE && Objects.equals(pusherData.getAuthType(), AuthType.AUTH.name()))) {
 
             Logger.INSTANCE.info(TAG, "execute unregister for brandId " + brandId);
@@ -167,7 +167,7 @@ public class UnregisterPusherCommand implements RequestTask {
             }
 
             // Choose the unregister endpoint version
-            boolean isLegacy = immediate && controller.brandManager.getBrand(brandId) != null && !controller.brandManager.getBrand(brandId).isLegacy();
+            boolean isLegacy = immediate && controller.brandManager.getAccount(brandId) != null && !controller.brandManager.getAccount(brandId).isLegacy();
             unregisterUrl = isLegacy ? String.format("https://%s/api/account/%s/device/unregister", pusherDomain, brandId) : String.format("https://%s/api/account/%s/device/unregister?v=2.0", pusherDomain, brandId);
 
             if (TextUtils.isEmpty(consumerId)) {

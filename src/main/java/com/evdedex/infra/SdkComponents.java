@@ -1,8 +1,12 @@
 package com.evdedex.infra;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.evdedex.infra.analytics.AnalyticsService;
+import com.evdedex.infra.consumer.ConsumerManager;
+import com.evdedex.infra.consumer.LpPreferences;
 import com.evdedex.infra.loggos.Loggos;
 
 /**
@@ -14,6 +18,10 @@ public class SdkComponents {
     private Context applicationContext;
     private Loggos loggos;
     private AnalyticsService analyticsService;
+    private Handler mainHandler;
+    private ConsumerManager consumerManager;
+    private com.evdedex.infra.k0.d.a initRequest;
+    private volatile boolean initialized;
 
     private SdkComponents() {
     }
@@ -22,8 +30,68 @@ public class SdkComponents {
         applicationContext = context.getApplicationContext();
     }
 
+    /**
+     * The full initialization: keeps the request it was started with and reports success to the
+     * callback once the components can be used.
+     */
+    public void init(Context context, com.evdedex.infra.k0.d.a request, com.evdedex.infra.l0.c callback) {
+        init(context);
+        initRequest = request;
+        initialized = true;
+        callback.b();
+    }
+
+    /**
+     * Binds the components to a brand and app: the consumer manager is the brand's.
+     */
+    public synchronized void initWithKeys(Context context, String brandId, String appId) {
+        init(context);
+        consumerManager = new ConsumerManager(applicationContext, brandId);
+    }
+
+    public boolean isInitialized() {
+        return initialized;
+    }
+
+    /** The request the SDK was initialized with, or null before init. */
+    public com.evdedex.infra.k0.d.a getInitRequest() {
+        return initRequest;
+    }
+
+    /**
+     * Drops what the components keep for the consumer after the brand's session was cleared.
+     */
+    public void reset() {
+        // TODO flow: clear the per-consumer state the components hold after clearSession (consumer swap).
+        throw new UnsupportedOperationException("TODO flow: reset the per-consumer state after clearSession");
+    }
+
     public Context getApplicationContext() {
         return applicationContext;
+    }
+
+    public synchronized Handler getMainHandler() {
+        if (mainHandler == null) {
+            mainHandler = new Handler(Looper.getMainLooper());
+        }
+        return mainHandler;
+    }
+
+    /** Runs the task on the main thread: at once when called there, else posted to it. */
+    public void runOnMainThread(Runnable task) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            task.run();
+        } else {
+            getMainHandler().post(task);
+        }
+    }
+
+    public synchronized ConsumerManager getConsumerManager() {
+        return consumerManager;
+    }
+
+    public LpPreferences getPreferences() {
+        return LpPreferences.getInstance();
     }
 
     public synchronized Loggos getLoggos() {

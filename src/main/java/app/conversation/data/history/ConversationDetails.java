@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import app.conversation.data.types.CloseReason;
 import app.conversation.data.types.ConversationInfo;
 import app.conversation.data.types.ConversationState;
-import app.conversation.data.types.ConversationState2;
+import app.conversation.data.types.DialogState;
 import app.conversation.exceptions.ConversationException;
 
 import com.evdedex.infra.errors.ErrorCode;
@@ -83,7 +83,7 @@ public abstract class ConversationDetails {
                 dialog.closedBy = closeReason;
             }
             if (dialog.state == null) {
-                dialog.setState(ConversationState2.of(getState()));
+                dialog.setState(DialogState.of(getState()));
             }
             this.dialogs[i] = dialog;
         }

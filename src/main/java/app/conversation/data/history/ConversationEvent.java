@@ -4,7 +4,7 @@ import android.webkit.URLUtil;
 
 import app.conversation.data.types.AcceptStatus;
 import app.conversation.exceptions.EventException;
-import app.conversation.messages.content.Content;
+import app.conversation.messages.content.MessageContent;
 import app.conversation.messages.content.FileMessage;
 import app.conversation.messages.content.FormInvitation;
 import app.conversation.messages.content.FormSubmission;
@@ -43,7 +43,7 @@ public class ConversationEvent {
     public String quickReplies;
 
     // Content Event
-    public Content content;
+    public MessageContent content;
 
     // Accept status Event
     public AcceptStatus acceptStatus;

@@ -3,7 +3,7 @@ package app.conversation.data.history;
 import android.text.TextUtils;
 
 import app.conversation.data.types.CloseReason;
-import app.conversation.data.types.ConversationState2;
+import app.conversation.data.types.DialogState;
 import app.conversation.data.types.DialogType;
 import app.conversation.CollaborationCallMetadata;
 import app.conversation.ConversationData;
@@ -37,7 +37,7 @@ public class Dialog extends Channel {
     public long metaDataLastUpdateTs;
     public DialogType dialogType;
     public boolean open;
-    public ConversationState2 state;
+    public DialogState state;
 
     /**
      * Builds a MESSAGING dialog of type MAIN from conversation-level data. ensureDialogs uses it
@@ -52,25 +52,25 @@ public class Dialog extends Channel {
         dialogType = DialogType.MAIN;
         channelType = ChannelType.MESSAGING;
         closedBy = conversationData.closeReason;
-        setState(ConversationState2.of(conversationData.state));
+        setState(DialogState.of(conversationData.state));
         conversationData.getPrimaryConsumerId();
     }
 
-    public Dialog(app.messaging.model.Dialog dw)
+    public Dialog(app.conversation.Dialog dw)
     {
         dw.validate();
         this.participants = dw.getParticipants();
         this.participantIds = participants.getParticipantIds();
         this.channelType = dw.getChannelType();
         this.dialogType = dw.getDialogType();
-        this.convId = dw.getConvId();
+        this.convId = dw.getConversationId();
         this.dialogId = dw.getDialogId();
         this.closedBy = dw.getClosedBy();
-        this.endTs = dw.getEndTs();
-        this.creationTs = dw.getCreationTs();
+        this.endTs = dw.getEndTimestamp();
+        this.creationTs = dw.getStartTimestamp();
         this.state = dw.getState();
         // open mirrors state, as in setState.
-        this.open = state == ConversationState2.OPEN;
+        this.open = state == DialogState.OPEN;
     }
 
     public Dialog(JSONObject json) {
@@ -111,8 +111,8 @@ public class Dialog extends Channel {
 
         // open is derived from state, so later state changes should go through setState to keep
         // the two in step.
-        this.state = ConversationState2.parse(json.optString("state"));
-        this.open = state == ConversationState2.OPEN;
+        this.state = DialogState.parse(json.optString("state"));
+        this.open = state == DialogState.OPEN;
     }
 
     protected Dialog(JSONObject json, String convId) {
@@ -208,9 +208,9 @@ public class Dialog extends Channel {
     /**
      * Keeps open in step with state; only OPEN sets it to true.
      */
-    public void setState(ConversationState2 state) {
+    public void setState(DialogState state) {
         this.state = state;
-        this.open = state == ConversationState2.OPEN;
+        this.open = state == DialogState.OPEN;
     }
 
     @Override

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 public final class MessagingEventNotification extends ApiResponse<ArrayList<ChangeEvent>> {
 
-    public static final Companion companion = new Companion();
+    public static final Companion Companion = new Companion();
 
     public MessagingEventNotification(JSONObject json) throws JSONException {
         super(json);

@@ -1,0 +1,31 @@
+package app.core.messaging.data;
+
+import android.content.ContentValues;
+
+import com.evdedex.infra.database.BaseDbAccessor;
+import com.evdedex.infra.database.DatabaseCommand;
+
+import app.conversation.ChatMessage;
+
+/**
+ * The files of file messages (the "files" table).
+ */
+public class StateManager extends BaseDbAccessor {
+
+    public StateManager() {
+        super("files");
+    }
+
+    /** Stores the file of the message row; gives the file's row id. */
+    public DatabaseCommand<Long> addFileMessage(long messageRowId, ChatMessage file) {
+        return new DatabaseCommand<>(() -> {
+            ContentValues values = new ContentValues();
+            values.put("preview", file.getPreview());
+            values.put("fileType", file.getFileType());
+            values.put("localUrl", file.getFilePath());
+            values.put("swiftPath", file.getFileUrl());
+            values.put("relatedMessageRowID", messageRowId);
+            return getTable().insert(values);
+        });
+    }
+}

@@ -1,0 +1,7 @@
+package app.monitoring;
+
+/**
+ * A request the monitoring SDK sends to its service.
+ */
+public interface Request {
+}

@@ -1,0 +1,94 @@
+package app.sdk.messaging.network.socket.requests;
+
+import com.evdedex.infra.network.socket.ResponseHandler;
+
+import app.api.request.BaseRequest;
+import app.api.request.JsonRequest;
+import app.messaging.MessagingController;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Asks the server for a new conversation (with its first dialog) for the brand's consumer. Until
+ * the answer brings the real ids, the conversation and dialog are kept under temporary ids.
+ */
+public class CreateConversationRequest extends BaseRequest<CreateConversationRequest.Response, CreateConversationRequest> {
+    private final MessagingController controller;
+    private final String targetId;
+    private final String brandId;
+    private final String tempConversationId;
+    private final String tempDialogId;
+    private long timestamp = System.currentTimeMillis();
+
+    public CreateConversationRequest(MessagingController controller, String targetId, String brandId,
+                                     String tempConversationId, String tempDialogId) {
+        super(controller.brandManager.getConnectionUrl(brandId));
+        this.controller = controller;
+        this.targetId = targetId;
+        this.brandId = brandId;
+        this.tempConversationId = tempConversationId;
+        this.tempDialogId = tempDialogId;
+    }
+
+    public void setTimestamp(long timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    @Override
+    protected String getName() {
+        return "CreateConversationRequest";
+    }
+
+    @Override
+    protected String getBody() {
+        return new JsonRequest() {
+            @Override
+            protected String getType() {
+                return "cm.ConsumerRequestConversation";
+            }
+
+            @Override
+            protected JSONObject getJsonBody() throws JSONException {
+                return new JSONObject().put("brandId", brandId).put("channelType", "MESSAGING").put("timestamp", timestamp);
+            }
+        }.toJsonString(getRequestId());
+    }
+
+    @Override
+    protected ResponseHandler<Response, CreateConversationRequest> getResponseHandler() {
+        return new ResponseHandler<Response, CreateConversationRequest>() {
+            @Override
+            public String getResponseType() {
+                return "cm.RequestConversationResponse";
+            }
+
+            @Override
+            protected Response parseResponse(JSONObject json) {
+                return new Response(json);
+            }
+
+            @Override
+            protected boolean handleResponse(Response response) {
+                // TODO commands: give the temporary conversation and dialog (tempConversationId/tempDialogId of targetId)
+                // the server's ids (ConversationStore.createTemp/updateServerId, DialogHelper), open the dialog and
+                // publish its pending requests; on an error status close them and fail their messages.
+                throw new UnsupportedOperationException("TODO commands: conversation created");
+            }
+        };
+    }
+
+    /** The answer: the new conversation's and its dialog's ids. */
+    public static class Response {
+        public final int statusCode;
+        public final String conversationId;
+        public final String dialogId;
+
+        public Response(JSONObject json) {
+            statusCode = json.optInt("code", 200);
+            JSONObject body = json.optJSONObject("body");
+            conversationId = body != null ? body.optString("conversationId", null) : null;
+            dialogId = body != null ? body.optString("dialogId", null) : null;
+        }
+    }
+}

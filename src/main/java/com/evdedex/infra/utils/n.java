@@ -1,0 +1,22 @@
+package com.evdedex.infra.utils;
+
+import android.os.Handler;
+import android.os.HandlerThread;
+
+/**
+ * A named thread that runs tasks after a delay.
+ */
+public class n {
+    private final Handler handler;
+
+    public n(String name) {
+        HandlerThread thread = new HandlerThread(name);
+        thread.start();
+        handler = new Handler(thread.getLooper());
+    }
+
+    /** Runs the task on this thread after delayMillis. */
+    public void j(Runnable task, long delayMillis) {
+        handler.postDelayed(task, delayMillis);
+    }
+}

@@ -1,0 +1,29 @@
+package com.evdedex.infra.utils;
+
+import android.util.Base64;
+
+/**
+ * The messaging settings store: how file bytes are encoded for upload, and the brand's cached
+ * settings (k).
+ */
+public class u {
+    private final a cache = new a();
+
+    public a k() {
+        return cache;
+    }
+
+    /** The bytes as base64 text, without line breaks. */
+    public String encode(byte[] bytes) {
+        return Base64.encodeToString(bytes, Base64.NO_WRAP);
+    }
+
+    /** The settings cached while the app is in the foreground. */
+    public static class a {
+        /** Drops what was cached when the app goes to the background. */
+        public void d() {
+            // TODO flow: drop the settings cached for the foreground when the app moves to the background.
+            throw new UnsupportedOperationException("TODO flow: clear the foreground settings cache");
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.evdedex.infra.utils;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.evdedex.infra.SdkComponents;
+
+/**
+ * Sends the SDK's local broadcasts.
+ */
+public final class y {
+    private y() {
+    }
+
+    public static void a(String action) {
+        b(action, null);
+    }
+
+    public static void b(String action, Bundle extras) {
+        Intent intent = new Intent(action);
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        LocalBroadcastManager.getInstance(SdkComponents.instance.getApplicationContext()).sendBroadcast(intent);
+    }
+}
