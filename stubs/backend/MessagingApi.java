@@ -2,7 +2,7 @@
  * Stand-in for the messaging service: the consumer's websocket
  * /ws_api/account/{brand}/messaging/consumer with the requests, answers and notifications of the
  * messaging wire (subscribe to conversations and to a dialog's events, create a conversation,
- * publish events, update TTR, close a dialog or conversation, set the profile). It keeps, per
+ * publish events, update TTR, close a dialog or conversation, set and get profiles). It keeps, per
  * brand, the conversations with their MAIN dialog, each dialog's events numbered from 0, the user
  * profiles, and each socket's subscriptions. The agent's side (ConsoleApi, tests) goes through the
  * public methods, on the same state and notification paths.
@@ -170,18 +170,17 @@ public final class MessagingApi implements BackendServer.Api {
                     break;
                 }
                 case "cm.ConsumerRequestConversation": {
-                    Conversation conversation = new Conversation(session.brand, session.consumerId);
-                    Dialog dialog = new Dialog(conversation);
-                    conversation.dialogs.add(dialog);
-                    brand(session.brand).conversations.put(conversation.id, conversation);
-                    brand(session.brand).dialogs.put(dialog.id, dialog);
+                    Conversation conversation = newConversation(session.brand, session.consumerId);
                     answer(session, requestId, 200, "cm.RequestConversationResponse",
-                            new JSONObject().put("conversationId", conversation.id).put("dialogId", dialog.id));
+                            new JSONObject().put("conversationId", conversation.id).put("dialogId", conversation.dialogs.get(0).id));
                     conversationChanged(conversation);
                     break;
                 }
                 case "cm.UpdateConversationField":
                     updateConversation(session, requestId, body);
+                    break;
+                case "userprofile.GetUserProfile":
+                    answer(session, requestId, 200, "userprofile.GetUserProfileResponse", profile(session.brand, body.getString("userId")));
                     break;
                 case "userprofile.SetUserProfile":
                     brand(session.brand).profiles.put(session.consumerId, body);
@@ -376,6 +375,15 @@ public final class MessagingApi implements BackendServer.Api {
         session.socket.send(message);
     }
 
+    private Conversation newConversation(String brandId, String consumerId) {
+        Conversation conversation = new Conversation(brandId, consumerId);
+        Dialog dialog = new Dialog(conversation);
+        conversation.dialogs.add(dialog);
+        brand(brandId).conversations.put(conversation.id, conversation);
+        brand(brandId).dialogs.put(dialog.id, dialog);
+        return conversation;
+    }
+
     private Brand brand(String brandId) {
         return brands.computeIfAbsent(brandId, id -> new Brand());
     }
@@ -421,6 +429,13 @@ public final class MessagingApi implements BackendServer.Api {
     /** The profile a consumer set, or an agent's profile; null when there is none. */
     public synchronized JSONObject profile(String brandId, String userId) {
         return brand(brandId).profiles.get(userId);
+    }
+
+    /** A new conversation of the consumer, as the consumer's request makes it; gives its id. */
+    public synchronized String requestConversation(String brandId, String consumerId) throws JSONException {
+        Conversation conversation = newConversation(brandId, consumerId);
+        conversationChanged(conversation);
+        return conversation.id;
     }
 
     /** The agent of that name (made on first use) joins the conversation as its assigned agent; gives the agent's id. */

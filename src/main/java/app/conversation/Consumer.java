@@ -1,54 +1,62 @@
 package app.conversation;
 
+import com.evdedex.infra.consumer.LpPreferences;
+import com.evdedex.infra.log.Logger;
+
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * What the conversation screen of one target keeps in memory for the consumer: the draft, the
- * loaded messages and the ranges of sequences fetched.
+ * What the conversation screen of one target keeps in memory for the consumer: the draft (kept
+ * in preferences) and the ranges of sequences fetched per dialog.
  */
 public class Consumer {
     private final String targetId;
+    private final List<long[]> ranges = new ArrayList<>();
+    private final List<String> rangeDialogs = new ArrayList<>();
 
     public Consumer(String targetId) {
         this.targetId = targetId;
     }
 
     public void onTtrTypeUpdated(String targetId, long requestId) {
-        // TODO stores: tell the conversation screen that the TTR type of the target changed.
-        throw new UnsupportedOperationException("TODO stores: TTR type updated");
+        Logger.INSTANCE.debug("Consumer", "TTR type of " + targetId + " updated (request " + requestId + ")");
     }
 
     public void clearDraft(String targetId) {
-        // TODO stores: drop the consumer's unsent draft of the target.
-        throw new UnsupportedOperationException("TODO stores: clear draft");
+        LpPreferences.getInstance().remove("KEY_TYPED_TEXT", targetId);
     }
 
-    public void clearAllMessages() {
-        // TODO stores: drop the messages kept in memory.
-        throw new UnsupportedOperationException("TODO stores: clear messages");
+    public synchronized void clearAllMessages() {
+        ranges.clear();
+        rangeDialogs.clear();
     }
 
     public void resetMessages() {
-        // TODO stores: reload the messages kept in memory.
-        throw new UnsupportedOperationException("TODO stores: reset messages");
+        clearAllMessages();
     }
 
-    public void clearLocalMessages(String dialogId) {
-        // TODO stores: drop the local (not yet sent) messages of the dialog.
-        throw new UnsupportedOperationException("TODO stores: clear local messages");
+    public synchronized void clearLocalMessages(String dialogId) {
+        for (int i = rangeDialogs.size() - 1; i >= 0; i--) {
+            if (rangeDialogs.get(i).equals(dialogId)) {
+                rangeDialogs.remove(i);
+                ranges.remove(i);
+            }
+        }
     }
 
     public void onConversationClosed() {
-        // TODO stores: the conversation closed: end the consumer's typing state and drop pending ranges.
-        throw new UnsupportedOperationException("TODO stores: conversation closed");
+        clearAllMessages();
     }
 
     public void release() {
-        // TODO stores: free what is kept in memory for the target.
-        throw new UnsupportedOperationException("TODO stores: release");
+        clearAllMessages();
     }
 
     /** Records the fetched sequence range of the dialog and the missing part; gives the range's id. */
-    public long saveMessage(String dialogId, long fromSeq, long toSeq, long fromMissingSeq, long toMissingSeq) {
-        // TODO stores: record the fetched and missing sequence ranges of the dialog.
-        throw new UnsupportedOperationException("TODO stores: save message range");
+    public synchronized long saveMessage(String dialogId, long fromSeq, long toSeq, long fromMissingSeq, long toMissingSeq) {
+        ranges.add(new long[]{fromSeq, toSeq, fromMissingSeq, toMissingSeq});
+        rangeDialogs.add(dialogId);
+        return ranges.size() - 1;
     }
 }

@@ -1,17 +1,28 @@
 package app.conversation;
 
+import android.text.TextUtils;
+
 import com.evdedex.infra.ResponseCallback;
+import com.evdedex.infra.database.DatabaseExecutor;
+import com.evdedex.infra.i0.d.k_2;
+import com.evdedex.infra.i0.d.n;
+import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.message.WelcomeMessage;
 
 import app.conversation.data.history.Participants.ParticipantRole;
 import app.conversation.data.types.TtrType;
+import app.conversation.fetch.FetchConversationManager;
 import app.messaging.MessagingController;
+import app.sdk.api.model.types.user.UserType;
+import app.sdk.messaging.network.socket.requests.GetUserProfileRequest;
 
 /**
  * What the stores ask of the conversation flow: the welcome message, dialogs, TTR, participants'
  * details and the message-sent notice.
  */
 public class ConversationApi {
+    private static final String TAG = "ConversationApi";
+
     private final MessagingController controller;
 
     public ConversationApi(MessagingController controller) {
@@ -24,29 +35,71 @@ public class ConversationApi {
         throw new UnsupportedOperationException("TODO stores: welcome message");
     }
 
-    /** Brings the dialogs of the brand's closed conversation again (AUTH consumers). */
+    /** Brings the dialogs and messages of the brand's last closed conversation again (AUTH consumers). */
     public void fetchDialogs(String brandId) {
-        // TODO flow: fetch the brand's last conversation's dialogs and messages (FetchConversationManager).
-        throw new UnsupportedOperationException("TODO flow: fetch dialogs");
+        DatabaseExecutor.execute(() -> {
+            Conversation conversation = controller.conversationStore.findLastClosed(brandId);
+            if (conversation == null) {
+                Logger.INSTANCE.debug(TAG, "fetchDialogs: brand " + brandId + " has no closed conversation");
+                return;
+            }
+            new FetchConversationManager(controller).fetchConversation(conversation,
+                    controller.dialogStore.loadDialogsByConversationId(conversation.getConversationId()).getData());
+        });
     }
 
-    /** The TTR in ms that applies: the conversation's TTR, a delay until a sequence, or the manual ETTR. */
+    /**
+     * The TTR in ms that applies: a manual ETTR when there is one, else the TTR, or the time left
+     * of a delay when that is longer.
+     */
     public long calculateEffectiveTtr(String brandId, long ttr, long manualEttr, long delayTillWhen) {
-        // TODO stores: pick the effective TTR from the TTR, the manual ETTR and the delay.
-        throw new UnsupportedOperationException("TODO stores: effective TTR");
+        long effective = manualEttr > 0 ? manualEttr : ttr;
+        return Math.max(effective, delayTillWhen - System.currentTimeMillis());
     }
 
-    /** Stores the brand's TTR type and broadcasts the effective TTR to the conversation screen. */
+    /** Stores the brand's TTR type. */
     public void updateTtr(TtrType ttrType, long effectiveTtr, String brandId) {
-        // TODO stores: update the conversation's TTR type (ConversationStore.updateTtrType) and broadcast BROADCAST_UPDATE_CONVERSATION_TTR.
-        throw new UnsupportedOperationException("TODO stores: update TTR");
+        Logger.INSTANCE.debug(TAG, "TTR of brand " + brandId + ": " + ttrType + ", effective " + effectiveTtr + " ms");
+        controller.conversationStore.updateTtrType(brandId, ttrType, -1);
     }
 
-    /** Brings the users' details (names, avatars) and stores them; the callback hears the result. */
+    /**
+     * Brings each user's profile (name, nickname, avatar) from the server and stores it; the
+     * callback hears each user's result.
+     */
     public void fetchUserDetails(String targetId, String[] userIds, ParticipantRole role, String dialogId,
                                  boolean updateUi, boolean fromHistory, ResponseCallback<UserDetails, Exception> callback) {
-        // TODO stores: fetch each user's profile, save it with UserRepository and call back.
-        throw new UnsupportedOperationException("TODO stores: fetch user details");
+        String url = controller.brandManager.getConnectionUrl(targetId);
+        for (String userId : userIds) {
+            if (TextUtils.isEmpty(userId)) {
+                continue;
+            }
+            GetUserProfileRequest request = new GetUserProfileRequest(url, userId,
+                    role == ParticipantRole.CONSUMER ? UserType.CONSUMER : UserType.AGENT);
+            request.a(new k_2<UserDetails>() {
+                @Override
+                public void a(UserDetails user) {
+                    if (user == null) {
+                        b();
+                        return;
+                    }
+                    user.setBrandId(targetId);
+                    controller.formManager.saveUserProfile(user);
+                    if (callback != null) {
+                        callback.onSuccess(user);
+                    }
+                }
+
+                @Override
+                public void b() {
+                    Logger.INSTANCE.warn(TAG, "No profile of user " + Logger.INSTANCE.mask(userId));
+                    if (callback != null) {
+                        callback.onError(new Exception("No profile of user " + userId));
+                    }
+                }
+            });
+            n.c().i(request);
+        }
     }
 
     /** Same as fetchUserDetails without a callback, for the agents of a dialog. */

@@ -1,5 +1,6 @@
 package app.conversation;
 
+import android.database.Cursor;
 import android.text.TextUtils;
 
 import app.conversation.data.history.Channel;
@@ -56,6 +57,24 @@ public class Dialog {
                 assignedAgentId = participants.agentIds[0];
             }
         }
+    }
+
+    /** The dialog of a "dialogs" row. */
+    public Dialog(Cursor cursor) {
+        this(cursor.getString(cursor.getColumnIndex("target_id")), cursor.getString(cursor.getColumnIndex("brand_id")));
+        dialogId = cursor.getString(cursor.getColumnIndex("dialog_id"));
+        conversationId = cursor.getString(cursor.getColumnIndex("conversation_id"));
+        dialogType = DialogType.parse(cursor.getString(cursor.getColumnIndex("dialog_type")));
+        channelType = Channel.ChannelType.parse(cursor.getString(cursor.getColumnIndex("channel_type")));
+        int value = cursor.getInt(cursor.getColumnIndex("state"));
+        state = value >= 0 && value < DialogState.values().length ? DialogState.values()[value] : null;
+        assignedAgentId = cursor.getString(cursor.getColumnIndex("assigned_agent_id"));
+        value = cursor.getInt(cursor.getColumnIndex("close_reason"));
+        closedBy = value >= 0 && value < CloseReason.values().length ? CloseReason.values()[value] : null;
+        startTimestamp = cursor.getLong(cursor.getColumnIndex("start_timestamp"));
+        endTimestamp = cursor.getLong(cursor.getColumnIndex("end_timestamp"));
+        requestId = cursor.getLong(cursor.getColumnIndex("request_id"));
+        lastServerSequence = cursor.getInt(cursor.getColumnIndex("last_server_sequence"));
     }
 
     /** A dialog must have its ids before it is turned back into server data. */
@@ -123,6 +142,10 @@ public class Dialog {
 
     public CloseReason getClosedBy() {
         return closedBy;
+    }
+
+    public void setClosedBy(CloseReason closedBy) {
+        this.closedBy = closedBy;
     }
 
     public long getStartTimestamp() {

@@ -1,14 +1,20 @@
 package app.conversation;
 
 import android.content.ContentValues;
+import android.database.Cursor;
 
 import com.evdedex.infra.ResponseCallback;
 import com.evdedex.infra.database.BaseDbAccessor;
 import com.evdedex.infra.database.DatabaseCommand;
 import com.evdedex.infra.database.DatabaseExecutor;
 
+import app.conversation.command.DialogCommand;
+import app.conversation.command.QueryMessagesUmsCommand;
 import app.conversation.data.types.DialogState;
+import app.conversation.fetch.SimpleTaskListener;
 import app.messaging.MessagingController;
+import app.messaging.ServerRequestType;
+import sdk.chat.messaging.network.tasks.IncaQueryTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,30 +98,88 @@ public class DialogHelper extends BaseDbAccessor {
             if (dialog != null) {
                 return dialog;
             }
-            // TODO stores: read the dialog row of this id.
-            throw new UnsupportedOperationException("TODO stores: read dialog " + dialogId);
+            ArrayList<Dialog> rows = readDialogs("dialog_id=?", dialogId);
+            return rows.isEmpty() ? null : rows.get(0);
         });
     }
 
     public DatabaseCommand<ArrayList> loadDialogsByConversationId(String conversationId) {
         return new DatabaseCommand<>(() -> {
-            // TODO stores: read the conversation's dialog rows (and keep them in memory).
-            throw new UnsupportedOperationException("TODO stores: load dialogs of " + conversationId);
+            ArrayList<Dialog> rows = readDialogs("conversation_id=?", conversationId);
+            for (Dialog row : rows) {
+                dialogs.putIfAbsent(row.getDialogId(), row);
+            }
+            return rows;
         });
     }
 
-    /** Keeps the dialog in memory and writes it to the database. */
+    /** The dialogs of the rows that match, oldest first. */
+    private ArrayList<Dialog> readDialogs(String where, String... args) {
+        ArrayList<Dialog> rows = new ArrayList<>();
+        try (Cursor cursor = getTable().query(null, where, args, null, null, "_id")) {
+            if (cursor != null && cursor.getCount() > 0) {
+                do {
+                    rows.add(new Dialog(cursor));
+                } while (cursor.moveToNext());
+            }
+        }
+        return rows;
+    }
+
+    private static ContentValues toValues(Dialog dialog) {
+        ContentValues values = new ContentValues();
+        values.put("dialog_id", dialog.getDialogId());
+        values.put("conversation_id", dialog.getConversationId());
+        values.put("dialog_type", dialog.getDialogType() != null ? dialog.getDialogType().name() : null);
+        values.put("channel_type", dialog.getChannelType() != null ? dialog.getChannelType().name() : null);
+        values.put("brand_id", dialog.getBrandId());
+        values.put("target_id", dialog.getTargetId());
+        values.put("assigned_agent_id", dialog.getAssignedAgentId());
+        values.put("start_timestamp", dialog.getStartTimestamp());
+        values.put("end_timestamp", dialog.getEndTimestamp());
+        values.put("request_id", dialog.getRequestId());
+        values.put("last_server_sequence", dialog.getLastServerSequence());
+        values.put("close_reason", dialog.getClosedBy() != null ? dialog.getClosedBy().ordinal() : -1);
+        values.put("state", dialog.getState() != null ? dialog.getState().ordinal() : -1);
+        return values;
+    }
+
+    private void writeDialog(Dialog dialog) {
+        ContentValues values = toValues(dialog);
+        getTable().insertOrUpdateInTransaction(values, values, "dialog_id=?", new String[]{dialog.getDialogId()});
+    }
+
+    /**
+     * Keeps the dialog in memory and writes it to the database. It keeps the last sequence
+     * received for the dialog when that is newer than its own.
+     */
     public void updateDialog(Dialog dialog) {
+        Dialog known = getDialogById(dialog.getDialogId());
+        if (known == null) {
+            ArrayList<Dialog> rows = readDialogs("dialog_id=?", dialog.getDialogId());
+            known = rows.isEmpty() ? null : rows.get(0);
+        }
+        if (known != null && known.getLastServerSequence() > dialog.getLastServerSequence()) {
+            dialog.setLastServerSequence(known.getLastServerSequence());
+        }
         dialogs.put(dialog.getDialogId(), dialog);
-        // TODO stores: insert or update the dialog row, and broadcast a changed state.
-        throw new UnsupportedOperationException("TODO stores: update dialog");
+        DatabaseExecutor.execute(() -> writeDialog(dialog));
     }
 
     /** Closes the dialog of the closed conversation data in memory and in the database. */
     public DatabaseCommand<Dialog> updateClosedDialog(ConversationData data, Dialog dialog, boolean showCsat) {
         return new DatabaseCommand<>(() -> {
-            // TODO stores: mark the dialog CLOSE with the data's end time and close reason, and broadcast it.
-            throw new UnsupportedOperationException("TODO stores: close dialog");
+            Dialog known = getDialogById(dialog.getDialogId());
+            Dialog closed = known != null ? known : dialog;
+            closed.setState(DialogState.CLOSE);
+            closed.setEndTimestamp(dialog.getEndTimestamp() > 0 ? dialog.getEndTimestamp() : data.endTimestamp);
+            closed.setClosedBy(dialog.getClosedBy() != null ? dialog.getClosedBy() : data.closeReason);
+            if (closed.getLastServerSequence() < dialog.getLastServerSequence()) {
+                closed.setLastServerSequence(dialog.getLastServerSequence());
+            }
+            dialogs.put(closed.getDialogId(), closed);
+            writeDialog(closed);
+            return closed;
         });
     }
 
@@ -169,14 +233,28 @@ public class DialogHelper extends BaseDbAccessor {
 
     /** Stamps the time of the target's new (temporary) dialog. */
     public void setDialogTime(String targetId, String brandId, long time) {
-        // TODO stores: set the start time of the target's temporary dialog in memory and in the database.
-        throw new UnsupportedOperationException("TODO stores: set dialog time");
+        Dialog dialog = getDialogById("TEMP_DIALOG");
+        if (dialog != null && targetId.equals(dialog.getTargetId())) {
+            dialog.setStartTimestamp(time);
+        }
+        DatabaseExecutor.execute(() -> {
+            ContentValues values = new ContentValues();
+            values.put("start_timestamp", time);
+            getTable().update(values, "dialog_id=? and target_id=?", new String[]{"TEMP_DIALOG", targetId});
+        });
     }
 
     /** Reads the brand's last dialog from the database (getLastConversation then gives it). */
     public void loadLastConversation(String brandId) {
-        // TODO stores: load the brand's newest dialog row into lastConversation and its open one as the active dialog.
-        throw new UnsupportedOperationException("TODO stores: load last dialog of " + brandId);
+        ArrayList<Dialog> rows = readDialogs("brand_id=?", brandId);
+        lastConversation = rows.isEmpty() ? null : rows.get(rows.size() - 1);
+        if (lastConversation != null) {
+            Dialog known = dialogs.putIfAbsent(lastConversation.getDialogId(), lastConversation);
+            lastConversation = known != null ? known : lastConversation;
+            if (lastConversation.isOpen()) {
+                activeDialog = lastConversation;
+            }
+        }
     }
 
     public Dialog getLastConversation() {
@@ -185,15 +263,48 @@ public class DialogHelper extends BaseDbAccessor {
 
     /** The brand's dialogs still open or pending when its session starts are closed. */
     public void markClosed(String brandId) {
-        // TODO stores: close the brand's PENDING/QUEUED dialogs in memory and in the database.
-        throw new UnsupportedOperationException("TODO stores: mark dialogs closed for " + brandId);
+        for (Dialog dialog : dialogs.values()) {
+            if (brandId.equals(dialog.getBrandId())
+                    && (dialog.getState() == DialogState.PENDING || dialog.getState() == DialogState.QUEUED)) {
+                dialog.setState(DialogState.CLOSE);
+            }
+        }
+        DatabaseExecutor.execute(() -> {
+            ContentValues values = new ContentValues();
+            values.put("state", DialogState.CLOSE.ordinal());
+            getTable().update(values, "brand_id=? and state in (?, ?)", new String[]{brandId,
+                    String.valueOf(DialogState.PENDING.ordinal()), String.valueOf(DialogState.QUEUED.ordinal())});
+        });
     }
 
-    /** Queries the messages of the dialog from the server (from its last sequence). */
+    /**
+     * Queries the messages of the dialog from the server: an open dialog's events from its last
+     * sequence on the socket (a dialog subscribed already is not asked again), a closed one's from
+     * the history service.
+     */
     public void queryMessages(String dialogId, ArrayList<String> eventIds, boolean fromLastSequence, boolean isPersistent,
                               ResponseCallback<Dialog, Exception> callback) {
-        // TODO stores: subscribe to the dialog's events from its last sequence and call back when they arrived.
-        throw new UnsupportedOperationException("TODO stores: query messages of " + dialogId);
+        Dialog dialog = getDialogById(dialogId);
+        if (dialog == null) {
+            callback.onError(new IllegalArgumentException("No dialog " + dialogId));
+            return;
+        }
+        DialogCommand query = dialog.isOpen()
+                ? new QueryMessagesUmsCommand(controller, dialog.getBrandId(), dialog.getConversationId(), dialogId,
+                        fromLastSequence ? dialog.getLastServerSequence() : -1, isPersistent)
+                : new IncaQueryTask(controller, dialog.getBrandId(), dialog.getConversationId(), dialogId, isPersistent);
+        query.setCallback(new SimpleTaskListener() {
+            @Override
+            public void onSuccess() {
+                callback.onSuccess(dialog);
+            }
+
+            @Override
+            public void onFailure(ServerRequestType requestType, Throwable throwable) {
+                callback.onError(new Exception(throwable));
+            }
+        });
+        query.execute();
     }
 
     public DatabaseCommand<Integer> deleteDialogsForBrand(String brandId) {
@@ -214,7 +325,9 @@ public class DialogHelper extends BaseDbAccessor {
 
     /** Resets the stored dialogs' state after a consumer swap. */
     public void resetDialogs() {
-        // TODO stores: reset the dialogs of the old consumer (counters, sequences) before they are cleared.
-        throw new UnsupportedOperationException("TODO stores: reset dialogs");
+        lastConversation = null;
+        for (Dialog dialog : dialogs.values()) {
+            dialog.setLastServerSequence(-1);
+        }
     }
 }

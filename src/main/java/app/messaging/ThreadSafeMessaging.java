@@ -26,6 +26,9 @@ public class ThreadSafeMessaging implements MessagingCallback
         facade = new MessagingCallback.Default();
     }
 
+    public void setFacade(MessagingCallback facade)
+    {this.facade = facade;}
+
     @Override
     public void onTypingIndicator(boolean enabled)
     {

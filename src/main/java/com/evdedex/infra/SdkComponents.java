@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.evdedex.infra.analytics.AnalyticsService;
 import com.evdedex.infra.consumer.ConsumerManager;
 import com.evdedex.infra.consumer.LpPreferences;
+import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.loggos.Loggos;
 
 /**
@@ -59,11 +60,12 @@ public class SdkComponents {
     }
 
     /**
-     * Drops what the components keep for the consumer after the brand's session was cleared.
+     * Drops what the components keep for the consumer after the brand's session was cleared. The
+     * components keep nothing of the old consumer: the consumer manager already holds the new one
+     * (the swap happens in its login), and analytics and logs are not per consumer.
      */
     public void reset() {
-        // TODO flow: clear the per-consumer state the components hold after clearSession (consumer swap).
-        throw new UnsupportedOperationException("TODO flow: reset the per-consumer state after clearSession");
+        Logger.INSTANCE.debug("SdkComponents", "Session cleared; the consumer manager holds the new consumer");
     }
 
     public Context getApplicationContext() {

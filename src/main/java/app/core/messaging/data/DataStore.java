@@ -2,14 +2,18 @@ package app.core.messaging.data;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.os.Bundle;
 
 import com.evdedex.infra.database.BaseDbAccessor;
 import com.evdedex.infra.database.DatabaseCommand;
 import com.evdedex.infra.database.DatabaseExecutor;
 import com.evdedex.infra.log.Logger;
+import com.evdedex.infra.utils.EncryptionVersion;
+import com.evdedex.infra.utils.y;
 
 import app.conversation.InvitationState;
 import app.conversation.data.types.AcceptStatus;
+import app.conversation.data.types.DialogState;
 import app.messaging.MessagingController;
 import app.sdk.messaging.model.ChatMessage;
 import app.sdk.messaging.network.tracking.ActionType;
@@ -24,6 +28,9 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class DataStore extends BaseDbAccessor {
     private static final String TAG = "DataStore";
+    /** The messages of the brand's dialogs (the messages table keeps only the dialog id). */
+    private static final String OF_BRAND = "dialogId in (select dialog_id from dialogs where brand_id=?)";
+    private static final String OF_BRAND_CLOSED = "dialogId in (select dialog_id from dialogs where brand_id=? and state=?)";
 
     /** The secure form invitations, by invitation id. */
     public static class FormStore {
@@ -51,6 +58,10 @@ public class DataStore extends BaseDbAccessor {
 
         void clear() {
             forms.clear();
+        }
+
+        void clearSubmitted() {
+            forms.values().removeIf(form -> form.getStatus() == InvitationState.Status.SUBMITTED);
         }
     }
 
@@ -84,15 +95,45 @@ public class DataStore extends BaseDbAccessor {
      */
     public DatabaseCommand<Long> addMessage(ChatMessage message, boolean updateIfExists) {
         return new DatabaseCommand<>(() -> {
-            // TODO stores: insert the message row (or update the row of its event id) and broadcast the change.
-            throw new UnsupportedOperationException("TODO stores: add message");
+            ContentValues values = new ContentValues();
+            values.put("eventId", message.getEventId());
+            values.put("serverSequence", message.getServerSequence());
+            values.put("dialogId", message.getDialogId());
+            values.put("text", message.getText());
+            values.put("contentType", message.getContentType());
+            values.put("type", message.getMessageType().ordinal());
+            values.put("status", message.getMessageState().ordinal());
+            values.put("originatorId", message.getOriginatorId());
+            values.put("timeStamp", message.getTimestamp());
+            values.put("encryptVer", EncryptionVersion.NONE.ordinal());
+            values.put("metadata", message.getMetadata());
+            long rowId = updateIfExists
+                    ? getTable().insertOrUpdateInTransaction(values, values, "eventId=?", new String[]{message.getEventId()})
+                    : getTable().insertOrReplace(values);
+            message.setRowId(rowId);
+            return rowId;
         });
     }
 
+    /** The message row of the event id, null when there is none. */
     public DatabaseCommand<ChatMessage> getMessageAsync(String eventId) {
         return new DatabaseCommand<>(() -> {
-            // TODO stores: read the message row of the event id into a ChatMessage (null when none).
-            throw new UnsupportedOperationException("TODO stores: read message");
+            try (Cursor cursor = getTable().query(null, "eventId=?", new String[]{eventId}, null, null, null)) {
+                if (cursor == null || !cursor.moveToFirst()) {
+                    return null;
+                }
+                EncryptionVersion encryption = EncryptionVersion.fromInt(cursor.getInt(cursor.getColumnIndex("encryptVer")));
+                ChatMessage message = new ChatMessage(cursor.getString(cursor.getColumnIndex("originatorId")),
+                        com.evdedex.infra.encryption.Encryption.decrypt(encryption, cursor.getString(cursor.getColumnIndex("text"))),
+                        cursor.getLong(cursor.getColumnIndex("timeStamp")), cursor.getString(cursor.getColumnIndex("dialogId")), eventId,
+                        ChatMessage.MessageType.values()[cursor.getInt(cursor.getColumnIndex("type"))],
+                        ChatMessage.MessageState.values()[cursor.getInt(cursor.getColumnIndex("status"))],
+                        cursor.getInt(cursor.getColumnIndex("serverSequence")), cursor.getString(cursor.getColumnIndex("contentType")),
+                        EncryptionVersion.NONE);
+                message.setRowId(cursor.getLong(cursor.getColumnIndex("_id")));
+                message.setMetadata(cursor.getString(cursor.getColumnIndex("metadata")));
+                return message;
+            }
         });
     }
 
@@ -122,7 +163,15 @@ public class DataStore extends BaseDbAccessor {
         ContentValues values = new ContentValues();
         values.put("status", state.ordinal());
         getTable().update(values, where, args);
-        // TODO stores: broadcast the message's new state to the conversation screen.
+    }
+
+    /** The agent's status (accepted, read) of the dialog's messages of these sequences. */
+    public void updateSequenceStates(String dialogId, int[] sequences, ChatMessage.MessageState state) {
+        DatabaseExecutor.execute(() -> {
+            for (int sequence : sequences) {
+                updateStatus("dialogId=? and serverSequence=?", new String[]{dialogId, String.valueOf(sequence)}, state);
+            }
+        });
     }
 
     public DatabaseCommand<Void> setMessageDialogId(long rowId, String dialogId) {
@@ -144,20 +193,35 @@ public class DataStore extends BaseDbAccessor {
 
     /** The published message got its sequence: the row is marked sent. */
     public void markMessageSent(String eventId, int sequence) {
-        // TODO stores: set the row's server sequence and its sent state, and broadcast the change.
-        throw new UnsupportedOperationException("TODO stores: mark message sent");
+        DatabaseExecutor.execute(() -> {
+            ContentValues values = new ContentValues();
+            values.put("serverSequence", sequence);
+            values.put("status", ChatMessage.MessageState.RECEIVED.ordinal());
+            getTable().update(values, "eventId=? and status in (?, ?, ?)", new String[]{eventId,
+                    String.valueOf(ChatMessage.MessageState.PENDING.ordinal()), String.valueOf(ChatMessage.MessageState.QUEUED.ordinal()),
+                    String.valueOf(ChatMessage.MessageState.ERROR.ordinal())});
+        });
     }
 
     /** The brand's messages still pending when its session starts are marked failed. */
     public void markFailed(String brandId) {
-        // TODO stores: set the brand's PENDING/QUEUED messages to ERROR.
-        throw new UnsupportedOperationException("TODO stores: mark pending messages failed");
+        DatabaseExecutor.execute(() -> {
+            ContentValues values = new ContentValues();
+            values.put("status", ChatMessage.MessageState.ERROR.ordinal());
+            getTable().update(values, OF_BRAND + " and status in (?, ?)", new String[]{brandId,
+                    String.valueOf(ChatMessage.MessageState.PENDING.ordinal()), String.valueOf(ChatMessage.MessageState.QUEUED.ordinal())});
+        });
     }
 
-    /** Tells the conversation screen that the history sync ended. */
+    /**
+     * Tells the conversation screen that the history sync ended: the local broadcast
+     * BROADCAST_FETCH_HISTORY_ENDED with FETCH_HISTORY_SUCCESS.
+     */
     public void notifyFetchHistoryEnded(boolean success) {
-        // TODO stores: broadcast the end of the history fetch to the conversation screen.
-        throw new UnsupportedOperationException("TODO stores: history fetch ended");
+        Logger.INSTANCE.debug(TAG, "History fetch ended, success = " + success);
+        Bundle bundle = new Bundle();
+        bundle.putBoolean("FETCH_HISTORY_SUCCESS", success);
+        y.b("BROADCAST_FETCH_HISTORY_ENDED", bundle);
     }
 
     /** A command that runs once the writes queued before it are done. */
@@ -166,22 +230,27 @@ public class DataStore extends BaseDbAccessor {
     }
 
     public DatabaseCommand<Integer> deleteAllData(String brandId) {
-        return new DatabaseCommand<>(() -> {
-            // TODO stores: delete all the brand's messages (and their files) and give the count.
-            throw new UnsupportedOperationException("TODO stores: delete all data");
-        });
+        return new DatabaseCommand<>(() -> getTable().delete(OF_BRAND, new String[]{brandId}));
     }
 
+    /** Deletes the messages of the brand's closed dialogs. */
     public DatabaseCommand<Integer> deleteHistory(String brandId) {
-        return new DatabaseCommand<>(() -> {
-            // TODO stores: delete the messages of the brand's closed conversations and give the count.
-            throw new UnsupportedOperationException("TODO stores: delete history");
-        });
+        return new DatabaseCommand<>(() -> getTable().delete(OF_BRAND_CLOSED,
+                new String[]{brandId, String.valueOf(DialogState.CLOSE.ordinal())}));
     }
 
+    /**
+     * After a consumer swap: the old consumer's messages of the brand go, and with them its
+     * dialogs and conversations.
+     */
     public void clearBrandMessages(String brandId) {
-        // TODO stores: delete the brand's messages after a consumer swap.
-        throw new UnsupportedOperationException("TODO stores: clear brand messages");
+        DatabaseExecutor.execute(() -> {
+            int messages = getTable().delete(OF_BRAND, new String[]{brandId});
+            int dialogs = controller.dialogStore.deleteDialogsForBrand(brandId).getData();
+            int conversations = controller.conversationStore.deleteByTarget(brandId).getData();
+            Logger.INSTANCE.debug(TAG, "Cleared brand " + brandId + ": " + messages + " messages, " + dialogs + " dialogs, "
+                    + conversations + " conversations");
+        });
     }
 
     public void clearPendingMessages() {
@@ -194,8 +263,7 @@ public class DataStore extends BaseDbAccessor {
 
     /** Drops the forms that were submitted. */
     public void clearSubmitted() {
-        // TODO stores: drop the submitted forms.
-        throw new UnsupportedOperationException("TODO stores: clear submitted forms");
+        formStore.clearSubmitted();
     }
 
     public AcknowledgedCleaner getAcknowledgedCleaner() {

@@ -1,9 +1,23 @@
 package app.messaging.socket.handlers;
 
 import com.evdedex.infra.network.socket.ResponseHandler;
+import com.evdedex.infra.utils.EncryptionVersion;
 
+import app.conversation.Dialog;
+import app.conversation.command.DeliveryStatusUpdateCommand;
+import app.conversation.data.history.ConversationEvent;
+import app.conversation.data.history.Participants;
+import app.conversation.data.notification.ChangeEvent;
 import app.conversation.data.notification.MessagingEventNotification;
+import app.conversation.data.types.AcceptStatus;
+import app.conversation.messages.content.TextMessage;
+import app.conversation.messages.content.UrlMessage;
 import app.messaging.MessagingController;
+import app.sdk.messaging.model.ChatMessage;
+
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,8 +45,63 @@ public class MessagingEventHandler extends ResponseHandler<MessagingEventNotific
 
     @Override
     protected boolean handleResponse(MessagingEventNotification notification) {
-        // TODO controller: store each event (messages, accept statuses, chat states, forms), update the dialog's
-        // sequence, and call getNotificationHelper().consumeEvent(dialogId) for each dialog that got events.
-        throw new UnsupportedOperationException("TODO controller: messaging events");
+        onEvents(notification.getEvents(), true);
+        return true;
+    }
+
+    /**
+     * Stores the events: text messages as rows (the consumer's own ones already stored are marked
+     * sent), the agent's accept statuses as the states of the consumer's messages, and each
+     * dialog's last sequence. Live events (from the socket) also answer new agent messages of an
+     * open dialog with ACCEPT, show the agent's typing, and, once stored, complete the dialog's
+     * subscription (SubscriptionManager.consumeEvent).
+     */
+    public void onEvents(List<ChangeEvent> changes, boolean live) {
+        Set<String> dialogIds = new LinkedHashSet<>();
+        for (ChangeEvent change : changes) {
+            ConversationEvent event = change.event;
+            if (event == null) {
+                continue;
+            }
+            dialogIds.add(change.dialogId);
+            controller.dialogStore.updateSequence(change.dialogId, change.sequence);
+            Dialog dialog = controller.dialogStore.getDialogById(change.dialogId);
+            boolean fromConsumer = change.originatorMetadata != null
+                    ? change.originatorMetadata.role == Participants.ParticipantRole.CONSUMER
+                    : dialog != null && change.originatorId.equals(controller.getInvitationFormUrl(dialog.getBrandId()));
+            if (event.type == ConversationEvent.EventType.ContentEvent && event.content instanceof TextMessage) {
+                storeMessage(change, (TextMessage) event.content, fromConsumer, live);
+            } else if (event.type == ConversationEvent.EventType.AcceptStatusEvent && !fromConsumer
+                    && (event.acceptStatus == AcceptStatus.ACCEPT || event.acceptStatus == AcceptStatus.READ)) {
+                controller.dataStore.updateSequenceStates(change.dialogId, event.sequenceList,
+                        ChatMessage.MessageState.valueOf(event.acceptStatus.name()));
+            } else if (event.type == ConversationEvent.EventType.ChatStateEvent && !fromConsumer && live) {
+                controller.uiEventNotifier.onTypingIndicator(event.chatState == com.evdedex.infra.h0.i.b.COMPOSING);
+            }
+        }
+        if (live) {
+            for (String dialogId : dialogIds) {
+                controller.dataStore.createSyncCommand()
+                        .setSuccessCallback(ignored -> controller.getNotificationHelper().consumeEvent(dialogId)).execute();
+            }
+        }
+    }
+
+    private void storeMessage(ChangeEvent change, TextMessage content, boolean fromConsumer, boolean live) {
+        ChatMessage.MessageType type = !fromConsumer ? ChatMessage.MessageType.AGENT
+                : content instanceof UrlMessage ? ChatMessage.MessageType.CONSUMER_URL
+                : ChatMessage.MessageType.CONSUMER;
+        ChatMessage message = new ChatMessage(change.originatorId, content.getText(), change.serverTimestamp, change.dialogId,
+                change.eventId, type, ChatMessage.MessageState.RECEIVED, change.sequence, change.event.contentType, EncryptionVersion.NONE);
+        controller.dataStore.addMessage(message, false).setSuccessCallback(rowId -> {
+            if (rowId == -1 && fromConsumer) {
+                controller.dataStore.markMessageSent(change.eventId, change.sequence);
+            }
+            Dialog dialog = controller.dialogStore.getDialogById(change.dialogId);
+            if (rowId != -1 && !fromConsumer && live && dialog != null && dialog.isOpen()) {
+                new DeliveryStatusUpdateCommand(controller.brandManager.getConnectionUrl(dialog.getBrandId()), change.eventId,
+                        dialog.getConversationId(), change.dialogId, change.sequence, AcceptStatus.ACCEPT).execute();
+            }
+        }).execute();
     }
 }

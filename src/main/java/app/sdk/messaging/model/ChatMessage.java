@@ -20,7 +20,9 @@ public class ChatMessage extends Message2 {
         CONSUMER_VOICE,
         CONSUMER_FORM,
         AGENT_FORM,
-        SYSTEM_MASKED;
+        SYSTEM_MASKED,
+        AGENT,
+        SYSTEM_RESOLVED;
 
         public static boolean isMasked(MessageType type) {
             return type == CONSUMER_MASKED || type == CONSUMER_URL_MASKED || type == CONSUMER_IMAGE_MASKED
@@ -34,7 +36,9 @@ public class ChatMessage extends Message2 {
         QUEUED,
         RECEIVED,
         ERROR,
-        SUBMITTED
+        SUBMITTED,
+        ACCEPT,
+        READ
     }
 
     private final MessageType messageType;

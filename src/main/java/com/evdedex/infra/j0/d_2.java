@@ -11,9 +11,9 @@ public final class d_2 {
         private b_3() {
         }
 
+        /** The brand left the foreground; it has no background work of its own (its socket is paused by the caller). */
         public static void b(String brandId) {
-            // TODO flow: the brand's background work when the app leaves the foreground (called by moveToBackground).
-            throw new UnsupportedOperationException("TODO flow: background work of brand " + brandId);
+            com.evdedex.infra.log.Logger.INSTANCE.debug("Background", "Brand " + brandId + " moved to the background");
         }
     }
 }

@@ -4,7 +4,7 @@ package com.evdedex.infra.utils;
  * Checks of this SDK's version.
  */
 public final class o0 {
-    private static final String SDK_VERSION = "5.8.0";
+    public static final String SDK_VERSION = "5.8.0";
 
     private o0() {
     }

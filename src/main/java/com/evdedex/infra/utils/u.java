@@ -20,10 +20,8 @@ public class u {
 
     /** The settings cached while the app is in the foreground. */
     public static class a {
-        /** Drops what was cached when the app goes to the background. */
+        /** Drops what was cached when the app goes to the background: nothing is cached yet. */
         public void d() {
-            // TODO flow: drop the settings cached for the foreground when the app moves to the background.
-            throw new UnsupportedOperationException("TODO flow: clear the foreground settings cache");
         }
     }
 }

@@ -1,12 +1,23 @@
 package app.sdk.messaging.command.tasks;
 
+import com.evdedex.infra.i0.d.k_2;
+import com.evdedex.infra.i0.d.n;
+import com.evdedex.infra.log.Logger;
+
+import app.api.request.SubscribeConversationsRequest;
 import app.conversation.fetch.SimpleTask;
+import app.conversation.request.SubscribeExConversationsRequest;
 import app.messaging.MessagingController;
+import app.messaging.ServerRequestType;
 
 /**
- * The first step of a session: subscribes to the brand's open conversations on its socket.
+ * The first step of a session: subscribes to the consumer's conversations of the brand (open,
+ * closed and locked) on its socket. The server's first notification of this subscription, the
+ * conversations it has, is kept for FetchConversationsTask.
  */
 public class SubscribeConversationsTask extends SimpleTask {
+    private static final String TAG = "SubscribeConversationsTask";
+
     private final MessagingController controller;
 
     public SubscribeConversationsTask(MessagingController controller) {
@@ -15,7 +26,21 @@ public class SubscribeConversationsTask extends SimpleTask {
 
     @Override
     public void execute() {
-        // TODO flow: subscribe to the brand's conversations (cqm.SubscribeExConversations) and report to listener.
-        throw new UnsupportedOperationException("TODO flow: subscribe to conversations");
+        Logger.INSTANCE.debug(TAG, "Subscribing to the conversations of brand " + brandId);
+        controller.connectionHandler.getConnection(brandId).expectConversations();
+        SubscribeExConversationsRequest request = new SubscribeExConversationsRequest(controller.connectionHandler, 0,
+                brandId, controller.brandManager.getConnectionUrl(brandId), controller.getInvitationFormUrl(brandId));
+        request.a(new k_2<SubscribeConversationsRequest.Response>() {
+            @Override
+            public void a(SubscribeConversationsRequest.Response response) {
+                listener.onSuccess();
+            }
+
+            @Override
+            public void b() {
+                listener.onFailure(ServerRequestType.SUBSCRIBE, new Exception(TAG + ": no subscription to the conversations"));
+            }
+        });
+        n.c().i(request);
     }
 }

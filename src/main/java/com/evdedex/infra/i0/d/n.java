@@ -77,13 +77,13 @@ public final class n {
         }
     }
 
-    /** Closes the socket of the URL. */
+    /** Closes the socket of the URL; its listeners hear the end (CLOSED or ERROR), not CLOSING. */
     public void b(String url) {
         Connection connection = connections.get(url);
         if (connection == null || connection.socket == null) {
             return;
         }
-        connection.setState(o.CLOSING);
+        connection.state = o.CLOSING;
         connection.socket.close(1000, "closed by the client");
     }
 
@@ -104,13 +104,14 @@ public final class n {
     public void i(BaseRequest<?, ?> request) {
         Connection connection = connections.get(request.getSocketUrl());
         ResponseHandler<?, ?> handler = request.createResponseHandler();
-        if (connection == null || connection.state != o.OPEN) {
+        WebSocket socket = connection != null ? connection.socket : null;
+        if (socket == null || connection.state != o.OPEN) {
             Logger.INSTANCE.warn(TAG, "Socket not open, request " + request.getRequestId() + " not sent");
             fail(new Pending(request, handler));
             return;
         }
         connection.pending.put(request.getRequestId(), new Pending(request, handler));
-        connection.socket.send(request.toMessage());
+        socket.send(request.toMessage());
         timer.schedule(() -> {
             Pending lost = connection.pending.remove(request.getRequestId());
             if (lost != null) {
@@ -164,10 +165,12 @@ public final class n {
             }
         }
 
+        /** The socket ended; it reports that once (a failure after its close is not told). */
         private void ended(WebSocket webSocket, o endState) {
             if (webSocket != socket) {
                 return;
             }
+            socket = null;
             setState(endState);
             for (Long id : pending.keySet()) {
                 Pending lost = pending.remove(id);

@@ -2,10 +2,13 @@ package sdk.chat.messaging.network.tasks;
 
 import com.evdedex.infra.RequestTask;
 
+import app.conversation.ConversationApi;
+import app.conversation.data.history.Participants.ParticipantRole;
 import app.messaging.MessagingController;
 
 /**
- * Brings the details of a dialog's agent and stores them.
+ * Brings the details of a dialog's agent and stores them (the users store then broadcasts
+ * BROADCAST_AGENT_CHANGED).
  */
 public class AgentDetailsTask implements RequestTask {
     private final MessagingController controller;
@@ -24,7 +27,6 @@ public class AgentDetailsTask implements RequestTask {
 
     @Override
     public void execute() {
-        // TODO stores: fetch the agent's profile (ConversationApi.fetchAgentDetails) and broadcast BROADCAST_AGENT_CHANGED.
-        throw new UnsupportedOperationException("TODO stores: agent details");
+        new ConversationApi(controller).fetchAgentDetails(targetId, new String[]{agentId}, ParticipantRole.AGENT, dialogId, updateUi, false);
     }
 }

@@ -1,0 +1,304 @@
+package app.messaging;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Looper;
+
+import com.evdedex.infra.LocalBroadcastRegistration;
+import com.evdedex.infra.SdkComponents;
+import com.evdedex.infra.auth.AuthCredentials;
+import com.evdedex.infra.auth.AuthType;
+import com.evdedex.infra.callbacks.InitCallback;
+import com.evdedex.infra.consumer.LpPreferences;
+import com.evdedex.infra.database.BaseDbAccessor;
+import com.evdedex.infra.database.DatabaseManager;
+import com.evdedex.infra.i0.d.n;
+import com.evdedex.infra.i0.d.o;
+import com.evdedex.infra.preferences.AuthPreferences;
+import com.evdedex.infra.preferences.PushMessagePreferences;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import app.sdk.api.MessagingCallback;
+import backend.Await;
+import backend.BackendServer;
+import backend.ConfigApi;
+import backend.CsdsApi;
+import backend.IdpApi;
+import backend.MessagingApi;
+
+/** The messaging core as the app joins it: init, a brand's connection, its session and history. */
+@RunWith(RobolectricTestRunner.class)
+public class MessagingCoreTest {
+    private static final String APP = "app-install";
+    private final List<String> events = new CopyOnWriteArrayList<>();
+    private BackendServer server;
+    private MessagingApi messaging;
+    private String brand;
+    private MessagingController controller;
+
+    /** Reads the SDK's tables. */
+    static class Rows extends BaseDbAccessor {
+        Rows() {
+            super("messages");
+        }
+
+        String column(String sql, Object... args) {
+            StringBuilder values = new StringBuilder();
+            try (Cursor cursor = getTable().rawQuery(sql, args)) {
+                while (cursor.moveToNext()) {
+                    values.append(values.length() > 0 ? "," : "").append(cursor.getString(0));
+                }
+            }
+            return values.toString();
+        }
+    }
+
+    private static void clear(Class<?> type, Object target, String... fields) throws Exception {
+        for (String name : fields) {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(target, field.getType() == boolean.class ? false : null);
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        clear(MessagingManager.class, null, "instance");
+        clear(DatabaseManager.class, null, "instance");
+        clear(AuthPreferences.class, null, "instance");
+        clear(LpPreferences.class, null, "instance");
+        clear(PushMessagePreferences.class, PushMessagePreferences.INSTANCE, "preferences");
+        clear(SdkComponents.class, SdkComponents.instance, "consumerManager", "initRequest", "initialized", "mainHandler");
+        Field sockets = n.class.getDeclaredField("connections");
+        sockets.setAccessible(true);
+        ((Map<?, ?>) sockets.get(n.c())).clear();
+        SdkComponents.instance.init(context);
+
+        server = BackendServer.shared();
+        messaging = server.api(MessagingApi.class);
+        brand = "brand-" + UUID.randomUUID();
+        server.api(CsdsApi.class).addBrand(brand);
+        MessagingManager.getInstance().initWithKeys(context, brand, APP);
+        MessagingManager.getInstance().init(context, new ConsumerRequest(APP, "tag", "account-" + brand, null),
+                new com.evdedex.infra.l0.c() {
+                    @Override
+                    public InitCallback a() {
+                        return null;
+                    }
+
+                    @Override
+                    public void b() {
+                        events.add("init");
+                    }
+                });
+        controller = MessagingManager.getInstance().getSdk();
+        controller.uiEventNotifier.setFacade(new MessagingCallback() {
+            @Override
+            public void onConnected() {
+                events.add("connected");
+            }
+
+            @Override
+            public void onConnectionError(ConnectionError reason, String arg) {
+                events.add("error " + reason);
+            }
+        });
+        new LocalBroadcastRegistration.Builder().addAction("BROADCAST_KEY_SOCKET_READY_ACTION").build((c, intent) ->
+                events.add("ready " + intent.getBooleanExtra("BROADCAST_KEY_SOCKET_READY_EXTRA", false)));
+        new LocalBroadcastRegistration.Builder().addAction("BROADCAST_FETCH_HISTORY_ENDED").build((c, intent) ->
+                events.add("history " + intent.getBooleanExtra("FETCH_HISTORY_SUCCESS", false)));
+    }
+
+    /** Waits, running the main thread's tasks, until the value is there. */
+    private static <T> T await(Callable<T> value) throws Exception {
+        return Await.until(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return value.call();
+        });
+    }
+
+    private AuthCredentials connect(String code) throws Exception {
+        AuthCredentials credentials = new AuthCredentials(AuthType.AUTH);
+        credentials.setAuthKey(code);
+        events.clear();
+        controller.connectBrand(brand, credentials, null);
+        return credentials;
+    }
+
+    private AuthCredentials connected(String code) throws Exception {
+        AuthCredentials credentials = connect(code);
+        await(() -> events.contains("connected"));
+        return credentials;
+    }
+
+    private static String rows(String sql, Object... args) {
+        return new Rows().column(sql, args);
+    }
+
+    private String messages() {
+        return rows("select text from messages order by text");
+    }
+
+    @Test
+    public void connectsTheBrandThroughEachStep() throws Exception {
+        assertTrue(events.contains("init"));
+        ConfigApi config = server.api(ConfigApi.class);
+        config.setAutoMessages("account-" + brand, true);
+        config.setSiteSetting(brand, "messaging.audio.sharing.enabled", "false");
+        controller.conversationStore.createPending(brand, brand, 1);
+        controller.dialogStore.createPendingDialog(brand, brand, 1);
+        controller.dataStore.addMessage(new app.sdk.messaging.model.ChatMessage("me", "unsent", 1, "TEMP_DIALOG", "e1",
+                app.sdk.messaging.model.ChatMessage.MessageType.CONSUMER, app.sdk.messaging.model.ChatMessage.MessageState.PENDING,
+                com.evdedex.infra.utils.EncryptionVersion.NONE), true).execute();
+        config.setMobileConfiguration("enablePhotoSharing", false);
+        try {
+            connected("c1");
+        } finally {
+            config.setMobileConfiguration("enablePhotoSharing", true);
+        }
+        // CSDS, LPTag, IDP
+        assertEquals(server.getHost(), controller.brandManager.getServiceUrl(brand, "asyncMessagingEnt"));
+        assertTrue(controller.brandManager.getAccount(brand).isAutoMessagesEnabled());
+        String consumerId = server.api(IdpApi.class).verify(controller.brandManager.getJwt(brand));
+        assertNotNull(consumerId);
+        assertEquals(consumerId, controller.getInvitationFormUrl(brand));
+        // CDN configuration, site settings
+        LpPreferences preferences = LpPreferences.getInstance();
+        assertFalse(preferences.getBoolean("kill_switch_photo_sharing_enabled_preference_key", "appLevelPreferences", true));
+        assertFalse(preferences.getBoolean("site_settings_voice_sharing_enabled_preference_key", "appLevelPreferences", true));
+        // socket and session: subscribed, pending work failed, no history, agent step done
+        assertEquals(o.OPEN, n.c().e(controller.brandManager.getConnectionUrl(brand)));
+        assertNotNull(controller.connectionHandler.getSubscriptionId(brand));
+        assertEquals(String.valueOf(app.sdk.messaging.model.ChatMessage.MessageState.ERROR.ordinal()),
+                await(() -> rows("select status from messages where eventId='e1' and status=3")));
+        assertTrue(controller.isConversationClosed(brand));
+        assertTrue(controller.connectionHandler.getConnection(brand).areConversationsUpdated());
+        assertTrue(controller.connectionHandler.getConnection(brand).isAgentDetailsUpdated());
+        assertTrue(controller.isConnected(brand));
+        assertTrue(events.contains("ready true"));
+        assertTrue(events.contains("history true"));
+    }
+
+    @Test
+    public void connectionFailuresReachTheAppsCallback() throws Exception {
+        ConfigApi config = server.api(ConfigApi.class);
+        config.setMobileConfiguration("android_SDK_min_version", "99.0.0");
+        try {
+            connect("e1");
+            await(() -> events.contains("error INVALID_SDK_VERSION"));
+        } finally {
+            config.setMobileConfiguration("android_SDK_min_version", "5.0.0");
+        }
+        server.api(IdpApi.class).setOutage(503);
+        try {
+            connect("e2");
+            await(() -> events.contains("error IDP"));
+        } finally {
+            server.api(IdpApi.class).setOutage(0);
+        }
+        brand = "unknown-" + UUID.randomUUID();
+        connect("e3");
+        await(() -> events.contains("error CSDS"));
+        assertFalse(events.contains("connected"));
+    }
+
+    @Test
+    public void historyBringsOpenAndClosedConversationsWithTheirMessages() throws Exception {
+        connected("c2");
+        String consumerId = controller.getInvitationFormUrl(brand);
+        String url = controller.brandManager.getConnectionUrl(brand);
+        controller.unsubscribe(brand);
+        await(() -> n.c().e(url) == o.CLOSED);
+        String closed = messaging.requestConversation(brand, consumerId);
+        String agentId = messaging.acceptConversation(brand, closed, "Ann", null);
+        messaging.agentMessage(brand, closed, "first");
+        messaging.closeConversation(brand, closed);
+        String open = messaging.requestConversation(brand, consumerId);
+        messaging.acceptConversation(brand, open, "Ann", null);
+        messaging.agentMessage(brand, open, "second");
+        assertEquals("", messages());
+
+        long start = System.currentTimeMillis();
+        connect("c2");
+        await(() -> events.contains("connected") && events.contains("history true"));
+        assertTrue(System.currentTimeMillis() - start < 10000);
+        assertEquals(closed + ",1," + open + ",0", rows("select conversation_id || ',' || state from conversations order by state desc"));
+        assertEquals("1,0", rows("select state from dialogs order by state desc"));
+        assertEquals("AGENT,first,second", messages());
+        assertEquals(String.valueOf(app.sdk.messaging.model.ChatMessage.MessageType.SYSTEM_RESOLVED.ordinal()),
+                rows("select type from messages where text='AGENT'"));
+        assertEquals("Ann", await(() -> controller.formManager.queryUser(agentId).getData()).getFirstName());
+        assertFalse(controller.isConversationClosed(brand));
+        // the new agent message of the open conversation was accepted
+        String openDialog = controller.dialogStore.getActiveDialog().getDialogId();
+        await(() -> messaging.events(brand, openDialog, 0).toString().contains("\"status\":\"ACCEPT\""));
+    }
+
+    @Test
+    public void backgroundClosesTheSocketAndForegroundReconnects() throws Exception {
+        AuthCredentials credentials = connected("c3");
+        String url = controller.brandManager.getConnectionUrl(brand);
+        controller.moveToBackground(brand, System.currentTimeMillis());
+        await(() -> n.c().e(url) == o.CLOSED && events.contains("ready false"));
+        assertFalse(controller.isConnected(brand));
+        events.clear();
+        controller.moveToForeground(brand, credentials, null);
+        await(() -> events.contains("connected"));
+        assertEquals(o.OPEN, n.c().e(url));
+        assertTrue(controller.isInForeground());
+    }
+
+    @Test
+    public void consumerSwapAndClearingEmptyTheStores() throws Exception {
+        connected("c4-old");
+        String oldConsumer = controller.getInvitationFormUrl(brand);
+        String conversation = messaging.requestConversation(brand, oldConsumer);
+        messaging.acceptConversation(brand, conversation, "Ann", null);
+        messaging.agentMessage(brand, conversation, "old");
+        await(() -> messages().equals("old"));
+
+        connected("c4-new");
+        assertNotEquals(oldConsumer, controller.getInvitationFormUrl(brand));
+        await(() -> (rows("select count(*) from conversations") + rows("select count(*) from dialogs") + messages()).equals("00"));
+
+        String newConsumer = controller.getInvitationFormUrl(brand);
+        String first = messaging.requestConversation(brand, newConsumer);
+        messaging.acceptConversation(brand, first, "Ann", null);
+        messaging.agentMessage(brand, first, "one");
+        await(() -> messages().equals("one"));
+        events.clear();
+        messaging.closeConversation(brand, first);
+        await(() -> events.contains("history true") && messages().equals("AGENT,one"));
+        assertTrue(controller.isConversationClosed(brand));
+        assertTrue(controller.clearHistory(brand));
+        await(() -> (rows("select count(*) from conversations") + rows("select count(*) from dialogs") + messages()).equals("00"));
+
+        String second = messaging.requestConversation(brand, newConsumer);
+        messaging.acceptConversation(brand, second, "Ann", null);
+        messaging.agentMessage(brand, second, "two");
+        await(() -> messages().equals("two"));
+        assertFalse(controller.clearHistory(brand));
+        controller.clearAllConversationData(brand);
+        await(() -> (rows("select count(*) from conversations") + rows("select count(*) from dialogs") + messages()).equals("00"));
+    }
+}
