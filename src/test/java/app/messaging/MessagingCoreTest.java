@@ -122,6 +122,21 @@ public class MessagingCoreTest {
             public void onConnectionError(ConnectionError reason, String arg) {
                 events.add("error " + reason);
             }
+
+            @Override
+            public void onConversationStarted(app.sdk.api.model.ConversationInfo info) {
+                events.add("started " + info.getConversationId());
+            }
+
+            @Override
+            public void onConversationClosed(app.sdk.api.model.ConversationInfo info) {
+                events.add("closed " + info.getCloseReason());
+            }
+
+            @Override
+            public void onTypingIndicator(boolean typing) {
+                events.add("typing " + typing);
+            }
         });
         new LocalBroadcastRegistration.Builder().addAction("BROADCAST_KEY_SOCKET_READY_ACTION").build((c, intent) ->
                 events.add("ready " + intent.getBooleanExtra("BROADCAST_KEY_SOCKET_READY_EXTRA", false)));
@@ -249,9 +264,24 @@ public class MessagingCoreTest {
                 rows("select type from messages where text='AGENT'"));
         assertEquals("Ann", await(() -> controller.formManager.queryUser(agentId).getData()).getFirstName());
         assertFalse(controller.isConversationClosed(brand));
-        // the new agent message of the open conversation was accepted
-        String openDialog = controller.dialogStore.getActiveDialog().getDialogId();
-        await(() -> messaging.events(brand, openDialog, 0).toString().contains("\"status\":\"ACCEPT\""));
+    }
+
+    @Test
+    public void liveChangesReachTheAppAndTheStores() throws Exception {
+        connected("live");
+        String conversation = messaging.requestConversation(brand, controller.getInvitationFormUrl(brand));
+        await(() -> events.contains("started " + conversation));
+        messaging.acceptConversation(brand, conversation, "Ann", null);
+        messaging.agentChatState(brand, conversation, "COMPOSING");
+        await(() -> events.contains("typing true"));
+        int sequence = messaging.agentMessage(brand, conversation, "hi");
+        String dialogId = controller.dialogStore.getActiveDialog().getDialogId();
+        await(() -> messaging.events(brand, dialogId, sequence + 1).toString().contains("\"status\":\"ACCEPT\""));
+        assertTrue(controller.canSendMessage());
+        messaging.closeConversation(brand, conversation);
+        await(() -> events.contains("closed AGENT") && messages().equals("AGENT,hi"));
+        assertFalse(controller.canSendMessage());
+        assertTrue(controller.isConversationClosed(brand));
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.evdedex.infra.auth;
 
+import android.text.TextUtils;
+
 import com.evdedex.infra.RequestTask;
 import com.evdedex.infra.ResponseCallback;
 import com.evdedex.infra.network.http.RequestDispatcher;
@@ -10,7 +12,8 @@ import java.util.List;
 
 /**
  * Site-settings request: fetches the brand's account properties (a JSON array of
- * {"id", "propertyValue": {"value"}}) from its acCdnDomain and hands over the raw text.
+ * {"id", "propertyValue": {"value"}}) from its acCdnDomain and hands over the raw text; an empty
+ * answer is an error.
  */
 public class i_2 implements RequestTask {
     private final String host;
@@ -30,7 +33,21 @@ public class i_2 implements RequestTask {
         HttpRequest httpRequest = new UrlHttpRequest(String.format("https://%s/api/account/%s/configuration/setting/accountproperties", host, brandId));
         httpRequest.setTimeout(30000);
         httpRequest.setCertificates(certificates);
-        httpRequest.setCallback(callback);
+        httpRequest.setCallback(new ResponseCallback<String, Exception>() {
+            @Override
+            public void onSuccess(String response) {
+                if (TextUtils.isEmpty(response)) {
+                    callback.onError(new Exception("Empty site settings of brand " + brandId));
+                } else {
+                    callback.onSuccess(response);
+                }
+            }
+
+            @Override
+            public void onError(Exception exception) {
+                callback.onError(exception);
+            }
+        });
         RequestDispatcher.dispatch(httpRequest);
     }
 }
