@@ -18,5 +18,6 @@ final class Apis {
         MessagingApi messaging = new MessagingApi(idp);
         server.register(messaging);
         server.register(new ConsoleApi(messaging));
+        server.register(new EngagementApi(server.api(CsdsApi.class)));
     }
 }

@@ -11,7 +11,11 @@ import app.monitoring.request.EngagementRequestImpl;
 import app.monitoring.settings.MonitoringSettings;
 import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.Connectivity;
+import com.evdedex.infra.ResponseCallback;
+import com.evdedex.infra.auth.CsdsRequest;
+import com.evdedex.infra.callbacks.InitCallback;
 
+import java.util.HashMap;
 import java.util.List;
 
 public class MonitoringClient
@@ -25,6 +29,41 @@ public class MonitoringClient
 
     // fetches the engagement for a request
     private EngagementFetcher engine;
+
+    /**
+     * Looks up the brand's monitoring domain (CSDS); once found, the client is initialized for the
+     * brand's app installation and the callback hears of it.
+     */
+    public void initialize(Context context, String brandId, String appInstallationId, InitCallback callback)
+    {
+        MonitoringSettings newSettings = new MonitoringSettings(brandId, appInstallationId);
+        String csdsHost = context.getString(brandId.startsWith("qa") || brandId.startsWith("le")
+                ? com.evdedex.infra.messaging.g_2.a : com.evdedex.infra.messaging.g_2.b);
+        new CsdsRequest(csdsHost, brandId, null, new ResponseCallback<HashMap<String, String>, Exception>()
+        {
+            @Override
+            public void onSuccess(HashMap<String, String> domains)
+            {
+                if (!newSettings.validate(domains))
+                {
+                    callback.onInitFailed(new Exception(EngagementError.CSDS_ERROR + ": no monitoring domain or ids for " + brandId));
+                    return;
+                }
+                settings = newSettings;
+                engine = new EngagementFetcher();
+                initialized = true;
+                Logger.INSTANCE.info("Monitoring", "Initialized for brand " + brandId);
+                callback.onInitSucceed();
+            }
+
+            @Override
+            public void onError(Exception error)
+            {
+                Logger.INSTANCE.warn("Monitoring", "Initialization failed", error);
+                callback.onInitFailed(error);
+            }
+        }).execute();
+    }
 
     /**
      * Fetches the engagement for the given identities and SDE parameters; failures are reported to the callback.

@@ -5,6 +5,7 @@ import android.content.Context;
 import app.monitoring.callbacks.EngagementCallback;
 import app.monitoring.identity.MonitoringIdentity;
 import app.monitoring.model.EngagementParams;
+import com.evdedex.infra.callbacks.InitCallback;
 
 import java.util.List;
 
@@ -35,6 +36,15 @@ public final class MonitoringSdk
     public boolean isInitialized()
     {
         return client.isInitialized();
+    }
+
+    /**
+     * Initializes monitoring for the brand's app installation; the callback hears when engagements
+     * can be fetched.
+     */
+    public void initialize(Context context, String brandId, String appInstallationId, InitCallback callback)
+    {
+        client.initialize(context, brandId, appInstallationId, callback);
     }
 
     public void fetchEngagement(

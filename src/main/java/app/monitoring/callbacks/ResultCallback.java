@@ -6,4 +6,10 @@ package app.monitoring.callbacks;
 public interface ResultCallback<T, E extends Throwable>
 {
 
+    /**
+     * Called with the result once it is ready. Does nothing by default.
+     */
+    default void onSuccess(T result)
+    {
+    }
 }

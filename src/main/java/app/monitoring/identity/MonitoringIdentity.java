@@ -1,5 +1,8 @@
 package app.monitoring.identity;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Identity that the SDE will be retrieved for.
  */
@@ -31,6 +34,11 @@ public final class MonitoringIdentity
     {
         this.consumerId = consumerId;
         this.issuer = issuer;
+    }
+
+    public JSONObject toJson() throws JSONException
+    {
+        return new JSONObject().put("consumerId", consumerId).put("issuer", issuer);
     }
 
     @Override

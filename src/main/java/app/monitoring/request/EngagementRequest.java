@@ -10,6 +10,10 @@ import app.monitoring.settings.MonitoringSettings;
 
 import java.util.List;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 public abstract class EngagementRequest implements Request
 {
 
@@ -36,5 +40,36 @@ public abstract class EngagementRequest implements Request
         // does not reach this request.
         settings = MonitoringSdk.INSTANCE.getClient().getSettings();
         version = 1;
+    }
+
+    /**
+     * The engagement URL of the brand's app installation; once the service has named a visit, its
+     * visitor and session ids go along.
+     */
+    @Override
+    public String getUrl()
+    {
+        String url = "https://" + settings.getDomain() + "/api/account/" + settings.getBrandId() + "/app/"
+                + settings.getAppInstallationId() + "/engagement?v=" + version;
+        return settings.getVisitorId() == null ? url : url + String.format(urlFormat, settings.getVisitorId(), settings.getSessionId());
+    }
+
+    @Override
+    public JSONObject getBody() throws JSONException
+    {
+        JSONArray consumers = new JSONArray();
+        if (identities != null)
+        {
+            for (MonitoringIdentity identity : identities)
+            {
+                consumers.put(identity.toJson());
+            }
+        }
+        return new JSONObject().put("identities", consumers);
+    }
+
+    protected MonitoringSettings getSettings()
+    {
+        return settings;
     }
 }

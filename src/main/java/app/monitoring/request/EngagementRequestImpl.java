@@ -3,10 +3,14 @@ package app.monitoring.request;
 import android.content.Context;
 
 import app.monitoring.callbacks.EngagementCallback;
+import app.monitoring.callbacks.EngagementError;
 import app.monitoring.identity.MonitoringIdentity;
 import app.monitoring.model.EngagementParams;
 
 import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class EngagementRequestImpl extends EngagementRequest
 {
@@ -26,5 +30,31 @@ public final class EngagementRequestImpl extends EngagementRequest
     {
         super(context, identities, sdeParams);
         this.callback = callback;
+    }
+
+    /**
+     * Keeps the visit and connector id the service answered with, and hands the connector id to
+     * the callback.
+     */
+    @Override
+    public void onResponse(String response)
+    {
+        try
+        {
+            JSONObject engagement = new JSONObject(response);
+            String connectorId = engagement.getString("connectorId");
+            getSettings().setEngagement(engagement.optString("visitorId", null), engagement.optString("sessionId", null), connectorId);
+            callback.onSuccess(connectorId);
+        }
+        catch (JSONException e)
+        {
+            onFailure(e);
+        }
+    }
+
+    @Override
+    public void onFailure(Exception exception)
+    {
+        callback.onError(EngagementError.REQUEST_ERROR, exception);
     }
 }
