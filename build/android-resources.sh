@@ -17,12 +17,14 @@ unpack() { # aar file, folder its classes go to
         for jar in "$dir/classes.jar" "$dir"/libs/*.jar; do
             [ -f "$jar" ] && unzip -qo "$jar" -d "$2" -x 'META-INF/*'
         done
+        # aapt refuses a format on framework attributes (constraintlayout's <attr format=".." name="android:..">).
+        [ -f "$dir/res/values/values.xml" ] && sed -i 's/<attr format="[^"]*" name="android:/<attr name="android:/g' "$dir/res/values/values.xml"
         touch "$dir/.done"
     fi
 }
 
 # R for the SDK packages that read their resources by name, then for each library.
-res=() packages=(com.evdedex.infra)
+res=() packages=(com.evdedex.infra com.evdedex.lpappointmentscheduler com.evdedex.lpdatepicker)
 for aar in "$target"/aars/main/*.aar; do
     [ -f "$aar" ] || continue
     unpack "$aar" "$target/classes"
