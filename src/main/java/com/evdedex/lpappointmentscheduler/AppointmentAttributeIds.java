@@ -4,6 +4,6 @@ public final class AppointmentAttributeIds {
     /**
      * A one-element array, kept alongside a default value of 0.
      */
-    public static final int[] attributeIds = {2130968927};
+    public static final int[] attributeIds = {R.attr.customFont};
     public static final int defaultValue = 0;
 }

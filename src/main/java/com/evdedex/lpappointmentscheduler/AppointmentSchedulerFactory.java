@@ -6,8 +6,8 @@ import com.evdedex.lpappointmentscheduler.logging.AppointmentLogMessage;
 import com.evdedex.lpappointmentscheduler.logging.AppointmentLogger;
 import com.evdedex.lpappointmentscheduler.model.AppointmentInfo;
 
-import j.b0.d.g_2;
-import j.b0.d.l;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -26,7 +26,7 @@ public final class AppointmentSchedulerFactory {
         private Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -43,9 +43,9 @@ public final class AppointmentSchedulerFactory {
          */
         public final AppointmentInfo create(Context context, JSONObject appointmentListJSON, AppointmentSchedulerListener appointmentSchedulerOperations) {
             // The context, JSON and listener arguments are all checked before parsing.
-            l.f(context, "context");
-            l.f(appointmentListJSON, "appointmentListJSON");
-            l.f(appointmentSchedulerOperations, "appointmentSchedulerOperations");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(appointmentListJSON, "appointmentListJSON");
+            Intrinsics.checkNotNullParameter(appointmentSchedulerOperations, "appointmentSchedulerOperations");
             try {
 
                 // A missing "type" key throws and is rethrown below as IllegalArgumentException.
@@ -69,7 +69,7 @@ public final class AppointmentSchedulerFactory {
          *                                log messages.
          */
         public final void enableLogging(AppointmentLogMessage appointmentSchedulerLog) {
-            l.f(appointmentSchedulerLog, "appointmentSchedulerLog");
+            Intrinsics.checkNotNullParameter(appointmentSchedulerLog, "appointmentSchedulerLog");
             // Sinks are added to the single shared logger instance, so every scheduler logs to
             // them.
             AppointmentLogger.instance.addSink(appointmentSchedulerLog);
@@ -82,7 +82,7 @@ public final class AppointmentSchedulerFactory {
          *                                log messages.
          */
         public final void disableLogging(AppointmentLogMessage appointmentSchedulerLog) {
-            l.f(appointmentSchedulerLog, "appointmentSchedulerLog");
+            Intrinsics.checkNotNullParameter(appointmentSchedulerLog, "appointmentSchedulerLog");
             // Only this sink stops receiving messages; others stay registered.
             AppointmentLogger.instance.removeSink(appointmentSchedulerLog);
         }

@@ -29,8 +29,8 @@ import com.evdedex.lpappointmentscheduler.model.AppointmentViewModelFactory;
 import com.evdedex.lpappointmentscheduler.views.CustomTextView;
 import com.evdedex.lpappointmentscheduler.views.LPAppointmentWeekView;
 
-import j.b0.d.g_2;
-import j.b0.d.l;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -60,7 +60,7 @@ public final class AppointmentSchedulerFragment extends Fragment {
         private Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -112,7 +112,7 @@ public final class AppointmentSchedulerFragment extends Fragment {
                     access$closeScheduler(AppointmentSchedulerFragment.this);
                 }
             });
-            scheduleBinding.buttonConfirm.setOnClickListener(new View.OnClickListener() {
+            scheduleBinding.submitButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View it) {
                     HeapInternal.capture_android_view_View_OnClickListener_onClick(it);
@@ -165,13 +165,13 @@ public final class AppointmentSchedulerFragment extends Fragment {
             viewModel.getHeaderTitle().observe(getViewLifecycleOwner(), new Observer<String>() {
                 @Override
                 public final void onChanged(String text) {
-                    CustomTextView customTextView = access$getBinding$p(AppointmentSchedulerFragment.this).headerTitle;
-                    l.b(customTextView, "binding.headerTitle");
+                    CustomTextView customTextView = access$getBinding$p(AppointmentSchedulerFragment.this).headerText;
+                    Intrinsics.checkNotNullExpressionValue(customTextView, "binding.headerTitle");
                     HeapInternal.suppress_android_widget_TextView_setText(customTextView, text);
                 }
             });
         } else {
-            l.q("viewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("viewModel");
             throw null;
         }
         AppointmentViewModel viewModel1 = this.viewModel;
@@ -179,13 +179,13 @@ public final class AppointmentSchedulerFragment extends Fragment {
             viewModel1.getHeaderDate().observe(getViewLifecycleOwner(), new Observer<String>() {
                 @Override
                 public final void onChanged(String text) {
-                    CustomTextView customTextView = access$getBinding$p(AppointmentSchedulerFragment.this).headerDate;
-                    l.b(customTextView, "binding.headerDate");
+                    CustomTextView customTextView = access$getBinding$p(AppointmentSchedulerFragment.this).footerText;
+                    Intrinsics.checkNotNullExpressionValue(customTextView, "binding.headerDate");
                     HeapInternal.suppress_android_widget_TextView_setText(customTextView, text);
                 }
             });
         } else {
-            l.q("viewModel");
+            Intrinsics.throwUninitializedPropertyAccessException("viewModel");
             throw  null;
         }
         AppointmentViewModel viewModel2 = this.viewModel;
@@ -195,8 +195,8 @@ public final class AppointmentSchedulerFragment extends Fragment {
                 public final void onChanged(Boolean it) {
                     // A null value leaves the button state as it was.
                     if (it != null) {
-                        Button button = access$getBinding$p(AppointmentSchedulerFragment.this).buttonConfirm;
-                        l.b(button, "binding.buttonConfirm");
+                        Button button = access$getBinding$p(AppointmentSchedulerFragment.this).submitButton;
+                        Intrinsics.checkNotNullExpressionValue(button, "binding.buttonConfirm");
                         button.setEnabled(it.booleanValue());
                     }
                 }
@@ -204,8 +204,8 @@ public final class AppointmentSchedulerFragment extends Fragment {
             viewModel2.getWeekDate().observe(getViewLifecycleOwner(), new Observer<String>() {
                 @Override
                 public final void onChanged(String it) {
-                    CustomTextView customTextView = access$getBinding$p(AppointmentSchedulerFragment.this).weekDateView;
-                    l.b(customTextView, "binding.weekDateView");
+                    CustomTextView customTextView = access$getBinding$p(AppointmentSchedulerFragment.this).emptyText;
+                    Intrinsics.checkNotNullExpressionValue(customTextView, "binding.weekDateView");
                     HeapInternal.suppress_android_widget_TextView_setText(customTextView, it);
                 }
             });
@@ -215,14 +215,14 @@ public final class AppointmentSchedulerFragment extends Fragment {
                     // A null list leaves the adapter's current items in place.
                     if (appointments != null) {
                         access$getAppointmentListAdapter$p(AppointmentSchedulerFragment.this).setItems(appointments);
-                        access$getAppointmentListAdapter$p(AppointmentSchedulerFragment.this).z();
+                        access$getAppointmentListAdapter$p(AppointmentSchedulerFragment.this).notifyDataSetChanged();
                         AppointmentLogger.instance.debug(AppointmentSchedulerFragment.Companion.getTag(), "Loaded " + appointments.size() + " appointment slots into the view");
                     }
                 }
             });
             return;
         }
-        l.q("viewModel");
+        Intrinsics.throwUninitializedPropertyAccessException("viewModel");
         throw null;
     }
 
@@ -241,9 +241,9 @@ public final class AppointmentSchedulerFragment extends Fragment {
                 if (fragmentManager != null) {
                     FragmentTransaction transaction = fragmentManager.beginTransaction();
                     if (transaction != null) {
-                        transaction.l(this);
+                        transaction.remove(this);
                         if (transaction != null) {
-                            transaction.g();
+                            transaction.commit();
                         }
                     }
                 }
@@ -272,7 +272,7 @@ public final class AppointmentSchedulerFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        l.f(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         // The binding must exist before any later step, since requireBinding throws otherwise.
         binding = AppointmentScheduleBinding.inflate(inflater, container, false);
         Bundle bundle = getArguments();
@@ -293,37 +293,37 @@ public final class AppointmentSchedulerFragment extends Fragment {
             // Scoped to this fragment, so the same view model is returned when the view is
             // recreated.
             ViewModel provided = new ViewModelProvider(this, appointmentViewModelFactory).get(AppointmentViewModel.class);
-            l.b(provided, "ViewModelProvider(\n     \u2026lerViewModel::class.java)");
+            Intrinsics.checkNotNullExpressionValue(provided, "ViewModelProvider(\n     \u2026lerViewModel::class.java)");
             this.viewModel = (AppointmentViewModel) provided;
             AppointmentInfo appointmentInfo2 = this.appointmentInfo;
             // The adapter must exist before the observers are added, because the slot observer
             // reads it.
             this.appointmentListAdapter = new AppointmentListAdapter(appointmentInfo2);
-            RecyclerView recyclerView = requireBinding().appointmentList;
-            l.b(recyclerView, "binding.appointmentList");
+            RecyclerView recyclerView = requireBinding().list;
+            Intrinsics.checkNotNullExpressionValue(recyclerView, "binding.appointmentList");
             AppointmentListAdapter appointmentListAdapter = this.appointmentListAdapter;
             recyclerView.setAdapter(appointmentListAdapter);
-            RecyclerView recyclerView2 = requireBinding().appointmentList;
-            recyclerView2.j(new androidx.recyclerview.widget.i_2(requireContext(), 1));
+            RecyclerView recyclerView2 = requireBinding().list;
+            recyclerView2.addItemDecoration(new androidx.recyclerview.widget.DividerItemDecoration(requireContext(), 1));
             // Observers are added before the views are initialized.
             addViewModelObservers();
             initViews();
         }
         ConstraintLayout root = requireBinding().getRoot();
-        l.b(root, "binding.root");
+        Intrinsics.checkNotNullExpressionValue(root, "binding.root");
         return root;
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Cleared here; binding accessors throw until onCreateView inflates again.
         binding = null;
     }
 
     @Override
-    public void q1() {
-        super.q1();
+    public void onResume() {
+        super.onResume();
         // Locks orientation each time this runs. The original value is captured only once.
         holdCurrentOrientation();
     }
@@ -337,7 +337,7 @@ public final class AppointmentSchedulerFragment extends Fragment {
         if (appointmentListAdapter != null) {
             return appointmentListAdapter;
         }
-        l.q("appointmentListAdapter");
+        Intrinsics.throwUninitializedPropertyAccessException("appointmentListAdapter");
         throw null;
     }
 
@@ -354,7 +354,7 @@ public final class AppointmentSchedulerFragment extends Fragment {
         if (appointmentViewModel != null) {
             return appointmentViewModel;
         }
-        l.q("viewModel");
+        Intrinsics.throwUninitializedPropertyAccessException("viewModel");
         throw null;
     }
 

@@ -6,7 +6,7 @@ public final class AppointmentStringIds {
      */
     public static final int firstStringId = 2131820738;
     public static final int secondStringId = 2131820744;
-    public static final int thirdStringId = 2131820745;
+    public static final int timeFormat = 2131820745;
     public static final int fourthStringId = 2131820746;
 
 }

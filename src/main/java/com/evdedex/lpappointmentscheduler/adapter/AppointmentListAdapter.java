@@ -7,8 +7,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.n;
+import androidx.recyclerview.widget.ListAdapter;
 
 import com.heapanalytics.android.internal.HeapInternal;
 import com.evdedex.lpappointmentscheduler.AppointmentStringIds;
@@ -19,13 +20,13 @@ import com.evdedex.lpappointmentscheduler.model.AppointmentItem;
 import com.evdedex.lpappointmentscheduler.util.DateFormatter;
 import com.evdedex.lpappointmentscheduler.views.CustomTextView;
 
-import j.b0.d.l;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shows a list of appointment rows and tracks at most one highlighted row. The selected item is
  * also stored on the AppointmentInfo so that a rebound row can highlight itself again.
  */
-public final class AppointmentListAdapter extends n<AppointmentItem, AppointmentListAdapter.AppointmentViewHolder> {
+public final class AppointmentListAdapter extends ListAdapter<AppointmentItem, AppointmentListAdapter.AppointmentViewHolder> {
   private final AppointmentInfo appointmentInfo;
   public AppointmentViewHolder selectedViewHolder;
 
@@ -40,32 +41,40 @@ public final class AppointmentListAdapter extends n<AppointmentItem, Appointment
   public final AppointmentViewHolder getSelectedViewHolder() {
     AppointmentViewHolder holder = selectedViewHolder;
     if (holder == null) {
-      l.q("selectedViewHolder");
+      Intrinsics.throwUninitializedPropertyAccessException("selectedViewHolder");
     }
 
     return holder;
   }
 
   public final void setSelectedViewHolder(AppointmentViewHolder holder) {
-    l.f(holder, "<set-?>");
+    Intrinsics.checkNotNullParameter(holder, "<set-?>");
     selectedViewHolder = holder;
   }
 
+  /**
+   * Replaces the rows at once: a null list first, so the new one is taken without a background diff.
+   */
+  public final void setItems(java.util.List<AppointmentItem> items) {
+    submitList(null);
+    submitList(items);
+  }
+
   @Override
-  public AppointmentViewHolder L(ViewGroup parent, int viewType) {
-    l.f(parent, "parent");
+  public AppointmentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    Intrinsics.checkNotNullParameter(parent, "parent");
     return AppointmentViewHolder.FACTORY.create(parent);
   }
 
   @Override
-  public void J(AppointmentViewHolder holder, int position) {
-    l.f(holder, "holder");
-    final AppointmentItem item = (AppointmentItem)this.T(position);
-    l.b(item, "item");
+  public void onBindViewHolder(AppointmentViewHolder holder, int position) {
+    Intrinsics.checkNotNullParameter(holder, "holder");
+    final AppointmentItem item = (AppointmentItem)this.getItem(position);
+    Intrinsics.checkNotNullExpressionValue(item, "item");
     holder.bind(item, this.appointmentInfo);
     // A new listener is set on every bind, replacing the old one. It therefore captures the item
     // and holder from this bind, not from an earlier one.
-    holder.a_4.setOnClickListener(new View.OnClickListener() {
+    holder.itemView.setOnClickListener(new View.OnClickListener() {
       @Override
       public final void onClick(View view) {
         HeapInternal.capture_android_view_View_OnClickListener_onClick(view);
@@ -91,8 +100,8 @@ public final class AppointmentListAdapter extends n<AppointmentItem, Appointment
    * its item equals the stored selection.
    */
   @Override
-  public void Q(AppointmentViewHolder holder) {
-    l.f(holder, "holder");
+  public void onViewRecycled(AppointmentViewHolder holder) {
+    Intrinsics.checkNotNullParameter(holder, "holder");
     if (holder.isHighlighted()) {
       holder.unhighlight();
     }
@@ -103,7 +112,7 @@ public final class AppointmentListAdapter extends n<AppointmentItem, Appointment
    * Holds the views of one appointment row. The constructor is private, so instances come only
    * from FACTORY.
    */
-  public static final class AppointmentViewHolder extends RecyclerView.e0 {
+  public static final class AppointmentViewHolder extends RecyclerView.ViewHolder {
     /**
      * Kept in step with the colours by highlight and unhighlight, so other code can test the state
      * without reading colours.
@@ -126,20 +135,20 @@ public final class AppointmentListAdapter extends n<AppointmentItem, Appointment
      * are shown.
      */
     public final void bind(AppointmentItem item, AppointmentInfo appointmentInfo) {
-      l.f(item, "item");
-      l.f(appointmentInfo, "lpAppointmentInfo");
+      Intrinsics.checkNotNullParameter(item, "item");
+      Intrinsics.checkNotNullParameter(appointmentInfo, "lpAppointmentInfo");
       AppointmentItem selectedItem = appointmentInfo.getSelectedItem();
       TextView textView;
       if (appointmentInfo.shouldHideDetails()) {
         textView = this.binding.title;
-        l.b(textView, "binding.appointmentTitle");
+        Intrinsics.checkNotNullExpressionValue(textView, "binding.appointmentTitle");
         textView.setVisibility(8);
         textView = this.binding.description;
-        l.b(textView, "binding.appointmentDescription");
+        Intrinsics.checkNotNullExpressionValue(textView, "binding.appointmentDescription");
         textView.setVisibility(8);
       } else {
         CustomTextView customTextView = this.binding.title;
-        l.b(customTextView, "binding.appointmentTitle");
+        Intrinsics.checkNotNullExpressionValue(customTextView, "binding.appointmentTitle");
         HeapInternal.suppress_android_widget_TextView_setText(customTextView, String.valueOf(item.getTitle()));
         CharSequence description = (CharSequence)item.getDescription();
         boolean descriptionEmpty;
@@ -153,26 +162,27 @@ public final class AppointmentListAdapter extends n<AppointmentItem, Appointment
 
         if (!descriptionEmpty) {
           customTextView = this.binding.description;
-          l.b(customTextView, "binding.appointmentDescription");
+          Intrinsics.checkNotNullExpressionValue(customTextView, "binding.appointmentDescription");
           HeapInternal.suppress_android_widget_TextView_setText(customTextView, item.getDescription().toString());
+          customTextView.setVisibility(View.VISIBLE);
         } else {
           textView = this.binding.description;
-          l.b(textView, "binding.appointmentDescription");
+          Intrinsics.checkNotNullExpressionValue(textView, "binding.appointmentDescription");
           textView.setVisibility(8);
         }
       }
 
-      View itemView = this.a_4;
-      l.b(itemView, "itemView");
+      View itemView = this.itemView;
+      Intrinsics.checkNotNullExpressionValue(itemView, "itemView");
       String timeFormat = itemView.getContext().getString(AppointmentStringIds.timeFormat);
       StringBuilder builder = new StringBuilder();
       DateFormatter formatter = DateFormatter.INSTANCE;
       long timestamp = item.getStartTime();
-      l.b(timeFormat, "timeFormat");
-      View startItemView = this.a_4;
-      l.b(startItemView, "itemView");
+      Intrinsics.checkNotNullExpressionValue(timeFormat, "timeFormat");
+      View startItemView = this.itemView;
+      Intrinsics.checkNotNullExpressionValue(startItemView, "itemView");
       Context startContext = startItemView.getContext();
-      l.b(startContext, "itemView.context");
+      Intrinsics.checkNotNullExpressionValue(startContext, "itemView.context");
       // The time text is the formatted start time, plus " - " and the end time when the end is
       // set. For example, 9:00 and 9:30 give "9:00 - 9:30". An end time of 0 or less gives just
       // "9:00".
@@ -181,10 +191,10 @@ public final class AppointmentListAdapter extends n<AppointmentItem, Appointment
       StringBuilder time;
       if (item.getEndTime() > 0L) {
         timestamp = item.getEndTime();
-        View endItemView = this.a_4;
-        l.b(endItemView, "itemView");
+        View endItemView = this.itemView;
+        Intrinsics.checkNotNullExpressionValue(endItemView, "itemView");
         Context endContext = endItemView.getContext();
-        l.b(endContext, "itemView.context");
+        Intrinsics.checkNotNullExpressionValue(endContext, "itemView.context");
         endTimeText = " - " + DateFormatter.INSTANCE.formatTime(timestamp, timeFormat, endContext);
       } else {
         endTimeText = "";
@@ -192,21 +202,21 @@ public final class AppointmentListAdapter extends n<AppointmentItem, Appointment
 
       time = timeBuilder.append((String)endTimeText);
       textView = this.binding.time;
-      l.b(textView, "binding.appointmentTime");
+      Intrinsics.checkNotNullExpressionValue(textView, "binding.appointmentTime");
       HeapInternal.suppress_android_widget_TextView_setText((CustomTextView)textView, time.toString());
       // With neither details nor image, the time is centered vertically.
       if (appointmentInfo.shouldHideImage() && appointmentInfo.shouldHideDetails()) {
-        final androidx.constraintlayout.widget.e_2 set = new androidx.constraintlayout.widget.e_2();
-        set.f(this.binding.getRoot());
+        final androidx.constraintlayout.widget.ConstraintSet set = new androidx.constraintlayout.widget.ConstraintSet();
+        set.clone(this.binding.getRoot());
         TextView timeView = this.binding.time;
-        l.b(timeView, "binding.appointmentTime");
-        set.s(timeView.getId(), 0.5F);
-        set.c(this.binding.getRoot());
+        Intrinsics.checkNotNullExpressionValue(timeView, "binding.appointmentTime");
+        set.setVerticalBias(timeView.getId(), 0.5F);
+        set.applyTo(this.binding.getRoot());
       }
 
       if (appointmentInfo.shouldHideImage()) {
         ImageView imageView = this.binding.image;
-        l.b(imageView, "binding.appointmentImage");
+        Intrinsics.checkNotNullExpressionValue(imageView, "binding.appointmentImage");
         imageView.setVisibility(8);
       } else {
         appointmentInfo.getImageLoader().loadImage(this.binding.image, item.getImage());
@@ -214,7 +224,7 @@ public final class AppointmentListAdapter extends n<AppointmentItem, Appointment
 
       // The whole item is compared, not just its id. A selected item whose fields have since
       // changed is not highlighted.
-      if (selectedItem != null && l.a(selectedItem, item)) {
+      if (selectedItem != null && Intrinsics.areEqual(selectedItem, item)) {
         this.highlight();
         this.highlighted = true;
       }
@@ -226,21 +236,21 @@ public final class AppointmentListAdapter extends n<AppointmentItem, Appointment
      */
     public final void highlight() {
       this.highlighted = true;
-      View itemView = this.a_4;
-      l.b(itemView, "itemView");
-      itemView.setBackgroundColor(e.h.e.a.d(itemView.getContext(), Colors.selectedBackground));
+      View itemView = this.itemView;
+      Intrinsics.checkNotNullExpressionValue(itemView, "itemView");
+      itemView.setBackgroundColor(ContextCompat.getColor(itemView.getContext(), Colors.selectedBackground));
       CustomTextView textView = this.binding.title;
-      itemView = this.a_4;
-      l.b(itemView, "itemView");
-      textView.setTextColor(e.h.e.a.d(itemView.getContext(), Colors.selectedText));
+      itemView = this.itemView;
+      Intrinsics.checkNotNullExpressionValue(itemView, "itemView");
+      textView.setTextColor(ContextCompat.getColor(itemView.getContext(), Colors.selectedText));
       textView = this.binding.description;
-      itemView = this.a_4;
-      l.b(itemView, "itemView");
-      textView.setTextColor(e.h.e.a.d(itemView.getContext(), Colors.selectedText));
+      itemView = this.itemView;
+      Intrinsics.checkNotNullExpressionValue(itemView, "itemView");
+      textView.setTextColor(ContextCompat.getColor(itemView.getContext(), Colors.selectedText));
       textView = this.binding.time;
-      itemView = this.a_4;
-      l.b(itemView, "itemView");
-      textView.setTextColor(e.h.e.a.d(itemView.getContext(), Colors.selectedTime));
+      itemView = this.itemView;
+      Intrinsics.checkNotNullExpressionValue(itemView, "itemView");
+      textView.setTextColor(ContextCompat.getColor(itemView.getContext(), Colors.selectedTime));
     }
 
     /**
@@ -249,21 +259,21 @@ public final class AppointmentListAdapter extends n<AppointmentItem, Appointment
      */
     public final void unhighlight() {
       this.highlighted = false;
-      View itemView = this.a_4;
-      l.b(itemView, "itemView");
-      itemView.setBackgroundColor(e.h.e.a.d(itemView.getContext(), Colors.background));
+      View itemView = this.itemView;
+      Intrinsics.checkNotNullExpressionValue(itemView, "itemView");
+      itemView.setBackgroundColor(ContextCompat.getColor(itemView.getContext(), Colors.background));
       CustomTextView textView = this.binding.title;
-      itemView = this.a_4;
-      l.b(itemView, "itemView");
-      textView.setTextColor(e.h.e.a.d(itemView.getContext(), Colors.text));
+      itemView = this.itemView;
+      Intrinsics.checkNotNullExpressionValue(itemView, "itemView");
+      textView.setTextColor(ContextCompat.getColor(itemView.getContext(), Colors.text));
       textView = this.binding.description;
-      itemView = this.a_4;
-      l.b(itemView, "itemView");
-      textView.setTextColor(e.h.e.a.d(itemView.getContext(), Colors.text));
+      itemView = this.itemView;
+      Intrinsics.checkNotNullExpressionValue(itemView, "itemView");
+      textView.setTextColor(ContextCompat.getColor(itemView.getContext(), Colors.text));
       textView = this.binding.time;
-      itemView = this.a_4;
-      l.b(itemView, "itemView");
-      textView.setTextColor(e.h.e.a.d(itemView.getContext(), Colors.time));
+      itemView = this.itemView;
+      Intrinsics.checkNotNullExpressionValue(itemView, "itemView");
+      textView.setTextColor(ContextCompat.getColor(itemView.getContext(), Colors.time));
     }
 
     public static final class ViewHolderFactory {
@@ -272,11 +282,11 @@ public final class AppointmentListAdapter extends n<AppointmentItem, Appointment
       }
 
       public final AppointmentListAdapter.AppointmentViewHolder create(ViewGroup parent) {
-        l.f(parent, "parent");
+        Intrinsics.checkNotNullParameter(parent, "parent");
         // The row is not attached here. RecyclerView adds item views itself and rejects a view
         // that already has a parent.
         AppointmentListItemBinding binding = AppointmentListItemBinding.inflate(LayoutInflater.from(parent.getContext()), parent, false);
-        l.b(binding, "AppointmentListItemBindi…tInflater, parent, false)");
+        Intrinsics.checkNotNullExpressionValue(binding, "AppointmentListItemBindi…tInflater, parent, false)");
         return new AppointmentListAdapter.AppointmentViewHolder(binding);
       }
     }

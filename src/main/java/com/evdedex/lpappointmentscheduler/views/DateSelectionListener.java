@@ -1,6 +1,6 @@
 package com.evdedex.lpappointmentscheduler.views;
 
-import com.evdedex.lpappointmentscheduler.models.AppointmentDay;
+import com.evdedex.lpappointmentscheduler.model.AppointmentDay;
 
 public interface DateSelectionListener {
 

@@ -22,7 +22,7 @@ class LPAppointmentWeekDayView(
 
     private fun setupTitles(context: Context, attrs: AttributeSet?) {
         val view = LayoutInflater.from(context).inflate(LayoutIds.weekDayLayout, this, true) as LinearLayout
-        val weekDaysLayout: LinearLayout = view.findViewById(Ids.weekDays)
+        val weekDaysLayout: LinearLayout = view.findViewById(Ids.weekDays)!!
         val weekDayNames = DateFormatter.getWeekdayNames(context)
         AppointmentLogger.debug("LPAppointmentWeekDayView", "Setting week day titles (S, M, T....")
         // Expects weekDays to hold seven children. If there are fewer, getChildAt returns null, so

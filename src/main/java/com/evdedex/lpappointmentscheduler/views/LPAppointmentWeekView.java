@@ -14,11 +14,11 @@ import com.evdedex.lpappointmentscheduler.Ids;
 import com.evdedex.lpappointmentscheduler.LayoutIds;
 import com.evdedex.lpappointmentscheduler.adapter.AppointmentWeekViewAdapter;
 import com.evdedex.lpappointmentscheduler.logging.AppointmentLogger;
-import com.evdedex.lpappointmentscheduler.models.AppointmentDay;
-import com.evdedex.lpappointmentscheduler.models.AppointmentInfo;
-import com.evdedex.lpappointmentscheduler.models.AppointmentViewModel;
-import com.evdedex.lpappointmentscheduler.models.AppointmentWeek;
-import com.evdedex.lpappointmentscheduler.utils.DateFormatter;
+import com.evdedex.lpappointmentscheduler.model.AppointmentDay;
+import com.evdedex.lpappointmentscheduler.model.AppointmentInfo;
+import com.evdedex.lpappointmentscheduler.model.AppointmentViewModel;
+import com.evdedex.lpappointmentscheduler.model.AppointmentWeek;
+import com.evdedex.lpappointmentscheduler.util.DateFormatter;
 
 /**
  * Week pager for appointments. It listens to its own date views and turns a picked day into
@@ -64,11 +64,11 @@ public final class LPAppointmentWeekView extends LinearLayout implements DateSel
     private final void registerPageChangeListener() {
         HeapInternal.instrument_androidx_viewpager_widget_ViewPager_addOnPageChangeListener(weekDaysViewPager, new ViewPager.OnPageChangeListener() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
