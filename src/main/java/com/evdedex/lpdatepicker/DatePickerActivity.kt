@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import androidx.appcompat.app.AppCompatActivity
+import com.evdedex.lpdatepicker.DateHelper.instance as DateHelper
 import com.evdedex.lpdatepicker.calendar.views.DateSelectionCallback
 import com.evdedex.lpdatepicker.calendar.views.OnPageChangeListener
 import com.evdedex.lpdatepicker.databinding.ActivityDatePickerBinding

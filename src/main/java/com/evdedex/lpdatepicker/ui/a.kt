@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Typeface
 import android.util.AttributeSet
 import android.widget.TextView
-import com.evdedex.lpdatepicker.b
+import com.evdedex.lpdatepicker.DateHelper
 
 object a {
     fun a(textView: TextView, context: Context, attrs: AttributeSet?, customViewResId: IntArray, index: Int) {
@@ -23,10 +23,10 @@ object a {
         }
 
         try {
-            val locale = b.a.e(context)
+            val locale = DateHelper.instance.getLocale(context)
             // A path containing a dot is loaded as an asset file. Otherwise it is treated as a
             // system family name.
-            val fontStyle = if (fontPath.toLowerCase(locale).contains(".")) {
+            val fontStyle = if (fontPath.lowercase(locale).contains(".")) {
                 //custom font from assets
                 Typeface.createFromAsset(context.assets, fontPath)
             } else {

@@ -1,7 +1,6 @@
 package com.evdedex.lpdatepicker.calendar.views;
 
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 
 import java.util.Calendar;
 
@@ -10,8 +9,8 @@ public interface DateSelectionCallback {
     void onDateClicked(@NonNull Calendar calendar);
 
     /**
-     * endDate may be null; startDate never is.
+     * Both dates are set; in single mode they are the same day.
      */
-    void onRangeSelected(@NonNull Calendar startDate, @Nullable Calendar endDate);
+    void onRangeSelected(@NonNull Calendar startDate, @NonNull Calendar endDate);
 
 }
