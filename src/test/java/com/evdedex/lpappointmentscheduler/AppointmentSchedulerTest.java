@@ -1,0 +1,94 @@
+package com.evdedex.lpappointmentscheduler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import examples.AppointmentSchedulerExample;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Calendar;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppointmentSchedulerTest {
+
+    private static AppointmentSchedulerExample start() {
+        AppointmentSchedulerExample activity = Robolectric.buildActivity(AppointmentSchedulerExample.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static TextView find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static String dayOfMonth(int daysFromToday) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, daysFromToday);
+        return String.valueOf(day.get(Calendar.DAY_OF_MONTH));
+    }
+
+    @Test
+    public void exampleListsTheDaysSlotsAndConfirmsThePickedOne() {
+        AppointmentSchedulerExample activity = start();
+        RecyclerView list = activity.findViewById(Ids.list);
+        View confirm = activity.findViewById(Ids.submitButton);
+        // The first day with slots is picked at start: tomorrow's two slots.
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertFalse(confirm.isEnabled());
+
+        find(activity.findViewById(Ids.weekView), dayOfMonth(2)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.getAdapter().getItemCount());
+        View row = find(list, "Follow-up");
+        while (row.getParent() != list) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        assertTrue(confirm.isEnabled());
+
+        confirm.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("c", activity.confirmed.getId());
+        assertTrue(activity.closed);
+        assertTrue(activity.getSupportFragmentManager().getFragments().isEmpty());
+    }
+
+    @Test
+    public void avatarClosesWithoutSlotAndOnlySlotListsAreTaken() throws Exception {
+        AppointmentSchedulerExample activity = start();
+        activity.findViewById(Ids.avatar).performClick();
+        assertTrue(activity.closed);
+        assertNull(activity.confirmed);
+
+        for (String json : new String[] {"{\"type\":\"scheduleslotlist\",\"slots\":[]}", "{\"slots\":[]}", "{\"type\":\"scheduleSlotList\"}"}) {
+            assertThrows(IllegalArgumentException.class, () -> AppointmentSchedulerFactory.Companion.create(
+                    RuntimeEnvironment.getApplication(), new JSONObject(json), activity));
+        }
+    }
+}
