@@ -18,6 +18,7 @@ final class Apis {
         MessagingApi messaging = new MessagingApi(idp);
         server.register(messaging);
         server.register(new ConsoleApi(messaging));
+        server.register(new EngagementApi(server.api(CsdsApi.class)));
         server.register(new HistoryApi(idp, messaging));
     }
 }
