@@ -8,10 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.os.Looper;
 
 import com.evdedex.infra.LocalBroadcastRegistration;
+import com.evdedex.infra.R;
 import com.evdedex.infra.SdkComponents;
 import com.evdedex.infra.auth.AuthCredentials;
 import com.evdedex.infra.auth.AuthType;
@@ -35,13 +38,18 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import app.monitoring.MonitoringSdk;
 
 import app.sdk.api.MessagingCallback;
 import backend.Await;
 import backend.BackendServer;
 import backend.ConfigApi;
 import backend.CsdsApi;
+import backend.EngagementApi;
 import backend.IdpApi;
 import backend.MessagingApi;
 
@@ -54,6 +62,7 @@ public class MessagingCoreTest {
     private MessagingApi messaging;
     private String brand;
     private MessagingController controller;
+    private Context context;
 
     /** Reads the SDK's tables. */
     static class Rows extends BaseDbAccessor {
@@ -80,9 +89,33 @@ public class MessagingCoreTest {
         }
     }
 
+    /** The app with the CSDS and LPTag hosts (resources naming the default port) at this run's server. */
+    private static Context withHosts(String host) {
+        Context app = RuntimeEnvironment.getApplication();
+        Resources base = app.getResources();
+        Resources resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+            @Override
+            public String getString(int id) {
+                return id == R.string.csds_domain || id == R.string.lptag_domain ? host : super.getString(id);
+            }
+        };
+        return new ContextWrapper(app) {
+            @Override
+            public Resources getResources() {
+                return resources;
+            }
+
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
+        };
+    }
+
     @Before
     public void setUp() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
+        server = BackendServer.shared();
+        context = withHosts(server.getHost());
         clear(MessagingManager.class, null, "instance");
         clear(DatabaseManager.class, null, "instance");
         clear(AuthPreferences.class, null, "instance");
@@ -93,8 +126,6 @@ public class MessagingCoreTest {
         sockets.setAccessible(true);
         ((Map<?, ?>) sockets.get(n.c())).clear();
         SdkComponents.instance.init(context);
-
-        server = BackendServer.shared();
         messaging = server.api(MessagingApi.class);
         brand = "brand-" + UUID.randomUUID();
         server.api(CsdsApi.class).addBrand(brand);
@@ -212,6 +243,28 @@ public class MessagingCoreTest {
         assertTrue(controller.isConnected(brand));
         assertTrue(events.contains("ready true"));
         assertTrue(events.contains("history true"));
+    }
+
+    @Test
+    public void connectsAnUnauthenticatedConsumerThroughItsEngagement() throws Exception {
+        CompletableFuture<Boolean> monitoring = new CompletableFuture<>();
+        MonitoringSdk.INSTANCE.initialize(context, brand, APP, new InitCallback() {
+            @Override
+            public void onInitSucceed() {
+                monitoring.complete(true);
+            }
+
+            @Override
+            public void onInitFailed(Exception error) {
+                monitoring.completeExceptionally(error);
+            }
+        });
+        monitoring.get(10, TimeUnit.SECONDS);
+        events.clear();
+        controller.connectBrand(brand, new AuthCredentials(AuthType.UN_AUTH), null);
+        await(() -> events.contains("connected"));
+        assertEquals(server.api(EngagementApi.class).connectorId(brand, "", ""), controller.brandManager.getAccount(brand).getConnectorId());
+        assertEquals(server.api(IdpApi.class).verify(controller.brandManager.getJwt(brand)), controller.getInvitationFormUrl(brand));
     }
 
     @Test

@@ -56,8 +56,13 @@ public class UnAuthGetEngagementTask extends SdkTask {
                 return;
             }
 
-            // Only the error path reports to the listener here.
             monitoringSdk.fetchEngagement(SdkComponents.instance.getApplicationContext(), Collections.singletonList(new MonitoringIdentity()), null, new EngagementCallback() {
+
+                @Override
+                public void onSuccess(Object connectorId) {
+                    accountsController.getAccount(brandId).setConnectorId(String.valueOf(connectorId));
+                    listener.onSuccess();
+                }
 
                 @Override
                 public void onError(EngagementError error, Exception exception) {
