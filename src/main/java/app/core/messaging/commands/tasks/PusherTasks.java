@@ -1,15 +1,30 @@
 package app.core.messaging.commands.tasks;
 
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
- * The push registration tasks waiting to run.
+ * The push registrations under way.
  */
 public final class PusherTasks {
+    private static final Set<FetchDataCommand> running = ConcurrentHashMap.newKeySet();
+
     private PusherTasks() {
     }
 
-    /** Drops the waiting push registration tasks (the app went to the background). */
+    static void add(FetchDataCommand command) {
+        running.add(command);
+    }
+
+    static void remove(FetchDataCommand command) {
+        running.remove(command);
+    }
+
+    /** Cancels the push registrations under way (the app went to the background). */
     public static void cancelAll() {
-        // TODO flow: cancel the push registrations waiting for a connection.
-        throw new UnsupportedOperationException("TODO flow: cancel pusher tasks");
+        for (FetchDataCommand command : running) {
+            command.cancel();
+        }
+        running.clear();
     }
 }
