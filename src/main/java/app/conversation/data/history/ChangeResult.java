@@ -14,6 +14,11 @@ public class ChangeResult {
 
     public ChangeResult(JSONObject json) throws ConversationException, JSONException {
         conversationId = json.getString("convId");
-        details = new DetailedConversation(json.getJSONObject("conversationDetails"), conversationId);
+        try {
+            details = new DetailedConversation(json.getJSONObject("conversationDetails"), conversationId);
+        } catch (IllegalArgumentException e) {
+            // No stage, or an unknown state or close reason: only this change is dropped.
+            throw new ConversationException("Bad conversation " + conversationId + ": " + e.getMessage());
+        }
     }
 }

@@ -56,6 +56,16 @@ public class ConversationEvent {
      * A null json leaves every field null.
      */
     public ConversationEvent(JSONObject json) throws EventException, JSONException {
+        // An unknown type, contentType or chatState is an EventException, which the notification
+        // parsers log and drop, keeping the other events of the batch.
+        try {
+            parse(json);
+        } catch (IllegalArgumentException e) {
+            throw new EventException("Bad event: " + e.getMessage());
+        }
+    }
+
+    private void parse(JSONObject json) throws EventException, JSONException {
         if (json == null) {
             Logger.INSTANCE.warn("Event", "No EVENT content!");
             return;
@@ -64,7 +74,7 @@ public class ConversationEvent {
         String t = json.getString("type");
         String status;
 
-        // An unknown type name throws IllegalArgumentException from valueOf, not EventException.
+        // An unknown type name throws IllegalArgumentException from valueOf (see the constructor).
         type = EventType.valueOf(t);
 
         switch (type) {
