@@ -14,6 +14,8 @@ import android.database.Cursor;
 import android.os.Looper;
 
 import com.evdedex.infra.LocalBroadcastRegistration;
+import com.evdedex.infra.PushType;
+import com.evdedex.infra.ResponseCallback;
 import com.evdedex.infra.R;
 import com.evdedex.infra.SdkComponents;
 import com.evdedex.infra.auth.AuthCredentials;
@@ -52,6 +54,7 @@ import backend.CsdsApi;
 import backend.EngagementApi;
 import backend.IdpApi;
 import backend.MessagingApi;
+import backend.PusherApi;
 
 /** The messaging core as the app joins it: init, a brand's connection, its session and history. */
 @RunWith(RobolectricTestRunner.class)
@@ -353,8 +356,18 @@ public class MessagingCoreTest {
 
     @Test
     public void consumerSwapAndClearingEmptyTheStores() throws Exception {
-        connected("c4-old");
+        AuthCredentials old = connected("c4-old");
         String oldConsumer = controller.getInvitationFormUrl(brand);
+        CompletableFuture<Object> registered = new CompletableFuture<>();
+        controller.fetchDataFromServer(brand, APP, "device-1", PushType.FCM, old, new ResponseCallback<Void, Exception>() {
+            @Override
+            public void onSuccess(Void result) {
+                registered.complete("ok");
+            }
+        });
+        registered.get(10, TimeUnit.SECONDS);
+        PusherApi pusher = server.api(PusherApi.class);
+        assertNotNull(pusher.registration(brand, oldConsumer, APP));
         String conversation = messaging.requestConversation(brand, oldConsumer);
         messaging.acceptConversation(brand, conversation, "Ann", null);
         messaging.agentMessage(brand, conversation, "old");
@@ -362,6 +375,7 @@ public class MessagingCoreTest {
 
         connected("c4-new");
         assertNotEquals(oldConsumer, controller.getInvitationFormUrl(brand));
+        await(() -> pusher.registration(brand, oldConsumer, APP) == null);
         await(() -> (rows("select count(*) from conversations") + rows("select count(*) from dialogs") + messages()).equals("00"));
 
         String newConsumer = controller.getInvitationFormUrl(brand);
