@@ -3,11 +3,11 @@ package com.raldebex.raldebex
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Intent
-import androidx.core.app.j_2
+import androidx.core.app.NotificationCompat
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.q0
-import com.evdedex.infra.messaging_ui.uicomponents.z
-import com.evdedex.messaging.sdk.api.a
+import com.evdedex.infra.messaging_ui.uicomponents.PushMessageParser
+import com.evdedex.messaging.sdk.api.EvdeDexSdk
 
 class FcmListenerService : FirebaseMessagingService() {
     override fun o(remoteMessage: q0) {
@@ -16,26 +16,26 @@ class FcmListenerService : FirebaseMessagingService() {
         // just the superclass handling.
         val evdeDexPayload = remoteMessage.d()["payload"] as String?
         if (evdeDexPayload != null && evdeDexPayload.contains("conversationId")) {
-            a.d(this, remoteMessage.d(), "YOUR_BRAND_ID", false)
-            val message = z.b("YOUR_BRAND_ID", this, remoteMessage.d())
+            EvdeDexSdk.handlePushMessage(this, remoteMessage.d(), "YOUR_BRAND_ID", false)
+            val message = PushMessageParser.parse("YOUR_BRAND_ID", this, remoteMessage.d())
             if (message != null) {
                 // "Updates" must match the channel id created in
                 // MainActivity.createUpdatesChannel.
-                val builder: j_2.e_2 = j_2.e_2(this, "Updates")
-                builder.k("New message from " + message.j())
-                builder.j(message.l())
-                builder.s(1)
-                builder.l(2)
-                builder.y(LongArray(0))
-                builder.u(R.mipmap.icon_notification)
-                builder.f(true)
+                val builder: NotificationCompat.Builder = NotificationCompat.Builder(this, "Updates")
+                builder.setContentTitle("New message from " + message.sender)
+                builder.setContentText(message.text)
+                builder.setPriority(1)
+                builder.setDefaults(2)
+                builder.setVibrate(LongArray(0))
+                builder.setSmallIcon(R.mipmap.icon_notification)
+                builder.setAutoCancel(true)
                 val intent = Intent(this, MainActivity::class.java)
                 // Only the presence of this extra is checked, by
                 // MainActivity.checkEvdedexExtra. The value is never read.
                 intent.putExtra("evdedex", "anyValue")
                 // The request code is the current time truncated to Int. FLAG_UPDATE_CURRENT
                 // replaces the extras of a matching earlier PendingIntent.
-                builder.i(
+                builder.setContentIntent(
                     PendingIntent.getActivity(
                         this,
                         System.currentTimeMillis().toInt(),
@@ -46,10 +46,10 @@ class FcmListenerService : FirebaseMessagingService() {
                 val notificationManager = (this@FcmListenerService
                         .getSystemService("notification") as NotificationManager)
                 // The fixed id 0 makes each new message replace the previous notification.
-                notificationManager.notify(0, builder.b())
+                notificationManager.notify(0, builder.build())
                 f.b.a.a.g(
                     "evdedex_push_message_received",
-                    mapOf("from" to message.j())
+                    mapOf("from" to message.sender)
                 )
             }
         }

@@ -514,6 +514,17 @@ public final class PushMessagePreferences {
     }
 
     /**
+     * Marks the push message as the notification that opened the app
+     *
+     * @param {String} messageId, the clicked push message id
+     */
+    public final void setNotificationClicked(String messageId) {
+        if (preferences != null) {
+            preferences.edit().putBoolean("is_push_notification_clicked", true).putString("clicked_notification_id", messageId).apply();
+        }
+    }
+
+    /**
      * Checks is app opened by push notification or not
      */
     public final boolean isNotificationClicked() {

@@ -82,10 +82,10 @@ internal class TypingIndicatorDecoration : RecyclerView.ItemDecoration() {
             view.setColorFilter(null)
 
             val imageLoader = ImageLoader.with(view.context)
-                .l(url)
+                .load(url)
                 .apply {
-                    m()
-                    r(CircleTransform())
+                    noPlaceholder()
+                    transform(CircleTransform())
                 }
             imageLoader.into(view)
         }
@@ -95,13 +95,13 @@ internal class TypingIndicatorDecoration : RecyclerView.ItemDecoration() {
         super.getItemOffsets(outRect, view, parent, state)
         val adapter = parent.adapter ?: return
 
-        // Only the last adapter position gets bottom space, the indicator height plus 2 px; this
-        // relies on g having inflated the indicator.
+        // Only the last adapter position gets bottom space, the indicator height plus 2 px; before
+        // onDraw has inflated the indicator, only the 2 px.
         outRect.bottom = if (visible) {
-            val position = parent.f0(view)
+            val position = parent.getChildAdapterPosition(view)
             if (position == adapter.itemCount - 1) {
                 // Give additional space for the last item displaying indicator.
-                indicatorRoot!!.height + 2
+                (indicatorRoot?.height ?: 0) + 2
             } else {
                 0
             }
@@ -111,8 +111,8 @@ internal class TypingIndicatorDecoration : RecyclerView.ItemDecoration() {
         }
     }
 
-    override fun g(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
-        super.g(canvas, parent, state)
+    override fun onDraw(canvas: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+        super.onDraw(canvas, parent, state)
         parent.adapter ?: return
 
         //Initialize indicator.
@@ -122,12 +122,12 @@ internal class TypingIndicatorDecoration : RecyclerView.ItemDecoration() {
             indicatorRoot = LayoutInflater.from(parent.context).inflate(LayoutResources.typingIndicator, parent, false)
 
             indicatorRoot?.apply {
-                avatarView = findViewById(IdResources.bubbleAvatar)
+                avatarView = requireViewById<ImageView>(IdResources.bubbleAvatar)
                 // The avatar loads here only if setTyping already supplied a URL.
                 if (agentAvatarUrl.isNotEmpty()) {
                     loadAvatar(avatarView, agentAvatarUrl)
                 }
-                ellipsisView = findViewById(IdResources.typingAnimatedIndicator)
+                ellipsisView = requireViewById<ImageView>(IdResources.typingAnimatedIndicator)
                 ellipsisDrawable = ellipsisView.drawable as AnimationDrawable
 
                 layoutIndicator(this, parent)

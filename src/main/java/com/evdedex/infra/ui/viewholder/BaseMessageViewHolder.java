@@ -12,10 +12,11 @@ import android.view.View;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.TextView;
 
+import androidx.core.text.util.LinkifyCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.heapanalytics.android.internal.HeapInternal;
-import com.evdedex.infra.config.FeatureFlags;
+import com.evdedex.infra.configuration.FeatureFlags;
 import com.evdedex.infra.message.Message2;
 import com.evdedex.infra.ui.StringRes;
 import com.evdedex.infra.ui.ThemeAttrs;
@@ -126,12 +127,12 @@ public abstract class BaseMessageViewHolder extends RecyclerView.ViewHolder {
         if (!TextUtils.isEmpty(pattern)) {
             // The text is cast to Spannable; a TextView holding non-Spannable text throws
             // ClassCastException here.
-            if (e.h.l.b.b.b((Spannable) textView.getText(), Pattern.compile(pattern), "tel:", null, IDENTITY_TRANSFORM)) {
+            if (LinkifyCompat.addLinks((Spannable) textView.getText(), Pattern.compile(pattern), "tel:", null, IDENTITY_TRANSFORM)) {
                 isTextHasLink = true;
                 linkType = LinkType.PHONE;
             }
         } else {
-            if (e.h.l.b.b.b((Spannable) textView.getText(), Patterns.PHONE, "tel:",
+            if (LinkifyCompat.addLinks((Spannable) textView.getText(), Patterns.PHONE, "tel:",
                     PHONE_FILTER, IDENTITY_TRANSFORM)) {
 
                 isTextHasLink = true;
@@ -140,12 +141,12 @@ public abstract class BaseMessageViewHolder extends RecyclerView.ViewHolder {
         }
 
         if (!TextUtils.isEmpty(webPattern)) {
-            if (e.h.l.b.b.b((Spannable) textView.getText(), Pattern.compile(webPattern), null, NO_AT_PREFIX_FILTER, IDENTITY_TRANSFORM)) {
+            if (LinkifyCompat.addLinks((Spannable) textView.getText(), Pattern.compile(webPattern), null, NO_AT_PREFIX_FILTER, IDENTITY_TRANSFORM)) {
                 isTextHasLink = true;
                 linkType = LinkType.URL;
             }
         } else {
-            if (e.h.l.b.b.c((Spannable) textView.getText(), Patterns.WEB_URL, "http://",
+            if (LinkifyCompat.addLinks((Spannable) textView.getText(), Patterns.WEB_URL, "http://",
                     new String[]{"https://"}, NO_AT_PREFIX_FILTER, IDENTITY_TRANSFORM)) {
                 isTextHasLink = true;
                 linkType = LinkType.URL;
@@ -153,12 +154,12 @@ public abstract class BaseMessageViewHolder extends RecyclerView.ViewHolder {
         }
 
         if (!TextUtils.isEmpty(emailPattern)) {
-            if (e.h.l.b.b.b((Spannable) textView.getText(), Pattern.compile(emailPattern), "mailto:", null, IDENTITY_TRANSFORM)) {
+            if (LinkifyCompat.addLinks((Spannable) textView.getText(), Pattern.compile(emailPattern), "mailto:", null, IDENTITY_TRANSFORM)) {
                 isTextHasLink = true;
                 linkType = LinkType.EMAIL;
             }
         } else {
-            if (e.h.l.b.b.b((Spannable) textView.getText(), Patterns.EMAIL_ADDRESS, "mailto:", null, IDENTITY_TRANSFORM)) {
+            if (LinkifyCompat.addLinks((Spannable) textView.getText(), Patterns.EMAIL_ADDRESS, "mailto:", null, IDENTITY_TRANSFORM)) {
                 isTextHasLink = true;
                 linkType = LinkType.EMAIL;
             }
@@ -166,10 +167,10 @@ public abstract class BaseMessageViewHolder extends RecyclerView.ViewHolder {
 
         // Fall back to the built-in link masks when nothing matched
         if (!isTextHasLink) {
-            if (e.h.l.b.b.a((Spannable) textView.getText(), Linkify.WEB_URLS)) {
+            if (LinkifyCompat.addLinks((Spannable) textView.getText(), Linkify.WEB_URLS)) {
                 isTextHasLink = true;
                 linkType = LinkType.URL;
-            } else if (e.h.l.b.b.a((Spannable) textView.getText(), Linkify.EMAIL_ADDRESSES)) {
+            } else if (LinkifyCompat.addLinks((Spannable) textView.getText(), Linkify.EMAIL_ADDRESSES)) {
                 isTextHasLink = true;
                 linkType = LinkType.EMAIL;
             }
@@ -237,7 +238,7 @@ public abstract class BaseMessageViewHolder extends RecyclerView.ViewHolder {
         CharSequence htmlOrString = htmlText;
 
         // Text without HTML is set as the raw string, unparsed.
-        if (ViewUtils.containsHtml(htmlText)) {
+        if (ViewUtils.containsHtmlTag(htmlText)) {
 
             // FROM_HTML_MODE_LEGACY exists from API 24 (N). Older versions use the single-argument
             // form.

@@ -129,12 +129,25 @@ public class EvdeDexSdk {
 
                 // Monitoring initialization
                 if (properties.isMonitoringEnabled()) {
-                    if (!MonitoringSdk.isInitialized()) {
+                    if (!MonitoringSdk.INSTANCE.isInitialized()) {
                         Logger.INSTANCE.debug("EvdeDex", "initialize: initializing monitoring");
 
                         String monitoringBrandId = brandId;
-                        properties.getMonitoringParams().getAppInstallationId();
-                        throw null;
+                        // Success, or the failure, is reported once monitoring has answered.
+                        MonitoringSdk.INSTANCE.initialize(appContext, monitoringBrandId, properties.getMonitoringParams().getAppInstallationId(), new InitCallback() {
+                            @Override
+                            public void onInitSucceed() {
+                                eventLogger.logInitialize(protocolVersion, startTime, null);
+                                callback.onInitSucceed();
+                            }
+
+                            @Override
+                            public void onInitFailed(Exception error) {
+                                eventLogger.logInitialize(protocolVersion, startTime, error.toString());
+                                callback.onInitFailed(error);
+                            }
+                        });
+                        return;
                     } else {
                         // Monitoring was set up earlier, so success is reported at once.
                         Logger.INSTANCE.debug("EvdeDex", "initialize: Monitoring already initialized. Return success");

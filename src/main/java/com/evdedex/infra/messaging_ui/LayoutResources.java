@@ -1,0 +1,13 @@
+package com.evdedex.infra.messaging_ui;
+
+import com.evdedex.infra.R;
+
+/**
+ * Layouts of the conversation screen (resource ids).
+ */
+public final class LayoutResources {
+    public static final int typingIndicator = R.layout.lp_typing_indicator;
+
+    private LayoutResources() {
+    }
+}

@@ -1,0 +1,170 @@
+package com.evdedex.infra.messaging_ui.fragment;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evdedex.infra.LocalBroadcastRegistration;
+import com.evdedex.infra.R;
+import com.evdedex.infra.database.DatabaseCommand;
+import com.evdedex.infra.messaging_ui.MessagingUiManager;
+import com.evdedex.infra.messaging_ui.typing.TypingIndicatorDecoration;
+
+import app.conversation.Dialog;
+import app.messaging.MessagingController;
+import app.messaging.MessagingManager;
+import app.sdk.api.MessagingBroadcast;
+
+/**
+ * The conversation of a brand: it connects the brand with the credentials the screen was shown
+ * with, lists the conversation's messages from the stores (refreshed while the screen is shown, so
+ * new messages and state changes appear), sends what the consumer writes and its chat state while
+ * writing, shows the agent's name as the title and the agent's typing below the last message.
+ */
+public class ConversationFragment extends Fragment {
+    private static final String ARG_BRAND_ID = "brand_id";
+    /** How often the messages are read again while the screen is shown. */
+    private static final long REFRESH_MILLIS = 1000;
+
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable refresher = this::refresh;
+    private final TypingIndicatorDecoration typingIndicator = new TypingIndicatorDecoration();
+    private String brandId;
+    private ConversationAdapter adapter;
+    private ConversationLoader loader;
+    private RecyclerView list;
+    private EditText input;
+    private LocalBroadcastRegistration agentEvents;
+    private String agentAvatarUrl = "";
+    private boolean composing;
+
+    public static ConversationFragment newInstance(String brandId) {
+        ConversationFragment fragment = new ConversationFragment();
+        Bundle args = new Bundle();
+        args.putString(ARG_BRAND_ID, brandId);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    private MessagingController controller() {
+        return MessagingManager.getInstance().getSdk();
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        brandId = getArguments().getString(ARG_BRAND_ID);
+        loader = new ConversationLoader(controller().formManager);
+        agentEvents = new LocalBroadcastRegistration.Builder()
+                .addAction(MessagingBroadcast.PREFIX + "onTypingIndicator")
+                .addAction(MessagingBroadcast.PREFIX + "onAgentDetailsChanged")
+                .build((context, intent) -> {
+                    if (intent.getAction().endsWith("onAgentDetailsChanged")) {
+                        String avatar = intent.getStringExtra("userAvatar");
+                        agentAvatarUrl = avatar != null ? avatar : "";
+                    } else {
+                        setAgentPresence(intent.getBooleanExtra("enabled", false), agentAvatarUrl);
+                    }
+                });
+    }
+
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.lp_conversation_fragment, container, false);
+        list = view.findViewById(R.id.lp_messages);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
+        layoutManager.setStackFromEnd(true);
+        list.setLayoutManager(layoutManager);
+        adapter = new ConversationAdapter();
+        list.setAdapter(adapter);
+        list.addItemDecoration(typingIndicator);
+        input = view.findViewById(R.id.lp_input);
+        input.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                setComposing(s.length() > 0);
+            }
+        });
+        view.findViewById(R.id.lp_send).setOnClickListener(v -> send());
+        return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        controller().moveToForeground(brandId, MessagingUiManager.getInstance().getCredentials(), MessagingUiManager.getInstance().getViewParams());
+        agentEvents.register();
+        refresh();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        handler.removeCallbacks(refresher);
+        agentEvents.unregister();
+        controller().moveToBackground(brandId, System.currentTimeMillis());
+    }
+
+    /** Reads the messages and the agent again, shows them, and plans the next read. */
+    private void refresh() {
+        handler.removeCallbacks(refresher);
+        new DatabaseCommand<>(() -> loader.load(brandId)).setResultCallback(snapshot -> {
+            if (!isResumed()) {
+                return;
+            }
+            adapter.setMessages(snapshot.messages);
+            if (snapshot.agent != null && !TextUtils.isEmpty(snapshot.agent.getFullName())) {
+                requireActivity().setTitle(TextUtils.isEmpty(snapshot.agent.getNickname()) ? snapshot.agent.getFullName() : snapshot.agent.getNickname());
+            }
+            handler.postDelayed(refresher, REFRESH_MILLIS);
+        }).execute();
+    }
+
+    private void send() {
+        String text = input.getText().toString().trim();
+        if (text.isEmpty()) {
+            return;
+        }
+        controller().sendTextMessage(brandId, brandId, text, null);
+        input.setText("");
+        refresh();
+    }
+
+    /** Tells the agent whether the consumer is writing (COMPOSING) or not (ACTIVE). */
+    private void setComposing(boolean composing) {
+        if (composing == this.composing) {
+            return;
+        }
+        this.composing = composing;
+        Dialog dialog = controller().dialogStore.getActiveDialog();
+        controller().sendMessageWithCallback(brandId, dialog != null ? dialog.getDialogId() : null,
+                composing ? com.evdedex.infra.h0.i.b.COMPOSING : com.evdedex.infra.h0.i.b.ACTIVE);
+    }
+
+    /** Shows or hides the agent's typing indicator below the last message. */
+    public void setAgentPresence(boolean isTyping, String imageUrl) {
+        typingIndicator.setTyping(isTyping, imageUrl);
+        list.invalidateItemDecorations();
+    }
+}

@@ -1,0 +1,47 @@
+package com.evdedex.infra.messaging_ui.notification;
+
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.text.TextUtils;
+
+import androidx.core.app.NotificationCompat;
+
+import com.evdedex.infra.message.PushMessage;
+import com.evdedex.infra.messaging_ui.ConversationActivity;
+
+/**
+ * Shows the SDK's notification of a push message, one per brand: a tap opens the app (its launch
+ * activity) when isStartApp, else the brand's conversation screen, which marks the push clicked.
+ */
+public final class NotificationController {
+    public static final NotificationController instance = new NotificationController();
+    public static final String CHANNEL_ID = "evdedex_messages";
+
+    private NotificationController() {
+    }
+
+    public void showNotification(Context context, String brandId, PushMessage message, boolean isStartApp, int smallIcon) {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Messages", NotificationManager.IMPORTANCE_HIGH));
+        }
+        Intent intent = isStartApp ? context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()) : null;
+        if (intent == null) {
+            intent = new Intent(context, ConversationActivity.class);
+        }
+        intent.putExtra(ConversationActivity.EXTRA_BRAND_ID, brandId).putExtra(ConversationActivity.EXTRA_PUSH_ID, message.getTimestampText());
+        PendingIntent contentIntent = PendingIntent.getActivity(context, brandId.hashCode(), intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
+                .setSmallIcon(smallIcon)
+                .setContentTitle(TextUtils.isEmpty(message.getTitle()) ? message.getSender() : message.getTitle())
+                .setContentText(message.getText())
+                .setAutoCancel(true)
+                .setContentIntent(contentIntent);
+        manager.notify(brandId.hashCode(), builder.build());
+    }
+}

@@ -1,0 +1,41 @@
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+/**
+ * Stand-in for Firebase's messaging service: an event started with the MESSAGING_EVENT action
+ * reaches the app's subclass as a new token (extra "token") or as a message whose data are the
+ * other extras.
+ */
+public class FirebaseMessagingService extends Service {
+    static final String ACTION = "com.google.firebase.MESSAGING_EVENT";
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && ACTION.equals(intent.getAction())) {
+            String token = intent.getStringExtra("token");
+            if (token != null) {
+                q(token);
+            } else {
+                o(new q0(intent.getExtras()));
+            }
+        }
+        stopSelf(startId);
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    /** onMessageReceived. */
+    public void o(q0 remoteMessage) {
+    }
+
+    /** onNewToken. */
+    public void q(String token) {
+    }
+}
