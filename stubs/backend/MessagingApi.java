@@ -2,9 +2,9 @@
  * Stand-in for the messaging service: the consumer's websocket
  * /ws_api/account/{brand}/messaging/consumer with the requests, answers and notifications of the
  * messaging wire (subscribe to conversations and to a dialog's events, create a conversation,
- * publish events, update TTR, close a dialog or conversation, set and get profiles). It keeps, per
- * brand, the conversations with their MAIN dialog, each dialog's events numbered from 0, the user
- * profiles, and each socket's subscriptions. The agent's side (ConsoleApi, tests) goes through the
+ * publish events, update TTR, close a dialog or conversation, set and get profiles, upload a file).
+ * It keeps, per brand, the conversations with their MAIN dialog, each dialog's events numbered
+ * from 0, the user profiles, the uploaded files, and each socket's subscriptions. The agent's side (ConsoleApi, tests) goes through the
  * public methods, on the same state and notification paths.
  */
 package backend;
@@ -46,6 +46,7 @@ public final class MessagingApi implements BackendServer.Api {
         final Map<String, Dialog> dialogs = new HashMap<>();
         final Map<String, JSONObject> profiles = new HashMap<>();
         final Map<String, String> agentsByName = new HashMap<>();
+        final List<JSONObject> uploads = new ArrayList<>();
     }
 
     private static final class Conversation {
@@ -181,6 +182,10 @@ public final class MessagingApi implements BackendServer.Api {
                     break;
                 case "userprofile.GetUserProfile":
                     answer(session, requestId, 200, "userprofile.GetUserProfileResponse", profile(session.brand, body.getString("userId")));
+                    break;
+                case "ms.UploadFile":
+                    brand(session.brand).uploads.add(body);
+                    answer(session, requestId, 200, "StringResponse", "OK");
                     break;
                 case "userprofile.SetUserProfile":
                     brand(session.brand).profiles.put(session.consumerId, body);
@@ -424,6 +429,11 @@ public final class MessagingApi implements BackendServer.Api {
             throw new IllegalArgumentException("no dialog " + dialogId);
         }
         return events(dialog, fromSequence);
+    }
+
+    /** The files (data URL and size) the brand's consumers uploaded on the socket. */
+    public synchronized List<JSONObject> uploads(String brandId) {
+        return new ArrayList<>(brand(brandId).uploads);
     }
 
     /** The profile a consumer set, or an agent's profile; null when there is none. */

@@ -14,6 +14,7 @@ import app.conversation.data.types.TtrType;
 import app.conversation.fetch.FetchConversationManager;
 import app.messaging.MessagingController;
 import app.sdk.api.model.types.user.UserType;
+import app.sdk.messaging.conversation.ConversationEvent;
 import app.sdk.messaging.network.socket.requests.GetUserProfileRequest;
 
 /**
@@ -110,7 +111,7 @@ public class ConversationApi {
 
     /** Tells the app that a message of the conversation was sent. */
     public static void notifyMessageSent(MessagingController controller, String conversationId) {
-        // TODO controller: tell the app (uiEventNotifier.onMessageSent) that the message was published.
-        throw new UnsupportedOperationException("TODO controller: message sent");
+        Logger.INSTANCE.debug(TAG, "Message of " + conversationId + " sent");
+        controller.uiEventNotifier.onMessageSent(new ConversationEvent(null, null, null));
     }
 }

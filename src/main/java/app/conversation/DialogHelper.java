@@ -206,6 +206,30 @@ public class DialogHelper extends BaseDbAccessor {
         });
     }
 
+    /**
+     * The temporary dialog got its server ids: it is kept, open, under them, with the messages
+     * stored under its temporary id. Gives it, or null when there is none.
+     */
+    public Dialog openTempDialog(String tempDialogId, String dialogId, String conversationId) {
+        Dialog dialog = dialogs.remove(tempDialogId);
+        if (dialog == null) {
+            return null;
+        }
+        dialog.setDialogId(dialogId);
+        dialog.setConversationId(conversationId);
+        dialog.setState(DialogState.OPEN);
+        dialogs.put(dialogId, dialog);
+        DatabaseExecutor.execute(() -> {
+            ContentValues values = new ContentValues();
+            values.put("dialog_id", dialogId);
+            values.put("conversation_id", conversationId);
+            values.put("state", DialogState.OPEN.ordinal());
+            getTable().update(values, "dialog_id=?", new String[]{tempDialogId});
+            controller.dataStore.moveMessages(tempDialogId, dialogId);
+        });
+        return dialog;
+    }
+
     public void updateDialogState(String dialogId, DialogState state) {
         Dialog dialog = getDialogById(dialogId);
         if (dialog != null) {

@@ -9,7 +9,7 @@ import com.evdedex.infra.log.Logger;
 import app.sdk.api.model.types.user.UserName;
 import app.sdk.api.model.types.user.UserType;
 import app.messaging.MessagingController;
-import app.sdk.messaging.conversation.BrandAwareTask;
+import app.sdk.messaging.model.ConnectedTask;
 import app.conversation.UserDetails;
 import app.sdk.messaging.model.UserProfile;
 import app.conversation.request.SetUsersProfileRequest;
@@ -63,6 +63,6 @@ public class SendSetUserProfileCommand implements RequestTask {
         Logger.INSTANCE.info(TAG, "Running SetUserProfile request...");
         // sendUserProfile runs through ConnectedTask for this brand instead of being called
         // directly, so the brand check happens inside that task.
-        new BrandAwareTask(session.connectionHandler, brandId, () -> sendUserProfile()).execute();
+        new ConnectedTask(session.connectionHandler, brandId, () -> sendUserProfile()).execute();
     }
 }

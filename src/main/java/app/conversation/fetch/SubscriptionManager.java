@@ -93,8 +93,8 @@ public final class SubscriptionManager {
             return;
         }
 
-        // A dialogId seen before is ignored, even after its event was consumed, until
-        // clearSubscriptions().
+        // A dialogId seen before is not subscribed again until clearSubscriptions(); once its
+        // first event was consumed, its completion is broadcast again at once.
         if (!subscribedDialogs.containsKey(dialogId)) {
             Logger logger = Logger.INSTANCE;
             logger.warn("SubscriptionManager", "Adding subscription for dialogId: " + dialogId + " from seq: " + lastReceivedSeq);
@@ -106,6 +106,11 @@ public final class SubscriptionManager {
         } else {
             Logger logger2 = Logger.INSTANCE;
             logger2.warn("SubscriptionManager", "Already added subscription for dialogId: " + dialogId + " Subscription already exists!");
+            if (Intrinsics.areEqual(subscribedDialogs.get(dialogId), Boolean.FALSE)) {
+                Bundle bundle = new Bundle();
+                bundle.putBoolean(successKey, true);
+                y.b(completedEventKey + dialogId, bundle);
+            }
         }
     }
 

@@ -3,8 +3,10 @@ package app.messaging.accounts;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.evdedex.infra.R;
 import com.evdedex.infra.SdkComponents;
 import com.evdedex.infra.auth.AuthCredentials;
+import com.evdedex.infra.configuration.FeatureFlags;
 import com.evdedex.infra.consumer.ConsumerManager;
 import com.evdedex.infra.consumer.LpPreferences;
 import com.evdedex.infra.message.Consumer;
@@ -47,9 +49,9 @@ public class AccountsController {
             this.connectorId = connectorId;
         }
 
-        /** Whether the account masks the consumer's messages. */
+        /** Whether the account masks the consumer's messages (the setting enable_client_only_masking). */
         public boolean isSecure() {
-            return false;
+            return FeatureFlags.getBoolean(R.bool.enable_client_only_masking);
         }
 
         /** Whether the brand uses the legacy push endpoints. */

@@ -73,7 +73,7 @@ public class DataStore extends BaseDbAccessor {
         }
     }
 
-    /** Cleans up the conversations whose messages were all acknowledged. */
+    /** Forgets the messages still tracked as being published: no answer will acknowledge them. */
     public interface AcknowledgedCleaner {
         void a();
     }
@@ -183,11 +183,18 @@ public class DataStore extends BaseDbAccessor {
         });
     }
 
+    /** Moves the messages of a dialog to another dialog id; runs on the database thread. */
+    public void moveMessages(String fromDialogId, String toDialogId) {
+        ContentValues values = new ContentValues();
+        values.put("dialogId", toDialogId);
+        getTable().update(values, "dialogId=?", new String[]{fromDialogId});
+    }
+
     /** Links the message row to its file row. */
     public DatabaseCommand<Void> setMessageFileId(long rowId, long fileId) {
         return new DatabaseCommand<>(() -> {
-            // TODO stores: link the message row to the file row (files.relatedMessageRowID).
-            throw new UnsupportedOperationException("TODO stores: link message and file");
+            controller.stateManager.linkMessage(fileId, rowId);
+            return null;
         });
     }
 
@@ -267,10 +274,7 @@ public class DataStore extends BaseDbAccessor {
     }
 
     public AcknowledgedCleaner getAcknowledgedCleaner() {
-        return () -> {
-            // TODO stores: remove the conversations whose messages were all acknowledged.
-            throw new UnsupportedOperationException("TODO stores: clean acknowledged conversations");
-        };
+        return pendingMessages::clear;
     }
 
     /** The form's status changed: its message in the conversation shows the new status. */

@@ -28,4 +28,11 @@ public class StateManager extends BaseDbAccessor {
             return getTable().insert(values);
         });
     }
+
+    /** Makes the file row belong to the message row; runs on the database thread. */
+    public void linkMessage(long fileId, long messageRowId) {
+        ContentValues values = new ContentValues();
+        values.put("relatedMessageRowID", messageRowId);
+        getTable().update(values, "_id=?", new String[]{String.valueOf(fileId)});
+    }
 }

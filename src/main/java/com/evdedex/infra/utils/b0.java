@@ -1,5 +1,11 @@
 package com.evdedex.infra.utils;
 
+import com.evdedex.infra.R;
+import com.evdedex.infra.configuration.FeatureFlags;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
  * Prepares consumer messages for a brand: on a secure (masking) account, sensitive data is masked
  * before the message is stored and sent.
@@ -23,7 +29,19 @@ public class b0 {
         if (!secure || !mask) {
             return new a0(message, message, false, null);
         }
-        // TODO commands: mask the sensitive data of the message per the brand's masking settings.
-        throw new UnsupportedOperationException("TODO commands: mask a message of a secure account");
+        // What matches the setting client_only_masking_regex leaves as mask characters; the
+        // consumer keeps the original, and a notice is stored after it.
+        Matcher matcher = Pattern.compile(FeatureFlags.getString(R.string.client_only_masking_regex)).matcher(message);
+        StringBuffer masked = new StringBuffer();
+        boolean found = false;
+        while (matcher.find()) {
+            found = true;
+            matcher.appendReplacement(masked, matcher.group().replaceAll(".", "*"));
+        }
+        if (!found) {
+            return new a0(message, message, false, null);
+        }
+        matcher.appendTail(masked);
+        return new a0(message, masked.toString(), true, FeatureFlags.getString(R.string.masked_message_notice));
     }
 }

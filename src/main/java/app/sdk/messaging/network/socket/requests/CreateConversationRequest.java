@@ -1,10 +1,16 @@
 package app.sdk.messaging.network.socket.requests;
 
+import com.evdedex.infra.i0.d.n;
+import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.network.socket.ResponseHandler;
 
 import app.api.request.BaseRequest;
 import app.api.request.JsonRequest;
+import app.conversation.Dialog;
+import app.conversation.data.types.DialogState;
+import app.conversation.request.SendMessageRequest;
 import app.messaging.MessagingController;
+import app.sdk.messaging.network.tracking.ActionType;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -70,10 +76,26 @@ public class CreateConversationRequest extends BaseRequest<CreateConversationReq
 
             @Override
             protected boolean handleResponse(Response response) {
-                // TODO commands: give the temporary conversation and dialog (tempConversationId/tempDialogId of targetId)
-                // the server's ids (ConversationStore.createTemp/updateServerId, DialogHelper), open the dialog and
-                // publish its pending requests; on an error status close them and fail their messages.
-                throw new UnsupportedOperationException("TODO commands: conversation created");
+                if (response.statusCode > 201 || response.dialogId == null) {
+                    Logger.INSTANCE.warn(getName(), "Conversation not created (" + response.statusCode + ")");
+                    controller.conversationStore.closePending(targetId);
+                    controller.dialogStore.updateDialogState(tempDialogId, DialogState.CLOSE);
+                    controller.dataStore.markFailed(brandId);
+                    return true;
+                }
+                // The conversation takes its id from the change notification that follows; the
+                // dialog opens now, and the messages it held are published on it.
+                Dialog dialog = controller.dialogStore.openTempDialog(tempDialogId, response.dialogId, response.conversationId);
+                if (dialog != null) {
+                    for (SendMessageRequest request : dialog.getPendingRequests()) {
+                        request.setSenderId(response.dialogId).setSenderName(response.conversationId);
+                        n.c().i(request);
+                        controller.dataStore.requestTracker.track(ActionType.PUBLISH, (int) request.getRequestId(), brandId,
+                                response.dialogId, request.getEventId());
+                    }
+                    dialog.getPendingRequests().clear();
+                }
+                return true;
             }
         };
     }
