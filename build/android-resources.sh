@@ -24,7 +24,7 @@ unpack() { # aar file, folder its classes go to
 }
 
 # R for the SDK packages that read their resources by name, then for each library.
-res=() packages=(com.evdedex.infra com.evdedex.lpappointmentscheduler com.evdedex.lpdatepicker)
+res=() packages=(com.evdedex.infra com.evdedex.lp_structured_content com.evdedex.lpappointmentscheduler com.evdedex.lpdatepicker)
 for aar in "$target"/aars/main/*.aar; do
     [ -f "$aar" ] || continue
     unpack "$aar" "$target/classes"

@@ -14,9 +14,9 @@ import com.evdedex.lp_structured_content.ContentDimenIds;
 import com.evdedex.lp_structured_content.LayoutIds;
 import com.evdedex.lp_structured_content.StringIds;
 import com.evdedex.lp_structured_content.logging.LogSink;
-import com.evdedex.lp_structured_content.model.elements.basic.QuickReplyElement;
-import com.evdedex.lp_structured_content.model.elements.basic.button.ButtonElement;
-import com.evdedex.lp_structured_content.model.elements.basic.quickreplies.QuickRepliesModel;
+import com.evdedex.lp_structured_content.model.content.elements.QuickReplyElement;
+import com.evdedex.lp_structured_content.model.content.elements.basic.ButtonElement;
+import com.evdedex.lp_structured_content.model.content.elements.complex.QuickRepliesModel;
 import com.evdedex.lp_structured_content.view.ActionCallback;
 import com.evdedex.lp_structured_content.view.ContentOptions;
 import com.evdedex.lp_structured_content.view.builder.ActionListener;
@@ -95,7 +95,7 @@ public class QuickRepliesControl extends ScrollView {
                 // added; only its text is not logged.
                 try {
                     ButtonElement buttonElement = (ButtonElement)element;
-                    LogSink.Logger.debug("QuickRepliesControl: QUICK_REPLIES", "Adding button: '" + buttonElement.getText() + "'");
+                    LogSink.Logger.debug("QuickRepliesControl: QUICK_REPLIES", "Adding button: '" + buttonElement.getLabel() + "'");
                 } catch (Exception e) {
                     LogSink.Logger.error("QuickRepliesControl: QUICK_REPLIES", "setQuickRepliesElement: element is not ButtonElement. Cannot log: " + e);
                 }

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import androidx.viewpager.widget.PagerAdapter;
 
 import com.evdedex.lp_structured_content.ContentDimenIds;
-import com.evdedex.lp_structured_content.model.elements.basic.QuickReplyElement;
+import com.evdedex.lp_structured_content.model.content.elements.QuickReplyElement;
 import com.evdedex.lp_structured_content.view.ContentOptions;
 import com.evdedex.lp_structured_content.view.builder.ActionListener;
 import com.evdedex.lp_structured_content.view.builder.NoOpActionListener;
@@ -81,9 +81,9 @@ public class ContentPagerAdapter extends PagerAdapter implements ImageLoader {
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        // Built with a no-op action listener. The adapter itself is then registered, so image
-        // requests from the page reach loadImage above.
-        ViewBuilderVisitor builderVisitor = new ViewBuilderVisitor(context, options, emptyListener, null);
+        // Built with the adapter's action listener, so clicks in the page reach it. The adapter
+        // itself is then registered, so image requests from the page reach loadImage above.
+        ViewBuilderVisitor builderVisitor = new ViewBuilderVisitor(context, options, listener, null);
         builderVisitor.setListener(this);
         QuickReplyElement item = items.get(position);
         item.render(builderVisitor);

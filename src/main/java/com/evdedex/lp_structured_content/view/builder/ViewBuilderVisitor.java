@@ -50,7 +50,7 @@ import com.evdedex.lp_structured_content.ui.viewpager.ImageLoader;
 import com.evdedex.lp_structured_content.ui.viewpager.PageChangeListener;
 import com.evdedex.lp_structured_content.view.ContentOptions;
 
-import e.h.e.a;
+import androidx.core.content.ContextCompat;
 
 import java.util.List;
 
@@ -80,7 +80,7 @@ public class ViewBuilderVisitor extends ViewBuilder {
             textViewBackground.mutate();
             // The default border colour wins when default colours are forced without allowing
             // element colours, or when the element has no border colour.
-            textViewBackground.setStroke(strokeWidthPx, (isTextType && !textView.getResources().getBoolean(BooleanIds.allowElementColors)) || element.getBorderColor() == null ? a.d(context, ColorIds.defaultButtonBorder) : element.getBorderColor());
+            textViewBackground.setStroke(strokeWidthPx, (isTextType && !textView.getResources().getBoolean(BooleanIds.allowElementColors)) || element.getBorderColor() == null ? ContextCompat.getColor(context, ColorIds.defaultButtonBorder) : element.getBorderColor());
         }
     }
 
@@ -89,7 +89,7 @@ public class ViewBuilderVisitor extends ViewBuilder {
         // mutate() keeps the colour change local to this layout's background.
         GradientDrawable background = (GradientDrawable) layout.getBackground();
         background.mutate();
-        background.setColor((isTextType && !layout.getResources().getBoolean(BooleanIds.allowElementColors)) || element.getBackgroundColor() == null ? a.d(context, ColorIds.defaultButtonBackground) : element.getBackgroundColor());
+        background.setColor((isTextType && !layout.getResources().getBoolean(BooleanIds.allowElementColors)) || element.getBackgroundColor() == null ? ContextCompat.getColor(context, ColorIds.defaultButtonBackground) : element.getBackgroundColor());
     }
 
     /**
@@ -239,7 +239,7 @@ public class ViewBuilderVisitor extends ViewBuilder {
                         container.getResources().getInteger(IntegerIds.mapZoom)));
 
         // Without items, neither the view nor the map gets a click handler.
-        List items = element.getItems();
+        List items = element.getActions();
         if (items != null) {
             mapView.setOnClickListener(view -> onItemClicked(items, element, view));
             googleMapObj.F(marker -> onMapClicked(items, element, marker));
@@ -418,7 +418,7 @@ public class ViewBuilderVisitor extends ViewBuilder {
                 setItemCorners(element, item, i, element.getElements().size());
             }
             LogSink.Logger.log("ViewBuilderVisitor", "ViewBuilderVisitorAccepting element. i = " + i + "Element type: " + item.getType());
-            item.accept(this);
+            item.render(this);
         }
 
         if (element.isHorizontal()) {
@@ -550,7 +550,7 @@ public class ViewBuilderVisitor extends ViewBuilder {
         GradientDrawable buttonDrawable = new GradientDrawable();
         buttonDrawable.mutate();
         buttonDrawable.setShape(GradientDrawable.RECTANGLE);
-        buttonDrawable.setColor(a.d(context, ColorIds.elementBackground));
+        buttonDrawable.setColor(ContextCompat.getColor(context, ColorIds.elementBackground));
         buttonDrawable.setStroke(0, 0);
         buttonDrawable.setCornerRadii(new float[]{topLeftRadius, topLeftRadius, topRightRadius, topRightRadius, bottomRightRadius, bottomRightRadius, bottomLeftRadius, bottomLeftRadius});
         buttonLayout.setBackground(buttonDrawable);
@@ -565,7 +565,7 @@ public class ViewBuilderVisitor extends ViewBuilder {
             textView.setPaintFlags(textView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         } else {
             if (container.getResources().getBoolean(BooleanIds.showButtonBorder) || element.getButtonType().equals("button")) {
-                textDrawable = a.f(context, DrawableIds.buttonBackground);
+                textDrawable = ContextCompat.getDrawable(context, DrawableIds.buttonBackground);
             }
         }
         textView.setBackground(textDrawable);
