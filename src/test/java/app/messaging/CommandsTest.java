@@ -86,6 +86,7 @@ public class CommandsTest extends MessagingTestBase {
         connected("d2");
         Dialog dialog = agentConversation();
         assertNull(controller.sendMessageWithCallback(brand, dialog.getDialogId(), com.evdedex.infra.h0.i.b.COMPOSING));
+        await(() -> serverEvents(dialog.getDialogId()).equals("COMPOSING;"));
         int sequence = messaging.agentMessage(brand, dialog.getConversationId(), "hi");
         await(() -> serverEvents(dialog.getDialogId()).equals("COMPOSING;hi;ACCEPT;"));
         String eventId = rows("select eventId from messages where text='hi'");
