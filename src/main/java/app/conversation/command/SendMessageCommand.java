@@ -70,13 +70,14 @@ public class SendMessageCommand implements RequestTask {
     }
 
     private void sendOnNewConversation() {
-        // The pending conversation and dialog are created and published before the message is
-        // stored. The dialog check after the insert therefore runs with them already in place.
+        // The pending conversation and dialog are created before the message is stored, and the
+        // conversation is requested once the row's insert is queued: the answer moves the
+        // temporary dialog's rows to the real dialog after it.
         CreateConversationRequest event = createAndSaveConversation();
-        publishConversation(event);
         // Must match the dialog id given in createTempConversation.
         String dummyDialogId = "TEMP_DIALOG";
         addMessageToDbAndSend(dummyDialogId, message);
+        publishConversation(event);
         Logger.INSTANCE.debug(TAG,"sendOnNewConversation: " + Logger.INSTANCE.mask(message));
     }
 

@@ -19,14 +19,20 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evdedex.infra.LocalBroadcastRegistration;
 import com.evdedex.infra.R;
+import com.evdedex.infra.d_2;
 import com.evdedex.infra.database.DatabaseCommand;
 import com.evdedex.infra.messaging_ui.MessagingUiManager;
 import com.evdedex.infra.messaging_ui.typing.TypingIndicatorDecoration;
 
+import java.util.Collections;
+import java.util.List;
+
 import app.conversation.Dialog;
+import app.conversation.command.DeliveryStatusUpdateCommand;
 import app.messaging.MessagingController;
 import app.messaging.MessagingManager;
 import app.sdk.api.MessagingBroadcast;
+import app.sdk.messaging.model.ChatMessage;
 
 /**
  * The conversation of a brand: it connects the brand with the credentials the screen was shown
@@ -134,11 +140,28 @@ public class ConversationFragment extends Fragment {
                 return;
             }
             adapter.setMessages(snapshot.messages);
-            if (snapshot.agent != null && !TextUtils.isEmpty(snapshot.agent.getFullName())) {
-                requireActivity().setTitle(TextUtils.isEmpty(snapshot.agent.getNickname()) ? snapshot.agent.getFullName() : snapshot.agent.getNickname());
+            markRead(snapshot.messages);
+            if (snapshot.agent != null) {
+                String name = TextUtils.isEmpty(snapshot.agent.getNickname()) ? snapshot.agent.getFullName() : snapshot.agent.getNickname();
+                if (!TextUtils.isEmpty(name)) {
+                    requireActivity().setTitle(name);
+                }
             }
             handler.postDelayed(refresher, REFRESH_MILLIS);
         }).execute();
+    }
+
+    /** The agent's messages of open dialogs, shown for the first time, are told to the server as read. */
+    private void markRead(List<ChatMessage> messages) {
+        for (ChatMessage message : messages) {
+            if (message.getMessageType() == ChatMessage.MessageType.AGENT && d_2.b().a(message.getEventId())) {
+                Dialog dialog = controller().dialogStore.getDialogById(message.getDialogId());
+                if (dialog != null && dialog.isOpen()) {
+                    new DeliveryStatusUpdateCommand(controller().brandManager.getConnectionUrl(brandId), message.getEventId(),
+                            dialog.getConversationId(), message.getDialogId(), Collections.singletonList(message.getServerSequence())).execute();
+                }
+            }
+        }
     }
 
     private void send() {

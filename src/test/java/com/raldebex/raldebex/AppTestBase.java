@@ -1,0 +1,154 @@
+package com.raldebex.raldebex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+
+import com.evdedex.infra.SdkComponents;
+import com.evdedex.infra.consumer.LpPreferences;
+import com.evdedex.infra.database.BaseDbAccessor;
+import com.evdedex.infra.database.DatabaseManager;
+import com.evdedex.infra.i0.d.n;
+import com.evdedex.infra.messaging_ui.MessagingUiManager;
+import com.evdedex.infra.preferences.AuthPreferences;
+import com.evdedex.infra.preferences.PushMessagePreferences;
+import com.evdedex.messaging.sdk.api.EvdeDexSdk;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import app.messaging.MessagingManager;
+import app.monitoring.MonitoringClient;
+import app.monitoring.MonitoringSdk;
+import backend.Await;
+import backend.BackendServer;
+import backend.CsdsApi;
+import backend.MessagingApi;
+import io.flutter.c.a.StandardMethodCodec;
+import io.flutter.c.a.i_2;
+
+/**
+ * The app on the stand-ins as the phone runs it: a fresh SDK per test, the backend stand-in, the
+ * app's brand; started activities and services are run as the phone runs them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static final String BRAND = "YOUR_BRAND_ID";
+    protected BackendServer server;
+    protected MessagingApi messaging;
+    protected Application app;
+    protected ActivityController<? extends Activity> top;
+    private boolean shown;
+
+    static void clear(Class<?> type, Object target, String... fields) throws Exception {
+        for (String name : fields) {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(target, field.getType() == boolean.class ? false : null);
+        }
+    }
+
+    @Before
+    public void resetSdk() throws Exception {
+        server = BackendServer.shared();
+        server.api(CsdsApi.class).addBrand(BRAND);
+        messaging = server.api(MessagingApi.class);
+        app = RuntimeEnvironment.getApplication();
+        clear(MessagingManager.class, null, "instance");
+        clear(DatabaseManager.class, null, "instance");
+        clear(AuthPreferences.class, null, "instance");
+        clear(LpPreferences.class, null, "instance");
+        clear(PushMessagePreferences.class, PushMessagePreferences.INSTANCE, "preferences");
+        clear(SdkComponents.class, SdkComponents.instance, "consumerManager", "initRequest", "initialized", "mainHandler");
+        clear(MessagingUiManager.class, MessagingUiManager.getInstance(), "initialized", "initData");
+        clear(EvdeDexSdk.class, null, "brandId");
+        clear(MonitoringClient.class, MonitoringSdk.INSTANCE.getClient(), "initialized", "settings");
+        Field sockets = n.class.getDeclaredField("connections");
+        sockets.setAccessible(true);
+        ((Map<?, ?>) sockets.get(n.c())).clear();
+        SdkComponents.instance.init(app);
+    }
+
+    /** Starts the activity as the phone does, leaving what its start posted to the next run. */
+    protected <T extends Activity> T launch(Intent intent, Class<T> type) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        controller.create().start().postCreate(null).resume();
+        top = controller;
+        shown = false;
+        return controller.get();
+    }
+
+    protected MainActivity launchApp() {
+        return launch(new Intent(app, MainActivity.class), MainActivity.class);
+    }
+
+    /** Runs the main thread's tasks, the started services, and the started activities over the top one. */
+    @SuppressWarnings("unchecked")
+    protected void run() throws Exception {
+        if (!shown) {
+            shown = true;
+            top.visible();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        for (Intent service = shadowOf(app).getNextStartedService(); service != null; service = shadowOf(app).getNextStartedService()) {
+            Robolectric.buildService((Class<? extends Service>) Class.forName(service.getComponent().getClassName()), service)
+                    .create().startCommand(0, 1);
+        }
+        for (Intent intent = shadowOf(app).getNextStartedActivity(); intent != null; intent = shadowOf(app).getNextStartedActivity()) {
+            top.pause();
+            launch(intent, (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Waits, running the phone, until the value is there. */
+    protected <T> T await(Callable<T> value) throws Exception {
+        return Await.until(() -> {
+            run();
+            return value.call();
+        });
+    }
+
+    /** A Dart method call on the app's channel; the reply's value, or null when none came. */
+    protected Object dart(MainActivity activity, String channel, String method, Object arguments) {
+        Object[] reply = {null};
+        activity.getFlutterEngine().h().k().a(channel, StandardMethodCodec.INSTANCE.b(new i_2(method, arguments)),
+                answer -> reply[0] = StandardMethodCodec.INSTANCE.f(answer));
+        return reply[0];
+    }
+
+    /** The consumer the SDK logged in for the brand, once there is one. */
+    protected String consumerId() throws Exception {
+        return await(() -> SdkComponents.instance.getConsumerManager().getConsumer() != null
+                ? SdkComponents.instance.getConsumerManager().getConsumer().getConsumerId() : null);
+    }
+
+    /** One column of the SDK's tables, values joined by commas. */
+    protected static String rows(String sql, Object... args) {
+        StringBuilder values = new StringBuilder();
+        try (Cursor cursor = new BaseDbAccessor("messages") {
+            Cursor query() {
+                return getTable().rawQuery(sql, args);
+            }
+        }.query()) {
+            while (cursor.moveToNext()) {
+                values.append(values.length() > 0 ? "," : "").append(cursor.getString(0));
+            }
+        }
+        return values.toString();
+    }
+}
