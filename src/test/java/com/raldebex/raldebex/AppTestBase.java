@@ -8,8 +8,11 @@ import android.app.Service;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.evdedex.infra.SdkComponents;
+import com.evdedex.infra.analytics.AnalyticsService;
+import com.evdedex.infra.analytics.AnalyticsServices;
 import com.evdedex.infra.consumer.LpPreferences;
 import com.evdedex.infra.database.BaseDbAccessor;
 import com.evdedex.infra.database.DatabaseManager;
@@ -19,6 +22,7 @@ import com.evdedex.infra.preferences.AuthPreferences;
 import com.evdedex.infra.preferences.PushMessagePreferences;
 import com.evdedex.messaging.sdk.api.EvdeDexSdk;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -81,6 +85,16 @@ public abstract class AppTestBase {
         sockets.setAccessible(true);
         ((Map<?, ?>) sockets.get(n.c())).clear();
         SdkComponents.instance.init(app);
+        // The phone's clock is this machine's, as the messages' times are.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+    }
+
+    /** The analytics events these runs logged stay out of the process-wide queue that later tests count. */
+    @After
+    public void dropAnalytics() throws Exception {
+        Field cached = AnalyticsService.class.getDeclaredField("cachedEvents");
+        cached.setAccessible(true);
+        ((java.util.Collection<?>) cached.get(AnalyticsServices.getAnalyticsService())).clear();
     }
 
     /** Starts the activity as the phone does, leaving what its start posted to the next run. */
@@ -99,7 +113,7 @@ public abstract class AppTestBase {
     /** Runs the main thread's tasks, the started services, and the started activities over the top one. */
     @SuppressWarnings("unchecked")
     protected void run() throws Exception {
-        if (!shown) {
+        if (!shown && top != null) {
             shown = true;
             top.visible();
         }
@@ -109,7 +123,9 @@ public abstract class AppTestBase {
                     .create().startCommand(0, 1);
         }
         for (Intent intent = shadowOf(app).getNextStartedActivity(); intent != null; intent = shadowOf(app).getNextStartedActivity()) {
-            top.pause();
+            if (top != null) {
+                top.pause();
+            }
             launch(intent, (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()));
             shadowOf(Looper.getMainLooper()).idle();
         }

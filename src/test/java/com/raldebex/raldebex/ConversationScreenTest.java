@@ -4,18 +4,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.evdedex.infra.R;
 import com.evdedex.infra.messaging_ui.ConversationActivity;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 
 import java.util.Arrays;
 
 import app.messaging.MessagingManager;
+import app.sdk.messaging.model.ChatMessage;
 
 /** The conversation screen as the app opens it: history, sending, receiving and typing. */
 public class ConversationScreenTest extends AppTestBase {
@@ -55,9 +63,71 @@ public class ConversationScreenTest extends AppTestBase {
         ConversationActivity screen = openConversation();
         ((TextView) screen.findViewById(R.id.lp_input)).setText("Hello there");
         screen.findViewById(R.id.lp_send).performClick();
-        await(() -> screen(screen).contains("Hello there|Just now · Sent|"));
+        await(() -> screen(screen).contains("Today|Hello there|Just now · Sent|"));
+        String dialogId = rows("select dialogId from messages where text='Hello there'");
+        assertEquals("Hello there", messaging.events(BRAND, dialogId, 0).getJSONObject(0).getJSONObject("event").getString("message"));
+    }
+
+    /** The consumer's conversation on the server, once there is one. */
+    private JSONObject serverConversation(String consumer) throws Exception {
+        return await(() -> {
+            JSONArray conversations = messaging.conversations(BRAND);
+            for (int i = conversations.length() - 1; i >= 0; i--) {
+                JSONObject conversation = conversations.getJSONObject(i);
+                if (conversation.getJSONArray("participants").getJSONObject(0).getString("id").equals(consumer)) {
+                    return conversation;
+                }
+            }
+            return null;
+        });
+    }
+
+    @Test
+    public void agentMessagesAndTypingAreShownAndTheConsumersTypingSent() throws Exception {
+        ConversationActivity screen = openConversation();
+        ((TextView) screen.findViewById(R.id.lp_input)).setText("Hi");
+        screen.findViewById(R.id.lp_send).performClick();
+        JSONObject conversation = serverConversation(consumerId());
+        String conversationId = conversation.getString("convId");
+        String dialogId = conversation.getJSONArray("dialogs").getJSONObject(0).getString("dialogId");
+        messaging.acceptConversation(BRAND, conversationId, "Bob", null);
+
+        // The agent types: the indicator takes its place below the last message.
+        messaging.agentChatState(BRAND, conversationId, "COMPOSING");
+        RecyclerView list = screen.findViewById(R.id.lp_messages);
+        await(() -> {
+            list.draw(new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888)));
+            if (list.getChildCount() == 0) {
+                return false;
+            }
+            Rect offsets = new Rect();
+            list.getItemDecorationAt(0).getItemOffsets(offsets, list.getChildAt(list.getChildCount() - 1), list, new RecyclerView.State());
+            return offsets.bottom > 2;
+        });
+
+        // The agent's message is listed, the title names the agent, and the message goes back as read.
+        int sequence = messaging.agentMessage(BRAND, conversationId, "How can I help?");
+        await(() -> screen(screen).contains("How can I help?|Just now|") && screen.getTitle().toString().equals("Bob"));
+        await(() -> messaging.events(BRAND, dialogId, sequence).toString().contains("READ"));
+
+        // The consumer writes: the agent hears the consumer's chat state.
+        ((TextView) screen.findViewById(R.id.lp_input)).setText("I need");
+        await(() -> messaging.events(BRAND, dialogId, sequence).toString().contains("COMPOSING"));
+    }
+
+    @Test
+    public void historyOfAClosedConversationIsShownWithItsResolveMessage() throws Exception {
+        MainActivity main = launchApp();
         String consumer = consumerId();
-        assertEquals(1, messaging.conversations(BRAND).length() > 0 ? 1 : 0);
-        assertTrue(rows("select text from messages").contains("Hello there"));
+        String conversationId = messaging.requestConversation(BRAND, consumer);
+        messaging.acceptConversation(BRAND, conversationId, "Carol", null);
+        messaging.agentMessage(BRAND, conversationId, "Your order shipped");
+        messaging.closeConversation(BRAND, conversationId);
+
+        dart(main, "com.raldebex/evdedex", "routeToConversation", Arrays.asList("Ann", "Lee", null, "Smith", "555"));
+        ConversationActivity screen = (ConversationActivity) await(() -> top.get() instanceof ConversationActivity ? top.get() : null);
+        await(() -> screen(screen).contains("Your order shipped|") && !rows("select text from messages where type=?",
+                ChatMessage.MessageType.SYSTEM_RESOLVED.ordinal()).isEmpty());
+        assertTrue(screen(screen).contains(rows("select text from messages where type=?", ChatMessage.MessageType.SYSTEM_RESOLVED.ordinal())));
     }
 }

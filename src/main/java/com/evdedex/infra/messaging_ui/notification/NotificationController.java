@@ -34,8 +34,9 @@ public final class NotificationController {
             intent = new Intent(context, ConversationActivity.class);
         }
         intent.putExtra(ConversationActivity.EXTRA_BRAND_ID, brandId).putExtra(ConversationActivity.EXTRA_PUSH_ID, message.getTimestampText());
-        PendingIntent contentIntent = PendingIntent.getActivity(context, brandId.hashCode(), intent,
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // One intent per push: a tap marks that push.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, message.getTimestampText().hashCode(), intent,
+                PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(smallIcon)
                 .setContentTitle(TextUtils.isEmpty(message.getTitle()) ? message.getSender() : message.getTitle())
