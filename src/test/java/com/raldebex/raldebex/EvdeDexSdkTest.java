@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import app.messaging.MessagingManager;
 import app.monitoring.MonitoringSdk;
 import backend.PusherApi;
 
@@ -113,7 +114,7 @@ public class EvdeDexSdkTest extends AppTestBase {
         assertTrue(EvdeDexSdk.showConversation(top.get(), new AuthCredentials(), new ConversationViewParams(false)));
         assertEquals(ConversationActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         EvdeDexSdk.showConversation(top.get(), new AuthCredentials(), new ConversationViewParams(false));
-        await(() -> app.messaging.MessagingManager.getInstance().getSdk().isConnected(BRAND));
+        await(() -> MessagingManager.getInstance().getSdk().isConnected(BRAND));
         EvdeDexSdk.setUserProfile(profile);
         String consumer = consumerId();
         assertEquals("Lee", await(() -> messaging.profile(BRAND, consumer)).getString("lastName"));
