@@ -20,5 +20,6 @@ final class Apis {
         server.register(new ConsoleApi(messaging));
         server.register(new EngagementApi(server.api(CsdsApi.class)));
         server.register(new HistoryApi(idp, messaging));
+        server.register(new PagesApi(server.getHost()));
     }
 }

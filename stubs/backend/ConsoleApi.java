@@ -7,7 +7,8 @@
  *   POST /console/{brand}/conversations/{convId}/{action} with a JSON body:
  *        accept {name, avatarUrl?} -> {agentId}; message {text}, chatState {chatState},
  *        acceptStatus {status?=READ, sequenceList}, form {invitationId?, formId, title},
- *        richContent {content} -> {sequence}; ttr {ttrType, value}, delay {type?, tillWhen}, close -> {}
+ *        richContent {content} -> {sequence}; ttr {ttrType, value}, delay {type?, tillWhen or inSeconds},
+ *        cobrowse {open?=true}, close -> {}
  * An unknown conversation or dialog is a 404, a call that its state refuses a 400.
  */
 package backend;
@@ -83,7 +84,11 @@ public final class ConsoleApi implements BackendServer.Api {
                 messaging.setTtr(brand, conversationId, body.getString("ttrType"), body.getLong("value"));
                 return new JSONObject();
             case "delay":
-                messaging.setDelay(brand, conversationId, body.optString("type", "DELAY"), body.getLong("tillWhen"));
+                messaging.setDelay(brand, conversationId, body.optString("type", "DELAY"), body.has("inSeconds")
+                        ? System.currentTimeMillis() + body.getLong("inSeconds") * 1000 : body.getLong("tillWhen"));
+                return new JSONObject();
+            case "cobrowse":
+                messaging.cobrowse(brand, conversationId, body.optBoolean("open", true));
                 return new JSONObject();
             case "close":
                 messaging.closeConversation(brand, conversationId);

@@ -2,7 +2,8 @@
  * Stand-in for the messaging service: the consumer's websocket
  * /ws_api/account/{brand}/messaging/consumer with the requests, answers and notifications of the
  * messaging wire (subscribe to conversations and to a dialog's events, create a conversation,
- * publish events, update TTR, close a dialog or conversation, set and get profiles, upload a file).
+ * publish events, update TTR, close a dialog or conversation, answer its satisfaction survey, set
+ * and get profiles, upload a file).
  * It keeps, per brand, the conversations with their MAIN dialog, each dialog's events numbered
  * from 0, the user profiles, the uploaded files, and each socket's subscriptions. The agent's side (ConsoleApi, tests) goes through the
  * public methods, on the same state and notification paths.
@@ -61,6 +62,7 @@ public final class MessagingApi implements BackendServer.Api {
         String ttrType = "NORMAL";
         long ttrValue = NORMAL_TTR_SECONDS;
         JSONObject delay;
+        JSONObject csat;
         String agentId;
 
         Conversation(String brand, String consumerId) {
@@ -83,6 +85,8 @@ public final class MessagingApi implements BackendServer.Api {
         final Conversation conversation;
         final long creationTs = System.currentTimeMillis();
         final List<JSONObject> events = new ArrayList<>();
+        /** MESSAGING, or COBROWSE for the agent's co-browse session. */
+        String channel = "MESSAGING";
         String state = "OPEN";
         String closedBy;
         String closedCause;
@@ -240,6 +244,12 @@ public final class MessagingApi implements BackendServer.Api {
                     }
                     close(conversation, "CONSUMER", null);
                     break;
+                case "CSATField":
+                    if (!conversation.state.equals("CLOSE")) {
+                        throw new IllegalStateException("conversation " + conversation.id + " is open");
+                    }
+                    conversation.csat = field;
+                    break;
                 case "TTRField":
                     conversation.ttrType = field.getString("ttrType");
                     conversation.ttrValue = field.optLong("value", conversation.ttrValue);
@@ -347,7 +357,7 @@ public final class MessagingApi implements BackendServer.Api {
         JSONArray dialogs = new JSONArray();
         for (Dialog dialog : conversation.dialogs) {
             dialogs.put(new JSONObject().put("dialogId", dialog.id).put("convId", conversation.id).put("dialogType", "MAIN")
-                    .put("channelType", "MESSAGING").put("state", dialog.state).put("creationTs", dialog.creationTs)
+                    .put("channelType", dialog.channel).put("state", dialog.state).put("creationTs", dialog.creationTs)
                     .put("endTs", dialog.endTs).putOpt("closedBy", dialog.closedBy).putOpt("closedCause", dialog.closedCause)
                     .put("participantsDetails", participants));
         }
@@ -356,7 +366,7 @@ public final class MessagingApi implements BackendServer.Api {
                 .put("endTs", conversation.endTs).putOpt("closeReason", conversation.closeReason)
                 .put("participants", participants).put("dialogs", dialogs)
                 .put("ttr", new JSONObject().put("ttrType", conversation.ttrType).put("value", conversation.ttrValue))
-                .putOpt("delay", conversation.delay);
+                .putOpt("delay", conversation.delay).putOpt("csat", conversation.csat);
     }
 
     private static JSONArray events(Dialog dialog, int fromSequence) {
@@ -512,6 +522,26 @@ public final class MessagingApi implements BackendServer.Api {
     public synchronized void setDelay(String brandId, String conversationId, String type, long tillWhen) throws JSONException {
         Conversation conversation = conversation(brandId, conversationId);
         conversation.delay = tillWhen > 0 ? new JSONObject().put("type", type).put("tillWhen", tillWhen) : null;
+        conversationChanged(conversation);
+    }
+
+    /** The agent opens (a new) or closes (the open) co-browse dialog of the conversation. */
+    public synchronized void cobrowse(String brandId, String conversationId, boolean open) throws JSONException {
+        Conversation conversation = conversation(brandId, conversationId);
+        Dialog cobrowse = conversation.dialogs.stream().filter(dialog -> dialog.channel.equals("COBROWSE") && dialog.state.equals("OPEN"))
+                .findFirst().orElse(null);
+        if (open == (cobrowse != null) || conversation.agentId == null) {
+            throw new IllegalStateException(open ? "a co-browse dialog is open, or no agent" : "no co-browse dialog is open");
+        }
+        if (open) {
+            cobrowse = new Dialog(conversation);
+            cobrowse.channel = "COBROWSE";
+            conversation.openDialog(); // the conversation must be open
+            conversation.dialogs.add(cobrowse);
+            brand(brandId).dialogs.put(cobrowse.id, cobrowse);
+        } else {
+            closeDialog(cobrowse, "AGENT", null);
+        }
         conversationChanged(conversation);
     }
 

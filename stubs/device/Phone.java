@@ -15,8 +15,12 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -74,9 +78,13 @@ import okhttp3.Response;
  *   agent ACTION [JSON]          the agent console on the brand's last conversation (accept, message,
  *                                chatState, acceptStatus, ttr, delay, close, ...); "agent conversations" lists them
  *   type VIEW TEXT | tap VIEW    types into, or taps, a view of the screen (its id name, or its text)
+ *   long-press VIEW              long-presses a view of the screen
+ *   menu [ITEM]                  lists the screen's options menu, or picks an item (its id name or title)
  *   screen | notifications       prints the screen's visible text, or the posted notifications
  *   screenshot FILE.png          saves the screen as a PNG
  *   back | wait MILLIS | quit
+ * An activity started for an intent that no activity of the app takes (a link to view, a text to
+ * share) is reported as the intent.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -184,8 +192,15 @@ public class Phone {
                 return false;
             }
             case "tap":
-                find(rest).performClick();
+                clickable(find(rest), false).performClick();
                 happened.add("tapped " + rest);
+                return false;
+            case "long-press":
+                clickable(find(rest), true).performLongClick();
+                happened.add("long-pressed " + rest);
+                return false;
+            case "menu":
+                menu(rest);
                 return false;
             case "screen":
                 screen();
@@ -199,7 +214,7 @@ public class Phone {
                 screenshot(rest);
                 return false;
             case "back":
-                top().get().finish();
+                top().get().onBackPressed();
                 return false;
             case "wait":
                 Thread.sleep(Long.parseLong(rest));
@@ -337,6 +352,14 @@ public class Phone {
     /** Starts what was started, closes what finished; true when something changed. */
     private boolean step() throws Exception {
         Intent intent = shadowOf(app).getNextStartedActivity();
+        if (intent != null && intent.getComponent() == null) {
+            Intent chosen = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+            Intent shown = chosen != null ? chosen : intent;
+            happened.add("intent " + shown.getAction() + (shown.getType() != null ? " " + shown.getType() : "")
+                    + (shown.getData() != null ? " " + shown.getData() : "")
+                    + (shown.hasExtra(Intent.EXTRA_TEXT) ? ": " + shown.getStringExtra(Intent.EXTRA_TEXT) : ""));
+            return true;
+        }
         if (intent != null) {
             ShadowActivity.IntentForResult started = activities.isEmpty() ? null : shadowOf(top().get()).getNextStartedActivityForResult();
             launch(intent, started != null && started.requestCode >= 0 ? started.requestCode : null);
@@ -395,6 +418,38 @@ public class Phone {
             }
         }
         throw new IllegalArgumentException("no view " + name);
+    }
+
+    /** The view, or its nearest ancestor that takes clicks (long clicks). */
+    private static View clickable(View view, boolean longClick) {
+        View target = view;
+        while (!(longClick ? target.isLongClickable() : target.isClickable()) && target.getParent() instanceof View) {
+            target = (View) target.getParent();
+        }
+        return target;
+    }
+
+    /** The top activity's options menu as its fragments make it: listed, or one item picked. */
+    private void menu(String item) {
+        Activity activity = top().get();
+        Menu menu = new PopupMenu(activity, root()).getMenu();
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem candidate = menu.getItem(i);
+            if (!candidate.isVisible()) {
+                continue;
+            }
+            String id = activity.getResources().getResourceEntryName(candidate.getItemId());
+            if (item.equals(id) || item.contentEquals(candidate.getTitle())) {
+                activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, candidate);
+                happened.add("picked " + candidate.getTitle());
+                return;
+            }
+            items.add("[" + id + "] " + candidate.getTitle());
+        }
+        happened.add(item.isEmpty() ? "menu: " + items : "no menu item " + item + " in " + items);
     }
 
     private static void collect(View view, List<View> views) {

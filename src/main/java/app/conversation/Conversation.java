@@ -9,6 +9,7 @@ import app.conversation.data.types.ConversationState;
 import app.conversation.data.types.TtrType;
 
 import com.evdedex.infra.log.Logger;
+import com.evdedex.infra.ui.view.model.ConversationRecord;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +18,7 @@ import java.util.List;
  * Data layer representation model - a conversation entity
  */
 
-public class Conversation {
+public class Conversation implements ConversationRecord {
 
     private String brandId;
     private String conversationId;

@@ -4,16 +4,21 @@ import android.text.TextUtils;
 
 import com.evdedex.infra.ResponseCallback;
 import com.evdedex.infra.database.DatabaseExecutor;
+import com.evdedex.infra.encryption.Encryption;
 import com.evdedex.infra.i0.d.k_2;
 import com.evdedex.infra.i0.d.n;
 import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.message.WelcomeMessage;
+import com.evdedex.infra.utils.EncryptionVersion;
+import com.evdedex.infra.utils.m0;
 
+import app.conversation.data.history.ContentType;
 import app.conversation.data.history.Participants.ParticipantRole;
 import app.conversation.data.types.TtrType;
 import app.conversation.fetch.FetchConversationManager;
 import app.messaging.MessagingController;
 import app.sdk.api.model.types.user.UserType;
+import app.sdk.messaging.model.ChatMessage;
 import app.sdk.messaging.conversation.ConversationEvent;
 import app.sdk.messaging.network.socket.requests.GetUserProfileRequest;
 
@@ -30,10 +35,30 @@ public class ConversationApi {
         this.controller = controller;
     }
 
-    /** Stores the welcome message as the first message of the brand's next conversation. */
+    /**
+     * Stores the welcome message as the first message of the brand's next conversation: an agent
+     * message in a locked conversation of its own (which the screen lists, and nothing sends to the
+     * server), with its quick replies (publishing their texts) as its metadata, in the clear. A
+     * message for the first conversation only is left out once the brand has had one.
+     */
     public void sendWelcomeMessage(String brandId, WelcomeMessage welcomeMessage) {
-        // TODO stores: add the welcome message (and its quick replies) as an agent message of the brand.
-        throw new UnsupportedOperationException("TODO stores: welcome message");
+        if (welcomeMessage.isEmpty()) {
+            return;
+        }
+        DatabaseExecutor.execute(() -> {
+            if (welcomeMessage.getMode() == WelcomeMessage.DisplayMode.FIRST_TIME_CONVERSATION
+                    && controller.conversationStore.findLastClosed(brandId) != null) {
+                return;
+            }
+            long now = System.currentTimeMillis();
+            String conversationId = "WELCOME_" + m0.a();
+            controller.conversationStore.createDummyConversation(brandId, conversationId, now);
+            ChatMessage message = new ChatMessage("", welcomeMessage.getText(), now, conversationId, m0.a(),
+                    ChatMessage.MessageType.AGENT, ChatMessage.MessageState.RECEIVED, -4,
+                    ContentType.text_plain.getMimeType(), EncryptionVersion.NONE);
+            message.setMetadata(Encryption.decrypt(EncryptionVersion.VERSION_1, welcomeMessage.toJson(true)));
+            controller.dataStore.addMessage(message, false).execute();
+        });
     }
 
     /** Brings the dialogs and messages of the brand's last closed conversation again (AUTH consumers). */

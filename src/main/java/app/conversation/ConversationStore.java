@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -52,6 +53,12 @@ public class ConversationStore extends BaseDbAccessor {
     private HashSet<String> pendingUpdates;
     private FetchConversationManager conversationDao;
     private d0<Long> eventTimestamp;
+    /**
+     * Per target, the time to respond of its open conversation (ms; a manual estimate before the
+     * TTR) and the time its answer is delayed till (epoch ms; 0 or less for none), as the server
+     * last told them.
+     */
+    private final Map<String, long[]> timesToRespond = new ConcurrentHashMap<>();
 
     protected final MessagingController sdk;
 
@@ -839,6 +846,43 @@ public class ConversationStore extends BaseDbAccessor {
             updateFromData(data);
         } else {
             createConversation(data);
+        }
+        updateTimeToRespond(data);
+    }
+
+    /** Keeps the open conversation's time to respond and delay; the screen hears when they change. */
+    private void updateTimeToRespond(ConversationData data) {
+        long[] times = {data.sessionTimeout > 0 ? data.sessionTimeout : data.timeout, data.latestSequence};
+        long[] known = timesToRespond.put(data.targetId, times);
+        if (known == null || known[0] != times[0] || known[1] != times[1]) {
+            broadcastTimeToRespond(data.targetId, times, known != null && known[1] != times[1]);
+        }
+    }
+
+    /** Tells the screen again of the time to respond, or the delay, of the target's open conversation. */
+    public void checkConversationState(String targetId) {
+        long[] times = timesToRespond.get(targetId);
+        if (times != null && isOpen(targetId)) {
+            broadcastTimeToRespond(targetId, times, false);
+        }
+    }
+
+    /**
+     * A delay still to come goes out as off hours till then (DELAY_TILL_WHEN, with whether it
+     * changed), a delay taken away as off hours till -1; else the time to respond
+     * (CONVERSATION_TTR_TIME).
+     */
+    private static void broadcastTimeToRespond(String targetId, long[] times, boolean delayChanged) {
+        Bundle bundle = new Bundle();
+        bundle.putString("CONVERSATION_TARGET_ID", targetId);
+        boolean delayed = times[1] > System.currentTimeMillis();
+        if (delayed || delayChanged) {
+            bundle.putLong("DELAY_TILL_WHEN", delayed ? times[1] : -1);
+            bundle.putBoolean("DELAY_TILL_WHEN_CHANGED", delayChanged);
+            y.b("BROADCAST_UPDATE_CONVERSATION_OFF_HOURS", bundle);
+        } else {
+            bundle.putParcelable("CONVERSATION_TTR_TIME", new TtrEstimate(times[0]));
+            y.b("BROADCAST_UPDATE_CONVERSATION_TTR", bundle);
         }
     }
 

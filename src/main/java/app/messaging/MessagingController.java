@@ -58,6 +58,7 @@ import app.tasks.pusher.UnregisterPusherCommand;
 import app.messaging.accounts.AccountsController;
 import app.core.messaging.managers.ConsumerConfig;
 import app.core.messaging.managers.EventHandler;
+import app.core.messaging.managers.FeedbackManager;
 import app.sdk.messaging.connection.SubscriptionStore;
 import app.sdk.messaging.model.ChatMessage;
 import app.conversation.ConversationStore;
@@ -92,6 +93,7 @@ public class MessagingController implements FlowValidator {
     public SubscriptionStore connectionHandler;
     public DataStore dataStore;
     public ConversationStore conversationStore;
+    public FeedbackManager feedbackManager;
 
     // Notification properties
     private PendingIntent pendingIntent = null;
@@ -169,6 +171,7 @@ public class MessagingController implements FlowValidator {
         brandManager = new AccountsController(config);
         dataStore = new DataStore(this);
         conversationStore = new ConversationStore(this);
+        feedbackManager = new FeedbackManager(this);
         dialogStore = new DialogHelper(this);
         formManager = new UserRepository();
         stateManager = new StateManager();

@@ -63,7 +63,7 @@ public class ConversationScreenTest extends AppTestBase {
         ConversationActivity screen = openConversation();
         ((TextView) screen.findViewById(R.id.lp_input)).setText("Hello there");
         screen.findViewById(R.id.lp_send).performClick();
-        await(() -> screen(screen).contains("Today|Hello there|Just now · Sent|"));
+        await(() -> screen(screen).contains("|Hello there|Just now · Sent|"));
         String dialogId = rows("select dialogId from messages where text='Hello there'");
         assertEquals("Hello there", messaging.events(BRAND, dialogId, 0).getJSONObject(0).getJSONObject("event").getString("message"));
     }

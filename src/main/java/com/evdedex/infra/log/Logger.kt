@@ -26,6 +26,10 @@ object Logger {
         Log.w(tag, message, throwable)
     }
 
+    fun warn(tag: String, errorCode: ErrorCode, message: String) {
+        Log.w(tag, "$errorCode: $message")
+    }
+
     fun error(tag: String, message: String, throwable: Throwable?) {
         Log.e(tag, message, throwable)
     }

@@ -11,13 +11,18 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * Instances come only from a Parcel through CREATOR.
+ * A quick reply: the text it shows (tooltip), the text it sends, and the click's metadata.
  */
 public final class MessageOption implements Parcelable {
 
     private String tooltip;
     private String text;
     private JSONArray metadata;
+
+    public MessageOption(String tooltip, String text) {
+        this.tooltip = tooltip;
+        this.text = text;
+    }
 
     private MessageOption(Parcel in) {
         tooltip = in.readString();

@@ -37,6 +37,12 @@ public final class WelcomeMessage implements Parcelable {
         this.mode = DisplayMode.FIRST_TIME_CONVERSATION;
     }
 
+    /** A message with quick replies, each publishing its text when tapped. */
+    public WelcomeMessage(final String text, List<MessageOption> replies) {
+        this(text);
+        this.replies.addAll(replies);
+    }
+
     /**
      * The read order must match writeToParcel exactly: text, itemsPerRow, replies, then mode.
      */

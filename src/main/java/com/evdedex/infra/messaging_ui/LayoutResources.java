@@ -8,6 +8,8 @@ import com.evdedex.infra.R;
 public final class LayoutResources {
     public static final int typingIndicator = R.layout.lp_typing_indicator;
 
+    public static final int FEEDBACK_FRAGMENT = R.layout.lp_feedback_fragment;
+
     private LayoutResources() {
     }
 }

@@ -9,29 +9,44 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import android.widget.FrameLayout;
+
 import com.evdedex.infra.R;
+import com.evdedex.infra.messaging_ui.selection.AbstractSelectionHelper;
 import com.evdedex.infra.messaging_ui.viewholder.AgentMessageViewHolder;
 import com.evdedex.infra.messaging_ui.viewholder.ConsumerMessageViewHolder;
+import com.evdedex.infra.messaging_ui.viewholder.MessageViewHolder;
+import com.evdedex.infra.messaging_ui.viewholder.QuickRepliesViewHolder;
+import com.evdedex.infra.messaging_ui.viewholder.UrlMessageViewHolder;
 import com.evdedex.infra.ui.viewholder.BaseMessageViewHolder;
 import com.evdedex.infra.ui.viewholder.DateViewHolder;
+import com.evdedex.infra.utils.x;
+import com.evdedex.lp_structured_content.view.builder.QuickRepliesListener;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.TimeZone;
 
 import app.sdk.messaging.model.ChatMessage;
 
 /**
  * The conversation's rows: a date line before the first message of each day, then the messages of
- * the consumer, of the agent and of the system, each in its bubble.
+ * the consumer, of the agent and of the system, each in its bubble (a message with a web link with
+ * the link's preview), and the quick replies that the last message offers. Message rows take part
+ * in the selection.
  */
 class ConversationAdapter extends RecyclerView.Adapter<BaseMessageViewHolder> {
-    private static final int DATE = 0, CONSUMER = 1, AGENT = 2, SYSTEM = 3;
+    private static final int DATE = 0, CONSUMER = 1, AGENT = 2, SYSTEM = 3, URL = 4, QUICK_REPLIES = 5;
 
-    /** A row: a message, or the date line of the message's day (date). */
+    /** A row: a message, the date line of the message's day (date), or the quick replies it offers. */
     private static final class Row {
         final ChatMessage message;
         final boolean date;
+        JSONObject quickReplies;
 
         Row(ChatMessage message, boolean date) {
             this.message = message;
@@ -40,6 +55,23 @@ class ConversationAdapter extends RecyclerView.Adapter<BaseMessageViewHolder> {
     }
 
     private final List<Row> rows = new ArrayList<>();
+    private final AbstractSelectionHelper selectionHelper;
+    private final QuickRepliesListener quickRepliesListener;
+
+    ConversationAdapter(AbstractSelectionHelper selectionHelper, QuickRepliesListener quickRepliesListener) {
+        this.selectionHelper = selectionHelper;
+        this.quickRepliesListener = quickRepliesListener;
+    }
+
+    /** The quick replies that a message's metadata offers ({"quick_replies_key": .., "show_key": true}), or null. */
+    static JSONObject quickRepliesOf(ChatMessage message) {
+        try {
+            JSONObject metadata = message.getMetadata() != null ? new JSONObject(message.getMetadata()) : null;
+            return metadata != null && metadata.optBoolean("show_key") ? metadata.optJSONObject("quick_replies_key") : null;
+        } catch (JSONException e) {
+            return null;
+        }
+    }
 
     void setMessages(List<ChatMessage> messages) {
         rows.clear();
@@ -52,6 +84,13 @@ class ConversationAdapter extends RecyclerView.Adapter<BaseMessageViewHolder> {
             }
             rows.add(new Row(message, false));
         }
+        if (!messages.isEmpty()) {
+            Row quickReplies = new Row(messages.get(messages.size() - 1), false);
+            quickReplies.quickReplies = quickRepliesOf(quickReplies.message);
+            if (quickReplies.quickReplies != null) {
+                rows.add(quickReplies);
+            }
+        }
         notifyDataSetChanged();
     }
 
@@ -61,7 +100,13 @@ class ConversationAdapter extends RecyclerView.Adapter<BaseMessageViewHolder> {
         if (row.date) {
             return DATE;
         }
+        if (row.quickReplies != null) {
+            return QUICK_REPLIES;
+        }
         String type = row.message.getMessageType().name();
+        if (type.startsWith("CONSUMER_URL") || type.equals("AGENT") && x.b(row.message.getText())) {
+            return URL;
+        }
         return type.startsWith("CONSUMER") ? CONSUMER : type.startsWith("SYSTEM") ? SYSTEM : AGENT;
     }
 
@@ -76,6 +121,17 @@ class ConversationAdapter extends RecyclerView.Adapter<BaseMessageViewHolder> {
                 return new ConsumerMessageViewHolder(inflater.inflate(R.layout.lp_message_consumer, parent, false));
             case SYSTEM:
                 return new AgentMessageViewHolder(inflater.inflate(R.layout.lp_message_system, parent, false));
+            case URL: {
+                UrlMessageViewHolder holder = new UrlMessageViewHolder(inflater.inflate(R.layout.lp_message_url, parent, false),
+                        ChatMessage.MessageType.CONSUMER_URL, selectionHelper);
+                holder.applyStyles();
+                return holder;
+            }
+            case QUICK_REPLIES: {
+                FrameLayout view = new FrameLayout(parent.getContext());
+                view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                return new QuickRepliesViewHolder(view);
+            }
             default:
                 return new AgentMessageViewHolder(inflater.inflate(R.layout.lp_message_agent, parent, false));
         }
@@ -88,12 +144,37 @@ class ConversationAdapter extends RecyclerView.Adapter<BaseMessageViewHolder> {
             ((DateViewHolder) holder).bindDate(row.message.getTimestamp());
             return;
         }
-        Bundle extras = new Bundle();
-        extras.putString("EXTRA_MESSAGE_TEXT", row.message.getText());
-        holder.bindExtras(extras, row.message);
+        if (row.quickReplies != null) {
+            ((QuickRepliesViewHolder) holder).bindQuickReplies(row.quickReplies, quickRepliesListener);
+            return;
+        }
+        if (holder instanceof UrlMessageViewHolder) {
+            // The holder keeps its message's preview while the list is read again.
+            if (!Objects.equals(row.message.getEventId(), holder.itemView.getTag())) {
+                ((UrlMessageViewHolder) holder).recycle();
+                ((UrlMessageViewHolder) holder).bindText(row.message.getText(), true);
+                holder.itemView.setTag(row.message.getEventId());
+            }
+        } else {
+            Bundle extras = new Bundle();
+            extras.putString("EXTRA_MESSAGE_TEXT", row.message.getText());
+            holder.bindExtras(extras, row.message);
+        }
         holder.setTimestamp(row.message.getTimestamp());
         if (holder instanceof ConsumerMessageViewHolder) {
             ((ConsumerMessageViewHolder) holder).setState(row.message.getMessageState());
+        }
+        if (holder instanceof MessageViewHolder) {
+            ((MessageViewHolder) holder).updateContentDescription();
+        }
+        selectionHelper.bind(position, holder, null);
+    }
+
+    @Override
+    public void onViewRecycled(@NonNull BaseMessageViewHolder holder) {
+        if (holder instanceof UrlMessageViewHolder) {
+            ((UrlMessageViewHolder) holder).recycle();
+            holder.itemView.setTag(null);
         }
     }
 

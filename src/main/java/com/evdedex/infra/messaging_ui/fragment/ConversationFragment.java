@@ -1,5 +1,7 @@
 package com.evdedex.infra.messaging_ui.fragment;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -7,10 +9,14 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
@@ -22,12 +28,26 @@ import com.evdedex.infra.R;
 import com.evdedex.infra.d_2;
 import com.evdedex.infra.database.DatabaseCommand;
 import com.evdedex.infra.messaging_ui.MessagingUiManager;
+import com.evdedex.infra.messaging_ui.selection.ActivityProvider;
+import com.evdedex.infra.messaging_ui.selection.FileActionListener;
+import com.evdedex.infra.messaging_ui.selection.FileSelectionHelper;
+import com.evdedex.infra.messaging_ui.selection.SelectionCallbacks;
+import com.evdedex.infra.messaging_ui.toolbar.CobrowseToolBar;
 import com.evdedex.infra.messaging_ui.typing.TypingIndicatorDecoration;
+import com.evdedex.infra.messaging_ui.uicomponents.inlinenotice.InlineMessagesController;
+import com.evdedex.infra.ui.viewholder.BaseMessageViewHolder;
+import com.evdedex.lp_structured_content.model.content.Action;
 
+import org.json.JSONArray;
+
+import java.io.File;
 import java.util.Collections;
 import java.util.List;
 
+import app.conversation.Conversation;
 import app.conversation.Dialog;
+import app.conversation.UserDetails;
+import app.conversation.data.types.TtrType;
 import app.conversation.command.DeliveryStatusUpdateCommand;
 import app.messaging.MessagingController;
 import app.messaging.MessagingManager;
@@ -39,8 +59,11 @@ import app.sdk.messaging.model.ChatMessage;
  * with, lists the conversation's messages from the stores (refreshed while the screen is shown, so
  * new messages and state changes appear), sends what the consumer writes and its chat state while
  * writing, shows the agent's name as the title and the agent's typing below the last message.
+ * Its parts: the welcome message once the brand's conversations are known, the time-to-respond and
+ * off-hours notices, the menu (urgent, normal, resolve), the survey (CSAT) after a conversation
+ * closes (back skips it), the selection of messages to share, links that open, and the co-browse bar.
  */
-public class ConversationFragment extends Fragment {
+public class ConversationFragment extends Fragment implements FeedbackCallbacks, FileActionListener, ActivityProvider, SelectionCallbacks {
     private static final String ARG_BRAND_ID = "brand_id";
     /** How often the messages are read again while the screen is shown. */
     private static final long REFRESH_MILLIS = 1000;
@@ -54,6 +77,17 @@ public class ConversationFragment extends Fragment {
     private RecyclerView list;
     private EditText input;
     private LocalBroadcastRegistration agentEvents;
+    private LocalBroadcastRegistration conversationEvents;
+    private FileSelectionHelper selectionHelper;
+    private InlineMessagesController inlineMessages;
+    private CobrowseToolBar cobrowseToolBar;
+    private FeedbackFragment feedback;
+    private final OnBackPressedCallback skipFeedback = new OnBackPressedCallback(false) {
+        @Override
+        public void handleOnBackPressed() {
+            feedback.skipFeedback();
+        }
+    };
     private String agentAvatarUrl = "";
     private boolean composing;
 
@@ -85,6 +119,18 @@ public class ConversationFragment extends Fragment {
                         setAgentPresence(intent.getBooleanExtra("enabled", false), agentAvatarUrl);
                     }
                 });
+        conversationEvents = new LocalBroadcastRegistration.Builder()
+                .addAction("BROADCAST_FETCH_HISTORY_ENDED")
+                .addAction("BROADCAST_UPDATE_CSAT_CONVERSATION")
+                .build((context, intent) -> {
+                    if (intent.getAction().equals("BROADCAST_FETCH_HISTORY_ENDED")) {
+                        controller().clearClosedDialog(brandId);
+                    } else if (brandId.equals(intent.getStringExtra("CONVERSATION_TARGET_ID"))) {
+                        showFeedback(intent.getStringExtra("CONVERSATION_ID"), intent.getStringExtra("CONVERSATION_ASSIGNED_AGENT"));
+                    }
+                });
+        setHasOptionsMenu(true);
+        requireActivity().getOnBackPressedDispatcher().addCallback(this, skipFeedback);
     }
 
     @Override
@@ -94,7 +140,10 @@ public class ConversationFragment extends Fragment {
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         layoutManager.setStackFromEnd(true);
         list.setLayoutManager(layoutManager);
-        adapter = new ConversationAdapter();
+        selectionHelper = new FileSelectionHelper(this, null, true);
+        selectionHelper.setActivityProvider(this);
+        selectionHelper.setSelectionCallbacks(this);
+        adapter = new ConversationAdapter(selectionHelper, this::onQuickReply);
         list.setAdapter(adapter);
         list.addItemDecoration(typingIndicator);
         input = view.findViewById(R.id.lp_input);
@@ -113,6 +162,9 @@ public class ConversationFragment extends Fragment {
             }
         });
         view.findViewById(R.id.lp_send).setOnClickListener(v -> send());
+        inlineMessages = new InlineMessagesController(requireContext().getApplicationContext(), getResources(), view,
+                new Conversation(brandId, brandId));
+        cobrowseToolBar = view.findViewById(R.id.lp_cobrowse_toolbar);
         return view;
     }
 
@@ -121,6 +173,8 @@ public class ConversationFragment extends Fragment {
         super.onResume();
         controller().moveToForeground(brandId, MessagingUiManager.getInstance().getCredentials(), MessagingUiManager.getInstance().getViewParams());
         agentEvents.register();
+        conversationEvents.register();
+        inlineMessages.registerReceivers(brandId);
         refresh();
     }
 
@@ -129,6 +183,9 @@ public class ConversationFragment extends Fragment {
         super.onPause();
         handler.removeCallbacks(refresher);
         agentEvents.unregister();
+        conversationEvents.unregister();
+        inlineMessages.unregisterReceivers();
+        inlineMessages.hideAll();
         controller().moveToBackground(brandId, System.currentTimeMillis());
     }
 
@@ -136,7 +193,7 @@ public class ConversationFragment extends Fragment {
     private void refresh() {
         handler.removeCallbacks(refresher);
         new DatabaseCommand<>(() -> loader.load(brandId)).setResultCallback(snapshot -> {
-            if (!isResumed()) {
+            if (!isResumed() || selectionHelper.isSelectionMode()) {
                 return;
             }
             adapter.setMessages(snapshot.messages);
@@ -146,6 +203,12 @@ public class ConversationFragment extends Fragment {
                 if (!TextUtils.isEmpty(name)) {
                     requireActivity().setTitle(name);
                 }
+            }
+            if (snapshot.cobrowse) {
+                cobrowseToolBar.setAgentName(snapshot.agent != null ? agentName(snapshot.agent) : "");
+                cobrowseToolBar.updateViews();
+            } else {
+                cobrowseToolBar.resetViews();
             }
             handler.postDelayed(refresher, REFRESH_MILLIS);
         }).execute();
@@ -174,6 +237,64 @@ public class ConversationFragment extends Fragment {
         refresh();
     }
 
+    /** A tapped quick reply: its text goes out as the consumer's message. */
+    private void onQuickReply(List<Action> actions, JSONArray metadata) {
+        for (Action action : actions) {
+            if (Action.PUBLISH_TEXT.equals(action.getType())) {
+                controller().sendTextMessage(brandId, brandId, action.getText(), null);
+            }
+        }
+        refresh();
+    }
+
+    private static String agentName(UserDetails agent) {
+        return TextUtils.isEmpty(agent.getNickname()) ? agent.getFullName() : agent.getNickname();
+    }
+
+    /** Opens the survey of the brand's conversation that closed, with its agent's name and avatar. */
+    private void showFeedback(String conversationId, String agentId) {
+        new DatabaseCommand<>(() -> TextUtils.isEmpty(agentId) ? null : controller().formManager.queryUser(agentId).getData())
+                .setResultCallback(agent -> {
+                    if (!isResumed() || feedback != null) {
+                        return;
+                    }
+                    controller().feedbackManager.onShown(brandId, conversationId);
+                    feedback = FeedbackFragment.newInstance(agent != null ? agentName(agent) : "",
+                            agent != null && agent.getProfileImage() != null ? agent.getProfileImage() : "", conversationId);
+                    getChildFragmentManager().beginTransaction().replace(R.id.lp_feedback_container, feedback).commit();
+                    skipFeedback.setEnabled(true);
+                }).execute();
+    }
+
+    @Override
+    public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
+        inflater.inflate(R.menu.lp_conversation_menu, menu);
+    }
+
+    /** While a conversation is open: mark it urgent (or normal again when urgent), or resolve it. */
+    @Override
+    public void onPrepareOptionsMenu(@NonNull Menu menu) {
+        Conversation conversation = controller().conversationStore.getConversation(brandId);
+        boolean open = conversation != null && conversation.isOpen();
+        menu.findItem(R.id.lp_menu_urgent).setVisible(open && conversation.getTtrType() != TtrType.URGENT);
+        menu.findItem(R.id.lp_menu_normal).setVisible(open && conversation.getTtrType() == TtrType.URGENT);
+        menu.findItem(R.id.lp_menu_resolve).setVisible(open);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
+        if (item.getItemId() == R.id.lp_menu_urgent) {
+            controller().sendUrgentMessage(brandId, brandId);
+        } else if (item.getItemId() == R.id.lp_menu_normal) {
+            controller().sendMessage(brandId, brandId);
+        } else if (item.getItemId() == R.id.lp_menu_resolve) {
+            controller().closeDialog(brandId);
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        return true;
+    }
+
     /** Tells the agent whether the consumer is writing (COMPOSING) or not (ACTIVE). */
     private void setComposing(boolean composing) {
         if (composing == this.composing) {
@@ -186,8 +307,97 @@ public class ConversationFragment extends Fragment {
     }
 
     /** Shows or hides the agent's typing indicator below the last message. */
+    @Override
     public void setAgentPresence(boolean isTyping, String imageUrl) {
         typingIndicator.setTyping(isTyping, imageUrl);
         list.invalidateItemDecorations();
+    }
+
+    @Override
+    public void saveRating(String id, int value) {
+        controller().uiEventNotifier.onRating(id, value);
+    }
+
+    @Override
+    public void submitFeedback(int numOfStars, int yesNoValue) {
+        // A skip (-1, -1) goes out as the feedback manager hears of it.
+        if (numOfStars != -1 || yesNoValue != -1) {
+            controller().feedbackManager.submit(numOfStars, yesNoValue);
+        }
+    }
+
+    @Override
+    public void slideOutFeedback() {
+        hideFeedback();
+    }
+
+    @Override
+    public void hideFeedback() {
+        if (feedback != null) {
+            getChildFragmentManager().beginTransaction().remove(feedback).commitAllowingStateLoss();
+            feedback = null;
+            skipFeedback.setEnabled(false);
+        }
+    }
+
+    @Override
+    public void onFeedbackDismissed() {
+        getChildFragmentManager().popBackStack();
+    }
+
+    @Override
+    public void setChatEnabled(boolean enabled) {
+        input.setEnabled(enabled);
+    }
+
+    @Override
+    public void setPanelEnabled(boolean enabled) {
+        setChatEnabled(enabled);
+    }
+
+    /** The agent's name and avatar show in the title already. */
+    @Override
+    public void showAgentInfo(boolean agentJoined, String imageUrl) {
+    }
+
+    @Override
+    public void handleFileAction(String filePath, FileAction fileAction) {
+        if (fileAction == FileAction.SHARE) {
+            startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("*/*")
+                    .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(filePath))), null));
+        } else {
+            openFile(filePath);
+        }
+    }
+
+    /** Nothing on the screen asks for a download by its link. */
+    @Override
+    public void downloadFile(String url, boolean autoOpen, BaseMessageViewHolder.LinkType actionType) {
+    }
+
+    @Override
+    public void shareText(String text) {
+        startActivity(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text), null));
+    }
+
+    @Override
+    public void openFile(String uri) {
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(uri))));
+    }
+
+    @Override
+    public void onUrlClicked(String url, boolean autoOpen, BaseMessageViewHolder.LinkType linkType) {
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url.contains(":") ? url : "http://" + url)));
+    }
+
+    /** While messages are selected, the list is not read again: the selection keeps its rows. */
+    @Override
+    public void onSelectionStarted() {
+        handler.removeCallbacks(refresher);
+    }
+
+    @Override
+    public void onSelectionEnded() {
+        refresh();
     }
 }

@@ -11,17 +11,22 @@ import java.util.List;
 
 import app.conversation.UserDetails;
 import app.conversation.UserRepository;
+import app.conversation.data.history.Channel;
+import app.conversation.data.types.ConversationState;
+import app.conversation.data.types.DialogState;
 import app.sdk.messaging.model.ChatMessage;
 
 /**
- * Reads what the conversation screen shows from the stores: the messages of the brand's dialogs in
- * time order, and the agent of its latest dialog.
+ * Reads what the conversation screen shows from the stores: the messages of the brand's dialogs
+ * (and its welcome message) in time order, the agent of its latest dialog, and whether a co-browse
+ * dialog is open.
  */
 class ConversationLoader extends BaseDbAccessor {
     /** What the screen shows at one moment. */
     static final class Snapshot {
         final List<ChatMessage> messages = new ArrayList<>();
         UserDetails agent;
+        boolean cobrowse;
     }
 
     private final UserRepository users;
@@ -33,14 +38,17 @@ class ConversationLoader extends BaseDbAccessor {
 
     Snapshot load(String brandId) {
         Snapshot snapshot = new Snapshot();
-        try (Cursor cursor = getTable().rawQuery("select originatorId, text, timeStamp, dialogId, eventId, type, status, encryptVer, _id, serverSequence, contentType"
-                + " from messages where dialogId in (select dialog_id from dialogs where brand_id=?) order by timeStamp, _id", brandId)) {
+        try (Cursor cursor = getTable().rawQuery("select originatorId, text, timeStamp, dialogId, eventId, type, status, encryptVer, _id, serverSequence, contentType, metadata"
+                + " from messages where dialogId in (select dialog_id from dialogs where brand_id=?)"
+                + " or dialogId in (select conversation_id from conversations where brand_id=? and state=?) order by timeStamp, _id",
+                brandId, brandId, ConversationState.LOCKED.ordinal())) {
             while (cursor.moveToNext()) {
                 ChatMessage message = new ChatMessage(cursor.getString(0),
                         Encryption.decrypt(EncryptionVersion.fromInt(cursor.getInt(7)), cursor.getString(1)), cursor.getLong(2),
                         cursor.getString(3), cursor.getString(4), ChatMessage.MessageType.values()[cursor.getInt(5)],
                         ChatMessage.MessageState.values()[cursor.getInt(6)], cursor.getInt(9), cursor.getString(10), EncryptionVersion.NONE);
                 message.setRowId(cursor.getLong(8));
+                message.setMetadata(cursor.getString(11));
                 snapshot.messages.add(message);
             }
         }
@@ -53,6 +61,10 @@ class ConversationLoader extends BaseDbAccessor {
         }
         if (agentId != null) {
             snapshot.agent = users.queryUser(agentId).getData();
+        }
+        try (Cursor cursor = getTable().rawQuery("select dialog_id from dialogs where brand_id=? and channel_type=? and state=?",
+                brandId, Channel.ChannelType.COBROWSE.name(), DialogState.OPEN.ordinal())) {
+            snapshot.cobrowse = cursor.moveToFirst();
         }
         return snapshot;
     }

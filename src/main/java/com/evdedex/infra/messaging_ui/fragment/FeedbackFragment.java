@@ -14,12 +14,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.heapanalytics.android.internal.HeapInternal;
 import com.evdedex.infra.Connectivity;
 import com.evdedex.infra.SdkComponents;
-import com.evdedex.infra.config.FeatureFlags;
+import com.evdedex.infra.configuration.FeatureFlags;
 import com.evdedex.infra.errors.ErrorCode;
 import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.messaging_ui.ArrayResources;
@@ -29,9 +30,9 @@ import com.evdedex.infra.messaging_ui.DrawableResources;
 import com.evdedex.infra.messaging_ui.IdResources;
 import com.evdedex.infra.messaging_ui.LayoutResources;
 import com.evdedex.infra.messaging_ui.StringResources;
-import com.evdedex.infra.ui.view.image.transform.CircleTransform;
+import com.evdedex.infra.ui.util.CircleTransform;
 import com.evdedex.infra.ui.view.listener.SubmitStateListener;
-import com.evdedex.infra.ui.view.style.ViewStyler;
+import com.evdedex.infra.ui.util.style.ViewStyler;
 import com.evdedex.infra.utils.DisplayUtils;
 import com.evdedex.infra.utils.ImageLoader;
 import com.squareup.picasso.RequestCreator;
@@ -161,10 +162,10 @@ public class FeedbackFragment extends Fragment implements FeedbackScreenListener
     private void updateAgentSection(View yesNoSection, View agentSection) {
         // When both sections are enabled, the agent section replaces the yes/no section. This must
         // run after setupYesNoSection, which sets the yes/no section visible.
-        final boolean agentEnabled = FeatureFlags.isEnabled(BooleanResources.AGENT_SECTION_ENABLED);
+        final boolean agentEnabled = FeatureFlags.getBoolean(BooleanResources.AGENT_SECTION_ENABLED);
         if (agentEnabled) {
             agentSection.setVisibility(View.VISIBLE);
-            if (FeatureFlags.isEnabled(BooleanResources.YES_NO_ENABLED)) {
+            if (FeatureFlags.getBoolean(BooleanResources.YES_NO_ENABLED)) {
                 yesNoSection.setVisibility(View.GONE);
             }
             bindAgentInfo(agentSection);
@@ -190,7 +191,7 @@ public class FeedbackFragment extends Fragment implements FeedbackScreenListener
         for (int i = 0; i < selectedStars; i++) {
             starViews[i].setImageResource(DrawableResources.STAR_SELECTED);
             if (i == selectedStars - 1) {
-                String selectedAccessibilityDescription = SdkComponents.instance.getContext().getResources().getString(StringResources.ACCESSIBILITY_SELECTED);
+                String selectedAccessibilityDescription = SdkComponents.instance.getApplicationContext().getResources().getString(StringResources.ACCESSIBILITY_SELECTED);
                 String starText = selectedAccessibilityDescription + " " + starDescriptions[i];
                 starViews[i].announceForAccessibility(starText);
                 starViews[i].setContentDescription(starText);
@@ -220,7 +221,7 @@ public class FeedbackFragment extends Fragment implements FeedbackScreenListener
     }
 
     private void setupYesNoSection(View yesNoSection) {
-        final boolean yesNoEnabled = FeatureFlags.isEnabled(BooleanResources.YES_NO_ENABLED);
+        final boolean yesNoEnabled = FeatureFlags.getBoolean(BooleanResources.YES_NO_ENABLED);
 
         if (yesNoEnabled) {
             bindYesNoButtons(yesNoSection);
@@ -242,12 +243,12 @@ public class FeedbackFragment extends Fragment implements FeedbackScreenListener
         thankYouLayout.requestFocus();
 
         //set timer to close the thank you screen
-        int delay = DisplayUtils.isTablet(U1()) ? 4500 : 3000;
+        int delay = DisplayUtils.isTablet(requireContext()) ? 4500 : 3000;
         handler.sendEmptyMessageDelayed(3, delay);
     }
 
     private void showThankYouOrClose() {
-        final boolean thankYouEnabled = FeatureFlags.isEnabled(BooleanResources.THANK_YOU_ENABLED);
+        final boolean thankYouEnabled = FeatureFlags.getBoolean(BooleanResources.THANK_YOU_ENABLED);
 
         if (thankYouEnabled) {
             showThankYouScreen();
@@ -268,12 +269,12 @@ public class FeedbackFragment extends Fragment implements FeedbackScreenListener
 
     private void bindViews(final View view) {
         final View headerSection = view.findViewById(IdResources.FEEDBACK_HEADER);
-        ViewStyler.applyColor(headerSection, ColorResources.COLOR_HEADER);
-        ViewStyler.applyTextColor(titleText, ColorResources.COLOR_TITLE);
-        ViewStyler.applyTextColor(questionText, ColorResources.COLOR_QUESTION);
+        ViewStyler.setBackgroundColor(headerSection, ColorResources.COLOR_HEADER);
+        ViewStyler.setTextColor(titleText, ColorResources.COLOR_TITLE);
+        ViewStyler.setTextColor(questionText, ColorResources.COLOR_QUESTION);
 
         final TextView thankYouText = view.findViewById(IdResources.FEEDBACK_FOOTER);
-        ViewStyler.applyTextColor(thankYouText, ColorResources.COLOR_FOOTER);
+        ViewStyler.setTextColor(thankYouText, ColorResources.COLOR_FOOTER);
     }
 
     private void bindAgentInfo(View agentSection) {
@@ -285,12 +286,12 @@ public class FeedbackFragment extends Fragment implements FeedbackScreenListener
         // default avatar shows until the loaded image replaces it, drawn through CircleTransform.
         if (TextUtils.isEmpty(agentAvatarUrl)) {
             agentAvatar.setImageResource(DrawableResources.DEFAULT_AVATAR);
-            agentAvatar.setColorFilter(e.h.e.a.d(U1(), ColorResources.COLOR_AGENT_NAME), PorterDuff.Mode.MULTIPLY);
+            agentAvatar.setColorFilter(ContextCompat.getColor(requireContext(), ColorResources.COLOR_AGENT_NAME), PorterDuff.Mode.MULTIPLY);
         } else {
             agentAvatar.setColorFilter(null);
             agentAvatar.setImageResource(DrawableResources.DEFAULT_AVATAR);
-            RequestCreator requestCreator = ImageLoader.with(U1()).load(agentAvatarUrl);
-            requestCreator.m();
+            RequestCreator requestCreator = ImageLoader.with(requireContext()).load(agentAvatarUrl);
+            requestCreator.noPlaceholder();
             requestCreator.transform(new CircleTransform());
             requestCreator.into(agentAvatar);
         }
@@ -325,7 +326,7 @@ public class FeedbackFragment extends Fragment implements FeedbackScreenListener
         } else {
             Logger.INSTANCE.debug("FeedbackFragment", "CSAT_FLOW: slideOutFragment, mStarHandler IS null, popBackStack");
             if (getParentFragment() != null) {
-                getParentFragment().O().W0();
+                getParentFragment().getChildFragmentManager().popBackStack();
             } else {
                 Logger.INSTANCE.error("FeedbackFragment", ErrorCode.ERR_0000014F, "slideOutFragment: Attempt to access null parent fragment");
             }
@@ -347,9 +348,8 @@ public class FeedbackFragment extends Fragment implements FeedbackScreenListener
         Logger.INSTANCE.debug("FeedbackFragment", "CSAT_FLOW: onCreate " + this.hashCode());
         // recover the previous screen and ui state
         if (savedInstanceState != null) {
-            // If no state was saved because it was null, getInt returns 0 and the screen comes
-            // back as CSAT.
-            screenState = ScreenState.values()[savedInstanceState.getInt("screen_state")];
+            // A closed screen saved no state and stays closed.
+            screenState = savedInstanceState.containsKey("screen_state") ? ScreenState.values()[savedInstanceState.getInt("screen_state")] : null;
             selectedStars = savedInstanceState.getInt("num_stars_selected", 0);
             yesSelected = savedInstanceState.getBoolean("yes_button_selected", false);
             noSelected = savedInstanceState.getBoolean("no_button_selected", false);
@@ -456,7 +456,6 @@ public class FeedbackFragment extends Fragment implements FeedbackScreenListener
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(LayoutResources.FEEDBACK_FRAGMENT, container, false);
 
-        bindViews(view);
         view.setClickable(true); // Consume clicks to prevent under UI item click
 
         Bundle bundle = getArguments();
@@ -490,6 +489,8 @@ public class FeedbackFragment extends Fragment implements FeedbackScreenListener
         // Thank you layout
         thankYouLayout = view.findViewById(IdResources.THANK_YOU_LAYOUT);
 
+        bindViews(view);
+
         // "yes/no" buttons
         yesButton = feedbackLayout.findViewById(IdResources.YES_BUTTON);
         noButton = feedbackLayout.findViewById(IdResources.NO_BUTTON);
@@ -504,7 +505,7 @@ public class FeedbackFragment extends Fragment implements FeedbackScreenListener
         updateStars();
 
         // Sets titleText
-        HeapInternal.suppress_android_widget_TextView_setText(titleText, s0(StringResources.FEEDBACK_TITLE).toString());
+        HeapInternal.suppress_android_widget_TextView_setText(titleText, getText(StringResources.FEEDBACK_TITLE).toString());
 
         // bind yes no section
         setupYesNoSection(yesNoSection);
@@ -584,7 +585,7 @@ public class FeedbackFragment extends Fragment implements FeedbackScreenListener
         outState.putBoolean("no_button_selected", noButton != null ? noButton.isSelected() : noSelected);
         outState.putBoolean("submit_button_selected", submitButton != null ? submitButton.isEnabled() : submitEnabled);
 
-        // A null state is not written, so on restore it reads back as CSAT.
+        // A null state is not written, so on restore it reads back as null.
         if (this.screenState != null) {
             Logger.INSTANCE.debug("FeedbackFragment", "CSAT_FLOW: onSaveInstanceState, mScreenState = " + this.screenState);
             outState.putInt("screen_state", this.screenState.ordinal());

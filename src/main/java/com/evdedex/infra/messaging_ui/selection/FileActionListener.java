@@ -45,4 +45,13 @@ public interface FileActionListener {
      * @param uri uri to file
      */
     void openFile(String uri);
+
+    /**
+     * Handle a tapped link
+     *
+     * @param url      the link
+     * @param autoOpen should open without asking
+     * @param linkType the kind of link, or null when unknown {@link BaseMessageViewHolder.LinkType}
+     */
+    void onUrlClicked(String url, boolean autoOpen, BaseMessageViewHolder.LinkType linkType);
 }

@@ -33,7 +33,7 @@ import com.evdedex.infra.utils.UrlCallback;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.RequestCreator;
 
-import app.conversation.ConversationMessage;
+import app.sdk.messaging.model.ChatMessage;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -63,7 +63,7 @@ public class UrlMessageViewHolder extends MessageViewHolder {
     private String originalMessage, originalUrl, imageUrl;
 
 
-    public UrlMessageViewHolder(View itemView, ConversationMessage.MessageType viewType, AbstractSelectionHelper selectionHelper) {
+    public UrlMessageViewHolder(View itemView, ChatMessage.MessageType viewType, AbstractSelectionHelper selectionHelper) {
         super(itemView, viewType);
 
         previewImage = itemView.findViewById(IdResources.image);
@@ -78,7 +78,7 @@ public class UrlMessageViewHolder extends MessageViewHolder {
         this.selectionHelper = selectionHelper;
         previewContainer.setOnClickListener(this::onContainerClick);
         previewContainer.setOnLongClickListener(this::onContainerLongClick);
-        setContentClickListener(this::onPreviewClick);
+        setTextClickListener(this::onPreviewClick);
         previewEnabled = FeatureFlags.getBoolean(BooleanResources.link_preview_enabled);
     }
 
@@ -109,11 +109,11 @@ public class UrlMessageViewHolder extends MessageViewHolder {
 
         // An empty url loads nothing and leaves the image visibility unchanged.
         if (!imageUrl.isEmpty()) {
-            RequestCreator request = ImageLoader.get(previewImage.getContext())
+            RequestCreator request = ImageLoader.with(previewImage.getContext())
                     .load(imageUrl);
-            request.e(DrawableResources.ic_file);
-            request.p(250, 250);
-            request.n();
+            request.error(DrawableResources.ic_file);
+            request.resize(250, 250);
+            request.centerCrop();
             // The image becomes visible only after a successful load and is hidden on error.
             request.into(previewImage, new Callback() {
                 @Override
@@ -318,19 +318,19 @@ public class UrlMessageViewHolder extends MessageViewHolder {
     }
 
     /**
-     * All six keys under "message_with_url" are required. A missing key throws, and fields
-     * assigned before it keep their new values.
+     * A key missing under "message_with_url" (the sender leaves out those it has no value for)
+     * reads as empty. Text that is not such a document throws.
      */
     private void parseUrlMessage(String text) throws JSONException {
         JSONObject jMetaData = new JSONObject(text).getJSONObject("message_with_url");
-        String title = jMetaData.getString("title");
-        String description = jMetaData.getString("description");
-        imageUrl = jMetaData.getString("image_url");
+        String title = jMetaData.optString("title");
+        String description = jMetaData.optString("description");
+        imageUrl = jMetaData.optString("image_url");
         //this is the text that has come from the link
-        originalMessage = jMetaData.getString("original_message");
-        originalUrl = jMetaData.getString("original_url_to_parse");
+        originalMessage = jMetaData.optString("original_message");
+        originalUrl = jMetaData.optString("original_url_to_parse");
 
-        String siteNameUrl = jMetaData.getString("site_name_url_to_parse");
+        String siteNameUrl = jMetaData.optString("site_name_url_to_parse");
         if (null != progressBar) {
             progressBar.setVisibility(View.GONE);
         }
@@ -366,11 +366,11 @@ public class UrlMessageViewHolder extends MessageViewHolder {
     public void openUrl() {
         // In selection mode a click toggles selection instead of opening the link.
         if (selectionHelper.isSelectionMode()) {
-            applyClickListener(selectionHelper.getClickListener((int) position, this, null));
+            setClickAction(selectionHelper.getClickListener(getAdapterPosition(), this, null));
         } else {
             // Without an original url, the displayed text is opened as the url.
             String url = TextUtils.isEmpty(originalUrl) ? textView.getText().toString() : originalUrl;
-            selectionHelper.getFileListener().onUrlClicked(url, false, getMessageInfo());
+            selectionHelper.getFileListener().onUrlClicked(url, false, getLinkType());
         }
     }
 
@@ -382,9 +382,9 @@ public class UrlMessageViewHolder extends MessageViewHolder {
             String file = context.getResources().getString(StringResources.sent_at);
             String link = context.getResources().getString(StringResources.link);
             // The result reads as "label: text, link, sent at timestamp, shownTime".
-            String message = type + ": " + getMessageText() + ", " + link + ", " + file + " " + timestamp + ", " + timestampView.getText().toString();
-            setDescription(message);
-            textView.setContentDescription(getMessageText() + ", " + link + ", " + file + " " + timestamp);
+            String message = type + ": " + getText() + ", " + link + ", " + file + " " + timestamp + ", " + timeView.getText().toString();
+            setAccessibilityLabel(message);
+            textView.setContentDescription(getText() + ", " + link + ", " + file + " " + timestamp);
         }
     }
 

@@ -324,13 +324,13 @@ public abstract class BaseMessageViewHolder extends RecyclerView.ViewHolder {
                 return true;
             }
             else if (s.charAt(start - 1) == ' '
-                    && s.charAt(start - 1) == '+'
-                    && s.charAt(start - 1) == '*'
-                    && s.charAt(start - 1) == '#' ) {
+                    || s.charAt(start - 1) == '+'
+                    || s.charAt(start - 1) == '*'
+                    || s.charAt(start - 1) == '#' ) {
 
-                return s.charAt(end + 1) == ' ' && s.charAt(end + 1) == '+'
-                        && s.charAt(end + 1) == '*'
-                        && s.charAt(end + 1) == '#';
+                return end == s.length() || s.charAt(end) == ' ' || s.charAt(end) == '+'
+                        || s.charAt(end) == '*'
+                        || s.charAt(end) == '#';
 
             }
             return false;

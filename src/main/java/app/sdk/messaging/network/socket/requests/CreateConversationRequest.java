@@ -1,5 +1,6 @@
 package app.sdk.messaging.network.socket.requests;
 
+import com.evdedex.infra.SdkComponents;
 import com.evdedex.infra.i0.d.n;
 import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.network.socket.ResponseHandler;
@@ -84,17 +85,21 @@ public class CreateConversationRequest extends BaseRequest<CreateConversationReq
                     return true;
                 }
                 // The conversation takes its id from the change notification that follows; the
-                // dialog opens now, and the messages it held are published on it.
-                Dialog dialog = controller.dialogStore.openTempDialog(tempDialogId, response.dialogId, response.conversationId);
-                if (dialog != null) {
-                    for (SendMessageRequest request : dialog.getPendingRequests()) {
-                        request.setSenderId(response.dialogId).setSenderName(response.conversationId);
-                        n.c().i(request);
-                        controller.dataStore.requestTracker.track(ActionType.PUBLISH, (int) request.getRequestId(), brandId,
-                                response.dialogId, request.getEventId());
+                // dialog opens now, and the messages it held are published on it. This runs on the
+                // main thread, as a stored message's sending does: a message is either held before
+                // the dialog opens or published on the open dialog, never held after.
+                SdkComponents.instance.runOnMainThread(() -> {
+                    Dialog dialog = controller.dialogStore.openTempDialog(tempDialogId, response.dialogId, response.conversationId);
+                    if (dialog != null) {
+                        for (SendMessageRequest request : dialog.getPendingRequests()) {
+                            request.setSenderId(response.dialogId).setSenderName(response.conversationId);
+                            n.c().i(request);
+                            controller.dataStore.requestTracker.track(ActionType.PUBLISH, (int) request.getRequestId(), brandId,
+                                    response.dialogId, request.getEventId());
+                        }
+                        dialog.getPendingRequests().clear();
                     }
-                    dialog.getPendingRequests().clear();
-                }
+                });
                 return true;
             }
         };

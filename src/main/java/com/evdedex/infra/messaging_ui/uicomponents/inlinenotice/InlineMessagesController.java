@@ -125,7 +125,7 @@ public class InlineMessagesController {
     public void registerReceivers(String brandId) {
         registerTtrReceiver();
         registerOffHoursReceiver();
-        MessagingManager.getInstance().getSdk().conversations.checkConversationState(brandId);
+        MessagingManager.getInstance().getSdk().conversationStore.checkConversationState(brandId);
     }
 
     /**

@@ -106,11 +106,14 @@ public class OffHoursNotice implements InlineNotice {
         long toShowInMillis = (untilTimestamp - System.currentTimeMillis());
         if (toShowInMillis > (long) Integer.MAX_VALUE) {
             // Delays longer than Integer.MAX_VALUE are replaced by Snackbar.LENGTH_INDEFINITE
+            // and the message then stays until it is hidden.
             toShowInMillis = Snackbar.LENGTH_INDEFINITE;
         }
         HeapInternal.suppress_android_widget_TextView_setText(messageView, message);
         messageView.setVisibility(View.VISIBLE);
-        handler.postDelayed(getHideRunnable(), toShowInMillis);
+        if (toShowInMillis != Snackbar.LENGTH_INDEFINITE) {
+            handler.postDelayed(getHideRunnable(), toShowInMillis);
+        }
     }
 
     @Override

@@ -93,7 +93,7 @@ public class TtrSnackBar implements InlineNotice {
         String fontName = FeatureFlags.getString(StringResources.ttrCustomFont);
 
         if (!TextUtils.isEmpty(fontName)) {
-            View snackbarView = snackBar.k();
+            View snackbarView = snackBar.getView();
             TextView textViewSnackbar =  snackbarView.findViewById(IdResources.snackbarText);
             try {
                 final Typeface typeface;
@@ -122,8 +122,8 @@ public class TtrSnackBar implements InlineNotice {
         Logger.INSTANCE.debug("TTRSnackBar", "show TTR with message " + message);
         snackBar = Snackbar.make(anchorView, message, duration);
         applyCustomFont(context);
-        if (!snackBar.n()) {
-            snackBar.t();
+        if (!snackBar.isShown()) {
+            snackBar.show();
         }
     }
 
@@ -146,8 +146,8 @@ public class TtrSnackBar implements InlineNotice {
     @Override
     public void hide() {
         // snackBar stays null until the first show, so hiding before then does nothing.
-        if (snackBar != null && snackBar.n()) {
-            snackBar.e();
+        if (snackBar != null && snackBar.isShown()) {
+            snackBar.dismiss();
         }
     }
 }

@@ -5,7 +5,7 @@ import android.text.SpannableStringBuilder;
 import com.evdedex.infra.errors.ErrorCode;
 import com.evdedex.infra.log.Logger;
 
-import j.w.j_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -43,7 +43,7 @@ public final class HyperlinkUtils {
                 LinkParser linkParser = (LinkParser) hyperlinkList.get(linkIndex);
                 String prefix = message.substring(index, linkParser.getStartIndex());
                 spannableStringBuilder.append(prefix);
-                String linkText = linkParser.getLinkText();
+                String linkText = linkParser.getTitle();
                 spannableStringBuilder.append(linkText);
                 // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text appended after the link is not
                 // pulled into the span.
@@ -83,7 +83,7 @@ public final class HyperlinkUtils {
             if (insideLink) {
                 String closingTag = message.substring(index, index + 5);
                 if (closingTag.equals("#/md#")) {
-                    LinkParser lastLink = (LinkParser) j_2.F(hyperlinks);
+                    LinkParser lastLink = (LinkParser) CollectionsKt.last(hyperlinks);
                     // The end index points just past "#/md#", so callers resuming there skip the
                     // closing tag.
                     lastLink.setEndIndex(index + 5);
@@ -127,7 +127,7 @@ public final class HyperlinkUtils {
                 LinkParser linkParser = parseHyperlinks.get(linkIndex);
                 String prefix = message.substring(index, linkParser.getStartIndex());
                 sb.append(prefix);
-                sb.append(linkParser.getLinkText());
+                sb.append(linkParser.getTitle());
             }
             linkIndex++;
         }
