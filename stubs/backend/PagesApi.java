@@ -43,7 +43,7 @@ public final class PagesApi implements BackendServer.Api {
         }
         String title = Character.toUpperCase(name.charAt(0)) + name.substring(1).replace('-', ' ');
         StringBuilder page = new StringBuilder("<!DOCTYPE html>\n<html><head><title>").append(title).append("</title>\n");
-        if (request.getRequestUrl().queryParameter("bare") == null) {
+        if (!request.getRequestUrl().queryParameterNames().contains("bare")) {
             page.append(meta("og:title", title)).append(meta("og:description", "All about " + title.toLowerCase() + "."))
                     .append(meta("og:site_name", "Pages on " + host)).append(meta("og:url", "https://" + host + path))
                     .append(meta("og:image", "/pages/" + name + ".png"));

@@ -17,11 +17,14 @@ import com.evdedex.infra.consumer.LpPreferences;
 import com.evdedex.infra.database.BaseDbAccessor;
 import com.evdedex.infra.database.DatabaseManager;
 import com.evdedex.infra.i0.d.n;
+import com.evdedex.infra.messaging_ui.ConversationActivity;
 import com.evdedex.infra.messaging_ui.MessagingUiManager;
 import com.evdedex.infra.preferences.AuthPreferences;
 import com.evdedex.infra.preferences.PushMessagePreferences;
 import com.evdedex.messaging.sdk.api.EvdeDexSdk;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -32,6 +35,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -56,6 +62,8 @@ public abstract class AppTestBase {
     protected MessagingApi messaging;
     protected Application app;
     protected ActivityController<? extends Activity> top;
+    /** The intents started for other apps (to view a link, to share), in their order. */
+    protected final List<Intent> intents = new ArrayList<>();
     private boolean shown;
 
     static void clear(Class<?> type, Object target, String... fields) throws Exception {
@@ -123,6 +131,10 @@ public abstract class AppTestBase {
                     .create().startCommand(0, 1);
         }
         for (Intent intent = shadowOf(app).getNextStartedActivity(); intent != null; intent = shadowOf(app).getNextStartedActivity()) {
+            if (intent.getComponent() == null) {
+                intents.add(intent.hasExtra(Intent.EXTRA_INTENT) ? intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent);
+                continue;
+            }
             if (top != null) {
                 top.pause();
             }
@@ -136,6 +148,30 @@ public abstract class AppTestBase {
         return Await.until(() -> {
             run();
             return value.call();
+        });
+    }
+
+    /** The conversation screen as the app opens it, once the brand is connected. */
+    protected ConversationActivity openConversation() throws Exception {
+        MainActivity main = launchApp();
+        run();
+        dart(main, "com.raldebex/evdedex", "routeToConversation", Arrays.asList("Ann", "Lee", null, "Smith", "555"));
+        ConversationActivity screen = (ConversationActivity) await(() -> top.get() instanceof ConversationActivity ? top.get() : null);
+        await(() -> MessagingManager.getInstance().getSdk().isConnected(BRAND));
+        return screen;
+    }
+
+    /** The consumer's conversation on the server, once there is one. */
+    protected JSONObject serverConversation(String consumer) throws Exception {
+        return await(() -> {
+            JSONArray conversations = messaging.conversations(BRAND);
+            for (int i = conversations.length() - 1; i >= 0; i--) {
+                JSONObject conversation = conversations.getJSONObject(i);
+                if (conversation.getJSONArray("participants").getJSONObject(0).getString("id").equals(consumer)) {
+                    return conversation;
+                }
+            }
+            return null;
         });
     }
 

@@ -16,13 +16,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.evdedex.infra.R;
 import com.evdedex.infra.messaging_ui.ConversationActivity;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
 import java.util.Arrays;
 
-import app.messaging.MessagingManager;
 import app.sdk.messaging.model.ChatMessage;
 
 /** The conversation screen as the app opens it: history, sending, receiving and typing. */
@@ -49,15 +47,6 @@ public class ConversationScreenTest extends AppTestBase {
         }
     }
 
-    private ConversationActivity openConversation() throws Exception {
-        MainActivity main = launchApp();
-        run();
-        dart(main, "com.raldebex/evdedex", "routeToConversation", Arrays.asList("Ann", "Lee", null, "Smith", "555"));
-        ConversationActivity screen = (ConversationActivity) await(() -> top.get() instanceof ConversationActivity ? top.get() : null);
-        await(() -> MessagingManager.getInstance().getSdk().isConnected(BRAND));
-        return screen;
-    }
-
     @Test
     public void sentTextIsListedWithItsState() throws Exception {
         ConversationActivity screen = openConversation();
@@ -66,20 +55,6 @@ public class ConversationScreenTest extends AppTestBase {
         await(() -> screen(screen).contains("|Hello there|Just now · Sent|"));
         String dialogId = rows("select dialogId from messages where text='Hello there'");
         assertEquals("Hello there", messaging.events(BRAND, dialogId, 0).getJSONObject(0).getJSONObject("event").getString("message"));
-    }
-
-    /** The consumer's conversation on the server, once there is one. */
-    private JSONObject serverConversation(String consumer) throws Exception {
-        return await(() -> {
-            JSONArray conversations = messaging.conversations(BRAND);
-            for (int i = conversations.length() - 1; i >= 0; i--) {
-                JSONObject conversation = conversations.getJSONObject(i);
-                if (conversation.getJSONArray("participants").getJSONObject(0).getString("id").equals(consumer)) {
-                    return conversation;
-                }
-            }
-            return null;
-        });
     }
 
     @Test
@@ -128,6 +103,6 @@ public class ConversationScreenTest extends AppTestBase {
         ConversationActivity screen = (ConversationActivity) await(() -> top.get() instanceof ConversationActivity ? top.get() : null);
         await(() -> screen(screen).contains("Your order shipped|") && !rows("select text from messages where type=?",
                 ChatMessage.MessageType.SYSTEM_RESOLVED.ordinal()).isEmpty());
-        assertTrue(screen(screen).contains(rows("select text from messages where type=?", ChatMessage.MessageType.SYSTEM_RESOLVED.ordinal())));
+        assertTrue(screen(screen).contains("The conversation was resolved by agent|"));
     }
 }

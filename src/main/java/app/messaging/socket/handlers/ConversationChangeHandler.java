@@ -12,6 +12,7 @@ import app.conversation.Dialog;
 import app.conversation.DialogHelper;
 import app.conversation.UiController;
 import app.conversation.data.history.ChangeEntry;
+import app.conversation.data.history.Channel;
 import app.conversation.data.history.Participants.ParticipantRole;
 import app.conversation.data.notification.ConversationChangeNotification;
 import app.conversation.data.types.CloseReason;
@@ -99,7 +100,8 @@ public class ConversationChangeHandler extends ResponseHandler<ConversationChang
             controller.conversationStore.closeConversation(data, true).execute();
             for (Dialog dialog : dialogs) {
                 Dialog closed = controller.dialogStore.updateClosedDialog(data, dialog, true).getData();
-                if (data.closeReason != CloseReason.TIMEOUT && data.closeReason != CloseReason.SYSTEM) {
+                if (data.closeReason != CloseReason.TIMEOUT && data.closeReason != CloseReason.SYSTEM
+                        && closed.getChannelType() == Channel.ChannelType.MESSAGING) {
                     new UiController(controller).addResolveMessage(data.targetId, closed, data.getPrimaryConsumerId(),
                             closed.getEndTimestamp(), true, null);
                 }

@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 
 import com.evdedex.infra.R;
 import com.evdedex.infra.messaging_ui.selection.AbstractSelectionHelper;
+import com.evdedex.infra.messaging_ui.utils.hyperlink.HyperlinkUtils;
 import com.evdedex.infra.messaging_ui.viewholder.AgentMessageViewHolder;
 import com.evdedex.infra.messaging_ui.viewholder.ConsumerMessageViewHolder;
 import com.evdedex.infra.messaging_ui.viewholder.MessageViewHolder;
@@ -35,8 +36,8 @@ import app.sdk.messaging.model.ChatMessage;
 
 /**
  * The conversation's rows: a date line before the first message of each day, then the messages of
- * the consumer, of the agent and of the system, each in its bubble (a message with a web link with
- * the link's preview), and the quick replies that the last message offers. Message rows take part
+ * the consumer, of the agent and of the system, each in its bubble (a message with a web link, not
+ * a markdown one, with the link's preview), and the quick replies that the last message offers. Message rows take part
  * in the selection.
  */
 class ConversationAdapter extends RecyclerView.Adapter<BaseMessageViewHolder> {
@@ -104,7 +105,8 @@ class ConversationAdapter extends RecyclerView.Adapter<BaseMessageViewHolder> {
             return QUICK_REPLIES;
         }
         String type = row.message.getMessageType().name();
-        if (type.startsWith("CONSUMER_URL") || type.equals("AGENT") && x.b(row.message.getText())) {
+        if (type.startsWith("CONSUMER_URL") || type.equals("AGENT") && x.b(row.message.getText())
+                && HyperlinkUtils.INSTANCE.parseHyperlinks(row.message.getText()).isEmpty()) {
             return URL;
         }
         return type.startsWith("CONSUMER") ? CONSUMER : type.startsWith("SYSTEM") ? SYSTEM : AGENT;
@@ -157,7 +159,9 @@ class ConversationAdapter extends RecyclerView.Adapter<BaseMessageViewHolder> {
             }
         } else {
             Bundle extras = new Bundle();
-            extras.putString("EXTRA_MESSAGE_TEXT", row.message.getText());
+            // A resolve line's text is who closed the conversation.
+            extras.putString("EXTRA_MESSAGE_TEXT", row.message.getMessageType() != ChatMessage.MessageType.SYSTEM_RESOLVED ? row.message.getText()
+                    : holder.itemView.getContext().getString(R.string.lp_resolve_message, row.message.getText().toLowerCase()));
             holder.bindExtras(extras, row.message);
         }
         holder.setTimestamp(row.message.getTimestamp());

@@ -196,7 +196,11 @@ public class ConversationFragment extends Fragment implements FeedbackCallbacks,
             if (!isResumed() || selectionHelper.isSelectionMode()) {
                 return;
             }
+            int rows = adapter.getItemCount();
             adapter.setMessages(snapshot.messages);
+            if (adapter.getItemCount() > rows) {
+                list.scrollToPosition(adapter.getItemCount() - 1);
+            }
             markRead(snapshot.messages);
             if (snapshot.agent != null) {
                 String name = TextUtils.isEmpty(snapshot.agent.getNickname()) ? snapshot.agent.getFullName() : snapshot.agent.getNickname();
