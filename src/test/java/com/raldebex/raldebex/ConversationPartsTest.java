@@ -101,6 +101,8 @@ public class ConversationPartsTest extends AppTestBase {
         messaging.setDelay(BRAND, conversationId, "DELAY", System.currentTimeMillis() + 3600000);
         TextView offHours = screen.findViewById(R.id.lp_off_hours_text);
         await(() -> offHours.getVisibility() == View.VISIBLE && offHours.getText().toString().startsWith("An agent will answer "));
+        messaging.setDelay(BRAND, conversationId, "DELAY", 0);
+        await(() -> offHours.getVisibility() == View.GONE);
 
         shadowOf(screen).clickMenuItem(R.id.lp_menu_urgent);
         await(() -> conversation().getJSONObject("ttr").getString("ttrType").equals("URGENT"));
@@ -140,6 +142,19 @@ public class ConversationPartsTest extends AppTestBase {
     }
 
     @Test
+    public void aSurveyAnsweredNoAloneGoesWithoutStars() throws Exception {
+        ConversationActivity screen = openConversation();
+        String conversationId = converse(screen, "Hi");
+        messaging.closeConversation(BRAND, conversationId);
+        View submit = await(() -> screen.findViewById(R.id.lp_feedback_submit));
+        screen.findViewById(R.id.lp_feedback_yes).performClick();
+        screen.findViewById(R.id.lp_feedback_no).performClick();
+        submit.performClick();
+        await(() -> conversation().has("csat"));
+        assertEquals("{\"field\":\"CSATField\",\"status\":\"FILLED\",\"resolved\":false}", conversation().getJSONObject("csat").toString());
+    }
+
+    @Test
     public void longPressStartsTheSelectionTapsAddToItAndShareSendsTheTexts() throws Exception {
         ConversationActivity screen = openConversation();
         String conversationId = converse(screen, "Hi");
@@ -147,7 +162,7 @@ public class ConversationPartsTest extends AppTestBase {
         await(() -> text(screen, "Hello Ann"));
         clickable(screen, "Hi", true).performLongClick();
         clickable(screen, "Hello Ann", false).performClick();
-        clickable(screen, "Share", false).performClick();
+        await(() -> text(screen, "Share")).performClick();
         run();
         assertEquals(Intent.ACTION_SEND, intents.get(0).getAction());
         assertEquals("Hi\nHello Ann", intents.get(0).getStringExtra(Intent.EXTRA_TEXT));
