@@ -15,9 +15,13 @@ final class Apis {
         server.register(new PusherApi(idp));
         server.register(new EventsApi(idp));
         server.register(new LoggosApi());
-        MessagingApi messaging = new MessagingApi(idp);
+        FilesApi files = new FilesApi();
+        FormsApi forms = new FormsApi(server.getHost());
+        server.register(files);
+        server.register(forms);
+        MessagingApi messaging = new MessagingApi(idp, files, forms);
         server.register(messaging);
-        server.register(new ConsoleApi(messaging));
+        server.register(new ConsoleApi(messaging, forms));
         server.register(new EngagementApi(server.api(CsdsApi.class)));
         server.register(new HistoryApi(idp, messaging));
     }

@@ -4,14 +4,16 @@
  * same notifications as from the socket's requests.
  *   GET  /console/{brand}/conversations                          the brand's conversations with their dialogs
  *   GET  /console/{brand}/dialogs/{dialogId}/events[?fromSeq=n]  the dialog's events
+ *   GET  /console/{brand}/forms/{invitationId}                   the state of a form (FormsApi)
  *   POST /console/{brand}/conversations/{convId}/{action} with a JSON body:
  *        accept {name, avatarUrl?} -> {agentId}; message {text}, chatState {chatState},
  *        acceptStatus {status?=READ, sequenceList}, form {invitationId?, formId, title},
- *        richContent {content} -> {sequence}; ttr {ttrType, value}, delay {type?, tillWhen}, close -> {}
+ *        richContent {content} -> {sequence}; file {fileType, caption?, data (base64), preview?} -> {relativePath}; ttr {ttrType, value}, delay {type?, tillWhen}, close -> {}
  * An unknown conversation or dialog is a 404, a call that its state refuses a 400.
  */
 package backend;
 
+import java.util.Base64;
 import java.util.UUID;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -23,9 +25,11 @@ import org.json.JSONObject;
 
 public final class ConsoleApi implements BackendServer.Api {
     private final MessagingApi messaging;
+    private final FormsApi forms;
 
-    ConsoleApi(MessagingApi messaging) {
+    ConsoleApi(MessagingApi messaging, FormsApi forms) {
         this.messaging = messaging;
+        this.forms = forms;
     }
 
     @Override
@@ -43,6 +47,10 @@ public final class ConsoleApi implements BackendServer.Api {
                 String fromSequence = request.getRequestUrl().queryParameter("fromSeq");
                 return BackendServer.json(200, messaging.events(brand, parts[4],
                         fromSequence != null ? Integer.parseInt(fromSequence) : 0).toString());
+            }
+            if (request.getMethod().equals("GET") && parts.length == 5 && parts[3].equals("forms")) {
+                JSONObject form = forms.form(parts[4]);
+                return form == null ? BackendServer.json(404, "{\"error\":\"no such form\"}") : BackendServer.json(200, form.toString());
             }
             if (request.getMethod().equals("POST") && parts.length == 6 && parts[3].equals("conversations")) {
                 String text = request.getBody().readUtf8();
@@ -77,6 +85,9 @@ public final class ConsoleApi implements BackendServer.Api {
             case "form":
                 return sequence(messaging.formInvitation(brand, conversationId,
                         body.optString("invitationId", UUID.randomUUID().toString()), body.getString("formId"), body.getString("title")));
+            case "file":
+                return new JSONObject().put("relativePath", messaging.agentFile(brand, conversationId, body.getString("fileType"),
+                        body.optString("caption"), Base64.getDecoder().decode(body.getString("data")), body.optString("preview")));
             case "richContent":
                 return sequence(messaging.richContent(brand, conversationId, body.getJSONObject("content")));
             case "ttr":

@@ -2,9 +2,11 @@
  * Stand-in for the messaging service: the consumer's websocket
  * /ws_api/account/{brand}/messaging/consumer with the requests, answers and notifications of the
  * messaging wire (subscribe to conversations and to a dialog's events, create a conversation,
- * publish events, update TTR, close a dialog or conversation, set and get profiles, upload a file).
- * It keeps, per brand, the conversations with their MAIN dialog, each dialog's events numbered
- * from 0, the user profiles, the uploaded files, and each socket's subscriptions. The agent's side (ConsoleApi, tests) goes through the
+ * publish events, update TTR, close a dialog or conversation, set and get profiles, upload a file,
+ * temporary URLs of the file service (FilesApi), a secure form's submission (FormsApi), whose
+ * state follows the consumer's events). It keeps, per brand, the conversations with their MAIN
+ * dialog, each dialog's events numbered from 0, the user profiles, the uploaded files, and each
+ * socket's subscriptions. The agent's side (ConsoleApi, tests) goes through the
  * public methods, on the same state and notification paths.
  */
 package backend;
@@ -34,11 +36,15 @@ public final class MessagingApi implements BackendServer.Api {
     private static final long NORMAL_TTR_SECONDS = 600;
 
     private final IdpApi idp;
+    private final FilesApi files;
+    private final FormsApi forms;
     private final Map<String, Brand> brands = new HashMap<>();
     private final List<Session> sessions = new CopyOnWriteArrayList<>();
 
-    MessagingApi(IdpApi idp) {
+    MessagingApi(IdpApi idp, FilesApi files, FormsApi forms) {
         this.idp = idp;
+        this.files = files;
+        this.forms = forms;
     }
 
     private static final class Brand {
@@ -167,7 +173,24 @@ public final class MessagingApi implements BackendServer.Api {
                     JSONObject change = publish(dialog, session.consumerId, "CONSUMER", body.optString("eventId", null),
                             body.getJSONObject("event"));
                     answer(session, requestId, 200, "ms.PublishEventResponse", new JSONObject().put("sequence", change.getInt("sequence")));
+                    formEvent(dialog, change.getJSONObject("event"));
                     eventPublished(dialog, change);
+                    break;
+                }
+                case "ms.GenerateURLForUploadFile":
+                    answer(session, requestId, 200, "ms.GenerateURLForUploadFileResponse",
+                            files.uploadUrl(session.brand, body.getString("fileType").toLowerCase()));
+                    break;
+                case "ms.GenerateURLForDownloadFile":
+                    answer(session, requestId, 200, "ms.GenerateURLForDownloadFileResponse", files.downloadUrl(body.getString("relativePath")));
+                    break;
+                case "ms.GenerateUploadToken": {
+                    JSONObject invitation = invitation(dialog(session, body.getString("dialogId")), "invitationId", body.getString("invitationId"));
+                    if (invitation == null) {
+                        throw new IllegalArgumentException("no form invitation " + body.getString("invitationId"));
+                    }
+                    answer(session, requestId, 200, "ms.GenerateUploadTokenResponse", forms.issue(session.brand,
+                            invitation.getString("invitationId"), invitation.getString("formId"), invitation.getString("title")));
                     break;
                 }
                 case "cm.ConsumerRequestConversation": {
@@ -300,6 +323,34 @@ public final class MessagingApi implements BackendServer.Api {
                 .put("originatorMetadata", new JSONObject().put("id", originatorId).put("role", role));
         dialog.events.add(change);
         return change;
+    }
+
+    /** The message of the dialog's last form invitation whose key has that value, null when there is none. */
+    private static JSONObject invitation(Dialog dialog, String key, String value) throws JSONException {
+        for (int i = dialog.events.size() - 1; i >= 0; i--) {
+            JSONObject event = dialog.events.get(i).getJSONObject("event");
+            if ("forms/secure-invitation".equals(event.optString("contentType")) && value.equals(event.getJSONObject("message").optString(key))) {
+                return event.getJSONObject("message");
+            }
+        }
+        return null;
+    }
+
+    /** The consumer's submission of a form, or a status of its invitation, is the form's state. */
+    private void formEvent(Dialog dialog, JSONObject event) throws JSONException {
+        JSONObject submitted = "forms/secure-submission".equals(event.optString("contentType"))
+                ? invitation(dialog, "formId", event.getJSONObject("message").optString("formId")) : null;
+        if (submitted != null) {
+            forms.setState(submitted.getString("invitationId"), "SUBMITTED");
+        } else if (event.optString("status").matches("VIEWED|ERROR|ABORTED") && event.has("sequenceList")) {
+            for (int i = 0; i < event.getJSONArray("sequenceList").length(); i++) {
+                int sequence = event.getJSONArray("sequenceList").getInt(i);
+                JSONObject invited = sequence >= 0 && sequence < dialog.events.size() ? dialog.events.get(sequence).getJSONObject("event") : null;
+                if (invited != null && "forms/secure-invitation".equals(invited.optString("contentType"))) {
+                    forms.setState(invited.getJSONObject("message").getString("invitationId"), event.getString("status"));
+                }
+            }
+        }
     }
 
     private void eventPublished(Dialog dialog, JSONObject change) throws JSONException {
@@ -495,6 +546,16 @@ public final class MessagingApi implements BackendServer.Api {
         return agentEvent(brandId, conversationId, new JSONObject().put("type", "ContentEvent")
                 .put("contentType", "forms/secure-invitation").put("message", new JSONObject()
                         .put("invitationId", invitationId).put("formId", formId).put("title", title)));
+    }
+
+    /** An agent's file: its bytes are stored on the file service and its message published; gives its path. */
+    public String agentFile(String brandId, String conversationId, String fileType, String caption, byte[] bytes, String preview)
+            throws JSONException {
+        String path = files.store(brandId, fileType.toLowerCase(), bytes);
+        agentEvent(brandId, conversationId, new JSONObject().put("type", "ContentEvent").put("contentType", "hosted/file")
+                .put("message", new JSONObject().put("relativePath", path).put("fileType", fileType)
+                        .put("caption", caption).put("preview", preview)));
+        return path;
     }
 
     public int richContent(String brandId, String conversationId, JSONObject content) throws JSONException {

@@ -843,9 +843,15 @@ public class ConversationStore extends BaseDbAccessor {
     }
 
     /**
-     * Stamps the start time of the target's current conversation, in memory and in the DB.
+     * Stamps the start time of the target's current conversation, in memory and in the DB. A
+     * target with none, or with a closed one, gets a QUEUED TEMP_CONVERSATION: a file's message
+     * waits in it for its upload before the conversation is asked for.
      */
     public void setConversationTime(String targetId, String brandId, long startTimestamp) {
+        Conversation current = getByTargetId(targetId);
+        if (current == null || current.getState() == ConversationState.CLOSE) {
+            createQueued(targetId, brandId, -1);
+        }
         Conversation conversation = getByTargetId(targetId);
         if (conversation != null) {
             conversation.setStartTimestamp(startTimestamp);

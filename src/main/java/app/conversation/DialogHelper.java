@@ -255,9 +255,17 @@ public class DialogHelper extends BaseDbAccessor {
         });
     }
 
-    /** Stamps the time of the target's new (temporary) dialog. */
+    /**
+     * Stamps the time of the target's new (temporary) dialog; with none open, a QUEUED TEMP_DIALOG
+     * is made the active one, for a file's message waiting for its upload.
+     */
     public void setDialogTime(String targetId, String brandId, long time) {
         Dialog dialog = getDialogById("TEMP_DIALOG");
+        if (dialog == null || dialog.getState() == DialogState.CLOSE) {
+            createPendingDialog(targetId, brandId, -1);
+            updateDialogState("TEMP_DIALOG", DialogState.QUEUED);
+            dialog = getDialogById("TEMP_DIALOG");
+        }
         if (dialog != null && targetId.equals(dialog.getTargetId())) {
             dialog.setStartTimestamp(time);
         }

@@ -963,8 +963,12 @@ public class MessagingController implements FlowValidator {
         return SdkComponents.instance.getApplicationContext();
     }
 
+    /**
+     * Sends the status of a form's event to the agent: by position, the brand, the conversation id,
+     * the dialog id and the event's sequence.
+     */
     public void sendFormAnswer(String dialogId, String brandId, String formTitle, int status, AcceptStatus acceptStatus, JsonArrayHolder jsonFormFields) {
-        new DeliveryStatusUpdateCommand(brandManager.getConnectionUrl(brandId), dialogId, brandId, formTitle,
+        new DeliveryStatusUpdateCommand(brandManager.getConnectionUrl(dialogId), dialogId, brandId, formTitle,
                 status, acceptStatus, jsonFormFields).execute();
     }
 

@@ -30,12 +30,6 @@ public class CommandsTest extends MessagingTestBase {
         return rows("select status || ',' || serverSequence || ',' || dialogId from messages where text=?", text);
     }
 
-    /** The rows' values, null while there is none. */
-    private static String stored(String sql, Object... args) {
-        String values = rows(sql, args);
-        return values.isEmpty() ? null : values;
-    }
-
     /** The texts and statuses of the dialog's events at the server. */
     private String serverEvents(String dialogId) throws Exception {
         StringBuilder texts = new StringBuilder();
@@ -49,16 +43,6 @@ public class CommandsTest extends MessagingTestBase {
 
     private JSONObject serverConversation() throws Exception {
         return messaging.conversations(brand).getJSONObject(0);
-    }
-
-    /** A conversation an agent accepted, open in the stores. */
-    private Dialog agentConversation() throws Exception {
-        String conversation = messaging.requestConversation(brand, controller.getInvitationFormUrl(brand));
-        messaging.acceptConversation(brand, conversation, "Ann", "https://img.test/ann.png");
-        return await(() -> {
-            Dialog dialog = controller.dialogStore.getActiveDialog();
-            return dialog != null && dialog.isOpen() && dialog.getAssignedAgentId() != null ? dialog : null;
-        });
     }
 
     @Test

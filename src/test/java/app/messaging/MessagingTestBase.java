@@ -35,6 +35,7 @@ import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import app.conversation.Dialog;
 import app.sdk.api.MessagingCallback;
 import backend.Await;
 import backend.BackendServer;
@@ -212,6 +213,22 @@ public abstract class MessagingTestBase {
 
     protected static String rows(String sql, Object... args) {
         return new Rows().column(sql, args);
+    }
+
+    /** The rows' values, null while there is none. */
+    protected static String stored(String sql, Object... args) {
+        String values = rows(sql, args);
+        return values.isEmpty() ? null : values;
+    }
+
+    /** A conversation an agent accepted, open in the stores. */
+    protected Dialog agentConversation() throws Exception {
+        String conversation = messaging.requestConversation(brand, controller.getInvitationFormUrl(brand));
+        messaging.acceptConversation(brand, conversation, "Ann", "https://img.test/ann.png");
+        return await(() -> {
+            Dialog dialog = controller.dialogStore.getActiveDialog();
+            return dialog != null && dialog.isOpen() && dialog.getAssignedAgentId() != null ? dialog : null;
+        });
     }
 
     protected String messages() {

@@ -11,6 +11,7 @@ import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.utils.EncryptionVersion;
 import com.evdedex.infra.utils.y;
 
+import app.conversation.Dialog;
 import app.conversation.InvitationState;
 import app.conversation.data.types.AcceptStatus;
 import app.conversation.data.types.DialogState;
@@ -38,6 +39,11 @@ public class DataStore extends BaseDbAccessor {
 
         public InvitationState findForm(String invitationId) {
             return invitationId != null ? forms.get(invitationId) : null;
+        }
+
+        /** Keeps an agent's invitation; one already known keeps its state. */
+        public void addForm(InvitationState form) {
+            forms.putIfAbsent(form.getInvitationId(), form);
         }
 
         /** Gives the known form its submission id and URL. */
@@ -279,7 +285,15 @@ public class DataStore extends BaseDbAccessor {
 
     /** The form's status changed: its message in the conversation shows the new status. */
     public void updateFormStatus(InvitationState form, AcceptStatus status) {
-        // TODO stores: update the form invitation message's state and send the status to the agent (DeliveryStatusUpdateCommand).
-        throw new UnsupportedOperationException("TODO stores: update form status");
+        controller.updatePciState(form.getInvitationId(), form.getDialogId(), ChatMessage.MessageType.AGENT_FORM,
+                ChatMessage.MessageState.valueOf(status.name()));
+        // The agent hears it as the status of the invitation's event, while its dialog is open.
+        getMessageAsync(form.getEventId()).setSuccessCallback(invitation -> {
+            Dialog dialog = controller.dialogStore.getDialogById(form.getDialogId());
+            if (invitation != null && dialog != null && dialog.isOpen()) {
+                controller.sendFormAnswer(dialog.getBrandId(), dialog.getConversationId(), dialog.getDialogId(),
+                        invitation.getServerSequence(), status, null);
+            }
+        }).execute();
     }
 }

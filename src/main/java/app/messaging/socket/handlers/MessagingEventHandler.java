@@ -1,15 +1,20 @@
 package app.messaging.socket.handlers;
 
+import com.evdedex.infra.database.DatabaseCommand;
 import com.evdedex.infra.network.socket.ResponseHandler;
 import com.evdedex.infra.utils.EncryptionVersion;
+import com.evdedex.messaging.background.filesharing.FileType;
 
 import app.conversation.Dialog;
+import app.conversation.InvitationState;
 import app.conversation.command.DeliveryStatusUpdateCommand;
 import app.conversation.data.history.ConversationEvent;
 import app.conversation.data.history.Participants;
 import app.conversation.data.notification.ChangeEvent;
 import app.conversation.data.notification.MessagingEventNotification;
 import app.conversation.data.types.AcceptStatus;
+import app.conversation.messages.content.FileMessage;
+import app.conversation.messages.content.FormInvitation;
 import app.conversation.messages.content.TextMessage;
 import app.conversation.messages.content.UrlMessage;
 import app.messaging.MessagingController;
@@ -50,9 +55,10 @@ public class MessagingEventHandler extends ResponseHandler<MessagingEventNotific
     }
 
     /**
-     * Stores the events: text messages as rows (the consumer's own ones already stored are marked
-     * sent), the agent's accept statuses as the states of the consumer's messages, and each
-     * dialog's last sequence. Live events (from the socket) also answer new agent messages of an
+     * Stores the events: text, file and form invitation messages as rows (the consumer's own ones
+     * already stored are marked sent; files get their files row, invitations their form), the
+     * agent's accept statuses as the states of the consumer's messages, and each dialog's last
+     * sequence. Live events (from the socket) also answer new agent messages of an
      * open dialog with ACCEPT, show the agent's typing, and, once stored, complete the dialog's
      * subscription (SubscriptionManager.consumeEvent).
      */
@@ -71,6 +77,10 @@ public class MessagingEventHandler extends ResponseHandler<MessagingEventNotific
                     : dialog != null && change.originatorId.equals(controller.getInvitationFormUrl(dialog.getBrandId()));
             if (event.type == ConversationEvent.EventType.ContentEvent && event.content instanceof TextMessage) {
                 storeMessage(change, (TextMessage) event.content, fromConsumer, live);
+            } else if (event.type == ConversationEvent.EventType.ContentEvent && event.content instanceof FileMessage) {
+                storeFile(change, (FileMessage) event.content, fromConsumer, live);
+            } else if (event.type == ConversationEvent.EventType.ContentEvent && event.content instanceof FormInvitation && !fromConsumer) {
+                storeInvitation(change, (FormInvitation) event.content, dialog, live);
             } else if (event.type == ConversationEvent.EventType.AcceptStatusEvent && !fromConsumer
                     && (event.acceptStatus == AcceptStatus.ACCEPT || event.acceptStatus == AcceptStatus.READ)) {
                 controller.dataStore.updateSequenceStates(change.dialogId, event.sequenceList,
@@ -91,11 +101,44 @@ public class MessagingEventHandler extends ResponseHandler<MessagingEventNotific
         ChatMessage.MessageType type = !fromConsumer ? ChatMessage.MessageType.AGENT
                 : content instanceof UrlMessage ? ChatMessage.MessageType.CONSUMER_URL
                 : ChatMessage.MessageType.CONSUMER;
-        ChatMessage message = new ChatMessage(change.originatorId, content.getText(), change.serverTimestamp, change.dialogId,
+        store(change, type, content.getText(), fromConsumer, live, null);
+    }
+
+    /** A file's message (the agent's, or the consumer's from another device) gets its files row with the file's path and preview. */
+    private void storeFile(ChangeEvent change, FileMessage file, boolean fromConsumer, boolean live) {
+        FileType.Category category = FileType.fromExtension(file.getFileType()).getCategory();
+        ChatMessage.MessageType type = !fromConsumer ? ChatMessage.MessageType.AGENT_IMAGE
+                : category == FileType.Category.DOCUMENT ? ChatMessage.MessageType.CONSUMER_DOCUMENT
+                : category == FileType.Category.VOICE ? ChatMessage.MessageType.CONSUMER_VOICE
+                : ChatMessage.MessageType.CONSUMER_IMAGE;
+        store(change, type, file.getCaption(), fromConsumer, live, rowId -> controller.stateManager.addFileMessage(rowId,
+                new app.conversation.ChatMessage(controller.getFileTransferManager().savePreview(file.getPreview()), file.getFileType(),
+                        null, file.getRelativePath(), rowId)).getData());
+    }
+
+    /** The agent's invitation to a secure form: kept as a form of the dialog's target, and shown as a message. */
+    private void storeInvitation(ChangeEvent change, FormInvitation invitation, Dialog dialog, boolean live) {
+        if (dialog != null) {
+            controller.dataStore.formStore.addForm(new InvitationState(invitation.getInvitationId(), invitation.getFormId(),
+                    invitation.getTitle(), invitation.getTitle(), dialog.getTargetId(), change.dialogId, change.eventId));
+        }
+        try {
+            store(change, ChatMessage.MessageType.AGENT_FORM, invitation.toJson().toString(), false, live, null);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void store(ChangeEvent change, ChatMessage.MessageType type, String text, boolean fromConsumer, boolean live,
+                       DatabaseCommand.ResultCallback<Long> inserted) {
+        ChatMessage message = new ChatMessage(change.originatorId, text, change.serverTimestamp, change.dialogId,
                 change.eventId, type, ChatMessage.MessageState.RECEIVED, change.sequence, change.event.contentType, EncryptionVersion.NONE);
         controller.dataStore.addMessage(message, false).setSuccessCallback(rowId -> {
             if (rowId == -1 && fromConsumer) {
                 controller.dataStore.markMessageSent(change.eventId, change.sequence);
+            }
+            if (rowId != -1 && inserted != null) {
+                inserted.onResult(rowId);
             }
             Dialog dialog = controller.dialogStore.getDialogById(change.dialogId);
             if (rowId != -1 && !fromConsumer && live && dialog != null && dialog.isOpen()) {

@@ -20,6 +20,7 @@ import app.conversation.fetch.CollectConfigurationDataTask;
 import app.conversation.fetch.ConfigurationFetcherTask;
 import app.conversation.fetch.CsdsTask;
 import app.conversation.fetch.DataBaseTask;
+import app.conversation.fetch.RemoveOlderImagesTask;
 import app.conversation.fetch.IdpTask;
 import app.conversation.fetch.LptagTask;
 import app.conversation.fetch.OpenSocketTask;
@@ -202,8 +203,9 @@ public class SubscriptionStore {
     }
 
     /**
-     * Connects the brand: runs the connection tasks in order (database, CSDS, LPTag, engagement,
-     * IDP, configuration, site settings, open socket, configuration data), then the session via
+     * Connects the brand: runs the connection tasks in order (database, older files' clean-up, CSDS,
+     * LPTag, engagement, IDP, configuration, site settings, open socket, configuration data), then
+     * the session via
      * InitAmsSessionCommand. A failure is told to the app with its step and error.
      */
     public void connectBrand(String brandId, boolean sync) {
@@ -211,6 +213,7 @@ public class SubscriptionStore {
         AccountsController accounts = controller.brandManager;
         List<SdkTask> tasks = Arrays.asList(
                 new DataBaseTask(controller.formManager, controller.conversationStore, controller.dialogStore),
+                new RemoveOlderImagesTask(brandId),
                 new CsdsTask(SdkComponents.instance.getApplicationContext(), accounts, brandId),
                 new LptagTask(accounts),
                 new UnAuthGetEngagementTask(accounts),

@@ -22,7 +22,9 @@ public class ChatMessage extends Message2 {
         AGENT_FORM,
         SYSTEM_MASKED,
         AGENT,
-        SYSTEM_RESOLVED;
+        SYSTEM_RESOLVED,
+        /** A file the agent sent (an image or a document). */
+        AGENT_IMAGE;
 
         public static boolean isMasked(MessageType type) {
             return type == CONSUMER_MASKED || type == CONSUMER_URL_MASKED || type == CONSUMER_IMAGE_MASKED
@@ -38,7 +40,10 @@ public class ChatMessage extends Message2 {
         ERROR,
         SUBMITTED,
         ACCEPT,
-        READ
+        READ,
+        /** A secure form's invitation the consumer opened, or left. */
+        VIEWED,
+        ABORTED
     }
 
     private final MessageType messageType;

@@ -3,17 +3,77 @@ package com.evdedex.messaging.background;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
+import android.widget.Toast;
+
+import com.evdedex.infra.SdkComponents;
+import com.evdedex.infra.log.Logger;
+import com.evdedex.messaging.background.filesharing.FileType;
+
+import app.messaging.MessagingManager;
 
 /**
  * Runs file uploads (action 1), downloads (2) and re-uploads (3) in a service, from the extras
- * MessagingController puts on the intent.
+ * MessagingController puts on the intent, through the SDK's file transfer manager. Each start
+ * stops once its action ended; a failure is told with a long toast.
  */
 public class BackgroundActionsService extends Service {
+    private static final String TAG = "BackgroundActionsService";
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // TODO files: run the action of "extra_action_type" with the "service_extra_*" extras, as the in-process n does.
-        throw new UnsupportedOperationException("TODO files: background file action");
+        n files = MessagingManager.getInstance().getSdk().getFileTransferManager();
+        FileType fileType = FileType.values()[intent.getIntExtra("extra_file_type", FileType.UNKNOWN.ordinal())];
+        String brandId = intent.getStringExtra("service_extra_brand_id");
+        String targetId = intent.getStringExtra("service_extra_target_id");
+        n.h_2 uploaded = new n.h_2() {
+            @Override
+            public void a() {
+                stopSelf(startId);
+            }
+
+            @Override
+            public void b(Throwable e) {
+                failed(startId, com.evdedex.infra.messaging.g_2.f, e);
+            }
+        };
+        switch (intent.getIntExtra("extra_action_type", 0)) {
+            case 1:
+                files.l0(fileType, brandId, targetId, intent.getStringExtra("service_extra_file_uri"),
+                        intent.getStringExtra("service_extra_file_caption"),
+                        intent.getBooleanExtra("service_extra_image_from_camera", false), uploaded);
+                break;
+            case 2:
+                files.D(fileType, brandId, targetId, intent.getStringExtra("service_extra_file_uri"),
+                        intent.getLongExtra("service_extra_message_row_id", -1), intent.getLongExtra("service_extra_file_row_id", -1),
+                        intent.getStringExtra("extra_conversation_id"), new n.g_2() {
+                            @Override
+                            public void a(Throwable e) {
+                                failed(startId, com.evdedex.infra.messaging.g_2.d, e);
+                            }
+
+                            @Override
+                            public void b() {
+                                stopSelf(startId);
+                            }
+                        });
+                break;
+            case 3:
+                files.W(fileType, brandId, targetId, intent.getStringExtra("service_extra_message"),
+                        intent.getStringExtra("service_extra_event_id"), intent.getLongExtra("extra_original_message_time", -1),
+                        intent.getLongExtra("service_extra_file_row_id", -1), uploaded);
+                break;
+            default:
+                stopSelf(startId);
+        }
+        return START_NOT_STICKY;
+    }
+
+    private void failed(int startId, int message, Throwable e) {
+        Logger.INSTANCE.debug(TAG, "File action failed", e);
+        SdkComponents.instance.getMainHandler().post(() -> {
+            Toast.makeText(SdkComponents.instance.getApplicationContext(), message, Toast.LENGTH_LONG).show();
+            stopSelf(startId);
+        });
     }
 
     @Override

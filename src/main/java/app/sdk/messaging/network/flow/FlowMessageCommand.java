@@ -5,7 +5,8 @@ import com.evdedex.infra.RequestTask;
 import app.conversation.request.SendMessageRequest;
 
 /**
- * Publishes a message request through a custom flow.
+ * Publishes a message request through a custom flow. A flow describes nothing more yet
+ * (FlowInfo), so the request goes out on its socket as it is, untracked.
  */
 public class FlowMessageCommand implements RequestTask {
     private final FlowInfo flowInfo;
@@ -18,7 +19,6 @@ public class FlowMessageCommand implements RequestTask {
 
     @Override
     public void execute() {
-        // TODO files: publish the request through the custom flow described by flowInfo.
-        throw new UnsupportedOperationException("TODO files: custom flow publish");
+        com.evdedex.infra.i0.d.n.c().i(request);
     }
 }

@@ -87,11 +87,11 @@ public class VoiceUploadTask extends BaseUploadTask {
         // so it must rely only on params and mimeType.
         sendMessageCommand = new SendVoiceMessageCommand(MessagingManager.getInstance().getSdk(), params.getBrandId(),
                 params.getTargetId(),
-                params.getMessage(),
+                params.getMimeType(),
                 uploadUrl,
                 encodedImage,
-                params.getEventId(),
-                params.getDialogId(),
+                params.getFileType().getExtension(),
+                params.getMessage(),
                 mimeType);
         runCommand();
     }
