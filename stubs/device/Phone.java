@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -11,12 +12,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -34,9 +37,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
@@ -44,6 +49,7 @@ import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -73,7 +79,10 @@ import okhttp3.Response;
  *   tap-notification             taps the last posted notification
  *   agent ACTION [JSON]          the agent console on the brand's last conversation (accept, message,
  *                                chatState, acceptStatus, ttr, delay, close, ...); "agent conversations" lists them
- *   type VIEW TEXT | tap VIEW    types into, or taps, a view of the screen (its id name, or its text)
+ *   type VIEW TEXT | tap VIEW    types into, or taps, a view of the screen or its dialog (its id name, or its text)
+ *   pick FILE                    answers the app's pick of a file (a document or an image) with that file
+ *   web JSON                     the page in the screen's web view calls android.onPCIMessage(JSON), as its
+ *                                buttons do (a secure form's page: {"state":"submit","token":..}, ...)
  *   screen | notifications       prints the screen's visible text, or the posted notifications
  *   screenshot FILE.png          saves the screen as a PNG
  *   back | wait MILLIS | quit
@@ -102,6 +111,8 @@ public class Phone {
     private ActivityController<? extends Activity> hidden;
     /** The real time up to which the phone's clock has run. */
     private long clock;
+    /** The app's pick of a file, until the pick command answers it. */
+    private Intent pick;
 
     public static void main(String[] args) {
         arguments = args;
@@ -183,10 +194,33 @@ public class Phone {
                 happened.add("typed into " + parts[0]);
                 return false;
             }
-            case "tap":
-                find(rest).performClick();
+            case "tap": {
+                // A tap reaches the innermost clickable view under it.
+                View view = find(rest);
+                while (!view.isClickable() && view.getParent() instanceof View) {
+                    view = (View) view.getParent();
+                }
+                view.performClick();
                 happened.add("tapped " + rest);
                 return false;
+            }
+            case "pick": {
+                if (pick == null) {
+                    happened.add("no pick asked");
+                    return false;
+                }
+                shadowOf(top().get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(rest))));
+                pick = null;
+                happened.add("picked " + rest);
+                return false;
+            }
+            case "web": {
+                WebView web = (WebView) first(WebView.class);
+                Object page = shadowOf(web).getJavascriptInterface("android");
+                page.getClass().getMethod("onPCIMessage", String.class).invoke(page, rest);
+                happened.add("page of " + web.getUrl() + " sent " + rest);
+                return false;
+            }
             case "screen":
                 screen();
                 return false;
@@ -199,7 +233,7 @@ public class Phone {
                 screenshot(rest);
                 return false;
             case "back":
-                top().get().finish();
+                top().get().onBackPressed();
                 return false;
             case "wait":
                 Thread.sleep(Long.parseLong(rest));
@@ -337,6 +371,18 @@ public class Phone {
     /** Starts what was started, closes what finished; true when something changed. */
     private boolean step() throws Exception {
         Intent intent = shadowOf(app).getNextStartedActivity();
+        if (intent != null && intent.getComponent() == null) {
+            // Another app's screen: the phone's file picker (answered by the pick command), or a share or view.
+            if (Intent.ACTION_GET_CONTENT.equals(intent.getAction()) || Intent.ACTION_OPEN_DOCUMENT.equals(intent.getAction())) {
+                pick = intent;
+                happened.add("pick asked: " + intent.getType() + " " + Arrays.toString(intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)));
+            } else {
+                Intent target = Intent.ACTION_CHOOSER.equals(intent.getAction()) ? intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
+                happened.add("other app asked: " + target.getAction() + " " + target.getType() + " "
+                        + (target.getData() != null ? target.getData() : target.getParcelableExtra(Intent.EXTRA_STREAM)));
+            }
+            return true;
+        }
         if (intent != null) {
             ShadowActivity.IntentForResult started = activities.isEmpty() ? null : shadowOf(top().get()).getNextStartedActivityForResult();
             launch(intent, started != null && started.requestCode >= 0 ? started.requestCode : null);
@@ -380,10 +426,29 @@ public class Phone {
         return top().get().getWindow().getDecorView();
     }
 
+    /** The visible views of the screen, its showing dialog's first. */
+    private List<View> views() {
+        List<View> views = new ArrayList<>();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            collect(dialog.getWindow().getDecorView(), views);
+        }
+        collect(root(), views);
+        return views;
+    }
+
+    private View first(Class<? extends View> type) {
+        for (View view : views()) {
+            if (type.isInstance(view)) {
+                return view;
+            }
+        }
+        throw new IllegalArgumentException("no " + type.getSimpleName() + " on the screen");
+    }
+
     /** A visible view of the screen by its id name, else by its text. */
     private View find(String name) {
-        List<View> views = new ArrayList<>();
-        collect(root(), views);
+        List<View> views = views();
         for (View view : views) {
             if (view.getId() > 0 && name.equals(idName(view))) {
                 return view;
@@ -421,9 +486,10 @@ public class Phone {
     private void screen() {
         Activity activity = top().get();
         happened.add("screen " + activity.getClass().getSimpleName() + ", title: " + activity.getTitle());
-        List<View> views = new ArrayList<>();
-        collect(root(), views);
-        for (View view : views) {
+        for (View view : views()) {
+            if (view instanceof WebView) {
+                happened.add("  [web] " + ((WebView) view).getUrl());
+            }
             if (view instanceof TextView) {
                 String id = view.getId() > 0 ? idName(view) : null;
                 CharSequence text = ((TextView) view).getText();

@@ -1048,6 +1048,11 @@ public class MessagingController implements FlowValidator {
                 .execute();
     }
 
+    /** The conversation list's view type of a file message: its message type's. */
+    public int getFileViewType(String eventId, String dialogId, String sessionId, ChatMessage.MessageType type) {
+        return type.ordinal();
+    }
+
     public n getFileTransferManager() {
         return fileTransferManager;
     }

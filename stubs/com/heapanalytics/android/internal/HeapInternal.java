@@ -1,5 +1,6 @@
 package com.heapanalytics.android.internal;
 
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,6 +15,9 @@ public final class HeapInternal {
     }
 
     public static void capture_android_view_View_OnClickListener_onClick(View view) {
+    }
+
+    public static void capture_android_content_DialogInterface_OnClickListener_onClick(DialogInterface dialog, int which) {
     }
 
     public static void suppress_android_widget_TextView_setText(TextView view, CharSequence text) {

@@ -17,6 +17,7 @@ import com.evdedex.infra.consumer.LpPreferences;
 import com.evdedex.infra.database.BaseDbAccessor;
 import com.evdedex.infra.database.DatabaseManager;
 import com.evdedex.infra.i0.d.n;
+import com.evdedex.infra.messaging_ui.ConversationActivity;
 import com.evdedex.infra.messaging_ui.MessagingUiManager;
 import com.evdedex.infra.preferences.AuthPreferences;
 import com.evdedex.infra.preferences.PushMessagePreferences;
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -145,6 +147,16 @@ public abstract class AppTestBase {
         activity.getFlutterEngine().h().k().a(channel, StandardMethodCodec.INSTANCE.b(new i_2(method, arguments)),
                 answer -> reply[0] = StandardMethodCodec.INSTANCE.f(answer));
         return reply[0];
+    }
+
+    /** The conversation screen as the app opens it (Dart's routeToConversation), once the brand is connected. */
+    protected ConversationActivity openConversation() throws Exception {
+        MainActivity main = launchApp();
+        run();
+        dart(main, "com.raldebex/evdedex", "routeToConversation", Arrays.asList("Ann", "Lee", null, "Smith", "555"));
+        ConversationActivity screen = (ConversationActivity) await(() -> top.get() instanceof ConversationActivity ? top.get() : null);
+        await(() -> MessagingManager.getInstance().getSdk().isConnected(BRAND));
+        return screen;
     }
 
     /** The consumer the SDK logged in for the brand, once there is one. */

@@ -22,7 +22,6 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
-import app.messaging.MessagingManager;
 import app.sdk.messaging.model.ChatMessage;
 
 /** The conversation screen as the app opens it: history, sending, receiving and typing. */
@@ -47,15 +46,6 @@ public class ConversationScreenTest extends AppTestBase {
                 collect(((ViewGroup) view).getChildAt(i), text);
             }
         }
-    }
-
-    private ConversationActivity openConversation() throws Exception {
-        MainActivity main = launchApp();
-        run();
-        dart(main, "com.raldebex/evdedex", "routeToConversation", Arrays.asList("Ann", "Lee", null, "Smith", "555"));
-        ConversationActivity screen = (ConversationActivity) await(() -> top.get() instanceof ConversationActivity ? top.get() : null);
-        await(() -> MessagingManager.getInstance().getSdk().isConnected(BRAND));
-        return screen;
     }
 
     @Test

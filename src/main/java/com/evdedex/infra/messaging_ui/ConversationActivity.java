@@ -24,8 +24,11 @@ public class ConversationActivity extends AppCompatActivity {
             PushMessagePreferences.INSTANCE.setNotificationClicked(pushId);
         }
         if (savedInstanceState == null) {
+            // The primary navigation fragment: the back key first closes what it shows over the conversation.
+            ConversationFragment conversation = ConversationFragment.newInstance(getIntent().getStringExtra(EXTRA_BRAND_ID));
             getSupportFragmentManager().beginTransaction()
-                    .replace(android.R.id.content, ConversationFragment.newInstance(getIntent().getStringExtra(EXTRA_BRAND_ID)))
+                    .replace(android.R.id.content, conversation)
+                    .setPrimaryNavigationFragment(conversation)
                     .commit();
         }
     }

@@ -7,6 +7,8 @@ import com.evdedex.infra.R;
  */
 public final class LayoutResources {
     public static final int typingIndicator = R.layout.lp_typing_indicator;
+    public static final int IMAGE_LAYOUT = R.layout.lp_image_fragment;
+    public static final int securedFormFragment = R.layout.lp_secured_form;
 
     private LayoutResources() {
     }

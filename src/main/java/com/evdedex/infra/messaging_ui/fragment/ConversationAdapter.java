@@ -4,29 +4,63 @@ import android.os.Bundle;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.evdedex.infra.R;
+import com.evdedex.infra.database.tables.FilesTable;
 import com.evdedex.infra.messaging_ui.viewholder.AgentMessageViewHolder;
 import com.evdedex.infra.messaging_ui.viewholder.ConsumerMessageViewHolder;
+import com.evdedex.infra.messaging_ui.viewholder.FileMessageViewHolder;
+import com.evdedex.infra.messaging_ui.viewholder.FileViewHolder;
+import com.evdedex.infra.messaging_ui.viewholder.FormSubmissionViewHolder;
+import com.evdedex.infra.messaging_ui.viewholder.MessageViewHolder;
 import com.evdedex.infra.ui.viewholder.BaseMessageViewHolder;
 import com.evdedex.infra.ui.viewholder.DateViewHolder;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
 
 import app.sdk.messaging.model.ChatMessage;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * The conversation's rows: a date line before the first message of each day, then the messages of
- * the consumer, of the agent and of the system, each in its bubble.
+ * the consumer, of the agent and of the system, each in its bubble. A file message shows its file
+ * (FileMessageViewHolder for the consumer's, FileViewHolder for the agent's), a submitted form its
+ * "form submitted" line, and an agent's form invitation its title; their taps go to the screen.
  */
 class ConversationAdapter extends RecyclerView.Adapter<BaseMessageViewHolder> {
-    private static final int DATE = 0, CONSUMER = 1, AGENT = 2, SYSTEM = 3;
+    private static final int DATE = 0, CONSUMER = 1, AGENT = 2, SYSTEM = 3, AGENT_FILE = 4, FORM_SUBMITTED = 5,
+            FORM_INVITATION = 6;
+    /** The consumer's file bubbles: this plus the message type's ordinal. */
+    private static final int CONSUMER_FILE = 100;
+
+    /** What the screen does for the files and forms of the list. */
+    interface Actions {
+        /** A tap (or a long press) on a file's bubble. */
+        void onFileClicked(ChatMessage message, ConversationLoader.FileRow file, boolean longClick);
+
+        /** An agent's file that is not on the device yet is shown. */
+        void onFileShown(ChatMessage message, ConversationLoader.FileRow file);
+
+        void onInvitationClicked(String invitationId);
+    }
+
+    private final Actions actions;
+    private Map<Long, ConversationLoader.FileRow> files = new HashMap<>();
+
+    ConversationAdapter(Actions actions) {
+        this.actions = actions;
+    }
 
     /** A row: a message, or the date line of the message's day (date). */
     private static final class Row {
@@ -41,7 +75,8 @@ class ConversationAdapter extends RecyclerView.Adapter<BaseMessageViewHolder> {
 
     private final List<Row> rows = new ArrayList<>();
 
-    void setMessages(List<ChatMessage> messages) {
+    void setMessages(List<ChatMessage> messages, Map<Long, ConversationLoader.FileRow> files) {
+        this.files = files;
         rows.clear();
         long day = Long.MIN_VALUE;
         for (ChatMessage message : messages) {
@@ -61,6 +96,21 @@ class ConversationAdapter extends RecyclerView.Adapter<BaseMessageViewHolder> {
         if (row.date) {
             return DATE;
         }
+        switch (row.message.getMessageType()) {
+            case CONSUMER_IMAGE:
+            case CONSUMER_IMAGE_MASKED:
+            case CONSUMER_DOCUMENT:
+            case CONSUMER_VOICE:
+                return CONSUMER_FILE + row.message.getMessageType().ordinal();
+            case AGENT_IMAGE:
+                return AGENT_FILE;
+            case CONSUMER_FORM:
+                return FORM_SUBMITTED;
+            case AGENT_FORM:
+                return FORM_INVITATION;
+            default:
+                break;
+        }
         String type = row.message.getMessageType().name();
         return type.startsWith("CONSUMER") ? CONSUMER : type.startsWith("SYSTEM") ? SYSTEM : AGENT;
     }
@@ -76,8 +126,17 @@ class ConversationAdapter extends RecyclerView.Adapter<BaseMessageViewHolder> {
                 return new ConsumerMessageViewHolder(inflater.inflate(R.layout.lp_message_consumer, parent, false));
             case SYSTEM:
                 return new AgentMessageViewHolder(inflater.inflate(R.layout.lp_message_system, parent, false));
-            default:
+            case AGENT_FILE:
+                return new FileViewHolder(inflater.inflate(R.layout.lp_message_agent_file, parent, false), ChatMessage.MessageType.AGENT_IMAGE);
+            case FORM_SUBMITTED:
+                return new FormSubmissionViewHolder(inflater.inflate(R.layout.lp_message_system, parent, false),
+                        ChatMessage.MessageType.CONSUMER_FORM);
+            case AGENT:
+            case FORM_INVITATION:
                 return new AgentMessageViewHolder(inflater.inflate(R.layout.lp_message_agent, parent, false));
+            default:
+                return new FileMessageViewHolder(inflater.inflate(R.layout.lp_message_consumer_file, parent, false),
+                        ChatMessage.MessageType.values()[viewType - CONSUMER_FILE]);
         }
     }
 
@@ -88,12 +147,74 @@ class ConversationAdapter extends RecyclerView.Adapter<BaseMessageViewHolder> {
             ((DateViewHolder) holder).bindDate(row.message.getTimestamp());
             return;
         }
+        ChatMessage message = row.message;
+        if (holder instanceof FileMessageViewHolder || holder instanceof FileViewHolder) {
+            holder.setTimestamp(message.getTimestamp());
+            bindFile(holder, message, files.get(message.getRowId()));
+            return;
+        }
+        if (holder instanceof FormSubmissionViewHolder) {
+            holder.setTimestamp(message.getTimestamp());
+            ((FormSubmissionViewHolder) holder).bindText(message.getText(), false);
+            return;
+        }
+        String text = message.getText();
+        if (message.getMessageType() == ChatMessage.MessageType.AGENT_FORM) {
+            JSONObject invitation = invitation(text);
+            text = holder.itemView.getResources().getString(R.string.lp_form_invitation, invitation.optString("title"));
+            holder.setRootClickListener(v -> actions.onInvitationClicked(invitation.optString("invitationId")));
+        }
         Bundle extras = new Bundle();
-        extras.putString("EXTRA_MESSAGE_TEXT", row.message.getText());
-        holder.bindExtras(extras, row.message);
-        holder.setTimestamp(row.message.getTimestamp());
+        extras.putString("EXTRA_MESSAGE_TEXT", text);
+        holder.bindExtras(extras, message);
+        holder.setTimestamp(message.getTimestamp());
         if (holder instanceof ConsumerMessageViewHolder) {
             ((ConsumerMessageViewHolder) holder).setState(row.message.getMessageState());
+        }
+    }
+
+    /** The file's bubble: its caption, its file (the local copy, else the preview) with its load status, and its taps. */
+    private void bindFile(BaseMessageViewHolder holder, ChatMessage message, ConversationLoader.FileRow file) {
+        boolean fromAgent = holder instanceof FileViewHolder;
+        ((MessageViewHolder) holder).bindText(message.getText(), fromAgent);
+        if (file == null) {
+            return;
+        }
+        String localUrl = file.localUrl != null ? file.localUrl : "";
+        String preview = file.preview != null ? file.preview : "";
+        View.OnClickListener click = v -> actions.onFileClicked(message, file, false);
+        View.OnLongClickListener longClick = v -> {
+            actions.onFileClicked(message, file, true);
+            return true;
+        };
+        if (fromAgent) {
+            FileViewHolder agentFile = (FileViewHolder) holder;
+            agentFile.bindFile(localUrl, preview, file.status, file.fileType);
+            agentFile.setImageClickListener(click);
+            agentFile.setImageLongClickListener(longClick);
+            if (file.localUrl == null && file.status == FilesTable.FileLoadStatus.NOT_STARTED) {
+                actions.onFileShown(message, file);
+            }
+        } else {
+            FileMessageViewHolder consumerFile = (FileMessageViewHolder) holder;
+            consumerFile.bindFileMessage(preview, localUrl, file.status, file.fileType);
+            consumerFile.setClickListener(click);
+            consumerFile.setLongClickListener(longClick);
+        }
+    }
+
+    private static JSONObject invitation(String text) {
+        try {
+            return new JSONObject(text);
+        } catch (JSONException e) {
+            return new JSONObject();
+        }
+    }
+
+    @Override
+    public void onViewRecycled(@NonNull BaseMessageViewHolder holder) {
+        if (holder instanceof MessageViewHolder) {
+            ((MessageViewHolder) holder).recycle();
         }
     }
 

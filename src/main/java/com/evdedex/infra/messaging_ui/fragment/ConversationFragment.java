@@ -1,5 +1,9 @@
 package com.evdedex.infra.messaging_ui.fragment;
 
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -9,11 +13,14 @@ import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,11 +28,19 @@ import com.evdedex.infra.LocalBroadcastRegistration;
 import com.evdedex.infra.R;
 import com.evdedex.infra.d_2;
 import com.evdedex.infra.database.DatabaseCommand;
+import com.evdedex.infra.database.tables.FilesTable;
+import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.messaging_ui.MessagingUiManager;
+import com.evdedex.infra.messaging_ui.selection.FileActionListener;
 import com.evdedex.infra.messaging_ui.typing.TypingIndicatorDecoration;
+import com.evdedex.infra.ui.viewholder.BaseMessageViewHolder;
+import com.evdedex.messaging.background.filesharing.FileType;
 
+import java.io.File;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import app.conversation.Dialog;
 import app.conversation.command.DeliveryStatusUpdateCommand;
@@ -33,15 +48,24 @@ import app.messaging.MessagingController;
 import app.messaging.MessagingManager;
 import app.sdk.api.MessagingBroadcast;
 import app.sdk.messaging.model.ChatMessage;
+import app.sharing2.FileSharingUtils;
 
 /**
  * The conversation of a brand: it connects the brand with the credentials the screen was shown
  * with, lists the conversation's messages from the stores (refreshed while the screen is shown, so
  * new messages and state changes appear), sends what the consumer writes and its chat state while
  * writing, shows the agent's name as the title and the agent's typing below the last message.
+ * Attach sends an image or a document the phone picks; the agent's files are downloaded as they
+ * show; a file's bubble opens it (an image full screen, ImageFragment) or, long pressed, shares
+ * it; a form invitation opens the form's page (SecuredFormFragment) once its URL came.
  */
-public class ConversationFragment extends Fragment {
+public class ConversationFragment extends Fragment implements FeedbackCallbacks, FileActionListener, ConversationAdapter.Actions {
     private static final String ARG_BRAND_ID = "brand_id";
+    private static final int PICK_FILE = 1;
+    private static final String[] PICKED_TYPES = {"image/*", "application/pdf",
+            "application/vnd.openxmlformats-officedocument.wordprocessingml.document",
+            "application/vnd.openxmlformats-officedocument.presentationml.presentation",
+            "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"};
     /** How often the messages are read again while the screen is shown. */
     private static final long REFRESH_MILLIS = 1000;
 
@@ -54,6 +78,9 @@ public class ConversationFragment extends Fragment {
     private RecyclerView list;
     private EditText input;
     private LocalBroadcastRegistration agentEvents;
+    private LocalBroadcastRegistration formEvents;
+    /** The agent's files whose download started. */
+    private final Set<Long> downloads = new HashSet<>();
     private String agentAvatarUrl = "";
     private boolean composing;
 
@@ -85,6 +112,8 @@ public class ConversationFragment extends Fragment {
                         setAgentPresence(intent.getBooleanExtra("enabled", false), agentAvatarUrl);
                     }
                 });
+        formEvents = new LocalBroadcastRegistration.Builder().addAction("BROADCAST_UPDATE_FORM_URL")
+                .build((context, intent) -> showForm(intent.getExtras()));
     }
 
     @Override
@@ -94,7 +123,7 @@ public class ConversationFragment extends Fragment {
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         layoutManager.setStackFromEnd(true);
         list.setLayoutManager(layoutManager);
-        adapter = new ConversationAdapter();
+        adapter = new ConversationAdapter(this);
         list.setAdapter(adapter);
         list.addItemDecoration(typingIndicator);
         input = view.findViewById(R.id.lp_input);
@@ -113,6 +142,8 @@ public class ConversationFragment extends Fragment {
             }
         });
         view.findViewById(R.id.lp_send).setOnClickListener(v -> send());
+        view.findViewById(R.id.lp_attach).setOnClickListener(v -> startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT)
+                .setType("*/*").addCategory(Intent.CATEGORY_OPENABLE).putExtra(Intent.EXTRA_MIME_TYPES, PICKED_TYPES), PICK_FILE));
         return view;
     }
 
@@ -121,6 +152,7 @@ public class ConversationFragment extends Fragment {
         super.onResume();
         controller().moveToForeground(brandId, MessagingUiManager.getInstance().getCredentials(), MessagingUiManager.getInstance().getViewParams());
         agentEvents.register();
+        formEvents.register();
         refresh();
     }
 
@@ -129,6 +161,7 @@ public class ConversationFragment extends Fragment {
         super.onPause();
         handler.removeCallbacks(refresher);
         agentEvents.unregister();
+        formEvents.unregister();
         controller().moveToBackground(brandId, System.currentTimeMillis());
     }
 
@@ -139,7 +172,12 @@ public class ConversationFragment extends Fragment {
             if (!isResumed()) {
                 return;
             }
-            adapter.setMessages(snapshot.messages);
+            int shown = adapter.getItemCount();
+            adapter.setMessages(snapshot.messages, snapshot.files);
+            // New messages come into view.
+            if (adapter.getItemCount() != shown) {
+                list.scrollToPosition(adapter.getItemCount() - 1);
+            }
             markRead(snapshot.messages);
             if (snapshot.agent != null) {
                 String name = TextUtils.isEmpty(snapshot.agent.getNickname()) ? snapshot.agent.getFullName() : snapshot.agent.getNickname();
@@ -189,5 +227,157 @@ public class ConversationFragment extends Fragment {
     public void setAgentPresence(boolean isTyping, String imageUrl) {
         typingIndicator.setTyping(isTyping, imageUrl);
         list.invalidateItemDecorations();
+    }
+
+    /** The phone's pick is sent: its type from its content type, else from its name's extension. */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != PICK_FILE || resultCode != Activity.RESULT_OK || data == null || data.getData() == null) {
+            return;
+        }
+        String uri = data.getData().toString();
+        FileType type = FileSharingUtils.resolveFileType(uri, requireContext());
+        if (type == FileType.UNKNOWN) {
+            type = FileType.fromExtension(MimeTypeMap.getFileExtensionFromUrl(uri));
+        }
+        if (type == FileType.UNKNOWN) {
+            Logger.INSTANCE.warn("ConversationFragment", "Not an image or a document: " + uri);
+            return;
+        }
+        controller().startUploadPhoto(type, brandId, brandId, uri, "", false);
+        refresh();
+    }
+
+    /** Shows a screen over the conversation; one kept in the back stack goes with the back key. */
+    private void showOver(Fragment fragment, boolean backStack) {
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction().replace(R.id.lp_overlay, fragment);
+        if (backStack) {
+            transaction.addToBackStack(null);
+        }
+        transaction.commit();
+    }
+
+    /** The form's page, once its URL came (BROADCAST_UPDATE_FORM_URL: url, invitation_id, form_title). */
+    private void showForm(Bundle form) {
+        SecuredFormFragment fragment = new SecuredFormFragment();
+        fragment.setArguments(form);
+        showOver(fragment, false);
+    }
+
+    @Override
+    public void onFileClicked(ChatMessage message, ConversationLoader.FileRow file, boolean longClick) {
+        if (file.localUrl == null) {
+            // An agent's file whose download failed is fetched again.
+            if (message.getMessageType() == ChatMessage.MessageType.AGENT_IMAGE && file.status == FilesTable.FileLoadStatus.FAILED) {
+                downloads.remove(file.id);
+                onFileShown(message, file);
+            }
+            return;
+        }
+        if (longClick) {
+            handleFileAction(file.localUrl, FileAction.SHARE);
+        } else if (FileType.fromExtension(file.fileType).getCategory() == FileType.Category.IMAGE) {
+            showOver(ImageFragment.newInstance(file.localUrl), true);
+        } else {
+            openFile(file.localUrl);
+        }
+    }
+
+    @Override
+    public void onFileShown(ChatMessage message, ConversationLoader.FileRow file) {
+        if (downloads.add(file.id)) {
+            Dialog dialog = controller().dialogStore.getDialogById(message.getDialogId());
+            controller().startFileDownload(FileType.fromExtension(file.fileType), brandId, brandId, file.swiftPath, message.getRowId(),
+                    file.id, dialog != null ? dialog.getConversationId() : null);
+        }
+    }
+
+    @Override
+    public void onInvitationClicked(String invitationId) {
+        controller().generateUploadToken(brandId, brandId, invitationId);
+    }
+
+    @Override
+    public void handleFileAction(String filePath, FileAction fileAction) {
+        if (fileAction == FileAction.OPEN) {
+            openFile(filePath);
+            return;
+        }
+        startOther(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType(mimeType(filePath))
+                .putExtra(Intent.EXTRA_STREAM, contentUri(filePath)).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), null));
+    }
+
+    @Override
+    public void openFile(String uri) {
+        startOther(new Intent(Intent.ACTION_VIEW).setDataAndType(contentUri(uri), mimeType(uri))
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION));
+    }
+
+    @Override
+    public void shareText(String text) {
+        startOther(Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text), null));
+    }
+
+    @Override
+    public void downloadFile(String url, boolean autoOpen, BaseMessageViewHolder.LinkType actionType) {
+    }
+
+    /** Another app takes the file or text; a phone without one only logs it. */
+    private void startOther(Intent intent) {
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Logger.INSTANCE.warn("ConversationFragment", "No app for " + intent, e);
+        }
+    }
+
+    /** The SDK's copy of a file, as other apps are given it (its FileProvider). */
+    private Uri contentUri(String path) {
+        return FileProvider.getUriForFile(requireContext(), requireContext().getPackageName() + ".evdedex.files", new File(path));
+    }
+
+    private static String mimeType(String path) {
+        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(path));
+        return type != null ? type : "*/*";
+    }
+
+    /** The input stays as it is: a screen shown over the conversation (a full-screen image) covers it. */
+    @Override
+    public void setChatEnabled(boolean enabled) {
+    }
+
+    /** The form's page closed. */
+    @Override
+    public void onFeedbackDismissed() {
+        Fragment over = getChildFragmentManager().findFragmentById(R.id.lp_overlay);
+        if (over != null) {
+            getChildFragmentManager().beginTransaction().remove(over).commit();
+        }
+        refresh();
+    }
+
+    @Override
+    public void saveRating(String id, int value) {
+    }
+
+    @Override
+    public void setPanelEnabled(boolean enabled) {
+    }
+
+    @Override
+    public void showAgentInfo(boolean agentJoined, String imageUrl) {
+    }
+
+    @Override
+    public void slideOutFeedback() {
+    }
+
+    @Override
+    public void hideFeedback() {
+    }
+
+    @Override
+    public void submitFeedback(int numOfStars, int yesNoValue) {
     }
 }

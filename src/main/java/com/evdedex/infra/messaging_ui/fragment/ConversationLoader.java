@@ -3,11 +3,14 @@ package com.evdedex.infra.messaging_ui.fragment;
 import android.database.Cursor;
 
 import com.evdedex.infra.database.BaseDbAccessor;
+import com.evdedex.infra.database.tables.FilesTable;
 import com.evdedex.infra.encryption.Encryption;
 import com.evdedex.infra.utils.EncryptionVersion;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import app.conversation.UserDetails;
 import app.conversation.UserRepository;
@@ -15,13 +18,34 @@ import app.sdk.messaging.model.ChatMessage;
 
 /**
  * Reads what the conversation screen shows from the stores: the messages of the brand's dialogs in
- * time order, and the agent of its latest dialog.
+ * time order with the files of file messages, and the agent of its latest dialog.
  */
 class ConversationLoader extends BaseDbAccessor {
     /** What the screen shows at one moment. */
     static final class Snapshot {
         final List<ChatMessage> messages = new ArrayList<>();
+        /** The files of file messages, by message row. */
+        final Map<Long, FileRow> files = new HashMap<>();
         UserDetails agent;
+    }
+
+    /** A file message's file: its row, preview and local copy (paths on the device), path on the file service, type and load status. */
+    static final class FileRow {
+        final long id;
+        final String preview;
+        final String localUrl;
+        final String swiftPath;
+        final String fileType;
+        final FilesTable.FileLoadStatus status;
+
+        FileRow(Cursor cursor) {
+            id = cursor.getLong(1);
+            preview = cursor.getString(2);
+            localUrl = cursor.getString(3);
+            swiftPath = cursor.getString(4);
+            fileType = cursor.getString(5) != null ? cursor.getString(5) : "";
+            status = FilesTable.FileLoadStatus.values()[cursor.getInt(6)];
+        }
     }
 
     private final UserRepository users;
@@ -42,6 +66,12 @@ class ConversationLoader extends BaseDbAccessor {
                         ChatMessage.MessageState.values()[cursor.getInt(6)], cursor.getInt(9), cursor.getString(10), EncryptionVersion.NONE);
                 message.setRowId(cursor.getLong(8));
                 snapshot.messages.add(message);
+            }
+        }
+        try (Cursor cursor = getTable().rawQuery("select relatedMessageRowID, _id, preview, localUrl, swiftPath, fileType, loadStatus from files"
+                + " where relatedMessageRowID in (select _id from messages where dialogId in (select dialog_id from dialogs where brand_id=?))", brandId)) {
+            while (cursor.moveToNext()) {
+                snapshot.files.put(cursor.getLong(0), new FileRow(cursor));
             }
         }
         String agentId = null;

@@ -14,6 +14,8 @@ import android.view.accessibility.AccessibilityEvent;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 
+import androidx.core.view.AccessibilityDelegateCompat;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 
 import com.evdedex.infra.log.Logger;
@@ -23,8 +25,6 @@ import com.evdedex.infra.messaging_ui.MenuResources;
 import com.evdedex.infra.messaging_ui.selection.FileActionListener;
 import com.evdedex.infra.utils.ImageLoader;
 import com.squareup.picasso.Callback;
-
-import e.h.n.a;
 
 import java.io.File;
 
@@ -94,8 +94,8 @@ public class ImageFragment extends Fragment implements MenuItem.OnMenuItemClickL
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Chat is turned off here and turned back on in every onResume.
         callbacks.setChatEnabled(false);
     }
@@ -140,12 +140,12 @@ public class ImageFragment extends Fragment implements MenuItem.OnMenuItemClickL
         ImageView imageView = view.findViewById(IdResources.IMAGE_VIEW);
         imageView.setOnCreateContextMenuListener((contextMenu, v, menuInfo) -> populateContextMenu(contextMenu, v, menuInfo));
 
-        e.h.n.w.d0(imageView, new a() {
+        ViewCompat.setAccessibilityDelegate(imageView, new AccessibilityDelegateCompat() {
             @Override
-            public void h(View host, AccessibilityEvent event) {
-                // Each time h runs, the host is reset to long-clickable and not clickable, leaving
+            public void onInitializeAccessibilityEvent(View host, AccessibilityEvent event) {
+                // Each time it runs, the host is reset to long-clickable and not clickable, leaving
                 // the context menu as its action.
-                super.h(host, event);
+                super.onInitializeAccessibilityEvent(host, event);
                 host.setClickable(false);
                 host.setLongClickable(true);
             }
@@ -153,7 +153,7 @@ public class ImageFragment extends Fragment implements MenuItem.OnMenuItemClickL
 
         // The URI is read as a local file path. The progress bar hides and the image appears only
         // on success; on error the spinner remains.
-        ImageLoader.with(U1())
+        ImageLoader.with(requireContext())
                 .load(new File(imageUri))
                 .into(imageView, new Callback() {
                     @Override

@@ -29,7 +29,7 @@ import com.evdedex.infra.messaging_ui.LayoutResources;
 import com.evdedex.infra.messaging_ui.StringResources;
 import com.evdedex.infra.messaging_ui.StyleResources;
 
-import app.chat.core.data.forms.AcceptStatus;
+import app.conversation.data.types.AcceptStatus;
 import app.messaging.MessagingManager;
 import app.conversation.InvitationState;
 
@@ -69,10 +69,10 @@ public class SecuredFormFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        // When c0() is not a FeedbackCallbacks, a no-op host is used, so later calls on formHost
+        // When the parent is not a FeedbackCallbacks, a no-op host is used, so later calls on formHost
         // need no null check.
-        formHost = c0() instanceof FeedbackCallbacks
-                ? (FeedbackCallbacks) c0()
+        formHost = getParentFragment() instanceof FeedbackCallbacks
+                ? (FeedbackCallbacks) getParentFragment()
                 : new FeedbackCallbacks.NoOpFeedbackCallbacks();
     }
 
@@ -159,7 +159,7 @@ public class SecuredFormFragment extends Fragment {
      * runOnUiThread.
      */
     public void finishForm() {
-        T1().runOnUiThread(this::finishFormOnUiThread);
+        requireActivity().runOnUiThread(this::finishFormOnUiThread);
     }
 
     /**
@@ -172,12 +172,12 @@ public class SecuredFormFragment extends Fragment {
 
     private void restoreOriginalOrientation() {
         Logger.INSTANCE.debug("SecuredFormFragment", "restoreOriginalOrientation: oldOrientation = " + savedOrientation);
-        T1().setRequestedOrientation(savedOrientation);
+        requireActivity().setRequestedOrientation(savedOrientation);
     }
 
     @Override
-    public void q1() {
-        super.q1();
+    public void onStart() {
+        super.onStart();
         holdCurrentOrientation();
     }
 
@@ -186,19 +186,19 @@ public class SecuredFormFragment extends Fragment {
         Configuration config = getResources().getConfiguration();
         int currentOrientation = config.orientation;
         Logger.INSTANCE.debug("SecuredFormFragment", "holdCurrentOrientation: config = " + (currentOrientation == Configuration.ORIENTATION_PORTRAIT ? "Configuration.ORIENTATION_PORTRAIT" : "Configuration.ORIENTATION_LANDSCAPE"));
-        Logger.INSTANCE.debug("SecuredFormFragment", "holdCurrentOrientation: old orientation = " + T1().getRequestedOrientation());
+        Logger.INSTANCE.debug("SecuredFormFragment", "holdCurrentOrientation: old orientation = " + requireActivity().getRequestedOrientation());
         // Only the first lock records the orientation to restore, so repeated calls never
         // overwrite it with an already locked value.
         if (savedOrientation == -1) {
-            savedOrientation = T1().getRequestedOrientation();
+            savedOrientation = requireActivity().getRequestedOrientation();
         }
         Logger.INSTANCE.debug("SecuredFormFragment", "holdCurrentOrientation: Getting old orientation: " + savedOrientation);
         // Orientations other than portrait and landscape leave the requested orientation
         // unchanged.
         if (currentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-            T1().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+            requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else if (currentOrientation == Configuration.ORIENTATION_PORTRAIT) {
-            T1().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+            requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
     }
 
@@ -228,28 +228,28 @@ public class SecuredFormFragment extends Fragment {
                     pciAnswer.getString("gatewayDomain");
 
                     // Store the token
-                    MessagingManager.getInstance().getSdk().forms.store.getForm(invitationId).setToken(token);
+                    MessagingManager.getInstance().getSdk().dataStore.formStore.findForm(invitationId).setToken(token);
 
-                    // The token must already be set on the stored form, because submitForm takes
+                    // The token must already be set on the stored form, because resendForm takes
                     // only the invitation id.
-                    MessagingManager.getInstance().getSdk().submitForm(invitationId);
+                    MessagingManager.getInstance().getSdk().resendForm(invitationId);
                     finishForm();
                 } else if (pciState.equalsIgnoreCase("error")) {
                     // Required field, throws when missing
                     pciAnswer.getString("errorReason");
                     // The stored form's status is set first, and then that same form is passed to
                     // updateFormStatus with the matching AcceptStatus.
-                    MessagingManager.getInstance().getSdk().forms.store.getForm(invitationId).setStatus(InvitationState.Status.ERROR);
-                    MessagingManager.getInstance().getSdk().forms.updateFormStatus(MessagingManager.getInstance().getSdk().forms.store.getForm(invitationId), AcceptStatus.ERROR);
-                    showExitDialog();
+                    MessagingManager.getInstance().getSdk().dataStore.formStore.findForm(invitationId).setStatus(InvitationState.Status.ERROR);
+                    MessagingManager.getInstance().getSdk().dataStore.updateFormStatus(MessagingManager.getInstance().getSdk().dataStore.formStore.findForm(invitationId), AcceptStatus.ERROR);
+                    requireActivity().runOnUiThread(SecuredFormFragment.this::showExitDialog);
                 } else if (pciState.equalsIgnoreCase("aborted")) {
-                    MessagingManager.getInstance().getSdk().forms.store.getForm(invitationId).setStatus(InvitationState.Status.ABORTED);
-                    MessagingManager.getInstance().getSdk().forms.updateFormStatus(MessagingManager.getInstance().getSdk().forms.store.getForm(invitationId), AcceptStatus.ABORTED);
-                    showExitDialog();
+                    MessagingManager.getInstance().getSdk().dataStore.formStore.findForm(invitationId).setStatus(InvitationState.Status.ABORTED);
+                    MessagingManager.getInstance().getSdk().dataStore.updateFormStatus(MessagingManager.getInstance().getSdk().dataStore.formStore.findForm(invitationId), AcceptStatus.ABORTED);
+                    requireActivity().runOnUiThread(SecuredFormFragment.this::showExitDialog);
                 } else {
                     Logger.INSTANCE.warn("WebAppInterface",
                             "Couldn't parse the response");
-                    showExitDialog();
+                    requireActivity().runOnUiThread(SecuredFormFragment.this::showExitDialog);
                 }
             } catch (JSONException e) {
                 Logger.INSTANCE.error("WebAppInterface", ErrorCode.ERR_000000E6, "Exception while parsing json.", e);
@@ -258,8 +258,8 @@ public class SecuredFormFragment extends Fragment {
     }
 
     private void markInvitationViewed() {
-        MessagingManager.getInstance().getSdk().forms.store.getForm(invitationId).setStatus(InvitationState.Status.VIEWED);
-        MessagingManager.getInstance().getSdk().forms.updateFormStatus(MessagingManager.getInstance().getSdk().forms.store.getForm(invitationId), AcceptStatus.VIEWED);
+        MessagingManager.getInstance().getSdk().dataStore.formStore.findForm(invitationId).setStatus(InvitationState.Status.VIEWED);
+        MessagingManager.getInstance().getSdk().dataStore.updateFormStatus(MessagingManager.getInstance().getSdk().dataStore.formStore.findForm(invitationId), AcceptStatus.VIEWED);
     }
 
     /**
@@ -269,14 +269,14 @@ public class SecuredFormFragment extends Fragment {
     public boolean showExitDialog() {
 
         AlertDialog alertDialog =
-                new AlertDialog.Builder(U1(), StyleResources.exitDialogTheme).a();
-        alertDialog.setTitle(q0(StringResources.exitDialogTitle));
-        alertDialog.setMessage(q0(StringResources.exitDialogMessage));
+                new AlertDialog.Builder(requireContext(), StyleResources.exitDialogTheme).create();
+        alertDialog.setTitle(getString(StringResources.exitDialogTitle));
+        alertDialog.setMessage(getString(StringResources.exitDialogMessage));
 
-        alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, q0(StringResources.exitDialogExit),
+        alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, getString(StringResources.exitDialogExit),
                 (dialog, which) -> onDismissClicked(dialog, which));
         //CANCEL
-        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, q0(StringResources.exitDialogCancel),
+        alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(StringResources.exitDialogCancel),
                 (dialog, which) -> {
                     HeapInternal.capture_android_content_DialogInterface_OnClickListener_onClick(dialog, which);
                     dialog.dismiss();

@@ -23,7 +23,7 @@ import com.evdedex.messaging.background.filesharing.FileType;
 import com.squareup.picasso.RequestCreator;
 
 import app.messaging.MessagingManager;
-import app.conversation.ConversationMessage;
+import app.sdk.messaging.model.ChatMessage;
 import app.sharing2.FileSharingUtils;
 
 import java.io.File;
@@ -42,9 +42,9 @@ public class FileMessageViewHolder extends MessageViewHolder {
     private boolean hasKnownFileType;
 
     protected FileMessageController fileController;
-    protected ConversationMessage.MessageType viewType;
+    protected ChatMessage.MessageType viewType;
 
-    public FileMessageViewHolder(View itemView, ConversationMessage.MessageType viewType) {
+    public FileMessageViewHolder(View itemView, ChatMessage.MessageType viewType) {
         super(itemView, viewType);
         previewImage = itemView.findViewById(IdResources.image);
         iconImage = itemView.findViewById(IdResources.icon);
@@ -79,7 +79,7 @@ public class FileMessageViewHolder extends MessageViewHolder {
     }
 
     @Override
-    protected int getViewType(Message2 message2, ConversationMessage.MessageType viewType) {
+    protected int getViewType(Message2 message2, ChatMessage.MessageType viewType) {
 
         // The SDK picks the layout from the event id, dialog id and the controller's session id.
         // The viewType passed in is handed on to it.
@@ -157,12 +157,12 @@ public class FileMessageViewHolder extends MessageViewHolder {
             if (hasKnownFileType && iconResId != 0) {
                 previewImage.setImageResource(iconResId);
             } else {
-                RequestCreator request = ImageLoader.get(itemView.getContext())
+                RequestCreator request = ImageLoader.with(itemView.getContext())
                         .load(new File(imagePath.getPath()));
-                request.e(DrawableResources.ic_file);
-                request.o(placeholder);
-                request.a();
-                request.f();
+                request.error(DrawableResources.ic_file);
+                request.placeholder(placeholder);
+                request.centerCrop();
+                request.fit();
                 request.into(previewImage);
             }
         } catch (Exception e) {
@@ -179,12 +179,12 @@ public class FileMessageViewHolder extends MessageViewHolder {
             previewImage.setImageResource(iconResId);
         } else {
             Logger.INSTANCE.debug(TAG, "At setMessageImageNoPlaceholder: " + hasKnownFileType + " " + iconResId);
-            RequestCreator request = ImageLoader.get(itemView.getContext())
+            RequestCreator request = ImageLoader.with(itemView.getContext())
                     .load(new File(imagePath.getPath()));
-            request.e(DrawableResources.ic_file);
-            request.m();
-            request.a();
-            request.f();
+            request.error(DrawableResources.ic_file);
+            request.noPlaceholder();
+            request.centerCrop();
+            request.fit();
             request.into(previewImage);
         }
     }
@@ -268,11 +268,11 @@ public class FileMessageViewHolder extends MessageViewHolder {
             String type = context.getResources().getString(StringResources.consumer_label);
             // Only CONSUMER_DOCUMENT is announced as a document. Every other view type is
             // announced as an image.
-            String file = viewType == ConversationMessage.MessageType.CONSUMER_DOCUMENT ? context.getResources().getString(StringResources.document) : context.getResources().getString(StringResources.image);
+            String file = viewType == ChatMessage.MessageType.CONSUMER_DOCUMENT ? context.getResources().getString(StringResources.document) : context.getResources().getString(StringResources.image);
 
             // The result reads as "label, file: caption, timestamp shownTime".
             String message = type + ", " + file + ": " + textView.getText().toString() + ", " + timestamp + " " + timestampView.getText().toString();
-            setDescription(message);
+            setAccessibilityLabel(message);
             previewImage.setContentDescription(file);
         }
     }

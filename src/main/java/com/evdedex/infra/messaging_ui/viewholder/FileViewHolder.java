@@ -20,7 +20,7 @@ import com.evdedex.infra.utils.ImageLoader;
 import com.evdedex.messaging.background.filesharing.FileType;
 import com.squareup.picasso.RequestCreator;
 
-import app.core.base.conversation.ChatItem;
+import app.sdk.messaging.model.ChatMessage;
 import app.sharing2.FileSharingUtils;
 
 import java.io.File;
@@ -28,7 +28,7 @@ import java.io.File;
 /**
  * Shows a file or image message with a preview and a type-dependent icon.
  */
-public class FileViewHolder extends AbstractMessageViewHolder {
+public class FileViewHolder extends MessageViewHolder {
 
     /**
      * ImageView containing the preview
@@ -42,13 +42,13 @@ public class FileViewHolder extends AbstractMessageViewHolder {
     /**
      * The type of the sender
      */
-    protected ChatItem.Type senderType;
+    protected ChatMessage.MessageType senderType;
 
     private boolean isDocument;
     private int fileIconRes;
 
-    public FileViewHolder(View itemView, ChatItem.Type senderType) {
-        super(itemView);
+    public FileViewHolder(View itemView, ChatMessage.MessageType senderType) {
+        super(itemView, senderType);
 
         this.senderType = senderType;
         this.imageView = itemView.findViewById(IdResources.imageViewId);
@@ -57,22 +57,22 @@ public class FileViewHolder extends AbstractMessageViewHolder {
         // constructor has assigned it.
         previewHolder = new FileMessageController(itemView, senderType) {
             @Override
-            protected void hidePreview() {
-                previewHolder.cancelLoading();
+            protected void onLoadCompleted() {
+                previewHolder.stopLoading();
                 // INVISIBLE rather than GONE keeps the preview's layout space.
-                previewHolder.previewView.setVisibility(View.INVISIBLE);
+                previewHolder.iconView.setVisibility(View.INVISIBLE);
             }
 
             @Override
-            protected void showPlaceholder() {
-                previewHolder.cancelLoading();
-                previewHolder.previewView.setVisibility(View.VISIBLE);
-                previewHolder.previewView.setImageResource(DrawableResources.filePlaceholder);
+            protected void onLoadFailed() {
+                previewHolder.stopLoading();
+                previewHolder.iconView.setVisibility(View.VISIBLE);
+                previewHolder.iconView.setImageResource(DrawableResources.filePlaceholder);
             }
 
             @Override
-            protected void showLoading() {
-                previewHolder.previewView.setVisibility(View.VISIBLE);
+            protected void onLoadStarted() {
+                previewHolder.iconView.setVisibility(View.VISIBLE);
                 previewHolder.startLoading();
             }
 
@@ -114,12 +114,12 @@ public class FileViewHolder extends AbstractMessageViewHolder {
             } else {
                 loadImageNoPlaceholder(Uri.parse(imageUrl));
             }
-            previewHolder.setImageStatus(fileStatus);
+            previewHolder.updateStatus(fileStatus);
         } else if (!TextUtils.isEmpty(previewUrl)) {
             loadImageWithPlaceholder(Uri.parse(previewUrl));
-            previewHolder.setPreviewStatus(fileStatus);
+            previewHolder.updatePreviewStatus(fileStatus);
         } else if (TextUtils.isEmpty(previewUrl)) {
-            this.previewHolder.setPreviewStatus(FilesTable.FileLoadStatus.PREVIEW_ERROR);
+            this.previewHolder.updatePreviewStatus(FilesTable.FileLoadStatus.PREVIEW_ERROR);
             this.imageView.setImageResource(DrawableResources.defaultFileIcon);
         }
     }
@@ -172,11 +172,11 @@ public class FileViewHolder extends AbstractMessageViewHolder {
             imageView.setImageResource(fileIconRes);
         } else {
             // The URI's path is loaded as a local File, so only file-path URIs resolve.
-            RequestCreator requestCreator = ImageLoader.getInstance(itemView.getContext()).load(new File(fileUri.getPath()));
-            requestCreator.e(DrawableResources.defaultFileIcon);
-            requestCreator.o(placeholder);
-            requestCreator.a();
-            requestCreator.f();
+            RequestCreator requestCreator = ImageLoader.with(itemView.getContext()).load(new File(fileUri.getPath()));
+            requestCreator.error(DrawableResources.defaultFileIcon);
+            requestCreator.placeholder(placeholder);
+            requestCreator.centerCrop();
+            requestCreator.fit();
             requestCreator.into(imageView);
         }
     }
@@ -188,11 +188,11 @@ public class FileViewHolder extends AbstractMessageViewHolder {
      */
     private void loadImageNoPlaceholder(Uri fileUri) {
         Logger.INSTANCE.debug("AmsAgentFileViewHolder", iconView.hashCode() + " setMessageImageNoPlaceholder: displaying imageUri: " + fileUri.getPath());
-        RequestCreator requestCreator = ImageLoader.getInstance(itemView.getContext()).load(new File(fileUri.getPath()));
-        requestCreator.e(DrawableResources.defaultFileIcon);
-        requestCreator.m();
-        requestCreator.a();
-        requestCreator.f();
+        RequestCreator requestCreator = ImageLoader.with(itemView.getContext()).load(new File(fileUri.getPath()));
+        requestCreator.error(DrawableResources.defaultFileIcon);
+        requestCreator.noPlaceholder();
+        requestCreator.centerCrop();
+        requestCreator.fit();
         requestCreator.into(imageView);
     }
 
@@ -204,33 +204,33 @@ public class FileViewHolder extends AbstractMessageViewHolder {
         super.restoreState(bundle, message);
         previewHolder.restoreState(bundle);
         // This mirrors bindFile and uses the isDocument value left by the last setFileType call.
-        if (!TextUtils.isEmpty(previewHolder.imageUri)) {
+        if (!TextUtils.isEmpty(previewHolder.imageUrl)) {
             if (!isDocument) {
-                loadImageNoPlaceholder(Uri.parse(previewHolder.imageUri));
+                loadImageNoPlaceholder(Uri.parse(previewHolder.imageUrl));
             } else {
-                loadImageWithPlaceholder(Uri.parse(previewHolder.previewUri));
+                loadImageWithPlaceholder(Uri.parse(previewHolder.previewUrl));
             }
-        } else if (!TextUtils.isEmpty(previewHolder.previewUri)) {
-            loadImageWithPlaceholder(Uri.parse(previewHolder.previewUri));
+        } else if (!TextUtils.isEmpty(previewHolder.previewUrl)) {
+            loadImageWithPlaceholder(Uri.parse(previewHolder.previewUrl));
         }
-        refreshDescription();
+        updateContentDescription();
     }
 
     @Override
-    public void onRecycle() {
-        super.onRecycle();
+    public void recycle() {
+        super.recycle();
         // The drawable is cleared so a recycled holder never briefly shows the previous message's
         // image.
         imageView.setImageDrawable(null);
     }
 
     @Override
-    public void refreshDescription() {
+    public void updateContentDescription() {
         Context c = getContext();
         if (c != null) {
             String messageBy = c.getResources().getString(StringResources.senderLabel);
             String senderType = c.getResources().getString(
-                    ChatItem.Type.AGENT_IMAGE == this.senderType ? StringResources.agentLabel : StringResources.customerLabel);
+                    ChatMessage.MessageType.AGENT_IMAGE == this.senderType ? StringResources.agentLabel : StringResources.customerLabel);
             // A null or empty sender name becomes "", so the label keeps its shape.
             String sender = TextUtils.isEmpty(senderName) ? "" : senderName;
             // The label reads "<sender label>, <name> <agent/customer label>: <subtitle>,
@@ -245,8 +245,8 @@ public class FileViewHolder extends AbstractMessageViewHolder {
 
 
     @Override
-    public void setSubtitle(String filename, boolean isAgent) {
-        super.setSubtitle(filename, isAgent);
+    public void bindText(String filename, boolean isAgent) {
+        super.bindText(filename, isAgent);
         // The subtitle view is hidden when there is no filename, so no empty line takes up space.
         if (TextUtils.isEmpty(filename)) {
             textView.setVisibility(View.GONE);

@@ -7,7 +7,7 @@ import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.messaging_ui.StringResources;
 
 import app.messaging.MessagingManager;
-import app.conversation.ConversationMessage;
+import app.sdk.messaging.model.ChatMessage;
 import app.conversation.InvitationState;
 
 import org.json.JSONException;
@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class FormSubmissionViewHolder extends MessageViewHolder {
     private String formTitle;
 
-    public FormSubmissionViewHolder(View itemView, ConversationMessage.MessageType viewType) {
+    public FormSubmissionViewHolder(View itemView, ChatMessage.MessageType viewType) {
         super(itemView, viewType);
         // formTitle is still unset here, so the text is formatted with null until bindText runs.
         textView.setText(String.format(itemView.getResources().getString(StringResources.form_submitted_format), formTitle));
@@ -33,7 +33,7 @@ public class FormSubmissionViewHolder extends MessageViewHolder {
             String invitationId = json.getString("invitationId");
             // A known invitation's title takes precedence over the formTitle carried in the
             // message.
-            InvitationState invitation = MessagingManager.getInstance().getSdk().forms.invitations.findById(invitationId);
+            InvitationState invitation = MessagingManager.getInstance().getSdk().dataStore.formStore.findForm(invitationId);
 
             if (invitation != null) {
                 formTitle = invitation.getTitle();

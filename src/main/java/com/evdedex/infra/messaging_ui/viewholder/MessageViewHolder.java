@@ -1,0 +1,58 @@
+package com.evdedex.infra.messaging_ui.viewholder;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import com.evdedex.infra.message.Message2;
+import com.evdedex.infra.ui.viewholder.TimeViewHolder;
+
+import app.sdk.messaging.model.ChatMessage;
+
+/**
+ * A bubble of the conversation screen whose content is more than its text (a file, a form line):
+ * its text, its time (timestampView) and its accessibility description. The hooks that keep a
+ * bubble's state or style do nothing here.
+ */
+public abstract class MessageViewHolder extends TimeViewHolder {
+    protected TextView timestampView;
+    /** Who sent the message, for its description; none when unknown. */
+    protected String senderName;
+
+    public MessageViewHolder(View itemView, ChatMessage.MessageType viewType) {
+        super(itemView);
+        timestampView = timeView;
+    }
+
+    /** Shows the message's text (its HTML tags applied, its links made). */
+    public void bindText(String text, boolean isHistory) {
+        setHtmlText(text != null ? text : "");
+        bindContent();
+        updateContentDescription();
+    }
+
+    @Override
+    public void bindContent() {
+        linkifyText(textView);
+    }
+
+    /** The list view type of the message. */
+    protected int getViewType(Message2 message, ChatMessage.MessageType viewType) {
+        return viewType.ordinal();
+    }
+
+    /** Shows again the state a bubble kept. */
+    public void restoreState(Bundle savedInstanceState, Message2 message) {
+    }
+
+    /** The bubble leaves the screen to be reused. */
+    public void recycle() {
+    }
+
+    public void updateContentDescription() {
+        setAccessibilityLabel(textView.getText() + ", " + timeText);
+    }
+
+    public void applyStyles() {
+    }
+}
