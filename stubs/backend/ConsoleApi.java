@@ -5,9 +5,9 @@
  *   GET  /console/{brand}/conversations                          the brand's conversations with their dialogs
  *   GET  /console/{brand}/dialogs/{dialogId}/events[?fromSeq=n]  the dialog's events
  *   POST /console/{brand}/conversations/{convId}/{action} with a JSON body:
- *        accept {name, avatarUrl?} -> {agentId}; message {text}, chatState {chatState},
+ *        accept {name, avatarUrl?} -> {agentId}; message {text, quickReplies?}, chatState {chatState},
  *        acceptStatus {status?=READ, sequenceList}, form {invitationId?, formId, title},
- *        richContent {content} -> {sequence}; ttr {ttrType, value}, delay {type?, tillWhen}, close -> {}
+ *        richContent {content, quickReplies?} -> {sequence}; ttr {ttrType, value}, delay {type?, tillWhen}, close -> {}
  * An unknown conversation or dialog is a 404, a call that its state refuses a 400.
  */
 package backend;
@@ -63,7 +63,9 @@ public final class ConsoleApi implements BackendServer.Api {
                 return new JSONObject().put("agentId",
                         messaging.acceptConversation(brand, conversationId, body.getString("name"), body.optString("avatarUrl", null)));
             case "message":
-                return sequence(messaging.agentMessage(brand, conversationId, body.getString("text")));
+                return sequence(messaging.agentEvent(brand, conversationId, new JSONObject().put("type", "ContentEvent")
+                        .put("contentType", "text/plain").put("message", body.getString("text"))
+                        .putOpt("quickReplies", body.optJSONObject("quickReplies"))));
             case "chatState":
                 return sequence(messaging.agentChatState(brand, conversationId, body.getString("chatState")));
             case "acceptStatus": {
@@ -78,7 +80,8 @@ public final class ConsoleApi implements BackendServer.Api {
                 return sequence(messaging.formInvitation(brand, conversationId,
                         body.optString("invitationId", UUID.randomUUID().toString()), body.getString("formId"), body.getString("title")));
             case "richContent":
-                return sequence(messaging.richContent(brand, conversationId, body.getJSONObject("content")));
+                return sequence(messaging.richContent(brand, conversationId, body.getJSONObject("content"),
+                        body.optJSONObject("quickReplies")));
             case "ttr":
                 messaging.setTtr(brand, conversationId, body.getString("ttrType"), body.getLong("value"));
                 return new JSONObject();

@@ -497,8 +497,10 @@ public final class MessagingApi implements BackendServer.Api {
                         .put("invitationId", invitationId).put("formId", formId).put("title", title)));
     }
 
-    public int richContent(String brandId, String conversationId, JSONObject content) throws JSONException {
-        return agentEvent(brandId, conversationId, new JSONObject().put("type", "RichContentEvent").put("content", content));
+    /** Structured content, with quick replies (null for none). */
+    public int richContent(String brandId, String conversationId, JSONObject content, JSONObject quickReplies) throws JSONException {
+        return agentEvent(brandId, conversationId, new JSONObject().put("type", "RichContentEvent").put("content", content)
+                .putOpt("quickReplies", quickReplies));
     }
 
     public synchronized void setTtr(String brandId, String conversationId, String ttrType, long seconds) throws JSONException {

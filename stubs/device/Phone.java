@@ -183,10 +183,16 @@ public class Phone {
                 happened.add("typed into " + parts[0]);
                 return false;
             }
-            case "tap":
-                find(rest).performClick();
+            case "tap": {
+                // As a touch does, the tap goes to the nearest of the view and its parents that takes clicks.
+                View view = find(rest);
+                while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+                    view = (View) view.getParent();
+                }
+                view.performClick();
                 happened.add("tapped " + rest);
                 return false;
+            }
             case "screen":
                 screen();
                 return false;
@@ -337,6 +343,11 @@ public class Phone {
     /** Starts what was started, closes what finished; true when something changed. */
     private boolean step() throws Exception {
         Intent intent = shadowOf(app).getNextStartedActivity();
+        if (intent != null && intent.getComponent() == null) {
+            // An app of the phone's own (a browser, a map...) would open it.
+            happened.add("opened " + intent.getAction() + " " + intent.getData());
+            return true;
+        }
         if (intent != null) {
             ShadowActivity.IntentForResult started = activities.isEmpty() ? null : shadowOf(top().get()).getNextStartedActivityForResult();
             launch(intent, started != null && started.requestCode >= 0 ? started.requestCode : null);

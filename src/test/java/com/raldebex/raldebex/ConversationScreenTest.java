@@ -130,4 +130,39 @@ public class ConversationScreenTest extends AppTestBase {
                 ChatMessage.MessageType.SYSTEM_RESOLVED.ordinal()).isEmpty());
         assertTrue(screen(screen).contains(rows("select text from messages where type=?", ChatMessage.MessageType.SYSTEM_RESOLVED.ordinal())));
     }
+
+    /** Clicks the view showing the text, or its nearest parent that takes clicks. */
+    private static void click(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            View target = view;
+            while (!target.hasOnClickListeners()) {
+                target = (View) target.getParent();
+            }
+            target.performClick();
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                click(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+
+    @Test
+    public void structuredContentAndQuickRepliesAreShownAndTheirClicksPublish() throws Exception {
+        ConversationActivity screen = openConversation();
+        ((TextView) screen.findViewById(R.id.lp_input)).setText("Hi");
+        screen.findViewById(R.id.lp_send).performClick();
+        JSONObject conversation = serverConversation(consumerId());
+        String conversationId = conversation.getString("convId");
+        String dialogId = conversation.getJSONArray("dialogs").getJSONObject(0).getString("dialogId");
+        messaging.acceptConversation(BRAND, conversationId, "Bob", null);
+        messaging.richContent(BRAND, conversationId, new JSONObject("{'type':'vertical','elements':[{'type':'text','text':'Pick a size'},"
+                + "{'type':'button','title':'Large','click':{'actions':[{'type':'publishText','text':'Large, please'}]}}]}"),
+                new JSONObject("{'type':'quickReplies','itemsPerRow':2,'replies':[{'type':'button','title':'Yes',"
+                + "'click':{'actions':[{'type':'publishText','text':'Yes'}]}},{'type':'button','title':'No','click':{'actions':[]}}]}"));
+        await(() -> screen(screen).contains("Pick a size|Large|Yes|No|"));
+
+        click(screen.getWindow().getDecorView(), "Large");
+        await(() -> messaging.events(BRAND, dialogId, 0).toString().contains("Large, please"));
+        await(() -> screen(screen).contains("Large, please|") && !screen(screen).contains("No|"));
+    }
 }

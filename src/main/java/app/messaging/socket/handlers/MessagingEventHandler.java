@@ -5,11 +5,13 @@ import com.evdedex.infra.utils.EncryptionVersion;
 
 import app.conversation.Dialog;
 import app.conversation.command.DeliveryStatusUpdateCommand;
+import app.conversation.data.history.ContentType;
 import app.conversation.data.history.ConversationEvent;
 import app.conversation.data.history.Participants;
 import app.conversation.data.notification.ChangeEvent;
 import app.conversation.data.notification.MessagingEventNotification;
 import app.conversation.data.types.AcceptStatus;
+import app.conversation.messages.content.RichContent;
 import app.conversation.messages.content.TextMessage;
 import app.conversation.messages.content.UrlMessage;
 import app.messaging.MessagingController;
@@ -50,8 +52,8 @@ public class MessagingEventHandler extends ResponseHandler<MessagingEventNotific
     }
 
     /**
-     * Stores the events: text messages as rows (the consumer's own ones already stored are marked
-     * sent), the agent's accept statuses as the states of the consumer's messages, and each
+     * Stores the events: text messages and structured content as rows (the consumer's own ones
+     * already stored are marked sent), the agent's accept statuses as the states of the consumer's messages, and each
      * dialog's last sequence. Live events (from the socket) also answer new agent messages of an
      * open dialog with ACCEPT, show the agent's typing, and, once stored, complete the dialog's
      * subscription (SubscriptionManager.consumeEvent).
@@ -70,7 +72,12 @@ public class MessagingEventHandler extends ResponseHandler<MessagingEventNotific
                     ? change.originatorMetadata.role == Participants.ParticipantRole.CONSUMER
                     : dialog != null && change.originatorId.equals(controller.getInvitationFormUrl(dialog.getBrandId()));
             if (event.type == ConversationEvent.EventType.ContentEvent && event.content instanceof TextMessage) {
-                storeMessage(change, (TextMessage) event.content, fromConsumer, live);
+                storeMessage(change, ((TextMessage) event.content).getText(), event.contentType,
+                        fromConsumer ? (event.content instanceof UrlMessage ? ChatMessage.MessageType.CONSUMER_URL
+                                : ChatMessage.MessageType.CONSUMER) : ChatMessage.MessageType.AGENT, live);
+            } else if (event.type == ConversationEvent.EventType.RichContentEvent && event.content instanceof RichContent) {
+                storeMessage(change, ((RichContent) event.content).getJson(), ContentType.text_structured_content.getMimeType(),
+                        ChatMessage.MessageType.AGENT, live);
             } else if (event.type == ConversationEvent.EventType.AcceptStatusEvent && !fromConsumer
                     && (event.acceptStatus == AcceptStatus.ACCEPT || event.acceptStatus == AcceptStatus.READ)) {
                 controller.dataStore.updateSequenceStates(change.dialogId, event.sequenceList,
@@ -87,12 +94,14 @@ public class MessagingEventHandler extends ResponseHandler<MessagingEventNotific
         }
     }
 
-    private void storeMessage(ChangeEvent change, TextMessage content, boolean fromConsumer, boolean live) {
-        ChatMessage.MessageType type = !fromConsumer ? ChatMessage.MessageType.AGENT
-                : content instanceof UrlMessage ? ChatMessage.MessageType.CONSUMER_URL
-                : ChatMessage.MessageType.CONSUMER;
-        ChatMessage message = new ChatMessage(change.originatorId, content.getText(), change.serverTimestamp, change.dialogId,
-                change.eventId, type, ChatMessage.MessageState.RECEIVED, change.sequence, change.event.contentType, EncryptionVersion.NONE);
+    /** Stores the message; an agent's message keeps its quick replies (JSON) as its metadata. */
+    private void storeMessage(ChangeEvent change, String text, String contentType, ChatMessage.MessageType type, boolean live) {
+        boolean fromConsumer = type != ChatMessage.MessageType.AGENT;
+        ChatMessage message = new ChatMessage(change.originatorId, text, change.serverTimestamp, change.dialogId,
+                change.eventId, type, ChatMessage.MessageState.RECEIVED, change.sequence, contentType, EncryptionVersion.NONE);
+        if (!fromConsumer) {
+            message.setMetadata(change.event.quickReplies);
+        }
         controller.dataStore.addMessage(message, false).setSuccessCallback(rowId -> {
             if (rowId == -1 && fromConsumer) {
                 controller.dataStore.markMessageSent(change.eventId, change.sequence);

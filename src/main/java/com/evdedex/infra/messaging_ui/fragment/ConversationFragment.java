@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -23,12 +24,18 @@ import com.evdedex.infra.d_2;
 import com.evdedex.infra.database.DatabaseCommand;
 import com.evdedex.infra.messaging_ui.MessagingUiManager;
 import com.evdedex.infra.messaging_ui.typing.TypingIndicatorDecoration;
+import com.evdedex.infra.utils.ImageLoader;
+import com.evdedex.lp_structured_content.model.content.Action;
+import com.evdedex.lp_structured_content.view.builder.ActionListener;
+
+import org.json.JSONArray;
 
 import java.util.Collections;
 import java.util.List;
 
 import app.conversation.Dialog;
 import app.conversation.command.DeliveryStatusUpdateCommand;
+import app.conversation.data.history.JsonArrayHolder;
 import app.messaging.MessagingController;
 import app.messaging.MessagingManager;
 import app.sdk.api.MessagingBroadcast;
@@ -38,7 +45,8 @@ import app.sdk.messaging.model.ChatMessage;
  * The conversation of a brand: it connects the brand with the credentials the screen was shown
  * with, lists the conversation's messages from the stores (refreshed while the screen is shown, so
  * new messages and state changes appear), sends what the consumer writes and its chat state while
- * writing, shows the agent's name as the title and the agent's typing below the last message.
+ * writing, shows the agent's name as the title and the agent's typing below the last message, and
+ * acts on the clicks of structured content and quick replies.
  */
 public class ConversationFragment extends Fragment {
     private static final String ARG_BRAND_ID = "brand_id";
@@ -95,6 +103,7 @@ public class ConversationFragment extends Fragment {
         layoutManager.setStackFromEnd(true);
         list.setLayoutManager(layoutManager);
         adapter = new ConversationAdapter();
+        adapter.actionListener = new ContentActions();
         list.setAdapter(adapter);
         list.addItemDecoration(typingIndicator);
         input = view.findViewById(R.id.lp_input);
@@ -139,7 +148,11 @@ public class ConversationFragment extends Fragment {
             if (!isResumed()) {
                 return;
             }
+            int shown = adapter.getItemCount();
             adapter.setMessages(snapshot.messages);
+            if (adapter.getItemCount() > shown) {
+                list.scrollToPosition(adapter.getItemCount() - 1);
+            }
             markRead(snapshot.messages);
             if (snapshot.agent != null) {
                 String name = TextUtils.isEmpty(snapshot.agent.getNickname()) ? snapshot.agent.getFullName() : snapshot.agent.getNickname();
@@ -183,6 +196,38 @@ public class ConversationFragment extends Fragment {
         Dialog dialog = controller().dialogStore.getActiveDialog();
         controller().sendMessageWithCallback(brandId, dialog != null ? dialog.getDialogId() : null,
                 composing ? com.evdedex.infra.h0.i.b.COMPOSING : com.evdedex.infra.h0.i.b.ACTIVE);
+    }
+
+    /**
+     * The clicks on structured content and quick replies: a text to publish is sent as the
+     * consumer's message (with the click's metadata), a link or a navigation is opened.
+     */
+    private class ContentActions implements ActionListener {
+        @Override
+        public void onActionClick(List<Action> actions, JSONArray metadata) {
+            for (Action action : actions) {
+                if (Action.PUBLISH_TEXT.equals(action.getType())) {
+                    adapter.hideQuickReplies();
+                    controller().sendTextMessage(brandId, brandId, action.getText(), metadata != null ? new JsonArrayHolder(metadata) : null);
+                } else {
+                    startActivity(action.getIntent());
+                }
+            }
+            refresh();
+        }
+
+        @Override
+        public void loadImage(ImageView imageView, String url) {
+            ImageLoader.with(requireContext()).load(url).into(imageView);
+        }
+
+        @Override
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        }
+
+        @Override
+        public void onQuickRepliesShown() {
+        }
     }
 
     /** Shows or hides the agent's typing indicator below the last message. */

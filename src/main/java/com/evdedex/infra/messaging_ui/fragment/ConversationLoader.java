@@ -33,7 +33,7 @@ class ConversationLoader extends BaseDbAccessor {
 
     Snapshot load(String brandId) {
         Snapshot snapshot = new Snapshot();
-        try (Cursor cursor = getTable().rawQuery("select originatorId, text, timeStamp, dialogId, eventId, type, status, encryptVer, _id, serverSequence, contentType"
+        try (Cursor cursor = getTable().rawQuery("select originatorId, text, timeStamp, dialogId, eventId, type, status, encryptVer, _id, serverSequence, contentType, metadata"
                 + " from messages where dialogId in (select dialog_id from dialogs where brand_id=?) order by timeStamp, _id", brandId)) {
             while (cursor.moveToNext()) {
                 ChatMessage message = new ChatMessage(cursor.getString(0),
@@ -41,6 +41,7 @@ class ConversationLoader extends BaseDbAccessor {
                         cursor.getString(3), cursor.getString(4), ChatMessage.MessageType.values()[cursor.getInt(5)],
                         ChatMessage.MessageState.values()[cursor.getInt(6)], cursor.getInt(9), cursor.getString(10), EncryptionVersion.NONE);
                 message.setRowId(cursor.getLong(8));
+                message.setMetadata(cursor.getString(11));
                 snapshot.messages.add(message);
             }
         }
