@@ -6,9 +6,10 @@
  *   GET  /console/{brand}/dialogs/{dialogId}/events[?fromSeq=n]  the dialog's events
  *   GET  /console/{brand}/forms/{invitationId}                   the state of a form (FormsApi)
  *   POST /console/{brand}/conversations/{convId}/{action} with a JSON body:
- *        accept {name, avatarUrl?} -> {agentId}; message {text}, chatState {chatState},
+ *        accept {name, avatarUrl?} -> {agentId}; message {text, quickReplies?}, chatState {chatState},
  *        acceptStatus {status?=READ, sequenceList}, form {invitationId?, formId, title},
- *        richContent {content} -> {sequence}; file {fileType, caption?, data (base64), preview?} -> {relativePath}; ttr {ttrType, value}, delay {type?, tillWhen}, close -> {}
+ *        richContent {content, quickReplies?} -> {sequence}; file {fileType, caption?, data (base64), preview?} -> {relativePath};
+ *        ttr {ttrType, value}, delay {type?, tillWhen}, close -> {}
  * An unknown conversation or dialog is a 404, a call that its state refuses a 400.
  */
 package backend;
@@ -71,7 +72,9 @@ public final class ConsoleApi implements BackendServer.Api {
                 return new JSONObject().put("agentId",
                         messaging.acceptConversation(brand, conversationId, body.getString("name"), body.optString("avatarUrl", null)));
             case "message":
-                return sequence(messaging.agentMessage(brand, conversationId, body.getString("text")));
+                return sequence(messaging.agentEvent(brand, conversationId, new JSONObject().put("type", "ContentEvent")
+                        .put("contentType", "text/plain").put("message", body.getString("text"))
+                        .putOpt("quickReplies", body.optJSONObject("quickReplies"))));
             case "chatState":
                 return sequence(messaging.agentChatState(brand, conversationId, body.getString("chatState")));
             case "acceptStatus": {
@@ -89,7 +92,8 @@ public final class ConsoleApi implements BackendServer.Api {
                 return new JSONObject().put("relativePath", messaging.agentFile(brand, conversationId, body.getString("fileType"),
                         body.optString("caption"), Base64.getDecoder().decode(body.getString("data")), body.optString("preview")));
             case "richContent":
-                return sequence(messaging.richContent(brand, conversationId, body.getJSONObject("content")));
+                return sequence(messaging.richContent(brand, conversationId, body.getJSONObject("content"),
+                        body.optJSONObject("quickReplies")));
             case "ttr":
                 messaging.setTtr(brand, conversationId, body.getString("ttrType"), body.getLong("value"));
                 return new JSONObject();

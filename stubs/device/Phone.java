@@ -195,9 +195,9 @@ public class Phone {
                 return false;
             }
             case "tap": {
-                // A tap reaches the innermost clickable view under it.
+                // As a touch does, the tap goes to the nearest of the view and its parents that takes clicks.
                 View view = find(rest);
-                while (!view.isClickable() && view.getParent() instanceof View) {
+                while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
                     view = (View) view.getParent();
                 }
                 view.performClick();
@@ -372,14 +372,15 @@ public class Phone {
     private boolean step() throws Exception {
         Intent intent = shadowOf(app).getNextStartedActivity();
         if (intent != null && intent.getComponent() == null) {
-            // Another app's screen: the phone's file picker (answered by the pick command), or a share or view.
+            // Another app's screen: the phone's file picker (answered by the pick command), or an app of
+            // the phone's own (a browser, a map, a viewer, a share) that would open it.
             if (Intent.ACTION_GET_CONTENT.equals(intent.getAction()) || Intent.ACTION_OPEN_DOCUMENT.equals(intent.getAction())) {
                 pick = intent;
                 happened.add("pick asked: " + intent.getType() + " " + Arrays.toString(intent.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)));
             } else {
                 Intent target = Intent.ACTION_CHOOSER.equals(intent.getAction()) ? intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
-                happened.add("other app asked: " + target.getAction() + " " + target.getType() + " "
-                        + (target.getData() != null ? target.getData() : target.getParcelableExtra(Intent.EXTRA_STREAM)));
+                happened.add("opened " + target.getAction() + " " + (target.getData() != null ? target.getData()
+                        : target.getParcelableExtra(Intent.EXTRA_STREAM)));
             }
             return true;
         }

@@ -8,6 +8,7 @@ import com.evdedex.messaging.background.filesharing.FileType;
 import app.conversation.Dialog;
 import app.conversation.InvitationState;
 import app.conversation.command.DeliveryStatusUpdateCommand;
+import app.conversation.data.history.ContentType;
 import app.conversation.data.history.ConversationEvent;
 import app.conversation.data.history.Participants;
 import app.conversation.data.notification.ChangeEvent;
@@ -15,6 +16,7 @@ import app.conversation.data.notification.MessagingEventNotification;
 import app.conversation.data.types.AcceptStatus;
 import app.conversation.messages.content.FileMessage;
 import app.conversation.messages.content.FormInvitation;
+import app.conversation.messages.content.RichContent;
 import app.conversation.messages.content.TextMessage;
 import app.conversation.messages.content.UrlMessage;
 import app.messaging.MessagingController;
@@ -55,12 +57,12 @@ public class MessagingEventHandler extends ResponseHandler<MessagingEventNotific
     }
 
     /**
-     * Stores the events: text, file and form invitation messages as rows (the consumer's own ones
-     * already stored are marked sent; files get their files row, invitations their form), the
-     * agent's accept statuses as the states of the consumer's messages, and each dialog's last
-     * sequence. Live events (from the socket) also answer new agent messages of an
-     * open dialog with ACCEPT, show the agent's typing, and, once stored, complete the dialog's
-     * subscription (SubscriptionManager.consumeEvent).
+     * Stores the events: text, file and form invitation messages and structured content as rows
+     * (the consumer's own ones already stored are marked sent; files get their files row,
+     * invitations their form), the agent's accept statuses as the states of the consumer's
+     * messages, and each dialog's last sequence. Live events (from the socket) also answer new
+     * agent messages of an open dialog with ACCEPT, show the agent's typing, and, once stored,
+     * complete the dialog's subscription (SubscriptionManager.consumeEvent).
      */
     public void onEvents(List<ChangeEvent> changes, boolean live) {
         Set<String> dialogIds = new LinkedHashSet<>();
@@ -76,7 +78,12 @@ public class MessagingEventHandler extends ResponseHandler<MessagingEventNotific
                     ? change.originatorMetadata.role == Participants.ParticipantRole.CONSUMER
                     : dialog != null && change.originatorId.equals(controller.getInvitationFormUrl(dialog.getBrandId()));
             if (event.type == ConversationEvent.EventType.ContentEvent && event.content instanceof TextMessage) {
-                storeMessage(change, (TextMessage) event.content, fromConsumer, live);
+                storeMessage(change, ((TextMessage) event.content).getText(), event.contentType,
+                        fromConsumer ? (event.content instanceof UrlMessage ? ChatMessage.MessageType.CONSUMER_URL
+                                : ChatMessage.MessageType.CONSUMER) : ChatMessage.MessageType.AGENT, live, null);
+            } else if (event.type == ConversationEvent.EventType.RichContentEvent && event.content instanceof RichContent) {
+                storeMessage(change, ((RichContent) event.content).getJson(), ContentType.text_structured_content.getMimeType(),
+                        ChatMessage.MessageType.AGENT, live, null);
             } else if (event.type == ConversationEvent.EventType.ContentEvent && event.content instanceof FileMessage) {
                 storeFile(change, (FileMessage) event.content, fromConsumer, live);
             } else if (event.type == ConversationEvent.EventType.ContentEvent && event.content instanceof FormInvitation && !fromConsumer) {
@@ -97,13 +104,6 @@ public class MessagingEventHandler extends ResponseHandler<MessagingEventNotific
         }
     }
 
-    private void storeMessage(ChangeEvent change, TextMessage content, boolean fromConsumer, boolean live) {
-        ChatMessage.MessageType type = !fromConsumer ? ChatMessage.MessageType.AGENT
-                : content instanceof UrlMessage ? ChatMessage.MessageType.CONSUMER_URL
-                : ChatMessage.MessageType.CONSUMER;
-        store(change, type, content.getText(), fromConsumer, live, null);
-    }
-
     /** A file's message (the agent's, or the consumer's from another device) gets its files row with the file's path and preview. */
     private void storeFile(ChangeEvent change, FileMessage file, boolean fromConsumer, boolean live) {
         FileType.Category category = FileType.fromExtension(file.getFileType()).getCategory();
@@ -111,7 +111,7 @@ public class MessagingEventHandler extends ResponseHandler<MessagingEventNotific
                 : category == FileType.Category.DOCUMENT ? ChatMessage.MessageType.CONSUMER_DOCUMENT
                 : category == FileType.Category.VOICE ? ChatMessage.MessageType.CONSUMER_VOICE
                 : ChatMessage.MessageType.CONSUMER_IMAGE;
-        store(change, type, file.getCaption(), fromConsumer, live, rowId -> controller.stateManager.addFileMessage(rowId,
+        storeMessage(change, file.getCaption(), change.event.contentType, type, live, rowId -> controller.stateManager.addFileMessage(rowId,
                 new app.conversation.ChatMessage(controller.getFileTransferManager().savePreview(file.getPreview()), file.getFileType(),
                         null, file.getRelativePath(), rowId)).getData());
     }
@@ -123,16 +123,24 @@ public class MessagingEventHandler extends ResponseHandler<MessagingEventNotific
                     invitation.getTitle(), invitation.getTitle(), dialog.getTargetId(), change.dialogId, change.eventId));
         }
         try {
-            store(change, ChatMessage.MessageType.AGENT_FORM, invitation.toJson().toString(), false, live, null);
+            storeMessage(change, invitation.toJson().toString(), change.event.contentType, ChatMessage.MessageType.AGENT_FORM, live, null);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    private void store(ChangeEvent change, ChatMessage.MessageType type, String text, boolean fromConsumer, boolean live,
-                       DatabaseCommand.ResultCallback<Long> inserted) {
+    /**
+     * Stores the message; an agent's message keeps its quick replies (JSON) as its metadata. A new
+     * row is handed to inserted, when there is one.
+     */
+    private void storeMessage(ChangeEvent change, String text, String contentType, ChatMessage.MessageType type, boolean live,
+                              DatabaseCommand.ResultCallback<Long> inserted) {
+        boolean fromConsumer = type.name().startsWith("CONSUMER");
         ChatMessage message = new ChatMessage(change.originatorId, text, change.serverTimestamp, change.dialogId,
-                change.eventId, type, ChatMessage.MessageState.RECEIVED, change.sequence, change.event.contentType, EncryptionVersion.NONE);
+                change.eventId, type, ChatMessage.MessageState.RECEIVED, change.sequence, contentType, EncryptionVersion.NONE);
+        if (!fromConsumer) {
+            message.setMetadata(change.event.quickReplies);
+        }
         controller.dataStore.addMessage(message, false).setSuccessCallback(rowId -> {
             if (rowId == -1 && fromConsumer) {
                 controller.dataStore.markMessageSent(change.eventId, change.sequence);

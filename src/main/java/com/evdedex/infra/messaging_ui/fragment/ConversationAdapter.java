@@ -1,9 +1,9 @@
 package com.evdedex.infra.messaging_ui.fragment;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
-import android.view.View;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -18,8 +18,10 @@ import com.evdedex.infra.messaging_ui.viewholder.FileMessageViewHolder;
 import com.evdedex.infra.messaging_ui.viewholder.FileViewHolder;
 import com.evdedex.infra.messaging_ui.viewholder.FormSubmissionViewHolder;
 import com.evdedex.infra.messaging_ui.viewholder.MessageViewHolder;
+import com.evdedex.infra.messaging_ui.viewholder.StructuredContentViewHolder;
 import com.evdedex.infra.ui.viewholder.BaseMessageViewHolder;
 import com.evdedex.infra.ui.viewholder.DateViewHolder;
+import com.evdedex.lp_structured_content.view.builder.ActionListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
+import app.conversation.data.history.ContentType;
 import app.sdk.messaging.model.ChatMessage;
 
 import org.json.JSONException;
@@ -34,13 +37,14 @@ import org.json.JSONObject;
 
 /**
  * The conversation's rows: a date line before the first message of each day, then the messages of
- * the consumer, of the agent and of the system, each in its bubble. A file message shows its file
+ * the consumer, of the agent and of the system, each in its bubble, the agent's structured content,
+ * and the quick replies of the agent's last message. A file message shows its file
  * (FileMessageViewHolder for the consumer's, FileViewHolder for the agent's), a submitted form its
  * "form submitted" line, and an agent's form invitation its title; their taps go to the screen.
  */
 class ConversationAdapter extends RecyclerView.Adapter<BaseMessageViewHolder> {
-    private static final int DATE = 0, CONSUMER = 1, AGENT = 2, SYSTEM = 3, AGENT_FILE = 4, FORM_SUBMITTED = 5,
-            FORM_INVITATION = 6;
+    private static final int DATE = 0, CONSUMER = 1, AGENT = 2, SYSTEM = 3, STRUCTURED = 4, QUICK_REPLIES = 5,
+            AGENT_FILE = 6, FORM_SUBMITTED = 7, FORM_INVITATION = 8;
     /** The consumer's file bubbles: this plus the message type's ordinal. */
     private static final int CONSUMER_FILE = 100;
 
@@ -62,10 +66,11 @@ class ConversationAdapter extends RecyclerView.Adapter<BaseMessageViewHolder> {
         this.actions = actions;
     }
 
-    /** A row: a message, or the date line of the message's day (date). */
+    /** A row: a message, the date line of the message's day (date), or the message's quick replies. */
     private static final class Row {
         final ChatMessage message;
         final boolean date;
+        boolean quickReplies;
 
         Row(ChatMessage message, boolean date) {
             this.message = message;
@@ -74,6 +79,10 @@ class ConversationAdapter extends RecyclerView.Adapter<BaseMessageViewHolder> {
     }
 
     private final List<Row> rows = new ArrayList<>();
+    /** Hears the clicks on structured content and quick replies. */
+    ActionListener actionListener;
+    /** The message whose quick replies were answered: they no longer show. */
+    String answeredQuickReplies;
 
     void setMessages(List<ChatMessage> messages, Map<Long, ConversationLoader.FileRow> files) {
         this.files = files;
@@ -87,7 +96,24 @@ class ConversationAdapter extends RecyclerView.Adapter<BaseMessageViewHolder> {
             }
             rows.add(new Row(message, false));
         }
+        // The agent's last message shows its quick replies below it until one is tapped.
+        ChatMessage last = messages.isEmpty() ? null : messages.get(messages.size() - 1);
+        if (last != null && last.getMessageType() == ChatMessage.MessageType.AGENT && !TextUtils.isEmpty(last.getMetadata())
+                && !last.getEventId().equals(answeredQuickReplies)) {
+            Row quickReplies = new Row(last, false);
+            quickReplies.quickReplies = true;
+            rows.add(quickReplies);
+        }
         notifyDataSetChanged();
+    }
+
+    /** A quick reply was tapped: the quick replies no longer show. */
+    void hideQuickReplies() {
+        int last = rows.size() - 1;
+        if (last >= 0 && rows.get(last).quickReplies) {
+            answeredQuickReplies = rows.remove(last).message.getEventId();
+            notifyItemRemoved(last);
+        }
     }
 
     @Override
@@ -95,6 +121,12 @@ class ConversationAdapter extends RecyclerView.Adapter<BaseMessageViewHolder> {
         Row row = rows.get(position);
         if (row.date) {
             return DATE;
+        }
+        if (row.quickReplies) {
+            return QUICK_REPLIES;
+        }
+        if (ContentType.text_structured_content.getMimeType().equals(row.message.getContentType())) {
+            return STRUCTURED;
         }
         switch (row.message.getMessageType()) {
             case CONSUMER_IMAGE:
@@ -124,6 +156,9 @@ class ConversationAdapter extends RecyclerView.Adapter<BaseMessageViewHolder> {
                 return new DateViewHolder(inflater.inflate(R.layout.lp_message_date, parent, false));
             case CONSUMER:
                 return new ConsumerMessageViewHolder(inflater.inflate(R.layout.lp_message_consumer, parent, false));
+            case STRUCTURED:
+            case QUICK_REPLIES:
+                return new StructuredContentViewHolder(inflater.inflate(R.layout.lp_message_structured, parent, false));
             case SYSTEM:
                 return new AgentMessageViewHolder(inflater.inflate(R.layout.lp_message_system, parent, false));
             case AGENT_FILE:
@@ -145,6 +180,10 @@ class ConversationAdapter extends RecyclerView.Adapter<BaseMessageViewHolder> {
         Row row = rows.get(position);
         if (row.date) {
             ((DateViewHolder) holder).bindDate(row.message.getTimestamp());
+            return;
+        }
+        if (holder instanceof StructuredContentViewHolder) {
+            ((StructuredContentViewHolder) holder).bind(row.quickReplies ? row.message.getMetadata() : row.message.getText(), actionListener);
             return;
         }
         ChatMessage message = row.message;

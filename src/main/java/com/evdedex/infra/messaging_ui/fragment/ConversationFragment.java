@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -34,7 +35,12 @@ import com.evdedex.infra.messaging_ui.MessagingUiManager;
 import com.evdedex.infra.messaging_ui.selection.FileActionListener;
 import com.evdedex.infra.messaging_ui.typing.TypingIndicatorDecoration;
 import com.evdedex.infra.ui.viewholder.BaseMessageViewHolder;
+import com.evdedex.infra.utils.ImageLoader;
+import com.evdedex.lp_structured_content.model.content.Action;
+import com.evdedex.lp_structured_content.view.builder.ActionListener;
 import com.evdedex.messaging.background.filesharing.FileType;
+
+import org.json.JSONArray;
 
 import java.io.File;
 import java.util.Collections;
@@ -44,6 +50,7 @@ import java.util.Set;
 
 import app.conversation.Dialog;
 import app.conversation.command.DeliveryStatusUpdateCommand;
+import app.conversation.data.history.JsonArrayHolder;
 import app.messaging.MessagingController;
 import app.messaging.MessagingManager;
 import app.sdk.api.MessagingBroadcast;
@@ -54,7 +61,8 @@ import app.sharing2.FileSharingUtils;
  * The conversation of a brand: it connects the brand with the credentials the screen was shown
  * with, lists the conversation's messages from the stores (refreshed while the screen is shown, so
  * new messages and state changes appear), sends what the consumer writes and its chat state while
- * writing, shows the agent's name as the title and the agent's typing below the last message.
+ * writing, shows the agent's name as the title and the agent's typing below the last message, and
+ * acts on the clicks of structured content and quick replies.
  * Attach sends an image or a document the phone picks; the agent's files are downloaded as they
  * show; a file's bubble opens it (an image full screen, ImageFragment) or, long pressed, shares
  * it; a form invitation opens the form's page (SecuredFormFragment) once its URL came.
@@ -124,6 +132,7 @@ public class ConversationFragment extends Fragment implements FeedbackCallbacks,
         layoutManager.setStackFromEnd(true);
         list.setLayoutManager(layoutManager);
         adapter = new ConversationAdapter(this);
+        adapter.actionListener = new ContentActions();
         list.setAdapter(adapter);
         list.addItemDecoration(typingIndicator);
         input = view.findViewById(R.id.lp_input);
@@ -174,8 +183,7 @@ public class ConversationFragment extends Fragment implements FeedbackCallbacks,
             }
             int shown = adapter.getItemCount();
             adapter.setMessages(snapshot.messages, snapshot.files);
-            // New messages come into view.
-            if (adapter.getItemCount() != shown) {
+            if (adapter.getItemCount() > shown) {
                 list.scrollToPosition(adapter.getItemCount() - 1);
             }
             markRead(snapshot.messages);
@@ -221,6 +229,38 @@ public class ConversationFragment extends Fragment implements FeedbackCallbacks,
         Dialog dialog = controller().dialogStore.getActiveDialog();
         controller().sendMessageWithCallback(brandId, dialog != null ? dialog.getDialogId() : null,
                 composing ? com.evdedex.infra.h0.i.b.COMPOSING : com.evdedex.infra.h0.i.b.ACTIVE);
+    }
+
+    /**
+     * The clicks on structured content and quick replies: a text to publish is sent as the
+     * consumer's message (with the click's metadata), a link or a navigation is opened.
+     */
+    private class ContentActions implements ActionListener {
+        @Override
+        public void onActionClick(List<Action> actions, JSONArray metadata) {
+            for (Action action : actions) {
+                if (Action.PUBLISH_TEXT.equals(action.getType())) {
+                    adapter.hideQuickReplies();
+                    controller().sendTextMessage(brandId, brandId, action.getText(), metadata != null ? new JsonArrayHolder(metadata) : null);
+                } else {
+                    startActivity(action.getIntent());
+                }
+            }
+            refresh();
+        }
+
+        @Override
+        public void loadImage(ImageView imageView, String url) {
+            ImageLoader.with(requireContext()).load(url).into(imageView);
+        }
+
+        @Override
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        }
+
+        @Override
+        public void onQuickRepliesShown() {
+        }
     }
 
     /** Shows or hides the agent's typing indicator below the last message. */
