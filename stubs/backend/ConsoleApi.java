@@ -4,15 +4,17 @@
  * same notifications as from the socket's requests.
  *   GET  /console/{brand}/conversations                          the brand's conversations with their dialogs
  *   GET  /console/{brand}/dialogs/{dialogId}/events[?fromSeq=n]  the dialog's events
+ *   GET  /console/{brand}/forms/{invitationId}                   the state of a form (FormsApi)
  *   POST /console/{brand}/conversations/{convId}/{action} with a JSON body:
- *        accept {name, avatarUrl?} -> {agentId}; message {text}, chatState {chatState},
+ *        accept {name, avatarUrl?} -> {agentId}; message {text, quickReplies?}, chatState {chatState},
  *        acceptStatus {status?=READ, sequenceList}, form {invitationId?, formId, title},
- *        richContent {content} -> {sequence}; ttr {ttrType, value}, delay {type?, tillWhen or inSeconds},
- *        cobrowse {open?=true}, close -> {}
+ *        richContent {content, quickReplies?} -> {sequence}; file {fileType, caption?, data (base64), preview?} -> {relativePath};
+ *        ttr {ttrType, value}, delay {type?, tillWhen or inSeconds}, cobrowse {open?=true}, close -> {}
  * An unknown conversation or dialog is a 404, a call that its state refuses a 400.
  */
 package backend;
 
+import java.util.Base64;
 import java.util.UUID;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -24,9 +26,11 @@ import org.json.JSONObject;
 
 public final class ConsoleApi implements BackendServer.Api {
     private final MessagingApi messaging;
+    private final FormsApi forms;
 
-    ConsoleApi(MessagingApi messaging) {
+    ConsoleApi(MessagingApi messaging, FormsApi forms) {
         this.messaging = messaging;
+        this.forms = forms;
     }
 
     @Override
@@ -44,6 +48,10 @@ public final class ConsoleApi implements BackendServer.Api {
                 String fromSequence = request.getRequestUrl().queryParameter("fromSeq");
                 return BackendServer.json(200, messaging.events(brand, parts[4],
                         fromSequence != null ? Integer.parseInt(fromSequence) : 0).toString());
+            }
+            if (request.getMethod().equals("GET") && parts.length == 5 && parts[3].equals("forms")) {
+                JSONObject form = forms.form(parts[4]);
+                return form == null ? BackendServer.json(404, "{\"error\":\"no such form\"}") : BackendServer.json(200, form.toString());
             }
             if (request.getMethod().equals("POST") && parts.length == 6 && parts[3].equals("conversations")) {
                 String text = request.getBody().readUtf8();
@@ -64,7 +72,9 @@ public final class ConsoleApi implements BackendServer.Api {
                 return new JSONObject().put("agentId",
                         messaging.acceptConversation(brand, conversationId, body.getString("name"), body.optString("avatarUrl", null)));
             case "message":
-                return sequence(messaging.agentMessage(brand, conversationId, body.getString("text")));
+                return sequence(messaging.agentEvent(brand, conversationId, new JSONObject().put("type", "ContentEvent")
+                        .put("contentType", "text/plain").put("message", body.getString("text"))
+                        .putOpt("quickReplies", body.optJSONObject("quickReplies"))));
             case "chatState":
                 return sequence(messaging.agentChatState(brand, conversationId, body.getString("chatState")));
             case "acceptStatus": {
@@ -78,8 +88,12 @@ public final class ConsoleApi implements BackendServer.Api {
             case "form":
                 return sequence(messaging.formInvitation(brand, conversationId,
                         body.optString("invitationId", UUID.randomUUID().toString()), body.getString("formId"), body.getString("title")));
+            case "file":
+                return new JSONObject().put("relativePath", messaging.agentFile(brand, conversationId, body.getString("fileType"),
+                        body.optString("caption"), Base64.getDecoder().decode(body.getString("data")), body.optString("preview")));
             case "richContent":
-                return sequence(messaging.richContent(brand, conversationId, body.getJSONObject("content")));
+                return sequence(messaging.richContent(brand, conversationId, body.getJSONObject("content"),
+                        body.optJSONObject("quickReplies")));
             case "ttr":
                 messaging.setTtr(brand, conversationId, body.getString("ttrType"), body.getLong("value"));
                 return new JSONObject();

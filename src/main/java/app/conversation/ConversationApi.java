@@ -22,6 +22,9 @@ import app.sdk.messaging.model.ChatMessage;
 import app.sdk.messaging.conversation.ConversationEvent;
 import app.sdk.messaging.network.socket.requests.GetUserProfileRequest;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * What the stores ask of the conversation flow: the welcome message, dialogs, TTR, participants'
  * details and the message-sent notice.
@@ -38,8 +41,8 @@ public class ConversationApi {
     /**
      * Stores the welcome message as the first message of the brand's next conversation: an agent
      * message in a locked conversation of its own (which the screen lists, and nothing sends to the
-     * server), with its quick replies (publishing their texts) as its metadata, in the clear. A
-     * message for the first conversation only is left out once the brand has had one.
+     * server), with its quick replies (structured content publishing their texts) as its metadata.
+     * A message for the first conversation only is left out once the brand has had one.
      */
     public void sendWelcomeMessage(String brandId, WelcomeMessage welcomeMessage) {
         if (welcomeMessage.isEmpty()) {
@@ -56,7 +59,12 @@ public class ConversationApi {
             ChatMessage message = new ChatMessage("", welcomeMessage.getText(), now, conversationId, m0.a(),
                     ChatMessage.MessageType.AGENT, ChatMessage.MessageState.RECEIVED, -4,
                     ContentType.text_plain.getMimeType(), EncryptionVersion.NONE);
-            message.setMetadata(Encryption.decrypt(EncryptionVersion.VERSION_1, welcomeMessage.toJson(true)));
+            try {
+                message.setMetadata(new JSONObject(Encryption.decrypt(EncryptionVersion.VERSION_1, welcomeMessage.toJson(true)))
+                        .getJSONObject("quick_replies_key").toString());
+            } catch (JSONException e) {
+                Logger.INSTANCE.warn(TAG, "Welcome message without its quick replies", e);
+            }
             controller.dataStore.addMessage(message, false).execute();
         });
     }

@@ -966,8 +966,12 @@ public class MessagingController implements FlowValidator {
         return SdkComponents.instance.getApplicationContext();
     }
 
+    /**
+     * Sends the status of a form's event to the agent: by position, the brand, the conversation id,
+     * the dialog id and the event's sequence.
+     */
     public void sendFormAnswer(String dialogId, String brandId, String formTitle, int status, AcceptStatus acceptStatus, JsonArrayHolder jsonFormFields) {
-        new DeliveryStatusUpdateCommand(brandManager.getConnectionUrl(brandId), dialogId, brandId, formTitle,
+        new DeliveryStatusUpdateCommand(brandManager.getConnectionUrl(dialogId), dialogId, brandId, formTitle,
                 status, acceptStatus, jsonFormFields).execute();
     }
 
@@ -1045,6 +1049,11 @@ public class MessagingController implements FlowValidator {
         a0 correctMessageAccountObj = getConsumerAccount(brandId).c(message, true);
         new SendMessageWithURLCommand(this, targetId, brandId, correctMessageAccountObj, formTitle, statusVisibleFormFields, fileId, fileFormat, invitationId)
                 .execute();
+    }
+
+    /** The conversation list's view type of a file message: its message type's. */
+    public int getFileViewType(String eventId, String dialogId, String sessionId, ChatMessage.MessageType type) {
+        return type.ordinal();
     }
 
     public n getFileTransferManager() {

@@ -151,16 +151,6 @@ public abstract class AppTestBase {
         });
     }
 
-    /** The conversation screen as the app opens it, once the brand is connected. */
-    protected ConversationActivity openConversation() throws Exception {
-        MainActivity main = launchApp();
-        run();
-        dart(main, "com.raldebex/evdedex", "routeToConversation", Arrays.asList("Ann", "Lee", null, "Smith", "555"));
-        ConversationActivity screen = (ConversationActivity) await(() -> top.get() instanceof ConversationActivity ? top.get() : null);
-        await(() -> MessagingManager.getInstance().getSdk().isConnected(BRAND));
-        return screen;
-    }
-
     /** The consumer's conversation on the server, once there is one. */
     protected JSONObject serverConversation(String consumer) throws Exception {
         return await(() -> {
@@ -181,6 +171,16 @@ public abstract class AppTestBase {
         activity.getFlutterEngine().h().k().a(channel, StandardMethodCodec.INSTANCE.b(new i_2(method, arguments)),
                 answer -> reply[0] = StandardMethodCodec.INSTANCE.f(answer));
         return reply[0];
+    }
+
+    /** The conversation screen as the app opens it (Dart's routeToConversation), once the brand is connected. */
+    protected ConversationActivity openConversation() throws Exception {
+        MainActivity main = launchApp();
+        run();
+        dart(main, "com.raldebex/evdedex", "routeToConversation", Arrays.asList("Ann", "Lee", null, "Smith", "555"));
+        ConversationActivity screen = (ConversationActivity) await(() -> top.get() instanceof ConversationActivity ? top.get() : null);
+        await(() -> MessagingManager.getInstance().getSdk().isConnected(BRAND));
+        return screen;
     }
 
     /** The consumer the SDK logged in for the brand, once there is one. */

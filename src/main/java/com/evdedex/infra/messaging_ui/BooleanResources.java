@@ -15,6 +15,9 @@ public final class BooleanResources {
     public static final int ttrDisabled = R.bool.lp_ttr_disabled;
     /** The TTR notice tells the time to respond; off, it says the agent will answer shortly. */
     public static final int ttrShowTimestamp = R.bool.lp_ttr_show_timestamp;
+    /** The secure form's page follows the dark mode when both are on. */
+    public static final int webViewDarkModeEnabled = R.bool.lp_webview_dark_mode_enabled;
+    public static final int darkModeActive = R.bool.lp_dark_mode_active;
 
     private BooleanResources() {
     }

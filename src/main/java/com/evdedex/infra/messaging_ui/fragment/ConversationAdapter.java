@@ -1,6 +1,7 @@
 package com.evdedex.infra.messaging_ui.fragment;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,45 +10,74 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import android.widget.FrameLayout;
-
 import com.evdedex.infra.R;
-import com.evdedex.infra.messaging_ui.selection.AbstractSelectionHelper;
-import com.evdedex.infra.messaging_ui.utils.hyperlink.HyperlinkUtils;
+import com.evdedex.infra.database.tables.FilesTable;
 import com.evdedex.infra.messaging_ui.viewholder.AgentMessageViewHolder;
 import com.evdedex.infra.messaging_ui.viewholder.ConsumerMessageViewHolder;
+import com.evdedex.infra.messaging_ui.viewholder.FileMessageViewHolder;
+import com.evdedex.infra.messaging_ui.viewholder.FileViewHolder;
+import com.evdedex.infra.messaging_ui.viewholder.FormSubmissionViewHolder;
 import com.evdedex.infra.messaging_ui.viewholder.MessageViewHolder;
-import com.evdedex.infra.messaging_ui.viewholder.QuickRepliesViewHolder;
+import com.evdedex.infra.messaging_ui.viewholder.StructuredContentViewHolder;
 import com.evdedex.infra.messaging_ui.viewholder.UrlMessageViewHolder;
+import com.evdedex.infra.messaging_ui.selection.AbstractSelectionHelper;
+import com.evdedex.infra.messaging_ui.utils.hyperlink.HyperlinkUtils;
 import com.evdedex.infra.ui.viewholder.BaseMessageViewHolder;
 import com.evdedex.infra.ui.viewholder.DateViewHolder;
 import com.evdedex.infra.utils.x;
-import com.evdedex.lp_structured_content.view.builder.QuickRepliesListener;
+import com.evdedex.lp_structured_content.view.builder.ActionListener;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.TimeZone;
+
+import app.conversation.data.history.ContentType;
+import app.sdk.messaging.model.ChatMessage;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Objects;
-import java.util.TimeZone;
-
-import app.sdk.messaging.model.ChatMessage;
-
 /**
  * The conversation's rows: a date line before the first message of each day, then the messages of
- * the consumer, of the agent and of the system, each in its bubble (a message with a web link, not
- * a markdown one, with the link's preview), and the quick replies that the last message offers. Message rows take part
- * in the selection.
+ * the consumer, of the agent and of the system, each in its bubble, the agent's structured content,
+ * and the quick replies of the agent's last message. A file message shows its file
+ * (FileMessageViewHolder for the consumer's, FileViewHolder for the agent's), a submitted form its
+ * "form submitted" line, and an agent's form invitation its title; their taps go to the screen. A
+ * message with a web link (not a markdown one) shows the link's preview. Text rows take part in
+ * the selection of messages.
  */
 class ConversationAdapter extends RecyclerView.Adapter<BaseMessageViewHolder> {
-    private static final int DATE = 0, CONSUMER = 1, AGENT = 2, SYSTEM = 3, URL = 4, QUICK_REPLIES = 5;
+    private static final int DATE = 0, CONSUMER = 1, AGENT = 2, SYSTEM = 3, STRUCTURED = 4, QUICK_REPLIES = 5,
+            AGENT_FILE = 6, FORM_SUBMITTED = 7, FORM_INVITATION = 8, URL = 9;
+    /** The consumer's file bubbles: this plus the message type's ordinal. */
+    private static final int CONSUMER_FILE = 100;
 
-    /** A row: a message, the date line of the message's day (date), or the quick replies it offers. */
+    /** What the screen does for the files and forms of the list. */
+    interface Actions {
+        /** A tap (or a long press) on a file's bubble. */
+        void onFileClicked(ChatMessage message, ConversationLoader.FileRow file, boolean longClick);
+
+        /** An agent's file that is not on the device yet is shown. */
+        void onFileShown(ChatMessage message, ConversationLoader.FileRow file);
+
+        void onInvitationClicked(String invitationId);
+    }
+
+    private final Actions actions;
+    private Map<Long, ConversationLoader.FileRow> files = new HashMap<>();
+
+    ConversationAdapter(Actions actions) {
+        this.actions = actions;
+    }
+
+    /** A row: a message, the date line of the message's day (date), or the message's quick replies. */
     private static final class Row {
         final ChatMessage message;
         final boolean date;
-        JSONObject quickReplies;
+        boolean quickReplies;
 
         Row(ChatMessage message, boolean date) {
             this.message = message;
@@ -56,25 +86,15 @@ class ConversationAdapter extends RecyclerView.Adapter<BaseMessageViewHolder> {
     }
 
     private final List<Row> rows = new ArrayList<>();
-    private final AbstractSelectionHelper selectionHelper;
-    private final QuickRepliesListener quickRepliesListener;
+    /** Hears the clicks on structured content and quick replies. */
+    ActionListener actionListener;
+    /** The selection of messages that text rows take part in. */
+    AbstractSelectionHelper selectionHelper;
+    /** The message whose quick replies were answered: they no longer show. */
+    String answeredQuickReplies;
 
-    ConversationAdapter(AbstractSelectionHelper selectionHelper, QuickRepliesListener quickRepliesListener) {
-        this.selectionHelper = selectionHelper;
-        this.quickRepliesListener = quickRepliesListener;
-    }
-
-    /** The quick replies that a message's metadata offers ({"quick_replies_key": .., "show_key": true}), or null. */
-    static JSONObject quickRepliesOf(ChatMessage message) {
-        try {
-            JSONObject metadata = message.getMetadata() != null ? new JSONObject(message.getMetadata()) : null;
-            return metadata != null && metadata.optBoolean("show_key") ? metadata.optJSONObject("quick_replies_key") : null;
-        } catch (JSONException e) {
-            return null;
-        }
-    }
-
-    void setMessages(List<ChatMessage> messages) {
+    void setMessages(List<ChatMessage> messages, Map<Long, ConversationLoader.FileRow> files) {
+        this.files = files;
         rows.clear();
         long day = Long.MIN_VALUE;
         for (ChatMessage message : messages) {
@@ -85,14 +105,24 @@ class ConversationAdapter extends RecyclerView.Adapter<BaseMessageViewHolder> {
             }
             rows.add(new Row(message, false));
         }
-        if (!messages.isEmpty()) {
-            Row quickReplies = new Row(messages.get(messages.size() - 1), false);
-            quickReplies.quickReplies = quickRepliesOf(quickReplies.message);
-            if (quickReplies.quickReplies != null) {
-                rows.add(quickReplies);
-            }
+        // The agent's last message shows its quick replies below it until one is tapped.
+        ChatMessage last = messages.isEmpty() ? null : messages.get(messages.size() - 1);
+        if (last != null && last.getMessageType() == ChatMessage.MessageType.AGENT && !TextUtils.isEmpty(last.getMetadata())
+                && !last.getEventId().equals(answeredQuickReplies)) {
+            Row quickReplies = new Row(last, false);
+            quickReplies.quickReplies = true;
+            rows.add(quickReplies);
         }
         notifyDataSetChanged();
+    }
+
+    /** A quick reply was tapped: the quick replies no longer show. */
+    void hideQuickReplies() {
+        int last = rows.size() - 1;
+        if (last >= 0 && rows.get(last).quickReplies) {
+            answeredQuickReplies = rows.remove(last).message.getEventId();
+            notifyItemRemoved(last);
+        }
     }
 
     @Override
@@ -101,8 +131,26 @@ class ConversationAdapter extends RecyclerView.Adapter<BaseMessageViewHolder> {
         if (row.date) {
             return DATE;
         }
-        if (row.quickReplies != null) {
+        if (row.quickReplies) {
             return QUICK_REPLIES;
+        }
+        if (ContentType.text_structured_content.getMimeType().equals(row.message.getContentType())) {
+            return STRUCTURED;
+        }
+        switch (row.message.getMessageType()) {
+            case CONSUMER_IMAGE:
+            case CONSUMER_IMAGE_MASKED:
+            case CONSUMER_DOCUMENT:
+            case CONSUMER_VOICE:
+                return CONSUMER_FILE + row.message.getMessageType().ordinal();
+            case AGENT_IMAGE:
+                return AGENT_FILE;
+            case CONSUMER_FORM:
+                return FORM_SUBMITTED;
+            case AGENT_FORM:
+                return FORM_INVITATION;
+            default:
+                break;
         }
         String type = row.message.getMessageType().name();
         if (type.startsWith("CONSUMER_URL") || type.equals("AGENT") && x.b(row.message.getText())
@@ -121,21 +169,28 @@ class ConversationAdapter extends RecyclerView.Adapter<BaseMessageViewHolder> {
                 return new DateViewHolder(inflater.inflate(R.layout.lp_message_date, parent, false));
             case CONSUMER:
                 return new ConsumerMessageViewHolder(inflater.inflate(R.layout.lp_message_consumer, parent, false));
+            case STRUCTURED:
+            case QUICK_REPLIES:
+                return new StructuredContentViewHolder(inflater.inflate(R.layout.lp_message_structured, parent, false));
             case SYSTEM:
                 return new AgentMessageViewHolder(inflater.inflate(R.layout.lp_message_system, parent, false));
+            case AGENT_FILE:
+                return new FileViewHolder(inflater.inflate(R.layout.lp_message_agent_file, parent, false), ChatMessage.MessageType.AGENT_IMAGE);
+            case FORM_SUBMITTED:
+                return new FormSubmissionViewHolder(inflater.inflate(R.layout.lp_message_system, parent, false),
+                        ChatMessage.MessageType.CONSUMER_FORM);
+            case AGENT:
+            case FORM_INVITATION:
+                return new AgentMessageViewHolder(inflater.inflate(R.layout.lp_message_agent, parent, false));
             case URL: {
                 UrlMessageViewHolder holder = new UrlMessageViewHolder(inflater.inflate(R.layout.lp_message_url, parent, false),
                         ChatMessage.MessageType.CONSUMER_URL, selectionHelper);
                 holder.applyStyles();
                 return holder;
             }
-            case QUICK_REPLIES: {
-                FrameLayout view = new FrameLayout(parent.getContext());
-                view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                return new QuickRepliesViewHolder(view);
-            }
             default:
-                return new AgentMessageViewHolder(inflater.inflate(R.layout.lp_message_agent, parent, false));
+                return new FileMessageViewHolder(inflater.inflate(R.layout.lp_message_consumer_file, parent, false),
+                        ChatMessage.MessageType.values()[viewType - CONSUMER_FILE]);
         }
     }
 
@@ -146,38 +201,95 @@ class ConversationAdapter extends RecyclerView.Adapter<BaseMessageViewHolder> {
             ((DateViewHolder) holder).bindDate(row.message.getTimestamp());
             return;
         }
-        if (row.quickReplies != null) {
-            ((QuickRepliesViewHolder) holder).bindQuickReplies(row.quickReplies, quickRepliesListener);
+        if (holder instanceof StructuredContentViewHolder) {
+            ((StructuredContentViewHolder) holder).bind(row.quickReplies ? row.message.getMetadata() : row.message.getText(), actionListener);
+            return;
+        }
+        ChatMessage message = row.message;
+        if (holder instanceof FileMessageViewHolder || holder instanceof FileViewHolder) {
+            holder.setTimestamp(message.getTimestamp());
+            bindFile(holder, message, files.get(message.getRowId()));
+            return;
+        }
+        if (holder instanceof FormSubmissionViewHolder) {
+            holder.setTimestamp(message.getTimestamp());
+            ((FormSubmissionViewHolder) holder).bindText(message.getText(), false);
             return;
         }
         if (holder instanceof UrlMessageViewHolder) {
             // The holder keeps its message's preview while the list is read again.
-            if (!Objects.equals(row.message.getEventId(), holder.itemView.getTag())) {
+            if (!Objects.equals(message.getEventId(), holder.itemView.getTag())) {
                 ((UrlMessageViewHolder) holder).recycle();
-                ((UrlMessageViewHolder) holder).bindText(row.message.getText(), true);
-                holder.itemView.setTag(row.message.getEventId());
+                ((UrlMessageViewHolder) holder).bindText(message.getText(), true);
+                holder.itemView.setTag(message.getEventId());
             }
-        } else {
-            Bundle extras = new Bundle();
-            // A resolve line's text is who closed the conversation.
-            extras.putString("EXTRA_MESSAGE_TEXT", row.message.getMessageType() != ChatMessage.MessageType.SYSTEM_RESOLVED ? row.message.getText()
-                    : holder.itemView.getContext().getString(R.string.lp_resolve_message, row.message.getText().toLowerCase()));
-            holder.bindExtras(extras, row.message);
+            holder.setTimestamp(message.getTimestamp());
+            selectionHelper.bind(position, holder, null);
+            return;
         }
-        holder.setTimestamp(row.message.getTimestamp());
+        // An invitation's tap, set below, opens its form.
+        selectionHelper.bind(position, holder, null);
+        String text = message.getText();
+        if (message.getMessageType() == ChatMessage.MessageType.SYSTEM_RESOLVED) {
+            // A resolve line's text is who closed the conversation.
+            text = holder.itemView.getResources().getString(R.string.lp_resolve_message, text.toLowerCase());
+        }
+        if (message.getMessageType() == ChatMessage.MessageType.AGENT_FORM) {
+            JSONObject invitation = invitation(text);
+            text = holder.itemView.getResources().getString(R.string.lp_form_invitation, invitation.optString("title"));
+            holder.setRootClickListener(v -> actions.onInvitationClicked(invitation.optString("invitationId")));
+        }
+        Bundle extras = new Bundle();
+        extras.putString("EXTRA_MESSAGE_TEXT", text);
+        holder.bindExtras(extras, message);
+        holder.setTimestamp(message.getTimestamp());
         if (holder instanceof ConsumerMessageViewHolder) {
             ((ConsumerMessageViewHolder) holder).setState(row.message.getMessageState());
         }
-        if (holder instanceof MessageViewHolder) {
-            ((MessageViewHolder) holder).updateContentDescription();
+    }
+
+    /** The file's bubble: its caption, its file (the local copy, else the preview) with its load status, and its taps. */
+    private void bindFile(BaseMessageViewHolder holder, ChatMessage message, ConversationLoader.FileRow file) {
+        boolean fromAgent = holder instanceof FileViewHolder;
+        ((MessageViewHolder) holder).bindText(message.getText(), fromAgent);
+        if (file == null) {
+            return;
         }
-        selectionHelper.bind(position, holder, null);
+        String localUrl = file.localUrl != null ? file.localUrl : "";
+        String preview = file.preview != null ? file.preview : "";
+        View.OnClickListener click = v -> actions.onFileClicked(message, file, false);
+        View.OnLongClickListener longClick = v -> {
+            actions.onFileClicked(message, file, true);
+            return true;
+        };
+        if (fromAgent) {
+            FileViewHolder agentFile = (FileViewHolder) holder;
+            agentFile.bindFile(localUrl, preview, file.status, file.fileType);
+            agentFile.setImageClickListener(click);
+            agentFile.setImageLongClickListener(longClick);
+            if (file.localUrl == null && file.status == FilesTable.FileLoadStatus.NOT_STARTED) {
+                actions.onFileShown(message, file);
+            }
+        } else {
+            FileMessageViewHolder consumerFile = (FileMessageViewHolder) holder;
+            consumerFile.bindFileMessage(preview, localUrl, file.status, file.fileType);
+            consumerFile.setClickListener(click);
+            consumerFile.setLongClickListener(longClick);
+        }
+    }
+
+    private static JSONObject invitation(String text) {
+        try {
+            return new JSONObject(text);
+        } catch (JSONException e) {
+            return new JSONObject();
+        }
     }
 
     @Override
     public void onViewRecycled(@NonNull BaseMessageViewHolder holder) {
-        if (holder instanceof UrlMessageViewHolder) {
-            ((UrlMessageViewHolder) holder).recycle();
+        if (holder instanceof MessageViewHolder) {
+            ((MessageViewHolder) holder).recycle();
             holder.itemView.setTag(null);
         }
     }

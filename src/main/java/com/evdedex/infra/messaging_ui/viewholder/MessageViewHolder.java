@@ -1,30 +1,36 @@
 package com.evdedex.infra.messaging_ui.viewholder;
 
+import android.os.Bundle;
 import android.view.View;
+import android.widget.TextView;
 
+import com.evdedex.infra.message.Message2;
 import com.evdedex.infra.messaging_ui.selection.AbstractSelectionHelper;
 import com.evdedex.infra.ui.viewholder.TimeViewHolder;
 
 import app.sdk.messaging.model.ChatMessage;
 
 /**
- * A message bubble of the conversation screen that takes part in the selection of messages: its
- * text with its links, and its time.
+ * A bubble of the conversation screen whose content is more than its text (a link, a file, a form
+ * line): its text, its time (timestampView), its accessibility description and the selection of
+ * messages it takes part in. The hooks that keep a bubble's state or style do nothing here.
  */
 public abstract class MessageViewHolder extends TimeViewHolder {
+    protected TextView timestampView;
+    /** Who sent the message, for its description; none when unknown. */
+    protected String senderName;
     protected AbstractSelectionHelper selectionHelper;
 
-    public MessageViewHolder(View itemView, ChatMessage.MessageType messageType) {
+    public MessageViewHolder(View itemView, ChatMessage.MessageType viewType) {
         super(itemView);
+        timestampView = timeView;
     }
 
-    /**
-     * Shows the text (its bold and italic tags applied) with its links; isHistory tells a message
-     * read from the stores from one just sent or received.
-     */
+    /** Shows the message's text (its HTML tags applied, its links made). */
     public void bindText(String text, boolean isHistory) {
-        setHtmlText(text);
+        setHtmlText(text != null ? text : "");
         bindContent();
+        updateContentDescription();
     }
 
     @Override
@@ -32,15 +38,23 @@ public abstract class MessageViewHolder extends TimeViewHolder {
         linkifyText(textView);
     }
 
-    /** The holder is about to show another message: what the last one started stops. */
+    /** The list view type of the message. */
+    protected int getViewType(Message2 message, ChatMessage.MessageType viewType) {
+        return viewType.ordinal();
+    }
+
+    /** Shows again the state a bubble kept. */
+    public void restoreState(Bundle savedInstanceState, Message2 message) {
+    }
+
+    /** The bubble leaves the screen to be reused. */
     public void recycle() {
     }
 
     public void updateContentDescription() {
-        setAccessibilityLabel(getText() + ", " + timeText);
+        setAccessibilityLabel(textView.getText() + ", " + timeText);
     }
 
-    /** Styles the bubble from the colour resources; a plain bubble keeps its layout's. */
     public void applyStyles() {
     }
 
