@@ -287,7 +287,7 @@ public final class MessagingApi implements BackendServer.Api {
                         throw new IllegalStateException("dialog " + dialog.id + " is already closed");
                     }
                     closeDialog(dialog, "CONSUMER", change.optString("closedCause", null));
-                    if (conversation.dialogs.stream().noneMatch(other -> other.state.equals("OPEN"))) {
+                    if (conversation.dialogs.stream().noneMatch(other -> other.state.equals("OPEN") && other.channel.equals("MESSAGING"))) {
                         close(conversation, "CONSUMER", null);
                     }
                     break;

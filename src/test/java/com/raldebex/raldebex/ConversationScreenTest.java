@@ -1,7 +1,6 @@
 package com.raldebex.raldebex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -21,7 +20,6 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
-import app.sdk.messaging.model.ChatMessage;
 
 /** The conversation screen as the app opens it: history, sending, receiving and typing. */
 public class ConversationScreenTest extends AppTestBase {
@@ -101,9 +99,7 @@ public class ConversationScreenTest extends AppTestBase {
 
         dart(main, "com.raldebex/evdedex", "routeToConversation", Arrays.asList("Ann", "Lee", null, "Smith", "555"));
         ConversationActivity screen = (ConversationActivity) await(() -> top.get() instanceof ConversationActivity ? top.get() : null);
-        await(() -> screen(screen).contains("Your order shipped|") && !rows("select text from messages where type=?",
-                ChatMessage.MessageType.SYSTEM_RESOLVED.ordinal()).isEmpty());
-        assertTrue(screen(screen).contains("The conversation was resolved by agent|"));
+        await(() -> screen(screen).contains("Your order shipped|") && screen(screen).contains("The conversation was resolved by agent|"));
     }
 
     /** Clicks the view showing the text, or its nearest parent that takes clicks. */

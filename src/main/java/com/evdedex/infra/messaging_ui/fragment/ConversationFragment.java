@@ -153,10 +153,14 @@ public class ConversationFragment extends Fragment implements FeedbackCallbacks,
         conversationEvents = new LocalBroadcastRegistration.Builder()
                 .addAction("BROADCAST_FETCH_HISTORY_ENDED")
                 .addAction("BROADCAST_UPDATE_CSAT_CONVERSATION")
+                .addAction("BROADCAST_UPDATE_CONVERSATION_CLOSED")
                 .build((context, intent) -> {
+                    boolean ours = brandId.equals(intent.getStringExtra("CONVERSATION_TARGET_ID"));
                     if (intent.getAction().equals("BROADCAST_FETCH_HISTORY_ENDED")) {
                         controller().clearClosedDialog(brandId);
-                    } else if (brandId.equals(intent.getStringExtra("CONVERSATION_TARGET_ID"))) {
+                    } else if (ours && intent.getAction().equals("BROADCAST_UPDATE_CONVERSATION_CLOSED")) {
+                        inlineMessages.hideAll();
+                    } else if (ours) {
                         showFeedback(intent.getStringExtra("CONVERSATION_ID"), intent.getStringExtra("CONVERSATION_ASSIGNED_AGENT"));
                     }
                 });
