@@ -173,7 +173,7 @@ public class CommandsTest extends MessagingTestBase {
         connected("q");
         Dialog dialog = agentConversation();
         messaging.agentMessage(brand, dialog.getConversationId(), "seen");
-        await(() -> messages().equals("seen"));
+        await(() -> rows("select text from messages where dialogId=?", dialog.getDialogId()).equals("seen"));
         CompletableFuture<Boolean> answered = new CompletableFuture<>();
         long start = System.currentTimeMillis();
         controller.dialogStore.queryMessages(dialog.getDialogId(), null, true, false, new com.evdedex.infra.ResponseCallback<Dialog, Exception>() {
