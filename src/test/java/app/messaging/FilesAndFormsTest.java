@@ -144,8 +144,8 @@ public class FilesAndFormsTest extends MessagingTestBase {
         controller.brandManager.updateCsdsDomains(brand, new HashMap<>(Collections.singletonMap("swift", "127.0.0.1:1")));
         controller.startUploadPhoto(FileType.PNG, brand, brand, file("again.png", PNG), "again", false);
         await(() -> rows("select status from messages where text='again'").equals(String.valueOf(ChatMessage.MessageState.ERROR.ordinal()))
-                && controller.conversationStore.getConversation(brand).getState() == ConversationState.CLOSE);
-        assertEquals(DialogState.CLOSE, controller.dialogStore.getActiveDialog().getState());
+                && controller.conversationStore.getConversation(brand).getState() == ConversationState.CLOSE
+                && controller.dialogStore.getActiveDialog().getState() == DialogState.CLOSE);
         assertEquals(0, messaging.conversations(brand).length());
 
         controller.brandManager.updateCsdsDomains(brand, new HashMap<>(Collections.singletonMap("swift", server.getHost())));
