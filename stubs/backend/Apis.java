@@ -21,7 +21,7 @@ final class Apis {
         server.register(forms);
         MessagingApi messaging = new MessagingApi(idp, files, forms);
         server.register(messaging);
-        server.register(new ConsoleApi(messaging, forms));
+        server.register(new ConsoleApi(messaging));
         server.register(new EngagementApi(server.api(CsdsApi.class)));
         server.register(new HistoryApi(idp, messaging));
         server.register(new PagesApi(server.getHost()));

@@ -4,7 +4,6 @@
  * same notifications as from the socket's requests.
  *   GET  /console/{brand}/conversations                          the brand's conversations with their dialogs
  *   GET  /console/{brand}/dialogs/{dialogId}/events[?fromSeq=n]  the dialog's events
- *   GET  /console/{brand}/forms/{invitationId}                   the state of a form (FormsApi)
  *   POST /console/{brand}/conversations/{convId}/{action} with a JSON body:
  *        accept {name, avatarUrl?} -> {agentId}; message {text, quickReplies?}, chatState {chatState},
  *        acceptStatus {status?=READ, sequenceList}, form {invitationId?, formId, title},
@@ -26,11 +25,9 @@ import org.json.JSONObject;
 
 public final class ConsoleApi implements BackendServer.Api {
     private final MessagingApi messaging;
-    private final FormsApi forms;
 
-    ConsoleApi(MessagingApi messaging, FormsApi forms) {
+    ConsoleApi(MessagingApi messaging) {
         this.messaging = messaging;
-        this.forms = forms;
     }
 
     @Override
@@ -48,10 +45,6 @@ public final class ConsoleApi implements BackendServer.Api {
                 String fromSequence = request.getRequestUrl().queryParameter("fromSeq");
                 return BackendServer.json(200, messaging.events(brand, parts[4],
                         fromSequence != null ? Integer.parseInt(fromSequence) : 0).toString());
-            }
-            if (request.getMethod().equals("GET") && parts.length == 5 && parts[3].equals("forms")) {
-                JSONObject form = forms.form(parts[4]);
-                return form == null ? BackendServer.json(404, "{\"error\":\"no such form\"}") : BackendServer.json(200, form.toString());
             }
             if (request.getMethod().equals("POST") && parts.length == 6 && parts[3].equals("conversations")) {
                 String text = request.getBody().readUtf8();

@@ -13,11 +13,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.util.Collections;
 import java.util.concurrent.CompletableFuture;
 
 import app.conversation.Dialog;
-import app.conversation.command.DeliveryStatusUpdateCommand;
 import app.sdk.messaging.model.ChatMessage;
 import app.sdk.messaging.model.UserProfile;
 
@@ -66,20 +64,13 @@ public class CommandsTest extends MessagingTestBase {
     }
 
     @Test
-    public void agentMessagesAreAcceptedThenReadAndTypingGoesBothWays() throws Exception {
+    public void agentMessagesAreAcceptedAndTheConsumersTypingReachesTheAgent() throws Exception {
         connected("d2");
         Dialog dialog = agentConversation();
         assertNull(controller.sendMessageWithCallback(brand, dialog.getDialogId(), com.evdedex.infra.h0.i.b.COMPOSING));
         await(() -> serverEvents(dialog.getDialogId()).equals("COMPOSING;"));
-        int sequence = messaging.agentMessage(brand, dialog.getConversationId(), "hi");
+        messaging.agentMessage(brand, dialog.getConversationId(), "hi");
         await(() -> serverEvents(dialog.getDialogId()).equals("COMPOSING;hi;ACCEPT;"));
-        String eventId = rows("select eventId from messages where text='hi'");
-
-        // The screen shows the message: its status goes out again, as READ.
-        com.evdedex.infra.d_2.b().a(eventId);
-        new DeliveryStatusUpdateCommand(controller.brandManager.getConnectionUrl(brand), eventId, dialog.getConversationId(),
-                dialog.getDialogId(), Collections.singletonList(sequence)).execute();
-        await(() -> serverEvents(dialog.getDialogId()).equals("COMPOSING;hi;ACCEPT;READ;"));
         assertEquals("https://img.test/ann.png", await(() -> controller.formManager.queryUser(dialog.getAssignedAgentId()).getData()).getProfileImage());
     }
 

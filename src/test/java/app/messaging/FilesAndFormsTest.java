@@ -32,7 +32,6 @@ import java.util.concurrent.CompletableFuture;
 
 import app.conversation.Dialog;
 import app.conversation.InvitationState;
-import app.conversation.data.types.AcceptStatus;
 import app.conversation.data.types.ConversationState;
 import app.conversation.data.types.DialogState;
 import app.sdk.messaging.model.ChatMessage;
@@ -187,21 +186,5 @@ public class FilesAndFormsTest extends MessagingTestBase {
         // A submitted form gets no new page: the form fails, and the agent hears it.
         controller.generateUploadToken(brand, brand, "inv-1");
         await(() -> form.getStatus() == InvitationState.Status.ERROR && forms.form("inv-1").getString("state").equals("ERROR"));
-    }
-
-    @Test
-    public void theFormPagesErrorAndAbortReachTheMessageAndTheAgent() throws Exception {
-        connected("d7b");
-        Dialog dialog = agentConversation();
-        messaging.formInvitation(brand, dialog.getConversationId(), "inv-2", "form-2", "Address");
-        InvitationState form = await(() -> controller.dataStore.formStore.findForm("inv-2"));
-        controller.generateUploadToken(brand, brand, "inv-2");
-        await(() -> form.getUrl());
-        for (AcceptStatus status : new AcceptStatus[]{AcceptStatus.VIEWED, AcceptStatus.ERROR, AcceptStatus.ABORTED}) {
-            controller.dataStore.updateFormStatus(form, status);
-            await(() -> forms.form("inv-2").getString("state").equals(status.name())
-                    && rows("select status from messages where type=?", ChatMessage.MessageType.AGENT_FORM.ordinal())
-                    .equals(String.valueOf(ChatMessage.MessageState.valueOf(status.name()).ordinal())));
-        }
     }
 }

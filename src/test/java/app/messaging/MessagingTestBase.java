@@ -72,7 +72,7 @@ public abstract class MessagingTestBase {
         }
     }
 
-    private static void clear(Class<?> type, Object target, String... fields) throws Exception {
+    public static void clear(Class<?> type, Object target, String... fields) throws Exception {
         for (String name : fields) {
             Field field = type.getDeclaredField(name);
             field.setAccessible(true);
@@ -111,10 +111,8 @@ public abstract class MessagingTestBase {
         };
     }
 
-    @Before
-    public void setUp() throws Exception {
-        server = BackendServer.shared();
-        context = withHosts(server.getHost());
+    /** Forgets the SDK's state of the previous run: its singletons, preferences, database and sockets. */
+    public static void resetSdk() throws Exception {
         clear(MessagingManager.class, null, "instance");
         clear(DatabaseManager.class, null, "instance");
         clear(AuthPreferences.class, null, "instance");
@@ -124,6 +122,13 @@ public abstract class MessagingTestBase {
         Field sockets = n.class.getDeclaredField("connections");
         sockets.setAccessible(true);
         ((Map<?, ?>) sockets.get(n.c())).clear();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = BackendServer.shared();
+        context = withHosts(server.getHost());
+        resetSdk();
         SdkComponents.instance.init(context);
         messaging = server.api(MessagingApi.class);
         brand = "brand-" + UUID.randomUUID();
@@ -211,12 +216,12 @@ public abstract class MessagingTestBase {
         return credentials;
     }
 
-    protected static String rows(String sql, Object... args) {
+    public static String rows(String sql, Object... args) {
         return new Rows().column(sql, args);
     }
 
     /** The rows' values, null while there is none. */
-    protected static String stored(String sql, Object... args) {
+    public static String stored(String sql, Object... args) {
         String values = rows(sql, args);
         return values.isEmpty() ? null : values;
     }

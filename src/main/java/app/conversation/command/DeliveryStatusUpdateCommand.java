@@ -58,13 +58,15 @@ public class DeliveryStatusUpdateCommand implements RequestTask {
             return;
         }
 
-        // With no explicit status, the request is sent as READ when messageId is non-null and
-        // d_2.b().d(messageId) holds, and as ACCEPT otherwise.
+        // With no explicit status, a request goes out only when messageId is non-null and
+        // d_2.b().d(messageId) holds, and it is then sent as READ. Otherwise the command ends
+        // without sending.
         if (status == null) {
             if (messageId != null && d_2.b().d(messageId)) {
                 status = AcceptStatus.READ;
             } else {
                 status = AcceptStatus.ACCEPT;
+                return;
             }
         }
 

@@ -1,26 +1,20 @@
 package com.raldebex.raldebex;
 
+import static app.messaging.MessagingTestBase.clear;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
 
 import com.evdedex.infra.SdkComponents;
 import com.evdedex.infra.analytics.AnalyticsService;
 import com.evdedex.infra.analytics.AnalyticsServices;
-import com.evdedex.infra.consumer.LpPreferences;
-import com.evdedex.infra.database.BaseDbAccessor;
-import com.evdedex.infra.database.DatabaseManager;
-import com.evdedex.infra.i0.d.n;
 import com.evdedex.infra.messaging_ui.ConversationActivity;
 import com.evdedex.infra.messaging_ui.MessagingUiManager;
-import com.evdedex.infra.preferences.AuthPreferences;
-import com.evdedex.infra.preferences.PushMessagePreferences;
 import com.evdedex.messaging.sdk.api.EvdeDexSdk;
 
 import org.json.JSONArray;
@@ -38,10 +32,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import app.messaging.MessagingManager;
+import app.messaging.MessagingTestBase;
 import app.monitoring.MonitoringClient;
 import app.monitoring.MonitoringSdk;
 import backend.Await;
@@ -66,40 +60,38 @@ public abstract class AppTestBase {
     protected final List<Intent> intents = new ArrayList<>();
     private boolean shown;
 
-    static void clear(Class<?> type, Object target, String... fields) throws Exception {
-        for (String name : fields) {
-            Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(target, field.getType() == boolean.class ? false : null);
-        }
-    }
-
     @Before
     public void resetSdk() throws Exception {
         server = BackendServer.shared();
         server.api(CsdsApi.class).addBrand(BRAND);
         messaging = server.api(MessagingApi.class);
         app = RuntimeEnvironment.getApplication();
-        clear(MessagingManager.class, null, "instance");
-        clear(DatabaseManager.class, null, "instance");
-        clear(AuthPreferences.class, null, "instance");
-        clear(LpPreferences.class, null, "instance");
-        clear(PushMessagePreferences.class, PushMessagePreferences.INSTANCE, "preferences");
-        clear(SdkComponents.class, SdkComponents.instance, "consumerManager", "initRequest", "initialized", "mainHandler");
+        MessagingTestBase.resetSdk();
         clear(MessagingUiManager.class, MessagingUiManager.getInstance(), "initialized", "initData");
         clear(EvdeDexSdk.class, null, "brandId");
         clear(MonitoringClient.class, MonitoringSdk.INSTANCE.getClient(), "initialized", "settings");
-        Field sockets = n.class.getDeclaredField("connections");
-        sockets.setAccessible(true);
-        ((Map<?, ?>) sockets.get(n.c())).clear();
         SdkComponents.instance.init(app);
         // The phone's clock is this machine's, as the messages' times are.
         SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
     }
 
-    /** The analytics events these runs logged stay out of the process-wide queue that later tests count. */
+    /**
+     * The screen on top is paused, once a connection under way ended, so that neither its receivers
+     * (app-wide) nor its socket reach a later test; the analytics events these runs logged stay out
+     * of the process-wide queue that later tests count.
+     */
     @After
     public void dropAnalytics() throws Exception {
+        if (top != null && !top.get().isFinishing()) {
+            if (top.get() instanceof ConversationActivity) {
+                try {
+                    await(() -> MessagingManager.getInstance().getSdk().isConnected(BRAND));
+                } catch (AssertionError notConnected) {
+                    // left as it is
+                }
+            }
+            top.pause();
+        }
         Field cached = AnalyticsService.class.getDeclaredField("cachedEvents");
         cached.setAccessible(true);
         ((java.util.Collection<?>) cached.get(AnalyticsServices.getAnalyticsService())).clear();
@@ -191,16 +183,6 @@ public abstract class AppTestBase {
 
     /** One column of the SDK's tables, values joined by commas. */
     protected static String rows(String sql, Object... args) {
-        StringBuilder values = new StringBuilder();
-        try (Cursor cursor = new BaseDbAccessor("messages") {
-            Cursor query() {
-                return getTable().rawQuery(sql, args);
-            }
-        }.query()) {
-            while (cursor.moveToNext()) {
-                values.append(values.length() > 0 ? "," : "").append(cursor.getString(0));
-            }
-        }
-        return values.toString();
+        return MessagingTestBase.rows(sql, args);
     }
 }

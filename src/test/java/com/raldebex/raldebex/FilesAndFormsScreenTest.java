@@ -1,5 +1,7 @@
 package com.raldebex.raldebex;
 
+import static app.messaging.MessagingTestBase.stored;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -53,12 +55,6 @@ public class FilesAndFormsScreenTest extends AppTestBase {
     public void fileServiceAndForms() {
         files = server.api(FilesApi.class);
         forms = server.api(FormsApi.class);
-    }
-
-    /** The rows' values, null while there is none. */
-    private static String stored(String sql, Object... args) {
-        String values = rows(sql, args);
-        return values.isEmpty() ? null : values;
     }
 
     /** The first bubble of that kind in the list, once it is shown. */

@@ -141,7 +141,7 @@ public class n {
     }
 
     /**
-     * Uploads again a file message that failed, keeping its event id and original time. The row
+     * Uploads again a file message that failed, keeping its event id. The row
      * is the failed message's (MessagingController hands it on as the file row id): its file's
      * local copy is uploaded.
      */

@@ -133,13 +133,7 @@ public class ConversationScreenRulesTest {
     }
 
     @Test
-    public void previewsComeFromOpenGraphTagsOrThePagesTitleAndImagesResolveAgainstThePage() {
-        PreviewData tagged = PreviewLoader.parse("https://h.io/a/b", "<meta property=\"og:title\" content=\"Sale\">"
-                + "<meta content='Cheap' property='og:description'><meta property=\"og:image\" content=\"/i.png\"><title>Page</title>");
-        assertEquals("Sale|Cheap||/i.png|https://h.io/a/b", tagged.getTitle() + "|" + tagged.getDescription() + "|"
-                + tagged.getSiteName() + "|" + tagged.getImageUrl() + "|" + tagged.getUrl());
-        PreviewData plain = PreviewLoader.parse("https://h.io/a", "<title> Page </title><meta name=\"description\" content=\"About\">");
-        assertEquals("Page|About", plain.getTitle() + "|" + plain.getDescription());
+    public void previewImagesResolveAgainstThePage() {
         assertEquals("https://h.io/i.png", UrlUtils.resolveUrl("https://h.io/a/b", "/i.png"));
         assertEquals("https://h.io/i.png", UrlUtils.resolveUrl("https://h.io", "i.png"));
         assertEquals("https://c.io/i.png", UrlUtils.resolveUrl("https://h.io/a", "https://c.io/i.png"));

@@ -353,7 +353,7 @@ public class ConversationFragment extends Fragment implements FeedbackCallbacks,
                     adapter.hideQuickReplies();
                     controller().sendTextMessage(brandId, brandId, action.getText(), metadata != null ? new JsonArrayHolder(metadata) : null);
                 } else {
-                    startActivity(action.getIntent());
+                    startOther(action.getIntent());
                 }
             }
             refresh();

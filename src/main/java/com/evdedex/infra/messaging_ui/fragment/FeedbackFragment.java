@@ -348,8 +348,9 @@ public class FeedbackFragment extends Fragment implements FeedbackScreenListener
         Logger.INSTANCE.debug("FeedbackFragment", "CSAT_FLOW: onCreate " + this.hashCode());
         // recover the previous screen and ui state
         if (savedInstanceState != null) {
-            // A closed screen saved no state and stays closed.
-            screenState = savedInstanceState.containsKey("screen_state") ? ScreenState.values()[savedInstanceState.getInt("screen_state")] : null;
+            // If no state was saved because it was null, getInt returns 0 and the screen comes
+            // back as CSAT.
+            screenState = ScreenState.values()[savedInstanceState.getInt("screen_state")];
             selectedStars = savedInstanceState.getInt("num_stars_selected", 0);
             yesSelected = savedInstanceState.getBoolean("yes_button_selected", false);
             noSelected = savedInstanceState.getBoolean("no_button_selected", false);
@@ -585,7 +586,7 @@ public class FeedbackFragment extends Fragment implements FeedbackScreenListener
         outState.putBoolean("no_button_selected", noButton != null ? noButton.isSelected() : noSelected);
         outState.putBoolean("submit_button_selected", submitButton != null ? submitButton.isEnabled() : submitEnabled);
 
-        // A null state is not written, so on restore it reads back as null.
+        // A null state is not written, so on restore it reads back as CSAT.
         if (this.screenState != null) {
             Logger.INSTANCE.debug("FeedbackFragment", "CSAT_FLOW: onSaveInstanceState, mScreenState = " + this.screenState);
             outState.putInt("screen_state", this.screenState.ordinal());

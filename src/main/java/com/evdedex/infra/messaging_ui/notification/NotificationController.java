@@ -10,12 +10,14 @@ import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
 
+import com.evdedex.infra.preferences.PushMessagePreferences;
 import com.evdedex.infra.message.PushMessage;
 import com.evdedex.infra.messaging_ui.ConversationActivity;
 
 /**
- * Shows the SDK's notification of a push message, one per brand: a tap opens the app (its launch
- * activity) when isStartApp, else the brand's conversation screen, which marks the push clicked.
+ * Caches a push message (after the brand's expired ones are dropped) and shows the SDK's
+ * notification of it, one per brand: a tap opens the app (its launch activity) when isStartApp,
+ * else the brand's conversation screen, which marks the push clicked.
  */
 public final class NotificationController {
     public static final NotificationController instance = new NotificationController();
@@ -25,6 +27,10 @@ public final class NotificationController {
     }
 
     public void showNotification(Context context, String brandId, PushMessage message, boolean isStartApp, int smallIcon) {
+        PushMessagePreferences preferences = PushMessagePreferences.INSTANCE;
+        preferences.initialize(context.getApplicationContext());
+        preferences.cleanUp(brandId);
+        preferences.setCachedPushMessage(brandId, message);
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Messages", NotificationManager.IMPORTANCE_HIGH));

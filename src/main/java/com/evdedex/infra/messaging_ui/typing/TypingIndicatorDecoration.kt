@@ -122,12 +122,12 @@ internal class TypingIndicatorDecoration : RecyclerView.ItemDecoration() {
             indicatorRoot = LayoutInflater.from(parent.context).inflate(LayoutResources.typingIndicator, parent, false)
 
             indicatorRoot?.apply {
-                avatarView = requireViewById<ImageView>(IdResources.bubbleAvatar)
+                avatarView = findViewById<ImageView>(IdResources.bubbleAvatar)!!
                 // The avatar loads here only if setTyping already supplied a URL.
                 if (agentAvatarUrl.isNotEmpty()) {
                     loadAvatar(avatarView, agentAvatarUrl)
                 }
-                ellipsisView = requireViewById<ImageView>(IdResources.typingAnimatedIndicator)
+                ellipsisView = findViewById<ImageView>(IdResources.typingAnimatedIndicator)!!
                 ellipsisDrawable = ellipsisView.drawable as AnimationDrawable
 
                 layoutIndicator(this, parent)

@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import com.evdedex.infra.CampaignInfo;
 import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.message.PushMessage;
-import com.evdedex.infra.preferences.PushMessagePreferences;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -17,7 +16,7 @@ import java.util.Map;
  * Reads a push message from the push's data: "message" (its text), "title", "backendService",
  * "collapse_key" and "payload", the JSON of the conversation's event (conversationId, eventId,
  * agentName, and for a campaign's push leCampaignId, leEngagementId, isOutboundCampaign and its
- * lookBackPeriod in ms). The message is cached, after the brand's expired ones are dropped.
+ * lookBackPeriod in ms).
  */
 public final class PushMessageParser {
     private static final String TAG = "PushMessageParser";
@@ -51,10 +50,6 @@ public final class PushMessageParser {
                     payload.optBoolean("isOutboundCampaign")));
             message.setTtl(payload.optLong("lookBackPeriod", -1L));
         }
-        PushMessagePreferences preferences = PushMessagePreferences.INSTANCE;
-        preferences.initialize(context.getApplicationContext());
-        preferences.cleanUp(brandId);
-        preferences.setCachedPushMessage(brandId, message);
         return message;
     }
 }

@@ -50,10 +50,6 @@ public abstract class ViewBuilder {
         this.quickRepliesListener = quickRepliesListener;
     }
 
-    public void setScaleCallback(ScaleCallback scaleCallback) {
-        this.scaleCallback = scaleCallback;
-    }
-
     public void visitCarousel(CarouselElement element) {
     }
 
