@@ -28,7 +28,6 @@ import com.evdedex.infra.messaging_ui.fragment.SecuredFormFragment;
 import com.evdedex.infra.messaging_ui.viewholder.FileMessageViewHolder;
 import com.evdedex.infra.messaging_ui.viewholder.FileViewHolder;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -78,16 +77,7 @@ public class FilesAndFormsScreenTest extends AppTestBase {
 
     /** The consumer's conversation the agent accepts, once the screen started it. */
     private String acceptedConversation() throws Exception {
-        String consumer = consumerId();
-        String conversation = await(() -> {
-            JSONArray all = messaging.conversations(BRAND);
-            for (int i = all.length() - 1; i >= 0; i--) {
-                if (all.getJSONObject(i).getJSONArray("participants").getJSONObject(0).getString("id").equals(consumer)) {
-                    return all.getJSONObject(i).getString("convId");
-                }
-            }
-            return null;
-        });
+        String conversation = serverConversation(consumerId()).getString("convId");
         messaging.acceptConversation(BRAND, conversation, "Bob", null);
         return conversation;
     }
