@@ -1,6 +1,7 @@
 package examples;
 
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -20,7 +21,7 @@ import java.util.Calendar;
 
 /**
  * Example: an activity shows the appointment scheduler over a slot list (times in epoch seconds)
- * and receives the slot the user confirms, then the close.
+ * and receives the slot the user confirms, then the close, and logs each (tag "Example").
  */
 public class AppointmentSchedulerExample extends FragmentActivity implements AppointmentSchedulerListener {
     public AppointmentItem confirmed;
@@ -39,6 +40,7 @@ public class AppointmentSchedulerExample extends FragmentActivity implements App
         tomorrow.add(Calendar.DATE, 1);
         tomorrow.set(Calendar.HOUR_OF_DAY, 9);
         tomorrow.set(Calendar.MINUTE, 0);
+        tomorrow.set(Calendar.SECOND, 0);
         long nine = tomorrow.getTimeInMillis() / 1000, hour = 3600, day = 24 * hour;
         String slots = """
                 {"type": "scheduleSlotList", "title": "Book a visit", "slots": [
@@ -61,11 +63,15 @@ public class AppointmentSchedulerExample extends FragmentActivity implements App
     @Override
     public void onAppointmentConfirmed(AppointmentItem item) {
         confirmed = item;
+        Log.i("Example", "confirmed slot " + item.getId() + " " + item.getTitle() + ", start " + item.getStartTime() + ", end " + item.getEndTime());
     }
 
     @Override
     public void onClose() {
         closed = true;
+        if (confirmed == null) {
+            Log.i("Example", "closed");
+        }
         getSupportFragmentManager().beginTransaction().remove(scheduler).commit();
     }
 

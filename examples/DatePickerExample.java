@@ -3,13 +3,14 @@ package examples;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.evdedex.lpdatepicker.DatePickerActivity;
 import com.evdedex.lpdatepicker.DatePickerConfig;
 
 /**
  * Example: an activity asks the date picker for a range within the next 90 days and receives it
- * in epoch seconds, or the cancel.
+ * in epoch seconds, or the cancel, and logs it (tag "Example").
  */
 public class DatePickerExample extends Activity {
     static final int PICK_DATES = 1;
@@ -35,5 +36,6 @@ public class DatePickerExample extends Activity {
             startSeconds = data.getLongExtra("RESULT_START_DATE_IN_SECONDS", 0);
             endSeconds = data.getLongExtra("RESULT_END_DATE_IN_SECONDS", 0);
         }
+        Log.i("Example", cancelled ? "cancelled" : "picked start " + startSeconds + ", end " + endSeconds);
     }
 }

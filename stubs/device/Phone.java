@@ -24,6 +24,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.PopupMenu;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -80,7 +81,7 @@ import okhttp3.Response;
  *   dart CHANNEL METHOD [JSON]   a Dart method call on the Flutter engine's messenger
  *   push JSON                    a push message (its data map) delivered to the app's messaging service
  *   token                        a new push token (onNewToken)
- *   tap-notification             taps the last posted notification
+ *   tap-notification [CHANNEL]   taps the last posted notification (of that channel)
  *   agent ACTION [JSON]          the agent console on the brand's last conversation (accept, message,
  *                                chatState, acceptStatus, ttr, delay, close, ...); "agent conversations" lists them
  *   type VIEW TEXT | tap VIEW    types into, or taps, a view of the screen or its dialog (its id name, or its text)
@@ -105,9 +106,10 @@ public class Phone {
         EXAMPLES.put("date-picker", "examples.DatePickerExample");
     }
 
-    private static String[] arguments = new String[0];
     private final PrintStream out = System.out;
     private final Deque<ActivityController<? extends Activity>> activities = new ArrayDeque<>();
+    /** The request code of each activity that was started for a result. */
+    private final Map<Activity, Integer> requestCodes = new HashMap<>();
     private final List<String> happened = new ArrayList<>();
     private final OkHttpClient http = new OkHttpClient.Builder().readTimeout(20, TimeUnit.SECONDS).build();
     private BackendServer server;
@@ -121,7 +123,8 @@ public class Phone {
     private Intent pick;
 
     public static void main(String[] args) {
-        arguments = args;
+        // A system property: run() runs in the copy of this class that Robolectric's sandbox loads.
+        System.setProperty("device.example", args.length > 0 ? args[0] : "");
         boolean ok = new JUnitCore().run(Request.method(Phone.class, "run")).wasSuccessful();
         System.exit(ok ? 0 : 1);
     }
@@ -134,7 +137,8 @@ public class Phone {
         // The phone's clock is this machine's: the main thread's time then runs with the real one.
         clock = System.currentTimeMillis();
         SystemClock.setCurrentTimeMillis(clock);
-        String start = arguments.length > 0 ? EXAMPLES.get(arguments[0]) : "com.raldebex.raldebex.MainActivity";
+        String example = System.getProperty("device.example", "");
+        String start = !example.isEmpty() ? EXAMPLES.get(example) : "com.raldebex.raldebex.MainActivity";
         if (start == null) {
             throw new IllegalArgumentException("Unknown example; one of " + EXAMPLES.keySet());
         }
@@ -182,9 +186,15 @@ public class Phone {
                 happened.add("token: " + FirebaseMessaging.g().j().getResult());
                 return false;
             case "tap-notification": {
-                List<Notification> posted = notificationManager().getAllNotifications();
+                // The last notification posted, or the last of the channel named.
+                List<Notification> posted = new ArrayList<>();
+                for (Notification notification : notificationManager().getAllNotifications()) {
+                    if (rest.isEmpty() || rest.equals(notification.getChannelId())) {
+                        posted.add(notification);
+                    }
+                }
                 if (posted.isEmpty()) {
-                    happened.add("no notification");
+                    happened.add("no notification" + (rest.isEmpty() ? "" : " of channel " + rest));
                     return false;
                 }
                 launch(shadowOf(posted.get(posted.size() - 1).contentIntent).getSavedIntent(), null);
@@ -201,12 +211,23 @@ public class Phone {
                 return false;
             }
             case "tap": {
-                // As a touch does, the tap goes to the nearest of the view and its parents that takes clicks.
+                // As a touch does, the tap goes to the nearest of the view and its parents that takes clicks,
+                // or to the item of a list that holds it; a disabled view takes it and does nothing.
                 View view = find(rest);
-                while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+                while (!view.hasOnClickListeners() && !(view.getParent() instanceof AdapterView) && view.getParent() instanceof View) {
                     view = (View) view.getParent();
                 }
-                view.performClick();
+                if (!view.isEnabled()) {
+                    happened.add(rest + " is disabled: nothing happens");
+                    return false;
+                }
+                if (view.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) view.getParent();
+                    int position = list.getPositionForView(view);
+                    list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                } else {
+                    view.performClick();
+                }
                 happened.add("tapped " + rest);
                 return false;
             }
@@ -345,6 +366,9 @@ public class Phone {
         // Made visible when the phone next runs (settle): until then, nothing the start posted has run.
         controller.create().start().postCreate(null).resume();
         activities.push(controller);
+        if (requestCode != null) {
+            requestCodes.put(controller.get(), requestCode);
+        }
         hidden = controller;
         happened.add("started " + intent.getComponent().getShortClassName() + (requestCode != null ? " for result " + requestCode : ""));
     }
@@ -422,9 +446,11 @@ public class Phone {
             finished.pause().stop().destroy();
             happened.add("finished " + activity.getClass().getSimpleName());
             if (!activities.isEmpty()) {
-                Activity previous = top().get();
-                Intent request = new Intent(activity.getIntent());
-                shadowOf(previous).receiveResult(request, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                // Only an activity started for a result gives one back.
+                if (requestCodes.remove(activity) != null) {
+                    Intent request = new Intent(activity.getIntent());
+                    shadowOf(top().get()).receiveResult(request, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                }
                 top().start().resume();
             }
             return true;
@@ -564,7 +590,7 @@ public class Phone {
         List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
         for (int i = logSeen; i < logs.size(); i++) {
             ShadowLog.LogItem item = logs.get(i);
-            if (item.tag.equals("Heap") || item.type >= Log.ERROR) {
+            if (item.tag.equals("Heap") || item.tag.equals("Example") || item.type >= Log.ERROR) {
                 happened.add("log " + item.tag + ": " + item.msg + (item.throwable != null ? " (" + item.throwable + ")" : ""));
             }
         }
