@@ -11,7 +11,7 @@ final class Apis {
         IdpApi idp = new IdpApi();
         server.register(new CsdsApi(server.getHost()));
         server.register(idp);
-        server.register(new ConfigApi());
+        server.register(new ConfigApi(server.getHost()));
         server.register(new PusherApi(idp));
         server.register(new EventsApi(idp));
         server.register(new LoggosApi());

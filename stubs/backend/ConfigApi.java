@@ -14,14 +14,17 @@ import org.json.JSONObject;
  * Configuration the SDK reads while it connects: the CDN's mobile configuration
  * (/mobile/configuration/androidConfig.json), each brand's site settings
  * (/api/account/{brand}/configuration/setting/accountproperties) and the tag service's features
- * (/api/account/{account}/lptag/features). Values are state that a run may change.
+ * (/api/account/{account}/lptag/features). Values are state that a run may change; the event
+ * manager's domain is this server unless a run sets it.
  */
 public final class ConfigApi implements BackendServer.Api {
     private final Map<String, Object> mobileConfiguration = new ConcurrentHashMap<>();
     private final Map<String, Map<String, String>> siteSettings = new ConcurrentHashMap<>();
     private final Map<String, Boolean> autoMessages = new ConcurrentHashMap<>();
+    private final String host;
 
-    ConfigApi() {
+    ConfigApi(String host) {
+        this.host = host;
         mobileConfiguration.put("enablePhotoSharing", true);
         mobileConfiguration.put("android_SDK_min_version", "5.0.0");
     }
@@ -46,7 +49,10 @@ public final class ConfigApi implements BackendServer.Api {
         String[] parts = path.split("/");
         if (parts.length == 7 && parts[1].equals("api") && path.endsWith("/configuration/setting/accountproperties")) {
             JSONArray settings = new JSONArray();
-            for (Map.Entry<String, String> setting : siteSettings.getOrDefault(parts[3], new LinkedHashMap<>()).entrySet()) {
+            // The event manager is this server, as every service of service discovery is.
+            Map<String, String> brandSettings = new LinkedHashMap<>(siteSettings.getOrDefault(parts[3], new LinkedHashMap<>()));
+            brandSettings.putIfAbsent("messaging.sdk.event.manager.domain", host);
+            for (Map.Entry<String, String> setting : brandSettings.entrySet()) {
                 settings.put(new JSONObject().put("id", setting.getKey())
                         .put("propertyValue", new JSONObject().put("value", setting.getValue())));
             }

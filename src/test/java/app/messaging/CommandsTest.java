@@ -64,6 +64,16 @@ public class CommandsTest extends MessagingTestBase {
     }
 
     @Test
+    public void aMessageSentBeforeTheBrandIsConnectedIsKept() throws Exception {
+        // Service discovery knows no host of this brand: it cannot connect.
+        brand = "unknown-" + java.util.UUID.randomUUID();
+        connect("d0");
+        await(() -> events.stream().anyMatch(event -> event.startsWith("error")));
+        controller.sendTextMessage(brand, brand, "too early", null);
+        await(() -> stored("select status from messages where text=?", "too early"));
+    }
+
+    @Test
     public void agentMessagesAreAcceptedAndTheConsumersTypingReachesTheAgent() throws Exception {
         connected("d2");
         Dialog dialog = agentConversation();

@@ -118,7 +118,7 @@ public abstract class MessagingTestBase {
         clear(AuthPreferences.class, null, "instance");
         clear(LpPreferences.class, null, "instance");
         clear(PushMessagePreferences.class, PushMessagePreferences.INSTANCE, "preferences");
-        clear(SdkComponents.class, SdkComponents.instance, "consumerManager", "initRequest", "initialized", "mainHandler");
+        clear(SdkComponents.class, SdkComponents.instance, "consumerManager", "initRequest", "initialized", "mainHandler", "eventManager");
         Field sockets = n.class.getDeclaredField("connections");
         sockets.setAccessible(true);
         ((Map<?, ?>) sockets.get(n.c())).clear();

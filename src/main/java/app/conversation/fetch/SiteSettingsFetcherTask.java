@@ -136,6 +136,7 @@ public class SiteSettingsFetcherTask extends SdkTask {
         // The domain may be null when the setting is absent, and null is stored as it is.
         LpPreferences.getInstance().putString("site_settings_event_manager_domain_preference_key", "appLevelPreferences",
                 eventManagerDomain);
+        SdkComponents.instance.getEventManager().setDomain(eventManagerDomain);
 
         // Passes the same analytics flag to the shared instance at runtime, not only to
         // preferences.

@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.evdedex.infra.analytics.AnalyticsService;
 import com.evdedex.infra.consumer.ConsumerManager;
 import com.evdedex.infra.consumer.LpPreferences;
+import com.evdedex.infra.events.EventManager;
 import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.loggos.Loggos;
 
@@ -19,6 +20,7 @@ public class SdkComponents {
     private Context applicationContext;
     private Loggos loggos;
     private AnalyticsService analyticsService;
+    private EventManager eventManager;
     private Handler mainHandler;
     private ConsumerManager consumerManager;
     private com.evdedex.infra.k0.d.a initRequest;
@@ -43,11 +45,15 @@ public class SdkComponents {
     }
 
     /**
-     * Binds the components to a brand and app: the consumer manager is the brand's.
+     * Binds the components to a brand and app: the consumer manager is the brand's, analytics and
+     * the event manager report for them, the event manager with the consumer's token.
      */
     public synchronized void initWithKeys(Context context, String brandId, String appId) {
         init(context);
         consumerManager = new ConsumerManager(applicationContext, brandId);
+        getAnalyticsService().init(applicationContext, brandId, appId);
+        getEventManager().init(applicationContext, brandId, appId);
+        getEventManager().observeConsumer(consumerManager);
     }
 
     public boolean isInitialized() {
@@ -108,5 +114,12 @@ public class SdkComponents {
             analyticsService = new AnalyticsService();
         }
         return analyticsService;
+    }
+
+    public synchronized EventManager getEventManager() {
+        if (eventManager == null) {
+            eventManager = new EventManager();
+        }
+        return eventManager;
     }
 }

@@ -1,5 +1,6 @@
 package com.raldebex.raldebex;
 
+import static app.messaging.MessagingTestBase.clear;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.evdedex.infra.SdkComponents;
 import com.evdedex.infra.messaging_ui.ConversationActivity;
 import com.evdedex.infra.preferences.PushMessagePreferences;
 
@@ -23,7 +25,10 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
+import app.messaging.MessagingManager;
+import backend.EventsApi;
 import backend.PusherApi;
 
 /** The app's jobs as the phone runs them: start, Dart's channels, pushes and tokens. */
@@ -122,6 +127,33 @@ public class HostAppTest extends AppTestBase {
         assertEquals("Your order shipped", ours.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertTrue(shadowOf(ours.contentIntent).getSavedIntent().hasExtra("evdedex"));
         assertTrue(heapLog().contains("track evdedex_push_message_received {from=Bob}"));
+    }
+
+    @Test
+    public void aPushToAnAppNotStartedPostsTheSdkNotification() throws Exception {
+        clear(SdkComponents.class, SdkComponents.instance, "applicationContext");
+        push("Are you there?", "{\"conversationId\":\"c-3\",\"agentName\":\"Bob\"}");
+        run();
+        assertEquals("evdedex_messages", notifications().get(0).getChannelId());
+    }
+
+    @Test
+    public void aPushWithATransactionIsToldDeliveredReadWhenTappedThenItsConversation() throws Exception {
+        launchApp();
+        registeredToken();
+        push("Your order shipped", "{\"conversationId\":\"c-4\",\"agentName\":\"Bob\",\"transactionId\":\"tx-4\"}");
+        run();
+        launch(shadowOf(notifications().get(0).contentIntent).getSavedIntent(), ConversationActivity.class);
+        // Sent once the consumer is logged in and the event manager's domain known (the screen's connection).
+        await(() -> MessagingManager.getInstance().getSdk().isConnected(BRAND));
+        await(() -> server.api(EventsApi.class).events().stream().filter(event -> event.optString("transactionId").equals("tx-4"))
+                .map(event -> event.optString("eventType")).collect(Collectors.toSet()).containsAll(Arrays.asList("delivery", "read")));
+
+        // The consumer's next new conversation is told with its id.
+        MessagingManager.getInstance().getSdk().sendTextMessage(BRAND, BRAND, "Where is it?", null);
+        String conversation = serverConversation(consumerId()).getString("convId");
+        await(() -> server.api(EventsApi.class).events().stream().anyMatch(event -> event.optString("transactionId").equals("tx-4")
+                && event.optString("eventType").equals("conversation") && event.optString("conversationId").equals(conversation)));
     }
 
     @Test

@@ -4,12 +4,14 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.evdedex.infra.SdkComponents;
+import com.evdedex.infra.events.EventType;
 import com.evdedex.infra.messaging_ui.fragment.ConversationFragment;
 import com.evdedex.infra.preferences.PushMessagePreferences;
 
 /**
  * The conversation screen of a brand; opened from the SDK's push notification, it marks that push
- * as the clicked one.
+ * as the clicked one and tells the event manager that it was read.
  */
 public class ConversationActivity extends AppCompatActivity {
     public static final String EXTRA_BRAND_ID = "brand_id";
@@ -22,6 +24,9 @@ public class ConversationActivity extends AppCompatActivity {
         if (pushId != null) {
             PushMessagePreferences.INSTANCE.initialize(getApplicationContext());
             PushMessagePreferences.INSTANCE.setNotificationClicked(pushId);
+            String brandId = getIntent().getStringExtra(EXTRA_BRAND_ID);
+            SdkComponents.instance.getEventManager().logEvent(brandId, PushMessagePreferences.INSTANCE.getTransactionId(pushId, brandId),
+                    true, EventType.READ, null, null, this);
         }
         if (savedInstanceState == null) {
             // The primary navigation fragment: the back key first closes what it shows over the conversation.

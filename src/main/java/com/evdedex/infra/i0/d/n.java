@@ -102,7 +102,8 @@ public final class n {
 
     /** Sends the request on the socket of its URL. */
     public void i(BaseRequest<?, ?> request) {
-        Connection connection = connections.get(request.getSocketUrl());
+        // A request with no socket URL (the brand not connected yet) is one for a socket that is not open.
+        Connection connection = request.getSocketUrl() != null ? connections.get(request.getSocketUrl()) : null;
         ResponseHandler<?, ?> handler = request.createResponseHandler();
         WebSocket socket = connection != null ? connection.socket : null;
         if (socket == null || connection.state != o.OPEN) {

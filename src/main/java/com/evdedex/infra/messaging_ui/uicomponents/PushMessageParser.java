@@ -15,7 +15,7 @@ import java.util.Map;
 /**
  * Reads a push message from the push's data: "message" (its text), "title", "backendService",
  * "collapse_key" and "payload", the JSON of the conversation's event (conversationId, eventId,
- * agentName, and for a campaign's push leCampaignId, leEngagementId, isOutboundCampaign and its
+ * agentName, the event manager's transactionId, and for a campaign's push leCampaignId, leEngagementId, isOutboundCampaign and its
  * lookBackPeriod in ms).
  */
 public final class PushMessageParser {
@@ -41,6 +41,7 @@ public final class PushMessageParser {
         PushMessage message = new PushMessage(brandId, payload.optString("agentName", null), text);
         message.setConversationId(payload.optString("conversationId", null));
         message.setEventId(payload.optString("eventId", null));
+        message.setSubject(payload.optString("transactionId", null));
         message.setTitle(data.get("title"));
         message.setBackendService(data.get("backendService"));
         message.setCollapseKey(data.get("collapse_key"));

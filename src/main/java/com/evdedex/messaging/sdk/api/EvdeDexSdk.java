@@ -8,11 +8,13 @@ import com.evdedex.infra.ConversationViewParams;
 import com.evdedex.infra.InitEvdeDexProperties;
 import com.evdedex.infra.PushType;
 import com.evdedex.infra.ResponseCallback;
+import com.evdedex.infra.SdkComponents;
 import com.evdedex.infra.analytics.ProtocolVersion;
 import com.evdedex.infra.analytics.events.SdkEventsLogger;
 import com.evdedex.infra.auth.AuthCredentials;
 import com.evdedex.infra.callbacks.InitCallback;
 import com.evdedex.infra.errors.ErrorCode;
+import com.evdedex.infra.events.EventType;
 import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.message.PushMessage;
 import com.evdedex.infra.messaging_ui.MessagingUiInitData;
@@ -82,11 +84,14 @@ public class EvdeDexSdk {
             return null;
         }
 
+        // The app's process may have started for this push alone: the push cache needs the context.
+        SdkComponents.instance.init(context);
         PushMessage pushMessage = PushMessageParser.parse(brandId, context, messageMap);
         // The parser may return null; then no notification is shown, but the event is still logged
         // and null is returned.
         if (pushMessage != null) {
             NotificationController.instance.showNotification(context, brandId, pushMessage, isStartApp, ResourceIds.resourceId);
+            SdkComponents.instance.getEventManager().logEvent(brandId, pushMessage.getSubject(), true, EventType.DELIVERY, null, null, context);
         }
 
         eventLogger.logHandlePushMessage(ProtocolVersion.VERSION_2, context, brandId, isStartApp, pushMessage, null);

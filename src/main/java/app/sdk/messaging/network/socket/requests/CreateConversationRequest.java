@@ -1,9 +1,11 @@
 package app.sdk.messaging.network.socket.requests;
 
 import com.evdedex.infra.SdkComponents;
+import com.evdedex.infra.events.EventType;
 import com.evdedex.infra.i0.d.n;
 import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.network.socket.ResponseHandler;
+import com.evdedex.infra.preferences.PushMessagePreferences;
 
 import app.api.request.BaseRequest;
 import app.api.request.JsonRequest;
@@ -83,6 +85,15 @@ public class CreateConversationRequest extends BaseRequest<CreateConversationReq
                     controller.dialogStore.updateDialogState(tempDialogId, DialogState.CLOSE);
                     controller.dataStore.markFailed(brandId);
                     return true;
+                }
+                // The first conversation after a tap on the SDK's notification is told to the event
+                // manager, once: the click is cleared.
+                PushMessagePreferences push = PushMessagePreferences.INSTANCE;
+                if (push.isNotificationClicked()) {
+                    SdkComponents.instance.getEventManager().setConversationId(response.conversationId).logEvent(brandId,
+                            push.getTransactionId(push.getClickedNotificationId(), brandId), true, EventType.CONVERSATION, null, null,
+                            SdkComponents.instance.getApplicationContext());
+                    push.cleanUp(brandId);
                 }
                 // The conversation takes its id from the change notification that follows; the
                 // dialog opens now, and the messages it held are published on it. This runs on the
