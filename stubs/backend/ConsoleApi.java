@@ -8,7 +8,8 @@
  *        accept {name, avatarUrl?} -> {agentId}; message {text, quickReplies?}, chatState {chatState},
  *        acceptStatus {status?=READ, sequenceList}, form {invitationId?, formId, title},
  *        richContent {content, quickReplies?} -> {sequence}; file {fileType, caption?, data (base64), preview?} -> {relativePath};
- *        ttr {ttrType, value}, delay {type?, tillWhen or inSeconds}, cobrowse {open?=true}, close -> {}
+ *        ttr {ttrType, value}, delay {type?, tillWhen or inSeconds}, cobrowse {open?=true}, close,
+ *        socket {open?=false} (drops the consumer's sockets and refuses new ones, or lets them in) -> {}
  * An unknown conversation or dialog is a 404, a call that its state refuses a 400.
  */
 package backend;
@@ -96,6 +97,9 @@ public final class ConsoleApi implements BackendServer.Api {
                 return new JSONObject();
             case "cobrowse":
                 messaging.cobrowse(brand, conversationId, body.optBoolean("open", true));
+                return new JSONObject();
+            case "socket":
+                messaging.setSocketsOpen(brand, conversationId, body.optBoolean("open", false));
                 return new JSONObject();
             case "close":
                 messaging.closeConversation(brand, conversationId);

@@ -6,7 +6,8 @@
  * and get profiles, upload a file, temporary URLs of the file service (FilesApi), a secure form's
  * submission (FormsApi), whose state follows the consumer's events). It keeps, per brand, the
  * conversations with their MAIN (and co-browse) dialogs, each dialog's events numbered from 0, the
- * user profiles, the uploaded files, and each socket's subscriptions. The agent's side
+ * user profiles, the uploaded files, and each socket's subscriptions. It can drop a consumer's
+ * sockets and refuse new ones (503) until let in again, as a server may. The agent's side
  * (ConsoleApi, tests) goes through the
  * public methods, on the same state and notification paths.
  */
@@ -20,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.Response;
@@ -41,6 +43,8 @@ public final class MessagingApi implements BackendServer.Api {
     private final FormsApi forms;
     private final Map<String, Brand> brands = new HashMap<>();
     private final List<Session> sessions = new CopyOnWriteArrayList<>();
+    /** Consumers whose sockets are refused. */
+    private final Set<String> refused = ConcurrentHashMap.newKeySet();
 
     MessagingApi(IdpApi idp, FilesApi files, FormsApi forms) {
         this.idp = idp;
@@ -154,6 +158,9 @@ public final class MessagingApi implements BackendServer.Api {
         String consumerId = idp.consumerOf(request);
         if (consumerId == null) {
             return BackendServer.json(401, "{\"error\":\"not authorized\"}");
+        }
+        if (refused.contains(consumerId)) {
+            return BackendServer.json(503, "{\"error\":\"unavailable\"}");
         }
         return new MockResponse().withWebSocketUpgrade(new Session(parts[3], consumerId));
     }
@@ -521,6 +528,21 @@ public final class MessagingApi implements BackendServer.Api {
         conversation.agentId = agentId;
         conversationChanged(conversation);
         return agentId;
+    }
+
+    /** Drops the sockets of the conversation's consumer and refuses new ones (open false), or lets them in again. */
+    public synchronized void setSocketsOpen(String brandId, String conversationId, boolean open) {
+        String consumerId = conversation(brandId, conversationId).consumerId;
+        if (open) {
+            refused.remove(consumerId);
+            return;
+        }
+        refused.add(consumerId);
+        for (Session session : sessions) {
+            if (session.consumerId.equals(consumerId)) {
+                session.socket.close(1001, "dropped");
+            }
+        }
     }
 
     /** Publishes an event of the assigned agent to the conversation's open dialog; gives its sequence. */

@@ -16,9 +16,13 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Layout;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -212,8 +216,20 @@ public class Phone {
             }
             case "tap": {
                 // As a touch does, the tap goes to the nearest of the view and its parents that takes clicks,
-                // or to the item of a list that holds it; a disabled view takes it and does nothing.
-                View view = find(rest);
+                // or to the item of a list that holds it; a disabled view takes it and does nothing. A link of a
+                // text (its own text named) is touched where it shows.
+                View view;
+                try {
+                    view = find(rest);
+                } catch (IllegalArgumentException noView) {
+                    for (View text : views()) {
+                        if (text instanceof TextView && touchLink((TextView) text, rest)) {
+                            happened.add("touched the link " + rest);
+                            return false;
+                        }
+                    }
+                    throw noView;
+                }
                 while (!view.hasOnClickListeners() && !(view.getParent() instanceof AdapterView) && view.getParent() instanceof View) {
                     view = (View) view.getParent();
                 }
@@ -506,6 +522,36 @@ public class Phone {
             }
         }
         throw new IllegalArgumentException("no view " + name);
+    }
+
+    /**
+     * A finger's tap on the link of that text in the view (down, then up, on its middle), as the
+     * view takes it; false when the view shows no such link.
+     */
+    private static boolean touchLink(TextView view, String link) {
+        if (!(view.getText() instanceof Spanned) || view.getLayout() == null) {
+            return false;
+        }
+        Spanned text = (Spanned) view.getText();
+        for (ClickableSpan span : text.getSpans(0, text.length(), ClickableSpan.class)) {
+            int start = text.getSpanStart(span);
+            if (!text.subSequence(start, text.getSpanEnd(span)).toString().equals(link)) {
+                continue;
+            }
+            Layout layout = view.getLayout();
+            int middle = (start + text.getSpanEnd(span)) / 2;
+            int line = layout.getLineForOffset(middle);
+            float x = layout.getPrimaryHorizontal(middle) + view.getTotalPaddingLeft() - view.getScrollX();
+            float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f + view.getTotalPaddingTop() - view.getScrollY();
+            long now = SystemClock.uptimeMillis();
+            for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                MotionEvent touch = MotionEvent.obtain(now, now, action, x, y, 0);
+                view.dispatchTouchEvent(touch);
+                touch.recycle();
+            }
+            return true;
+        }
+        return false;
     }
 
     /** The top activity's options menu as its fragments make it: listed, or one item picked. */

@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.text.Selection;
+import android.text.Spannable;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.text.style.URLSpan;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,7 +29,8 @@ import app.messaging.MessagingManager;
 
 /**
  * The conversation screen's parts as the app opens it: link previews, notices and the menu,
- * closing, the survey, selection, text rendering, the welcome message and co-browsing.
+ * closing, the survey, selection, text rendering and its links' taps, the welcome message,
+ * co-browsing, resending, and the agent's avatar.
  */
 public class ConversationPartsTest extends AppTestBase {
     private String host;
@@ -183,6 +187,85 @@ public class ConversationPartsTest extends AppTestBase {
         URLSpan[] spans = links.getSpans(0, links.length(), URLSpan.class);
         assertEquals("tel:555 123 4567", spans[0].getURL());
         assertEquals("mailto:help@example.com", spans[1].getURL());
+    }
+
+    @Test
+    public void theConsumersLinkShowsOnItsSideWithItsState() throws Exception {
+        ConversationActivity screen = openConversation();
+        converse(screen, "Hi");
+        ((TextView) screen.findViewById(R.id.lp_input)).setText("See https://" + host + "/pages/summer-shoes");
+        screen.findViewById(R.id.lp_send).performClick();
+        View row = await(() -> {
+            TextView link = text(screen, "See https://" + host + "/pages/summer-shoes");
+            return link != null ? (View) link.getParent().getParent() : null;
+        });
+        TextView time = row.findViewById(R.id.lp_timestamp);
+        await(() -> time.getText().toString().equals("Just now · Sent"));
+        assertEquals(row.getWidth(), ((View) row.findViewById(R.id.lp_text).getParent()).getRight());
+    }
+
+    @Test
+    public void aTapOnALinkedPhoneNumberOrAddressOpensItsApp() throws Exception {
+        ConversationActivity screen = openConversation();
+        String conversationId = converse(screen, "Hi");
+        messaging.agentMessage(BRAND, conversationId, "Call +1 555 0100 or mail help@example.com");
+        TextView text = await(() -> text(screen, "Call +1 555 0100 or mail help@example.com"));
+        pressLink(text, "+1 555 0100");
+        await(() -> intents.size() == 1);
+        pressLink(text, "help@example.com");
+        await(() -> intents.size() == 2);
+        assertEquals("tel:+1 555 0100", intents.get(0).getDataString());
+        assertEquals("mailto:help@example.com", intents.get(1).getDataString());
+    }
+
+    @Test
+    public void aTextNotSentWhileTheServerRefusedTheSocketIsResentByATapOnIt() throws Exception {
+        ConversationActivity screen = openConversation();
+        String conversationId = converse(screen, "Hi");
+        messaging.setSocketsOpen(BRAND, conversationId, false);
+        await(() -> !MessagingManager.getInstance().getSdk().isConnected(BRAND));
+        ((TextView) screen.findViewById(R.id.lp_input)).setText("Still there?");
+        screen.findViewById(R.id.lp_send).performClick();
+        messaging.setSocketsOpen(BRAND, conversationId, true);
+        top.pause();
+        run();
+        top.resume();
+        View failed = await(() -> {
+            TextView bubble = text(screen, "Still there?");
+            return bubble != null && bubble.getParent() instanceof View && ((TextView) ((View) bubble.getParent())
+                    .findViewById(R.id.lp_timestamp)).getText().toString().endsWith("Not sent") ? clickable(screen, "Still there?", false) : null;
+        });
+        failed.performClick();
+        String dialogId = conversation().getJSONArray("dialogs").getJSONObject(0).getString("dialogId");
+        await(() -> messaging.events(BRAND, dialogId, 0).toString().contains("Still there?"));
+    }
+
+    @Test
+    public void theTypingAgentShowsItsAvatar() throws Exception {
+        ConversationActivity screen = openConversation();
+        String avatar = "https://" + server.getHost() + "/pages/bob.png";
+        ((TextView) screen.findViewById(R.id.lp_input)).setText("Hi");
+        screen.findViewById(R.id.lp_send).performClick();
+        String conversationId = serverConversation(consumerId()).getString("convId");
+        messaging.acceptConversation(BRAND, conversationId, "Bob", avatar);
+        await(() -> screen.getTitle().toString().equals("Bob"));
+        messaging.agentChatState(BRAND, conversationId, "COMPOSING");
+        Object typing = field(screen.getSupportFragmentManager().findFragmentById(android.R.id.content), "typingIndicator");
+        await(() -> avatar.equals(field(typing, "agentAvatarUrl")));
+    }
+
+    /** The text's link (its own text named) chosen and pressed, as a keyboard does: the text's links take it. */
+    private static void pressLink(TextView view, String link) {
+        Spannable text = (Spannable) view.getText();
+        int start = text.toString().indexOf(link);
+        Selection.setSelection(text, start, start + link.length());
+        view.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     @Test

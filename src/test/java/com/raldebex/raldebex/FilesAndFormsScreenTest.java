@@ -156,6 +156,19 @@ public class FilesAndFormsScreenTest extends AppTestBase {
     }
 
     @Test
+    public void backOnTheFormsPageAsksToLeaveItThenBackLeavesTheConversation() throws Exception {
+        ConversationActivity screen = openConversation();
+        openForm(screen, "inv-b", "Address");
+        screen.onBackPressed();
+        Dialog exit = ShadowDialog.getLatestDialog();
+        assertTrue(exit.isShowing() && !screen.isFinishing());
+        ((androidx.appcompat.app.AlertDialog) exit).getButton(Dialog.BUTTON_NEUTRAL).performClick();
+        await(() -> over(screen) == null);
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
     public void theFormPagesErrorAndAbortMarkTheFormAndTheExitDialogCloses() throws Exception {
         ConversationActivity screen = openConversation();
         WebView page = openForm(screen, "inv-e", "Address");

@@ -93,7 +93,12 @@ public class MessagingEventHandler extends ResponseHandler<MessagingEventNotific
                 controller.dataStore.updateSequenceStates(change.dialogId, event.sequenceList,
                         ChatMessage.MessageState.valueOf(event.acceptStatus.name()));
             } else if (event.type == ConversationEvent.EventType.ChatStateEvent && !fromConsumer && live) {
-                controller.uiEventNotifier.onTypingIndicator(event.chatState == com.evdedex.infra.h0.i.b.COMPOSING);
+                // The typing agent's details (its avatar) go to the screen before its typing.
+                boolean typing = event.chatState == com.evdedex.infra.h0.i.b.COMPOSING;
+                controller.formManager.queryUser(change.originatorId).setResultCallback(agent -> {
+                    controller.updateTypingInfo(agent, typing);
+                    controller.uiEventNotifier.onTypingIndicator(typing);
+                }).execute();
             }
         }
         if (live) {

@@ -1,11 +1,13 @@
 package com.evdedex.infra.messaging_ui.fragment;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
@@ -46,12 +48,12 @@ import org.json.JSONObject;
  * and the quick replies of the agent's last message. A file message shows its file
  * (FileMessageViewHolder for the consumer's, FileViewHolder for the agent's), a submitted form its
  * "form submitted" line, and an agent's form invitation its title; their taps go to the screen. A
- * message with a web link (not a markdown one) shows the link's preview. Text rows take part in
- * the selection of messages.
+ * message with a web link (not a markdown one) shows the link's preview, on its sender's side. Text
+ * rows take part in the selection of messages; a tap on the consumer's failed message resends it.
  */
 class ConversationAdapter extends RecyclerView.Adapter<BaseMessageViewHolder> {
     private static final int DATE = 0, CONSUMER = 1, AGENT = 2, SYSTEM = 3, STRUCTURED = 4, QUICK_REPLIES = 5,
-            AGENT_FILE = 6, FORM_SUBMITTED = 7, FORM_INVITATION = 8, URL = 9;
+            AGENT_FILE = 6, FORM_SUBMITTED = 7, FORM_INVITATION = 8, URL = 9, CONSUMER_URL = 10;
     /** The consumer's file bubbles: this plus the message type's ordinal. */
     private static final int CONSUMER_FILE = 100;
 
@@ -64,6 +66,9 @@ class ConversationAdapter extends RecyclerView.Adapter<BaseMessageViewHolder> {
         void onFileShown(ChatMessage message, ConversationLoader.FileRow file);
 
         void onInvitationClicked(String invitationId);
+
+        /** A tap on the consumer's message that was not sent. */
+        void onResend(ChatMessage message);
     }
 
     private final Actions actions;
@@ -153,7 +158,10 @@ class ConversationAdapter extends RecyclerView.Adapter<BaseMessageViewHolder> {
                 break;
         }
         String type = row.message.getMessageType().name();
-        if (type.startsWith("CONSUMER_URL") || type.equals("AGENT") && x.b(row.message.getText())
+        if (type.startsWith("CONSUMER_URL")) {
+            return CONSUMER_URL;
+        }
+        if (type.equals("AGENT") && x.b(row.message.getText())
                 && HyperlinkUtils.INSTANCE.parseHyperlinks(row.message.getText()).isEmpty()) {
             return URL;
         }
@@ -182,10 +190,17 @@ class ConversationAdapter extends RecyclerView.Adapter<BaseMessageViewHolder> {
             case AGENT:
             case FORM_INVITATION:
                 return new AgentMessageViewHolder(inflater.inflate(R.layout.lp_message_agent, parent, false));
-            case URL: {
-                UrlMessageViewHolder holder = new UrlMessageViewHolder(inflater.inflate(R.layout.lp_message_url, parent, false),
-                        ChatMessage.MessageType.CONSUMER_URL, selectionHelper);
+            case URL:
+            case CONSUMER_URL: {
+                UrlMessageViewHolder holder = new UrlMessageViewHolder(inflater.inflate(viewType == URL ? R.layout.lp_message_url
+                        : R.layout.lp_message_consumer_url, parent, false), ChatMessage.MessageType.CONSUMER_URL, selectionHelper);
                 holder.applyStyles();
+                // The text's own links take their taps; the rest of it goes to the bubble.
+                AgentMessageViewHolder.takeLinkTaps(holder.itemView.findViewById(R.id.lp_text), true);
+                if (viewType == CONSUMER_URL) {
+                    // Links stay readable on the consumer's bubble.
+                    ((TextView) holder.itemView.findViewById(R.id.lp_text)).setLinkTextColor(Color.WHITE);
+                }
                 return holder;
             }
             default:
@@ -224,6 +239,9 @@ class ConversationAdapter extends RecyclerView.Adapter<BaseMessageViewHolder> {
                 holder.itemView.setTag(message.getEventId());
             }
             holder.setTimestamp(message.getTimestamp());
+            if (getItemViewType(position) == CONSUMER_URL) {
+                ConsumerMessageViewHolder.showState(holder.itemView.findViewById(R.id.lp_timestamp), message.getMessageState());
+            }
             selectionHelper.bind(position, holder, null);
             return;
         }
@@ -241,10 +259,17 @@ class ConversationAdapter extends RecyclerView.Adapter<BaseMessageViewHolder> {
         }
         Bundle extras = new Bundle();
         extras.putString("EXTRA_MESSAGE_TEXT", text);
+        if (TextUtils.isEmpty(text)) {
+            // The recycled holder would keep its last text: an empty text shows as empty.
+            holder.setHtmlText("");
+        }
         holder.bindExtras(extras, message);
         holder.setTimestamp(message.getTimestamp());
         if (holder instanceof ConsumerMessageViewHolder) {
             ((ConsumerMessageViewHolder) holder).setState(row.message.getMessageState());
+            if (message.getMessageState() == ChatMessage.MessageState.ERROR) {
+                holder.setRootClickListener(v -> actions.onResend(message));
+            }
         }
     }
 

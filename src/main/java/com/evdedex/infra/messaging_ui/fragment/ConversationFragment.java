@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.NonNull;
@@ -81,7 +82,8 @@ import app.sharing2.FileSharingUtils;
  * The screen's other parts: the welcome message once the brand's conversations are known, the
  * time-to-respond and off-hours notices, the menu (urgent, normal, resolve), the survey (CSAT)
  * after a conversation closes (back skips it), the selection of messages to share, links that
- * open, and the co-browse bar.
+ * open, and the co-browse bar. A tap on the consumer's message that was not sent resends it; back on
+ * the form's page asks whether to leave it.
  */
 public class ConversationFragment extends Fragment implements FeedbackCallbacks, FileActionListener, ConversationAdapter.Actions,
         ActivityProvider, SelectionCallbacks {
@@ -113,6 +115,12 @@ public class ConversationFragment extends Fragment implements FeedbackCallbacks,
         @Override
         public void handleOnBackPressed() {
             feedback.skipFeedback();
+        }
+    };
+    private final OnBackPressedCallback exitForm = new OnBackPressedCallback(false) {
+        @Override
+        public void handleOnBackPressed() {
+            ((SecuredFormFragment) getChildFragmentManager().findFragmentById(R.id.lp_overlay)).showExitDialog();
         }
     };
     /** The agent's files whose download started. */
@@ -166,6 +174,7 @@ public class ConversationFragment extends Fragment implements FeedbackCallbacks,
                 });
         setHasOptionsMenu(true);
         requireActivity().getOnBackPressedDispatcher().addCallback(this, skipFeedback);
+        requireActivity().getOnBackPressedDispatcher().addCallback(this, exitForm);
     }
 
     @Override
@@ -414,10 +423,15 @@ public class ConversationFragment extends Fragment implements FeedbackCallbacks,
         SecuredFormFragment fragment = new SecuredFormFragment();
         fragment.setArguments(form);
         showOver(fragment, false);
+        exitForm.setEnabled(true);
     }
 
     @Override
     public void onFileClicked(ChatMessage message, ConversationLoader.FileRow file, boolean longClick) {
+        if (!longClick && message.getMessageState() == ChatMessage.MessageState.ERROR && message.getMessageType().name().startsWith("CONSUMER")) {
+            onResend(message);
+            return;
+        }
         if (file.localUrl == null) {
             // An agent's file whose download failed is fetched again.
             if (message.getMessageType() == ChatMessage.MessageType.AGENT_IMAGE && file.status == FilesTable.FileLoadStatus.FAILED) {
@@ -447,6 +461,16 @@ public class ConversationFragment extends Fragment implements FeedbackCallbacks,
     @Override
     public void onInvitationClicked(String invitationId) {
         controller().generateUploadToken(brandId, brandId, invitationId);
+    }
+
+    /** The message is sent again; a refusal (its conversation closed, the message masked) is told. */
+    @Override
+    public void onResend(ChatMessage message) {
+        int refusal = controller().resendMessage(message.getEventId(), message.getDialogId(), message.getTimestamp(), message.getMessageType());
+        if (refusal != -1) {
+            Toast.makeText(requireContext(), refusal, Toast.LENGTH_LONG).show();
+        }
+        refresh();
     }
 
     @Override
@@ -517,6 +541,7 @@ public class ConversationFragment extends Fragment implements FeedbackCallbacks,
     /** The form's page closed. */
     @Override
     public void onFeedbackDismissed() {
+        exitForm.setEnabled(false);
         Fragment over = getChildFragmentManager().findFragmentById(R.id.lp_overlay);
         if (over != null) {
             getChildFragmentManager().beginTransaction().remove(over).commit();

@@ -2,6 +2,7 @@ package com.evdedex.infra.messaging_ui.viewholder;
 
 import android.text.method.LinkMovementMethod;
 import android.view.View;
+import android.widget.TextView;
 
 import com.evdedex.infra.messaging_ui.utils.hyperlink.HyperlinkUtils;
 import com.evdedex.infra.messaging_ui.utils.hyperlink.LinkParser;
@@ -25,10 +26,22 @@ public class AgentMessageViewHolder extends TimeViewHolder {
     public void bindContent() {
         List<LinkParser> links = HyperlinkUtils.INSTANCE.parseHyperlinks(getText());
         if (links.isEmpty()) {
-            linkifyText(textView);
+            takeLinkTaps(textView, linkifyText(textView));
         } else {
             textView.setText(HyperlinkUtils.INSTANCE.applyHyperlinks(getText(), links, textView.getLinkTextColors().getDefaultColor()));
-            textView.setMovementMethod(LinkMovementMethod.getInstance());
+            takeLinkTaps(textView, true);
+        }
+    }
+
+    /**
+     * A text with links takes taps on them (a tel:, mailto: or web link opens its app); the rest of
+     * its touches go to the bubble, whose taps and long presses select it.
+     */
+    public static void takeLinkTaps(TextView text, boolean links) {
+        if (links) {
+            text.setMovementMethod(LinkMovementMethod.getInstance());
+            text.setClickable(false);
+            text.setLongClickable(false);
         }
     }
 }

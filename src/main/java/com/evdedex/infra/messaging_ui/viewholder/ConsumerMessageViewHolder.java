@@ -1,6 +1,7 @@
 package com.evdedex.infra.messaging_ui.viewholder;
 
 import android.view.View;
+import android.widget.TextView;
 
 import com.evdedex.infra.R;
 import com.evdedex.infra.ui.viewholder.StatusViewHolder;
@@ -17,12 +18,17 @@ public class ConsumerMessageViewHolder extends StatusViewHolder {
 
     @Override
     public void bindContent() {
-        linkifyText(textView);
+        AgentMessageViewHolder.takeLinkTaps(textView, linkifyText(textView));
     }
 
     /** Shows the message's state after its time (setTimestamp first). */
     public void setState(ChatMessage.MessageState state) {
-        String label = itemView.getResources().getStringArray(R.array.lp_message_states)[state.ordinal()];
-        statusView.setText(statusText + " · " + label);
+        showState(statusView, state);
+    }
+
+    /** Shows a consumer's message's state after the time that the view shows. */
+    public static void showState(TextView time, ChatMessage.MessageState state) {
+        String label = time.getResources().getStringArray(R.array.lp_message_states)[state.ordinal()];
+        time.setText(time.getText() + " · " + label);
     }
 }
