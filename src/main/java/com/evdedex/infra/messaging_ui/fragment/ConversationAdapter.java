@@ -195,11 +195,12 @@ class ConversationAdapter extends RecyclerView.Adapter<BaseMessageViewHolder> {
                 UrlMessageViewHolder holder = new UrlMessageViewHolder(inflater.inflate(viewType == URL ? R.layout.lp_message_url
                         : R.layout.lp_message_consumer_url, parent, false), ChatMessage.MessageType.CONSUMER_URL, selectionHelper);
                 holder.applyStyles();
+                TextView text = holder.itemView.findViewById(R.id.lp_text);
                 // The text's own links take their taps; the rest of it goes to the bubble.
-                AgentMessageViewHolder.takeLinkTaps(holder.itemView.findViewById(R.id.lp_text), true);
+                AgentMessageViewHolder.takeLinkTaps(text, true);
                 if (viewType == CONSUMER_URL) {
-                    // Links stay readable on the consumer's bubble.
-                    ((TextView) holder.itemView.findViewById(R.id.lp_text)).setLinkTextColor(Color.WHITE);
+                    // Links stay readable on the consumer's bubble (applyStyles gives them the agent's colour).
+                    text.setLinkTextColor(Color.WHITE);
                 }
                 return holder;
             }
@@ -239,7 +240,7 @@ class ConversationAdapter extends RecyclerView.Adapter<BaseMessageViewHolder> {
                 holder.itemView.setTag(message.getEventId());
             }
             holder.setTimestamp(message.getTimestamp());
-            if (getItemViewType(position) == CONSUMER_URL) {
+            if (holder.getItemViewType() == CONSUMER_URL) {
                 ConsumerMessageViewHolder.showState(holder.itemView.findViewById(R.id.lp_timestamp), message.getMessageState());
             }
             selectionHelper.bind(position, holder, null);
