@@ -230,7 +230,7 @@ public class Phone {
                     }
                     throw noView;
                 }
-                while (!view.hasOnClickListeners() && !(view.getParent() instanceof AdapterView) && view.getParent() instanceof View) {
+                while (!(view.isClickable() && view.hasOnClickListeners()) && !(view.getParent() instanceof AdapterView) && view.getParent() instanceof View) {
                     view = (View) view.getParent();
                 }
                 if (!view.isEnabled()) {
@@ -619,6 +619,9 @@ public class Phone {
     private void screenshot(String file) throws Exception {
         View root = root();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        // A phone draws frame after frame: what a first frame posts (a layout) runs before the one saved.
+        root.draw(new Canvas(bitmap));
+        shadowOf(Looper.getMainLooper()).idle();
         root.draw(new Canvas(bitmap));
         try (FileOutputStream png = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);

@@ -177,6 +177,17 @@ public class MessagingCoreTest extends MessagingTestBase {
     }
 
     @Test
+    public void aConsumerLoggedInBeforeTheBrandConnectsWithItsStoredIdClearedStillConnects() throws Exception {
+        AuthCredentials credentials = connected("c5");
+        controller.moveToBackground(brand, System.currentTimeMillis());
+        await(() -> events.contains("ready false"));
+        controller.formManager.removeConsumerUser(brand);
+        events.clear();
+        controller.moveToForeground(brand, credentials, null);
+        await(() -> events.contains("connected"));
+    }
+
+    @Test
     public void consumerSwapAndClearingEmptyTheStores() throws Exception {
         AuthCredentials old = connected("c4-old");
         String oldConsumer = controller.getInvitationFormUrl(brand);

@@ -110,6 +110,7 @@ public class IdpTask extends SdkTask {
         } else {
             // markCompleted() stops the IDP timer and reports success.
             SdkComponents.instance.getConsumerManager().markAuthenticated();
+            consumerStore.setConsumerIdIfAbsent(brandId, SdkComponents.instance.getConsumerManager().getConsumer().getConsumerId());
             markCompleted();
             Logger.INSTANCE.debug(TAG, "Not send Idp request -> mark IdpTask completed");
         }

@@ -76,13 +76,13 @@ public abstract class AppTestBase {
     }
 
     /**
-     * The screen on top is paused, once a connection under way ended, so that neither its receivers
+     * The screen on top is paused, finished or not, once a connection under way ended, so that neither its receivers
      * (app-wide) nor its socket reach a later test; the analytics events these runs logged stay out
      * of the process-wide queue that later tests count.
      */
     @After
     public void dropAnalytics() throws Exception {
-        if (top != null && !top.get().isFinishing()) {
+        if (top != null) {
             if (top.get() instanceof ConversationActivity) {
                 try {
                     await(() -> MessagingManager.getInstance().getSdk().isConnected(BRAND));

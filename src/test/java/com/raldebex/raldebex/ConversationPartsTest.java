@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Typeface;
+import android.os.Looper;
 import android.text.Selection;
 import android.text.Spannable;
 import android.text.Spanned;
@@ -17,6 +20,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.evdedex.infra.R;
 import com.evdedex.infra.messaging_ui.ConversationActivity;
@@ -241,7 +246,7 @@ public class ConversationPartsTest extends AppTestBase {
     }
 
     @Test
-    public void theTypingAgentShowsItsAvatar() throws Exception {
+    public void theTypingAgentShowsItsAvatarBelowTheLastMessage() throws Exception {
         ConversationActivity screen = openConversation();
         String avatar = "https://" + server.getHost() + "/pages/bob.png";
         ((TextView) screen.findViewById(R.id.lp_input)).setText("Hi");
@@ -252,6 +257,10 @@ public class ConversationPartsTest extends AppTestBase {
         messaging.agentChatState(BRAND, conversationId, "COMPOSING");
         Object typing = field(screen.getSupportFragmentManager().findFragmentById(android.R.id.content), "typingIndicator");
         await(() -> avatar.equals(field(typing, "agentAvatarUrl")));
+        RecyclerView list = screen.findViewById(R.id.lp_messages);
+        list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(list.getLayoutManager().getBottomDecorationHeight(list.getChildAt(list.getChildCount() - 1)) > 2);
     }
 
     /** The text's link (its own text named) chosen and pressed, as a keyboard does: the text's links take it. */

@@ -132,6 +132,8 @@ internal class TypingIndicatorDecoration : RecyclerView.ItemDecoration() {
 
                 layoutIndicator(this, parent)
             }
+            // The rows were laid out before the indicator had a height: the last one takes its space now.
+            parent.post { parent.invalidateItemDecorations() }
         }
 
         //Draw animated typing indicator.
