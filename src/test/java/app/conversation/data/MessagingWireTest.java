@@ -79,6 +79,7 @@ public class MessagingWireTest {
     private String conversationId;
     private String dialogId;
     private String consumerId;
+    private volatile SubscriptionStore store;
 
     /** A request of the wire with the answer handler of a publish, and a timeout of its own. */
     static class Sent extends BaseRequest<PublishEventRequest.Response, Sent> {
@@ -173,8 +174,15 @@ public class MessagingWireTest {
 
                     @Override
                     protected Object parseResponse(JSONObject json) throws JSONException {
-                        return type.equals(MessagingEventNotification.Companion.getType())
-                                ? events.add(new MessagingEventNotification(json)) : conversations.add(new ConversationChangeNotification(json));
+                        // Sockets that earlier tests left open bring their notifications here too: this test's are kept.
+                        if (type.equals(MessagingEventNotification.Companion.getType())) {
+                            MessagingEventNotification notification = new MessagingEventNotification(json);
+                            return (notification.getEvents().isEmpty() || notification.getEvents().get(0).dialogId.equals(dialogId))
+                                    && events.add(notification);
+                        }
+                        ConversationChangeNotification notification = new ConversationChangeNotification(json);
+                        return store != null && notification.body.getSubscriptionId().equals(store.getSubscriptionId(brand))
+                                && conversations.add(notification);
                     }
 
                     @Override
@@ -189,7 +197,7 @@ public class MessagingWireTest {
         n.c().a(params);
         Await.until(() -> n.c().e(url) == o.OPEN);
 
-        SubscriptionStore store = new SubscriptionStore(controller);
+        store = new SubscriptionStore(controller);
         Object subscribed = send(new SubscribeExConversationsRequest(store, 0, brand, url, consumer.getConsumerId()));
         String subscriptionId = ((SubscribeConversationsRequest.Response) subscribed).getBody().subscriptionId;
         assertEquals(subscriptionId, store.getSubscriptionId(brand));
