@@ -171,7 +171,7 @@ public class AnalyticsService {
             // Add the event into cachedEvents which will be reported to loggos.
             Logger.INSTANCE.debug(TAG, "logUserEvent: Adding user event " + analyticsEvent.getEventName() + " into the " + "list.");
             // A new event is queued, so the caller's event is left unchanged. An upload starts
-            // once 10 events are cached, the same count removed after a successful upload.
+            // once 10 events are cached; a successful upload removes the events it sent.
             cachedEvents.add(new AnalyticsEvent(analyticsEvent.getEventName(), Arrays.copyOf(newEventProperties, newEventProperties.length)));
             Logger.INSTANCE.debug(TAG, "logUserEvent: Total events cached: " + cachedEvents.size());
             // check if we have enough events to upload or the event is one of the immediate events
@@ -199,7 +199,14 @@ public class AnalyticsService {
         // uploadInProgress is reset only inside the two callbacks. Until one of them runs, every
         // later send returns at once.
         uploadInProgress = true;
-        SdkComponents.instance.getLoggos().uploadAnalytics(userProperties, cachedEvents,
+        // The upload sends the first events queued now, at most 10; a success removes these alone.
+        final LinkedBlockingQueue<AnalyticsEvent> uploadedEvents = new LinkedBlockingQueue<>(10);
+        for (AnalyticsEvent event : cachedEvents) {
+            if (!uploadedEvents.offer(event)) {
+                break;
+            }
+        }
+        SdkComponents.instance.getLoggos().uploadAnalytics(userProperties, uploadedEvents,
                 new LoggosUploader.Callback() {
                     @Override
                     public void onSuccess(String response) {
@@ -207,17 +214,17 @@ public class AnalyticsService {
                                 "session: " + sessionId);
                         uploadInProgress = false;
                         loggosRetryCount = 0;
-                        // on success flush all events from que and clear user data
+                        // on success flush the sent events from que and clear user data
                         if (clearEvents) {
                             // Clearing userProperties makes the next send rebuild them through
                             // setUserProperties.
                             userProperties.clear();
-                            cachedEvents.clear();
+                            cachedEvents.removeAll(uploadedEvents);
                         } else {
-                            // flush first 10 events
-                            int flushTenEvents = 10;
-                            // Only the first 10 queued events are removed. Events beyond them,
-                            // including any added during the upload, stay for the next send.
+                            // flush the sent events
+                            int flushTenEvents = uploadedEvents.size();
+                            // Only the first queued events, those sent, are removed. Events beyond
+                            // them, including any added during the upload, stay for the next send.
                             while (cachedEvents.size() > 0 && flushTenEvents > 0) {
                                 cachedEvents.poll();
                                 flushTenEvents--;

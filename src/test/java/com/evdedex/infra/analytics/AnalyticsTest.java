@@ -125,6 +125,25 @@ public class AnalyticsTest {
     }
 
     @Test
+    public void eventsQueuedDuringAnUploadAreSentNext() throws Exception {
+        AnalyticsService service = serviceFor("brandDuring");
+        SdkComponents.instance.getLoggos().initialize(server.getHost(), "brandDuring", new ArrayList<>());
+        // The server takes the upload of the logout only once the three later events are queued.
+        synchronized (server.api(LoggosApi.class)) {
+            service.logUserEvent(new AnalyticsEvent(LpfCommand.LOGOUT));
+            for (int i = 0; i < 3; i++) {
+                service.logUserEvent(new AnalyticsEvent(LpfCommand.RECONNECT));
+            }
+        }
+        assertEquals(1, awaitLogs("brandDuring", 1).size());
+        awaitUploadDone(service);
+        service.sendAnalyticsDataToLoggos(false);
+        List<JSONObject> logs = awaitLogs("brandDuring", 4);
+        assertEquals(4, logs.size());
+        assertEquals("lpf_reconnect", logs.get(3).getString("actionName"));
+    }
+
+    @Test
     public void uploadWithNoEventsDoesNotBlockLaterOnes() throws Exception {
         AnalyticsService service = serviceFor("brandEmpty");
         SdkComponents.instance.getLoggos().initialize(server.getHost(), "brandEmpty", new ArrayList<>());
