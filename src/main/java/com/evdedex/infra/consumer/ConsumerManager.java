@@ -102,7 +102,7 @@ public class ConsumerManager {
             authTask = new AuthRequest(context, brandId, domain, credentials, msdk, handoverParams, appName, new AuthListener() {
                 @Override
                 public void onLoggedIn(@NotNull Consumer consumer) {
-                    synchronized (this) {
+                    synchronized (ConsumerManager.this) {
                         if (ConsumerManager.this.consumer != null) {
 
                             // A different, non-empty cached consumer id means the consumer has changed

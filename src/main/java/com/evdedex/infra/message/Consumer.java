@@ -71,20 +71,11 @@ public final class Consumer {
     }
 
     /**
-     * Combines all five fields in declaration order as (((a*31+b)*31+c)*31+d)*31+e, with null
-     * counting as 0.
+     * Hashes the consumer id alone, as equals compares it alone, with null counting as 0.
      */
     public int hashCode() {
-        AuthCredentials params = this.authParams;
-        int result = (params != null ? params.hashCode() : 0) * 31;
-        String value = this.brandId;
-        result = (result + (value != null ? value.hashCode() : 0)) * 31;
-        value = this.consumerId;
-        result = (result + (value != null ? value.hashCode() : 0)) * 31;
-        value = this.originalConsumerId;
-        result = (result + (value != null ? value.hashCode() : 0)) * 31;
-        value = this.lpToken;
-        return result + (value != null ? value.hashCode() : 0);
+        String value = this.consumerId;
+        return value != null ? value.hashCode() : 0;
     }
 
     @NotNull

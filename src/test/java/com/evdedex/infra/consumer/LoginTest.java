@@ -28,6 +28,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -106,6 +107,8 @@ public class LoginTest {
         Consumer consumer = (Consumer) first[1];
         assertEquals(consumer.getConsumerId(), server.api(IdpApi.class).verify(consumer.getLpToken()));
         assertTrue(manager.isAuthenticated());
+        // The same consumer id with a new token is the same consumer, in hashed collections too.
+        assertTrue(new HashSet<>(Collections.singleton(consumer)).contains(new Consumer(null, "brand-anon", consumer.getConsumerId(), null, "new-token")));
 
         ConsumerManager restarted = new ConsumerManager(context, "brand-anon");
         assertEquals(consumer.getConsumerId(), restarted.getConsumer().getConsumerId());
