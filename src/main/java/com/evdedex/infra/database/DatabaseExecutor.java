@@ -32,7 +32,7 @@ public class DatabaseExecutor {
         callback.onSuccess(null);
     }
 
-    private static void init() {
+    private static synchronized void init() {
         if (executorService == null) {
             shutdownCallback = null;
             executorService = new TaskExecutor("DataBase", () -> {

@@ -21,7 +21,7 @@ import java.util.List;
  * and clearing tables.
  */
 public class DatabaseManager {
-    private static DatabaseManager instance;
+    private static volatile DatabaseManager instance;
     private final DatabaseHelper helper;
     private List<TableDefinition> tables;
 

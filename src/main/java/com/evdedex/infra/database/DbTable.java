@@ -184,7 +184,7 @@ public class DbTable implements Cloneable {
                     }
                     break;
                     case 2: { // update or insert
-                        rowId = insertOrUpdate(db, ((UpdateOperation) operation).getUpdateValues(), ((UpdateOperation) operation).getPrimaryValues(), ((UpdateOperation) operation).getSelection(), ((UpdateOperation) operation).getSelectionArgs());
+                        rowId = insertOrUpdate(db, ((UpdateOperation) operation).getPrimaryValues(), ((UpdateOperation) operation).getUpdateValues(), ((UpdateOperation) operation).getSelection(), ((UpdateOperation) operation).getSelectionArgs());
                         // Callers are only notified when a row was inserted, never after an
                         // update.
                         if (rowId != -1) {

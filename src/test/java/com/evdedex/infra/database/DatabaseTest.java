@@ -17,6 +17,7 @@ import com.evdedex.infra.SdkComponents;
 import com.evdedex.infra.database.operation.InsertOperation;
 import com.evdedex.infra.database.operation.Operation;
 import com.evdedex.infra.database.operation.QueryOperation;
+import com.evdedex.infra.database.operation.UpdateOperation;
 import com.evdedex.infra.database.tables.BrandProfileTable;
 import com.evdedex.infra.database.tables.ConversationsTable;
 import com.evdedex.infra.database.tables.DialogsTable;
@@ -123,6 +124,19 @@ public class DatabaseTest {
         assertEquals("two", c.getString(0));
         assertTrue(c.moveToNext());
         assertEquals("y", c.getString(0));
+        c.close();
+
+        // In a batch, a match takes the update values and a new row the primary ones.
+        batch.clear();
+        changed.put("text", "three");
+        batch.add(new UpdateOperation(changed, message("e1", "whole"), "eventId = ?", new String[]{"e1"}));
+        batch.add(new UpdateOperation(changed, message("e3", "new"), "eventId = ?", new String[]{"e3"}));
+        table.executeBatch(batch);
+        c = table.query(new String[]{"text"}, "eventId in ('e1', 'e3')", null, null, null, "eventId");
+        assertEquals(2, c.getCount());
+        assertEquals("three", c.getString(0));
+        assertTrue(c.moveToNext());
+        assertEquals("new", c.getString(0));
         c.close();
     }
 
