@@ -68,16 +68,15 @@ public class EventManager {
             eventData.put("v", "1.0");
             eventData.put("reporter", "mobile_sdk_android");
             eventData.put("value", isSuccess);
-            // appId is looked up only while empty, and outboundNumber is added only on that
-            // lookup; once appId is non-empty, events omit it. A null brandId with an empty appId
-            // throws here.
+            // appId is looked up only while empty, and every event carries it as outboundNumber.
+            // A null brandId with an empty appId throws here.
             if (this.appId.length() == 0 && brandId.length() > 0) {
                 String str = "EventManagerService";
                 Logger.INSTANCE.debug(str, "logEvent: Missing appId, trying to get it from shared preference.");
                 String value = LpPreferences.getInstance().getString("APP_ID_PREFERENCE_KEY", brandId, "");
                 this.appId = value;
-                eventData.put("outboundNumber", this.appId);
             }
+            eventData.put("outboundNumber", this.appId);
             if (event == EventType.CONVERSATION) {
                 CharSequence charSequence = this.conversationId;
                 if (!(charSequence == null || charSequence.length() == 0)) {
@@ -100,8 +99,8 @@ public class EventManager {
             if (event == EventType.CONVERSATION) {
                 CharSequence charSequence2 = this.token;
                 if (!(charSequence2 == null || charSequence2.length() == 0)) {
-                    // Sends only this event, but a successful send clears every cached event for
-                    // the brand.
+                    // Sends only this event, and a successful send clears only it from the
+                    // brand's cached events.
                     sendLogs(brandId, this.token, new ArrayList<>(Arrays.asList(eventData)), this.eventIds);
                 }
             }
@@ -202,7 +201,12 @@ public class EventManager {
                 public void onSuccess(String result) {
                     Logger.INSTANCE.info("EventManagerService", "sendLogsToEventManager: Successfully " + result + " events by event manager. Clear events from cache");
                     // Cleared only on success; on error the events stay cached for the next flush.
-                    cache.clearEvents(brandId);
+                    // Only the events sent are cleared; others cached meanwhile stay.
+                    List<String> sentEvents = new ArrayList<>();
+                    for (JSONObject sentEvent : eventsJsonList) {
+                        sentEvents.add(sentEvent.toString());
+                    }
+                    cache.clearEvents(brandId, sentEvents);
                 }
             }).execute();
         } catch (Exception e) {

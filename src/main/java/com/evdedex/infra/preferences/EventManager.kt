@@ -17,15 +17,9 @@ open class EventManager : BasePreferences() {
      */
     fun addEvent(event: String, brandId: String) {
 
-        // Persisted events are read only while the in-memory set is empty, so the first add merges
-        // with what was saved earlier.
-        if (events.isEmpty()) {
-            loadEvents(buildKey(brandId, "log_service_type_event_manager"))?.let {
-                if (it.isNotEmpty()) {
-                    events = it as HashSet<String>
-                }
-            }
-        }
+        // The brand's persisted events are read, as a copy, before every add, so each brand keeps
+        // its own set.
+        events = HashSet(loadEvents(buildKey(brandId, "log_service_type_event_manager")) ?: emptySet())
         events.add(event)
         // The whole set is rewritten on every add.
         saveEvents(buildKey(brandId, "log_service_type_event_manager"), events)
@@ -40,6 +34,18 @@ open class EventManager : BasePreferences() {
         // Clears memory and storage, so the next add starts from an empty set.
         events.clear()
         removeEvents(buildKey(brandId, "log_service_type_event_manager"))
+    }
+
+    /**
+     * Removes the given events, once sent, and keeps the brand's other events in [BasePreferences]
+     *
+     * @param brandId the brand id
+     * @param sentEvents the events sent
+     */
+    fun clearEvents(brandId: String, sentEvents: Collection<String>) {
+        events = HashSet(loadEvents(buildKey(brandId, "log_service_type_event_manager")) ?: emptySet())
+        events.removeAll(sentEvents.toSet())
+        saveEvents(buildKey(brandId, "log_service_type_event_manager"), events)
     }
 
     /**

@@ -422,6 +422,9 @@ public final class PushMessagePreferences {
             SharedPreferences.Editor updated = sharedPreferences.edit();
             if (updated != null) {
                 editor = updated;
+                for (String field : new String[]{"agentName", "agentPid", "transactionId", "title", "event"}) {
+                    editor.remove(buildKey(brandId, messageId, field));
+                }
                 brandId_messageId = buildKey(brandId, messageId, "id");
                 updated = editor.remove(brandId_messageId);
                 if (updated != null) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import com.evdedex.infra.SdkComponents;
 import com.evdedex.infra.auth.AuthCredentials;
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 import backend.Await;
 import backend.BackendServer;
@@ -53,8 +55,16 @@ public class EventManagerTest {
         assertTrue(delivered.getBoolean("value"));
 
         // A conversation event goes out at once; the cache was cleared after the first send.
+        events.logEvent("brand-events", "tx-read", true, EventType.READ, null, null, context);
         events.setConversationId("conv-1").logEvent("brand-events", "tx-conversation", false, EventType.CONVERSATION, "E1", "closed", context);
         Await.until(() -> countFor(stored, "tx-conversation") == 1);
         assertEquals(1, countFor(stored, "tx-delivery"));
+        // Only the events sent leave the cache: the read event waits for the next send.
+        SharedPreferences cache = context.getSharedPreferences("lp_log_shared_pref", 0);
+        Await.until(() -> !cache.getStringSet("log_service_type_event_manager::brand-events", Collections.emptySet()).toString().contains("tx-conversation"));
+        Set<String> left = cache.getStringSet("log_service_type_event_manager::brand-events", Collections.emptySet());
+        assertEquals(1, left.size());
+        assertTrue(left.iterator().next().contains("tx-read"));
+        assertEquals(0, countFor(stored, "tx-read"));
     }
 }

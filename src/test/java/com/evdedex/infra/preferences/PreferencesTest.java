@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +80,10 @@ public class PreferencesTest {
         // What is stored is sealed, never the plain text.
         SharedPreferences raw = context.getSharedPreferences("lp_push_message_shared_pref", 0);
         assertNotEquals("text fresh", raw.getString("message::fresh::brand", null));
+        // Nothing of the expired message is left.
+        for (String key : raw.getAll().keySet()) {
+            assertFalse(key, key.contains("::old::"));
+        }
     }
 
     @Test
@@ -127,5 +132,8 @@ public class PreferencesTest {
         reloaded.clearEvents("brand");
         assertNull(reloaded.getEvents("brand"));
         assertEquals(1, reloaded.getEvents("other").size());
+        // One store adding for another brand keeps that brand's set its own.
+        events.addEvent("sent", "third");
+        assertEquals(Collections.singleton("sent"), events.getEvents("third"));
     }
 }
