@@ -88,6 +88,6 @@ public class BadgeCounterRequest implements RequestTask {
      */
     private boolean shouldLogError(String response) {
         // Don't print 404 error
-        return !response.contains("\"statusCode\":404,\"internalCode\":23");
+        return response == null || !response.contains("\"statusCode\":404,\"internalCode\":23");
     }
 }

@@ -27,6 +27,9 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.SocketPolicy;
 
 @RunWith(RobolectricTestRunner.class)
 public class PusherRequestsTest {
@@ -72,6 +75,23 @@ public class PusherRequestsTest {
         } catch (ExecutionException e) {
             assertNotNull(e.getCause().getMessage());
             assertTrue(e.getCause().getMessage().contains("response code: 404"));
+        }
+    }
+
+    @Test
+    public void badgeCounterFailureWithoutMessageReachesTheCallback() throws Exception {
+        SdkComponents.instance.init(RuntimeEnvironment.getApplication());
+        // The connection drops where the answer's first chunk should start: an error with no message.
+        try (MockWebServer dropped = new MockWebServer()) {
+            dropped.enqueue(new MockResponse().setHeader("Transfer-Encoding", "chunked").setSocketPolicy(SocketPolicy.DISCONNECT_AT_END));
+            ConnectionRequestsTest.Result<String> badge = new ConnectionRequestsTest.Result<>();
+            new BadgeCounterRequest(dropped.url("/badge").toString(), "token", Collections.emptyList(), badge).execute();
+            try {
+                badge.await();
+                throw new AssertionError("badge from a dropped connection");
+            } catch (ExecutionException e) {
+                assertNull(e.getCause().getMessage());
+            }
         }
     }
 }
