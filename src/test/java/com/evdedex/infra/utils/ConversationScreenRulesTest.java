@@ -102,6 +102,7 @@ public class ConversationScreenRulesTest {
         assertEquals("A one" + rest, shown.toString());
         assertEquals("https://a.io/x", shown.getSpans(2, 5, HyperlinkColorSpan.class)[0].getURL());
         assertEquals("A one" + rest, HyperlinkUtils.INSTANCE.stripMarkdown(message));
+        assertEquals(0, HyperlinkUtils.INSTANCE.parseHyperlinks("#md#[app](ftp://a.io/x)#/md#").size());
     }
 
     @Test
@@ -130,6 +131,11 @@ public class ConversationScreenRulesTest {
         notice.show(app, new Intent().putExtra("DELAY_TILL_WHEN", System.currentTimeMillis() + 2000).putExtra("DELAY_TILL_WHEN_CHANGED", true));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         assertEquals(View.GONE, view.getVisibility());
+        // A later end time told before an earlier one came keeps the notice until the later one.
+        notice.show(app, new Intent().putExtra("DELAY_TILL_WHEN", System.currentTimeMillis() + 2000));
+        notice.show(app, new Intent().putExtra("DELAY_TILL_WHEN", System.currentTimeMillis() + 60000).putExtra("DELAY_TILL_WHEN_CHANGED", true));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertEquals(View.VISIBLE, view.getVisibility());
     }
 
     @Test

@@ -111,6 +111,8 @@ public class OffHoursNotice implements InlineNotice {
         }
         HeapInternal.suppress_android_widget_TextView_setText(messageView, message);
         messageView.setVisibility(View.VISIBLE);
+        // A hide still pending for an earlier end time goes: the new end time decides.
+        handler.removeCallbacks(getHideRunnable());
         if (toShowInMillis != Snackbar.LENGTH_INDEFINITE) {
             handler.postDelayed(getHideRunnable(), toShowInMillis);
         }

@@ -24,9 +24,8 @@ internal class LinkParser {
         // the URL ends 5 characters plus one before the end of the hyperlink
         val urlStartIndex = hyperlink.length - 5 - 1
 
-        // Separators are tried left to right. If none yields an http or https URL, title and url
-        // keep the values from the last one tried. If there is no separator at all, they keep
-        // whatever an earlier parse left.
+        // Separators are tried left to right. If none yields an http or https URL, url is cleared,
+        // so isValid is false.
         for (seperatorIndex in separators) {
             // the title starts after a 5 character prefix, the separator is 2 characters long
             title = hyperlink.substring(5, seperatorIndex)
@@ -40,6 +39,7 @@ internal class LinkParser {
                 url!!.startsWith("https://", true)) return
             // else continue parsing for valid URL
         }
+        url = null
     }
 
     private fun findSeparators(hyperlink: String): List<Int> {
