@@ -26,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.evdedex.infra.R;
 import com.evdedex.infra.messaging_ui.ConversationActivity;
 import com.evdedex.infra.messaging_ui.utils.hyperlink.HyperlinkColorSpan;
+import com.evdedex.infra.messaging_ui.viewholder.UrlMessageViewHolder;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -99,6 +100,15 @@ public class ConversationPartsTest extends AppTestBase {
         MessagingManager.getInstance().getSdk().sendFormMessage(BRAND, BRAND, "Form https://" + host + "/pages/none",
                 "https://" + host + "/pages/none", "Stored title", "Stored description", null, "Stored site");
         await(() -> ConversationScreenTest.screen(screen).contains("|Form https://" + host + "/pages/none|Stored title|Stored description|Stored site|"));
+
+        // The list reuses that bubble for another link (as its adapter does) whose preview still loads: a tap opens that link.
+        UrlMessageViewHolder reused = (UrlMessageViewHolder) ((RecyclerView) screen.findViewById(R.id.lp_messages))
+                .findContainingViewHolder(text(screen, "Stored title"));
+        reused.recycle();
+        reused.bindText("https://" + host + "/pages/spring-hats", true);
+        reused.itemView.findViewById(R.id.lp_url_preview).performClick();
+        await(() -> intents.size() == 2);
+        assertEquals("https://" + host + "/pages/spring-hats", intents.get(1).getDataString());
     }
 
     @Test

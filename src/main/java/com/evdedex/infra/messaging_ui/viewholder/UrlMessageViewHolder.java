@@ -350,6 +350,9 @@ public class UrlMessageViewHolder extends MessageViewHolder {
         // below.
         super.recycle();
         if (null != urlCallback) ((UrlPreviewCallback) urlCallback).setCancelled(true);
+        // The image request of the previous message goes too, and so does its link.
+        ImageLoader.with(previewImage.getContext()).cancelRequest(previewImage);
+        originalUrl = null;
         previewImage.setImageDrawable(null);
         previewImage.setVisibility(View.GONE);
         // These steps restore the with-preview layout: spinner and container visible, full-width
