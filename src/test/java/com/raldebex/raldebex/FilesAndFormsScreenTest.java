@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.util.Base64;
 import android.view.View;
@@ -159,11 +160,14 @@ public class FilesAndFormsScreenTest extends AppTestBase {
     public void backOnTheFormsPageAsksToLeaveItThenBackLeavesTheConversation() throws Exception {
         ConversationActivity screen = openConversation();
         openForm(screen, "inv-b", "Address");
+        // The page holds the screen's orientation, also after the app went to the background and came back.
+        top.pause().stop().start().resume();
         screen.onBackPressed();
         Dialog exit = ShadowDialog.getLatestDialog();
         assertTrue(exit.isShowing() && !screen.isFinishing());
         ((androidx.appcompat.app.AlertDialog) exit).getButton(Dialog.BUTTON_NEUTRAL).performClick();
         await(() -> over(screen) == null);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, screen.getRequestedOrientation());
         screen.onBackPressed();
         assertTrue(screen.isFinishing());
     }

@@ -54,9 +54,9 @@ public class SecuredFormFragment extends Fragment {
      */
     private String pciState = null;
     /**
-     * -1 means no orientation has been saved yet.
+     * Integer.MIN_VALUE means no orientation has been saved yet (-1 is the unspecified orientation).
      */
-    private int savedOrientation = -1;
+    private int savedOrientation = Integer.MIN_VALUE;
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -189,7 +189,7 @@ public class SecuredFormFragment extends Fragment {
         Logger.INSTANCE.debug("SecuredFormFragment", "holdCurrentOrientation: old orientation = " + requireActivity().getRequestedOrientation());
         // Only the first lock records the orientation to restore, so repeated calls never
         // overwrite it with an already locked value.
-        if (savedOrientation == -1) {
+        if (savedOrientation == Integer.MIN_VALUE) {
             savedOrientation = requireActivity().getRequestedOrientation();
         }
         Logger.INSTANCE.debug("SecuredFormFragment", "holdCurrentOrientation: Getting old orientation: " + savedOrientation);
