@@ -68,9 +68,9 @@ public class ImageFragment extends Fragment implements MenuItem.OnMenuItemClickL
     }
 
     private void initCallbacks() {
-        // imageListener is set only when the parent implements both interfaces; otherwise it stays
+        // imageListener is set only when the parent implements FileActionListener; otherwise it stays
         // null.
-        if ((getParentFragment() instanceof FileActionListener) && (getParentFragment() instanceof FeedbackCallbacks)) {
+        if (getParentFragment() instanceof FileActionListener) {
             imageListener = (FileActionListener) getParentFragment();
         }
 
@@ -96,14 +96,14 @@ public class ImageFragment extends Fragment implements MenuItem.OnMenuItemClickL
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Chat is turned off here and turned back on in every onResume.
-        callbacks.setChatEnabled(false);
+        // Chat is turned back on here and turned off in every onResume, while the image covers it.
+        callbacks.setChatEnabled(true);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        callbacks.setChatEnabled(true);
+        callbacks.setChatEnabled(false);
     }
 
     @Override
