@@ -110,7 +110,7 @@ public class FileViewHolder extends MessageViewHolder {
         if (!TextUtils.isEmpty(imageUrl)) {
             // Documents show the preview URL, or the type icon, even when a full image URL exists.
             if (isDocument) {
-                loadImageWithPlaceholder(Uri.parse(previewUrl));
+                loadImageWithPlaceholder(TextUtils.isEmpty(previewUrl) ? Uri.EMPTY : Uri.parse(previewUrl));
             } else {
                 loadImageNoPlaceholder(Uri.parse(imageUrl));
             }
@@ -203,12 +203,13 @@ public class FileViewHolder extends MessageViewHolder {
     public void restoreState(Bundle bundle, Message2 message) {
         super.restoreState(bundle, message);
         previewHolder.restoreState(bundle);
-        // This mirrors bindFile and uses the isDocument value left by the last setFileType call.
+        // This mirrors bindFile, with the file type the bubble kept.
+        setFileType(previewHolder.fileType != null ? previewHolder.fileType : "");
         if (!TextUtils.isEmpty(previewHolder.imageUrl)) {
             if (!isDocument) {
                 loadImageNoPlaceholder(Uri.parse(previewHolder.imageUrl));
             } else {
-                loadImageWithPlaceholder(Uri.parse(previewHolder.previewUrl));
+                loadImageWithPlaceholder(TextUtils.isEmpty(previewHolder.previewUrl) ? Uri.EMPTY : Uri.parse(previewHolder.previewUrl));
             }
         } else if (!TextUtils.isEmpty(previewHolder.previewUrl)) {
             loadImageWithPlaceholder(Uri.parse(previewHolder.previewUrl));
