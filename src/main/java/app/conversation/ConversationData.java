@@ -91,7 +91,7 @@ public class ConversationData implements Comparable<ConversationData> {
         DetailedConversation detailedConversation = detailsSeq.details;
         extractConsumerId(detailedConversation.participants);
         TimeToRespond ttr = detailedConversation.ttr;
-        ttrType = TtrType.valueOf(ttr != null ? ttr.type : "");
+        ttrType = TtrType.valueOf(ttr != null ? ttr.type : TtrType.NORMAL.name());
         state = currentState;
         participants = detailedConversation.participants;
         requestId = -1;
@@ -100,7 +100,7 @@ public class ConversationData implements Comparable<ConversationData> {
         endTimestamp = detailedConversation.endTs;
         startTimestamp = detailedConversation.startTs;
         // Seconds to milliseconds, for example 30 becomes 30000.
-        timeout = detailedConversation.ttr.seconds * 1000;
+        timeout = ttr != null ? ttr.seconds * 1000 : 0;
         sessionTimeout = detailedConversation.manualEttr;
 
         // Without a delay, latestSequence stays at the field default of 0, not the -1 the other

@@ -72,10 +72,9 @@ public class ThreadSafeMessaging implements MessagingCallback
 
     private void startConversation(ConversationInfo info)
     {
-        // The deprecated no-argument start and the close reason are delivered before the info
-        // variant, so listeners on either API hear the start.
+        // The deprecated no-argument start is delivered before the info variant, so listeners on
+        // either API hear the start.
         this.facade.onConversationStarted();
-        this.facade.onCloseReason(info.getCloseReason());
         this.facade.onConversationStarted(info);
         MessagingBroadcast.broadcastConversationStarted(SdkComponents.instance.getApplicationContext(), info);
     }
@@ -202,6 +201,7 @@ public class ThreadSafeMessaging implements MessagingCallback
     {
         // Both close callbacks fire, the deprecated no-argument one first, before the broadcast.
         this.facade.onConversationClosed();
+        this.facade.onCloseReason(info.getCloseReason());
         this.facade.onConversationClosed(info);
         MessagingBroadcast.broadcastConversationClosed(SdkComponents.instance.getApplicationContext(), info);
     }

@@ -15,13 +15,19 @@ import com.evdedex.infra.consumer.LpPreferences;
 import com.evdedex.infra.i0.d.n;
 import com.evdedex.infra.i0.d.o;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
+import java.util.Collections;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import app.conversation.ConversationData;
+import app.conversation.data.history.SimpleConversationDetails;
+import app.conversation.fetch.FetchConversationManager;
 import app.monitoring.MonitoringSdk;
+import com.evdedex.infra.R;
 
 import backend.ConfigApi;
 import backend.EngagementApi;
@@ -144,6 +150,40 @@ public class MessagingCoreTest extends MessagingTestBase {
         assertFalse(controller.isConversationClosed(brand));
     }
 
+    /** A conversation of the history service's list: its state, close reason and dialogs' JSON. */
+    private ConversationData history(String id, String state, String dialogs) throws Exception {
+        return new ConversationData(new SimpleConversationDetails(new JSONObject("{'convId':'" + id + "','state':'" + state
+                + "','closeReason':'AGENT','participants':[],'dialogs':[" + dialogs + "]}")), brand);
+    }
+
+    @Test
+    public void historyEndsForConversationsWhoseDialogsDoNotMatchTheirState() throws Exception {
+        connected("odd");
+        String consumerId = controller.getInvitationFormUrl(brand);
+        String url = controller.brandManager.getConnectionUrl(brand);
+        controller.unsubscribe(brand);
+        await(() -> n.c().e(url) == o.CLOSED);
+        String closed = messaging.requestConversation(brand, consumerId);
+        messaging.acceptConversation(brand, closed, "Ann", null);
+        messaging.closeConversation(brand, closed);
+        String dialogId = messaging.conversations(brand).getJSONObject(0).getJSONArray("dialogs").getJSONObject(0).getString("dialogId");
+        FetchConversationManager manager = new FetchConversationManager(controller);
+
+        // Closed, while none of its dialogs is: no resolve message to wait for.
+        events.clear();
+        manager.updateConversations(brand, null, Collections.singletonList(history(closed, "CLOSE", "{'dialogId':'" + dialogId + "','state':'OPEN'}")));
+        await(() -> events.contains("history true"));
+        // Open, with no dialog to query.
+        events.clear();
+        manager.updateConversations(brand, Collections.singletonList(history("open-" + closed, "OPEN", "")), null);
+        await(() -> events.contains("history true"));
+        // No messages fetched, and one list missing: all is saved all the same.
+        integers.put(R.integer.history_conversations_fetched, 0);
+        controller.connectionHandler.getConnection(brand).setConversationsUpdated(false);
+        manager.updateConversations(brand, null, Collections.singletonList(history("closed-" + closed, "CLOSE", "")));
+        await(() -> controller.connectionHandler.getConnection(brand).areConversationsUpdated());
+    }
+
     @Test
     public void liveChangesReachTheAppAndTheStores() throws Exception {
         connected("live");
@@ -156,8 +196,9 @@ public class MessagingCoreTest extends MessagingTestBase {
         String dialogId = controller.dialogStore.getActiveDialog().getDialogId();
         await(() -> messaging.events(brand, dialogId, sequence + 1).toString().contains("\"status\":\"ACCEPT\""));
         assertTrue(controller.canSendMessage());
+        assertFalse(events.stream().anyMatch(event -> event.startsWith("reason")));
         messaging.closeConversation(brand, conversation);
-        await(() -> events.contains("closed AGENT") && messages().equals("AGENT,hi"));
+        await(() -> events.contains("closed AGENT") && events.contains("reason AGENT") && messages().equals("AGENT,hi"));
         assertFalse(controller.canSendMessage());
         assertTrue(controller.isConversationClosed(brand));
     }

@@ -54,6 +54,8 @@ public abstract class MessagingTestBase {
     protected Context context;
     /** Boolean settings (resource ids) that read true. */
     protected final Set<Integer> settingsOn = new HashSet<>();
+    /** Integer settings (resource ids) with the value a test gives them. */
+    protected final Map<Integer, Integer> integers = new java.util.HashMap<>();
 
     /** Reads the SDK's tables. */
     static class Rows extends BaseDbAccessor {
@@ -96,6 +98,11 @@ public abstract class MessagingTestBase {
             @Override
             public boolean getBoolean(int id) {
                 return settingsOn.contains(id) || super.getBoolean(id);
+            }
+
+            @Override
+            public int getInteger(int id) {
+                return integers.getOrDefault(id, super.getInteger(id));
             }
         };
         return new ContextWrapper(app) {
@@ -166,6 +173,11 @@ public abstract class MessagingTestBase {
             @Override
             public void onConversationClosed(app.sdk.api.model.ConversationInfo info) {
                 events.add("closed " + info.getCloseReason());
+            }
+
+            @Override
+            public void onCloseReason(app.conversation.data.types.CloseReason reason) {
+                events.add("reason " + reason);
             }
 
             @Override

@@ -66,9 +66,11 @@ public class CloseConnectionTask extends SdkTask {
 
                 Logger.INSTANCE.info(TAG, "new socket state:" + state.name());
 
-                // Only ERROR or CLOSED count as closed. Any other state reported to the callback
-                // fails the step.
+                // Only ERROR or CLOSED count as closed. CLOSING waits for them; any other state
+                // reported to the callback fails the step.
                 switch (state) {
+                    case CLOSING:
+                        break;
                     case ERROR:
                     case CLOSED:
 

@@ -137,8 +137,11 @@ public class FetchConversationManager {
 
                 queueParticipantFetches(conversationData, addRequest, queue, index);
 
-                if (addRequest) {
+                if (addRequest && currentDialog != null) {
                     queryMessages(conversationData, currentDialog, queue, index, source);
+                } else if (addRequest) {
+                    // No open dialog to query: a 0 entry still lets HistoryFetcher see this index.
+                    enqueueQuery(queue, index, conversationData, 0);
                 }
                 break;
 
@@ -264,11 +267,13 @@ public class FetchConversationManager {
             // Everything is saved without messages, no fetcher runs, and the connection is marked
             // updated once the sync command completes.
             int index = 0;
+            if (umsConversations != null)
             for (ConversationData conversation : umsConversations) {
                 processConversation(conversation,false,null, index, ConversationSource.UMS);
                 index++;
             }
 
+            if (incaConversations != null)
             for (ConversationData conversation : incaConversations) {
                 processConversation(conversation,false,null, index, ConversationSource.INCA);
                 index++;

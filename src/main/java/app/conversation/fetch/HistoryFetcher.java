@@ -190,12 +190,18 @@ class HistoryFetcher implements Runnable {
         Logger.INSTANCE.debug(TAG, "Adding resolve message to " + conversationData.conversationId + " index = " + result.index + " numConversationToUpdateUI = " + fetchManager.concurrentFetchCount);
         ArrayList<Dialog> dialogs = DialogHelper.extractDialogs(conversationData);
 
+        boolean added = false;
         for (final Dialog dialog : dialogs) {
             if (dialog.getState() == DialogState.CLOSE) {
+                added = true;
                 // The last argument is true when this index is at or beyond the manager's current
                 // concurrentFetchCount.
                 fetchManager.uiController.addResolveMessage(conversationData.targetId, dialog, conversationData.getPrimaryConsumerId(), dialog.getEndTimestamp(), result.index >= fetchManager.concurrentFetchCount, callback);
             }
+        }
+        // A closed conversation with no closed dialog adds nothing, so its resolve is done here.
+        if (!added) {
+            callback.onSuccess(null);
         }
     }
 

@@ -67,6 +67,7 @@ public class LptagTask extends SdkTask {
                             return;
                         } else {
                             Logger.INSTANCE.debug(TAG, "Done all retries but still didn't get reply. AutoMessages is off. Return success");
+                            TaskTimer.stopLptag();
                         }
                     } else {
                         controller.getAccount(brandId).setAutoMessagesEnabled(streamState.isFlag());

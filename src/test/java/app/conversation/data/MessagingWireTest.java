@@ -25,6 +25,7 @@ import app.api.request.SubscribeEventsRequest;
 import app.conversation.ConversationData;
 import app.conversation.data.history.ChangeResult;
 import app.conversation.data.history.ContentType;
+import app.conversation.data.history.Participants;
 import app.conversation.data.notification.ChangeEvent;
 import app.conversation.data.notification.ConversationChangeNotification;
 import app.conversation.data.notification.MessagingEventNotification;
@@ -327,5 +328,22 @@ public class MessagingWireTest {
                 + "{'type':'UPSERT','result':{'convId':'c2','conversationDetails':{'state':'OPEN','stage':'OPEN'}}}]}}"));
         assertNull(changes.body.getChanges()[0]);
         assertEquals("c2", changes.body.getChanges()[1].result.conversationId);
+    }
+
+    @Test
+    public void partsTheServerLeavesOutOrSpellsInLowerCaseAreRead() throws Exception {
+        // A conversation without its time to respond is a NORMAL one.
+        ChangeResult result = new ConversationChangeNotification(new JSONObject("{'body':{'subscriptionId':'s','changes':["
+                + "{'type':'UPSERT','result':{'convId':'c1','conversationDetails':{'state':'OPEN','stage':'OPEN','participants':[]}}}]}}"))
+                .body.getChanges()[0].result;
+        ConversationData data = new ConversationData(result.details.getState(), result, brand);
+        assertEquals(TtrType.NORMAL, data.ttrType);
+        assertEquals(0, data.timeout);
+        // An originator's role in lower case, as dialogs' roles are read; a change without its event prints.
+        MessagingEventNotification batch = new MessagingEventNotification(new JSONObject("{'body':{'changes':["
+                + "{'sequence':0,'originatorMetadata':{'id':'c','role':'consumer'},"
+                + "'event':{'type':'ContentEvent','contentType':'text/plain','message':'ok'}},{'sequence':1}]}}"));
+        assertEquals(Participants.ParticipantRole.CONSUMER, batch.getEvents().get(0).originatorMetadata.role);
+        assertEquals("null", batch.getEvents().get(1).toString());
     }
 }

@@ -177,7 +177,7 @@ public class ConversationEvent {
                 .replaceAll("\u200d", "")
                 .replaceAll("\ufeff", "")
                 .trim()
-                .replaceAll("\n", "");
+                .replaceAll("\n", " ");
         List<String> allMatches = new ArrayList<String>();
         // An empty message gives a single empty word, which is not a url.
         String[] words = message.split("\\s+");

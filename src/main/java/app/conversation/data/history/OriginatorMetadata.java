@@ -15,8 +15,8 @@ public class OriginatorMetadata {
     public Participants.ParticipantRole role;
 
     /**
-     * Returns null when the json is null, or when id or role is missing. An unknown role name
-     * throws IllegalArgumentException from valueOf, which is not caught here.
+     * Returns null when the json is null, or when id or role is missing. The role is read as the
+     * dialogs' roles are, ignoring case; an unknown role name gives a null role.
      */
     public static OriginatorMetadata fromJson(JSONObject omJson) {
         OriginatorMetadata em = null;
@@ -27,7 +27,7 @@ public class OriginatorMetadata {
             try {
                 // The id is mandatory, parsing fails without it
                 omJson.getString("id");
-                em.role = Participants.ParticipantRole.valueOf(omJson.getString("role"));
+                em.role = Participants.ParticipantRole.parseRole(omJson.getString("role"));
             } catch (JSONException e) {
                 Logger.INSTANCE.error("OriginatorMetadata", ErrorCode.ERR_00000059, "fromJson: missing mandatory information", e);
                 em = null;

@@ -48,6 +48,6 @@ public class ChangeEvent {
 
     @Override
     public String toString() {
-        return event.toString();
+        return String.valueOf(event);
     }
 }
