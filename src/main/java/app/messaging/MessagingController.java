@@ -238,7 +238,8 @@ public class MessagingController implements FlowValidator {
                                final ChatMessage msg){
         Dialog dialog = (Dialog) dialogStore.findDialogAsync(dialogId).getData();
 
-        if (msg == null){
+        // A TEMP_DIALOG that has gone leaves no dialog to resend on.
+        if (msg == null || dialog == null){
             return;
         }
         String messageTxt = msg.getText();
@@ -1031,7 +1032,8 @@ public class MessagingController implements FlowValidator {
      * A message whose processed text is empty is logged and dropped; no command is created.
      */
     public void sendTextMessage(String targetId, String brandId, final String message, JsonArrayHolder jsonVisibleFormFields) {
-        a0 info = getConsumerAccount(brandId).c(message, true);
+        b0 account = getConsumerAccount(brandId);
+        a0 info = account != null ? account.c(message, true) : null;
         if (info != null && !TextUtils.isEmpty(info.c())) {
             new SendMessageCommand(this, targetId, brandId, info, jsonVisibleFormFields)
                     .execute();
@@ -1046,7 +1048,11 @@ public class MessagingController implements FlowValidator {
     }
 
     public void sendFormMessage(String targetId, String brandId, String message, String formTitle, String statusVisibleFormFields, String fileId, String fileFormat, String invitationId) {
-        a0 correctMessageAccountObj = getConsumerAccount(brandId).c(message, true);
+        b0 account = getConsumerAccount(brandId);
+        if (account == null) {
+            return;
+        }
+        a0 correctMessageAccountObj = account.c(message, true);
         new SendMessageWithURLCommand(this, targetId, brandId, correctMessageAccountObj, formTitle, statusVisibleFormFields, fileId, fileFormat, invitationId)
                 .execute();
     }

@@ -13,9 +13,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.util.Collections;
 import java.util.concurrent.CompletableFuture;
 
 import app.conversation.Dialog;
+import app.conversation.command.DeliveryStatusUpdateCommand;
+import com.evdedex.infra.utils.EncryptionVersion;
 import app.sdk.messaging.model.ChatMessage;
 import app.sdk.messaging.model.UserProfile;
 
@@ -67,10 +70,13 @@ public class CommandsTest extends MessagingTestBase {
     public void aMessageSentBeforeTheBrandIsConnectedIsKept() throws Exception {
         // Service discovery knows no host of this brand: it cannot connect.
         brand = "unknown-" + java.util.UUID.randomUUID();
+        // Before the brand is known at all, a message is dropped.
+        controller.sendTextMessage(brand, brand, "no brand yet", null);
         connect("d0");
         await(() -> events.stream().anyMatch(event -> event.startsWith("error")));
         controller.sendTextMessage(brand, brand, "too early", null);
         await(() -> stored("select status from messages where text=?", "too early"));
+        assertNull(stored("select status from messages where text=?", "no brand yet"));
     }
 
     @Test
@@ -81,6 +87,10 @@ public class CommandsTest extends MessagingTestBase {
         await(() -> serverEvents(dialog.getDialogId()).equals("COMPOSING;"));
         messaging.agentMessage(brand, dialog.getConversationId(), "hi");
         await(() -> serverEvents(dialog.getDialogId()).equals("COMPOSING;hi;ACCEPT;"));
+        // With no status given, a message the consumer has not seen is told accepted.
+        new DeliveryStatusUpdateCommand(controller.brandManager.getConnectionUrl(brand), "unseen", dialog.getConversationId(),
+                dialog.getDialogId(), Collections.singletonList(1)).execute();
+        await(() -> serverEvents(dialog.getDialogId()).equals("COMPOSING;hi;ACCEPT;ACCEPT;"));
         assertEquals("https://img.test/ann.png", await(() -> controller.formManager.queryUser(dialog.getAssignedAgentId()).getData()).getProfileImage());
     }
 
@@ -99,6 +109,16 @@ public class CommandsTest extends MessagingTestBase {
         String eventId = rows("select eventId from messages where text='offline'");
         assertEquals(-1, controller.resendMessage(eventId, dialog.getDialogId(), -1, ChatMessage.MessageType.CONSUMER));
         await(() -> row("offline").equals(SENT + ",0," + dialog.getDialogId()));
+        assertEquals("offline;", serverEvents(dialog.getDialogId()));
+
+        // A new conversation's message whose temporary dialog has gone is not resent.
+        controller.dataStore.addMessage(new ChatMessage("me", "lost", 1, "TEMP_DIALOG", "e-lost", ChatMessage.MessageType.CONSUMER,
+                ChatMessage.MessageState.ERROR, EncryptionVersion.NONE), true).execute();
+        await(() -> stored("select status from messages where text='lost'"));
+        assertEquals(-1, controller.resendMessage("e-lost", "TEMP_DIALOG", -1, ChatMessage.MessageType.CONSUMER));
+        CompletableFuture<ChatMessage> lookedUp = new CompletableFuture<>();
+        controller.dataStore.getMessageAsync("e-lost").setResultCallback(lookedUp::complete).execute();
+        await(lookedUp::isDone);
         assertEquals("offline;", serverEvents(dialog.getDialogId()));
     }
 

@@ -58,15 +58,13 @@ public class DeliveryStatusUpdateCommand implements RequestTask {
             return;
         }
 
-        // With no explicit status, a request goes out only when messageId is non-null and
-        // d_2.b().d(messageId) holds, and it is then sent as READ. Otherwise the command ends
-        // without sending.
+        // With no explicit status, the status is READ when messageId is non-null and
+        // d_2.b().d(messageId) holds, and ACCEPT otherwise.
         if (status == null) {
             if (messageId != null && d_2.b().d(messageId)) {
                 status = AcceptStatus.READ;
             } else {
                 status = AcceptStatus.ACCEPT;
-                return;
             }
         }
 
