@@ -51,7 +51,7 @@ public class MessagingManager
         this.sdkImpl.initializeSdk(applicationContext, params, callback);
     }
 
-    public void initWithKeys(Context applicationContext, String appId, String appSig)
+    public synchronized void initWithKeys(Context applicationContext, String appId, String appSig)
     {
         this.createSdkIfNull();
         this.sdkImpl.setUserCredentials(applicationContext, appId, appSig);

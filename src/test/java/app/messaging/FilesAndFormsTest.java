@@ -3,6 +3,7 @@ package app.messaging;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,9 @@ import com.evdedex.infra.LocalBroadcastRegistration;
 import com.evdedex.infra.database.tables.FilesTable;
 import com.evdedex.messaging.background.BackgroundActionsService;
 import com.evdedex.messaging.background.filesharing.FileType;
+import com.evdedex.messaging.background.upload.BaseUploadTask;
+import com.evdedex.messaging.background.upload.VoiceUploadParams;
+import com.evdedex.messaging.background.upload.VoiceUploadTask;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,6 +38,7 @@ import app.conversation.Dialog;
 import app.conversation.InvitationState;
 import app.conversation.data.types.ConversationState;
 import app.conversation.data.types.DialogState;
+import app.sdk.messaging.exception.UploadTaskException;
 import app.sdk.messaging.model.ChatMessage;
 import backend.FilesApi;
 import backend.FormsApi;
@@ -96,6 +101,9 @@ public class FilesAndFormsTest extends MessagingTestBase {
         assertTrue(lastEvent(dialog).getJSONObject("message").getString("preview").startsWith("data:image/png;base64,"));
         String voiceCopy = rows("select localUrl from files where swiftPath=?", recording);
         assertTrue(voiceCopy.contains("VOICE"));
+        // A voice file that cannot be read gives no task.
+        assertThrows(UploadTaskException.class, () -> new VoiceUploadTask(new VoiceUploadParams(99, brand, brand,
+                voiceCopy + ".gone", "audio/mp4", null, "", null, null, null), BaseUploadTask.DEFAULT_TTL_SECONDS));
 
         // The clean-up keeps no image on the device here; the voice message's copy stays.
         String imageCopy = rows("select localUrl from files where swiftPath=?", image);

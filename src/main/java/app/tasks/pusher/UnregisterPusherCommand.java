@@ -167,7 +167,7 @@ public class UnregisterPusherCommand implements RequestTask {
             }
 
             // Choose the unregister endpoint version
-            boolean isLegacy = immediate && controller.brandManager.getAccount(brandId) != null && !controller.brandManager.getAccount(brandId).isLegacy();
+            boolean isLegacy = immediate && controller.brandManager.getAccount(brandId) != null && controller.brandManager.getAccount(brandId).isLegacy();
             unregisterUrl = isLegacy ? String.format("https://%s/api/account/%s/device/unregister", pusherDomain, brandId) : String.format("https://%s/api/account/%s/device/unregister?v=2.0", pusherDomain, brandId);
 
             if (TextUtils.isEmpty(consumerId)) {

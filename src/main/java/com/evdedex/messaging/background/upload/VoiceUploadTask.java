@@ -32,7 +32,7 @@ public class VoiceUploadTask extends BaseUploadTask {
 
     /**
      * Reads the whole file, loads the preview and mime type, then sends at once. If reading fails,
-     * the constructor returns early and nothing is sent. Subclasses see startUpload called before
+     * the constructor throws UploadTaskException and nothing is sent. Subclasses see startUpload called before
      * their own constructor body runs.
      */
     public VoiceUploadTask(VoiceUploadParams params, Integer taskTtl) throws UploadTaskException {
@@ -58,7 +58,7 @@ public class VoiceUploadTask extends BaseUploadTask {
             fileBytes = bytes;
         } catch (IOException e) {
             Logger.INSTANCE.error("UploadVoiceTask", ErrorCode.ERR_000000B2, "UploadVoiceTask: cannot extract file byteArray. Aborting upload file", e);
-            return;
+            throw new UploadTaskException("Cannot read the voice file " + params.getFilePath());
         }
 
         // Must come before startUpload, because the command takes mimeType and it would still be
