@@ -42,10 +42,10 @@ import java.util.List;
  */
 public final class AppointmentSchedulerFragment extends Fragment {
     /**
-     * -1 marks "not yet captured". If the scheduler closes before capture, restoring applies -1,
-     * which is SCREEN_ORIENTATION_UNSPECIFIED.
+     * Integer.MIN_VALUE marks "not yet captured" (-1 is SCREEN_ORIENTATION_UNSPECIFIED, a real
+     * orientation). If the scheduler closes before capture, the orientation is left as it is.
      */
-    private int oldOrientation = -1; // this flag is used to save original orientation when fragment is launched
+    private int oldOrientation = Integer.MIN_VALUE; // this flag is used to save original orientation when fragment is launched
     private AppointmentInfo appointmentInfo;
     private AppointmentViewModel viewModel;
     private AppointmentViewModelFactory viewModelFactory;
@@ -77,9 +77,9 @@ public final class AppointmentSchedulerFragment extends Fragment {
         int config = getResources().getConfiguration().orientation;
         AppointmentLogger.instance.debug(TAG, "holdCurrentOrientation: config = " + (config == Configuration.ORIENTATION_PORTRAIT ? "Configuration.ORIENTATION_PORTRAIT" : "Configuration.ORIENTATION_LANDSCAPE"));
         AppointmentLogger.instance.debug(TAG, "holdCurrentOrientation: old orientation = " + requireActivity().getRequestedOrientation());
-        // Only a -1 field is overwritten. Once another value is stored, later calls keep it and do
+        // Only an uncaptured field is overwritten. Once a value is stored, later calls keep it and do
         // not record the orientation this method itself locked.
-        if (oldOrientation == -1) {
+        if (oldOrientation == Integer.MIN_VALUE) {
             oldOrientation = requireActivity().getRequestedOrientation();
         }
         AppointmentLogger.instance.debug(TAG, "holdCurrentOrientation: Getting old orientation: " + oldOrientation);
@@ -149,7 +149,9 @@ public final class AppointmentSchedulerFragment extends Fragment {
     private void restoreOriginalOrientation() {
         AppointmentLogger.instance.debug(TAG, "restoreOriginalOrientation: oldOrientation = " + oldOrientation);
         // Throws if the fragment is no longer attached to an activity.
-        requireActivity().setRequestedOrientation(oldOrientation);
+        if (oldOrientation != Integer.MIN_VALUE) {
+            requireActivity().setRequestedOrientation(oldOrientation);
+        }
     }
 
     /**

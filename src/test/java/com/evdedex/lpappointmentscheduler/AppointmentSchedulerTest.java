@@ -7,12 +7,16 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.evdedex.lpappointmentscheduler.adapter.AppointmentListAdapter;
+import com.evdedex.lpappointmentscheduler.adapter.AppointmentListAdapter.AppointmentViewHolder;
 
 import examples.AppointmentSchedulerExample;
 
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Calendar;
 
@@ -90,5 +95,36 @@ public class AppointmentSchedulerTest {
             assertThrows(IllegalArgumentException.class, () -> AppointmentSchedulerFactory.Companion.create(
                     RuntimeEnvironment.getApplication(), new JSONObject(json), activity));
         }
+    }
+
+    @Test
+    public void closingAfterAResumeRestoresTheHostsOwnOrientation() {
+        ActivityController<AppointmentSchedulerExample> controller = Robolectric.buildActivity(AppointmentSchedulerExample.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        AppointmentSchedulerExample activity = controller.get();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        controller.pause().stop().restart().start().resume(); // back from the background
+        activity.findViewById(Ids.avatar).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
+    }
+
+    @Test
+    public void onlyTheLastClickedRowStaysHighlightedAfterTheSelectedRowIsRebound() {
+        RecyclerView list = start().findViewById(Ids.list);
+        AppointmentListAdapter adapter = (AppointmentListAdapter) list.getAdapter();
+        AppointmentViewHolder first = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(first, 0);
+        first.itemView.performClick();
+        // The selected row scrolls off: its holder is recycled for the other row, and the
+        // selected row comes back in another holder.
+        adapter.onViewRecycled(first);
+        adapter.onBindViewHolder(first, 1);
+        AppointmentViewHolder second = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(second, 0);
+        assertTrue(second.isHighlighted());
+
+        first.itemView.performClick();
+        assertTrue(first.isHighlighted());
+        assertFalse(second.isHighlighted());
     }
 }

@@ -72,6 +72,10 @@ public final class AppointmentListAdapter extends ListAdapter<AppointmentItem, A
     final AppointmentItem item = (AppointmentItem)this.getItem(position);
     Intrinsics.checkNotNullExpressionValue(item, "item");
     holder.bind(item, this.appointmentInfo);
+    // A row highlighted again by bind is now the selected row's holder.
+    if (holder.isHighlighted()) {
+      this.setSelectedViewHolder(holder);
+    }
     // A new listener is set on every bind, replacing the old one. It therefore captures the item
     // and holder from this bind, not from an earlier one.
     holder.itemView.setOnClickListener(new View.OnClickListener() {
