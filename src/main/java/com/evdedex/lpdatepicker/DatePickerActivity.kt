@@ -224,6 +224,8 @@ internal class DatePickerActivity : AppCompatActivity() {
         ) { // each spinner has it's own listener
             // set month
             val monthIndex = monthNames.indexOf(activity.monthList[position])
+            // The first day exists in every month, so a lenient set(MONTH) never rolls over.
+            activity.currentDate.set(Calendar.DAY_OF_MONTH, 1)
             activity.currentDate.set(Calendar.MONTH, monthIndex)
             binding.calendarView.setCurrentMonth(activity.currentDate)
         }

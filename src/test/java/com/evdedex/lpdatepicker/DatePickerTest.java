@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
 
 import examples.DatePickerExample;
 
@@ -125,5 +128,17 @@ public class DatePickerTest {
         DatePickerConfig config = new DatePickerConfig("Range", "", 1000, 0, "");
         assertEquals(DatePickerType.SINGLE, config.getType());
         assertEquals(1000 + 4730400000000L, config.getEndDate());
+    }
+
+    @Test
+    public void monthSpinnerShowsAMonthWithoutTheStartDay() {
+        long start = new GregorianCalendar(2024, Calendar.JANUARY, 31, 10, 0).getTimeInMillis();
+        DatePickerConfig config = new DatePickerConfig("range", "Pick", start, start + 90L * 24 * 3600 * 1000, "dd/MM/yyyy");
+        Activity picker = picker(new Intent().putExtra("CALENDAR_INIT_INFO", config));
+        ((Spinner) picker.findViewById(R.id.spMonth)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager pager = (ViewPager) ((ViewGroup) picker.findViewById(R.id.calendarView)).getChildAt(0);
+        assertEquals(1, pager.getCurrentItem()); // February, not March
+        assertEquals(1, ((Spinner) picker.findViewById(R.id.spMonth)).getSelectedItemPosition());
     }
 }
