@@ -60,7 +60,7 @@ public class ContentPagerAdapter extends PagerAdapter implements ImageLoader {
 
     @Override
     public int getCount() {
-        return items.size();
+        return items != null ? items.size() : 0;
     }
 
     @Override

@@ -275,7 +275,7 @@ public class ViewBuilderVisitor extends ViewBuilder {
             applyDimensionFromResource(ContentDimenIds.wideContentScale);
         }
 
-        LogSink.Logger.log("ViewBuilderVisitor", "Creating CustomViewPagerAdapter in carousel. Total elements: " + element.getItems().size());
+        LogSink.Logger.log("ViewBuilderVisitor", "Creating CustomViewPagerAdapter in carousel. Total elements: " + elementCount);
         viewPager.setAdapter(new ContentPagerAdapter(context, element.getItems(), actionListener, options));
 
         if (oldContainer != null) {
