@@ -47,7 +47,7 @@ class LPAppointmentDateView @JvmOverloads constructor(
     }
 
 
-    override fun hashCode(): Int = 31 * dayText.hashCode() + currentDay.hashCode()
+    override fun hashCode(): Int = 31 * currentDay.calendar.get(Calendar.YEAR) + currentDay.calendar.get(Calendar.DAY_OF_YEAR)
 
     fun setActive(active: Boolean) {
         // A null background removes the active highlight.
