@@ -121,13 +121,19 @@ public class MessagingCoreTest extends MessagingTestBase {
         assertFalse(events.contains("connected"));
     }
 
-    @Test
-    public void historyBringsOpenAndClosedConversationsWithTheirMessages() throws Exception {
-        connected("c2");
+    /** Connects, then closes the socket, so that the server's changes wait for the next connection; gives the consumer's id. */
+    private String connectedThenOffline(String consumer) throws Exception {
+        connected(consumer);
         String consumerId = controller.getInvitationFormUrl(brand);
         String url = controller.brandManager.getConnectionUrl(brand);
         controller.unsubscribe(brand);
         await(() -> n.c().e(url) == o.CLOSED);
+        return consumerId;
+    }
+
+    @Test
+    public void historyBringsOpenAndClosedConversationsWithTheirMessages() throws Exception {
+        String consumerId = connectedThenOffline("c2");
         String closed = messaging.requestConversation(brand, consumerId);
         String agentId = messaging.acceptConversation(brand, closed, "Ann", null);
         messaging.agentMessage(brand, closed, "first");
@@ -158,11 +164,7 @@ public class MessagingCoreTest extends MessagingTestBase {
 
     @Test
     public void historyEndsForConversationsWhoseDialogsDoNotMatchTheirState() throws Exception {
-        connected("odd");
-        String consumerId = controller.getInvitationFormUrl(brand);
-        String url = controller.brandManager.getConnectionUrl(brand);
-        controller.unsubscribe(brand);
-        await(() -> n.c().e(url) == o.CLOSED);
+        String consumerId = connectedThenOffline("odd");
         String closed = messaging.requestConversation(brand, consumerId);
         messaging.acceptConversation(brand, closed, "Ann", null);
         messaging.closeConversation(brand, closed);
