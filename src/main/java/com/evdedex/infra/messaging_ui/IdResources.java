@@ -11,8 +11,6 @@ public final class IdResources {
     /** File bubbles: the file's image, the status icon over it, the clickable container. */
     public static final int image = R.id.lp_file_image;
     public static final int icon = R.id.lp_file_icon;
-    public static final int imageViewId = image;
-    public static final int iconViewId = icon;
     public static final int file_container = R.id.lp_file_container;
     /** The full-screen image and its menu. */
     public static final int IMAGE_VIEW = R.id.lp_full_image;

@@ -285,11 +285,11 @@ public class FeedbackFragment extends Fragment implements FeedbackScreenListener
         // With an empty URL, the default avatar is tinted. Otherwise the tint is cleared and the
         // default avatar shows until the loaded image replaces it, drawn through CircleTransform.
         if (TextUtils.isEmpty(agentAvatarUrl)) {
-            agentAvatar.setImageResource(DrawableResources.DEFAULT_AVATAR);
+            agentAvatar.setImageResource(DrawableResources.avatarPlaceholder);
             agentAvatar.setColorFilter(ContextCompat.getColor(requireContext(), ColorResources.COLOR_AGENT_NAME), PorterDuff.Mode.MULTIPLY);
         } else {
             agentAvatar.setColorFilter(null);
-            agentAvatar.setImageResource(DrawableResources.DEFAULT_AVATAR);
+            agentAvatar.setImageResource(DrawableResources.avatarPlaceholder);
             RequestCreator requestCreator = ImageLoader.with(requireContext()).load(agentAvatarUrl);
             requestCreator.noPlaceholder();
             requestCreator.transform(new CircleTransform());

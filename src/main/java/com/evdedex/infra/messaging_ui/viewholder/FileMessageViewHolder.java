@@ -115,24 +115,24 @@ public class FileMessageViewHolder extends MessageViewHolder {
             hasKnownFileType = true;
             switch (type) {
                 case PDF:
-                    iconResId = DrawableResources.ic_pdf;
+                    iconResId = DrawableResources.pdfIcon;
                     break;
 
                 case DOCX:
-                    iconResId = DrawableResources.ic_docx;
+                    iconResId = DrawableResources.docxIcon;
                     break;
 
                 case PPTX:
-                    iconResId = DrawableResources.ic_pptx;
+                    iconResId = DrawableResources.pptxIcon;
                     break;
 
                 case XLSX:
-                    iconResId =DrawableResources.ic_xlsx;
+                    iconResId =DrawableResources.xlsxIcon;
                     break;
 
                 // Documents without a dedicated icon get the generic file icon.
                 default:
-                    iconResId = DrawableResources.ic_file;
+                    iconResId = DrawableResources.defaultFileIcon;
                     break;
             }
         } else {
@@ -150,7 +150,7 @@ public class FileMessageViewHolder extends MessageViewHolder {
         try {
             Resources resources = iconImage.getContext().getResources();
             Resources.Theme theme = iconImage.getContext().getTheme();
-            VectorDrawableCompat placeholder = VectorDrawableCompat.create(resources, DrawableResources.ic_image_placeholder, theme);
+            VectorDrawableCompat placeholder = VectorDrawableCompat.create(resources, DrawableResources.imagePlaceholder, theme);
 
             // A null imagePath reaches this method only for known documents, so this branch runs
             // and the path is never read.
@@ -159,7 +159,7 @@ public class FileMessageViewHolder extends MessageViewHolder {
             } else {
                 RequestCreator request = ImageLoader.with(itemView.getContext())
                         .load(new File(imagePath.getPath()));
-                request.error(DrawableResources.ic_file);
+                request.error(DrawableResources.defaultFileIcon);
                 request.placeholder(placeholder);
                 request.centerCrop();
                 request.fit();
@@ -181,7 +181,7 @@ public class FileMessageViewHolder extends MessageViewHolder {
             Logger.INSTANCE.debug(TAG, "At setMessageImageNoPlaceholder: " + hasKnownFileType + " " + iconResId);
             RequestCreator request = ImageLoader.with(itemView.getContext())
                     .load(new File(imagePath.getPath()));
-            request.error(DrawableResources.ic_file);
+            request.error(DrawableResources.defaultFileIcon);
             request.noPlaceholder();
             request.centerCrop();
             request.fit();
@@ -231,7 +231,7 @@ public class FileMessageViewHolder extends MessageViewHolder {
             // With no preview, no image and no known type, a generic icon is shown and the status
             // is forced to PREVIEW_ERROR.
             fileController.updateStatus(FilesTable.FileLoadStatus.PREVIEW_ERROR);
-            previewImage.setImageResource(DrawableResources.ic_file);
+            previewImage.setImageResource(DrawableResources.defaultFileIcon);
         }
     }
 

@@ -51,8 +51,8 @@ public class FileViewHolder extends MessageViewHolder {
         super(itemView, senderType);
 
         this.senderType = senderType;
-        this.imageView = itemView.findViewById(IdResources.imageViewId);
-        this.iconView = itemView.findViewById(IdResources.iconViewId);
+        this.imageView = itemView.findViewById(IdResources.image);
+        this.iconView = itemView.findViewById(IdResources.icon);
         // The overrides use the previewHolder field. This works because they run only after the
         // constructor has assigned it.
         previewHolder = new FileMessageController(itemView, senderType) {

@@ -111,7 +111,7 @@ public class UrlMessageViewHolder extends MessageViewHolder {
         if (!imageUrl.isEmpty()) {
             RequestCreator request = ImageLoader.with(previewImage.getContext())
                     .load(imageUrl);
-            request.error(DrawableResources.ic_file);
+            request.error(DrawableResources.defaultFileIcon);
             request.resize(250, 250);
             request.centerCrop();
             // The image becomes visible only after a successful load and is hidden on error.
