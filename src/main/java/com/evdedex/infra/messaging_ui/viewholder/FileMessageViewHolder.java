@@ -271,7 +271,7 @@ public class FileMessageViewHolder extends MessageViewHolder {
             String file = viewType == ChatMessage.MessageType.CONSUMER_DOCUMENT ? context.getResources().getString(StringResources.document) : context.getResources().getString(StringResources.image);
 
             // The result reads as "label, file: caption, timestamp shownTime".
-            String message = type + ", " + file + ": " + textView.getText().toString() + ", " + timestamp + " " + timestampView.getText().toString();
+            String message = type + ", " + file + ": " + textView.getText().toString() + ", " + timestamp + " " + timeView.getText().toString();
             setAccessibilityLabel(message);
             previewImage.setContentDescription(file);
         }

@@ -37,7 +37,7 @@ public class FileViewHolder extends MessageViewHolder {
 
     protected ImageView iconView;
 
-    protected FileMessageController previewHolder;
+    protected FileMessageController fileController;
 
     /**
      * The type of the sender
@@ -53,34 +53,34 @@ public class FileViewHolder extends MessageViewHolder {
         this.senderType = senderType;
         this.imageView = itemView.findViewById(IdResources.image);
         this.iconView = itemView.findViewById(IdResources.icon);
-        // The overrides use the previewHolder field. This works because they run only after the
+        // The overrides use the fileController field. This works because they run only after the
         // constructor has assigned it.
-        previewHolder = new FileMessageController(itemView, senderType) {
+        fileController = new FileMessageController(itemView, senderType) {
             @Override
             protected void onLoadCompleted() {
-                previewHolder.stopLoading();
+                fileController.stopLoading();
                 // INVISIBLE rather than GONE keeps the preview's layout space.
-                previewHolder.iconView.setVisibility(View.INVISIBLE);
+                fileController.iconView.setVisibility(View.INVISIBLE);
             }
 
             @Override
             protected void onLoadFailed() {
-                previewHolder.stopLoading();
-                previewHolder.iconView.setVisibility(View.VISIBLE);
-                previewHolder.iconView.setImageResource(DrawableResources.filePlaceholder);
+                fileController.stopLoading();
+                fileController.iconView.setVisibility(View.VISIBLE);
+                fileController.iconView.setImageResource(DrawableResources.filePlaceholder);
             }
 
             @Override
             protected void onLoadStarted() {
-                previewHolder.iconView.setVisibility(View.VISIBLE);
-                previewHolder.startLoading();
+                fileController.iconView.setVisibility(View.VISIBLE);
+                fileController.startLoading();
             }
 
         };
     }
 
-    public FileMessageController getPreviewHolder() {
-        return previewHolder;
+    public FileMessageController getFileController() {
+        return fileController;
     }
 
     public void setImageClickListener(View.OnClickListener listener) {
@@ -114,12 +114,12 @@ public class FileViewHolder extends MessageViewHolder {
             } else {
                 loadImageNoPlaceholder(Uri.parse(imageUrl));
             }
-            previewHolder.updateStatus(fileStatus);
+            fileController.updateStatus(fileStatus);
         } else if (!TextUtils.isEmpty(previewUrl)) {
             loadImageWithPlaceholder(Uri.parse(previewUrl));
-            previewHolder.updatePreviewStatus(fileStatus);
+            fileController.updatePreviewStatus(fileStatus);
         } else if (TextUtils.isEmpty(previewUrl)) {
-            this.previewHolder.updatePreviewStatus(FilesTable.FileLoadStatus.PREVIEW_ERROR);
+            this.fileController.updatePreviewStatus(FilesTable.FileLoadStatus.PREVIEW_ERROR);
             this.imageView.setImageResource(DrawableResources.defaultFileIcon);
         }
     }
@@ -202,17 +202,17 @@ public class FileViewHolder extends MessageViewHolder {
     @Override
     public void restoreState(Bundle bundle, Message2 message) {
         super.restoreState(bundle, message);
-        previewHolder.restoreState(bundle);
+        fileController.restoreState(bundle);
         // This mirrors bindFile, with the file type the bubble kept.
-        setFileType(previewHolder.fileType != null ? previewHolder.fileType : "");
-        if (!TextUtils.isEmpty(previewHolder.imageUrl)) {
+        setFileType(fileController.fileType != null ? fileController.fileType : "");
+        if (!TextUtils.isEmpty(fileController.imageUrl)) {
             if (!isDocument) {
-                loadImageNoPlaceholder(Uri.parse(previewHolder.imageUrl));
+                loadImageNoPlaceholder(Uri.parse(fileController.imageUrl));
             } else {
-                loadImageWithPlaceholder(TextUtils.isEmpty(previewHolder.previewUrl) ? Uri.EMPTY : Uri.parse(previewHolder.previewUrl));
+                loadImageWithPlaceholder(TextUtils.isEmpty(fileController.previewUrl) ? Uri.EMPTY : Uri.parse(fileController.previewUrl));
             }
-        } else if (!TextUtils.isEmpty(previewHolder.previewUrl)) {
-            loadImageWithPlaceholder(Uri.parse(previewHolder.previewUrl));
+        } else if (!TextUtils.isEmpty(fileController.previewUrl)) {
+            loadImageWithPlaceholder(Uri.parse(fileController.previewUrl));
         }
         updateContentDescription();
     }
@@ -227,20 +227,20 @@ public class FileViewHolder extends MessageViewHolder {
 
     @Override
     public void updateContentDescription() {
-        Context c = getContext();
-        if (c != null) {
-            String messageBy = c.getResources().getString(StringResources.senderLabel);
-            String senderType = c.getResources().getString(
+        Context context = getContext();
+        if (context != null) {
+            String messageBy = context.getResources().getString(StringResources.senderLabel);
+            String senderTypeLabel = context.getResources().getString(
                     ChatMessage.MessageType.AGENT_IMAGE == this.senderType ? StringResources.agentLabel : StringResources.customerLabel);
             // A null or empty sender name becomes "", so the label keeps its shape.
             String sender = TextUtils.isEmpty(senderName) ? "" : senderName;
             // The label reads "<sender label>, <name> <agent/customer label>: <subtitle>,
             // <timestamp>".
-            String contentDescription = messageBy + ", " + sender + " " + senderType + ": "
+            String contentDescription = messageBy + ", " + sender + " " + senderTypeLabel + ": "
                     + textView.getText().toString() + ", " + timestamp;
             setAccessibilityLabel(contentDescription);
             // The image is described only by the sender type label.
-            imageView.setContentDescription(senderType);
+            imageView.setContentDescription(senderTypeLabel);
         }
     }
 

@@ -2,7 +2,6 @@ package com.evdedex.infra.messaging_ui.viewholder;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.TextView;
 
 import com.evdedex.infra.message.Message2;
 import com.evdedex.infra.messaging_ui.selection.AbstractSelectionHelper;
@@ -12,18 +11,16 @@ import app.sdk.messaging.model.ChatMessage;
 
 /**
  * A bubble of the conversation screen whose content is more than its text (a link, a file, a form
- * line): its text, its time (timestampView), its accessibility description and the selection of
+ * line): its text, its time (timeView), its accessibility description and the selection of
  * messages it takes part in. The hooks that keep a bubble's state or style do nothing here.
  */
 public abstract class MessageViewHolder extends TimeViewHolder {
-    protected TextView timestampView;
     /** Who sent the message, for its description; none when unknown. */
     protected String senderName;
     protected AbstractSelectionHelper selectionHelper;
 
     public MessageViewHolder(View itemView, ChatMessage.MessageType viewType) {
         super(itemView);
-        timestampView = timeView;
     }
 
     /** Shows the message's text (its HTML tags applied, its links made). */
