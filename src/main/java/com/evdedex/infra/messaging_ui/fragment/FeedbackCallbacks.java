@@ -47,7 +47,7 @@ public interface FeedbackCallbacks {
         }
 
         @Override
-        public void setAgentPresence(boolean reload, String agentAvatarUrl) {
+        public void setAgentPresence(boolean isTyping, String imageUrl) {
 
         }
 
@@ -62,7 +62,7 @@ public interface FeedbackCallbacks {
         }
 
         @Override
-        public void showAgentInfo(boolean removeView, String agentAvatarUrl) {
+        public void showAgentInfo(boolean agentJoined, String imageUrl) {
 
         }
 

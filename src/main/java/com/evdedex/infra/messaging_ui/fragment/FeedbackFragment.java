@@ -87,11 +87,11 @@ public class FeedbackFragment extends Fragment implements FeedbackScreenListener
     /**
      * creates a new instance of the fragment
      */
-    public static FeedbackFragment newInstance(String agentName, String agentAvatarUrl, String sdeId) {
+    public static FeedbackFragment newInstance(String agentName, String agentAvatarUrl, String conversationId) {
         Bundle bundle = new Bundle();
         bundle.putString("AGENT_NAME_KEY", agentName);
         bundle.putString("AGENT_AVATAR_KEY", agentAvatarUrl);
-        bundle.putString("AGENT_CONVERSATION_ID_KEY", sdeId);
+        bundle.putString("AGENT_CONVERSATION_ID_KEY", conversationId);
 
         FeedbackFragment fragment = new FeedbackFragment();
         fragment.setArguments(bundle);
@@ -103,7 +103,7 @@ public class FeedbackFragment extends Fragment implements FeedbackScreenListener
     /**
      * This is the no button's click handler: it selects no and clears yes.
      */
-    private void closeFeedbackView(View view) {
+    private void onNoClicked(View view) {
         HeapInternal.capture_android_view_View_OnClickListener_onClick(view);
         yesButton.setSelected(false);
         noButton.setSelected(true);
@@ -263,7 +263,7 @@ public class FeedbackFragment extends Fragment implements FeedbackScreenListener
     private void bindYesNoButtons(View yesNoSection) {
         yesNoSection.setVisibility(View.VISIBLE);
 
-        noButton.setOnClickListener(this::closeFeedbackView);
+        noButton.setOnClickListener(this::onNoClicked);
         yesButton.setOnClickListener(this::onYesClicked);
     }
 
@@ -363,19 +363,19 @@ public class FeedbackFragment extends Fragment implements FeedbackScreenListener
 
     /**
      * Static, holding only a weak reference, so delayed messages do not keep the fragment alive.
-     * Once the reference is gone, activityRef is set to null and every later message is ignored.
+     * Once the reference is gone, fragmentRef is set to null and every later message is ignored.
      */
     private static class FeedbackHandler extends Handler {
-        private WeakReference<FeedbackFragment> activityRef;
+        private WeakReference<FeedbackFragment> fragmentRef;
 
-        public FeedbackHandler(FeedbackFragment activity) {
-            activityRef = new WeakReference<>(activity);
+        public FeedbackHandler(FeedbackFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            if ((activityRef != null) && (activityRef.get() != null)) {
-                FeedbackFragment feedFragment = activityRef.get();
+            if ((fragmentRef != null) && (fragmentRef.get() != null)) {
+                FeedbackFragment feedFragment = fragmentRef.get();
 
                 // message 3 slides the fragment out
                 if (msg.what == 3) {
@@ -405,7 +405,7 @@ public class FeedbackFragment extends Fragment implements FeedbackScreenListener
                 }
             } else {
                 Logger.INSTANCE.debug("FeedbackFragment", "CSAT_FLOW: handleMessage, reference is not available");
-                activityRef = null;
+                fragmentRef = null;
             }
         }
     }
