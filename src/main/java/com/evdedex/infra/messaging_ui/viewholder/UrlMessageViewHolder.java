@@ -382,12 +382,12 @@ public class UrlMessageViewHolder extends MessageViewHolder {
         Context context = getContext();
         if (null != context) {
             String type = context.getResources().getString(StringResources.consumer_label);
-            String file = context.getResources().getString(StringResources.sent_at);
+            String sentAt = context.getResources().getString(StringResources.sent_at);
             String link = context.getResources().getString(StringResources.link);
             // The result reads as "label: text, link, sent at timestamp, shownTime".
-            String message = type + ": " + getText() + ", " + link + ", " + file + " " + timestamp + ", " + timeView.getText().toString();
+            String message = type + ": " + getText() + ", " + link + ", " + sentAt + " " + timestamp + ", " + timeView.getText().toString();
             setAccessibilityLabel(message);
-            textView.setContentDescription(getText() + ", " + link + ", " + file + " " + timestamp);
+            textView.setContentDescription(getText() + ", " + link + ", " + sentAt + " " + timestamp);
         }
     }
 

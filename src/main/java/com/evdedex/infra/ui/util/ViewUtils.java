@@ -21,14 +21,14 @@ public class ViewUtils {
 
     public static void applyCustomFont(TextView view, Context context, AttributeSet attrs, int[] styleableAttrs, int fontNameStyleableResId) {
 
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, styleableAttrs, 0, 0);
+        TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, styleableAttrs, 0, 0);
         String text;
         // The TypedArray is recycled in finally, so it is returned even if reading the attribute
         // throws.
         try {
-            text = a.getString(fontNameStyleableResId);
+            text = typedArray.getString(fontNameStyleableResId);
         } finally {
-            a.recycle();
+            typedArray.recycle();
         }
 
         // Skip applying the font while the view is shown in the layout editor.

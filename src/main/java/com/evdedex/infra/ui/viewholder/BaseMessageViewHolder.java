@@ -116,7 +116,7 @@ public abstract class BaseMessageViewHolder extends RecyclerView.ViewHolder {
     protected boolean linkifyText(final TextView textView) {
         // Non-empty regular expressions from the resources replace the default patterns
 
-        final String pattern = textView.getContext().getString(StringRes.phoneRegex);
+        final String phonePattern = textView.getContext().getString(StringRes.phoneRegex);
         // The checks run phone, then URL, then email. Each match overwrites linkType, so with
         // several kinds present the last matching check wins.
         final String webPattern = textView.getContext().getString(StringRes.webUrlRegex);
@@ -124,10 +124,10 @@ public abstract class BaseMessageViewHolder extends RecyclerView.ViewHolder {
 
         boolean isTextHasLink = false;
 
-        if (!TextUtils.isEmpty(pattern)) {
+        if (!TextUtils.isEmpty(phonePattern)) {
             // The text is cast to Spannable; a TextView holding non-Spannable text throws
             // ClassCastException here.
-            if (LinkifyCompat.addLinks((Spannable) textView.getText(), Pattern.compile(pattern), "tel:", null, IDENTITY_TRANSFORM)) {
+            if (LinkifyCompat.addLinks((Spannable) textView.getText(), Pattern.compile(phonePattern), "tel:", null, IDENTITY_TRANSFORM)) {
                 isTextHasLink = true;
                 linkType = LinkType.PHONE;
             }

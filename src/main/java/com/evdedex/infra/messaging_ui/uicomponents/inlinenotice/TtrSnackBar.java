@@ -61,20 +61,20 @@ public class TtrSnackBar implements InlineNotice {
      * directly. Returns null when the payload is null or every part is zero or less, and null
      * shows nothing.
      */
-    private String buildTtrText(Context context, TtrEstimate ttrETAMessagePayload) {
-        if (ttrETAMessagePayload != null) {
+    private String buildTtrText(Context context, TtrEstimate estimate) {
+        if (estimate != null) {
             boolean hasTime = false;
             StringBuilder ttr = new StringBuilder();
-            if (ttrETAMessagePayload.days > 0) {
-                ttr.append(context.getResources().getQuantityString(PluralResources.ttrDays, ttrETAMessagePayload.days, ttrETAMessagePayload.days));
+            if (estimate.days > 0) {
+                ttr.append(context.getResources().getQuantityString(PluralResources.ttrDays, estimate.days, estimate.days));
                 hasTime = true;
             }
-            if (ttrETAMessagePayload.hours > 0) {
-                ttr.append(context.getResources().getQuantityString(PluralResources.ttrHours, ttrETAMessagePayload.hours, ttrETAMessagePayload.hours));
+            if (estimate.hours > 0) {
+                ttr.append(context.getResources().getQuantityString(PluralResources.ttrHours, estimate.hours, estimate.hours));
                 hasTime = true;
             }
-            if (ttrETAMessagePayload.minutes > 0) {
-                ttr.append(context.getResources().getQuantityString(PluralResources.ttrMinutes, ttrETAMessagePayload.minutes, ttrETAMessagePayload.minutes));
+            if (estimate.minutes > 0) {
+                ttr.append(context.getResources().getQuantityString(PluralResources.ttrMinutes, estimate.minutes, estimate.minutes));
                 hasTime = true;
             }
             if (hasTime) {
@@ -133,9 +133,9 @@ public class TtrSnackBar implements InlineNotice {
         if (displayMode == DisplayMode.SHORTLY) {
             ttrText = messageFormat;
         } else {
-            TtrEstimate ttrETAMessagePayload =
+            TtrEstimate estimate =
                     intent.getParcelableExtra("CONVERSATION_TTR_TIME");
-            ttrText = buildTtrText(context, ttrETAMessagePayload);
+            ttrText = buildTtrText(context, estimate);
         }
         // Null or empty text shows nothing and leaves any earlier snackbar as it is.
         if (!TextUtils.isEmpty(ttrText)) {

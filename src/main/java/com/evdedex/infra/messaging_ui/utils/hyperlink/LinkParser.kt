@@ -26,10 +26,10 @@ internal class LinkParser {
 
         // Separators are tried left to right. If none yields an http or https URL, url is cleared,
         // so isValid is false.
-        for (seperatorIndex in separators) {
+        for (separatorIndex in separators) {
             // the title starts after a 5 character prefix, the separator is 2 characters long
-            title = hyperlink.substring(5, seperatorIndex)
-            url = hyperlink.substring(seperatorIndex + 2, urlStartIndex)
+            title = hyperlink.substring(5, separatorIndex)
+            url = hyperlink.substring(separatorIndex + 2, urlStartIndex)
             if (url == null) {
                 url = ""
                 return
