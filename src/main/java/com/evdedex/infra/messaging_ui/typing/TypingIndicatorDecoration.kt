@@ -165,7 +165,7 @@ internal class TypingIndicatorDecoration : RecyclerView.ItemDecoration() {
     fun setTyping(typing: Boolean, agentAvatarUrl: String) {
         visible = typing
         this.agentAvatarUrl = agentAvatarUrl
-        // Before inflation only the URL is stored, and g loads it later.
+        // Before inflation only the URL is stored, and onDraw loads it later.
         if (indicatorRoot != null) {
             if (typing) {
                 loadAvatar(avatarView, agentAvatarUrl)

@@ -18,7 +18,7 @@ import com.evdedex.infra.utils.TimeFormatter;
  */
 public class OffHoursNotice implements InlineNotice {
 
-    private final static String TAG = "f";
+    private final static String TAG = "OffHoursNotice";
 
     /**
      * Created once and reused, so removeCallbacks in hide matches the runnable that showUntil
