@@ -52,7 +52,7 @@ public abstract class BaseMessageViewHolder extends RecyclerView.ViewHolder {
 
     public BaseMessageViewHolder(View v) {
         super(v);
-        textView = (TextView) v.findViewById(ViewIds.text);
+        textView = v.findViewById(ViewIds.text);
     }
 
     /**

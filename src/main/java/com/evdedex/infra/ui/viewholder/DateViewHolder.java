@@ -18,7 +18,7 @@ public class DateViewHolder extends BaseMessageViewHolder {
         super(v);
         // Uses the same id as textView in the base constructor, so both fields refer to the same
         // TextView.
-        dateView = (TextView) v.findViewById(ViewIds.text);
+        dateView = v.findViewById(ViewIds.text);
     }
 
     public void bindDate(long timeStamp) {

@@ -14,7 +14,7 @@ public abstract class StatusViewHolder extends MessageViewHolder {
     public StatusViewHolder(View v) {
         super(v);
         // Uses the same ViewIds.timestamp view as TimeViewHolder.
-        statusView = (TextView) v.findViewById(ViewIds.timestamp);
+        statusView = v.findViewById(ViewIds.timestamp);
     }
 
     @Override

@@ -11,7 +11,7 @@ public abstract class TimeViewHolder extends MessageViewHolder {
     protected String timeText;
     public TimeViewHolder(View v) {
         super(v);
-        timeView = (TextView) v.findViewById(ViewIds.timestamp);
+        timeView = v.findViewById(ViewIds.timestamp);
 
     }
 

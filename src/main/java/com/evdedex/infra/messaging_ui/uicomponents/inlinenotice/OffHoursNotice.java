@@ -104,7 +104,7 @@ public class OffHoursNotice implements InlineNotice {
         // Time left until off hours end. For example, an end 90,000 ms from now hides the message
         // after 90 seconds.
         long toShowInMillis = (untilTimestamp - System.currentTimeMillis());
-        if (toShowInMillis > (long) Integer.MAX_VALUE) {
+        if (toShowInMillis > Integer.MAX_VALUE) {
             // Delays longer than Integer.MAX_VALUE are replaced by Snackbar.LENGTH_INDEFINITE
             // and the message then stays until it is hidden.
             toShowInMillis = Snackbar.LENGTH_INDEFINITE;

@@ -40,7 +40,7 @@ public final class HyperlinkUtils {
                 spannableStringBuilder.append(substring);
                 return spannableStringBuilder;
             } else {
-                LinkParser linkParser = (LinkParser) hyperlinkList.get(linkIndex);
+                LinkParser linkParser = hyperlinkList.get(linkIndex);
                 String prefix = message.substring(index, linkParser.getStartIndex());
                 spannableStringBuilder.append(prefix);
                 String linkText = linkParser.getTitle();
@@ -83,7 +83,7 @@ public final class HyperlinkUtils {
             if (insideLink) {
                 String closingTag = message.substring(index, index + 5);
                 if (closingTag.equals("#/md#")) {
-                    LinkParser lastLink = (LinkParser) CollectionsKt.last(hyperlinks);
+                    LinkParser lastLink = CollectionsKt.last(hyperlinks);
                     // The end index points just past "#/md#", so callers resuming there skip the
                     // closing tag.
                     lastLink.setEndIndex(index + 5);
