@@ -120,7 +120,7 @@ public class SecuredFormFragment extends Fragment {
                 Logger.INSTANCE.debug("SecuredFormFragment", "onPageFinished sdk - " + Build.VERSION.SDK_INT);
                 // evaluateJavascript exists only from API 19. The result logs the whole page
                 // markup.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     webView.evaluateJavascript("(function() { return ('<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>'); })();",
                             html -> Logger.INSTANCE.debug("SecuredFormFragment", "HTML=" + html));
                 }

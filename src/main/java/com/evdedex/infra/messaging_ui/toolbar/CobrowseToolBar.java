@@ -2,6 +2,7 @@ package com.evdedex.infra.messaging_ui.toolbar;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.accessibility.AccessibilityEvent;
 import android.widget.TextView;
 
 import com.heapanalytics.android.internal.HeapInternal;
@@ -35,7 +36,7 @@ public final class CobrowseToolBar extends BaseToolBar {
             HeapInternal.suppress_android_widget_TextView_setText(agentNameView, agentName);
         }
         if (agentNameView != null) {
-            agentNameView.sendAccessibilityEvent(8);
+            agentNameView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
         }
     }
 

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.text.util.Linkify;
 import android.util.Patterns;
 import android.view.View;
@@ -24,6 +25,7 @@ import com.evdedex.infra.ui.ViewIds;
 import com.evdedex.infra.ui.util.ViewUtils;
 import com.evdedex.infra.utils.TimeFormatter;
 
+import java.text.DateFormat;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -96,15 +98,15 @@ public abstract class BaseMessageViewHolder extends RecyclerView.ViewHolder {
         //Formatting for messages that sent before 20 minutes or less
         if (!FeatureFlags.getBoolean(ThemeAttrs.disableRelativeTimestamp)) {
             long timeDiff = System.currentTimeMillis() - timeToFormat;
-            if (timeDiff < 60000) {
+            if (timeDiff < DateUtils.MINUTE_IN_MILLIS) {
                 return itemView.getContext().getString(StringRes.justNow);
             } else if (timeDiff < 1200000) {
-                return String.format(itemView.getContext().getString(StringRes.minutesAgo), timeDiff / 60000);
+                return String.format(itemView.getContext().getString(StringRes.minutesAgo), timeDiff / DateUtils.MINUTE_IN_MILLIS);
             } else {
-                return TimeFormatter.formatTime(itemView.getContext().getString(StringRes.timeFormat),3, timeToFormat);
+                return TimeFormatter.formatTime(itemView.getContext().getString(StringRes.timeFormat),DateFormat.SHORT, timeToFormat);
             }
         } else {
-            return TimeFormatter.formatTime(itemView.getContext().getString(StringRes.timeFormat),3, timeToFormat);
+            return TimeFormatter.formatTime(itemView.getContext().getString(StringRes.timeFormat),DateFormat.SHORT, timeToFormat);
         }
     }
 

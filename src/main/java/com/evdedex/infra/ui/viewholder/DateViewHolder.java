@@ -9,6 +9,8 @@ import com.evdedex.infra.ui.StringRes;
 import com.evdedex.infra.ui.ViewIds;
 import com.evdedex.infra.utils.TimeFormatter;
 
+import java.text.DateFormat;
+
 public class DateViewHolder extends BaseMessageViewHolder {
 
 
@@ -29,7 +31,7 @@ public class DateViewHolder extends BaseMessageViewHolder {
         if (DateUtils.isToday(timeStamp)) {
             dateToSet = dateView.getResources().getString(StringRes.today);
         } else if (!TimeFormatter.isYesterday(timeStamp)) {
-            dateToSet = TimeFormatter.formatDate(dateView.getResources().getString(StringRes.dateFormat), 3, timeStamp);
+            dateToSet = TimeFormatter.formatDate(dateView.getResources().getString(StringRes.dateFormat), DateFormat.SHORT, timeStamp);
         } else {
             dateToSet = dateView.getResources().getString(StringRes.yesterday);
         }

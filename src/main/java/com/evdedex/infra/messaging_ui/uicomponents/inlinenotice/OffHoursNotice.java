@@ -13,6 +13,8 @@ import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.messaging_ui.StringResources;
 import com.evdedex.infra.utils.TimeFormatter;
 
+import java.text.DateFormat;
+
 /**
  * Inline off hours message, hidden again when the off hours period ends.
  */
@@ -67,17 +69,17 @@ public class OffHoursNotice implements InlineNotice {
      */
     private String buildMessage(final long timestamp) {
         if (TimeFormatter.isToday(timestamp)) {
-            String time = TimeFormatter.formatTime(timeFormat, 3, timestamp, timeZone);
+            String time = TimeFormatter.formatTime(timeFormat, DateFormat.SHORT, timestamp, timeZone);
             return String.format(todayFormat, time);
         }
 
         if (TimeFormatter.isTomorrow(timestamp)) {
-            String time = TimeFormatter.formatTime(timeFormat, 3, timestamp, timeZone);
+            String time = TimeFormatter.formatTime(timeFormat, DateFormat.SHORT, timestamp, timeZone);
             return String.format(tomorrowFormat, time);
         }
 
-        String day = TimeFormatter.formatDate(dayFormat, 1, timestamp);
-        String time = TimeFormatter.formatTime(timeFormat, 3, timestamp, timeZone);
+        String day = TimeFormatter.formatDate(dayFormat, DateFormat.LONG, timestamp);
+        String time = TimeFormatter.formatTime(timeFormat, DateFormat.SHORT, timestamp, timeZone);
         return String.format(fullFormat, day, time);
     }
 

@@ -102,7 +102,7 @@ public class TtrSnackBar implements InlineNotice {
                 if (fontName.toLowerCase().contains(".")) {
                     typeface = Typeface.createFromAsset(context.getAssets(), fontName);
                 } else {
-                    typeface = Typeface.create(fontName, 0);
+                    typeface = Typeface.create(fontName, Typeface.NORMAL);
 
                 }
                 textViewSnackbar.setTypeface(typeface);

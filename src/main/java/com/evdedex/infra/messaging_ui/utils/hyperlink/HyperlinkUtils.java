@@ -1,6 +1,7 @@
 package com.evdedex.infra.messaging_ui.utils.hyperlink;
 
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 
 import com.evdedex.infra.errors.ErrorCode;
 import com.evdedex.infra.log.Logger;
@@ -47,7 +48,7 @@ public final class HyperlinkUtils {
                 spannableStringBuilder.append(linkText);
                 // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text appended after the link is not
                 // pulled into the span.
-                spannableStringBuilder.setSpan(new HyperlinkColorSpan(linkParser.getUrl(), linkColor), spannableStringBuilder.length() - linkText.length(), spannableStringBuilder.length(), 33);
+                spannableStringBuilder.setSpan(new HyperlinkColorSpan(linkParser.getUrl(), linkColor), spannableStringBuilder.length() - linkText.length(), spannableStringBuilder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 linkIndex++;
                 nextIndex = linkParser.getEndIndex();
             }
