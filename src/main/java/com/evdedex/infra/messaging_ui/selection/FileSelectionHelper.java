@@ -328,8 +328,7 @@ public class FileSelectionHelper extends AbstractSelectionHelper implements Acti
         // Finishing the mode runs onDestroyActionMode, which clears the whole selection after
         // sharing.
         if (item.getItemId() == IdResources.shareTextItemId) {
-            String sharedText = buildSelectedText();
-            fileListener.shareText(sharedText);
+            fileListener.shareText(buildSelectedText());
             mode.finish();
             return true;
         } else if (item.getItemId() == IdResources.moreItemId) {

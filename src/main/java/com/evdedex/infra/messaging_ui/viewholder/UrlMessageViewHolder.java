@@ -182,10 +182,9 @@ public class UrlMessageViewHolder extends MessageViewHolder {
      * is kept for the plain-text fallback.
      */
     private void fallbackToUrlCallback(String url) {
-        PreviewLoader tempPreviewLoader = new PreviewLoader();
         urlCallback = new UrlPreviewCallback();
         ((UrlPreviewCallback) urlCallback).setUrl(url);
-        tempPreviewLoader.load(urlCallback, url);
+        new PreviewLoader().load(urlCallback, url);
     }
 
     private void loadPreview() {

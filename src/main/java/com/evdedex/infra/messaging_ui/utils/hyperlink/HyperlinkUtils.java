@@ -37,8 +37,7 @@ public final class HyperlinkUtils {
             // Once every link is used, the rest of message is copied as is. An empty list copies
             // the whole message on the first pass.
             if (linkIndex >= hyperlinkList.size()) {
-                String substring = message.substring(index);
-                spannableStringBuilder.append(substring);
+                spannableStringBuilder.append(message.substring(index));
                 return spannableStringBuilder;
             } else {
                 LinkParser linkParser = hyperlinkList.get(linkIndex);
@@ -121,8 +120,7 @@ public final class HyperlinkUtils {
         // incremented. After break it does not run.
         for (int index = 0; index < message.length(); index = parseHyperlinks.get(linkIndex - 1).getEndIndex()) {
             if (linkIndex >= parseHyperlinks.size()) {
-                String substring = message.substring(index);
-                sb.append(substring);
+                sb.append(message.substring(index));
                 break;
             } else {
                 LinkParser linkParser = parseHyperlinks.get(linkIndex);
@@ -132,7 +130,6 @@ public final class HyperlinkUtils {
             }
             linkIndex++;
         }
-        String text = sb.toString();
-        return text;
+        return sb.toString();
     }
 }
