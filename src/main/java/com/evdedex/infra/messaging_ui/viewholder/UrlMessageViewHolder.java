@@ -111,7 +111,7 @@ public class UrlMessageViewHolder extends MessageViewHolder {
         if (!imageUrl.isEmpty()) {
             RequestCreator request = ImageLoader.with(previewImage.getContext())
                     .load(imageUrl);
-            request.error(DrawableResources.ic_file);
+            request.error(DrawableResources.defaultFileIcon);
             request.resize(250, 250);
             request.centerCrop();
             // The image becomes visible only after a successful load and is hidden on error.
@@ -182,10 +182,9 @@ public class UrlMessageViewHolder extends MessageViewHolder {
      * is kept for the plain-text fallback.
      */
     private void fallbackToUrlCallback(String url) {
-        PreviewLoader tempPreviewLoader = new PreviewLoader();
         urlCallback = new UrlPreviewCallback();
         ((UrlPreviewCallback) urlCallback).setUrl(url);
-        tempPreviewLoader.load(urlCallback, url);
+        new PreviewLoader().load(urlCallback, url);
     }
 
     private void loadPreview() {
@@ -382,12 +381,12 @@ public class UrlMessageViewHolder extends MessageViewHolder {
         Context context = getContext();
         if (null != context) {
             String type = context.getResources().getString(StringResources.consumer_label);
-            String file = context.getResources().getString(StringResources.sent_at);
+            String sentAt = context.getResources().getString(StringResources.sent_at);
             String link = context.getResources().getString(StringResources.link);
             // The result reads as "label: text, link, sent at timestamp, shownTime".
-            String message = type + ": " + getText() + ", " + link + ", " + file + " " + timestamp + ", " + timeView.getText().toString();
+            String message = type + ": " + getText() + ", " + link + ", " + sentAt + " " + timestamp + ", " + timeView.getText().toString();
             setAccessibilityLabel(message);
-            textView.setContentDescription(getText() + ", " + link + ", " + file + " " + timestamp);
+            textView.setContentDescription(getText() + ", " + link + ", " + sentAt + " " + timestamp);
         }
     }
 

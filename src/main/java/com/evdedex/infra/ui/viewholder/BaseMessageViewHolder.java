@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.Html;
 import android.text.Spannable;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.text.util.Linkify;
 import android.util.Patterns;
 import android.view.View;
@@ -24,6 +25,7 @@ import com.evdedex.infra.ui.ViewIds;
 import com.evdedex.infra.ui.util.ViewUtils;
 import com.evdedex.infra.utils.TimeFormatter;
 
+import java.text.DateFormat;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -52,7 +54,7 @@ public abstract class BaseMessageViewHolder extends RecyclerView.ViewHolder {
 
     public BaseMessageViewHolder(View v) {
         super(v);
-        textView = (TextView) v.findViewById(ViewIds.text);
+        textView = v.findViewById(ViewIds.text);
     }
 
     /**
@@ -96,15 +98,15 @@ public abstract class BaseMessageViewHolder extends RecyclerView.ViewHolder {
         //Formatting for messages that sent before 20 minutes or less
         if (!FeatureFlags.getBoolean(ThemeAttrs.disableRelativeTimestamp)) {
             long timeDiff = System.currentTimeMillis() - timeToFormat;
-            if (timeDiff < 60000) {
+            if (timeDiff < DateUtils.MINUTE_IN_MILLIS) {
                 return itemView.getContext().getString(StringRes.justNow);
             } else if (timeDiff < 1200000) {
-                return String.format(itemView.getContext().getString(StringRes.minutesAgo), timeDiff / 60000);
+                return String.format(itemView.getContext().getString(StringRes.minutesAgo), timeDiff / DateUtils.MINUTE_IN_MILLIS);
             } else {
-                return TimeFormatter.formatTime(itemView.getContext().getString(StringRes.timeFormat),3, timeToFormat);
+                return TimeFormatter.formatTime(itemView.getContext().getString(StringRes.timeFormat),DateFormat.SHORT, timeToFormat);
             }
         } else {
-            return TimeFormatter.formatTime(itemView.getContext().getString(StringRes.timeFormat),3, timeToFormat);
+            return TimeFormatter.formatTime(itemView.getContext().getString(StringRes.timeFormat),DateFormat.SHORT, timeToFormat);
         }
     }
 
@@ -116,7 +118,7 @@ public abstract class BaseMessageViewHolder extends RecyclerView.ViewHolder {
     protected boolean linkifyText(final TextView textView) {
         // Non-empty regular expressions from the resources replace the default patterns
 
-        final String pattern = textView.getContext().getString(StringRes.phoneRegex);
+        final String phonePattern = textView.getContext().getString(StringRes.phoneRegex);
         // The checks run phone, then URL, then email. Each match overwrites linkType, so with
         // several kinds present the last matching check wins.
         final String webPattern = textView.getContext().getString(StringRes.webUrlRegex);
@@ -124,10 +126,10 @@ public abstract class BaseMessageViewHolder extends RecyclerView.ViewHolder {
 
         boolean isTextHasLink = false;
 
-        if (!TextUtils.isEmpty(pattern)) {
+        if (!TextUtils.isEmpty(phonePattern)) {
             // The text is cast to Spannable; a TextView holding non-Spannable text throws
             // ClassCastException here.
-            if (LinkifyCompat.addLinks((Spannable) textView.getText(), Pattern.compile(pattern), "tel:", null, IDENTITY_TRANSFORM)) {
+            if (LinkifyCompat.addLinks((Spannable) textView.getText(), Pattern.compile(phonePattern), "tel:", null, IDENTITY_TRANSFORM)) {
                 isTextHasLink = true;
                 linkType = LinkType.PHONE;
             }

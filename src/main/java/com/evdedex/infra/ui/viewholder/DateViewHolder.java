@@ -9,6 +9,8 @@ import com.evdedex.infra.ui.StringRes;
 import com.evdedex.infra.ui.ViewIds;
 import com.evdedex.infra.utils.TimeFormatter;
 
+import java.text.DateFormat;
+
 public class DateViewHolder extends BaseMessageViewHolder {
 
 
@@ -18,7 +20,7 @@ public class DateViewHolder extends BaseMessageViewHolder {
         super(v);
         // Uses the same id as textView in the base constructor, so both fields refer to the same
         // TextView.
-        dateView = (TextView) v.findViewById(ViewIds.text);
+        dateView = v.findViewById(ViewIds.text);
     }
 
     public void bindDate(long timeStamp) {
@@ -29,7 +31,7 @@ public class DateViewHolder extends BaseMessageViewHolder {
         if (DateUtils.isToday(timeStamp)) {
             dateToSet = dateView.getResources().getString(StringRes.today);
         } else if (!TimeFormatter.isYesterday(timeStamp)) {
-            dateToSet = TimeFormatter.formatDate(dateView.getResources().getString(StringRes.dateFormat), 3, timeStamp);
+            dateToSet = TimeFormatter.formatDate(dateView.getResources().getString(StringRes.dateFormat), DateFormat.SHORT, timeStamp);
         } else {
             dateToSet = dateView.getResources().getString(StringRes.yesterday);
         }

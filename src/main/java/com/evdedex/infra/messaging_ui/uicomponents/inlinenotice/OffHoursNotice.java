@@ -13,12 +13,14 @@ import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.messaging_ui.StringResources;
 import com.evdedex.infra.utils.TimeFormatter;
 
+import java.text.DateFormat;
+
 /**
  * Inline off hours message, hidden again when the off hours period ends.
  */
 public class OffHoursNotice implements InlineNotice {
 
-    private final static String TAG = "f";
+    private final static String TAG = "OffHoursNotice";
 
     /**
      * Created once and reused, so removeCallbacks in hide matches the runnable that showUntil
@@ -67,17 +69,17 @@ public class OffHoursNotice implements InlineNotice {
      */
     private String buildMessage(final long timestamp) {
         if (TimeFormatter.isToday(timestamp)) {
-            String time = TimeFormatter.formatTime(timeFormat, 3, timestamp, timeZone);
+            String time = TimeFormatter.formatTime(timeFormat, DateFormat.SHORT, timestamp, timeZone);
             return String.format(todayFormat, time);
         }
 
         if (TimeFormatter.isTomorrow(timestamp)) {
-            String time = TimeFormatter.formatTime(timeFormat, 3, timestamp, timeZone);
+            String time = TimeFormatter.formatTime(timeFormat, DateFormat.SHORT, timestamp, timeZone);
             return String.format(tomorrowFormat, time);
         }
 
-        String day = TimeFormatter.formatDate(dayFormat, 1, timestamp);
-        String time = TimeFormatter.formatTime(timeFormat, 3, timestamp, timeZone);
+        String day = TimeFormatter.formatDate(dayFormat, DateFormat.LONG, timestamp);
+        String time = TimeFormatter.formatTime(timeFormat, DateFormat.SHORT, timestamp, timeZone);
         return String.format(fullFormat, day, time);
     }
 
@@ -104,7 +106,7 @@ public class OffHoursNotice implements InlineNotice {
         // Time left until off hours end. For example, an end 90,000 ms from now hides the message
         // after 90 seconds.
         long toShowInMillis = (untilTimestamp - System.currentTimeMillis());
-        if (toShowInMillis > (long) Integer.MAX_VALUE) {
+        if (toShowInMillis > Integer.MAX_VALUE) {
             // Delays longer than Integer.MAX_VALUE are replaced by Snackbar.LENGTH_INDEFINITE
             // and the message then stays until it is hidden.
             toShowInMillis = Snackbar.LENGTH_INDEFINITE;

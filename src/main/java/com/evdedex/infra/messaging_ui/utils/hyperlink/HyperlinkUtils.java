@@ -1,6 +1,7 @@
 package com.evdedex.infra.messaging_ui.utils.hyperlink;
 
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 
 import com.evdedex.infra.errors.ErrorCode;
 import com.evdedex.infra.log.Logger;
@@ -36,18 +37,17 @@ public final class HyperlinkUtils {
             // Once every link is used, the rest of message is copied as is. An empty list copies
             // the whole message on the first pass.
             if (linkIndex >= hyperlinkList.size()) {
-                String substring = message.substring(index);
-                spannableStringBuilder.append(substring);
+                spannableStringBuilder.append(message.substring(index));
                 return spannableStringBuilder;
             } else {
-                LinkParser linkParser = (LinkParser) hyperlinkList.get(linkIndex);
+                LinkParser linkParser = hyperlinkList.get(linkIndex);
                 String prefix = message.substring(index, linkParser.getStartIndex());
                 spannableStringBuilder.append(prefix);
                 String linkText = linkParser.getTitle();
                 spannableStringBuilder.append(linkText);
                 // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text appended after the link is not
                 // pulled into the span.
-                spannableStringBuilder.setSpan(new HyperlinkColorSpan(linkParser.getUrl(), linkColor), spannableStringBuilder.length() - linkText.length(), spannableStringBuilder.length(), 33);
+                spannableStringBuilder.setSpan(new HyperlinkColorSpan(linkParser.getUrl(), linkColor), spannableStringBuilder.length() - linkText.length(), spannableStringBuilder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 linkIndex++;
                 nextIndex = linkParser.getEndIndex();
             }
@@ -83,7 +83,7 @@ public final class HyperlinkUtils {
             if (insideLink) {
                 String closingTag = message.substring(index, index + 5);
                 if (closingTag.equals("#/md#")) {
-                    LinkParser lastLink = (LinkParser) CollectionsKt.last(hyperlinks);
+                    LinkParser lastLink = CollectionsKt.last(hyperlinks);
                     // The end index points just past "#/md#", so callers resuming there skip the
                     // closing tag.
                     lastLink.setEndIndex(index + 5);
@@ -120,8 +120,7 @@ public final class HyperlinkUtils {
         // incremented. After break it does not run.
         for (int index = 0; index < message.length(); index = parseHyperlinks.get(linkIndex - 1).getEndIndex()) {
             if (linkIndex >= parseHyperlinks.size()) {
-                String substring = message.substring(index);
-                sb.append(substring);
+                sb.append(message.substring(index));
                 break;
             } else {
                 LinkParser linkParser = parseHyperlinks.get(linkIndex);
@@ -131,7 +130,6 @@ public final class HyperlinkUtils {
             }
             linkIndex++;
         }
-        String text = sb.toString();
-        return text;
+        return sb.toString();
     }
 }
