@@ -69,9 +69,9 @@ import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 import backend.CsdsApi;
-import io.flutter.c.a.StandardMethodCodec;
-import io.flutter.c.a.i_2;
-import io.flutter.embedding.android.e_2;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.StandardMethodCodec;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.RequestBody;
@@ -303,15 +303,15 @@ public class Phone {
     /** A Dart method call: encoded as Flutter's standard codec, sent on the engine's messenger. */
     private void dart(String channel, String method, Object arguments) {
         Activity activity = top().get();
-        if (!(activity instanceof e_2)) {
+        if (!(activity instanceof FlutterActivity)) {
             happened.add("no Flutter activity on screen");
             return;
         }
-        ByteBuffer call = StandardMethodCodec.INSTANCE.b(new i_2(method, arguments));
+        ByteBuffer call = StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall(method, arguments));
         List<String> replies = new ArrayList<>();
-        ((e_2) activity).getFlutterEngine().h().k().a(channel, call, reply -> {
+        ((FlutterActivity) activity).getFlutterEngine().getDartExecutor().getBinaryMessenger().send(channel, call, reply -> {
             try {
-                replies.add("reply: " + (reply == null ? "(no handler)" : JSONObject.wrap(StandardMethodCodec.INSTANCE.f(reply))));
+                replies.add("reply: " + (reply == null ? "(no handler)" : JSONObject.wrap(StandardMethodCodec.INSTANCE.decodeEnvelope(reply))));
             } catch (RuntimeException e) {
                 replies.add("error reply: " + e.getMessage());
             }

@@ -6,11 +6,10 @@ import io.flutter.embedding.engine.dart.DartExecutor;
  * Stand-in for Flutter's FlutterEngine: no Dart VM runs here, the engine only holds the Dart
  * executor whose messenger carries the platform channels.
  */
-public class b {
+public class FlutterEngine {
     private final DartExecutor dartExecutor = new DartExecutor();
 
-    /** getDartExecutor. */
-    public DartExecutor h() {
+    public DartExecutor getDartExecutor() {
         return dartExecutor;
     }
 }

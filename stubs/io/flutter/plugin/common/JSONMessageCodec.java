@@ -1,4 +1,4 @@
-package io.flutter.c.a;
+package io.flutter.plugin.common;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -9,18 +9,18 @@ import org.json.JSONTokener;
 /**
  * Stand-in for Flutter's JSONMessageCodec: a message is the UTF-8 text of a JSON value.
  */
-public final class e_2 {
-    public static final e_2 a = new e_2();
+public final class JSONMessageCodec {
+    public static final JSONMessageCodec INSTANCE = new JSONMessageCodec();
 
-    private e_2() {
+    private JSONMessageCodec() {
     }
 
-    /** Encodes a value (wrapped by g_2) as JSON text; null stays null. */
-    public ByteBuffer a(Object message) {
+    /** Encodes a value (wrapped by JSONUtil) as JSON text; null stays null. */
+    public ByteBuffer encodeMessage(Object message) {
         if (message == null) {
             return null;
         }
-        Object wrapped = g_2.a(message);
+        Object wrapped = JSONUtil.wrap(message);
         String text = wrapped instanceof String ? org.json.JSONObject.quote((String) wrapped) : String.valueOf(wrapped);
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         ByteBuffer buffer = ByteBuffer.allocateDirect(bytes.length);
@@ -29,7 +29,7 @@ public final class e_2 {
     }
 
     /** Decodes JSON text into a JSONObject, JSONArray, String, number, boolean or JSONObject.NULL. */
-    public Object b(ByteBuffer message) {
+    public Object decodeMessage(ByteBuffer message) {
         if (message == null) {
             return null;
         }

@@ -1,4 +1,4 @@
-package io.flutter.c.a;
+package io.flutter.plugin.common;
 
 import java.util.Collection;
 import java.util.Map;
@@ -10,11 +10,11 @@ import org.json.JSONObject;
 /**
  * Stand-in for Flutter's JSONUtil: Java values as the org.json types (null as JSONObject.NULL).
  */
-public final class g_2 {
-    private g_2() {
+public final class JSONUtil {
+    private JSONUtil() {
     }
 
-    public static Object a(Object o) {
+    public static Object wrap(Object o) {
         if (o == null) {
             return JSONObject.NULL;
         }
@@ -26,21 +26,21 @@ public final class g_2 {
             if (o instanceof Collection) {
                 JSONArray array = new JSONArray();
                 for (Object item : (Collection<?>) o) {
-                    array.put(a(item));
+                    array.put(wrap(item));
                 }
                 return array;
             }
             if (o.getClass().isArray()) {
                 JSONArray array = new JSONArray();
                 for (int i = 0; i < java.lang.reflect.Array.getLength(o); i++) {
-                    array.put(a(java.lang.reflect.Array.get(o, i)));
+                    array.put(wrap(java.lang.reflect.Array.get(o, i)));
                 }
                 return array;
             }
             if (o instanceof Map) {
                 JSONObject object = new JSONObject();
                 for (Map.Entry<?, ?> entry : ((Map<?, ?>) o).entrySet()) {
-                    object.put(String.valueOf(entry.getKey()), a(entry.getValue()));
+                    object.put(String.valueOf(entry.getKey()), wrap(entry.getValue()));
                 }
                 return object;
             }

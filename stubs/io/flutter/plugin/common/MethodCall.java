@@ -1,17 +1,17 @@
-package io.flutter.c.a;
+package io.flutter.plugin.common;
 
 /**
  * Stand-in for Flutter's MethodCall: a method name and its arguments, as a channel hands them to
  * its handler.
  */
-public final class i_2 {
+public final class MethodCall {
     /** The method's name. */
-    public final String a;
+    public final String method;
     /** The arguments: null, a boolean, number or String, or a List or Map of these. */
-    public final Object b;
+    public final Object arguments;
 
-    public i_2(String method, Object arguments) {
-        this.a = method;
-        this.b = arguments;
+    public MethodCall(String method, Object arguments) {
+        this.method = method;
+        this.arguments = arguments;
     }
 }

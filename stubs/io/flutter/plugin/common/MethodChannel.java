@@ -1,39 +1,39 @@
-package io.flutter.c.a;
+package io.flutter.plugin.common;
 
 /**
  * Stand-in for Flutter's MethodChannel: method calls that arrive on the named channel of the
- * messenger are decoded and handed to the handler; what the handler answers through its d_2 goes
+ * messenger are decoded and handed to the handler; what the handler answers through its Result goes
  * back encoded as the reply. A handler that throws answers with an error envelope.
  */
-public final class j_2 {
+public final class MethodChannel {
     /** Handles the channel's method calls. */
-    public interface c {
-        void a(i_2 call, d_2 result);
+    public interface MethodCallHandler {
+        void onMethodCall(MethodCall call, Result result);
     }
 
     /** The answer to one method call. */
-    public interface d_2 {
+    public interface Result {
         /** Answers with a result. */
-        void a(Object result);
+        void success(Object result);
     }
 
-    private final b messenger;
+    private final BinaryMessenger messenger;
     private final String name;
-    private final k_2 codec;
+    private final MethodCodec codec;
 
-    public j_2(b messenger, String name) {
+    public MethodChannel(BinaryMessenger messenger, String name) {
         this.messenger = messenger;
         this.name = name;
         this.codec = StandardMethodCodec.INSTANCE;
     }
 
     /** Sets the handler of the channel's calls; null removes it. */
-    public void e(c handler) {
-        messenger.b(name, handler == null ? null : (message, reply) -> {
+    public void setMethodCallHandler(MethodCallHandler handler) {
+        messenger.setMessageHandler(name, handler == null ? null : (message, reply) -> {
             try {
-                handler.a(codec.a(message), result -> reply.a(codec.c(result)));
+                handler.onMethodCall(codec.decodeMethodCall(message), result -> reply.reply(codec.encodeSuccessEnvelope(result)));
             } catch (RuntimeException e) {
-                reply.a(codec.d("error", e.getMessage(), null, android.util.Log.getStackTraceString(e)));
+                reply.reply(codec.encodeErrorEnvelopeWithStacktrace("error", e.getMessage(), null, android.util.Log.getStackTraceString(e)));
             }
         });
     }

@@ -1,4 +1,4 @@
-package io.flutter.c.a;
+package io.flutter.plugin.common;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -17,7 +17,7 @@ import java.util.Map;
  * Map), so that lists arrive as ArrayList and maps as HashMap. A call is its method name and its
  * arguments; a result envelope is 0 and the value, an error envelope 1, code, message, details.
  */
-public final class StandardMethodCodec implements k_2 {
+public final class StandardMethodCodec implements MethodCodec {
     public static final StandardMethodCodec INSTANCE = new StandardMethodCodec();
 
     private static final int NULL = 0, TRUE = 1, FALSE = 2, INT = 3, LONG = 4, DOUBLE = 6, STRING = 7, LIST = 12, MAP = 13;
@@ -127,13 +127,13 @@ public final class StandardMethodCodec implements k_2 {
     }
 
     @Override
-    public i_2 a(ByteBuffer buffer) {
+    public MethodCall decodeMethodCall(ByteBuffer buffer) {
         try {
             DataInputStream in = reader(buffer);
             Object method = readValue(in);
             Object arguments = readValue(in);
             if (method instanceof String && in.available() == 0) {
-                return new i_2((String) method, arguments);
+                return new MethodCall((String) method, arguments);
             }
             throw new IllegalArgumentException("Method call corrupted");
         } catch (IOException e) {
@@ -142,15 +142,15 @@ public final class StandardMethodCodec implements k_2 {
     }
 
     @Override
-    public ByteBuffer b(i_2 methodCall) {
+    public ByteBuffer encodeMethodCall(MethodCall methodCall) {
         return encode(out -> {
-            writeValue(out, methodCall.a);
-            writeValue(out, methodCall.b);
+            writeValue(out, methodCall.method);
+            writeValue(out, methodCall.arguments);
         });
     }
 
     @Override
-    public ByteBuffer c(Object result) {
+    public ByteBuffer encodeSuccessEnvelope(Object result) {
         return encode(out -> {
             out.writeByte(0);
             writeValue(out, result);
@@ -158,7 +158,7 @@ public final class StandardMethodCodec implements k_2 {
     }
 
     @Override
-    public ByteBuffer d(String errorCode, String errorMessage, Object errorDetails, String errorStacktrace) {
+    public ByteBuffer encodeErrorEnvelopeWithStacktrace(String errorCode, String errorMessage, Object errorDetails, String errorStacktrace) {
         return encode(out -> {
             out.writeByte(1);
             writeValue(out, errorCode);
@@ -169,12 +169,12 @@ public final class StandardMethodCodec implements k_2 {
     }
 
     @Override
-    public ByteBuffer e(String errorCode, String errorMessage, Object errorDetails) {
-        return d(errorCode, errorMessage, errorDetails, null);
+    public ByteBuffer encodeErrorEnvelope(String errorCode, String errorMessage, Object errorDetails) {
+        return encodeErrorEnvelopeWithStacktrace(errorCode, errorMessage, errorDetails, null);
     }
 
     @Override
-    public Object f(ByteBuffer buffer) {
+    public Object decodeEnvelope(ByteBuffer buffer) {
         try {
             DataInputStream in = reader(buffer);
             int flag = in.readByte();
@@ -185,7 +185,7 @@ public final class StandardMethodCodec implements k_2 {
                 Object code = readValue(in);
                 Object message = readValue(in);
                 Object details = readValue(in);
-                throw new d_2((String) code, (String) message, details);
+                throw new FlutterException((String) code, (String) message, details);
             }
             throw new IllegalArgumentException("Envelope corrupted");
         } catch (IOException e) {

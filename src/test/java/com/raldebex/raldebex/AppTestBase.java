@@ -42,8 +42,8 @@ import backend.Await;
 import backend.BackendServer;
 import backend.CsdsApi;
 import backend.MessagingApi;
-import io.flutter.c.a.StandardMethodCodec;
-import io.flutter.c.a.i_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.StandardMethodCodec;
 
 /**
  * The app on the stand-ins as the phone runs it: a fresh SDK per test, the backend stand-in, the
@@ -160,8 +160,8 @@ public abstract class AppTestBase {
     /** A Dart method call on the app's channel; the reply's value, or null when none came. */
     protected Object dart(MainActivity activity, String channel, String method, Object arguments) {
         Object[] reply = {null};
-        activity.getFlutterEngine().h().k().a(channel, StandardMethodCodec.INSTANCE.b(new i_2(method, arguments)),
-                answer -> reply[0] = StandardMethodCodec.INSTANCE.f(answer));
+        activity.getFlutterEngine().getDartExecutor().getBinaryMessenger().send(channel, StandardMethodCodec.INSTANCE.encodeMethodCall(new MethodCall(method, arguments)),
+                answer -> reply[0] = StandardMethodCodec.INSTANCE.decodeEnvelope(answer));
         return reply[0];
     }
 

@@ -4,24 +4,24 @@ import java.nio.ByteBuffer;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import io.flutter.c.a.b;
+import io.flutter.plugin.common.BinaryMessenger;
 
 /**
  * Stand-in for Flutter's DartExecutor and its messenger. There is no Dart code here: whoever plays
- * the Dart side sends its messages with a(channel, message, reply), which reaches the handler that
+ * the Dart side sends its messages with send(channel, message, reply), which reaches the handler that
  * the app registered on the channel, and hears the handler's reply. A message on a channel without
  * a handler gets a null reply, as in Flutter.
  */
-public final class DartExecutor implements b {
-    private final Map<String, a> handlers = new ConcurrentHashMap<>();
+public final class DartExecutor implements BinaryMessenger {
+    private final Map<String, BinaryMessageHandler> handlers = new ConcurrentHashMap<>();
 
-    /** The binary messenger of the executor (getBinaryMessenger). */
-    public b k() {
+    /** The binary messenger of the executor. */
+    public BinaryMessenger getBinaryMessenger() {
         return this;
     }
 
     @Override
-    public void b(String channel, a handler) {
+    public void setMessageHandler(String channel, BinaryMessageHandler handler) {
         if (handler == null) {
             handlers.remove(channel);
         } else {
@@ -30,27 +30,27 @@ public final class DartExecutor implements b {
     }
 
     @Override
-    public void d(String channel, a handler, c taskQueue) {
-        b(channel, handler);
+    public void setMessageHandler(String channel, BinaryMessageHandler handler, TaskQueue taskQueue) {
+        setMessageHandler(channel, handler);
     }
 
     @Override
-    public void c(String channel, ByteBuffer message) {
-        a(channel, message, null);
+    public void send(String channel, ByteBuffer message) {
+        send(channel, message, null);
     }
 
     @Override
-    public void a(String channel, ByteBuffer message, b_2 callback) {
-        a handler = handlers.get(channel);
+    public void send(String channel, ByteBuffer message, BinaryReply callback) {
+        BinaryMessageHandler handler = handlers.get(channel);
         if (handler == null) {
             if (callback != null) {
-                callback.a(null);
+                callback.reply(null);
             }
             return;
         }
-        handler.a(message, reply -> {
+        handler.onMessage(message, reply -> {
             if (callback != null) {
-                callback.a(reply);
+                callback.reply(reply);
             }
         });
     }

@@ -1,21 +1,21 @@
-package io.flutter.c.a;
+package io.flutter.plugin.common;
 
 /**
  * Exception thrown when decoding an error envelope.
  */
-public class d_2 extends RuntimeException {
+public class FlutterException extends RuntimeException {
 
     /** Error code. */
-    public final String g;
+    public final String code;
     /** Additional error details. */
-    public final Object h;
+    public final Object details;
 
     /**
-     * Package-private. f_2 raises it when a three-element envelope decodes as an error.
+     * Package-private. JSONMethodCodec raises it when a three-element envelope decodes as an error.
      */
-    d_2(String code, String message, Object details) {
+    FlutterException(String code, String message, Object details) {
         super(message);
-        this.g = code;
-        this.h = details;
+        this.code = code;
+        this.details = details;
     }
 }

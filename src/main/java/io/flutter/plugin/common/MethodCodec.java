@@ -1,29 +1,29 @@
-package io.flutter.c.a;
+package io.flutter.plugin.common;
 
 import java.nio.ByteBuffer;
 
 /**
  * A codec for method calls and enveloped results.
  */
-public interface k_2 {
+public interface MethodCodec {
     /** Decodes a method call from binary data.
      * @param buffer Binary data representing an encoded method call.
      * @return The method call encoded in the binary representation.
      * @throws IllegalArgumentException if the buffer is not a valid encoding.
      */
-    i_2 a(ByteBuffer buffer);
+    MethodCall decodeMethodCall(ByteBuffer buffer);
 
     /** Encodes a method call into binary data.
      * @param methodCall The method call to encode.
      * @return A {@link ByteBuffer} containing the encoding.
      */
-    ByteBuffer b(i_2 methodCall);
+    ByteBuffer encodeMethodCall(MethodCall methodCall);
 
     /** Encodes a successful result into binary data.
      * @param result The result to encode.
      * @return A {@link ByteBuffer} containing the envelope encoding.
      */
-    ByteBuffer c(Object result);
+    ByteBuffer encodeSuccessEnvelope(Object result);
 
     /** Encodes an error result into binary data.
      * @param errorCode An error code.
@@ -32,14 +32,14 @@ public interface k_2 {
      * @param errorStacktrace A stacktrace for the error.
      * @return A {@link ByteBuffer} containing the envelope encoding.
      */
-    ByteBuffer d(
+    ByteBuffer encodeErrorEnvelopeWithStacktrace(
             String errorCode,
             String errorMessage,
             Object errorDetails,
             String errorStacktrace);
 
     /** Encodes an error result into binary data, without a stacktrace. */
-    ByteBuffer e(
+    ByteBuffer encodeErrorEnvelope(
             String errorCode, String errorMessage, Object errorDetails);
 
     /** Decodes an enveloped result from binary data.
@@ -47,5 +47,5 @@ public interface k_2 {
      * @return The result value for a successful outcome.
      * @throws IllegalArgumentException if the buffer is not a valid envelope encoding.
      */
-    Object f(ByteBuffer buffer);
+    Object decodeEnvelope(ByteBuffer buffer);
 }
