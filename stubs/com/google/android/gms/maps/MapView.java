@@ -1,7 +1,6 @@
 /*
  * Stand-in for Google Maps' MapView (play-services-maps needs Google Play services, which these
- * machines lack), under the short names its caller uses: b = onCreate, a = getMapAsync. Its map
- * is ready at once and keeps its markers and camera; the view draws a plain placeholder: a pale
+ * machines lack). Its map is ready at once and keeps its markers and camera; the view draws a plain placeholder: a pale
  * green field with a red dot for each marker, placed around the camera's target at its zoom.
  */
 package com.google.android.gms.maps;
@@ -14,10 +13,10 @@ import android.os.Bundle;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.google.android.gms.maps.model.l;
+import com.google.android.gms.maps.model.Marker;
 
 public class MapView extends View {
-    private final c map = new c(this);
+    private final GoogleMap map = new GoogleMap(this);
     private final Paint markerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public MapView(Context context) {
@@ -29,10 +28,10 @@ public class MapView extends View {
         markerPaint.setColor(Color.rgb(0xD9, 0x30, 0x25));
     }
 
-    public void b(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
     }
 
-    public void a(OnMapReadyCallback callback) {
+    public void getMapAsync(OnMapReadyCallback callback) {
         callback.onMapReady(map);
     }
 
@@ -42,7 +41,7 @@ public class MapView extends View {
         CameraUpdate camera = map.camera;
         // Pixels per degree at the camera's zoom: the world is 256 dp wide at zoom 0.
         float scale = camera == null ? 0 : (float) (256 * Math.pow(2, camera.zoom) / 360) * getResources().getDisplayMetrics().density;
-        for (l marker : map.markers) {
+        for (Marker marker : map.markers) {
             float x = getWidth() / 2f + (camera == null ? 0 : (float) (marker.position.longitude - camera.target.longitude) * scale);
             float y = getHeight() / 2f - (camera == null ? 0 : (float) (marker.position.latitude - camera.target.latitude) * scale);
             canvas.drawCircle(x, y, 8 * getResources().getDisplayMetrics().density, markerPaint);

@@ -4,5 +4,5 @@
 package com.google.android.gms.maps;
 
 public interface OnMapReadyCallback {
-    void onMapReady(c map);
+    void onMapReady(GoogleMap map);
 }

@@ -1,12 +1,12 @@
 /*
- * Stand-in for Google Maps' UiSettings (see MapView): j = setMapToolbarEnabled.
+ * Stand-in for Google Maps' UiSettings (see MapView).
  */
 package com.google.android.gms.maps;
 
 public class UiSettings {
     boolean mapToolbarEnabled = true;
 
-    public void j(boolean enabled) {
+    public void setMapToolbarEnabled(boolean enabled) {
         mapToolbarEnabled = enabled;
     }
 }

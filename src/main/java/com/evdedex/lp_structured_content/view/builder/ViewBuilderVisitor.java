@@ -17,13 +17,13 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.b;
-import com.google.android.gms.maps.c;
-import com.google.android.gms.maps.d_2;
+import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.l;
-import com.google.android.gms.maps.model.m;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.evdedex.lp_structured_content.BooleanIds;
 import com.evdedex.lp_structured_content.ColorIds;
 import com.evdedex.lp_structured_content.ContentDimenIds;
@@ -216,25 +216,25 @@ public class ViewBuilderVisitor extends ViewBuilder {
         dispatchClick(items, element);
     }
 
-    private boolean onMapClicked(List items, MapElement element, l marker) {
+    private boolean onMapClicked(List items, MapElement element, Marker marker) {
         dispatchClick(items, element);
         return false;
     }
 
-    private void setupMap(MapElement element, MapView mapView, c googleMapObj) {
-        d_2.a(context.getApplicationContext());
-        googleMapObj.u(1);
-        googleMapObj.k().j(false);
+    private void setupMap(MapElement element, MapView mapView, GoogleMap googleMapObj) {
+        MapsInitializer.initialize(context.getApplicationContext());
+        googleMapObj.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+        googleMapObj.getUiSettings().setMapToolbarEnabled(false);
 
         LatLng latLng = new LatLng(element.getLatitude(), element.getLongitude());
-        m markerOptions = new m();
-        markerOptions.x(latLng);
-        l mylocation =
-                googleMapObj.b(markerOptions);
+        MarkerOptions markerOptions = new MarkerOptions();
+        markerOptions.position(latLng);
+        Marker mylocation =
+                googleMapObj.addMarker(markerOptions);
 
-        mylocation.o(mapView.getResources().getString(StringIds.mapMarkerTitle));
-        googleMapObj.n(
-                b.d(
+        mylocation.setTitle(mapView.getResources().getString(StringIds.mapMarkerTitle));
+        googleMapObj.moveCamera(
+                CameraUpdateFactory.newLatLngZoom(
                         latLng,
                         container.getResources().getInteger(IntegerIds.mapZoom)));
 
@@ -242,10 +242,10 @@ public class ViewBuilderVisitor extends ViewBuilder {
         List items = element.getActions();
         if (items != null) {
             mapView.setOnClickListener(view -> onItemClicked(items, element, view));
-            googleMapObj.F(marker -> onMapClicked(items, element, marker));
+            googleMapObj.setOnMarkerClickListener(marker -> onMapClicked(items, element, marker));
         }
 
-        googleMapObj.q(element.getContentDescription());
+        googleMapObj.setContentDescription(element.getContentDescription());
     }
 
     public void setListener(ImageLoader listener) {
@@ -344,8 +344,8 @@ public class ViewBuilderVisitor extends ViewBuilder {
 
         // When the layout has no map view, nothing is added for this element.
         if (mapView != null) {
-            mapView.b(null);
-            mapView.a(googleMap -> setupMap(element, mapView, googleMap));
+            mapView.onCreate(null);
+            mapView.getMapAsync(googleMap -> setupMap(element, mapView, googleMap));
 
             LogSink.Logger.log("ViewBuilderVisitor", "onGlobalLayout: setting PreDraw listener ");
             mapView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {

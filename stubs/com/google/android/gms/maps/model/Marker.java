@@ -1,17 +1,17 @@
 /*
- * Stand-in for Google Maps' Marker (see com.google.android.gms.maps.MapView): o = setTitle.
+ * Stand-in for Google Maps' Marker (see com.google.android.gms.maps.MapView).
  */
 package com.google.android.gms.maps.model;
 
-public class l {
+public class Marker {
     public final LatLng position;
     public String title;
 
-    public l(LatLng position) {
+    public Marker(LatLng position) {
         this.position = position;
     }
 
-    public void o(String title) {
+    public void setTitle(String title) {
         this.title = title;
     }
 }
