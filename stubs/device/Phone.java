@@ -186,8 +186,8 @@ public class Phone {
                 deliver(new JSONObject(rest));
                 return false;
             case "token":
-                FirebaseMessaging.g().deleteToken();
-                happened.add("token: " + FirebaseMessaging.g().j().getResult());
+                FirebaseMessaging.getInstance().deleteToken();
+                happened.add("token: " + FirebaseMessaging.getInstance().getToken().getResult());
                 return false;
             case "tap-notification": {
                 // The last notification posted, or the last of the channel named.

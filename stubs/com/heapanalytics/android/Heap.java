@@ -1,4 +1,4 @@
-package f.b.a;
+package com.heapanalytics.android;
 
 import android.content.Context;
 import android.util.Log;
@@ -14,7 +14,7 @@ import java.util.UUID;
  * the identity, the event and user properties and the tracked events, and logs each call (tag
  * "Heap"). The user id is made when the app id is set, as Heap makes one per installation.
  */
-public final class a {
+public final class Heap {
     private static final String TAG = "Heap";
     private static String appId;
     private static String identity;
@@ -23,11 +23,10 @@ public final class a {
     private static final Map<Object, Object> userProperties = new HashMap<>();
     private static final List<String> events = new ArrayList<>();
 
-    private a() {
+    private Heap() {
     }
 
-    /** init. */
-    public static synchronized void f(Context context, String id) {
+    public static synchronized void init(Context context, String id) {
         appId = id;
         if (userId == null) {
             userId = UUID.randomUUID().toString();
@@ -35,20 +34,18 @@ public final class a {
         Log.i(TAG, "init " + appId + " user " + userId);
     }
 
-    /** identify. */
-    public static synchronized void e(String id) {
+    public static synchronized void identify(String id) {
         identity = id;
         Log.i(TAG, "identify " + identity);
     }
 
-    /** getUserId. */
-    public static synchronized String d() {
+    public static synchronized String getUserId() {
         Log.i(TAG, "userId " + userId);
         return userId;
     }
 
-    /** track: the event with its properties and the event properties added before. */
-    public static synchronized void g(String event, Map<?, ?> properties) {
+    /** Tracks the event with its properties and the event properties added before. */
+    public static synchronized void track(String event, Map<?, ?> properties) {
         Map<Object, Object> all = new HashMap<>(eventProperties);
         if (properties != null) {
             all.putAll(properties);
@@ -57,20 +54,17 @@ public final class a {
         Log.i(TAG, "track " + event + " " + all + " (app " + appId + ", identity " + identity + ")");
     }
 
-    /** addEventProperties. */
-    public static synchronized void a(Map<?, ?> properties) {
+    public static synchronized void addEventProperties(Map<?, ?> properties) {
         eventProperties.putAll(properties);
         Log.i(TAG, "addEventProperties " + eventProperties);
     }
 
-    /** clearEventProperties. */
-    public static synchronized void c() {
+    public static synchronized void clearEventProperties() {
         eventProperties.clear();
         Log.i(TAG, "clearEventProperties");
     }
 
-    /** addUserProperties. */
-    public static synchronized void b(Map<?, ?> properties) {
+    public static synchronized void addUserProperties(Map<?, ?> properties) {
         userProperties.putAll(properties);
         Log.i(TAG, "addUserProperties " + userProperties);
     }

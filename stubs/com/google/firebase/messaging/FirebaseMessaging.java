@@ -24,8 +24,7 @@ public class FirebaseMessaging {
     private FirebaseMessaging() {
     }
 
-    /** getInstance. */
-    public static FirebaseMessaging g() {
+    public static FirebaseMessaging getInstance() {
         return instance;
     }
 
@@ -41,8 +40,8 @@ public class FirebaseMessaging {
         return context().getSharedPreferences("com.google.firebase.messaging", Context.MODE_PRIVATE);
     }
 
-    /** getToken: the device's token, made on first use. */
-    public Task<String> j() {
+    /** The device's token, made on first use. */
+    public Task<String> getToken() {
         String token = store().getString("token", null);
         if (token == null) {
             token = UUID.randomUUID().toString().replace("-", "");

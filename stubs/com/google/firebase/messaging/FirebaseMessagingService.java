@@ -17,9 +17,9 @@ public class FirebaseMessagingService extends Service {
         if (intent != null && ACTION.equals(intent.getAction())) {
             String token = intent.getStringExtra("token");
             if (token != null) {
-                q(token);
+                onNewToken(token);
             } else {
-                o(new q0(intent.getExtras()));
+                onMessageReceived(new RemoteMessage(intent.getExtras()));
             }
         }
         stopSelf(startId);
@@ -31,11 +31,9 @@ public class FirebaseMessagingService extends Service {
         return null;
     }
 
-    /** onMessageReceived. */
-    public void o(q0 remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
     }
 
-    /** onNewToken. */
-    public void q(String token) {
+    public void onNewToken(String token) {
     }
 }

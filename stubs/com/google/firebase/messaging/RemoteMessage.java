@@ -8,10 +8,10 @@ import java.util.Map;
 /**
  * Stand-in for Firebase's RemoteMessage: a push message and its data.
  */
-public class q0 {
+public class RemoteMessage {
     private final Map<String, String> data = new HashMap<>();
 
-    public q0(Bundle extras) {
+    public RemoteMessage(Bundle extras) {
         if (extras != null) {
             for (String key : extras.keySet()) {
                 Object value = extras.get(key);
@@ -22,8 +22,7 @@ public class q0 {
         }
     }
 
-    /** getData. */
-    public Map<String, String> d() {
+    public Map<String, String> getData() {
         return data;
     }
 }

@@ -1,31 +1,33 @@
 package com.raldebex.raldebex
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Intent
 import androidx.core.app.NotificationCompat
 import com.google.firebase.messaging.FirebaseMessagingService
-import com.google.firebase.messaging.q0
+import com.google.firebase.messaging.RemoteMessage
+import com.heapanalytics.android.Heap
 import com.evdedex.infra.messaging_ui.uicomponents.PushMessageParser
 import com.evdedex.messaging.sdk.api.EvdeDexSdk
 
 class FcmListenerService : FirebaseMessagingService() {
-    override fun o(remoteMessage: q0) {
-        super.o(remoteMessage)
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
+        super.onMessageReceived(remoteMessage)
         // Only messages whose "payload" string mentions conversationId are handled. All others get
         // just the superclass handling.
-        val evdeDexPayload = remoteMessage.d()["payload"] as String?
+        val evdeDexPayload = remoteMessage.getData()["payload"] as String?
         if (evdeDexPayload != null && evdeDexPayload.contains("conversationId")) {
-            EvdeDexSdk.handlePushMessage(this, remoteMessage.d(), "YOUR_BRAND_ID", false)
-            val message = PushMessageParser.parse("YOUR_BRAND_ID", this, remoteMessage.d())
+            EvdeDexSdk.handlePushMessage(this, remoteMessage.getData(), "YOUR_BRAND_ID", false)
+            val message = PushMessageParser.parse("YOUR_BRAND_ID", this, remoteMessage.getData())
             if (message != null) {
                 // "Updates" must match the channel id created in
                 // MainActivity.createUpdatesChannel.
                 val builder: NotificationCompat.Builder = NotificationCompat.Builder(this, "Updates")
                 builder.setContentTitle("New message from " + message.sender)
                 builder.setContentText(message.text)
-                builder.setPriority(1)
-                builder.setDefaults(2)
+                builder.setPriority(NotificationCompat.PRIORITY_HIGH)
+                builder.setDefaults(Notification.DEFAULT_VIBRATE)
                 builder.setVibrate(LongArray(0))
                 builder.setSmallIcon(R.mipmap.icon_notification)
                 builder.setAutoCancel(true)
@@ -47,7 +49,7 @@ class FcmListenerService : FirebaseMessagingService() {
                         .getSystemService("notification") as NotificationManager)
                 // The fixed id 0 makes each new message replace the previous notification.
                 notificationManager.notify(0, builder.build())
-                f.b.a.a.g(
+                Heap.track(
                     "evdedex_push_message_received",
                     mapOf("from" to message.sender)
                 )
@@ -55,8 +57,8 @@ class FcmListenerService : FirebaseMessagingService() {
         }
     }
 
-    override fun q(token: String) {
-        super.q(token)
+    override fun onNewToken(token: String) {
+        super.onNewToken(token)
         startService(
             Intent(this, FirebaseRegistrationIntentService::class.java)
         )

@@ -26,7 +26,7 @@ public class FirebaseRegistrationIntentService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String token;
         try {
-            token = Tasks.await(FirebaseMessaging.g().j());
+            token = Tasks.await(FirebaseMessaging.getInstance().getToken());
         } catch (Exception e) {
             Log.w(TAG, "getToken failed", e);
             return;

@@ -67,7 +67,7 @@ public class HostAppTest extends AppTestBase {
         run();
         assertEquals("Example Shop", ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotificationChannel("Updates").getName());
-        assertEquals(FirebaseMessaging.g().j().getResult(), registeredToken());
+        assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), registeredToken());
     }
 
     @Test
@@ -160,8 +160,8 @@ public class HostAppTest extends AppTestBase {
     public void aNewTokenIsRegistered() throws Exception {
         launchApp();
         String first = registeredToken();
-        FirebaseMessaging.g().deleteToken();
-        String second = FirebaseMessaging.g().j().getResult();
+        FirebaseMessaging.getInstance().deleteToken();
+        String second = FirebaseMessaging.getInstance().getToken().getResult();
         assertFalse(first.equals(second));
         assertEquals(second, await(() -> second.equals(registeredToken()) ? second : null));
     }
