@@ -1,7 +1,7 @@
 package app.conversation;
 
 import com.evdedex.infra.log.Logger;
-import com.evdedex.messaging.background.k_2;
+import com.evdedex.messaging.background.CollaborationValues;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -105,36 +105,36 @@ public class CollaborationCallMetadata {
     }
 
     public boolean isSessionStateActive() {
-        return k_2.c_3.equals(sessionState);
+        return CollaborationValues.SESSION_STATE_ACTIVE.equals(sessionState);
     }
 
     public boolean isSessionStatePending() {
-        return k_2.b_3.equals(sessionState);
+        return CollaborationValues.SESSION_STATE_PENDING.equals(sessionState);
     }
 
     /**
-     * && binds before ||, so this reads as (key e or f_4, and state d) or (key g and state d).
+     * && binds before ||, so this reads as (key invited or accepted, and call state active) or (key joined and call state active).
      */
     public boolean isCallActive() {
-        return ((k_2.e.equals(notificationKey)
-                || k_2.f_4.equals(notificationKey))
-                && k_2.d.equals(sessionState))
-                || (k_2.g.equals(notificationKey))
-                && k_2.d.equals(sessionState);
+        return ((CollaborationValues.NOTIFICATION_KEY_INVITED.equals(notificationKey)
+                || CollaborationValues.NOTIFICATION_KEY_ACCEPTED.equals(notificationKey))
+                && CollaborationValues.CALL_SESSION_STATE_ACTIVE.equals(sessionState))
+                || (CollaborationValues.NOTIFICATION_KEY_JOINED.equals(notificationKey))
+                && CollaborationValues.CALL_SESSION_STATE_ACTIVE.equals(sessionState);
     }
 
     public boolean isCallInvited(){
-        return k_2.e.equals(notificationKey);
+        return CollaborationValues.NOTIFICATION_KEY_INVITED.equals(notificationKey);
     }
 
     /**
-     * True only when the state is not c_3 and is either b_3 or matches isCallActive.
+     * True only when the state is not active and is either pending or matches isCallActive.
      */
     public boolean isCallOngoing(){
         return (!isSessionStateActive() && (isSessionStatePending() || isCallActive()));
     }
 
     public boolean isCoBrowseMode(){
-        return k_2.a_4.equals(mode);
+        return CollaborationValues.MODE_COBROWSE.equals(mode);
     }
 }

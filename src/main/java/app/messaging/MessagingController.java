@@ -16,7 +16,8 @@ import com.evdedex.infra.utils.u;
 import com.evdedex.infra.auth.AuthCredentials;
 import com.evdedex.infra.configuration.FeatureFlags;
 import com.evdedex.messaging.background.BackgroundActionsService;
-import com.evdedex.messaging.background.n;
+import com.evdedex.messaging.background.FileTransferManager;
+import com.evdedex.messaging.background.StoredFileLimits;
 import com.evdedex.infra.ResponseCallback;
 import com.evdedex.infra.SdkComponents;
 import com.evdedex.infra.auth.AuthType;
@@ -113,7 +114,7 @@ public class MessagingController implements FlowValidator {
     private SubscriptionManager notificationHelper;
 
     // File service properties
-    private n fileTransferManager;
+    private FileTransferManager fileTransferManager;
     /**
      * These three values are read from configuration in initComponents and passed to
      * removeOlderFiles.
@@ -179,7 +180,7 @@ public class MessagingController implements FlowValidator {
         // This flag decides whether uploads, downloads and re-uploads go through
         // BackgroundActionsService or run in-process through the file transfer manager.
         serviceEnabled = FeatureFlags.getBoolean(com.evdedex.infra.messaging.a.h);
-        fileTransferManager = new n(this, context);
+        fileTransferManager = new FileTransferManager(this, context);
         typingEnabled = FeatureFlags.getBoolean(com.evdedex.infra.messaging.a.c);
         notificationHelper = new SubscriptionManager();
         imageFileType = FeatureFlags.getInt(com.evdedex.infra.messaging.e_2.j);
@@ -319,15 +320,15 @@ public class MessagingController implements FlowValidator {
 
         if (!serviceEnabled) {
             Logger.INSTANCE.debug("Messaging", "reSendImageMessage: re-uploading photo without a service");
-            fileTransferManager.W(fileType, brandId,
-                    targetId, message, eventId, originalMessageTime, fileRowId, new n.h_2() {
+            fileTransferManager.reUpload(fileType, brandId,
+                    targetId, message, eventId, originalMessageTime, fileRowId, new FileTransferManager.UploadListener() {
                         @Override
-                        public void a() {
+                        public void onDoneUpload() {
                             Logger.INSTANCE.debug("Messaging", "onDoneUpload!");
                         }
 
                         @Override
-                        public void b(Throwable e) {
+                        public void onFailedUpload(Throwable e) {
                             Logger.INSTANCE.debug("Messaging", "onFailedUpload! ", e);
                         }
                     });
@@ -810,13 +811,13 @@ public class MessagingController implements FlowValidator {
 
     /**
      * One cleanup call per file kind, each with its own configured type value and its own limit
-     * from d_2.
+     * from StoredFileLimits.
      */
     public void removeOlderFiles(String brandId) {
         Logger.INSTANCE.debug("Messaging", "removeMultipleOlderFiles without service");
-        fileTransferManager.Z(brandId, imageFileType, com.evdedex.messaging.background.r.d_2.e());
-        fileTransferManager.Z(brandId, documentFileType, com.evdedex.messaging.background.r.d_2.g());
-        fileTransferManager.Z(brandId, voiceFileType, com.evdedex.messaging.background.r.d_2.c());
+        fileTransferManager.removeOlderFiles(brandId, imageFileType, StoredFileLimits.maxStoredImages());
+        fileTransferManager.removeOlderFiles(brandId, documentFileType, StoredFileLimits.maxStoredDocuments());
+        fileTransferManager.removeOlderFiles(brandId, voiceFileType, StoredFileLimits.maxStoredVoiceMessages());
     }
 
     public void connectBrand(String brandId, AuthCredentials authCredentials, ConversationViewParams conversationViewParams) {
@@ -885,17 +886,17 @@ public class MessagingController implements FlowValidator {
 
             context.startService(intent);
         } else {
-            fileTransferManager.D(fileType, brandId, targetId, fileUri, messageRowId, fileRowId, conversationId, new n.g_2() {
+            fileTransferManager.startDownload(fileType, brandId, targetId, fileUri, messageRowId, fileRowId, conversationId, new FileTransferManager.DownloadListener() {
                 @Override
-                public void a(Throwable e) {
+                public void onFailedDownload(Throwable e) {
                     Logger.INSTANCE.debug("Messaging", "onFailedDownload! ", e);
-                    // The toast is posted to the handler from k() rather than shown from the
+                    // The toast is posted to the handler from getMainHandler() rather than shown from the
                     // callback's own thread, since Toast needs a thread with a Looper.
                     SdkComponents.instance.getMainHandler().post(() -> Toast.makeText(SdkComponents.instance.getApplicationContext(), com.evdedex.infra.messaging.g_2.d, Toast.LENGTH_LONG).show());
                 }
 
                 @Override
-                public void b() {
+                public void onDoneDownload() {
                     Logger.INSTANCE.debug("Messaging", "onDoneDownload!");
                 }
             });
@@ -1002,14 +1003,14 @@ public class MessagingController implements FlowValidator {
             context.startService(intent);
         } else {
             Logger.INSTANCE.debug("Messaging", "startUploadPhoto: uploading photo without a service");
-            fileTransferManager.l0(fileType, brandId, targetId, pathToImage, captionText, imageFromCamera, new n.h_2() {
+            fileTransferManager.startUpload(fileType, brandId, targetId, pathToImage, captionText, imageFromCamera, new FileTransferManager.UploadListener() {
                 @Override
-                public void a() {
+                public void onDoneUpload() {
                     Logger.INSTANCE.debug("Messaging", "onDoneUpload!");
                 }
 
                 @Override
-                public void b(Throwable e) {
+                public void onFailedUpload(Throwable e) {
                     Logger.INSTANCE.debug("Messaging", "onFailedUpload! ", e);
                     SdkComponents.instance.getMainHandler().post(() -> Toast.makeText(SdkComponents.instance.getApplicationContext(), com.evdedex.infra.messaging.g_2.f, Toast.LENGTH_LONG).show());
                 }
@@ -1062,7 +1063,7 @@ public class MessagingController implements FlowValidator {
         return type.ordinal();
     }
 
-    public n getFileTransferManager() {
+    public FileTransferManager getFileTransferManager() {
         return fileTransferManager;
     }
 
@@ -1099,7 +1100,7 @@ public class MessagingController implements FlowValidator {
 
     public String getInProgressUploadMessageRowIds() {
         Logger.INSTANCE.debug("Messaging", "getInProgressUploadMessageRowIdsString: direct call (no service)");
-        return fileTransferManager.F();
+        return fileTransferManager.getInProgressUploadMessageRowIds();
     }
 
     public void setPendingIntent(PendingIntent pendingIntent) {

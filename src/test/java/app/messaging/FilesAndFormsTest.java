@@ -108,7 +108,7 @@ public class FilesAndFormsTest extends MessagingTestBase {
         // The clean-up keeps no image on the device here; the voice message's copy stays.
         String imageCopy = rows("select localUrl from files where swiftPath=?", image);
         assertTrue(new File(imageCopy).exists());
-        controller.getFileTransferManager().Z(brand, ChatMessage.MessageType.CONSUMER_IMAGE.ordinal(), 0);
+        controller.getFileTransferManager().removeOlderFiles(brand, ChatMessage.MessageType.CONSUMER_IMAGE.ordinal(), 0);
         await(() -> rows("select count(*) from files where swiftPath=? and localUrl is null", image).equals("1"));
         assertFalse(new File(imageCopy).exists());
         assertTrue(new File(voiceCopy).exists());

@@ -21,44 +21,44 @@ public class BackgroundActionsService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        n files = MessagingManager.getInstance().getSdk().getFileTransferManager();
+        FileTransferManager files = MessagingManager.getInstance().getSdk().getFileTransferManager();
         FileType fileType = FileType.values()[intent.getIntExtra("extra_file_type", FileType.UNKNOWN.ordinal())];
         String brandId = intent.getStringExtra("service_extra_brand_id");
         String targetId = intent.getStringExtra("service_extra_target_id");
-        n.h_2 uploaded = new n.h_2() {
+        FileTransferManager.UploadListener uploaded = new FileTransferManager.UploadListener() {
             @Override
-            public void a() {
+            public void onDoneUpload() {
                 stopSelf(startId);
             }
 
             @Override
-            public void b(Throwable e) {
+            public void onFailedUpload(Throwable e) {
                 failed(startId, com.evdedex.infra.messaging.g_2.f, e);
             }
         };
         switch (intent.getIntExtra("extra_action_type", 0)) {
             case 1:
-                files.l0(fileType, brandId, targetId, intent.getStringExtra("service_extra_file_uri"),
+                files.startUpload(fileType, brandId, targetId, intent.getStringExtra("service_extra_file_uri"),
                         intent.getStringExtra("service_extra_file_caption"),
                         intent.getBooleanExtra("service_extra_image_from_camera", false), uploaded);
                 break;
             case 2:
-                files.D(fileType, brandId, targetId, intent.getStringExtra("service_extra_file_uri"),
+                files.startDownload(fileType, brandId, targetId, intent.getStringExtra("service_extra_file_uri"),
                         intent.getLongExtra("service_extra_message_row_id", -1), intent.getLongExtra("service_extra_file_row_id", -1),
-                        intent.getStringExtra("extra_conversation_id"), new n.g_2() {
+                        intent.getStringExtra("extra_conversation_id"), new FileTransferManager.DownloadListener() {
                             @Override
-                            public void a(Throwable e) {
+                            public void onFailedDownload(Throwable e) {
                                 failed(startId, com.evdedex.infra.messaging.g_2.d, e);
                             }
 
                             @Override
-                            public void b() {
+                            public void onDoneDownload() {
                                 stopSelf(startId);
                             }
                         });
                 break;
             case 3:
-                files.W(fileType, brandId, targetId, intent.getStringExtra("service_extra_message"),
+                files.reUpload(fileType, brandId, targetId, intent.getStringExtra("service_extra_message"),
                         intent.getStringExtra("service_extra_event_id"), intent.getLongExtra("extra_original_message_time", -1),
                         intent.getLongExtra("service_extra_file_row_id", -1), uploaded);
                 break;

@@ -107,13 +107,13 @@ public abstract class BaseUploadTask implements SendFileCommand.FileCommandListe
     @Override
     public void onComplete() {
         sendMessageCommand.execute();
-        getParams().getCallback().a();
+        getParams().getCallback().onDoneUpload();
     }
 
     private void failed(Exception e) {
         Logger.INSTANCE.warn(TAG, "Upload of message row " + messageRowId + " failed", e);
         MessagingManager.getInstance().getSdk().stateManager.updateFile(fileRowId, FilesTable.FileLoadStatus.FAILED, null, null);
         sendMessageCommand.failMessage();
-        getParams().getCallback().b(e);
+        getParams().getCallback().onFailedUpload(e);
     }
 }

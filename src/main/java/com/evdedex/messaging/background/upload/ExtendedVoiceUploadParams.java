@@ -1,7 +1,7 @@
 package com.evdedex.messaging.background.upload;
 
 import com.evdedex.infra.utils.a0;
-import com.evdedex.messaging.background.n;
+import com.evdedex.messaging.background.FileTransferManager;
 
 import app.conversation.data.TemporaryFileUrl;
 import app.conversation.data.history.JsonArrayHolder;
@@ -15,7 +15,7 @@ public class ExtendedVoiceUploadParams extends VoiceUploadParams {
     private final JsonArrayHolder metadata;
 
     public ExtendedVoiceUploadParams(int taskId, String brandId, String targetId, String filePath, String mimeType, a0 message,
-                                     String caption, TemporaryFileUrl uploadUrl, n.h_2 callback, String dialogId,
+                                     String caption, TemporaryFileUrl uploadUrl, FileTransferManager.UploadListener callback, String dialogId,
                                      String relatedEventId, JsonArrayHolder metadata) {
         super(taskId, brandId, targetId, filePath, mimeType, message, caption, uploadUrl, callback, dialogId);
         this.relatedEventId = relatedEventId;

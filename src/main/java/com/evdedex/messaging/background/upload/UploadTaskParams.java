@@ -2,7 +2,7 @@ package com.evdedex.messaging.background.upload;
 
 import com.evdedex.infra.utils.a0;
 import com.evdedex.messaging.background.filesharing.FileType;
-import com.evdedex.messaging.background.n;
+import com.evdedex.messaging.background.FileTransferManager;
 
 import app.conversation.data.TemporaryFileUrl;
 
@@ -22,7 +22,7 @@ public class UploadTaskParams {
     private final a0 message;
     private final String caption;
     private final TemporaryFileUrl uploadUrl;
-    private final n.h_2 callback;
+    private final FileTransferManager.UploadListener callback;
     private byte[] fileBytes;
     private byte[] previewBytes;
     private String thumbnailPath;
@@ -30,7 +30,7 @@ public class UploadTaskParams {
     private long fileRowId = -1;
 
     public UploadTaskParams(int taskId, FileType fileType, String brandId, String targetId, String filePath, String mimeType,
-                            a0 message, String caption, TemporaryFileUrl uploadUrl, n.h_2 callback) {
+                            a0 message, String caption, TemporaryFileUrl uploadUrl, FileTransferManager.UploadListener callback) {
         this.taskId = taskId;
         this.fileType = fileType;
         this.brandId = brandId;
@@ -94,7 +94,7 @@ public class UploadTaskParams {
         return uploadUrl;
     }
 
-    public n.h_2 getCallback() {
+    public FileTransferManager.UploadListener getCallback() {
         return callback;
     }
 

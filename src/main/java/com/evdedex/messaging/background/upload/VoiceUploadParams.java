@@ -2,7 +2,7 @@ package com.evdedex.messaging.background.upload;
 
 import com.evdedex.infra.utils.a0;
 import com.evdedex.messaging.background.filesharing.FileType;
-import com.evdedex.messaging.background.n;
+import com.evdedex.messaging.background.FileTransferManager;
 
 import app.conversation.data.TemporaryFileUrl;
 
@@ -14,7 +14,7 @@ public class VoiceUploadParams extends UploadTaskParams {
     private final String dialogId;
 
     public VoiceUploadParams(int taskId, String brandId, String targetId, String filePath, String mimeType, a0 message,
-                             String caption, TemporaryFileUrl uploadUrl, n.h_2 callback, String dialogId) {
+                             String caption, TemporaryFileUrl uploadUrl, FileTransferManager.UploadListener callback, String dialogId) {
         super(taskId, FileType.VOICE, brandId, targetId, filePath, mimeType, message, caption, uploadUrl, callback);
         this.dialogId = dialogId;
     }

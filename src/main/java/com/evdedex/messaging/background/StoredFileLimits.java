@@ -1,4 +1,4 @@
-package com.evdedex.messaging.background.r;
+package com.evdedex.messaging.background;
 
 import com.evdedex.infra.R;
 import com.evdedex.infra.configuration.FeatureFlags;
@@ -6,22 +6,22 @@ import com.evdedex.infra.configuration.FeatureFlags;
 /**
  * How many files of each kind are kept on the device.
  */
-public final class d_2 {
-    private d_2() {
+public final class StoredFileLimits {
+    private StoredFileLimits() {
     }
 
     /** Voice messages. */
-    public static int c() {
+    public static int maxStoredVoiceMessages() {
         return FeatureFlags.getInt(R.integer.max_stored_voice_messages);
     }
 
     /** Images. */
-    public static int e() {
+    public static int maxStoredImages() {
         return FeatureFlags.getInt(R.integer.max_stored_images);
     }
 
     /** Documents. */
-    public static int g() {
+    public static int maxStoredDocuments() {
         return FeatureFlags.getInt(R.integer.max_stored_documents);
     }
 }

@@ -55,7 +55,7 @@ import org.json.JSONObject;
  * "evdedex_files" folder (a voice message's name starts with VOICE); the brand's file service is
  * reached through the temporary URLs the messaging server gives (FileUrlRequest).
  */
-public class n {
+public class FileTransferManager {
     private static final String TAG = "FileTransfer";
     /** The longest side of an image's preview, in pixels. */
     private static final int PREVIEW_SIZE = 200;
@@ -66,41 +66,41 @@ public class n {
     private final AtomicInteger lastTaskId = new AtomicInteger();
     private final Map<Integer, BaseUploadTask> uploads = new ConcurrentHashMap<>();
 
-    public n(MessagingController controller, Context context) {
+    public FileTransferManager(MessagingController controller, Context context) {
         this.controller = controller;
         this.context = context;
     }
 
-    /** Hears the end of an upload: a() done, b(e) failed. */
-    public interface h_2 {
-        void a();
+    /** Hears the end of an upload. */
+    public interface UploadListener {
+        void onDoneUpload();
 
-        void b(Throwable e);
+        void onFailedUpload(Throwable e);
     }
 
-    /** Hears the end of a download: a(e) failed, b() done. */
-    public interface g_2 {
-        void a(Throwable e);
+    /** Hears the end of a download. */
+    public interface DownloadListener {
+        void onFailedDownload(Throwable e);
 
-        void b();
+        void onDoneDownload();
     }
 
     /** Uploads a file the consumer picked (or took with the camera) and sends it as a file message. */
-    public void l0(FileType fileType, String brandId, String targetId, String fileUri, String caption,
-                   boolean imageFromCamera, h_2 callback) {
+    public void startUpload(FileType fileType, String brandId, String targetId, String fileUri, String caption,
+                            boolean imageFromCamera, UploadListener callback) {
         i0.a(() -> {
             try {
                 byte[] bytes = read(fileUri);
                 upload(fileType, brandId, targetId, save(fileType, bytes), bytes, caption, null, -1, callback);
             } catch (IOException | JSONException e) {
-                callback.b(e);
+                callback.onFailedUpload(e);
             }
         });
     }
 
     /** Downloads a received file to the device and stores its local path on the file row. */
-    public void D(FileType fileType, String brandId, String targetId, String fileUri, long messageRowId,
-                  long fileRowId, String conversationId, g_2 callback) {
+    public void startDownload(FileType fileType, String brandId, String targetId, String fileUri, long messageRowId,
+                              long fileRowId, String conversationId, DownloadListener callback) {
         controller.stateManager.updateFile(fileRowId, FilesTable.FileLoadStatus.DOWNLOADING, null, null);
         try {
             requestUrl(brandId, "ms.GenerateURLForDownloadFile", new JSONObject().put("relativePath", fileUri), new FileUrlCallback() {
@@ -122,7 +122,7 @@ public class n {
                                 String path = save(fileType, body.bytes());
                                 controller.stateManager.updateFile(fileRowId, FilesTable.FileLoadStatus.COMPLETED, null, path);
                                 Logger.INSTANCE.debug(TAG, "Downloaded file row " + fileRowId + " of message row " + messageRowId);
-                                callback.b();
+                                callback.onDoneDownload();
                             } catch (IOException e) {
                                 downloadFailed(fileRowId, e, callback);
                             }
@@ -145,8 +145,8 @@ public class n {
      * is the failed message's (MessagingController hands it on as the file row id): its file's
      * local copy is uploaded.
      */
-    public void W(FileType fileType, String brandId, String targetId, String message, String eventId,
-                  long originalMessageTime, long messageRowId, h_2 callback) {
+    public void reUpload(FileType fileType, String brandId, String targetId, String message, String eventId,
+                         long originalMessageTime, long messageRowId, UploadListener callback) {
         i0.a(() -> {
             try {
                 long fileRowId = controller.stateManager.getFileRowId(messageRowId).getData();
@@ -156,13 +156,13 @@ public class n {
                 }
                 upload(fileType, brandId, targetId, file.getFilePath(), read(file.getFilePath()), message, eventId, fileRowId, callback);
             } catch (IOException | JSONException e) {
-                callback.b(e);
+                callback.onFailedUpload(e);
             }
         });
     }
 
     /** Deletes the local files of the brand's older messages of one type, keeping the newest limit. */
-    public void Z(String brandId, int messageType, int limit) {
+    public void removeOlderFiles(String brandId, int messageType, int limit) {
         controller.stateManager.clearOlderFiles(brandId, messageType, limit).setSuccessCallback(paths -> {
             for (String path : paths) {
                 if (!new File(path).delete()) {
@@ -173,7 +173,7 @@ public class n {
     }
 
     /** The message row ids of the uploads in progress, comma separated. */
-    public String F() {
+    public String getInProgressUploadMessageRowIds() {
         StringBuilder rowIds = new StringBuilder();
         for (BaseUploadTask task : uploads.values()) {
             if (task.getMessageRowId() != -1) {
@@ -207,7 +207,7 @@ public class n {
      * or a ByteArrayUploadTask with the file's bytes and an image's preview.
      */
     private void upload(FileType fileType, String brandId, String targetId, String path, byte[] bytes, String caption,
-                        String eventId, long fileRowId, h_2 callback) throws IOException, JSONException {
+                        String eventId, long fileRowId, UploadListener callback) throws IOException, JSONException {
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileType.getExtension());
         byte[] preview = fileType.getCategory() == FileType.Category.IMAGE ? preview(bytes, mimeType) : null;
         String thumbnailPath = preview != null ? write(preview, "preview_", "img") : null;
@@ -220,17 +220,17 @@ public class n {
                 String sentCaption = message.c();
                 message.f(temporaryUrl.relativePath);
                 int taskId = lastTaskId.incrementAndGet();
-                h_2 done = new h_2() {
+                UploadListener done = new UploadListener() {
                     @Override
-                    public void a() {
+                    public void onDoneUpload() {
                         uploads.remove(taskId);
-                        callback.a();
+                        callback.onDoneUpload();
                     }
 
                     @Override
-                    public void b(Throwable e) {
+                    public void onFailedUpload(Throwable e) {
                         uploads.remove(taskId);
-                        callback.b(e);
+                        callback.onFailedUpload(e);
                     }
                 };
                 try {
@@ -241,13 +241,13 @@ public class n {
                             : new ByteArrayUploadTask(new UploadTaskParams(taskId, fileType, brandId, targetId, path, mimeType, message,
                             sentCaption, temporaryUrl, done).setFile(bytes, preview, thumbnailPath).setResent(eventId, fileRowId)));
                 } catch (UploadTaskException e) {
-                    done.b(e);
+                    done.onFailedUpload(e);
                 }
             }
 
             @Override
             public void onError(String error) {
-                callback.b(new IOException(error));
+                callback.onFailedUpload(new IOException(error));
             }
         });
     }
@@ -256,10 +256,10 @@ public class n {
         com.evdedex.infra.i0.d.n.c().i(new FileUrlRequest(controller.brandManager.getConnectionUrl(brandId), type, body, callback));
     }
 
-    private void downloadFailed(long fileRowId, Exception e, g_2 callback) {
+    private void downloadFailed(long fileRowId, Exception e, DownloadListener callback) {
         Logger.INSTANCE.warn(TAG, "Download of file row " + fileRowId + " failed", e);
         controller.stateManager.updateFile(fileRowId, FilesTable.FileLoadStatus.FAILED, null, null);
-        callback.a(e);
+        callback.onFailedDownload(e);
     }
 
     /** The image scaled down to its preview, PNG for a PNG and JPEG otherwise; null when it is no image. */
