@@ -68,7 +68,7 @@ import app.messaging.MessagingController;
 import app.messaging.MessagingManager;
 import app.sdk.api.MessagingBroadcast;
 import app.sdk.messaging.model.ChatMessage;
-import app.sharing2.FileSharingUtils;
+import app.sharing.FileSharingUtils;
 
 /**
  * The conversation of a brand: it connects the brand with the credentials the screen was shown

@@ -24,7 +24,7 @@ import com.squareup.picasso.RequestCreator;
 
 import app.messaging.MessagingManager;
 import app.sdk.messaging.model.ChatMessage;
-import app.sharing2.FileSharingUtils;
+import app.sharing.FileSharingUtils;
 
 import java.io.File;
 

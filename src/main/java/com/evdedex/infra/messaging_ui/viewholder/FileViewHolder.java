@@ -21,7 +21,7 @@ import com.evdedex.messaging.background.filesharing.FileType;
 import com.squareup.picasso.RequestCreator;
 
 import app.sdk.messaging.model.ChatMessage;
-import app.sharing2.FileSharingUtils;
+import app.sharing.FileSharingUtils;
 
 import java.io.File;
 

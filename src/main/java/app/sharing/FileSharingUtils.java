@@ -1,4 +1,4 @@
-package app.sharing2;
+package app.sharing;
 
 import android.content.ContentResolver;
 import android.content.Context;
