@@ -24,28 +24,28 @@ public class CollaborationCallMetadata {
      * keep their values and later ones keep their defaults. For example, a non-numeric expires
      * leaves only dialogId set.
      */
-    public CollaborationCallMetadata(JSONObject cotentJson) {
+    public CollaborationCallMetadata(JSONObject contentJson) {
         try {
-            if (cotentJson.has("dialogId")) {
-                dialogId = cotentJson.getString("dialogId");
+            if (contentJson.has("dialogId")) {
+                dialogId = contentJson.getString("dialogId");
             }
-            if (cotentJson.has("expires")) {
-                expires = cotentJson.getDouble("expires");
+            if (contentJson.has("expires")) {
+                expires = contentJson.getDouble("expires");
             }
-            if (cotentJson.has("sessionState")) {
-                sessionState = cotentJson.getString("sessionState");
+            if (contentJson.has("sessionState")) {
+                sessionState = contentJson.getString("sessionState");
             }
-            if (cotentJson.has("serviceId")) {
-                serviceId = cotentJson.getString("serviceId");
+            if (contentJson.has("serviceId")) {
+                serviceId = contentJson.getString("serviceId");
             }
-            if (cotentJson.has("mode")) {
-                mode = cotentJson.getString("mode");
+            if (contentJson.has("mode")) {
+                mode = contentJson.getString("mode");
             }
-            if (cotentJson.has("notificationKey")) {
-                notificationKey = cotentJson.getString("notificationKey");
+            if (contentJson.has("notificationKey")) {
+                notificationKey = contentJson.getString("notificationKey");
             }
-            if (cotentJson.has("callLink")) {
-                callLink = cotentJson.getString("callLink");
+            if (contentJson.has("callLink")) {
+                callLink = contentJson.getString("callLink");
             }
         } catch (JSONException e) {
             e.printStackTrace();

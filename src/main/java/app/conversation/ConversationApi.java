@@ -110,7 +110,7 @@ public class ConversationApi {
             }
             GetUserProfileRequest request = new GetUserProfileRequest(url, userId,
                     role == ParticipantRole.CONSUMER ? UserType.CONSUMER : UserType.AGENT);
-            request.a(new k_2<UserDetails>() {
+            request.setCallback(new k_2<UserDetails>() {
                 @Override
                 public void a(UserDetails user) {
                     if (user == null) {
@@ -118,7 +118,7 @@ public class ConversationApi {
                         return;
                     }
                     user.setBrandId(targetId);
-                    controller.formManager.saveUserProfile(user);
+                    controller.userRepository.saveUserProfile(user);
                     if (callback != null) {
                         callback.onSuccess(user);
                     }

@@ -89,7 +89,7 @@ public class MessagingController implements FlowValidator {
     public StateManager stateManager;
     public AccountsController brandManager;
     public EventHandler eventManager;
-    public UserRepository formManager;
+    public UserRepository userRepository;
     public DialogHelper dialogStore;
     public SubscriptionStore connectionHandler;
     public DataStore dataStore;
@@ -174,7 +174,7 @@ public class MessagingController implements FlowValidator {
         conversationStore = new ConversationStore(this);
         feedbackManager = new FeedbackManager(this);
         dialogStore = new DialogHelper(this);
-        formManager = new UserRepository();
+        userRepository = new UserRepository();
         stateManager = new StateManager();
         eventManager = new EventHandler(this);
         // This flag decides whether uploads, downloads and re-uploads go through
@@ -456,7 +456,7 @@ public class MessagingController implements FlowValidator {
     // Exposed methods
 
     public String getInvitationFormUrl(String formInviteId) {
-        return formManager.getConsumerId(formInviteId);
+        return userRepository.getConsumerId(formInviteId);
     }
 
     /**
@@ -581,7 +581,7 @@ public class MessagingController implements FlowValidator {
         conversationStore.clearAllMessages();
         conversationStore.releaseAll();
 
-        formManager.clearConsumerIds();
+        userRepository.clearConsumerIds();
 
         CsatHelper.clear(brandId);
 
@@ -593,7 +593,7 @@ public class MessagingController implements FlowValidator {
 
         SdkComponents.instance.reset();
 
-        formManager.setConsumerIdIfAbsent(brandId, newAuthToken);
+        userRepository.setConsumerIdIfAbsent(brandId, newAuthToken);
     }
 
     /**
@@ -664,7 +664,7 @@ public class MessagingController implements FlowValidator {
             com.evdedex.infra.j0.d_2.b_3.b(brandId);
 
             if (!brandManager.hasBrand(brandId)) {
-                dataStore.getAcknowledgedCleaner().a();
+                dataStore.getAcknowledgedCleaner().clear();
             }
         } catch (Exception ex) {
             Logger.INSTANCE.error("Messaging", ErrorCode.ERR_0000006C, "moveToBackground: Failed to clear acknowledged conversations", ex);
@@ -917,15 +917,15 @@ public class MessagingController implements FlowValidator {
      * requested.
      */
     public void generateUploadToken(final String targetId, final String brandId, final String invitationId) {
-        Dialog dScheme = dialogStore.getActiveDialog();
-        if (dScheme ==  null){
+        Dialog activeDialog = dialogStore.getActiveDialog();
+        if (activeDialog ==  null){
             Logger.INSTANCE.error("Messaging", ErrorCode.ERR_0000006E, "Failed to generate upload token, there's no active dialog!");
             MessagingManager.getInstance().getSdk().dataStore.formStore.findForm(invitationId).setStatus(InvitationState.Status.ERROR);
             MessagingManager.getInstance().getSdk().dataStore.updateFormStatus(MessagingManager.getInstance().getSdk().dataStore.formStore.findForm(invitationId), AcceptStatus.ERROR);
             return;
         }
 
-        new SendUploadTokenCommand(brandManager.getConnectionUrl(brandId), targetId, dScheme.getDialogId(), invitationId, new ResponseCallback<Object, Throwable>() {
+        new SendUploadTokenCommand(brandManager.getConnectionUrl(brandId), targetId, activeDialog.getDialogId(), invitationId, new ResponseCallback<Object, Throwable>() {
             @Override
             public void onSuccess(Object data) {
                 // The form is saved before it is read back, so the lookup below finds the

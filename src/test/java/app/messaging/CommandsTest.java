@@ -91,7 +91,7 @@ public class CommandsTest extends MessagingTestBase {
         new DeliveryStatusUpdateCommand(controller.brandManager.getConnectionUrl(brand), "unseen", dialog.getConversationId(),
                 dialog.getDialogId(), Collections.singletonList(1)).execute();
         await(() -> serverEvents(dialog.getDialogId()).equals("COMPOSING;hi;ACCEPT;ACCEPT;"));
-        assertEquals("https://img.test/ann.png", await(() -> controller.formManager.queryUser(dialog.getAssignedAgentId()).getData()).getProfileImage());
+        assertEquals("https://img.test/ann.png", await(() -> controller.userRepository.queryUser(dialog.getAssignedAgentId()).getData()).getProfileImage());
     }
 
     @Test
@@ -186,7 +186,7 @@ public class CommandsTest extends MessagingTestBase {
         String consumerId = controller.getInvitationFormUrl(brand);
         assertEquals("Ann", await(() -> messaging.profile(brand, consumerId)).getString("firstName"));
         assertEquals(consumerId, await(() -> changed.isDone() ? changed.get() : null));
-        assertEquals("Lee (Home)", controller.formManager.queryUser(consumerId).getData().getLastName());
+        assertEquals("Lee (Home)", controller.userRepository.queryUser(consumerId).getData().getLastName());
     }
 
     @Test

@@ -152,7 +152,7 @@ public class MessagingCoreTest extends MessagingTestBase {
         assertEquals("AGENT,first,second", messages());
         assertEquals(String.valueOf(app.sdk.messaging.model.ChatMessage.MessageType.SYSTEM_RESOLVED.ordinal()),
                 rows("select type from messages where text='AGENT'"));
-        assertEquals("Ann", await(() -> controller.formManager.queryUser(agentId).getData()).getFirstName());
+        assertEquals("Ann", await(() -> controller.userRepository.queryUser(agentId).getData()).getFirstName());
         assertFalse(controller.isConversationClosed(brand));
     }
 
@@ -224,7 +224,7 @@ public class MessagingCoreTest extends MessagingTestBase {
         AuthCredentials credentials = connected("c5");
         controller.moveToBackground(brand, System.currentTimeMillis());
         await(() -> events.contains("ready false"));
-        controller.formManager.removeConsumerUser(brand);
+        controller.userRepository.removeConsumerUser(brand);
         events.clear();
         controller.moveToForeground(brand, credentials, null);
         await(() -> events.contains("connected"));

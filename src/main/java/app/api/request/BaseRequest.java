@@ -39,7 +39,7 @@ public abstract class BaseRequest<R, Req extends BaseRequest<R, Req>> {
         return socketUrl;
     }
 
-    public void a(k_2<R> callback) {
+    public void setCallback(k_2<R> callback) {
         this.callback = callback;
     }
 

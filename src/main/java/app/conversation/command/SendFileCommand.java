@@ -89,9 +89,9 @@ public abstract class SendFileCommand extends SendMessageCommand {
     public void execute() {
 
         Logger.INSTANCE.info("SendFileCommand", "Sending file message. creating new conversation if there is no open one.");
-        consumerId = session.formManager.getConsumerId(conversationId);
+        consumerId = session.userRepository.getConsumerId(conversationId);
         Dialog dialog = session.dialogStore.getActiveDialog();
-        consumerId = session.formManager.getConsumerId(conversationId);
+        consumerId = session.userRepository.getConsumerId(conversationId);
 
         // With no active dialog, the message is saved under TEMP_DIALOG and a new conversation is
         // created and published.
@@ -187,7 +187,7 @@ public abstract class SendFileCommand extends SendMessageCommand {
     private String resolveDialogId() {
         String dialogId = "TEMP_DIALOG";
         Dialog dialog = session.dialogStore.getActiveDialog();
-        this.consumerId = session.formManager.getConsumerId(this.conversationId);
+        this.consumerId = session.userRepository.getConsumerId(this.conversationId);
         // A missing dialog only stamps conversation and dialog times. A closed one creates and
         // publishes a new conversation. Both cases return TEMP_DIALOG.
         if (dialog == null) {

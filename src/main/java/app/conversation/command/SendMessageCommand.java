@@ -166,7 +166,7 @@ public class SendMessageCommand implements RequestTask {
         boolean isConversationOpen = conversation != null && conversation.getState() == ConversationState.OPEN;
 
         // consumerId is read on every path because buildChatMessage needs it.
-        consumerId = session.formManager.getConsumerId(conversationId);
+        consumerId = session.userRepository.getConsumerId(conversationId);
         if (isConversationOpen) {
             // An open conversation without an active dialog is resolved first. A new conversation
             // is then started whether resolving succeeds or fails.

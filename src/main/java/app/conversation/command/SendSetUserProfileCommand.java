@@ -38,7 +38,7 @@ public class SendSetUserProfileCommand implements RequestTask {
             return;
         }
 
-        String consumerId = session.formManager.getConsumerId(brandId);
+        String consumerId = session.userRepository.getConsumerId(brandId);
         Logger.INSTANCE.debug(TAG, "Consumer id: " + Logger.INSTANCE.mask(consumerId + "\n" + userProfile));
 
         // The profile's phone number fills both the phone and the mobile field, and the user name
@@ -51,7 +51,7 @@ public class SendSetUserProfileCommand implements RequestTask {
         details.setMobileNumber(userProfile.getPhoneNumber());
         details.setOriginatorId(consumerId);
 
-        SetUsersProfileRequest request = new SetUsersProfileRequest(session.formManager, session.brandManager.getConnectionUrl(brandId), brandId, details);
+        SetUsersProfileRequest request = new SetUsersProfileRequest(session.userRepository, session.brandManager.getConnectionUrl(brandId), brandId, details);
         com.evdedex.infra.i0.d.n.c().i(request);
     }
 

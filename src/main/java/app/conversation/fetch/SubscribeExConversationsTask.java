@@ -47,7 +47,7 @@ public class SubscribeExConversationsTask extends SimpleTask {
                     accountsController.brandManager.getConnectionUrl(brandId),
                     invitationFormUrl);
 
-            request.a(new k_2<SubscribeConversationsRequest.Response>() {
+            request.setCallback(new k_2<SubscribeConversationsRequest.Response>() {
 
                 @Override
                 public void b() {

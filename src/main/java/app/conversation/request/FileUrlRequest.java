@@ -25,7 +25,7 @@ public class FileUrlRequest extends BaseRequest<TemporaryFileUrl, FileUrlRequest
         super(socketUrl);
         this.type = type;
         this.body = body;
-        a(new k_2<TemporaryFileUrl>() {
+        setCallback(new k_2<TemporaryFileUrl>() {
             @Override
             public void a(TemporaryFileUrl temporaryUrl) {
                 callback.onFileUrl(temporaryUrl);

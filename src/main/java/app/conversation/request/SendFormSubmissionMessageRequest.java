@@ -12,31 +12,31 @@ import app.conversation.messages.content.MessageContent;
  */
 public class SendFormSubmissionMessageRequest extends SendMessageRequest {
 
-    protected MessageContent content2;
-    private PublishEventRequest.EventType contentType2 = PublishEventRequest.EventType.ContentEvent;
+    protected MessageContent submissionContent;
+    private PublishEventRequest.EventType contentType = PublishEventRequest.EventType.ContentEvent;
     private ContentType messageFormat = ContentType.forms_secure_submission;
     private String fieldValue;
     private String fieldName;
-    private final String conversationId2;
-    private String senderId2;
-    private String senderName2;
+    private final String eventId;
+    private String senderId;
+    private String senderName;
 
     public SendFormSubmissionMessageRequest(MessagingController controller, String eventId, String conversationId, String baseUrl, String dialogId, String senderName, String fieldName, String fieldValue) {
         super(controller, eventId, conversationId, baseUrl, dialogId, senderName);
-        this.senderId2 = dialogId;
-        this.senderName2 = senderName;
+        this.senderId = dialogId;
+        this.senderName = senderName;
         // Holds the event id. getBody passes it in the same position where the parent passes
         // eventId.
-        this.conversationId2 = eventId;
+        this.eventId = eventId;
         this.fieldName = fieldName;
         this.fieldValue = fieldValue;
-        this.content2 = new FormSubmission(fieldName, fieldValue);
+        this.submissionContent = new FormSubmission(fieldName, fieldValue);
     }
 
     @Override
     protected String getBody() {
         // Delivery status info is always sent as null here.
-        return new PublishEventRequest(senderId2, senderName2, content2, contentType2, messageFormat, conversationId2, null).toJsonString(getRequestId());
+        return new PublishEventRequest(senderId, senderName, submissionContent, contentType, messageFormat, eventId, null).toJsonString(getRequestId());
     }
 
     @Override
@@ -46,7 +46,7 @@ public class SendFormSubmissionMessageRequest extends SendMessageRequest {
 
     @Override
     public void setTextContent(String textContent) {
-        this.content2 = new FormSubmission(fieldName, fieldValue);
+        this.submissionContent = new FormSubmission(fieldName, fieldValue);
     }
 
 }

@@ -40,6 +40,6 @@ public class PusherData {
     }
 
     public String getConsumerId() {
-        return controller.formManager.getConsumerId(brandId);
+        return controller.userRepository.getConsumerId(brandId);
     }
 }

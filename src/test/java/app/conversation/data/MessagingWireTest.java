@@ -134,7 +134,7 @@ public class MessagingWireTest {
     /** The request's answer, or "failed". */
     static <T> Object send(BaseRequest<T, ?> request) throws Exception {
         CompletableFuture<Object> reply = new CompletableFuture<>();
-        request.a(new k_2<T>() {
+        request.setCallback(new k_2<T>() {
             @Override
             public void a(T response) {
                 reply.complete(response);

@@ -81,7 +81,7 @@ public class DataStore extends BaseDbAccessor {
 
     /** Forgets the messages still tracked as being published: no answer will acknowledge them. */
     public interface AcknowledgedCleaner {
-        void a();
+        void clear();
     }
 
     private final MessagingController controller;

@@ -212,12 +212,12 @@ public class SubscriptionStore {
         initBrand(brandId);
         AccountsController accounts = controller.brandManager;
         List<SdkTask> tasks = Arrays.asList(
-                new DataBaseTask(controller.formManager, controller.conversationStore, controller.dialogStore),
+                new DataBaseTask(controller.userRepository, controller.conversationStore, controller.dialogStore),
                 new RemoveOlderImagesTask(brandId),
                 new CsdsTask(SdkComponents.instance.getApplicationContext(), accounts, brandId),
                 new LptagTask(accounts),
                 new UnAuthGetEngagementTask(accounts),
-                new IdpTask(accounts, controller.formManager, o0.SDK_VERSION),
+                new IdpTask(accounts, controller.userRepository, o0.SDK_VERSION),
                 new ConfigurationFetcherTask(accounts),
                 new SiteSettingsFetcherTask(accounts),
                 new OpenSocketTask(accounts, this),

@@ -143,7 +143,7 @@ public class FetchDataCommand implements RequestTask {
                 LpPreferences.getInstance().putString(APP_ID_PREFERENCE_KEY, brandId, appId);
                 PushMessagePreferences.INSTANCE.initialize(SdkComponents.instance.getApplicationContext());
                 PushMessagePreferences.INSTANCE.setPushType(pushType.getPlatformName());
-                controller.formManager.setConsumerIdIfAbsent(brandId, consumer.getConsumerId());
+                controller.userRepository.setConsumerIdIfAbsent(brandId, consumer.getConsumerId());
                 PusherHelper.setRegistration(brandId, registration);
                 finish(null);
             }

@@ -30,7 +30,7 @@ public class SubscribeConversationsTask extends SimpleTask {
         controller.connectionHandler.getConnection(brandId).expectConversations();
         SubscribeExConversationsRequest request = new SubscribeExConversationsRequest(controller.connectionHandler, 0,
                 brandId, controller.brandManager.getConnectionUrl(brandId), controller.getInvitationFormUrl(brandId));
-        request.a(new k_2<SubscribeConversationsRequest.Response>() {
+        request.setCallback(new k_2<SubscribeConversationsRequest.Response>() {
             @Override
             public void a(SubscribeConversationsRequest.Response response) {
                 listener.onSuccess();

@@ -144,7 +144,7 @@ public class ConversationFragment extends Fragment implements FeedbackCallbacks,
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         brandId = getArguments().getString(ARG_BRAND_ID);
-        loader = new ConversationLoader(controller().formManager);
+        loader = new ConversationLoader(controller().userRepository);
         agentEvents = new LocalBroadcastRegistration.Builder()
                 .addAction(MessagingBroadcast.PREFIX + "onTypingIndicator")
                 .addAction(MessagingBroadcast.PREFIX + "onAgentDetailsChanged")
@@ -297,7 +297,7 @@ public class ConversationFragment extends Fragment implements FeedbackCallbacks,
 
     /** Opens the survey of the brand's conversation that closed, with its agent's name and avatar. */
     private void showFeedback(String conversationId, String agentId) {
-        new DatabaseCommand<>(() -> TextUtils.isEmpty(agentId) ? null : controller().formManager.queryUser(agentId).getData())
+        new DatabaseCommand<>(() -> TextUtils.isEmpty(agentId) ? null : controller().userRepository.queryUser(agentId).getData())
                 .setResultCallback(agent -> {
                     if (!isResumed() || feedback != null) {
                         return;

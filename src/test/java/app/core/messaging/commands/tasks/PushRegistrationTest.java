@@ -66,7 +66,7 @@ public class PushRegistrationTest {
         SdkComponents.instance.initWithKeys(RuntimeEnvironment.getApplication(), brandId, "app-1");
         MessagingController controller = new MessagingController();
         controller.brandManager = new AccountsController(new ConsumerConfig());
-        controller.formManager = new UserRepository();
+        controller.userRepository = new UserRepository();
         HashMap<String, String> domains = new HashMap<>();
         domains.put("pusher", server.getHost());
         domains.put("idp", server.getHost());
