@@ -237,7 +237,7 @@ public class MessagingController implements FlowValidator {
     private void processResend(final String dialogId, final ChatMessage.MessageType type,
                                final String eventId, final long originalMessageTime,
                                final ChatMessage msg){
-        Dialog dialog = (Dialog) dialogStore.findDialogAsync(dialogId).getData();
+        Dialog dialog = dialogStore.findDialogAsync(dialogId).getData();
 
         // A TEMP_DIALOG that has gone leaves no dialog to resend on.
         if (msg == null || dialog == null){

@@ -301,7 +301,7 @@ public abstract class SendFileCommand extends SendMessageCommand {
         app.conversation.ChatMessage fileMessage = new app.conversation.ChatMessage(this.thumbnailPath, this.contentType,
                 this.localPath, null, insertedRowId);
 
-        long fileId = (long) MessagingManager.getInstance().getSdk().stateManager.addFileMessage(insertedRowId, fileMessage).getData();
+        long fileId = MessagingManager.getInstance().getSdk().stateManager.addFileMessage(insertedRowId, fileMessage).getData();
         // rowId is set only after the file row exists, so failMessage and markFailed target this
         // row from here on.
         this.rowId = insertedRowId;
