@@ -16,7 +16,8 @@ import com.evdedex.infra.utils.u;
 import com.evdedex.infra.auth.AuthCredentials;
 import com.evdedex.infra.configuration.FeatureFlags;
 import com.evdedex.messaging.background.BackgroundActionsService;
-import com.evdedex.messaging.background.n;
+import com.evdedex.messaging.background.FileTransferManager;
+import com.evdedex.messaging.background.StoredFileLimits;
 import com.evdedex.infra.ResponseCallback;
 import com.evdedex.infra.SdkComponents;
 import com.evdedex.infra.auth.AuthType;
@@ -88,7 +89,7 @@ public class MessagingController implements FlowValidator {
     public StateManager stateManager;
     public AccountsController brandManager;
     public EventHandler eventManager;
-    public UserRepository formManager;
+    public UserRepository userRepository;
     public DialogHelper dialogStore;
     public SubscriptionStore connectionHandler;
     public DataStore dataStore;
@@ -113,7 +114,7 @@ public class MessagingController implements FlowValidator {
     private SubscriptionManager notificationHelper;
 
     // File service properties
-    private n fileTransferManager;
+    private FileTransferManager fileTransferManager;
     /**
      * These three values are read from configuration in initComponents and passed to
      * removeOlderFiles.
@@ -173,13 +174,13 @@ public class MessagingController implements FlowValidator {
         conversationStore = new ConversationStore(this);
         feedbackManager = new FeedbackManager(this);
         dialogStore = new DialogHelper(this);
-        formManager = new UserRepository();
+        userRepository = new UserRepository();
         stateManager = new StateManager();
         eventManager = new EventHandler(this);
         // This flag decides whether uploads, downloads and re-uploads go through
         // BackgroundActionsService or run in-process through the file transfer manager.
         serviceEnabled = FeatureFlags.getBoolean(com.evdedex.infra.messaging.a.h);
-        fileTransferManager = new n(this, context);
+        fileTransferManager = new FileTransferManager(this, context);
         typingEnabled = FeatureFlags.getBoolean(com.evdedex.infra.messaging.a.c);
         notificationHelper = new SubscriptionManager();
         imageFileType = FeatureFlags.getInt(com.evdedex.infra.messaging.e_2.j);
@@ -236,7 +237,7 @@ public class MessagingController implements FlowValidator {
     private void processResend(final String dialogId, final ChatMessage.MessageType type,
                                final String eventId, final long originalMessageTime,
                                final ChatMessage msg){
-        Dialog dialog = (Dialog) dialogStore.findDialogAsync(dialogId).getData();
+        Dialog dialog = dialogStore.findDialogAsync(dialogId).getData();
 
         // A TEMP_DIALOG that has gone leaves no dialog to resend on.
         if (msg == null || dialog == null){
@@ -319,15 +320,15 @@ public class MessagingController implements FlowValidator {
 
         if (!serviceEnabled) {
             Logger.INSTANCE.debug("Messaging", "reSendImageMessage: re-uploading photo without a service");
-            fileTransferManager.W(fileType, brandId,
-                    targetId, message, eventId, originalMessageTime, fileRowId, new n.h_2() {
+            fileTransferManager.reUpload(fileType, brandId,
+                    targetId, message, eventId, originalMessageTime, fileRowId, new FileTransferManager.UploadListener() {
                         @Override
-                        public void a() {
+                        public void onDoneUpload() {
                             Logger.INSTANCE.debug("Messaging", "onDoneUpload!");
                         }
 
                         @Override
-                        public void b(Throwable e) {
+                        public void onFailedUpload(Throwable e) {
                             Logger.INSTANCE.debug("Messaging", "onFailedUpload! ", e);
                         }
                     });
@@ -455,7 +456,7 @@ public class MessagingController implements FlowValidator {
     // Exposed methods
 
     public String getInvitationFormUrl(String formInviteId) {
-        return formManager.getConsumerId(formInviteId);
+        return userRepository.getConsumerId(formInviteId);
     }
 
     /**
@@ -580,7 +581,7 @@ public class MessagingController implements FlowValidator {
         conversationStore.clearAllMessages();
         conversationStore.releaseAll();
 
-        formManager.clearConsumerIds();
+        userRepository.clearConsumerIds();
 
         CsatHelper.clear(brandId);
 
@@ -592,7 +593,7 @@ public class MessagingController implements FlowValidator {
 
         SdkComponents.instance.reset();
 
-        formManager.setConsumerIdIfAbsent(brandId, newAuthToken);
+        userRepository.setConsumerIdIfAbsent(brandId, newAuthToken);
     }
 
     /**
@@ -663,7 +664,7 @@ public class MessagingController implements FlowValidator {
             com.evdedex.infra.j0.d_2.b_3.b(brandId);
 
             if (!brandManager.hasBrand(brandId)) {
-                dataStore.getAcknowledgedCleaner().a();
+                dataStore.getAcknowledgedCleaner().clear();
             }
         } catch (Exception ex) {
             Logger.INSTANCE.error("Messaging", ErrorCode.ERR_0000006C, "moveToBackground: Failed to clear acknowledged conversations", ex);
@@ -810,13 +811,13 @@ public class MessagingController implements FlowValidator {
 
     /**
      * One cleanup call per file kind, each with its own configured type value and its own limit
-     * from d_2.
+     * from StoredFileLimits.
      */
     public void removeOlderFiles(String brandId) {
         Logger.INSTANCE.debug("Messaging", "removeMultipleOlderFiles without service");
-        fileTransferManager.Z(brandId, imageFileType, com.evdedex.messaging.background.r.d_2.e());
-        fileTransferManager.Z(brandId, documentFileType, com.evdedex.messaging.background.r.d_2.g());
-        fileTransferManager.Z(brandId, voiceFileType, com.evdedex.messaging.background.r.d_2.c());
+        fileTransferManager.removeOlderFiles(brandId, imageFileType, StoredFileLimits.maxStoredImages());
+        fileTransferManager.removeOlderFiles(brandId, documentFileType, StoredFileLimits.maxStoredDocuments());
+        fileTransferManager.removeOlderFiles(brandId, voiceFileType, StoredFileLimits.maxStoredVoiceMessages());
     }
 
     public void connectBrand(String brandId, AuthCredentials authCredentials, ConversationViewParams conversationViewParams) {
@@ -885,17 +886,17 @@ public class MessagingController implements FlowValidator {
 
             context.startService(intent);
         } else {
-            fileTransferManager.D(fileType, brandId, targetId, fileUri, messageRowId, fileRowId, conversationId, new n.g_2() {
+            fileTransferManager.startDownload(fileType, brandId, targetId, fileUri, messageRowId, fileRowId, conversationId, new FileTransferManager.DownloadListener() {
                 @Override
-                public void a(Throwable e) {
+                public void onFailedDownload(Throwable e) {
                     Logger.INSTANCE.debug("Messaging", "onFailedDownload! ", e);
-                    // The toast is posted to the handler from k() rather than shown from the
+                    // The toast is posted to the handler from getMainHandler() rather than shown from the
                     // callback's own thread, since Toast needs a thread with a Looper.
                     SdkComponents.instance.getMainHandler().post(() -> Toast.makeText(SdkComponents.instance.getApplicationContext(), com.evdedex.infra.messaging.g_2.d, Toast.LENGTH_LONG).show());
                 }
 
                 @Override
-                public void b() {
+                public void onDoneDownload() {
                     Logger.INSTANCE.debug("Messaging", "onDoneDownload!");
                 }
             });
@@ -916,15 +917,15 @@ public class MessagingController implements FlowValidator {
      * requested.
      */
     public void generateUploadToken(final String targetId, final String brandId, final String invitationId) {
-        Dialog dScheme = dialogStore.getActiveDialog();
-        if (dScheme ==  null){
+        Dialog activeDialog = dialogStore.getActiveDialog();
+        if (activeDialog ==  null){
             Logger.INSTANCE.error("Messaging", ErrorCode.ERR_0000006E, "Failed to generate upload token, there's no active dialog!");
             MessagingManager.getInstance().getSdk().dataStore.formStore.findForm(invitationId).setStatus(InvitationState.Status.ERROR);
             MessagingManager.getInstance().getSdk().dataStore.updateFormStatus(MessagingManager.getInstance().getSdk().dataStore.formStore.findForm(invitationId), AcceptStatus.ERROR);
             return;
         }
 
-        new SendUploadTokenCommand(brandManager.getConnectionUrl(brandId), targetId, dScheme.getDialogId(), invitationId, new ResponseCallback<Object, Throwable>() {
+        new SendUploadTokenCommand(brandManager.getConnectionUrl(brandId), targetId, activeDialog.getDialogId(), invitationId, new ResponseCallback<Object, Throwable>() {
             @Override
             public void onSuccess(Object data) {
                 // The form is saved before it is read back, so the lookup below finds the
@@ -1002,14 +1003,14 @@ public class MessagingController implements FlowValidator {
             context.startService(intent);
         } else {
             Logger.INSTANCE.debug("Messaging", "startUploadPhoto: uploading photo without a service");
-            fileTransferManager.l0(fileType, brandId, targetId, pathToImage, captionText, imageFromCamera, new n.h_2() {
+            fileTransferManager.startUpload(fileType, brandId, targetId, pathToImage, captionText, imageFromCamera, new FileTransferManager.UploadListener() {
                 @Override
-                public void a() {
+                public void onDoneUpload() {
                     Logger.INSTANCE.debug("Messaging", "onDoneUpload!");
                 }
 
                 @Override
-                public void b(Throwable e) {
+                public void onFailedUpload(Throwable e) {
                     Logger.INSTANCE.debug("Messaging", "onFailedUpload! ", e);
                     SdkComponents.instance.getMainHandler().post(() -> Toast.makeText(SdkComponents.instance.getApplicationContext(), com.evdedex.infra.messaging.g_2.f, Toast.LENGTH_LONG).show());
                 }
@@ -1062,7 +1063,7 @@ public class MessagingController implements FlowValidator {
         return type.ordinal();
     }
 
-    public n getFileTransferManager() {
+    public FileTransferManager getFileTransferManager() {
         return fileTransferManager;
     }
 
@@ -1099,7 +1100,7 @@ public class MessagingController implements FlowValidator {
 
     public String getInProgressUploadMessageRowIds() {
         Logger.INSTANCE.debug("Messaging", "getInProgressUploadMessageRowIdsString: direct call (no service)");
-        return fileTransferManager.F();
+        return fileTransferManager.getInProgressUploadMessageRowIds();
     }
 
     public void setPendingIntent(PendingIntent pendingIntent) {
