@@ -6,9 +6,9 @@ import android.util.AttributeSet
 import android.widget.TextView
 import com.evdedex.lpdatepicker.DateHelper
 
-object a {
-    fun a(textView: TextView, context: Context, attrs: AttributeSet?, customViewResId: IntArray, index: Int) {
-        val attributeArray = context.theme.obtainStyledAttributes(attrs, customViewResId, 0, 0)
+object FontHelper {
+    fun applyCustomFont(textView: TextView, context: Context, attrs: AttributeSet?, attributeIds: IntArray, index: Int) {
+        val attributeArray = context.theme.obtainStyledAttributes(attrs, attributeIds, 0, 0)
         // The value is read before recycle(), and the finally block recycles the TypedArray even
         // if getString throws.
         val fontPath = try {
@@ -26,7 +26,7 @@ object a {
             val locale = DateHelper.instance.getLocale(context)
             // A path containing a dot is loaded as an asset file. Otherwise it is treated as a
             // system family name.
-            val fontStyle = if (fontPath.lowercase(locale).contains(".")) {
+            val typeface = if (fontPath.lowercase(locale).contains(".")) {
                 //custom font from assets
                 Typeface.createFromAsset(context.assets, fontPath)
             } else {
@@ -34,7 +34,7 @@ object a {
                 Typeface.create(fontPath, textView.typeface.style)
             }
             // Passing the current style keeps bold or italic on the new face.
-            textView.setTypeface(fontStyle, textView.typeface.style)
+            textView.setTypeface(typeface, textView.typeface.style)
         } catch (e: Exception) {
             // keep the current typeface if the font cannot be loaded
         }
