@@ -2,8 +2,8 @@ package com.evdedex.lpappointmentscheduler;
 
 public final class AppointmentAttributeIds {
     /**
-     * A one-element array, kept alongside a default value of 0.
+     * A one-element array, and the index of its font attribute in it.
      */
     public static final int[] attributeIds = {R.attr.customFont};
-    public static final int defaultValue = 0;
+    public static final int customFontIndex = 0;
 }

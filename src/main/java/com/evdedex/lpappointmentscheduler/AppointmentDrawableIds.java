@@ -4,5 +4,5 @@ public final class AppointmentDrawableIds {
     /**
      * Literal identifier; lookups using it depend on this exact value.
      */
-    public static final int drawableId = 2131230910;
+    public static final int activeDayBackground = 2131230910;
 }

@@ -4,5 +4,5 @@ public final class AppointmentLayoutIds {
     /**
      * Literal identifier; lookups using it depend on this exact value.
      */
-    public static final int layoutId = 2131034140;
+    public static final int isRtl = 2131034140;
 }

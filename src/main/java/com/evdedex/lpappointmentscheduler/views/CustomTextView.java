@@ -21,6 +21,6 @@ public final class CustomTextView extends AppCompatTextView {
     }
 
     private final void applyCustomAttributes(Context context, AttributeSet attrs) {
-        AttributeApplier.instance.applyCustomAttributes(this, context, attrs, AppointmentAttributeIds.attributeIds, AppointmentAttributeIds.defaultValue);
+        AttributeApplier.instance.applyCustomAttributes(this, context, attrs, AppointmentAttributeIds.attributeIds, AppointmentAttributeIds.customFontIndex);
     }
 }

@@ -51,7 +51,7 @@ class LPAppointmentDateView @JvmOverloads constructor(
 
     fun setActive(active: Boolean) {
         // A null background removes the active highlight.
-        dayText.background = if (active) context.getDrawable(AppointmentDrawableIds.drawableId) else null
+        dayText.background = if (active) context.getDrawable(AppointmentDrawableIds.activeDayBackground) else null
     }
 
     fun setClickListener(listener: OnClickListener) {

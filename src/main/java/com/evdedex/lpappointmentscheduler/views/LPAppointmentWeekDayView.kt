@@ -16,7 +16,7 @@ class LPAppointmentWeekDayView(
     attrs: AttributeSet?
 ) : LinearLayout(context, attrs) {
     init {
-        resources.getBoolean(AppointmentLayoutIds.layoutId)
+        resources.getBoolean(AppointmentLayoutIds.isRtl)
         setupTitles(context, attrs)
     }
 

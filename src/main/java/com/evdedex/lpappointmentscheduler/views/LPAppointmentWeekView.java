@@ -37,7 +37,7 @@ public final class LPAppointmentWeekView extends LinearLayout implements DateSel
         logTag = LPAppointmentWeekView.class.getSimpleName();
         // Read once at construction from a boolean resource, so the mirroring choice stays fixed
         // for this view's lifetime.
-        isRtl = getResources().getBoolean(AppointmentLayoutIds.layoutId);
+        isRtl = getResources().getBoolean(AppointmentLayoutIds.isRtl);
     }
 
     public final void initialize(Context context, AppointmentViewModel viewModel, AppointmentInfo lpAppointmentInfo) {
@@ -80,7 +80,7 @@ public final class LPAppointmentWeekView extends LinearLayout implements DateSel
                 // Runs on every scroll callback while dragging, not only when a page settles. The
                 // title comes from the week's first day.
                 viewModel.setWeekTitle(DateFormatter.instance.formatDate(selectedWeek.getDays().get(0).getDate(),
-                        getContext().getResources().getString(AppointmentStringIds.fourthStringId), getContext()));
+                        getContext().getResources().getString(AppointmentStringIds.weekTitleFormat), getContext()));
             }
         });
     }
@@ -90,13 +90,13 @@ public final class LPAppointmentWeekView extends LinearLayout implements DateSel
     public void onDateSelected(AppointmentDay day, LPAppointmentDateView dateView) {
         // Formats the same day with three different patterns. The first result also goes to the
         // debug log.
-        String dateFontDescription = DateFormatter.instance.formatDate(day.getDate(),
-                getContext().getResources().getString(AppointmentStringIds.secondStringId), getContext());
-        String date = DateFormatter.instance.formatDate(day.getDate(),
-                getContext().getResources().getString(AppointmentStringIds.fourthStringId), getContext());
+        String headerDate = DateFormatter.instance.formatDate(day.getDate(),
+                getContext().getResources().getString(AppointmentStringIds.headerDateFormat), getContext());
+        String weekTitle = DateFormatter.instance.formatDate(day.getDate(),
+                getContext().getResources().getString(AppointmentStringIds.weekTitleFormat), getContext());
         String contentDescription = DateFormatter.instance.formatDate(day.getDate(),
-                getContext().getResources().getString(AppointmentStringIds.firstStringId), getContext());
-        viewModel.setDateInfo(dateFontDescription, date, contentDescription);
-        AppointmentLogger.instance.debug(logTag, "onDateSelected: " + dateFontDescription);
+                getContext().getResources().getString(AppointmentStringIds.contentDescriptionFormat), getContext());
+        viewModel.setDateInfo(headerDate, weekTitle, contentDescription);
+        AppointmentLogger.instance.debug(logTag, "onDateSelected: " + headerDate);
     }
 }
