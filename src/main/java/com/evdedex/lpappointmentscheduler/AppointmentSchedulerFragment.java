@@ -109,19 +109,19 @@ public final class AppointmentSchedulerFragment extends Fragment {
                 public final void onClick(View it) {
                     HeapInternal.capture_android_view_View_OnClickListener_onClick(it);
                     // Tapping the avatar closes without notifying any confirmation.
-                    access$closeScheduler(AppointmentSchedulerFragment.this);
+                    closeScheduler(AppointmentSchedulerFragment.this);
                 }
             });
             scheduleBinding.submitButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View it) {
                     HeapInternal.capture_android_view_View_OnClickListener_onClick(it);
-                    AppointmentItem appointmentItem = access$getViewModel$p(AppointmentSchedulerFragment.this).getSelectedAppointment().getValue();
+                    AppointmentItem appointmentItem = getViewModel(AppointmentSchedulerFragment.this).getSelectedAppointment().getValue();
                     // The listener is told only when a slot is selected. The scheduler closes on
                     // confirm either way.
                     if (appointmentItem != null) {
                         AppointmentLogger.instance.info(AppointmentSchedulerFragment.Companion.getTag(), "Consumer confirmed appointment: " + appointmentItem);
-                       AppointmentInfo info = access$getAppointmentInfo$p(AppointmentSchedulerFragment.this);
+                       AppointmentInfo info = getAppointmentInfo(AppointmentSchedulerFragment.this);
                        if (info != null) {
                            AppointmentSchedulerListener listener = info.getListener();
                            if (listener != null) {
@@ -130,7 +130,7 @@ public final class AppointmentSchedulerFragment extends Fragment {
                        }
                     }
 
-                    access$closeScheduler(AppointmentSchedulerFragment.this);
+                    closeScheduler(AppointmentSchedulerFragment.this);
                 }
             });
         } else {
@@ -167,7 +167,7 @@ public final class AppointmentSchedulerFragment extends Fragment {
             viewModel.getHeaderTitle().observe(getViewLifecycleOwner(), new Observer<String>() {
                 @Override
                 public final void onChanged(String text) {
-                    CustomTextView customTextView = access$getBinding$p(AppointmentSchedulerFragment.this).headerText;
+                    CustomTextView customTextView = getBinding(AppointmentSchedulerFragment.this).headerText;
                     Intrinsics.checkNotNullExpressionValue(customTextView, "binding.headerTitle");
                     HeapInternal.suppress_android_widget_TextView_setText(customTextView, text);
                 }
@@ -181,7 +181,7 @@ public final class AppointmentSchedulerFragment extends Fragment {
             viewModel1.getHeaderDate().observe(getViewLifecycleOwner(), new Observer<String>() {
                 @Override
                 public final void onChanged(String text) {
-                    CustomTextView customTextView = access$getBinding$p(AppointmentSchedulerFragment.this).footerText;
+                    CustomTextView customTextView = getBinding(AppointmentSchedulerFragment.this).footerText;
                     Intrinsics.checkNotNullExpressionValue(customTextView, "binding.headerDate");
                     HeapInternal.suppress_android_widget_TextView_setText(customTextView, text);
                 }
@@ -197,7 +197,7 @@ public final class AppointmentSchedulerFragment extends Fragment {
                 public final void onChanged(Boolean it) {
                     // A null value leaves the button state as it was.
                     if (it != null) {
-                        Button button = access$getBinding$p(AppointmentSchedulerFragment.this).submitButton;
+                        Button button = getBinding(AppointmentSchedulerFragment.this).submitButton;
                         Intrinsics.checkNotNullExpressionValue(button, "binding.buttonConfirm");
                         button.setEnabled(it.booleanValue());
                     }
@@ -206,7 +206,7 @@ public final class AppointmentSchedulerFragment extends Fragment {
             viewModel2.getWeekDate().observe(getViewLifecycleOwner(), new Observer<String>() {
                 @Override
                 public final void onChanged(String it) {
-                    CustomTextView customTextView = access$getBinding$p(AppointmentSchedulerFragment.this).emptyText;
+                    CustomTextView customTextView = getBinding(AppointmentSchedulerFragment.this).emptyText;
                     Intrinsics.checkNotNullExpressionValue(customTextView, "binding.weekDateView");
                     HeapInternal.suppress_android_widget_TextView_setText(customTextView, it);
                 }
@@ -216,8 +216,8 @@ public final class AppointmentSchedulerFragment extends Fragment {
                 public final void onChanged(List<AppointmentItem> appointments) {
                     // A null list leaves the adapter's current items in place.
                     if (appointments != null) {
-                        access$getAppointmentListAdapter$p(AppointmentSchedulerFragment.this).setItems(appointments);
-                        access$getAppointmentListAdapter$p(AppointmentSchedulerFragment.this).notifyDataSetChanged();
+                        getAppointmentListAdapter(AppointmentSchedulerFragment.this).setItems(appointments);
+                        getAppointmentListAdapter(AppointmentSchedulerFragment.this).notifyDataSetChanged();
                         AppointmentLogger.instance.debug(AppointmentSchedulerFragment.Companion.getTag(), "Loaded " + appointments.size() + " appointment slots into the view");
                     }
                 }
@@ -330,11 +330,11 @@ public final class AppointmentSchedulerFragment extends Fragment {
         holdCurrentOrientation();
     }
 
-    public static final AppointmentInfo access$getAppointmentInfo$p(AppointmentSchedulerFragment fragment) {
+    public static final AppointmentInfo getAppointmentInfo(AppointmentSchedulerFragment fragment) {
         return fragment.appointmentInfo;
     }
 
-    public static final AppointmentListAdapter access$getAppointmentListAdapter$p(AppointmentSchedulerFragment fragment) {
+    public static final AppointmentListAdapter getAppointmentListAdapter(AppointmentSchedulerFragment fragment) {
         AppointmentListAdapter appointmentListAdapter = fragment.appointmentListAdapter;
         if (appointmentListAdapter != null) {
             return appointmentListAdapter;
@@ -343,15 +343,15 @@ public final class AppointmentSchedulerFragment extends Fragment {
         throw null;
     }
 
-    public static final AppointmentScheduleBinding access$getBinding$p(AppointmentSchedulerFragment fragment) {
+    public static final AppointmentScheduleBinding getBinding(AppointmentSchedulerFragment fragment) {
         return fragment.requireBinding();
     }
 
-    public static final void access$closeScheduler(AppointmentSchedulerFragment fragment) {
+    public static final void closeScheduler(AppointmentSchedulerFragment fragment) {
         fragment.closeScheduler();
     }
 
-    public static final AppointmentViewModel access$getViewModel$p(AppointmentSchedulerFragment fragment) {
+    public static final AppointmentViewModel getViewModel(AppointmentSchedulerFragment fragment) {
         AppointmentViewModel appointmentViewModel = fragment.viewModel;
         if (appointmentViewModel != null) {
             return appointmentViewModel;

@@ -100,11 +100,11 @@ public final class LPDateRangeMonthView extends LinearLayout {
         calendar.onDayClick(day);
     }
 
-    static StyleConfig access$getController$p(LPDateRangeMonthView view) {
+    static StyleConfig getController(LPDateRangeMonthView view) {
         return view.controller;
     }
 
-    static void access$onDayClick(LPDateRangeMonthView view, Calendar day) {
+    static void onDayClick(LPDateRangeMonthView view, Calendar day) {
         view.onDayClick(day);
     }
 }

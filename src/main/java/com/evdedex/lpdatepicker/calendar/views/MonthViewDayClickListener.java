@@ -19,8 +19,8 @@ public final class MonthViewDayClickListener implements RangeModel.DayClickListe
     public void onDateSelected(@NonNull View view, @NonNull Calendar selectedDate) {
         // A click reaches onDayClick only while the controller reports isTodayHighlighted as true.
         // Otherwise the selected date is dropped.
-        if (LPDateRangeMonthView.access$getController$p(monthView).isTodayHighlighted()) {
-            LPDateRangeMonthView.access$onDayClick(monthView, selectedDate);
+        if (LPDateRangeMonthView.getController(monthView).isTodayHighlighted()) {
+            LPDateRangeMonthView.onDayClick(monthView, selectedDate);
         }
     }
 }
