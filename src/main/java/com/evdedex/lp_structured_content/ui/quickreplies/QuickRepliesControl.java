@@ -48,11 +48,11 @@ public class QuickRepliesControl extends ScrollView {
 
         this.setContentDescription(getContext().getResources().getString(StringIds.quickRepliesDescription));
 
-        double maximumRows = quickRepliesModel.getButtonsPerRow();
-        double items = quickRepliesModel.getElements().size();
+        double buttonsPerRow = quickRepliesModel.getButtonsPerRow();
+        double itemCount = quickRepliesModel.getElements().size();
 
         // Row count is rounded up. For example, 7 items at 3 per row gives ceil(2.33) = 3 rows.
-        int numberOfRows = (int) Math.ceil(items / maximumRows);
+        int numberOfRows = (int) Math.ceil(itemCount / buttonsPerRow);
         int rowSpacing = (int) getResources().getDimension(ContentDimenIds.rowSpacing); // padding between rows
 
         // Overflow past the third row is not dropped. The last row below absorbs it, so 10 items
@@ -80,8 +80,8 @@ public class QuickRepliesControl extends ScrollView {
             int numberOfElements = (i == (numberOfRows - 1)) ? quickRepliesModel.getElements().size() : quickRepliesModel.getButtonsPerRow();
 
             // One-based row number, used only in the log line.
-            int buttonsAddedToRow = i+1;
-            LogSink.Logger.debug("QuickRepliesControl: QUICK_REPLIES", "Adding buttons to row " + buttonsAddedToRow);
+            int rowNumber = i+1;
+            LogSink.Logger.debug("QuickRepliesControl: QUICK_REPLIES", "Adding buttons to row " + rowNumber);
 
             for (int j = 0; j < numberOfElements; j++, totalButtons++) {
                 // Passes the one-based position of this button together with the total element
@@ -128,11 +128,11 @@ public class QuickRepliesControl extends ScrollView {
             // When focus leaves a row, records whether it left from the first or the last button.
             // Single-button rows never count as an edge.
             if (event.getEventType() == AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUS_CLEARED) {
-                LinearLayout lLayout = (LinearLayout) host;
-                if (lLayout.getChildAt(0) == child && lLayout.getChildCount() > 1) {
+                LinearLayout row = (LinearLayout) host;
+                if (row.getChildAt(0) == child && row.getChildCount() > 1) {
                     atRowStart = true;
                     atRowEnd = false;
-                } else if (lLayout.getChildAt(lLayout.getChildCount() - 1) == child && lLayout.getChildCount() > 1) {
+                } else if (row.getChildAt(row.getChildCount() - 1) == child && row.getChildCount() > 1) {
                     atRowEnd = true;
                     atRowStart = false;
                 } else {
@@ -156,8 +156,8 @@ public class QuickRepliesControl extends ScrollView {
                         // A negative x scrolls to the leftmost position, bringing the start of the
                         // new row into view after leaving a previous row at its end.
                         scrollView.scrollTo(-lastGroup.getWidth(), 0);
-                        View lastChild = lastGroup.getChildAt(0);
-                        lastChild.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
+                        View firstChild = lastGroup.getChildAt(0);
+                        firstChild.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
                     } else if (atRowStart && lastGroup.getChildAt(lastGroup.getChildCount() - 1).getRight() > width) {
                         scrollView.scrollTo(lastGroup.getWidth() - width / 2, 0);
                         View lastChild = lastGroup.getChildAt(lastGroup.getChildCount() - 1);

@@ -84,7 +84,7 @@ public class ContentPagerAdapter extends PagerAdapter implements ImageLoader {
         // Built with the adapter's action listener, so clicks in the page reach it. The adapter
         // itself is then registered, so image requests from the page reach loadImage above.
         ViewBuilderVisitor builderVisitor = new ViewBuilderVisitor(context, options, listener, null);
-        builderVisitor.setListener(this);
+        builderVisitor.setImageLoader(this);
         QuickReplyElement item = items.get(position);
         item.render(builderVisitor);
         container.addView(builderVisitor.getContainer());

@@ -56,7 +56,7 @@ import java.util.List;
 
 public class ViewBuilderVisitor extends ViewBuilder {
     private ViewGroup container = null;
-    private ImageLoader listener = null;
+    private ImageLoader imageLoader = null;
 
     public ViewBuilderVisitor(Context context,
                               ContentOptions options,
@@ -67,7 +67,7 @@ public class ViewBuilderVisitor extends ViewBuilder {
 
     @SuppressWarnings("deprecation")
     private void applyButtonStroke(TextView textView, BaseElement element, boolean isUnderlined) {
-        boolean isTextType = textView.getResources().getBoolean(BooleanIds.useDefaultColors);
+        boolean useDefaultColors = textView.getResources().getBoolean(BooleanIds.useDefaultColors);
         applyTextStyle(textView, element, true);
         // Underlined buttons never get a stroke, and other buttons get one only when the
         // showButtonBorder resource is true.
@@ -80,16 +80,16 @@ public class ViewBuilderVisitor extends ViewBuilder {
             textViewBackground.mutate();
             // The default border colour wins when default colours are forced without allowing
             // element colours, or when the element has no border colour.
-            textViewBackground.setStroke(strokeWidthPx, (isTextType && !textView.getResources().getBoolean(BooleanIds.allowElementColors)) || element.getBorderColor() == null ? ContextCompat.getColor(context, ColorIds.defaultButtonBorder) : element.getBorderColor());
+            textViewBackground.setStroke(strokeWidthPx, (useDefaultColors && !textView.getResources().getBoolean(BooleanIds.allowElementColors)) || element.getBorderColor() == null ? ContextCompat.getColor(context, ColorIds.defaultButtonBorder) : element.getBorderColor());
         }
     }
 
     private void applyButtonBackground(RelativeLayout layout, BaseElement element) {
-        boolean isTextType = layout.getResources().getBoolean(BooleanIds.useDefaultColors);
+        boolean useDefaultColors = layout.getResources().getBoolean(BooleanIds.useDefaultColors);
         // mutate() keeps the colour change local to this layout's background.
         GradientDrawable background = (GradientDrawable) layout.getBackground();
         background.mutate();
-        background.setColor((isTextType && !layout.getResources().getBoolean(BooleanIds.allowElementColors)) || element.getBackgroundColor() == null ? ContextCompat.getColor(context, ColorIds.defaultButtonBackground) : element.getBackgroundColor());
+        background.setColor((useDefaultColors && !layout.getResources().getBoolean(BooleanIds.allowElementColors)) || element.getBackgroundColor() == null ? ContextCompat.getColor(context, ColorIds.defaultButtonBackground) : element.getBackgroundColor());
     }
 
     /**
@@ -248,8 +248,8 @@ public class ViewBuilderVisitor extends ViewBuilder {
         googleMapObj.q(element.getContentDescription());
     }
 
-    public void setListener(ImageLoader listener) {
-        this.listener = listener;
+    public void setImageLoader(ImageLoader imageLoader) {
+        this.imageLoader = imageLoader;
     }
 
     @Override
@@ -309,8 +309,8 @@ public class ViewBuilderVisitor extends ViewBuilder {
         pictureLayout.setBorderColor(borderColor);
         pictureLayout.setBorderWidth(borderThickness);
 
-        if (listener != null) {
-            listener.loadImage(imageView, element.getUrl());
+        if (imageLoader != null) {
+            imageLoader.loadImage(imageView, element.getUrl());
         } else if (actionListener != null) {
             actionListener.onImageLoaded(imageView, element.getUrl());
         }
@@ -479,7 +479,7 @@ public class ViewBuilderVisitor extends ViewBuilder {
         TextView textView = (TextView) LayoutInflater.from(context)
                 .inflate(LayoutResIds.text, container, false);
         textView.setText(element.getText());
-        float MARGIN = container.getResources().getDimension(ContentDimenIds.elementMargin);
+        float margin = container.getResources().getDimension(ContentDimenIds.elementMargin);
 
         // set corner radius of background drawable
         boolean bottomLeft = element.bottom;
@@ -509,7 +509,7 @@ public class ViewBuilderVisitor extends ViewBuilder {
 
         // set margins
         LinearLayout.LayoutParams textLayoutParams = (LinearLayout.LayoutParams) textView.getLayoutParams();
-        textLayoutParams.setMargins(element.left ? (int) MARGIN : 0, element.top ? (int) MARGIN : 0, element.right ? (int) MARGIN : 0, element.bottom ? (int) MARGIN : 0);
+        textLayoutParams.setMargins(element.left ? (int) margin : 0, element.top ? (int) margin : 0, element.right ? (int) margin : 0, element.bottom ? (int) margin : 0);
         textView.setLayoutParams(textLayoutParams);
 
         applyMargins(element, textView);
@@ -529,7 +529,7 @@ public class ViewBuilderVisitor extends ViewBuilder {
         LayoutInflater inflater = LayoutInflater.from(context);
         RelativeLayout buttonLayout = (RelativeLayout) inflater.inflate(LayoutResIds.button, container, false);
         TextView textView = buttonLayout.findViewById(LayoutIds.buttonText);
-        float MARGIN = container.getResources().getDimension(ContentDimenIds.elementMargin);
+        float margin = container.getResources().getDimension(ContentDimenIds.elementMargin);
 
         // set corner radius of background drawable.
         boolean bottomLeft = element.bottom;
@@ -543,7 +543,7 @@ public class ViewBuilderVisitor extends ViewBuilder {
 
         // set margins
         LinearLayout.LayoutParams buttonLayoutParams = (LinearLayout.LayoutParams) buttonLayout.getLayoutParams();
-        buttonLayoutParams.setMargins(element.left ? (int) MARGIN : 0, element.top ? (int) MARGIN : 0, element.right ? (int) MARGIN : 0, element.bottom ? (int) MARGIN : 0);
+        buttonLayoutParams.setMargins(element.left ? (int) margin : 0, element.top ? (int) margin : 0, element.right ? (int) margin : 0, element.bottom ? (int) margin : 0);
         buttonLayout.setLayoutParams(buttonLayoutParams);
 
 
