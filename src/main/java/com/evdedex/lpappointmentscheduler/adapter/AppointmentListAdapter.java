@@ -180,7 +180,7 @@ public final class AppointmentListAdapter extends ListAdapter<AppointmentItem, A
       Intrinsics.checkNotNullExpressionValue(itemView, "itemView");
       String timeFormat = itemView.getContext().getString(AppointmentStringIds.timeFormat);
       StringBuilder builder = new StringBuilder();
-      DateFormatter formatter = DateFormatter.INSTANCE;
+      DateFormatter formatter = DateFormatter.instance;
       long timestamp = item.getStartTime();
       Intrinsics.checkNotNullExpressionValue(timeFormat, "timeFormat");
       View startItemView = this.itemView;
@@ -199,7 +199,7 @@ public final class AppointmentListAdapter extends ListAdapter<AppointmentItem, A
         Intrinsics.checkNotNullExpressionValue(endItemView, "itemView");
         Context endContext = endItemView.getContext();
         Intrinsics.checkNotNullExpressionValue(endContext, "itemView.context");
-        endTimeText = " - " + DateFormatter.INSTANCE.formatTime(timestamp, timeFormat, endContext);
+        endTimeText = " - " + DateFormatter.instance.formatTime(timestamp, timeFormat, endContext);
       } else {
         endTimeText = "";
       }
