@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.AppCompatButton;
 
 import com.evdedex.lpappointmentscheduler.AppointmentAttributeIds;
-import com.evdedex.lpappointmentscheduler.utils.AttributeApplier;
+import com.evdedex.lpappointmentscheduler.util.AttributeApplier;
 
 /**
  * Button that applies the shared appointment attribute ids and defaults from its layout attributes

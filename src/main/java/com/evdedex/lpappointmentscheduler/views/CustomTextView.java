@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.AppCompatTextView;
 
 import com.evdedex.lpappointmentscheduler.AppointmentAttributeIds;
-import com.evdedex.lpappointmentscheduler.utils.AttributeApplier;
+import com.evdedex.lpappointmentscheduler.util.AttributeApplier;
 
 /**
  * Text view that applies the shared appointment attribute ids and defaults from its layout

@@ -1,4 +1,4 @@
-package com.evdedex.lpappointmentscheduler.utils;
+package com.evdedex.lpappointmentscheduler.util;
 
 import android.content.Context;
 import android.util.AttributeSet;
