@@ -14,8 +14,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.heapanalytics.android.internal.HeapInternal;
@@ -280,7 +280,7 @@ public final class AppointmentSchedulerFragment extends Fragment {
         Bundle bundle = getArguments();
         AppointmentInfo appointmentInfo = null;
         if (bundle != null) {
-            appointmentInfo = (AppointmentInfo) bundle.getParcelable("LPAppointmentInitInfo");
+            appointmentInfo = bundle.getParcelable("LPAppointmentInitInfo");
         }
         // Stored before the null check, so closeScheduler sees the missing info and takes the
         // self-removal path.
@@ -294,9 +294,9 @@ public final class AppointmentSchedulerFragment extends Fragment {
             this.viewModelFactory = appointmentViewModelFactory;
             // Scoped to this fragment, so the same view model is returned when the view is
             // recreated.
-            ViewModel provided = new ViewModelProvider(this, appointmentViewModelFactory).get(AppointmentViewModel.class);
+            AppointmentViewModel provided = new ViewModelProvider(this, appointmentViewModelFactory).get(AppointmentViewModel.class);
             Intrinsics.checkNotNullExpressionValue(provided, "ViewModelProvider(\n     \u2026lerViewModel::class.java)");
-            this.viewModel = (AppointmentViewModel) provided;
+            this.viewModel = provided;
             AppointmentInfo appointmentInfo2 = this.appointmentInfo;
             // The adapter must exist before the observers are added, because the slot observer
             // reads it.
@@ -306,7 +306,7 @@ public final class AppointmentSchedulerFragment extends Fragment {
             AppointmentListAdapter appointmentListAdapter = this.appointmentListAdapter;
             recyclerView.setAdapter(appointmentListAdapter);
             RecyclerView recyclerView2 = requireBinding().list;
-            recyclerView2.addItemDecoration(new androidx.recyclerview.widget.DividerItemDecoration(requireContext(), 1));
+            recyclerView2.addItemDecoration(new DividerItemDecoration(requireContext(), DividerItemDecoration.VERTICAL));
             // Observers are added before the views are initialized.
             addViewModelObservers();
             initViews();

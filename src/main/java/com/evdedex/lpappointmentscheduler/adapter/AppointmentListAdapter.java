@@ -69,7 +69,7 @@ public final class AppointmentListAdapter extends ListAdapter<AppointmentItem, A
   @Override
   public void onBindViewHolder(AppointmentViewHolder holder, int position) {
     Intrinsics.checkNotNullParameter(holder, "holder");
-    final AppointmentItem item = (AppointmentItem)this.getItem(position);
+    final AppointmentItem item = this.getItem(position);
     Intrinsics.checkNotNullExpressionValue(item, "item");
     holder.bind(item, this.appointmentInfo);
     // A row highlighted again by bind is now the selected row's holder.
@@ -146,15 +146,15 @@ public final class AppointmentListAdapter extends ListAdapter<AppointmentItem, A
       if (appointmentInfo.shouldHideDetails()) {
         textView = this.binding.title;
         Intrinsics.checkNotNullExpressionValue(textView, "binding.appointmentTitle");
-        textView.setVisibility(8);
+        textView.setVisibility(View.GONE);
         textView = this.binding.description;
         Intrinsics.checkNotNullExpressionValue(textView, "binding.appointmentDescription");
-        textView.setVisibility(8);
+        textView.setVisibility(View.GONE);
       } else {
         CustomTextView customTextView = this.binding.title;
         Intrinsics.checkNotNullExpressionValue(customTextView, "binding.appointmentTitle");
         HeapInternal.suppress_android_widget_TextView_setText(customTextView, String.valueOf(item.getTitle()));
-        CharSequence description = (CharSequence)item.getDescription();
+        CharSequence description = item.getDescription();
         boolean descriptionEmpty;
         // A null or zero-length description hides the description view instead of showing empty
         // text.
@@ -172,7 +172,7 @@ public final class AppointmentListAdapter extends ListAdapter<AppointmentItem, A
         } else {
           textView = this.binding.description;
           Intrinsics.checkNotNullExpressionValue(textView, "binding.appointmentDescription");
-          textView.setVisibility(8);
+          textView.setVisibility(View.GONE);
         }
       }
 
@@ -191,7 +191,7 @@ public final class AppointmentListAdapter extends ListAdapter<AppointmentItem, A
       // set. For example, 9:00 and 9:30 give "9:00 - 9:30". An end time of 0 or less gives just
       // "9:00".
       StringBuilder timeBuilder = builder.append(formatter.formatTime(timestamp, timeFormat, startContext));
-      Object endTimeText;
+      String endTimeText;
       StringBuilder time;
       if (item.getEndTime() > 0L) {
         timestamp = item.getEndTime();
@@ -204,10 +204,10 @@ public final class AppointmentListAdapter extends ListAdapter<AppointmentItem, A
         endTimeText = "";
       }
 
-      time = timeBuilder.append((String)endTimeText);
+      time = timeBuilder.append(endTimeText);
       textView = this.binding.time;
       Intrinsics.checkNotNullExpressionValue(textView, "binding.appointmentTime");
-      HeapInternal.suppress_android_widget_TextView_setText((CustomTextView)textView, time.toString());
+      HeapInternal.suppress_android_widget_TextView_setText(textView, time.toString());
       // With neither details nor image, the time is centered vertically.
       if (appointmentInfo.shouldHideImage() && appointmentInfo.shouldHideDetails()) {
         final androidx.constraintlayout.widget.ConstraintSet set = new androidx.constraintlayout.widget.ConstraintSet();
@@ -221,7 +221,7 @@ public final class AppointmentListAdapter extends ListAdapter<AppointmentItem, A
       if (appointmentInfo.shouldHideImage()) {
         ImageView imageView = this.binding.image;
         Intrinsics.checkNotNullExpressionValue(imageView, "binding.appointmentImage");
-        imageView.setVisibility(8);
+        imageView.setVisibility(View.GONE);
       } else {
         appointmentInfo.getImageLoader().loadImage(this.binding.image, item.getImage());
       }
