@@ -71,13 +71,13 @@ public final class DateHelper {
         List<String> names = new ArrayList<>();
         Calendar c = Calendar.getInstance();
 
-        // field 2 is the month: walk from January to December
-        c.set(2, 0);
+        // walk from January to December
+        c.set(Calendar.MONTH, Calendar.JANUARY);
         for (int i=0; i <= 11; i++) {
             names.add(formatMonthName(c, context));
             // add clamps the day of month, so Jan 31 becomes Feb 28 or 29, and no month is skipped
             // or repeated.
-            c.add(2, 1);
+            c.add(Calendar.MONTH, 1);
         }
 
         return names;
@@ -89,20 +89,19 @@ public final class DateHelper {
      */
     public final List<String> getMonthNamesInRange(Calendar minDate, Calendar maxDate,
                                                    Calendar currentDate, Context context) {
-        // field 1 is the year, field 2 the month
         List<Integer> indexes = new ArrayList<>();
         // Same-year ranges ignore currentDate. A current year strictly between the ends, or
         // outside them, gets all twelve months.
-        if (minDate.get(1) == maxDate.get(1)) {
-            for (int i=minDate.get(2); i<=maxDate.get(2); i++) {
+        if (minDate.get(Calendar.YEAR) == maxDate.get(Calendar.YEAR)) {
+            for (int i=minDate.get(Calendar.MONTH); i<=maxDate.get(Calendar.MONTH); i++) {
                 indexes.add(i);
             }
-        } else if (minDate.get(1) == currentDate.get(1)) {
-            for (int i=minDate.get(2); i<=11; i++) {
+        } else if (minDate.get(Calendar.YEAR) == currentDate.get(Calendar.YEAR)) {
+            for (int i=minDate.get(Calendar.MONTH); i<=Calendar.DECEMBER; i++) {
                 indexes.add(i);
             }
-        } else if (maxDate.get(1) == currentDate.get(1)) {
-            for (int i=0; i<=maxDate.get(2); i++) {
+        } else if (maxDate.get(Calendar.YEAR) == currentDate.get(Calendar.YEAR)) {
+            for (int i=Calendar.JANUARY; i<=maxDate.get(Calendar.MONTH); i++) {
                 indexes.add(i);
             }
         } else {
@@ -128,7 +127,7 @@ public final class DateHelper {
      */
     public final List<Integer> getYearRange(Calendar minDate, Calendar maxDate) {
         List<Integer> years = new ArrayList<>();
-        for (int i=minDate.get(1); i<=maxDate.get(1); i++) {
+        for (int i=minDate.get(Calendar.YEAR); i<=maxDate.get(Calendar.YEAR); i++) {
             years.add(i);
         }
 
@@ -137,11 +136,10 @@ public final class DateHelper {
 
     public final Locale getLocale(Context context) {
         Locale locale;
-        int sdkVersion = Build.VERSION.SDK_INT;
         Configuration config = context.getResources().getConfiguration();
         // From API 24 the configuration holds a locale list and the first entry is used. Older
         // versions have only the single field.
-        if (sdkVersion >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             locale = config.getLocales().get(0);
         } else {
             locale = config.locale;

@@ -19,7 +19,7 @@ public final class DatePickerConfig implements Parcelable {
 
     public DatePickerConfig(String type, String title, long startDate, long endDate, String dateFormat) {
         // only "range" selects a range picker, anything else a single date
-        this.type = (type.hashCode() == 108280125 && type.equals("range")) ?
+        this.type = type.equals("range") ?
                 DatePickerType.RANGE : DatePickerType.SINGLE;
         this.title = title;
         this.startDate = startDate;
@@ -75,7 +75,7 @@ public final class DatePickerConfig implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(type.ordinal());
         parcel.writeString(title);
         parcel.writeLong(startDate);
@@ -92,8 +92,8 @@ public final class DatePickerConfig implements Parcelable {
         }
 
         @Override
-        public DatePickerConfig[] newArray(int i) {
-            return new DatePickerConfig[i];
+        public DatePickerConfig[] newArray(int size) {
+            return new DatePickerConfig[size];
         }
     }
 }
