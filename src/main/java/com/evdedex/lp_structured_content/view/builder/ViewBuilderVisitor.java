@@ -98,8 +98,7 @@ public class ViewBuilderVisitor extends ViewBuilder {
      */
     private void applyMargins(QuickReplyElement item, View itemView) {
         if (item.getLayout() != null) {
-            LayoutElement layout;
-            if (item.getLayout() instanceof LayoutElement && (layout = (LayoutElement) item.getLayout()) != null) {
+            if (item.getLayout() instanceof LayoutElement) {
                 ViewGroup.LayoutParams params = itemView.getLayoutParams();
                 ((LinearLayout.LayoutParams) params).setMargins(2, 2, 2, 2);
                 itemView.setLayoutParams(params);
@@ -408,8 +407,7 @@ public class ViewBuilderVisitor extends ViewBuilder {
         }
 
         for (int i = 0; i < element.getElements().size(); i++) {
-            // Every child of a layout must be a QuickReplyElement or this cast throws.
-            QuickReplyElement item = (QuickReplyElement) element.getElements().get(i);
+            QuickReplyElement item = element.getElements().get(i);
             // Borderless, shadowed or unspaced layouts square off all children. Otherwise corners
             // depend on each child's position.
             if (style.equals("borderLess") || style.equals("dropShadow") || !element.hasSpacing()) {
@@ -435,7 +433,7 @@ public class ViewBuilderVisitor extends ViewBuilder {
                 // Weight is (100 - w) / 100, so a weight of 30 gives 0.7, and children with no
                 // matching entry get 1. Only j indexes the weights: i also skips the spacers that
                 // insertSpacerIfNeeded adds, so j stays aligned with the original elements.
-                buttonLayout.weight = (element.getWeights().size() > 0 && j < element.getWeights().size()) ? (float) (100 - (Integer) element.getWeights().get(j)) / 100 : 1;
+                buttonLayout.weight = (element.getWeights().size() > 0 && j < element.getWeights().size()) ? (float) (100 - element.getWeights().get(j)) / 100 : 1;
                 childView.setLayoutParams(buttonLayout);
                 // && binds tighter than ||: separators go in when no style is set but spacing is
                 // on, or when any style other than borderLess is set.
