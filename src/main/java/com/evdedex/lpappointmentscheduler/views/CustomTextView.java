@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import androidx.appcompat.widget.AppCompatTextView;
 
 import com.evdedex.lpappointmentscheduler.AppointmentAttributeIds;
-import com.evdedex.lpappointmentscheduler.utils.AttributeApplier;
+import com.evdedex.lpappointmentscheduler.util.AttributeApplier;
 
 /**
  * Text view that applies the shared appointment attribute ids and defaults from its layout
@@ -21,6 +21,6 @@ public final class CustomTextView extends AppCompatTextView {
     }
 
     private final void applyCustomAttributes(Context context, AttributeSet attrs) {
-        AttributeApplier.instance.applyCustomAttributes(this, context, attrs, AppointmentAttributeIds.attributeIds, AppointmentAttributeIds.defaultValue);
+        AttributeApplier.instance.applyCustomAttributes(this, context, attrs, AppointmentAttributeIds.attributeIds, AppointmentAttributeIds.customFontIndex);
     }
 }

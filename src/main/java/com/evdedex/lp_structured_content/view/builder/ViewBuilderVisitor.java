@@ -56,7 +56,7 @@ import java.util.List;
 
 public class ViewBuilderVisitor extends ViewBuilder {
     private ViewGroup container = null;
-    private ImageLoader listener = null;
+    private ImageLoader imageLoader = null;
 
     public ViewBuilderVisitor(Context context,
                               ContentOptions options,
@@ -67,7 +67,7 @@ public class ViewBuilderVisitor extends ViewBuilder {
 
     @SuppressWarnings("deprecation")
     private void applyButtonStroke(TextView textView, BaseElement element, boolean isUnderlined) {
-        boolean isTextType = textView.getResources().getBoolean(BooleanIds.useDefaultColors);
+        boolean useDefaultColors = textView.getResources().getBoolean(BooleanIds.useDefaultColors);
         applyTextStyle(textView, element, true);
         // Underlined buttons never get a stroke, and other buttons get one only when the
         // showButtonBorder resource is true.
@@ -80,16 +80,16 @@ public class ViewBuilderVisitor extends ViewBuilder {
             textViewBackground.mutate();
             // The default border colour wins when default colours are forced without allowing
             // element colours, or when the element has no border colour.
-            textViewBackground.setStroke(strokeWidthPx, (isTextType && !textView.getResources().getBoolean(BooleanIds.allowElementColors)) || element.getBorderColor() == null ? ContextCompat.getColor(context, ColorIds.defaultButtonBorder) : element.getBorderColor());
+            textViewBackground.setStroke(strokeWidthPx, (useDefaultColors && !textView.getResources().getBoolean(BooleanIds.allowElementColors)) || element.getBorderColor() == null ? ContextCompat.getColor(context, ColorIds.defaultButtonBorder) : element.getBorderColor());
         }
     }
 
     private void applyButtonBackground(RelativeLayout layout, BaseElement element) {
-        boolean isTextType = layout.getResources().getBoolean(BooleanIds.useDefaultColors);
+        boolean useDefaultColors = layout.getResources().getBoolean(BooleanIds.useDefaultColors);
         // mutate() keeps the colour change local to this layout's background.
         GradientDrawable background = (GradientDrawable) layout.getBackground();
         background.mutate();
-        background.setColor((isTextType && !layout.getResources().getBoolean(BooleanIds.allowElementColors)) || element.getBackgroundColor() == null ? ContextCompat.getColor(context, ColorIds.defaultButtonBackground) : element.getBackgroundColor());
+        background.setColor((useDefaultColors && !layout.getResources().getBoolean(BooleanIds.allowElementColors)) || element.getBackgroundColor() == null ? ContextCompat.getColor(context, ColorIds.defaultButtonBackground) : element.getBackgroundColor());
     }
 
     /**
@@ -98,8 +98,7 @@ public class ViewBuilderVisitor extends ViewBuilder {
      */
     private void applyMargins(QuickReplyElement item, View itemView) {
         if (item.getLayout() != null) {
-            LayoutElement layout;
-            if (item.getLayout() instanceof LayoutElement && (layout = (LayoutElement) item.getLayout()) != null) {
+            if (item.getLayout() instanceof LayoutElement) {
                 ViewGroup.LayoutParams params = itemView.getLayoutParams();
                 ((LinearLayout.LayoutParams) params).setMargins(2, 2, 2, 2);
                 itemView.setLayoutParams(params);
@@ -248,8 +247,8 @@ public class ViewBuilderVisitor extends ViewBuilder {
         googleMapObj.setContentDescription(element.getContentDescription());
     }
 
-    public void setListener(ImageLoader listener) {
-        this.listener = listener;
+    public void setImageLoader(ImageLoader imageLoader) {
+        this.imageLoader = imageLoader;
     }
 
     @Override
@@ -309,8 +308,8 @@ public class ViewBuilderVisitor extends ViewBuilder {
         pictureLayout.setBorderColor(borderColor);
         pictureLayout.setBorderWidth(borderThickness);
 
-        if (listener != null) {
-            listener.loadImage(imageView, element.getUrl());
+        if (imageLoader != null) {
+            imageLoader.loadImage(imageView, element.getUrl());
         } else if (actionListener != null) {
             actionListener.onImageLoaded(imageView, element.getUrl());
         }
@@ -408,8 +407,7 @@ public class ViewBuilderVisitor extends ViewBuilder {
         }
 
         for (int i = 0; i < element.getElements().size(); i++) {
-            // Every child of a layout must be a QuickReplyElement or this cast throws.
-            QuickReplyElement item = (QuickReplyElement) element.getElements().get(i);
+            QuickReplyElement item = element.getElements().get(i);
             // Borderless, shadowed or unspaced layouts square off all children. Otherwise corners
             // depend on each child's position.
             if (style.equals("borderLess") || style.equals("dropShadow") || !element.hasSpacing()) {
@@ -435,7 +433,7 @@ public class ViewBuilderVisitor extends ViewBuilder {
                 // Weight is (100 - w) / 100, so a weight of 30 gives 0.7, and children with no
                 // matching entry get 1. Only j indexes the weights: i also skips the spacers that
                 // insertSpacerIfNeeded adds, so j stays aligned with the original elements.
-                buttonLayout.weight = (element.getWeights().size() > 0 && j < element.getWeights().size()) ? (float) (100 - (Integer) element.getWeights().get(j)) / 100 : 1;
+                buttonLayout.weight = (element.getWeights().size() > 0 && j < element.getWeights().size()) ? (float) (100 - element.getWeights().get(j)) / 100 : 1;
                 childView.setLayoutParams(buttonLayout);
                 // && binds tighter than ||: separators go in when no style is set but spacing is
                 // on, or when any style other than borderLess is set.
@@ -479,7 +477,7 @@ public class ViewBuilderVisitor extends ViewBuilder {
         TextView textView = (TextView) LayoutInflater.from(context)
                 .inflate(LayoutResIds.text, container, false);
         textView.setText(element.getText());
-        float MARGIN = container.getResources().getDimension(ContentDimenIds.elementMargin);
+        float margin = container.getResources().getDimension(ContentDimenIds.elementMargin);
 
         // set corner radius of background drawable
         boolean bottomLeft = element.bottom;
@@ -509,7 +507,7 @@ public class ViewBuilderVisitor extends ViewBuilder {
 
         // set margins
         LinearLayout.LayoutParams textLayoutParams = (LinearLayout.LayoutParams) textView.getLayoutParams();
-        textLayoutParams.setMargins(element.left ? (int) MARGIN : 0, element.top ? (int) MARGIN : 0, element.right ? (int) MARGIN : 0, element.bottom ? (int) MARGIN : 0);
+        textLayoutParams.setMargins(element.left ? (int) margin : 0, element.top ? (int) margin : 0, element.right ? (int) margin : 0, element.bottom ? (int) margin : 0);
         textView.setLayoutParams(textLayoutParams);
 
         applyMargins(element, textView);
@@ -529,7 +527,7 @@ public class ViewBuilderVisitor extends ViewBuilder {
         LayoutInflater inflater = LayoutInflater.from(context);
         RelativeLayout buttonLayout = (RelativeLayout) inflater.inflate(LayoutResIds.button, container, false);
         TextView textView = buttonLayout.findViewById(LayoutIds.buttonText);
-        float MARGIN = container.getResources().getDimension(ContentDimenIds.elementMargin);
+        float margin = container.getResources().getDimension(ContentDimenIds.elementMargin);
 
         // set corner radius of background drawable.
         boolean bottomLeft = element.bottom;
@@ -543,7 +541,7 @@ public class ViewBuilderVisitor extends ViewBuilder {
 
         // set margins
         LinearLayout.LayoutParams buttonLayoutParams = (LinearLayout.LayoutParams) buttonLayout.getLayoutParams();
-        buttonLayoutParams.setMargins(element.left ? (int) MARGIN : 0, element.top ? (int) MARGIN : 0, element.right ? (int) MARGIN : 0, element.bottom ? (int) MARGIN : 0);
+        buttonLayoutParams.setMargins(element.left ? (int) margin : 0, element.top ? (int) margin : 0, element.right ? (int) margin : 0, element.bottom ? (int) margin : 0);
         buttonLayout.setLayoutParams(buttonLayoutParams);
 
 
