@@ -1163,9 +1163,9 @@ public class MessagingController implements FlowValidator {
     }
 
     public static class Lifecycle {
-        private volatile com.evdedex.infra.m state = com.evdedex.infra.m.OPEN;
+        private volatile com.evdedex.infra.LifecycleState state = com.evdedex.infra.LifecycleState.OPEN;
 
-        public com.evdedex.infra.m getState() {
+        public com.evdedex.infra.LifecycleState getState() {
             return state;
         }
     }

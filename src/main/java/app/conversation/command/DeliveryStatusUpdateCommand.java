@@ -1,7 +1,7 @@
 package app.conversation.command;
 
 import com.evdedex.infra.RequestTask;
-import com.evdedex.infra.d_2;
+import com.evdedex.infra.ShownMessages;
 import com.evdedex.infra.log.Logger;
 
 import app.conversation.data.types.AcceptStatus;
@@ -54,14 +54,14 @@ public class DeliveryStatusUpdateCommand implements RequestTask {
     @Override
     public void execute() {
         // if SDK close - don't send delivery status update
-        if (MessagingManager.getInstance().getSdk().getLifecycle().getState() == com.evdedex.infra.m.CLOSE) {
+        if (MessagingManager.getInstance().getSdk().getLifecycle().getState() == com.evdedex.infra.LifecycleState.CLOSE) {
             return;
         }
 
         // With no explicit status, the status is READ when messageId is non-null and
-        // d_2.b().d(messageId) holds, and ACCEPT otherwise.
+        // ShownMessages.getInstance().wasShown(messageId) holds, and ACCEPT otherwise.
         if (status == null) {
-            if (messageId != null && d_2.b().d(messageId)) {
+            if (messageId != null && ShownMessages.getInstance().wasShown(messageId)) {
                 status = AcceptStatus.READ;
             } else {
                 status = AcceptStatus.ACCEPT;

@@ -32,7 +32,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.evdedex.infra.LocalBroadcastRegistration;
 import com.evdedex.infra.R;
-import com.evdedex.infra.d_2;
+import com.evdedex.infra.ShownMessages;
 import com.evdedex.infra.database.DatabaseCommand;
 import com.evdedex.infra.database.tables.FilesTable;
 import com.evdedex.infra.log.Logger;
@@ -271,7 +271,7 @@ public class ConversationFragment extends Fragment implements FeedbackCallbacks,
     /** The agent's messages of open dialogs, shown for the first time, are told to the server as read. */
     private void markRead(List<ChatMessage> messages) {
         for (ChatMessage message : messages) {
-            if (message.getMessageType() == ChatMessage.MessageType.AGENT && d_2.b().a(message.getEventId())) {
+            if (message.getMessageType() == ChatMessage.MessageType.AGENT && ShownMessages.getInstance().markShown(message.getEventId())) {
                 Dialog dialog = controller().dialogStore.getDialogById(message.getDialogId());
                 if (dialog != null && dialog.isOpen()) {
                     new DeliveryStatusUpdateCommand(controller().brandManager.getConnectionUrl(brandId), message.getEventId(),

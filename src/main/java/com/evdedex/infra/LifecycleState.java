@@ -3,7 +3,7 @@ package com.evdedex.infra;
 /**
  * The state of the SDK's lifecycle: open until the SDK is shut down.
  */
-public enum m {
+public enum LifecycleState {
     OPEN,
     CLOSE
 }
