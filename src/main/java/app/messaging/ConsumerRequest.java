@@ -1,7 +1,7 @@
 package app.messaging;
 
 import com.evdedex.infra.j_2;
-import com.evdedex.infra.k0.d.a;
+import com.evdedex.infra.a;
 
 public class ConsumerRequest extends a
 {

@@ -1,6 +1,6 @@
 package app.messaging;
 
-import com.evdedex.infra.h0.i.b;
+import com.evdedex.infra.message.b;
 
 /**
  * Pairs a message-type filter with a check that reports a FlowFailure.

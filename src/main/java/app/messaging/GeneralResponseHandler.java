@@ -5,7 +5,7 @@ import app.conversation.data.notification.MessagingEventNotification;
 import com.evdedex.infra.errors.ErrorCode;
 import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.network.socket.ResponseHandler;
-import com.evdedex.infra.i0.d.g_2;
+import com.evdedex.infra.network.socket.g_2;
 
 public class GeneralResponseHandler extends g_2
 {

@@ -309,7 +309,7 @@ public class MessagingController implements FlowValidator {
     }
 
     private void runPostInitTasks(){
-        com.evdedex.infra.i0.d.n.c().g(new GeneralResponseHandler(this));
+        com.evdedex.infra.network.socket.n.c().g(new GeneralResponseHandler(this));
     }
 
     private void reUploadPhoto(FileType fileType, String brandId, String targetId, String eventId,
@@ -462,8 +462,8 @@ public class MessagingController implements FlowValidator {
      * initialize runs only in the success callback and before the caller's own callback. This way
      * the caller is told of success only once all components exist.
      */
-    public void initializeSdk(Context context, final ConsumerRequest request, final com.evdedex.infra.l0.c initializationCallback) {
-        SdkComponents.instance.init(context, request, new com.evdedex.infra.l0.c() {
+    public void initializeSdk(Context context, final ConsumerRequest request, final com.evdedex.infra.callbacks.c initializationCallback) {
+        SdkComponents.instance.init(context, request, new com.evdedex.infra.callbacks.c() {
             @Override
             public InitCallback a() {
                 return initializationCallback.a();
@@ -634,7 +634,7 @@ public class MessagingController implements FlowValidator {
     }
 
     @Override
-    public FlowFailure sendMessageWithCallback(String brandId, String dialogId, com.evdedex.infra.h0.i.b callback) {
+    public FlowFailure sendMessageWithCallback(String brandId, String dialogId, com.evdedex.infra.message.b callback) {
         FlowFailure failure = checkSendAvailability(brandId, dialogId);
         if (failure != null) return failure;
 
@@ -660,7 +660,7 @@ public class MessagingController implements FlowValidator {
             SdkComponents instance = SdkComponents.instance;
             instance.getAnalyticsService().sendAnalyticsDataToLoggos(true);
             instance.getConsumerManager().logout();
-            com.evdedex.infra.j0.d_2.b_3.b(brandId);
+            com.evdedex.infra.d_2.b_3.b(brandId);
 
             if (!brandManager.hasBrand(brandId)) {
                 dataStore.getAcknowledgedCleaner().a();

@@ -2,7 +2,7 @@ package app.messaging;
 
 import android.content.Context;
 
-import com.evdedex.infra.l0.c;
+import com.evdedex.infra.callbacks.c;
 
 public class MessagingManager
 {

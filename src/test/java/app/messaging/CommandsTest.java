@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.evdedex.infra.LocalBroadcastRegistration;
 import com.evdedex.infra.R;
-import com.evdedex.infra.i0.d.n;
-import com.evdedex.infra.i0.d.o;
+import com.evdedex.infra.network.socket.n;
+import com.evdedex.infra.network.socket.o;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -83,7 +83,7 @@ public class CommandsTest extends MessagingTestBase {
     public void agentMessagesAreAcceptedAndTheConsumersTypingReachesTheAgent() throws Exception {
         connected("d2");
         Dialog dialog = agentConversation();
-        assertNull(controller.sendMessageWithCallback(brand, dialog.getDialogId(), com.evdedex.infra.h0.i.b.COMPOSING));
+        assertNull(controller.sendMessageWithCallback(brand, dialog.getDialogId(), com.evdedex.infra.message.b.COMPOSING));
         await(() -> serverEvents(dialog.getDialogId()).equals("COMPOSING;"));
         messaging.agentMessage(brand, dialog.getConversationId(), "hi");
         await(() -> serverEvents(dialog.getDialogId()).equals("COMPOSING;hi;ACCEPT;"));

@@ -12,8 +12,8 @@ import com.evdedex.infra.auth.AuthCredentials;
 import com.evdedex.infra.auth.AuthType;
 import com.evdedex.infra.callbacks.InitCallback;
 import com.evdedex.infra.consumer.LpPreferences;
-import com.evdedex.infra.i0.d.n;
-import com.evdedex.infra.i0.d.o;
+import com.evdedex.infra.network.socket.n;
+import com.evdedex.infra.network.socket.o;
 
 import org.json.JSONObject;
 import org.junit.Test;

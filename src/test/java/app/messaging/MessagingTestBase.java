@@ -17,7 +17,7 @@ import com.evdedex.infra.callbacks.InitCallback;
 import com.evdedex.infra.consumer.LpPreferences;
 import com.evdedex.infra.database.BaseDbAccessor;
 import com.evdedex.infra.database.DatabaseManager;
-import com.evdedex.infra.i0.d.n;
+import com.evdedex.infra.network.socket.n;
 import com.evdedex.infra.preferences.AuthPreferences;
 import com.evdedex.infra.preferences.PushMessagePreferences;
 
@@ -142,7 +142,7 @@ public abstract class MessagingTestBase {
         server.api(CsdsApi.class).addBrand(brand);
         MessagingManager.getInstance().initWithKeys(context, brand, APP);
         MessagingManager.getInstance().init(context, new ConsumerRequest(APP, "tag", "account-" + brand, null),
-                new com.evdedex.infra.l0.c() {
+                new com.evdedex.infra.callbacks.c() {
                     @Override
                     public InitCallback a() {
                         return null;

@@ -1,6 +1,6 @@
 package app.api.request;
 
-import com.evdedex.infra.i0.d.k_2;
+import com.evdedex.infra.network.socket.k_2;
 import com.evdedex.infra.network.socket.ResponseHandler;
 
 import java.util.concurrent.atomic.AtomicLong;

@@ -13,9 +13,9 @@ import app.sdk.messaging.network.socket.requests.OpenDialogEventRequest;
 public class OpenDialogEventCommand implements RequestTask {
     private final DialogHelper conversationManager;
     private String conversationId;
-    private com.evdedex.infra.h0.i.b listener;
+    private com.evdedex.infra.message.b listener;
 
-    public OpenDialogEventCommand(DialogHelper conversationManager, String conversationId, com.evdedex.infra.h0.i.b listener) {
+    public OpenDialogEventCommand(DialogHelper conversationManager, String conversationId, com.evdedex.infra.message.b listener) {
         this.conversationManager = conversationManager;
         this.conversationId = conversationId;
         this.listener = listener;
@@ -32,7 +32,7 @@ public class OpenDialogEventCommand implements RequestTask {
                     dialog.getDialogId(),
                     dialog.getConversationId(),
                     listener);
-            com.evdedex.infra.i0.d.n.c().i(openDialogEventParams);
+            com.evdedex.infra.network.socket.n.c().i(openDialogEventParams);
         }
     }
 }

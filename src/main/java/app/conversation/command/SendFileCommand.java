@@ -3,7 +3,7 @@ package app.conversation.command;
 import com.evdedex.infra.database.DatabaseCommand;
 import com.evdedex.infra.errors.ErrorCode;
 import com.evdedex.infra.log.Logger;
-import com.evdedex.infra.i0.d.n;
+import com.evdedex.infra.network.socket.n;
 import com.evdedex.infra.utils.a0;
 import com.evdedex.infra.utils.m0;
 import com.evdedex.infra.utils.EncryptionVersion;

@@ -3,7 +3,7 @@ package app.conversation.command;
 import com.evdedex.infra.RequestTask;
 import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.ResponseCallback;
-import com.evdedex.infra.i0.d.n;
+import com.evdedex.infra.network.socket.n;
 
 import app.sdk.api.network.UploadTokenRequest;
 

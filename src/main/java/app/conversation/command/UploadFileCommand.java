@@ -1,7 +1,7 @@
 package app.conversation.command;
 
 import com.evdedex.infra.RequestTask;
-import com.evdedex.infra.i0.d.n;
+import com.evdedex.infra.network.socket.n;
 
 import app.sdk.messaging.network.socket.request.UploadFileRequest;
 

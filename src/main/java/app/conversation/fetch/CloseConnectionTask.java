@@ -1,9 +1,9 @@
 package app.conversation.fetch;
 
 import com.evdedex.infra.log.Logger;
-import com.evdedex.infra.i0.d.n;
-import com.evdedex.infra.i0.d.o;
-import com.evdedex.infra.i0.d.s.a;
+import com.evdedex.infra.network.socket.n;
+import com.evdedex.infra.network.socket.o;
+import com.evdedex.infra.network.socket.s.a;
 
 import app.messaging.ConnectionError;
 import app.messaging.ConnectionStep;

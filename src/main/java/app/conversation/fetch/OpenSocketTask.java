@@ -2,7 +2,7 @@ package app.conversation.fetch;
 
 import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.message.g_2;
-import com.evdedex.infra.i0.d.n;
+import com.evdedex.infra.network.socket.n;
 
 import app.messaging.accounts.AccountsController;
 import app.sdk.messaging.connection.ClientPropertiesEncoder;

@@ -3,8 +3,8 @@ package app.conversation.fetch;
 import android.text.TextUtils;
 
 import com.evdedex.infra.log.Logger;
-import com.evdedex.infra.i0.d.k_2;
-import com.evdedex.infra.i0.d.n;
+import com.evdedex.infra.network.socket.k_2;
+import com.evdedex.infra.network.socket.n;
 
 import app.api.request.SubscribeConversationsRequest;
 import app.messaging.MessagingController;

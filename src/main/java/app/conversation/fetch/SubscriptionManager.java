@@ -3,7 +3,7 @@ package app.conversation.fetch;
 import android.os.Bundle;
 
 import com.evdedex.infra.log.Logger;
-import com.evdedex.infra.i0.d.n;
+import com.evdedex.infra.network.socket.n;
 import com.evdedex.infra.utils.y;
 
 import app.messaging.MessagingController;

@@ -1,6 +1,6 @@
 package app.conversation.request;
 
-import com.evdedex.infra.i0.d.k_2;
+import com.evdedex.infra.network.socket.k_2;
 import com.evdedex.infra.network.socket.ResponseHandler;
 
 import app.api.request.BaseRequest;

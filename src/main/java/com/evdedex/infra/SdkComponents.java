@@ -23,7 +23,7 @@ public class SdkComponents {
     private EventManager eventManager;
     private Handler mainHandler;
     private ConsumerManager consumerManager;
-    private com.evdedex.infra.k0.d.a initRequest;
+    private com.evdedex.infra.a initRequest;
     private volatile boolean initialized;
 
     private SdkComponents() {
@@ -37,7 +37,7 @@ public class SdkComponents {
      * The full initialization: keeps the request it was started with and reports success to the
      * callback once the components can be used.
      */
-    public void init(Context context, com.evdedex.infra.k0.d.a request, com.evdedex.infra.l0.c callback) {
+    public void init(Context context, com.evdedex.infra.a request, com.evdedex.infra.callbacks.c callback) {
         init(context);
         initRequest = request;
         initialized = true;
@@ -61,7 +61,7 @@ public class SdkComponents {
     }
 
     /** The request the SDK was initialized with, or null before init. */
-    public com.evdedex.infra.k0.d.a getInitRequest() {
+    public com.evdedex.infra.a getInitRequest() {
         return initRequest;
     }
 

@@ -10,10 +10,10 @@ import com.evdedex.infra.auth.AuthCredentials;
 import com.evdedex.infra.auth.AuthType;
 import com.evdedex.infra.consumer.ConsumerManager;
 import com.evdedex.infra.consumer.LoginTest;
-import com.evdedex.infra.i0.d.g_2;
-import com.evdedex.infra.i0.d.k_2;
-import com.evdedex.infra.i0.d.n;
-import com.evdedex.infra.i0.d.o;
+import com.evdedex.infra.network.socket.g_2;
+import com.evdedex.infra.network.socket.k_2;
+import com.evdedex.infra.network.socket.n;
+import com.evdedex.infra.network.socket.o;
 import com.evdedex.infra.message.Consumer;
 import com.evdedex.infra.network.socket.ResponseHandler;
 
@@ -263,7 +263,7 @@ public class MessagingWireTest {
         console("chatState", "{\"chatState\":\"COMPOSING\"}");
         console("acceptStatus", "{\"status\":\"READ\",\"sequenceList\":[0]}");
         assertEquals("hi there", ((TextMessage) nextEvent().event.content).getText());
-        assertEquals(com.evdedex.infra.h0.i.b.COMPOSING, nextEvent().event.chatState);
+        assertEquals(com.evdedex.infra.message.b.COMPOSING, nextEvent().event.chatState);
         ChangeEvent read = nextEvent();
         assertEquals(AcceptStatus.READ, read.event.acceptStatus);
         assertArrayEquals(new int[]{0}, read.event.sequenceList);

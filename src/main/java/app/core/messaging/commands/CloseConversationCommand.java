@@ -3,7 +3,7 @@ package app.core.messaging.commands;
 import com.evdedex.infra.RequestTask;
 import com.evdedex.infra.ResponseCallback;
 import com.evdedex.infra.errors.ErrorCode;
-import com.evdedex.infra.i0.d.n;
+import com.evdedex.infra.network.socket.n;
 import com.evdedex.infra.log.Logger;
 
 import app.conversation.Conversation;

@@ -1,6 +1,6 @@
 package app.core.messaging.managers;
 
-import com.evdedex.infra.i0.d.n;
+import com.evdedex.infra.network.socket.n;
 import com.evdedex.infra.log.Logger;
 
 import app.messaging.MessagingController;

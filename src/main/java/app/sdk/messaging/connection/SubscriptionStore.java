@@ -4,9 +4,9 @@ import android.os.Bundle;
 
 import com.evdedex.infra.ResponseCallback;
 import com.evdedex.infra.SdkComponents;
-import com.evdedex.infra.i0.d.n;
-import com.evdedex.infra.i0.d.o;
-import com.evdedex.infra.i0.d.s;
+import com.evdedex.infra.network.socket.n;
+import com.evdedex.infra.network.socket.o;
+import com.evdedex.infra.network.socket.s;
 import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.model.types.AuthFailureReason;
 import com.evdedex.infra.utils.i0;

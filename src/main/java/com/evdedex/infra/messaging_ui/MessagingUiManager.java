@@ -40,7 +40,7 @@ public final class MessagingUiManager {
         initData = data;
         final InitEvdeDexProperties properties = data.getProperties();
         ConsumerRequest request = new ConsumerRequest(properties.getAppId(), data.getSdkVersion(), properties.getBrandId(), null);
-        MessagingManager.getInstance().init(context, request, new com.evdedex.infra.l0.c() {
+        MessagingManager.getInstance().init(context, request, new com.evdedex.infra.callbacks.c() {
             @Override
             public InitCallback a() {
                 return properties.getInitCallback();

@@ -1,7 +1,7 @@
 package app.sdk.messaging.command.tasks;
 
-import com.evdedex.infra.i0.d.k_2;
-import com.evdedex.infra.i0.d.n;
+import com.evdedex.infra.network.socket.k_2;
+import com.evdedex.infra.network.socket.n;
 import com.evdedex.infra.log.Logger;
 
 import app.api.request.SubscribeConversationsRequest;

@@ -2,7 +2,7 @@ package app.sdk.messaging.network.socket.requests;
 
 import com.evdedex.infra.SdkComponents;
 import com.evdedex.infra.events.EventType;
-import com.evdedex.infra.i0.d.n;
+import com.evdedex.infra.network.socket.n;
 import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.network.socket.ResponseHandler;
 import com.evdedex.infra.preferences.PushMessagePreferences;

@@ -1,4 +1,4 @@
-package com.evdedex.infra.h0.i;
+package com.evdedex.infra.message;
 
 /**
  * A participant's chat state: typing (COMPOSING), stopped typing (PAUSE), present (ACTIVE),

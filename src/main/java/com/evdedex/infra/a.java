@@ -1,4 +1,4 @@
-package com.evdedex.infra.k0.d;
+package com.evdedex.infra;
 
 import com.evdedex.infra.j_2;
 

@@ -1,4 +1,4 @@
-package com.evdedex.infra.j0;
+package com.evdedex.infra;
 
 /**
  * Per-brand work done when the app goes to the background.

@@ -1,4 +1,4 @@
-package com.evdedex.infra.i0.d;
+package com.evdedex.infra.network.socket;
 
 /**
  * The outcome of one socket request: its parsed response, or b() when it failed, was lost with

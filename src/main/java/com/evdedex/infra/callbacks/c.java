@@ -1,4 +1,4 @@
-package com.evdedex.infra.l0;
+package com.evdedex.infra.callbacks;
 
 import com.evdedex.infra.callbacks.InitCallback;
 

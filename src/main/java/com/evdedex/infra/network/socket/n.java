@@ -1,4 +1,4 @@
-package com.evdedex.infra.i0.d;
+package com.evdedex.infra.network.socket;
 
 import com.evdedex.infra.errors.ErrorCode;
 import com.evdedex.infra.log.Logger;

@@ -1,4 +1,4 @@
-package com.evdedex.infra.i0.d;
+package com.evdedex.infra.network.socket;
 
 /**
  * The states of a messaging socket.

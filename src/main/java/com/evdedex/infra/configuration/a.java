@@ -1,4 +1,4 @@
-package com.evdedex.infra.y;
+package com.evdedex.infra.configuration;
 
 /**
  * The kinds of setting values FeatureFlags reads.
