@@ -5,8 +5,8 @@ import android.text.TextUtils;
 import com.evdedex.infra.ResponseCallback;
 import com.evdedex.infra.database.DatabaseExecutor;
 import com.evdedex.infra.encryption.Encryption;
-import com.evdedex.infra.network.socket.k_2;
-import com.evdedex.infra.network.socket.n;
+import com.evdedex.infra.network.socket.SocketRequestCallback;
+import com.evdedex.infra.network.socket.SocketManager;
 import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.message.WelcomeMessage;
 import com.evdedex.infra.utils.EncryptionVersion;
@@ -110,11 +110,11 @@ public class ConversationApi {
             }
             GetUserProfileRequest request = new GetUserProfileRequest(url, userId,
                     role == ParticipantRole.CONSUMER ? UserType.CONSUMER : UserType.AGENT);
-            request.a(new k_2<UserDetails>() {
+            request.a(new SocketRequestCallback<UserDetails>() {
                 @Override
-                public void a(UserDetails user) {
+                public void onResponse(UserDetails user) {
                     if (user == null) {
-                        b();
+                        onFailure();
                         return;
                     }
                     user.setBrandId(targetId);
@@ -125,14 +125,14 @@ public class ConversationApi {
                 }
 
                 @Override
-                public void b() {
+                public void onFailure() {
                     Logger.INSTANCE.warn(TAG, "No profile of user " + Logger.INSTANCE.mask(userId));
                     if (callback != null) {
                         callback.onError(new Exception("No profile of user " + userId));
                     }
                 }
             });
-            n.c().i(request);
+            SocketManager.getInstance().send(request);
         }
     }
 

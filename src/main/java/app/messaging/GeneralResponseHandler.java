@@ -5,9 +5,9 @@ import app.conversation.data.notification.MessagingEventNotification;
 import com.evdedex.infra.errors.ErrorCode;
 import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.network.socket.ResponseHandler;
-import com.evdedex.infra.network.socket.g_2;
+import com.evdedex.infra.network.socket.GeneralMessageHandler;
 
-public class GeneralResponseHandler extends g_2
+public class GeneralResponseHandler extends GeneralMessageHandler
 {
     private final MessagingController messaging;
 
@@ -21,7 +21,7 @@ public class GeneralResponseHandler extends g_2
      * and yield null, which callers must handle.
      */
     @Override
-    protected ResponseHandler a(String messageType)
+    protected ResponseHandler handlerFor(String messageType)
     {
         // ExConversationChangeNotification is matched by literal. The event type comes from
         // MessagingEventNotification's companion, so it follows that class.

@@ -309,7 +309,7 @@ public class MessagingController implements FlowValidator {
     }
 
     private void runPostInitTasks(){
-        com.evdedex.infra.network.socket.n.c().g(new GeneralResponseHandler(this));
+        com.evdedex.infra.network.socket.SocketManager.getInstance().setGeneralHandler(new GeneralResponseHandler(this));
     }
 
     private void reUploadPhoto(FileType fileType, String brandId, String targetId, String eventId,

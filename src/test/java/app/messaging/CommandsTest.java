@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.evdedex.infra.LocalBroadcastRegistration;
 import com.evdedex.infra.R;
-import com.evdedex.infra.network.socket.n;
-import com.evdedex.infra.network.socket.o;
+import com.evdedex.infra.network.socket.SocketManager;
+import com.evdedex.infra.network.socket.SocketState;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -100,7 +100,7 @@ public class CommandsTest extends MessagingTestBase {
         Dialog dialog = agentConversation();
         String url = controller.brandManager.getConnectionUrl(brand);
         controller.unsubscribe(brand);
-        await(() -> n.c().e(url) == o.CLOSED);
+        await(() -> SocketManager.getInstance().getState(url) == SocketState.CLOSED);
         controller.sendTextMessage(brand, brand, "offline", null);
         await(() -> row("offline").startsWith(ChatMessage.MessageState.PENDING.ordinal() + ","));
 

@@ -12,8 +12,8 @@ import com.evdedex.infra.auth.AuthCredentials;
 import com.evdedex.infra.auth.AuthType;
 import com.evdedex.infra.callbacks.InitCallback;
 import com.evdedex.infra.consumer.LpPreferences;
-import com.evdedex.infra.network.socket.n;
-import com.evdedex.infra.network.socket.o;
+import com.evdedex.infra.network.socket.SocketManager;
+import com.evdedex.infra.network.socket.SocketState;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -64,7 +64,7 @@ public class MessagingCoreTest extends MessagingTestBase {
         assertFalse(preferences.getBoolean("kill_switch_photo_sharing_enabled_preference_key", "appLevelPreferences", true));
         assertFalse(preferences.getBoolean("site_settings_voice_sharing_enabled_preference_key", "appLevelPreferences", true));
         // socket and session: subscribed, pending work failed, no history, agent step done
-        assertEquals(o.OPEN, n.c().e(controller.brandManager.getConnectionUrl(brand)));
+        assertEquals(SocketState.OPEN, SocketManager.getInstance().getState(controller.brandManager.getConnectionUrl(brand)));
         assertNotNull(controller.connectionHandler.getSubscriptionId(brand));
         assertEquals(String.valueOf(app.sdk.messaging.model.ChatMessage.MessageState.ERROR.ordinal()),
                 await(() -> rows("select status from messages where eventId='e1' and status=3")));
@@ -127,7 +127,7 @@ public class MessagingCoreTest extends MessagingTestBase {
         String consumerId = controller.getInvitationFormUrl(brand);
         String url = controller.brandManager.getConnectionUrl(brand);
         controller.unsubscribe(brand);
-        await(() -> n.c().e(url) == o.CLOSED);
+        await(() -> SocketManager.getInstance().getState(url) == SocketState.CLOSED);
         return consumerId;
     }
 
@@ -210,12 +210,12 @@ public class MessagingCoreTest extends MessagingTestBase {
         AuthCredentials credentials = connected("c3");
         String url = controller.brandManager.getConnectionUrl(brand);
         controller.moveToBackground(brand, System.currentTimeMillis());
-        await(() -> n.c().e(url) == o.CLOSED && events.contains("ready false"));
+        await(() -> SocketManager.getInstance().getState(url) == SocketState.CLOSED && events.contains("ready false"));
         assertFalse(controller.isConnected(brand));
         events.clear();
         controller.moveToForeground(brand, credentials, null);
         await(() -> events.contains("connected"));
-        assertEquals(o.OPEN, n.c().e(url));
+        assertEquals(SocketState.OPEN, SocketManager.getInstance().getState(url));
         assertTrue(controller.isInForeground());
     }
 

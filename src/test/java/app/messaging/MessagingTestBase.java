@@ -17,7 +17,7 @@ import com.evdedex.infra.callbacks.InitCallback;
 import com.evdedex.infra.consumer.LpPreferences;
 import com.evdedex.infra.database.BaseDbAccessor;
 import com.evdedex.infra.database.DatabaseManager;
-import com.evdedex.infra.network.socket.n;
+import com.evdedex.infra.network.socket.SocketManager;
 import com.evdedex.infra.preferences.AuthPreferences;
 import com.evdedex.infra.preferences.PushMessagePreferences;
 
@@ -126,9 +126,9 @@ public abstract class MessagingTestBase {
         clear(LpPreferences.class, null, "instance");
         clear(PushMessagePreferences.class, PushMessagePreferences.INSTANCE, "preferences");
         clear(SdkComponents.class, SdkComponents.instance, "consumerManager", "initRequest", "initialized", "mainHandler", "eventManager");
-        Field sockets = n.class.getDeclaredField("connections");
+        Field sockets = SocketManager.class.getDeclaredField("connections");
         sockets.setAccessible(true);
-        ((Map<?, ?>) sockets.get(n.c())).clear();
+        ((Map<?, ?>) sockets.get(SocketManager.getInstance())).clear();
     }
 
     @Before

@@ -1,6 +1,6 @@
 package app.api.request;
 
-import com.evdedex.infra.network.socket.k_2;
+import com.evdedex.infra.network.socket.SocketRequestCallback;
 import com.evdedex.infra.network.socket.ResponseHandler;
 
 import java.util.concurrent.atomic.AtomicLong;
@@ -14,7 +14,7 @@ public abstract class BaseRequest<R, Req extends BaseRequest<R, Req>> {
 
     private final String socketUrl;
     private final long requestId = lastRequestId.incrementAndGet();
-    private k_2<R> callback;
+    private SocketRequestCallback<R> callback;
 
     protected BaseRequest(String socketUrl) {
         this.socketUrl = socketUrl;
@@ -39,11 +39,11 @@ public abstract class BaseRequest<R, Req extends BaseRequest<R, Req>> {
         return socketUrl;
     }
 
-    public void a(k_2<R> callback) {
+    public void a(SocketRequestCallback<R> callback) {
         this.callback = callback;
     }
 
-    public final k_2<R> getCallback() {
+    public final SocketRequestCallback<R> getCallback() {
         return callback;
     }
 

@@ -39,6 +39,6 @@ public class ChangeTtrCommand implements RequestTask {
         // getConversationId().
         String dialogId = conversationRepo.getConversation(conversationId).getConversationId();
         ChangeTtrRequest changeTTRCommand = new ChangeTtrRequest(brandId, dialogId, ttrType, 0);
-        com.evdedex.infra.network.socket.n.c().i(changeTTRCommand);
+        com.evdedex.infra.network.socket.SocketManager.getInstance().send(changeTTRCommand);
     }
 }

@@ -53,7 +53,7 @@ public class CloseDialogCommand implements RequestTask {
                         dialog.getConversationId(),
                         "Closed by Consumer");
                 resolveCommand.setResponseCallback(callback);
-                com.evdedex.infra.network.socket.n.c().i(resolveCommand);
+                com.evdedex.infra.network.socket.SocketManager.getInstance().send(resolveCommand);
             } else {
                 String errorMessage = "The dialog with this ID (" + dialogIdToClose +") is not an active dialog";
                 Logger.INSTANCE.error(TAG, ErrorCode.ERR_000000E3, errorMessage);

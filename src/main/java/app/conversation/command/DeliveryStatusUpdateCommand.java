@@ -72,6 +72,6 @@ public class DeliveryStatusUpdateCommand implements RequestTask {
         DeliveryStatusUpdateRequest request = new DeliveryStatusUpdateRequest(brandId, conversationId, dialogId, status, sequenceNumbers);
         // metadata is null unless the seven-argument constructor was used.
         request.setMetadata(metadata);
-        com.evdedex.infra.network.socket.n.c().i(request);
+        com.evdedex.infra.network.socket.SocketManager.getInstance().send(request);
     }
 }

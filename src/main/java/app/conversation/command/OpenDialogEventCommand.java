@@ -32,7 +32,7 @@ public class OpenDialogEventCommand implements RequestTask {
                     dialog.getDialogId(),
                     dialog.getConversationId(),
                     listener);
-            com.evdedex.infra.network.socket.n.c().i(openDialogEventParams);
+            com.evdedex.infra.network.socket.SocketManager.getInstance().send(openDialogEventParams);
         }
     }
 }

@@ -3,7 +3,7 @@ package app.conversation.command;
 import com.evdedex.infra.database.DatabaseCommand;
 import com.evdedex.infra.errors.ErrorCode;
 import com.evdedex.infra.log.Logger;
-import com.evdedex.infra.network.socket.n;
+import com.evdedex.infra.network.socket.SocketManager;
 import com.evdedex.infra.utils.a0;
 import com.evdedex.infra.utils.m0;
 import com.evdedex.infra.utils.EncryptionVersion;
@@ -235,7 +235,7 @@ public abstract class SendFileCommand extends SendMessageCommand {
         session.conversationStore.updateConversationState(conversationId, oldConversationId, ConversationState.PENDING);
         session.dialogStore.updateDialogState(oldDialogId, DialogState.PENDING);
 
-        n.c().i(request);
+        SocketManager.getInstance().send(request);
     }
 
     public void updateMessageDialogId() {

@@ -237,11 +237,11 @@ public class SendMessageCommand implements RequestTask {
     }
 
     public void publishConversation(CreateConversationRequest conversationEvent) {
-        com.evdedex.infra.network.socket.n.c().i(conversationEvent);
+        com.evdedex.infra.network.socket.SocketManager.getInstance().send(conversationEvent);
     }
 
     protected void publishSentMessage(String dialogId, SendMessageRequest editMessageRequest) {
-        com.evdedex.infra.network.socket.n.c().i(editMessageRequest);
+        com.evdedex.infra.network.socket.SocketManager.getInstance().send(editMessageRequest);
         session.dataStore.requestTracker.track(ActionType.PUBLISH, (int)editMessageRequest.getRequestId(), brandId, dialogId, eventId);
     }
 

@@ -52,7 +52,7 @@ public class SendSetUserProfileCommand implements RequestTask {
         details.setOriginatorId(consumerId);
 
         SetUsersProfileRequest request = new SetUsersProfileRequest(session.formManager, session.brandManager.getConnectionUrl(brandId), brandId, details);
-        com.evdedex.infra.network.socket.n.c().i(request);
+        com.evdedex.infra.network.socket.SocketManager.getInstance().send(request);
     }
 
     /**

@@ -3,7 +3,7 @@ package app.conversation.command;
 import com.evdedex.infra.RequestTask;
 import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.ResponseCallback;
-import com.evdedex.infra.network.socket.n;
+import com.evdedex.infra.network.socket.SocketManager;
 
 import app.sdk.api.network.UploadTokenRequest;
 
@@ -51,6 +51,6 @@ public class SendUploadTokenCommand implements RequestTask
                 callback.onError(e);
             }
         });
-        n.c().i(request);
+        SocketManager.getInstance().send(request);
     }
 }

@@ -1,7 +1,7 @@
 package app.conversation.command;
 
 import com.evdedex.infra.RequestTask;
-import com.evdedex.infra.network.socket.n;
+import com.evdedex.infra.network.socket.SocketManager;
 
 import app.sdk.messaging.network.socket.request.UploadFileRequest;
 
@@ -21,12 +21,12 @@ public class UploadFileCommand implements RequestTask {
     }
 
     /**
-     * Every call builds a new UploadFileRequest from the fields and hands it to n.c().i. Nothing
+     * Every call builds a new UploadFileRequest from the fields and hands it to SocketManager.send. Nothing
      * tracks earlier calls.
      */
     @Override
     public void execute() {
         UploadFileRequest request = new UploadFileRequest(url, dataUrl, width, height);
-        n.c().i(request);
+        SocketManager.getInstance().send(request);
     }
 }

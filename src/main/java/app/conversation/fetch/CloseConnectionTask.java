@@ -1,9 +1,9 @@
 package app.conversation.fetch;
 
 import com.evdedex.infra.log.Logger;
-import com.evdedex.infra.network.socket.n;
-import com.evdedex.infra.network.socket.o;
-import com.evdedex.infra.network.socket.s.a;
+import com.evdedex.infra.network.socket.SocketManager;
+import com.evdedex.infra.network.socket.SocketState;
+import com.evdedex.infra.network.socket.SocketStateListener;
 
 import app.messaging.ConnectionError;
 import app.messaging.ConnectionStep;
@@ -37,7 +37,7 @@ public class CloseConnectionTask extends SdkTask {
 
         final String socketId = accountsController.getConnectionUrl(brandId);
 
-        final o state = n.c().e(socketId);
+        final SocketState state = SocketManager.getInstance().getState(socketId);
 
         Logger.INSTANCE.info(TAG, "Current socket state: " + state);
 
@@ -50,7 +50,7 @@ public class CloseConnectionTask extends SdkTask {
                 // closeSocket registers the state callback before the next call runs.
                 closeSocket(socketId);
 
-                n.c().b(socketId);
+                SocketManager.getInstance().close(socketId);
 
                 break;
             default:
@@ -59,10 +59,10 @@ public class CloseConnectionTask extends SdkTask {
     }
 
     private void closeSocket(final String socketId) {
-        n.c().h(socketId, new a() {
+        SocketManager.getInstance().addStateListener(socketId, new SocketStateListener() {
 
             @Override
-            public void b(o state) {
+            public void onStateChanged(SocketState state) {
 
                 Logger.INSTANCE.info(TAG, "new socket state:" + state.name());
 
@@ -76,7 +76,7 @@ public class CloseConnectionTask extends SdkTask {
 
                         // Both branches remove this callback before reporting, so each
                         // registration reports only once.
-                        n.c().j(socketId, this);
+                        SocketManager.getInstance().removeStateListener(socketId, this);
 
                         ConnectionStepTracker.closeConnectionFinished();
 
@@ -84,7 +84,7 @@ public class CloseConnectionTask extends SdkTask {
                         break;
                     default:
 
-                        n.c().j(socketId, this);
+                        SocketManager.getInstance().removeStateListener(socketId, this);
 
                         listener.onFailure(ConnectionStep.CLOSING_SOCKET,
                                 ConnectionError.SOCKET, new Exception("Failed to close socket. Current status: " + state.name()));

@@ -1,8 +1,8 @@
 package app.conversation.fetch;
 
 import com.evdedex.infra.log.Logger;
-import com.evdedex.infra.message.g_2;
-import com.evdedex.infra.network.socket.n;
+import com.evdedex.infra.message.SocketConnectionParams;
+import com.evdedex.infra.network.socket.SocketManager;
 
 import app.messaging.accounts.AccountsController;
 import app.sdk.messaging.connection.ClientPropertiesEncoder;
@@ -53,13 +53,13 @@ public class OpenSocketTask extends SdkTask {
         // requested. execute() never calls the listener itself.
         subscriptionStore.getSubscription(brandId).setListener(listener);
 
-        g_2 params = new g_2(url, 30000, servers);
+        SocketConnectionParams params = new SocketConnectionParams(url, 30000, servers);
         // The header value takes the form "jwt <token>".
-        params.a("Authorization", String.format(("jwt %1$s"), jwt));
-        params.a("Client-Properties", encoder.encode(repository.getClientProperties(brandId)));
+        params.addHeader("Authorization", String.format(("jwt %1$s"), jwt));
+        params.addHeader("Client-Properties", encoder.encode(repository.getClientProperties(brandId)));
         // Headers carry the jwt, so they are masked in the log
-        Logger.INSTANCE.debug(TAG, "execute: connectionParams headers: " + Logger.INSTANCE.mask(params.c()));
+        Logger.INSTANCE.debug(TAG, "execute: connectionParams headers: " + Logger.INSTANCE.mask(params.getHeaders()));
 
-        n.c().a(params);
+        SocketManager.getInstance().connect(params);
     }
 }

@@ -3,8 +3,8 @@ package app.conversation.fetch;
 import android.text.TextUtils;
 
 import com.evdedex.infra.log.Logger;
-import com.evdedex.infra.network.socket.k_2;
-import com.evdedex.infra.network.socket.n;
+import com.evdedex.infra.network.socket.SocketRequestCallback;
+import com.evdedex.infra.network.socket.SocketManager;
 
 import app.api.request.SubscribeConversationsRequest;
 import app.messaging.MessagingController;
@@ -47,22 +47,22 @@ public class SubscribeExConversationsTask extends SimpleTask {
                     accountsController.brandManager.getConnectionUrl(brandId),
                     invitationFormUrl);
 
-            request.a(new k_2<SubscribeConversationsRequest.Response>() {
+            request.a(new SocketRequestCallback<SubscribeConversationsRequest.Response>() {
 
                 @Override
-                public void b() {
+                public void onFailure() {
                     // Every failure is reported as SUBSCRIBE, with the tag as the only message.
                     listener.onFailure(ServerRequestType.SUBSCRIBE,
                             new Exception(TAG));
                 }
 
                 @Override
-                public void a(SubscribeConversationsRequest.Response model) {
+                public void onResponse(SubscribeConversationsRequest.Response model) {
                     listener.onSuccess();
                 }
             });
 
-            n.c().i(request);
+            SocketManager.getInstance().send(request);
         }
     }
 }

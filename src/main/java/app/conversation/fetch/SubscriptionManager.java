@@ -3,7 +3,7 @@ package app.conversation.fetch;
 import android.os.Bundle;
 
 import com.evdedex.infra.log.Logger;
-import com.evdedex.infra.network.socket.n;
+import com.evdedex.infra.network.socket.SocketManager;
 import com.evdedex.infra.utils.y;
 
 import app.messaging.MessagingController;
@@ -101,7 +101,7 @@ public final class SubscriptionManager {
             subscribedDialogs.put(dialogId, true);
             dialogFlags.put(dialogId, isFirst);
             SubscribeMessagingEventsRequest subscribeRequest = new SubscribeMessagingEventsRequest(connectionUrl, conversationId, dialogId, lastReceivedSeq);
-            n.c().i(subscribeRequest);
+            SocketManager.getInstance().send(subscribeRequest);
 
         } else {
             Logger logger2 = Logger.INSTANCE;

@@ -1,6 +1,6 @@
 package app.conversation.request;
 
-import com.evdedex.infra.network.socket.k_2;
+import com.evdedex.infra.network.socket.SocketRequestCallback;
 import com.evdedex.infra.network.socket.ResponseHandler;
 
 import app.api.request.BaseRequest;
@@ -25,14 +25,14 @@ public class FileUrlRequest extends BaseRequest<TemporaryFileUrl, FileUrlRequest
         super(socketUrl);
         this.type = type;
         this.body = body;
-        a(new k_2<TemporaryFileUrl>() {
+        a(new SocketRequestCallback<TemporaryFileUrl>() {
             @Override
-            public void a(TemporaryFileUrl temporaryUrl) {
+            public void onResponse(TemporaryFileUrl temporaryUrl) {
                 callback.onFileUrl(temporaryUrl);
             }
 
             @Override
-            public void b() {
+            public void onFailure() {
                 callback.onError(type + " failed");
             }
         });

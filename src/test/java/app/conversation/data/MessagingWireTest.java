@@ -10,10 +10,10 @@ import com.evdedex.infra.auth.AuthCredentials;
 import com.evdedex.infra.auth.AuthType;
 import com.evdedex.infra.consumer.ConsumerManager;
 import com.evdedex.infra.consumer.LoginTest;
-import com.evdedex.infra.network.socket.g_2;
-import com.evdedex.infra.network.socket.k_2;
-import com.evdedex.infra.network.socket.n;
-import com.evdedex.infra.network.socket.o;
+import com.evdedex.infra.network.socket.GeneralMessageHandler;
+import com.evdedex.infra.network.socket.SocketRequestCallback;
+import com.evdedex.infra.network.socket.SocketManager;
+import com.evdedex.infra.network.socket.SocketState;
 import com.evdedex.infra.message.Consumer;
 import com.evdedex.infra.network.socket.ResponseHandler;
 
@@ -134,18 +134,18 @@ public class MessagingWireTest {
     /** The request's answer, or "failed". */
     static <T> Object send(BaseRequest<T, ?> request) throws Exception {
         CompletableFuture<Object> reply = new CompletableFuture<>();
-        request.a(new k_2<T>() {
+        request.a(new SocketRequestCallback<T>() {
             @Override
-            public void a(T response) {
+            public void onResponse(T response) {
                 reply.complete(response);
             }
 
             @Override
-            public void b() {
+            public void onFailure() {
                 reply.complete("failed");
             }
         });
-        n.c().i(request);
+        SocketManager.getInstance().send(request);
         return reply.get(10, TimeUnit.SECONDS);
     }
 
@@ -164,9 +164,9 @@ public class MessagingWireTest {
         controller.brandManager = new AccountsController(new ConsumerConfig());
         controller.brandManager.updateCsdsDomains(brand, new HashMap<>(Collections.singletonMap("asyncMessagingEnt", server.getHost())));
         url = controller.brandManager.getConnectionUrl(brand);
-        n.c().g(new g_2() {
+        SocketManager.getInstance().setGeneralHandler(new GeneralMessageHandler() {
             @Override
-            protected ResponseHandler a(String type) {
+            protected ResponseHandler handlerFor(String type) {
                 return new ResponseHandler<Object, Object>() {
                     @Override
                     public String getResponseType() {
@@ -193,10 +193,10 @@ public class MessagingWireTest {
                 };
             }
         });
-        com.evdedex.infra.message.g_2 params = new com.evdedex.infra.message.g_2(url, 10000, Collections.emptyList());
-        params.a("Authorization", "jwt " + consumer.getLpToken());
-        n.c().a(params);
-        Await.until(() -> n.c().e(url) == o.OPEN);
+        com.evdedex.infra.message.SocketConnectionParams params = new com.evdedex.infra.message.SocketConnectionParams(url, 10000, Collections.emptyList());
+        params.addHeader("Authorization", "jwt " + consumer.getLpToken());
+        SocketManager.getInstance().connect(params);
+        Await.until(() -> SocketManager.getInstance().getState(url) == SocketState.OPEN);
 
         store = new SubscriptionStore(controller);
         Object subscribed = send(new SubscribeExConversationsRequest(store, 0, brand, url, consumer.getConsumerId()));
@@ -221,7 +221,7 @@ public class MessagingWireTest {
 
     /** Creates a conversation and subscribes to its dialog's events. */
     private ConversationData create() throws Exception {
-        n.c().i(new CreateConversationRequest(controller, brand, brand, "TEMP_CONVERSATION", "TEMP_DIALOG"));
+        SocketManager.getInstance().send(new CreateConversationRequest(controller, brand, brand, "TEMP_CONVERSATION", "TEMP_DIALOG"));
         ConversationData data = nextData();
         conversationId = data.conversationId;
         dialogId = data.dialogs[0].dialogId;
@@ -299,7 +299,7 @@ public class MessagingWireTest {
                 closed.complete(error.getMessage());
             }
         });
-        n.c().i(close);
+        SocketManager.getInstance().send(close);
         return closed.get(10, TimeUnit.SECONDS);
     }
 

@@ -3,7 +3,7 @@ package app.core.messaging.commands;
 import com.evdedex.infra.RequestTask;
 import com.evdedex.infra.ResponseCallback;
 import com.evdedex.infra.errors.ErrorCode;
-import com.evdedex.infra.network.socket.n;
+import com.evdedex.infra.network.socket.SocketManager;
 import com.evdedex.infra.log.Logger;
 
 import app.conversation.Conversation;
@@ -43,6 +43,6 @@ public class CloseConversationCommand implements RequestTask {
         }
         ResolveConversationRequest request = new ResolveConversationRequest(socketUrl, conversation.getConversationId());
         request.setListener(callback);
-        n.c().i(request);
+        SocketManager.getInstance().send(request);
     }
 }

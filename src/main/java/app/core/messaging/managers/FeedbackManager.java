@@ -1,6 +1,6 @@
 package app.core.messaging.managers;
 
-import com.evdedex.infra.network.socket.n;
+import com.evdedex.infra.network.socket.SocketManager;
 import com.evdedex.infra.log.Logger;
 
 import app.messaging.MessagingController;
@@ -44,7 +44,7 @@ public class FeedbackManager {
             Logger.INSTANCE.warn(TAG, "No survey shown to answer");
             return;
         }
-        n.c().i(new CsatRequest(controller.brandManager.getConnectionUrl(brandId), conversationId, stars, yesNo, status));
+        SocketManager.getInstance().send(new CsatRequest(controller.brandManager.getConnectionUrl(brandId), conversationId, stars, yesNo, status));
         conversationId = null;
     }
 }

@@ -4,9 +4,9 @@ import android.os.Bundle;
 
 import com.evdedex.infra.ResponseCallback;
 import com.evdedex.infra.SdkComponents;
-import com.evdedex.infra.network.socket.n;
-import com.evdedex.infra.network.socket.o;
-import com.evdedex.infra.network.socket.s;
+import com.evdedex.infra.network.socket.SocketManager;
+import com.evdedex.infra.network.socket.SocketState;
+import com.evdedex.infra.network.socket.SocketStateListener;
 import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.model.types.AuthFailureReason;
 import com.evdedex.infra.utils.i0;
@@ -128,7 +128,7 @@ public class SubscriptionStore {
      * Who hears how a brand's socket connection goes: the listener set while the socket opens
      * hears it open or fail; afterwards the end of the socket ends the brand's session.
      */
-    public class Subscription implements s.a {
+    public class Subscription implements SocketStateListener {
         private final String brandId;
         private volatile TaskListener listener;
 
@@ -140,7 +140,7 @@ public class SubscriptionStore {
             this.listener = listener;
             String url = controller.brandManager.getConnectionUrl(brandId);
             if (url != null) {
-                n.c().h(url, this);
+                SocketManager.getInstance().addStateListener(url, this);
             }
         }
 
@@ -149,12 +149,12 @@ public class SubscriptionStore {
         }
 
         @Override
-        public void b(o state) {
+        public void onStateChanged(SocketState state) {
             TaskListener waiting = listener;
-            if (state == o.OPEN && waiting != null) {
+            if (state == SocketState.OPEN && waiting != null) {
                 listener = null;
                 waiting.onSuccess();
-            } else if (state == o.CLOSED || state == o.ERROR) {
+            } else if (state == SocketState.CLOSED || state == SocketState.ERROR) {
                 listener = null;
                 if (waiting != null) {
                     waiting.onFailure(ConnectionStep.OPEN_SOCKET, ConnectionError.SOCKET, new Exception("Socket " + state));
@@ -356,7 +356,7 @@ public class SubscriptionStore {
         Subscription subscription = subscriptions.remove(brandId);
         String url = controller.brandManager.getConnectionUrl(brandId);
         if (subscription != null && url != null) {
-            n.c().j(url, subscription);
+            SocketManager.getInstance().removeStateListener(url, subscription);
         }
         connections.remove(brandId);
         subscriptionIds.remove(brandId);
@@ -379,7 +379,7 @@ public class SubscriptionStore {
     /** True when the brand's socket is open. */
     public boolean isSocketOpen(String brandId) {
         String url = controller.brandManager.getConnectionUrl(brandId);
-        return url != null && n.c().e(url) == o.OPEN;
+        return url != null && SocketManager.getInstance().getState(url) == SocketState.OPEN;
     }
 
     /** True when the brand's connection is complete: socket open and session initialized. */

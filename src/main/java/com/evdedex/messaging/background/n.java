@@ -253,7 +253,7 @@ public class n {
     }
 
     private void requestUrl(String brandId, String type, JSONObject body, FileUrlCallback callback) {
-        com.evdedex.infra.network.socket.n.c().i(new FileUrlRequest(controller.brandManager.getConnectionUrl(brandId), type, body, callback));
+        com.evdedex.infra.network.socket.SocketManager.getInstance().send(new FileUrlRequest(controller.brandManager.getConnectionUrl(brandId), type, body, callback));
     }
 
     private void downloadFailed(long fileRowId, Exception e, g_2 callback) {

@@ -1,7 +1,7 @@
 package app.sdk.messaging.command.tasks;
 
-import com.evdedex.infra.network.socket.k_2;
-import com.evdedex.infra.network.socket.n;
+import com.evdedex.infra.network.socket.SocketRequestCallback;
+import com.evdedex.infra.network.socket.SocketManager;
 import com.evdedex.infra.log.Logger;
 
 import app.api.request.SubscribeConversationsRequest;
@@ -30,17 +30,17 @@ public class SubscribeConversationsTask extends SimpleTask {
         controller.connectionHandler.getConnection(brandId).expectConversations();
         SubscribeExConversationsRequest request = new SubscribeExConversationsRequest(controller.connectionHandler, 0,
                 brandId, controller.brandManager.getConnectionUrl(brandId), controller.getInvitationFormUrl(brandId));
-        request.a(new k_2<SubscribeConversationsRequest.Response>() {
+        request.a(new SocketRequestCallback<SubscribeConversationsRequest.Response>() {
             @Override
-            public void a(SubscribeConversationsRequest.Response response) {
+            public void onResponse(SubscribeConversationsRequest.Response response) {
                 listener.onSuccess();
             }
 
             @Override
-            public void b() {
+            public void onFailure() {
                 listener.onFailure(ServerRequestType.SUBSCRIBE, new Exception(TAG + ": no subscription to the conversations"));
             }
         });
-        n.c().i(request);
+        SocketManager.getInstance().send(request);
     }
 }

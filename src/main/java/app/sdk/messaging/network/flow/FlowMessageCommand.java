@@ -19,6 +19,6 @@ public class FlowMessageCommand implements RequestTask {
 
     @Override
     public void execute() {
-        com.evdedex.infra.network.socket.n.c().i(request);
+        com.evdedex.infra.network.socket.SocketManager.getInstance().send(request);
     }
 }

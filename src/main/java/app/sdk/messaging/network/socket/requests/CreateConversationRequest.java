@@ -2,7 +2,7 @@ package app.sdk.messaging.network.socket.requests;
 
 import com.evdedex.infra.SdkComponents;
 import com.evdedex.infra.events.EventType;
-import com.evdedex.infra.network.socket.n;
+import com.evdedex.infra.network.socket.SocketManager;
 import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.network.socket.ResponseHandler;
 import com.evdedex.infra.preferences.PushMessagePreferences;
@@ -104,7 +104,7 @@ public class CreateConversationRequest extends BaseRequest<CreateConversationReq
                     if (dialog != null) {
                         for (SendMessageRequest request : dialog.getPendingRequests()) {
                             request.setSenderId(response.dialogId).setSenderName(response.conversationId);
-                            n.c().i(request);
+                            SocketManager.getInstance().send(request);
                             controller.dataStore.requestTracker.track(ActionType.PUBLISH, (int) request.getRequestId(), brandId,
                                     response.dialogId, request.getEventId());
                         }

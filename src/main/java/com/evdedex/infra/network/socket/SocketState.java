@@ -3,7 +3,7 @@ package com.evdedex.infra.network.socket;
 /**
  * The states of a messaging socket.
  */
-public enum o {
+public enum SocketState {
     INIT,
     CONNECTING,
     OPEN,

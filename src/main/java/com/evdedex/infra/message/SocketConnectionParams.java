@@ -8,23 +8,23 @@ import java.util.Map;
  * What a messaging socket is opened with: its URL, the connect timeout in ms, the certificate
  * pinning keys of its host, and the headers of the upgrade request.
  */
-public class g_2 {
+public class SocketConnectionParams {
     private final String url;
     private final int timeout;
     private final List<String> certificates;
     private final Map<String, String> headers = new LinkedHashMap<>();
 
-    public g_2(String url, int timeout, List<String> certificates) {
+    public SocketConnectionParams(String url, int timeout, List<String> certificates) {
         this.url = url;
         this.timeout = timeout;
         this.certificates = certificates;
     }
 
-    public void a(String name, String value) {
+    public void addHeader(String name, String value) {
         headers.put(name, value);
     }
 
-    public Map<String, String> c() {
+    public Map<String, String> getHeaders() {
         return headers;
     }
 

@@ -2,7 +2,7 @@ package com.evdedex.infra.network.socket;
 
 import com.evdedex.infra.errors.ErrorCode;
 import com.evdedex.infra.log.Logger;
-import com.evdedex.infra.network.socket.ResponseHandler;
+import com.evdedex.infra.message.SocketConnectionParams;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -30,9 +30,9 @@ import okhttp3.WebSocketListener;
  * answers no request goes, by its "type", to the handler the general handler gives. A request
  * whose answer does not come in time, or whose socket closes first, fails.
  */
-public final class n {
+public final class SocketManager {
     private static final String TAG = "SocketManager";
-    private static final n instance = new n();
+    private static final SocketManager instance = new SocketManager();
 
     private final OkHttpClient client = new OkHttpClient();
     private final Map<String, Connection> connections = new ConcurrentHashMap<>();
@@ -41,30 +41,30 @@ public final class n {
         thread.setDaemon(true);
         return thread;
     });
-    private volatile g_2 generalHandler;
+    private volatile GeneralMessageHandler generalHandler;
 
-    private n() {
+    private SocketManager() {
     }
 
-    public static n c() {
+    public static SocketManager getInstance() {
         return instance;
     }
 
     /** Sets the handler factory for messages that answer no request. */
-    public void g(g_2 handler) {
+    public void setGeneralHandler(GeneralMessageHandler handler) {
         generalHandler = handler;
     }
 
     /** Opens the socket of params' URL unless it is open or opening. */
-    public void a(com.evdedex.infra.message.g_2 params) {
+    public void connect(SocketConnectionParams params) {
         Connection connection = connection(params.getUrl());
         synchronized (connection) {
-            if (connection.state == o.OPEN || connection.state == o.CONNECTING) {
+            if (connection.state == SocketState.OPEN || connection.state == SocketState.CONNECTING) {
                 return;
             }
-            connection.setState(o.CONNECTING);
+            connection.setState(SocketState.CONNECTING);
             Request.Builder request = new Request.Builder().url(params.getUrl());
-            for (Map.Entry<String, String> header : params.c().entrySet()) {
+            for (Map.Entry<String, String> header : params.getHeaders().entrySet()) {
                 request.header(header.getKey(), header.getValue());
             }
             OkHttpClient.Builder builder = client.newBuilder().connectTimeout(params.getTimeout(), TimeUnit.MILLISECONDS);
@@ -78,35 +78,35 @@ public final class n {
     }
 
     /** Closes the socket of the URL; its listeners hear the end (CLOSED or ERROR), not CLOSING. */
-    public void b(String url) {
+    public void close(String url) {
         Connection connection = connections.get(url);
         if (connection == null || connection.socket == null) {
             return;
         }
-        connection.state = o.CLOSING;
+        connection.state = SocketState.CLOSING;
         connection.socket.close(1000, "closed by the client");
     }
 
-    public o e(String url) {
+    public SocketState getState(String url) {
         Connection connection = connections.get(url);
-        return connection == null ? o.INIT : connection.state;
+        return connection == null ? SocketState.INIT : connection.state;
     }
 
-    public void h(String url, s.a listener) {
+    public void addStateListener(String url, SocketStateListener listener) {
         connection(url).listeners.add(listener);
     }
 
-    public void j(String url, s.a listener) {
+    public void removeStateListener(String url, SocketStateListener listener) {
         connection(url).listeners.remove(listener);
     }
 
     /** Sends the request on the socket of its URL. */
-    public void i(BaseRequest<?, ?> request) {
+    public void send(BaseRequest<?, ?> request) {
         // A request with no socket URL (the brand not connected yet) is one for a socket that is not open.
         Connection connection = request.getSocketUrl() != null ? connections.get(request.getSocketUrl()) : null;
         ResponseHandler<?, ?> handler = request.createResponseHandler();
         WebSocket socket = connection != null ? connection.socket : null;
-        if (socket == null || connection.state != o.OPEN) {
+        if (socket == null || connection.state != SocketState.OPEN) {
             Logger.INSTANCE.warn(TAG, "Socket not open, request " + request.getRequestId() + " not sent");
             fail(new Pending(request, handler));
             return;
@@ -118,7 +118,7 @@ public final class n {
             if (lost != null) {
                 Logger.INSTANCE.warn(TAG, "No answer to request " + request.getRequestId() + " (" + request.getSocketUrl() + ")");
                 if (lost.request.getCallback() != null) {
-                    lost.request.getCallback().b();
+                    lost.request.getCallback().onFailure();
                 }
             }
         }, request.getTimeout(), TimeUnit.MILLISECONDS);
@@ -133,7 +133,7 @@ public final class n {
             pending.handler.socketClosed();
         }
         if (pending.request.getCallback() != null) {
-            pending.request.getCallback().b();
+            pending.request.getCallback().onFailure();
         }
     }
 
@@ -149,25 +149,25 @@ public final class n {
 
     private final class Connection extends WebSocketListener {
         final String url;
-        final Set<s.a> listeners = new CopyOnWriteArraySet<>();
+        final Set<SocketStateListener> listeners = new CopyOnWriteArraySet<>();
         final Map<Long, Pending> pending = new ConcurrentHashMap<>();
-        volatile o state = o.INIT;
+        volatile SocketState state = SocketState.INIT;
         volatile WebSocket socket;
 
         Connection(String url) {
             this.url = url;
         }
 
-        void setState(o newState) {
+        void setState(SocketState newState) {
             state = newState;
             Logger.INSTANCE.debug(TAG, "socket " + url + " is " + newState);
-            for (s.a listener : listeners) {
-                listener.b(newState);
+            for (SocketStateListener listener : listeners) {
+                listener.onStateChanged(newState);
             }
         }
 
         /** The socket ended; it reports that once (a failure after its close is not told). */
-        private void ended(WebSocket webSocket, o endState) {
+        private void ended(WebSocket webSocket, SocketState endState) {
             if (webSocket != socket) {
                 return;
             }
@@ -184,7 +184,7 @@ public final class n {
         @Override
         public void onOpen(WebSocket webSocket, Response response) {
             if (webSocket == socket) {
-                setState(o.OPEN);
+                setState(SocketState.OPEN);
             }
         }
 
@@ -200,18 +200,18 @@ public final class n {
                         return;
                     }
                     Object response = answered.handler != null ? answered.handler.process(json) : null;
-                    k_2 callback = answered.request.getCallback();
+                    SocketRequestCallback callback = answered.request.getCallback();
                     if (callback != null) {
                         if (json.optInt("code", 200) <= 201) {
-                            callback.a(response);
+                            callback.onResponse(response);
                         } else {
-                            callback.b();
+                            callback.onFailure();
                         }
                     }
                     return;
                 }
                 String type = json.optString("type");
-                g_2 general = generalHandler;
+                GeneralMessageHandler general = generalHandler;
                 ResponseHandler handler = general != null ? general.handlerFor(type) : null;
                 if (handler != null) {
                     handler.process(json);
@@ -230,13 +230,13 @@ public final class n {
 
         @Override
         public void onClosed(WebSocket webSocket, int code, String reason) {
-            ended(webSocket, o.CLOSED);
+            ended(webSocket, SocketState.CLOSED);
         }
 
         @Override
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
             Logger.INSTANCE.warn(TAG, "socket " + url + " failed", t);
-            ended(webSocket, o.ERROR);
+            ended(webSocket, SocketState.ERROR);
         }
     }
 }
