@@ -1,6 +1,6 @@
 package app.messaging;
 
-import com.evdedex.infra.message.b;
+import com.evdedex.infra.message.ChatState;
 
 /**
  * Pairs a message-type filter with a check that reports a FlowFailure.
@@ -9,5 +9,5 @@ public interface FlowValidator
 {
     boolean isConnected(String msgType);
 
-    FlowFailure sendMessageWithCallback(String dialogId, String consumerId, b request);
+    FlowFailure sendMessageWithCallback(String dialogId, String consumerId, ChatState request);
 }

@@ -634,7 +634,7 @@ public class MessagingController implements FlowValidator {
     }
 
     @Override
-    public FlowFailure sendMessageWithCallback(String brandId, String dialogId, com.evdedex.infra.message.b callback) {
+    public FlowFailure sendMessageWithCallback(String brandId, String dialogId, com.evdedex.infra.message.ChatState callback) {
         FlowFailure failure = checkSendAvailability(brandId, dialogId);
         if (failure != null) return failure;
 

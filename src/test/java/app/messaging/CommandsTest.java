@@ -83,7 +83,7 @@ public class CommandsTest extends MessagingTestBase {
     public void agentMessagesAreAcceptedAndTheConsumersTypingReachesTheAgent() throws Exception {
         connected("d2");
         Dialog dialog = agentConversation();
-        assertNull(controller.sendMessageWithCallback(brand, dialog.getDialogId(), com.evdedex.infra.message.b.COMPOSING));
+        assertNull(controller.sendMessageWithCallback(brand, dialog.getDialogId(), com.evdedex.infra.message.ChatState.COMPOSING));
         await(() -> serverEvents(dialog.getDialogId()).equals("COMPOSING;"));
         messaging.agentMessage(brand, dialog.getConversationId(), "hi");
         await(() -> serverEvents(dialog.getDialogId()).equals("COMPOSING;hi;ACCEPT;"));

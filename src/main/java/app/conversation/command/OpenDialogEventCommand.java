@@ -13,9 +13,9 @@ import app.sdk.messaging.network.socket.requests.OpenDialogEventRequest;
 public class OpenDialogEventCommand implements RequestTask {
     private final DialogHelper conversationManager;
     private String conversationId;
-    private com.evdedex.infra.message.b listener;
+    private com.evdedex.infra.message.ChatState listener;
 
-    public OpenDialogEventCommand(DialogHelper conversationManager, String conversationId, com.evdedex.infra.message.b listener) {
+    public OpenDialogEventCommand(DialogHelper conversationManager, String conversationId, com.evdedex.infra.message.ChatState listener) {
         this.conversationManager = conversationManager;
         this.conversationId = conversationId;
         this.listener = listener;

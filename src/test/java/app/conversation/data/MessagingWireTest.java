@@ -263,7 +263,7 @@ public class MessagingWireTest {
         console("chatState", "{\"chatState\":\"COMPOSING\"}");
         console("acceptStatus", "{\"status\":\"READ\",\"sequenceList\":[0]}");
         assertEquals("hi there", ((TextMessage) nextEvent().event.content).getText());
-        assertEquals(com.evdedex.infra.message.b.COMPOSING, nextEvent().event.chatState);
+        assertEquals(com.evdedex.infra.message.ChatState.COMPOSING, nextEvent().event.chatState);
         ChangeEvent read = nextEvent();
         assertEquals(AcceptStatus.READ, read.event.acceptStatus);
         assertArrayEquals(new int[]{0}, read.event.sequenceList);

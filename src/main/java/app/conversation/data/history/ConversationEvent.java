@@ -50,7 +50,7 @@ public class ConversationEvent {
     public int[] sequenceList;
 
     // Chat State Event
-    public com.evdedex.infra.message.b chatState;
+    public com.evdedex.infra.message.ChatState chatState;
 
     /**
      * A null json leaves every field null.
@@ -148,7 +148,7 @@ public class ConversationEvent {
                 // A missing chatState defaults to GONE; an unknown name throws
                 // IllegalArgumentException.
                 status = json.optString("chatState", "GONE");
-                chatState = com.evdedex.infra.message.b.valueOf(status);
+                chatState = com.evdedex.infra.message.ChatState.valueOf(status);
                 break;
             case RichContentEvent:
                 // When the feature is off, content stays null even though type is set.

@@ -94,7 +94,7 @@ public class MessagingEventHandler extends ResponseHandler<MessagingEventNotific
                         ChatMessage.MessageState.valueOf(event.acceptStatus.name()));
             } else if (event.type == ConversationEvent.EventType.ChatStateEvent && !fromConsumer && live) {
                 // The typing agent's details (its avatar) go to the screen before its typing.
-                boolean typing = event.chatState == com.evdedex.infra.message.b.COMPOSING;
+                boolean typing = event.chatState == com.evdedex.infra.message.ChatState.COMPOSING;
                 controller.formManager.queryUser(change.originatorId).setResultCallback(agent -> {
                     controller.updateTypingInfo(agent, typing);
                     controller.uiEventNotifier.onTypingIndicator(typing);

@@ -347,7 +347,7 @@ public class ConversationFragment extends Fragment implements FeedbackCallbacks,
         this.composing = composing;
         Dialog dialog = controller().dialogStore.getActiveDialog();
         controller().sendMessageWithCallback(brandId, dialog != null ? dialog.getDialogId() : null,
-                composing ? com.evdedex.infra.message.b.COMPOSING : com.evdedex.infra.message.b.ACTIVE);
+                composing ? com.evdedex.infra.message.ChatState.COMPOSING : com.evdedex.infra.message.ChatState.ACTIVE);
     }
 
     /**

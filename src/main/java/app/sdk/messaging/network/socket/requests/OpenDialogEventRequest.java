@@ -12,9 +12,9 @@ import org.json.JSONObject;
 public class OpenDialogEventRequest extends BaseRequest<Object, OpenDialogEventRequest> {
     private final String dialogId;
     private final String conversationId;
-    private final com.evdedex.infra.message.b chatState;
+    private final com.evdedex.infra.message.ChatState chatState;
 
-    public OpenDialogEventRequest(String socketUrl, String dialogId, String conversationId, com.evdedex.infra.message.b chatState) {
+    public OpenDialogEventRequest(String socketUrl, String dialogId, String conversationId, com.evdedex.infra.message.ChatState chatState) {
         super(socketUrl);
         this.dialogId = dialogId;
         this.conversationId = conversationId;

@@ -4,7 +4,7 @@ package com.evdedex.infra.message;
  * A participant's chat state: typing (COMPOSING), stopped typing (PAUSE), present (ACTIVE),
  * away (INACTIVE) or gone (GONE).
  */
-public enum b {
+public enum ChatState {
     ACTIVE,
     INACTIVE,
     GONE,
