@@ -1,18 +1,18 @@
 package app.messaging;
 
-import com.evdedex.infra.j_2;
-import com.evdedex.infra.a;
+import com.evdedex.infra.InitRequestCallback;
+import com.evdedex.infra.InitRequest;
 
-public class ConsumerRequest extends a
+public class ConsumerRequest extends InitRequest
 {
 
     private final String url;
     private String tag;
 
     /**
-     * Hands url to the superclass before appInstallId. a() returns the same url kept here.
+     * Hands url to the superclass before appInstallId. getUrl() returns the same url kept here.
      */
-    public ConsumerRequest(String appInstallId, String tag, String url, j_2 callback)
+    public ConsumerRequest(String appInstallId, String tag, String url, InitRequestCallback callback)
     {
         super(url, appInstallId, callback);
         this.tag = tag;
@@ -20,7 +20,7 @@ public class ConsumerRequest extends a
     }
 
     @Override
-    public String a() {
+    public String getUrl() {
         return url;
     }
 

@@ -462,17 +462,17 @@ public class MessagingController implements FlowValidator {
      * initialize runs only in the success callback and before the caller's own callback. This way
      * the caller is told of success only once all components exist.
      */
-    public void initializeSdk(Context context, final ConsumerRequest request, final com.evdedex.infra.callbacks.c initializationCallback) {
-        SdkComponents.instance.init(context, request, new com.evdedex.infra.callbacks.c() {
+    public void initializeSdk(Context context, final ConsumerRequest request, final com.evdedex.infra.callbacks.InitListener initializationCallback) {
+        SdkComponents.instance.init(context, request, new com.evdedex.infra.callbacks.InitListener() {
             @Override
-            public InitCallback a() {
-                return initializationCallback.a();
+            public InitCallback getInitCallback() {
+                return initializationCallback.getInitCallback();
             }
 
             @Override
-            public void b() {
+            public void onInitialized() {
                 MessagingController.this.initialize(context, request);
-                initializationCallback.b();
+                initializationCallback.onInitialized();
             }
         });
     }

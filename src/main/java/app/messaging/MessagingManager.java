@@ -2,7 +2,7 @@ package app.messaging;
 
 import android.content.Context;
 
-import com.evdedex.infra.callbacks.c;
+import com.evdedex.infra.callbacks.InitListener;
 
 public class MessagingManager
 {
@@ -45,7 +45,7 @@ public class MessagingManager
         return sdkImpl;
     }
 
-    public synchronized void init(Context applicationContext, ConsumerRequest params, c callback)
+    public synchronized void init(Context applicationContext, ConsumerRequest params, InitListener callback)
     {
         this.createSdkIfNull();
         this.sdkImpl.initializeSdk(applicationContext, params, callback);

@@ -142,14 +142,14 @@ public abstract class MessagingTestBase {
         server.api(CsdsApi.class).addBrand(brand);
         MessagingManager.getInstance().initWithKeys(context, brand, APP);
         MessagingManager.getInstance().init(context, new ConsumerRequest(APP, "tag", "account-" + brand, null),
-                new com.evdedex.infra.callbacks.c() {
+                new com.evdedex.infra.callbacks.InitListener() {
                     @Override
-                    public InitCallback a() {
+                    public InitCallback getInitCallback() {
                         return null;
                     }
 
                     @Override
-                    public void b() {
+                    public void onInitialized() {
                         events.add("init");
                     }
                 });

@@ -49,7 +49,7 @@ public class LptagTask extends SdkTask {
         retryCount = 0;
 
         List<String> serverList = controller.getCertificatePinningKeys(brandId);
-        String accountId = SdkComponents.instance.getInitRequest().a();
+        String accountId = SdkComponents.instance.getInitRequest().getUrl();
 
         lptagRequest = new g_2(accountId, brandId, serverList, new ResponseCallback<StreamState, Exception>() {
             @Override

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.evdedex.infra.analytics.AnalyticsService;
+import com.evdedex.infra.callbacks.InitListener;
 import com.evdedex.infra.consumer.ConsumerManager;
 import com.evdedex.infra.consumer.LpPreferences;
 import com.evdedex.infra.events.EventManager;
@@ -23,7 +24,7 @@ public class SdkComponents {
     private EventManager eventManager;
     private Handler mainHandler;
     private ConsumerManager consumerManager;
-    private com.evdedex.infra.a initRequest;
+    private InitRequest initRequest;
     private volatile boolean initialized;
 
     private SdkComponents() {
@@ -37,11 +38,11 @@ public class SdkComponents {
      * The full initialization: keeps the request it was started with and reports success to the
      * callback once the components can be used.
      */
-    public void init(Context context, com.evdedex.infra.a request, com.evdedex.infra.callbacks.c callback) {
+    public void init(Context context, InitRequest request, InitListener callback) {
         init(context);
         initRequest = request;
         initialized = true;
-        callback.b();
+        callback.onInitialized();
     }
 
     /**
@@ -61,7 +62,7 @@ public class SdkComponents {
     }
 
     /** The request the SDK was initialized with, or null before init. */
-    public com.evdedex.infra.a getInitRequest() {
+    public InitRequest getInitRequest() {
         return initRequest;
     }
 

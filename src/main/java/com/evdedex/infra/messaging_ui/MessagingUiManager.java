@@ -40,14 +40,14 @@ public final class MessagingUiManager {
         initData = data;
         final InitEvdeDexProperties properties = data.getProperties();
         ConsumerRequest request = new ConsumerRequest(properties.getAppId(), data.getSdkVersion(), properties.getBrandId(), null);
-        MessagingManager.getInstance().init(context, request, new com.evdedex.infra.callbacks.c() {
+        MessagingManager.getInstance().init(context, request, new com.evdedex.infra.callbacks.InitListener() {
             @Override
-            public InitCallback a() {
+            public InitCallback getInitCallback() {
                 return properties.getInitCallback();
             }
 
             @Override
-            public void b() {
+            public void onInitialized() {
                 MessagingManager.getInstance().getSdk().loadStrings(context);
                 initialized = true;
                 Logger.INSTANCE.debug("MessagingUi", "Initialized for brand " + properties.getBrandId());

@@ -1,22 +1,20 @@
 package com.evdedex.infra;
 
-import com.evdedex.infra.j_2;
-
 /**
  * The request the SDK is initialized with: a URL, the app's id and who hears the outcome.
  */
-public abstract class a {
+public abstract class InitRequest {
     private final String url;
     private final String appId;
-    private final j_2 callback;
+    private final InitRequestCallback callback;
 
-    protected a(String url, String appId, j_2 callback) {
+    protected InitRequest(String url, String appId, InitRequestCallback callback) {
         this.url = url;
         this.appId = appId;
         this.callback = callback;
     }
 
-    public String a() {
+    public String getUrl() {
         return url;
     }
 
@@ -24,7 +22,7 @@ public abstract class a {
         return appId;
     }
 
-    public j_2 getCallback() {
+    public InitRequestCallback getCallback() {
         return callback;
     }
 }

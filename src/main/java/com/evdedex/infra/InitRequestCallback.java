@@ -1,0 +1,7 @@
+package com.evdedex.infra;
+
+/**
+ * Hears the outcome of the request the SDK is initialized with (InitRequest).
+ */
+public interface InitRequestCallback {
+}
