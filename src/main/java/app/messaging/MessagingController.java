@@ -660,7 +660,7 @@ public class MessagingController implements FlowValidator {
             SdkComponents instance = SdkComponents.instance;
             instance.getAnalyticsService().sendAnalyticsDataToLoggos(true);
             instance.getConsumerManager().logout();
-            com.evdedex.infra.d_2.b_3.b(brandId);
+            com.evdedex.infra.BackgroundWork.brandMovedToBackground(brandId);
 
             if (!brandManager.hasBrand(brandId)) {
                 dataStore.getAcknowledgedCleaner().a();
