@@ -523,8 +523,8 @@ public class MessagingController implements FlowValidator {
     }
 
     public void loadStrings(Context context){
-        defaultAgentName = context.getString(com.evdedex.infra.u.f);
-        defaultConsumerName = context.getString(com.evdedex.infra.u.e);
+        defaultAgentName = context.getString(com.evdedex.infra.R.string.default_agent_name);
+        defaultConsumerName = context.getString(com.evdedex.infra.R.string.default_consumer_name);
     }
 
     public boolean isInForeground() {
@@ -847,12 +847,12 @@ public class MessagingController implements FlowValidator {
         // still evaluated first, so it logs for that id as well.
         if (isDialogClosed(dialogId) && !"TEMP_DIALOG".equals(dialogId)) {
             Logger.INSTANCE.info("Messaging", "Resend message- conversation does not exists or closed.");
-            return com.evdedex.infra.messaging.g_2.h;
+            return com.evdedex.infra.R.string.resend_conversation_closed;
         }
 
         if (ChatMessage.MessageType.isMasked(type)){
             Logger.INSTANCE.info("Messaging", "Resend message- message is masked, resend is not available.");
-            return com.evdedex.infra.messaging.g_2.i;
+            return com.evdedex.infra.R.string.resend_message_masked;
         }
 
         DatabaseCommand command = dataStore.getMessageAsync(eventId);
@@ -891,7 +891,7 @@ public class MessagingController implements FlowValidator {
                     Logger.INSTANCE.debug("Messaging", "onFailedDownload! ", e);
                     // The toast is posted to the handler from k() rather than shown from the
                     // callback's own thread, since Toast needs a thread with a Looper.
-                    SdkComponents.instance.getMainHandler().post(() -> Toast.makeText(SdkComponents.instance.getApplicationContext(), com.evdedex.infra.messaging.g_2.d, Toast.LENGTH_LONG).show());
+                    SdkComponents.instance.getMainHandler().post(() -> Toast.makeText(SdkComponents.instance.getApplicationContext(), com.evdedex.infra.R.string.file_download_failed, Toast.LENGTH_LONG).show());
                 }
 
                 @Override
@@ -1011,7 +1011,7 @@ public class MessagingController implements FlowValidator {
                 @Override
                 public void b(Throwable e) {
                     Logger.INSTANCE.debug("Messaging", "onFailedUpload! ", e);
-                    SdkComponents.instance.getMainHandler().post(() -> Toast.makeText(SdkComponents.instance.getApplicationContext(), com.evdedex.infra.messaging.g_2.f, Toast.LENGTH_LONG).show());
+                    SdkComponents.instance.getMainHandler().post(() -> Toast.makeText(SdkComponents.instance.getApplicationContext(), com.evdedex.infra.R.string.file_upload_failed, Toast.LENGTH_LONG).show());
                 }
             });
         }

@@ -38,7 +38,7 @@ public class MonitoringClient
     {
         MonitoringSettings newSettings = new MonitoringSettings(brandId, appInstallationId);
         String csdsHost = context.getString(brandId.startsWith("qa") || brandId.startsWith("le")
-                ? com.evdedex.infra.messaging.g_2.a : com.evdedex.infra.messaging.g_2.b);
+                ? com.evdedex.infra.R.string.csds_domain_qa : com.evdedex.infra.R.string.csds_domain);
         new CsdsRequest(csdsHost, brandId, null, new ResponseCallback<HashMap<String, String>, Exception>()
         {
             @Override

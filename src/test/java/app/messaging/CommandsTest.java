@@ -134,7 +134,7 @@ public class CommandsTest extends MessagingTestBase {
         assertEquals(ChatMessage.MessageType.SYSTEM_MASKED.ordinal() + ",-3", rows("select type || ',' || serverSequence from messages where text=?",
                 context.getString(R.string.masked_message_notice)));
         String eventId = rows("select eventId from messages where text='card 4111111111111111 ok'");
-        assertEquals(com.evdedex.infra.messaging.g_2.i,
+        assertEquals(com.evdedex.infra.R.string.resend_message_masked,
                 controller.resendMessage(eventId, dialog.getDialogId(), -1, ChatMessage.MessageType.CONSUMER_MASKED));
     }
 

@@ -30,8 +30,8 @@ public final class CsdsTask extends SdkTask {
         // Brand ids starting with "qa" or "le" read the first resource, and all others read the
         // second.
         this.csdsUrl = brandId.startsWith("qa") || brandId.startsWith("le") ?
-                context.getResources().getString(com.evdedex.infra.messaging.g_2.a) :
-                context.getResources().getString(com.evdedex.infra.messaging.g_2.b);
+                context.getResources().getString(com.evdedex.infra.R.string.csds_domain_qa) :
+                context.getResources().getString(com.evdedex.infra.R.string.csds_domain);
         this.accountsController = accountsController;
     }
 

@@ -33,7 +33,7 @@ public class BackgroundActionsService extends Service {
 
             @Override
             public void b(Throwable e) {
-                failed(startId, com.evdedex.infra.messaging.g_2.f, e);
+                failed(startId, com.evdedex.infra.R.string.file_upload_failed, e);
             }
         };
         switch (intent.getIntExtra("extra_action_type", 0)) {
@@ -48,7 +48,7 @@ public class BackgroundActionsService extends Service {
                         intent.getStringExtra("extra_conversation_id"), new n.g_2() {
                             @Override
                             public void a(Throwable e) {
-                                failed(startId, com.evdedex.infra.messaging.g_2.d, e);
+                                failed(startId, com.evdedex.infra.R.string.file_download_failed, e);
                             }
 
                             @Override

@@ -67,7 +67,7 @@ public class FetchDataCommand implements RequestTask {
         }
         Context context = SdkComponents.instance.getApplicationContext();
         String csdsHost = context.getString(brandId.startsWith("qa") || brandId.startsWith("le")
-                ? com.evdedex.infra.messaging.g_2.a : com.evdedex.infra.messaging.g_2.b);
+                ? com.evdedex.infra.R.string.csds_domain_qa : com.evdedex.infra.R.string.csds_domain);
         new CsdsRequest(csdsHost, brandId, accounts.getCertificatePinningKeys(brandId), new ResponseCallback<HashMap<String, String>, Exception>() {
             @Override
             public void onSuccess(HashMap<String, String> domains) {
