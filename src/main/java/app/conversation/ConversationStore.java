@@ -9,7 +9,7 @@ import com.evdedex.infra.database.BaseDbAccessor;
 import com.evdedex.infra.database.DatabaseCommand;
 import com.evdedex.infra.database.DatabaseExecutor;
 import com.evdedex.infra.log.Logger;
-import com.evdedex.infra.messaging.e_2;
+import com.evdedex.infra.messaging.MessagingIntegers;
 import com.evdedex.infra.utils.d0;
 import com.evdedex.infra.utils.y;
 
@@ -632,7 +632,7 @@ public class ConversationStore extends BaseDbAccessor {
      * dropped; 1,800,000 still shows it.
      */
     private boolean checkCsatExpiry(String brandId, long endTimestamp, boolean shouldShowCsat) {
-        int expirationInMinutes = com.evdedex.infra.configuration.FeatureFlags.getInt(e_2.a);
+        int expirationInMinutes = com.evdedex.infra.configuration.FeatureFlags.getInt(MessagingIntegers.csatExpirationMinutes);
         if (expirationInMinutes != 0) {
             long initTimestamp = sdk.connectionHandler.getInitTimestamp(brandId);
             long now = System.currentTimeMillis();

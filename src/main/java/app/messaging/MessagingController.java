@@ -178,13 +178,13 @@ public class MessagingController implements FlowValidator {
         eventManager = new EventHandler(this);
         // This flag decides whether uploads, downloads and re-uploads go through
         // BackgroundActionsService or run in-process through the file transfer manager.
-        serviceEnabled = FeatureFlags.getBoolean(com.evdedex.infra.messaging.a.h);
+        serviceEnabled = FeatureFlags.getBoolean(com.evdedex.infra.messaging.MessagingBooleans.fileTransferServiceEnabled);
         fileTransferManager = new n(this, context);
-        typingEnabled = FeatureFlags.getBoolean(com.evdedex.infra.messaging.a.c);
+        typingEnabled = FeatureFlags.getBoolean(com.evdedex.infra.messaging.MessagingBooleans.typingIndicatorEnabled);
         notificationHelper = new SubscriptionManager();
-        imageFileType = FeatureFlags.getInt(com.evdedex.infra.messaging.e_2.j);
-        documentFileType = FeatureFlags.getInt(com.evdedex.infra.messaging.e_2.k);
-        voiceFileType = FeatureFlags.getInt(com.evdedex.infra.messaging.e_2.i);
+        imageFileType = FeatureFlags.getInt(com.evdedex.infra.messaging.MessagingIntegers.imageMessageType);
+        documentFileType = FeatureFlags.getInt(com.evdedex.infra.messaging.MessagingIntegers.documentMessageType);
+        voiceFileType = FeatureFlags.getInt(com.evdedex.infra.messaging.MessagingIntegers.voiceMessageType);
         settingsStore = new u();
         // inForeground is static, so initializing any controller resets it for all of them.
         inForeground = false;
@@ -701,7 +701,7 @@ public class MessagingController implements FlowValidator {
             return;
         }
 
-        if (!FeatureFlags.getBoolean(com.evdedex.infra.messaging.a.f) && !isTyping) {
+        if (!FeatureFlags.getBoolean(com.evdedex.infra.messaging.MessagingBooleans.typingStopEventsEnabled) && !isTyping) {
             return;
         }
 

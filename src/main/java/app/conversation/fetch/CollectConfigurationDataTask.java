@@ -2,7 +2,7 @@ package app.conversation.fetch;
 
 import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.consumer.LpPreferences;
-import com.evdedex.infra.messaging.e_2;
+import com.evdedex.infra.messaging.MessagingIntegers;
 
 import app.messaging.model.ConnectionStepTracker;
 
@@ -51,13 +51,13 @@ public class CollectConfigurationDataTask extends SdkTask {
     }
 
     private void publishConfiguration() {
-        final HashMap<Integer, String> configurationForLifeCycle = com.evdedex.infra.configuration.FeatureFlags.getResourceNames(com.evdedex.infra.messaging.a.class);
+        final HashMap<Integer, String> configurationForLifeCycle = com.evdedex.infra.configuration.FeatureFlags.getResourceNames(com.evdedex.infra.messaging.MessagingBooleans.class);
 
-        com.evdedex.infra.configuration.FeatureFlags.getResourceNames(com.evdedex.infra.messaging.b.class);
+        com.evdedex.infra.configuration.FeatureFlags.getResourceNames(com.evdedex.infra.messaging.MessagingDimensions.class);
 
-        final HashMap<Integer, String> configurationForEvictionsSettings = com.evdedex.infra.configuration.FeatureFlags.getResourceNames(e_2.class);
+        final HashMap<Integer, String> configurationForEvictionsSettings = com.evdedex.infra.configuration.FeatureFlags.getResourceNames(MessagingIntegers.class);
 
-        final HashMap<Integer, String> configurationForBreathingAnimation = com.evdedex.infra.configuration.FeatureFlags.getResourceNames(com.evdedex.infra.messaging.c.class);
+        final HashMap<Integer, String> configurationForBreathingAnimation = com.evdedex.infra.configuration.FeatureFlags.getResourceNames(com.evdedex.infra.messaging.MessagingAnimationDimensions.class);
 
         StringBuilder strBoolean = appendConfigurationEntries(configurationForLifeCycle, com.evdedex.infra.configuration.a.Boolean);
         StringBuilder strInteger = appendConfigurationEntries(configurationForEvictionsSettings, com.evdedex.infra.configuration.a.Integer);

@@ -3,7 +3,7 @@ package app.conversation.fetch;
 import com.evdedex.infra.errors.ErrorCode;
 import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.ResponseCallback;
-import com.evdedex.infra.messaging.e_2;
+import com.evdedex.infra.messaging.MessagingIntegers;
 import com.evdedex.infra.LocalBroadcastRegistration;
 import com.evdedex.infra.database.DatabaseCommand;
 
@@ -222,7 +222,7 @@ public class FetchConversationManager {
             return;
         }
 
-        int fetchLimit = com.evdedex.infra.configuration.FeatureFlags.getInt(e_2.f);
+        int fetchLimit = com.evdedex.infra.configuration.FeatureFlags.getInt(MessagingIntegers.historyConversationsFetched);
         // A negative limit falls back to 2, and the result is capped at the number of
         // conversations. Limit -1 with 5 conversations gives 2; limit 10 with 3 gives 3.
         int numConversationToUpdateUI = fetchLimit < 0? 2 : fetchLimit;
