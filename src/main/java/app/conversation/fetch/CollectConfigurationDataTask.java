@@ -59,9 +59,9 @@ public class CollectConfigurationDataTask extends SdkTask {
 
         final HashMap<Integer, String> configurationForBreathingAnimation = com.evdedex.infra.configuration.FeatureFlags.getResourceNames(com.evdedex.infra.messaging.MessagingAnimationDimensions.class);
 
-        StringBuilder strBoolean = appendConfigurationEntries(configurationForLifeCycle, com.evdedex.infra.configuration.a.Boolean);
-        StringBuilder strInteger = appendConfigurationEntries(configurationForEvictionsSettings, com.evdedex.infra.configuration.a.Integer);
-        StringBuilder strDimension = appendConfigurationEntries(configurationForBreathingAnimation, com.evdedex.infra.configuration.a.Dimension);
+        StringBuilder strBoolean = appendConfigurationEntries(configurationForLifeCycle, com.evdedex.infra.configuration.ValueType.Boolean);
+        StringBuilder strInteger = appendConfigurationEntries(configurationForEvictionsSettings, com.evdedex.infra.configuration.ValueType.Integer);
+        StringBuilder strDimension = appendConfigurationEntries(configurationForBreathingAnimation, com.evdedex.infra.configuration.ValueType.Dimension);
 
         String configuration = "SDKConfiguration: " + strBoolean + strInteger + strDimension;
         Logger.INSTANCE.debug(TAG, "Android configuration is: " + configuration);
@@ -80,7 +80,7 @@ public class CollectConfigurationDataTask extends SdkTask {
      * Builds one line per entry: " configurationId= <name> value= <value>". The map key is the id
      * used to read the value.
      */
-    private StringBuilder appendConfigurationEntries(HashMap<Integer, String> configurations, com.evdedex.infra.configuration.a valueType) {
+    private StringBuilder appendConfigurationEntries(HashMap<Integer, String> configurations, com.evdedex.infra.configuration.ValueType valueType) {
         StringBuilder strBuilder = new StringBuilder();
 
         for (Map.Entry<Integer, String> entry : configurations.entrySet()) {

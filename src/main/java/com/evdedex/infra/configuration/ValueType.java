@@ -3,7 +3,7 @@ package com.evdedex.infra.configuration;
 /**
  * The kinds of setting values FeatureFlags reads.
  */
-public enum a {
+public enum ValueType {
     Boolean,
     Integer,
     Dimension
