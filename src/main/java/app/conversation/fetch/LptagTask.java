@@ -3,7 +3,7 @@ package app.conversation.fetch;
 import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.ResponseCallback;
 import com.evdedex.infra.SdkComponents;
-import com.evdedex.infra.auth.g_2;
+import com.evdedex.infra.auth.LptagRequest;
 import com.evdedex.infra.utils.n;
 import com.evdedex.infra.message.StreamState;
 
@@ -23,7 +23,7 @@ public class LptagTask extends SdkTask {
 
     private static final String TAG = "LptagTask";
 
-    private g_2 lptagRequest;
+    private LptagRequest lptagRequest;
     private final AccountsController controller;
     private int retryCount;
     private n retryHandler;
@@ -51,7 +51,7 @@ public class LptagTask extends SdkTask {
         List<String> serverList = controller.getCertificatePinningKeys(brandId);
         String accountId = SdkComponents.instance.getInitRequest().getUrl();
 
-        lptagRequest = new g_2(accountId, brandId, serverList, new ResponseCallback<StreamState, Exception>() {
+        lptagRequest = new LptagRequest(accountId, brandId, serverList, new ResponseCallback<StreamState, Exception>() {
             @Override
             public void onSuccess(StreamState streamState) {
                 if (streamState != null) {

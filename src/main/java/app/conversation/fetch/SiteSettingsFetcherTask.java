@@ -6,7 +6,7 @@ import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.ResponseCallback;
 import com.evdedex.infra.consumer.LpPreferences;
 import com.evdedex.infra.SdkComponents;
-import com.evdedex.infra.auth.i_2;
+import com.evdedex.infra.auth.SiteSettingsRequest;
 import com.evdedex.infra.utils.o0;
 
 import app.messaging.ConnectionError;
@@ -155,7 +155,7 @@ public class SiteSettingsFetcherTask extends SdkTask {
 
         final List<String> certificatePinningKeys = accountsController.getCertificatePinningKeys(brandId);
 
-        new i_2(siteSettingsDomain, brandId, certificatePinningKeys, new ResponseCallback<String, Exception>() {
+        new SiteSettingsRequest(siteSettingsDomain, brandId, certificatePinningKeys, new ResponseCallback<String, Exception>() {
 
             @Override
             public void onError(Exception exception) {

@@ -6,7 +6,7 @@ import com.evdedex.infra.RequestTask;
 import com.evdedex.infra.errors.ErrorCode;
 import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.ResponseCallback;
-import com.evdedex.infra.auth.j_2;
+import com.evdedex.infra.auth.UnregisterPusherRequest;
 import com.evdedex.infra.preferences.PushMessagePreferences;
 import com.evdedex.infra.Connectivity;
 import com.evdedex.infra.PushType;
@@ -95,9 +95,9 @@ public class UnregisterPusherCommand implements RequestTask {
 
     private void doUnregister(String domain, List tokens) {
         Logger.INSTANCE.debug(TAG, "run: Unregister push for consumerId: " + Logger.INSTANCE.mask(consumerId));
-        j_2 unregisterRequest = new j_2(unregisterUrl, consumerId, appId, domain, pusherData.getAuthType(), tokens);
-        unregisterRequest.e(pushType);
-        unregisterRequest.d(unregisterCallback);
+        UnregisterPusherRequest unregisterRequest = new UnregisterPusherRequest(unregisterUrl, consumerId, appId, domain, pusherData.getAuthType(), tokens);
+        unregisterRequest.setPushType(pushType);
+        unregisterRequest.setCallback(unregisterCallback);
         unregisterRequest.execute();
     }
 
@@ -120,9 +120,9 @@ public class UnregisterPusherCommand implements RequestTask {
             Logger.INSTANCE.debug(TAG, "run: Unregister push immediately");
 
             if (Connectivity.isConnected()) {
-                j_2 unregisterRequest = new j_2(unregisterUrl, consumerId, appId, domain, pusherData.getAuthType(), tokens);
-                unregisterRequest.e(pushType);
-                unregisterRequest.d(unregisterCallback);
+                UnregisterPusherRequest unregisterRequest = new UnregisterPusherRequest(unregisterUrl, consumerId, appId, domain, pusherData.getAuthType(), tokens);
+                unregisterRequest.setPushType(pushType);
+                unregisterRequest.setCallback(unregisterCallback);
                 unregisterRequest.execute();
             } else if (listener != null) {
                 listener.onError(new Exception("No network available"));

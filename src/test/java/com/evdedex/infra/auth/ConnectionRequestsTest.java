@@ -82,13 +82,13 @@ public class ConnectionRequestsTest {
         assertTrue(new JSONObject(configuration.await()).has("android_SDK_min_version"));
 
         Result<String> siteSettings = new Result<>();
-        new i_2(server.getHost(), "brand-config", Collections.emptyList(), siteSettings).execute();
+        new SiteSettingsRequest(server.getHost(), "brand-config", Collections.emptyList(), siteSettings).execute();
         JSONObject setting = new JSONArray(siteSettings.await()).getJSONObject(0);
         assertEquals("messaging.file.sharing.enabled", setting.getString("id"));
         assertEquals("false", setting.getJSONObject("propertyValue").getString("value"));
 
         Result<StreamState> lptag = new Result<>();
-        new g_2("brand-config", "brand-config", Collections.emptyList(), lptag).execute();
+        new LptagRequest("brand-config", "brand-config", Collections.emptyList(), lptag).execute();
         assertTrue(lptag.await().isFlag());
         assertEquals(0, lptag.await().getMessageCount());
     }

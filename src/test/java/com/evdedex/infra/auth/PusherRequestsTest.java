@@ -59,15 +59,15 @@ public class PusherRequestsTest {
 
         List<String> tokens = Collections.singletonList(consumer.getLpToken());
         ConnectionRequestsTest.Result<Void> unregistered = new ConnectionRequestsTest.Result<>();
-        j_2 unregister = new j_2("https://" + host + "/api/account/brand-push/device/unregister?v=2.0", consumer.getConsumerId(), "app", "FCM", "SIGN_UP", tokens);
-        unregister.e(PushType.FCM);
-        unregister.d(unregistered);
+        UnregisterPusherRequest unregister = new UnregisterPusherRequest("https://" + host + "/api/account/brand-push/device/unregister?v=2.0", consumer.getConsumerId(), "app", "FCM", "SIGN_UP", tokens);
+        unregister.setPushType(PushType.FCM);
+        unregister.setCallback(unregistered);
         unregister.execute();
         unregistered.await();
         assertNull(pusher.registration("brand-push", consumer.getConsumerId(), "app"));
 
         ConnectionRequestsTest.Result<Void> again = new ConnectionRequestsTest.Result<>();
-        unregister.d(again);
+        unregister.setCallback(again);
         unregister.execute();
         try {
             again.await();

@@ -15,13 +15,13 @@ import java.util.List;
  * {"id", "propertyValue": {"value"}}) from its acCdnDomain and hands over the raw text; an empty
  * answer is an error.
  */
-public class i_2 implements RequestTask {
+public class SiteSettingsRequest implements RequestTask {
     private final String host;
     private final String brandId;
     private final List<String> certificates;
     private final ResponseCallback<String, Exception> callback;
 
-    public i_2(String host, String brandId, List<String> certificates, ResponseCallback<String, Exception> callback) {
+    public SiteSettingsRequest(String host, String brandId, List<String> certificates, ResponseCallback<String, Exception> callback) {
         this.host = host;
         this.brandId = brandId;
         this.certificates = certificates;

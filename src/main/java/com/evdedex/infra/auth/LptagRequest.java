@@ -21,13 +21,13 @@ import java.util.List;
  * comes as a StreamState: message count = retries the service asks for, sequence = delay before
  * each retry in ms, flag = AutoMessages.
  */
-public class g_2 implements RequestTask {
+public class LptagRequest implements RequestTask {
     private final String accountId;
     private final String brandId;
     private final List<String> certificates;
     private final ResponseCallback<StreamState, Exception> callback;
 
-    public g_2(String accountId, String brandId, List<String> certificates, ResponseCallback<StreamState, Exception> callback) {
+    public LptagRequest(String accountId, String brandId, List<String> certificates, ResponseCallback<StreamState, Exception> callback) {
         this.accountId = accountId;
         this.brandId = brandId;
         this.certificates = certificates;

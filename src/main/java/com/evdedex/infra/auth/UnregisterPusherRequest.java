@@ -17,7 +17,7 @@ import java.util.List;
  * Pusher unregister request: tells the push service to stop sending to this consumer's device
  * for the app. The first of the tokens authorizes the call.
  */
-public class j_2 implements RequestTask {
+public class UnregisterPusherRequest implements RequestTask {
     private final String url;
     private final String consumerId;
     private final String appId;
@@ -27,7 +27,7 @@ public class j_2 implements RequestTask {
     private PushType pushType;
     private ResponseCallback<Void, Exception> callback;
 
-    public j_2(String url, String consumerId, String appId, String storedPushType, String authType, List<?> tokens) {
+    public UnregisterPusherRequest(String url, String consumerId, String appId, String storedPushType, String authType, List<?> tokens) {
         this.url = url;
         this.consumerId = consumerId;
         this.appId = appId;
@@ -36,11 +36,11 @@ public class j_2 implements RequestTask {
         this.tokens = tokens;
     }
 
-    public void e(PushType pushType) {
+    public void setPushType(PushType pushType) {
         this.pushType = pushType;
     }
 
-    public void d(ResponseCallback<Void, Exception> callback) {
+    public void setCallback(ResponseCallback<Void, Exception> callback) {
         this.callback = callback;
     }
 
