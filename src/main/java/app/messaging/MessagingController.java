@@ -10,7 +10,7 @@ import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
 import com.evdedex.infra.PushType;
-import com.evdedex.infra.utils.a0;
+import com.evdedex.infra.utils.MaskedMessage;
 import com.evdedex.infra.utils.b0;
 import com.evdedex.infra.utils.u;
 import com.evdedex.infra.auth.AuthCredentials;
@@ -252,7 +252,7 @@ public class MessagingController implements FlowValidator {
         switch (type) {
 
             case CONSUMER_URL:
-                a0 account = getConsumerAccount(dialog.getBrandId()).c(messageTxt, true);
+                MaskedMessage account = getConsumerAccount(dialog.getBrandId()).c(messageTxt, true);
                 command = new SendUrlMessageCommand(this, eventId, dialog.getTargetId(),
                         dialog.getBrandId(), account);
                 break;
@@ -285,7 +285,7 @@ public class MessagingController implements FlowValidator {
                 resendSecureForm(eventId, messageTxt);
                 return;
             default:
-                a0 info = getConsumerAccount(dialog.getBrandId()).c(messageTxt, true);
+                MaskedMessage info = getConsumerAccount(dialog.getBrandId()).c(messageTxt, true);
                 if (TextUtils.isEmpty(msg.getMetadata())) {
                     command = new SendChatMessageCommand(this, eventId, dialog.getTargetId(),
                             dialog.getBrandId(), info);
@@ -407,7 +407,7 @@ public class MessagingController implements FlowValidator {
 
             dataStore.formStore.setSubmissionId(form.getInvitationId(), form.getSubmissionId());
 
-            a0 info = getConsumerAccount(dialogStore.getDialogById(form.getDialogId()).getBrandId())
+            MaskedMessage info = getConsumerAccount(dialogStore.getDialogById(form.getDialogId()).getBrandId())
                     .c(jo.toString(), false);
 
             if (info == null) {
@@ -421,9 +421,9 @@ public class MessagingController implements FlowValidator {
             // f receives the JSON holding only the two ids; formTitle is added afterwards, so only
             // e gets the JSON that includes the title. Swapping these lines would give both the
             // title.
-            info.f(jo.toString());
+            info.setSentText(jo.toString());
             jo.put("formTitle", form.getTitle());
-            info.e(jo.toString());
+            info.setText(jo.toString());
 
             (TextUtils.isEmpty(resendEventId) ? new SendFormCommand(form, info, this) :
                     new SendSecureFormCommand(form, resendEventId, info, this)).execute();
@@ -1033,8 +1033,8 @@ public class MessagingController implements FlowValidator {
      */
     public void sendTextMessage(String targetId, String brandId, final String message, JsonArrayHolder jsonVisibleFormFields) {
         b0 account = getConsumerAccount(brandId);
-        a0 info = account != null ? account.c(message, true) : null;
-        if (info != null && !TextUtils.isEmpty(info.c())) {
+        MaskedMessage info = account != null ? account.c(message, true) : null;
+        if (info != null && !TextUtils.isEmpty(info.getSentText())) {
             new SendMessageCommand(this, targetId, brandId, info, jsonVisibleFormFields)
                     .execute();
 
@@ -1052,7 +1052,7 @@ public class MessagingController implements FlowValidator {
         if (account == null) {
             return;
         }
-        a0 correctMessageAccountObj = account.c(message, true);
+        MaskedMessage correctMessageAccountObj = account.c(message, true);
         new SendMessageWithURLCommand(this, targetId, brandId, correctMessageAccountObj, formTitle, statusVisibleFormFields, fileId, fileFormat, invitationId)
                 .execute();
     }
@@ -1110,10 +1110,10 @@ public class MessagingController implements FlowValidator {
      * Without an account, the raw message is used for both text fields, with false and null for
      * the rest.
      */
-    public a0 getAccountInfo(String brandId, String message) {
+    public MaskedMessage getAccountInfo(String brandId, String message) {
         b0 accountInfo = getConsumerAccount(brandId);
         if (accountInfo == null) {
-            return new a0(message, message, false, null);
+            return new MaskedMessage(message, message, false, null);
         }
         return accountInfo.c(message, true);
     }

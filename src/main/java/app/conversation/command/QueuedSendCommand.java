@@ -20,7 +20,7 @@ public class QueuedSendCommand extends SendDocumentCommand {
                              String fileUri,
                              String thumbUri,
                              String thumbnailUrl,
-                             com.evdedex.infra.utils.a0 cm,
+                             com.evdedex.infra.utils.MaskedMessage cm,
                              String type,
                              String eventId,
                              long waitTime) {
@@ -37,7 +37,7 @@ public class QueuedSendCommand extends SendDocumentCommand {
     }
 
     @Override
-    protected void addMessageToDbAndSend(String conversationId, com.evdedex.infra.utils.a0 message) {
+    protected void addMessageToDbAndSend(String conversationId, com.evdedex.infra.utils.MaskedMessage message) {
         // The existing row is marked QUEUED and its row id is then looked up. A set listener
         // receives that id together with waitTime.
         session.dataStore.updateMessageState(eventId, ChatMessage.MessageState.QUEUED);

@@ -21,7 +21,7 @@ public class QueuedSendTimedCommand extends SendImageCommand {
                                   String thumbUri,
                                   String thumbnailUrl,
                                   String eventId,
-                                  com.evdedex.infra.utils.a0 cm,
+                                  com.evdedex.infra.utils.MaskedMessage cm,
                                   long waitTime) {
 
         super(session, conversationId, brandId, fileId, fileUri, thumbUri, thumbnailUrl, cm);
@@ -36,7 +36,7 @@ public class QueuedSendTimedCommand extends SendImageCommand {
     }
 
     @Override
-    protected void addMessageToDbAndSend(String conversationId, com.evdedex.infra.utils.a0 message) {
+    protected void addMessageToDbAndSend(String conversationId, com.evdedex.infra.utils.MaskedMessage message) {
         // The existing row is marked QUEUED and its row id is then looked up. A set listener
         // receives that id together with waitTime.
         session.dataStore.updateMessageState(eventId, ChatMessage.MessageState.QUEUED);

@@ -2,14 +2,14 @@ package app.conversation.command;
 
 import app.messaging.MessagingController;
 import app.sdk.messaging.model.ChatMessage;
-import com.evdedex.infra.utils.a0;
+import com.evdedex.infra.utils.MaskedMessage;
 
 public class SendDocumentCommand extends SendFileCommand {
 
     private String mimeType2;
 
     public SendDocumentCommand(MessagingController controller, String brandId, String conversationId, String sourcePath, String thumbnailPath, String fileName,
-                               String s3Url, a0 message, String mimeType2) {
+                               String s3Url, MaskedMessage message, String mimeType2) {
         super(controller, brandId, conversationId, sourcePath, thumbnailPath, fileName, s3Url, message);
         this.mimeType2 = mimeType2;
     }
@@ -23,7 +23,7 @@ public class SendDocumentCommand extends SendFileCommand {
     }
 
     @Override
-    protected ChatMessage.MessageType getContentType(a0 message) {
+    protected ChatMessage.MessageType getContentType(MaskedMessage message) {
         return ChatMessage.MessageType.CONSUMER_DOCUMENT;
     }
 }

@@ -4,7 +4,7 @@ import com.evdedex.infra.database.DatabaseCommand;
 import com.evdedex.infra.errors.ErrorCode;
 import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.network.socket.SocketManager;
-import com.evdedex.infra.utils.a0;
+import com.evdedex.infra.utils.MaskedMessage;
 import com.evdedex.infra.utils.m0;
 import com.evdedex.infra.utils.EncryptionVersion;
 
@@ -47,7 +47,7 @@ public abstract class SendFileCommand extends SendMessageCommand {
     protected FileCommandListener listener;
 
     public SendFileCommand(MessagingController controller, String brandId, String conversationId, String sourcePath, String thumbnailPath, String filePath,
-                           String s3Url, a0 message) {
+                           String s3Url, MaskedMessage message) {
         super(controller, brandId, conversationId, message);
         // Constructor names don't match the fields. sourcePath becomes mimeType, filePath becomes
         // localPath and s3Url becomes contentType. contentUrl comes from message.c().
@@ -55,7 +55,7 @@ public abstract class SendFileCommand extends SendMessageCommand {
         this.thumbnailPath = thumbnailPath;
         this.localPath = filePath;
         this.message = message;
-        this.contentUrl = message.c();
+        this.contentUrl = message.getSentText();
         this.contentType = s3Url;
     }
 
@@ -68,15 +68,15 @@ public abstract class SendFileCommand extends SendMessageCommand {
         return sendFileRequest;
     }
 
-    protected abstract ChatMessage.MessageType getContentType(a0 message);
+    protected abstract ChatMessage.MessageType getContentType(MaskedMessage message);
 
     @Override
-    protected ChatMessage buildChatMessage(String dialogId, a0 message)
+    protected ChatMessage buildChatMessage(String dialogId, MaskedMessage message)
     {
         // Starts QUEUED and takes the eventId that addMessageToDbAndSend sets just before calling
         // this.
         return new ChatMessage(session.getInvitationFormUrl(this.conversationId),
-                message.a(),
+                message.getText(),
                 System.currentTimeMillis(),
                 dialogId,
                 super.eventId,
@@ -260,7 +260,7 @@ public abstract class SendFileCommand extends SendMessageCommand {
     }
 
     @Override
-    protected void addMessageToDbAndSend(String dialogId, a0 message) {
+    protected void addMessageToDbAndSend(String dialogId, MaskedMessage message) {
         // A fresh eventId per call. buildChatMessage reads it, so it must be set first.
         eventId = m0.a();
         Logger.INSTANCE.debug("SendFileCommand", "addMessageToDBAndSend, createNewChatMessage, ContentType: " + mimeType);
@@ -271,14 +271,14 @@ public abstract class SendFileCommand extends SendMessageCommand {
         // Row creation continues in onMessageInserted. This override doesn't call the superclass
         // version.
         DatabaseCommand command = session.dataStore.addMessage(chatMessage, true);
-        final a0 finalMessage = message;
+        final MaskedMessage finalMessage = message;
         command.setResultCallback((DatabaseCommand.ResultCallback<Long>) insertedRowId -> onMessageInserted(insertedRowId));
         command.execute();
 
-        if (this.message.d()) {
+        if (this.message.isMasked()) {
 
             // Masked messages also get a system message right after the consumer's message.
-            ChatMessage chatMessage2 = new ChatMessage(chatMessage.getOriginatorId(), finalMessage.b(), chatMessage.getTimestamp() + 1, chatMessage.getDialogId(), m0.a(),
+            ChatMessage chatMessage2 = new ChatMessage(chatMessage.getOriginatorId(), finalMessage.getMaskNotice(), chatMessage.getTimestamp() + 1, chatMessage.getDialogId(), m0.a(),
                     ChatMessage.MessageType.SYSTEM_MASKED, ChatMessage.MessageState.RECEIVED, -3, ContentType.text_plain.getMimeType(), EncryptionVersion.NONE);
 
             DatabaseCommand command2 = session.dataStore.addMessage(chatMessage2, true);

@@ -4,7 +4,7 @@ import app.messaging.MessagingController;
 import app.conversation.InvitationState;
 import app.sdk.messaging.model.ChatMessage;
 import app.conversation.request.SendFormSubmissionMessageRequest;
-import com.evdedex.infra.utils.a0;
+import com.evdedex.infra.utils.MaskedMessage;
 import com.evdedex.infra.utils.EncryptionVersion;
 
 public class SendFormCommand extends SendMessageCommand {
@@ -12,7 +12,7 @@ public class SendFormCommand extends SendMessageCommand {
     private String formName;
     private String formId;
 
-    public SendFormCommand(InvitationState invitationState, a0 message, MessagingController controller) {
+    public SendFormCommand(InvitationState invitationState, MaskedMessage message, MessagingController controller) {
         // Both brandId and conversationId come from invitationState.getConversationId(). They are
         // passed to super and assigned again below.
         super(controller, invitationState.getConversationId(), invitationState.getConversationId(), message);
@@ -24,12 +24,12 @@ public class SendFormCommand extends SendMessageCommand {
     }
 
     @Override
-    protected ChatMessage buildChatMessage(String dialogId, a0 message)
+    protected ChatMessage buildChatMessage(String dialogId, MaskedMessage message)
     {
         // Originator is the inherited consumerId. The message starts PENDING, whereas file
         // messages start QUEUED.
         return new ChatMessage(this.consumerId,
-                message.a(),
+                message.getText(),
                 System.currentTimeMillis(),
                 dialogId,
                 super.eventId,

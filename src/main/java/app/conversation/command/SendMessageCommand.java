@@ -31,14 +31,14 @@ public class SendMessageCommand implements RequestTask {
     private static final String TAG = "SendMessageCommand";
 
     protected final MessagingController session;
-    protected com.evdedex.infra.utils.a0 message;
+    protected com.evdedex.infra.utils.MaskedMessage message;
     protected String conversationId;
     protected String consumerId;
     protected String eventId;
     protected String brandId;
     protected JsonArrayHolder metadata;
 
-    public SendMessageCommand(MessagingController session, String conversationId, String brandId, com.evdedex.infra.utils.a0
+    public SendMessageCommand(MessagingController session, String conversationId, String brandId, com.evdedex.infra.utils.MaskedMessage
             chatMessage) {
         this.session = session;
         this.brandId = brandId;
@@ -46,7 +46,7 @@ public class SendMessageCommand implements RequestTask {
         this.message = chatMessage;
     }
 
-    public SendMessageCommand(MessagingController session, String conversationId, String brandId, com.evdedex.infra.utils.a0
+    public SendMessageCommand(MessagingController session, String conversationId, String brandId, com.evdedex.infra.utils.MaskedMessage
             chatMessage, JsonArrayHolder metadata) {
         this(session, conversationId, brandId, chatMessage);
         // metadata stays null with the other constructor. It is null-checked before storing and
@@ -81,7 +81,7 @@ public class SendMessageCommand implements RequestTask {
         Logger.INSTANCE.debug(TAG,"sendOnNewConversation: " + Logger.INSTANCE.mask(message));
     }
 
-    protected void addMessageToDbAndSend(String dialogId, com.evdedex.infra.utils.a0 message) {
+    protected void addMessageToDbAndSend(String dialogId, com.evdedex.infra.utils.MaskedMessage message) {
         // eventId must be set before buildChatMessage, which stores it on the row. It is reused
         // later as the message sequence of the send request.
         eventId = m0.a();
@@ -99,11 +99,11 @@ public class SendMessageCommand implements RequestTask {
 
         // When message.d() is true, a second SYSTEM_MASKED row with text from message.b() is
         // stored. It is only written to the store and never sent as a request here.
-        if(this.message.d()) {
+        if(this.message.isMasked()) {
             String systemMessageEventId = m0.a();
             ChatMessage systemMessageDB = new ChatMessage(
                     dbMessage.getOriginatorId(),
-                    message.b(),
+                    message.getMaskNotice(),
                     dbMessage.getTimestamp() + 1, // the system message is placed right after the original message
                     dbMessage.getDialogId(),
                     systemMessageEventId,
@@ -124,7 +124,7 @@ public class SendMessageCommand implements RequestTask {
      */
     protected SendMessageRequest createMessage(MessagingController session, String messageSequence, String conversationId, String brandId, String dialogId, String consumerId) {
         SendMessageRequest request = new SendMessageRequest(session, messageSequence, conversationId, brandId, dialogId, consumerId);
-        request.setTextContent(message.c());
+        request.setTextContent(message.getSentText());
         request.setDeliveryStatusInfo(metadata);
         return request;
     }
@@ -133,16 +133,16 @@ public class SendMessageCommand implements RequestTask {
      * message.d() selects the masked variants and x.b(message.a()) selects the URL variants.
      * consumerId and eventId must already be set, and the row always starts PENDING.
      */
-    protected ChatMessage buildChatMessage(String dialogId, com.evdedex.infra.utils.a0 message) {
+    protected ChatMessage buildChatMessage(String dialogId, com.evdedex.infra.utils.MaskedMessage message) {
         ChatMessage.MessageType messageType;
-        if (message.d()) { // Masked message
-            if (x.b(message.a())) { // URL message
+        if (message.isMasked()) { // Masked message
+            if (x.b(message.getText())) { // URL message
                 messageType = ChatMessage.MessageType.CONSUMER_URL_MASKED;
             } else { // Generally masked message
                 messageType = ChatMessage.MessageType.CONSUMER_MASKED;
             }
         } else { // Regular message
-            if (x.b(message.a())) {         // URL message
+            if (x.b(message.getText())) {         // URL message
                 messageType = ChatMessage.MessageType.CONSUMER_URL;
             } else {                        // Generally regular message
                 messageType = ChatMessage.MessageType.CONSUMER;
@@ -150,7 +150,7 @@ public class SendMessageCommand implements RequestTask {
         }
 
         return new ChatMessage(consumerId,
-                message.a(),
+                message.getText(),
                 System.currentTimeMillis(),
                 dialogId,
                 eventId,

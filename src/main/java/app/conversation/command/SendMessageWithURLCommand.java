@@ -32,7 +32,7 @@ public class SendMessageWithURLCommand extends SendMessageCommand {
     public SendMessageWithURLCommand(MessagingController session,
                                      String conversationId,
                                      String brandId,
-                                     com.evdedex.infra.utils.a0 message,
+                                     com.evdedex.infra.utils.MaskedMessage message,
                                      String originalUrl,
                                      String title,
                                      String description,
@@ -88,10 +88,10 @@ public class SendMessageWithURLCommand extends SendMessageCommand {
     }
 
     @Override
-    protected void addMessageToDbAndSend(String dialogId, com.evdedex.infra.utils.a0 message) {
+    protected void addMessageToDbAndSend(String dialogId, com.evdedex.infra.utils.MaskedMessage message) {
         // The JSON is built from message.a() and handed to message.e(). This step must stay ahead
         // of buildChatMessage, which reads message.a().
-        message.e(buildUrlMessageJson(message.a()).toString());
+        message.setText(buildUrlMessageJson(message.getText()).toString());
 
         // As in the base class, eventId must exist before the row is built, since the row stores
         // it.
@@ -105,11 +105,11 @@ public class SendMessageWithURLCommand extends SendMessageCommand {
 
         // This is the same companion SYSTEM_MASKED row as in the base class; it is stored only and
         // not sent.
-        if(this.message.d()) {
+        if(this.message.isMasked()) {
             String systemMessageEventId = m0.a();
             ChatMessage systemMessageDB = new ChatMessage(
                     dbMessage.getOriginatorId(),
-                    message.b(),
+                    message.getMaskNotice(),
                     dbMessage.getTimestamp() + 1, // the system message is placed right after the original message
                     dbMessage.getDialogId(),
                     systemMessageEventId,
@@ -129,11 +129,11 @@ public class SendMessageWithURLCommand extends SendMessageCommand {
      * check the base class applies.
      */
     @Override
-    protected ChatMessage buildChatMessage(String dialogId, com.evdedex.infra.utils.a0 message) {
+    protected ChatMessage buildChatMessage(String dialogId, com.evdedex.infra.utils.MaskedMessage message) {
         ChatMessage messageDB;
-        if (message.d()) { // Masked message
+        if (message.isMasked()) { // Masked message
             messageDB = new ChatMessage(consumerId,
-                    message.a(),
+                    message.getText(),
                     System.currentTimeMillis(),
                     dialogId,
                     eventId,
@@ -142,7 +142,7 @@ public class SendMessageWithURLCommand extends SendMessageCommand {
                     EncryptionVersion.NONE);
         } else { // Regular message
             messageDB = new ChatMessage(consumerId,
-                    message.a(),
+                    message.getText(),
                     System.currentTimeMillis(),
                     dialogId,
                     eventId,

@@ -17,7 +17,7 @@ public class SendVoiceMessageCommand extends SendFileCommand{
                                    String fileUri,
                                    String thumbUri,
                                    String thumbnailUrl,
-                                   com.evdedex.infra.utils.a0 cm,
+                                   com.evdedex.infra.utils.MaskedMessage cm,
                                    String mimeType) {
         super(session, conversationId, brandId, fileName, fileUri, thumbUri, thumbnailUrl, cm);
         this.voiceMimeType = mimeType;
@@ -32,7 +32,7 @@ public class SendVoiceMessageCommand extends SendFileCommand{
     }
 
     @Override
-    protected ChatMessage.MessageType getContentType(com.evdedex.infra.utils.a0 message) {
+    protected ChatMessage.MessageType getContentType(com.evdedex.infra.utils.MaskedMessage message) {
         return ChatMessage.MessageType.CONSUMER_VOICE;
     }
 

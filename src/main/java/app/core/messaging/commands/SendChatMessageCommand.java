@@ -1,6 +1,6 @@
 package app.core.messaging.commands;
 
-import com.evdedex.infra.utils.a0;
+import com.evdedex.infra.utils.MaskedMessage;
 
 import app.conversation.command.SendMessageCommand;
 import app.conversation.data.history.JsonArrayHolder;
@@ -14,19 +14,19 @@ import app.sdk.messaging.model.ChatMessage;
 public class SendChatMessageCommand extends SendMessageCommand {
     private final String resendEventId;
 
-    public SendChatMessageCommand(MessagingController controller, String eventId, String targetId, String brandId, a0 message) {
+    public SendChatMessageCommand(MessagingController controller, String eventId, String targetId, String brandId, MaskedMessage message) {
         super(controller, targetId, brandId, message);
         this.resendEventId = eventId;
     }
 
-    public SendChatMessageCommand(MessagingController controller, String eventId, String targetId, String brandId, a0 message,
+    public SendChatMessageCommand(MessagingController controller, String eventId, String targetId, String brandId, MaskedMessage message,
                                   JsonArrayHolder metadata) {
         super(controller, targetId, brandId, message, metadata);
         this.resendEventId = eventId;
     }
 
     @Override
-    protected void addMessageToDbAndSend(String dialogId, a0 message) {
+    protected void addMessageToDbAndSend(String dialogId, MaskedMessage message) {
         eventId = resendEventId;
         session.dataStore.updateMessageState(eventId, ChatMessage.MessageState.PENDING);
         sendMessageIfDialogOpen();

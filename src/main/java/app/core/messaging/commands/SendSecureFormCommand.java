@@ -1,6 +1,6 @@
 package app.core.messaging.commands;
 
-import com.evdedex.infra.utils.a0;
+import com.evdedex.infra.utils.MaskedMessage;
 
 import app.conversation.InvitationState;
 import app.conversation.command.SendFormCommand;
@@ -13,13 +13,13 @@ import app.sdk.messaging.model.ChatMessage;
 public class SendSecureFormCommand extends SendFormCommand {
     private final String resendEventId;
 
-    public SendSecureFormCommand(InvitationState invitationState, String eventId, a0 message, MessagingController controller) {
+    public SendSecureFormCommand(InvitationState invitationState, String eventId, MaskedMessage message, MessagingController controller) {
         super(invitationState, message, controller);
         this.resendEventId = eventId;
     }
 
     @Override
-    protected void addMessageToDbAndSend(String dialogId, a0 message) {
+    protected void addMessageToDbAndSend(String dialogId, MaskedMessage message) {
         eventId = resendEventId;
         session.dataStore.updateMessageState(eventId, ChatMessage.MessageState.PENDING);
         sendMessageIfDialogOpen();

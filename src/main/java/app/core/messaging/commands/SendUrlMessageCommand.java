@@ -1,6 +1,6 @@
 package app.core.messaging.commands;
 
-import com.evdedex.infra.utils.a0;
+import com.evdedex.infra.utils.MaskedMessage;
 
 import app.messaging.MessagingController;
 
@@ -12,11 +12,11 @@ import org.json.JSONObject;
  */
 public class SendUrlMessageCommand extends SendChatMessageCommand {
 
-    public SendUrlMessageCommand(MessagingController controller, String eventId, String targetId, String brandId, a0 message) {
+    public SendUrlMessageCommand(MessagingController controller, String eventId, String targetId, String brandId, MaskedMessage message) {
         super(controller, eventId, targetId, brandId, message);
-        JSONObject urlMessage = toJson(message.a()).optJSONObject("message_with_url");
+        JSONObject urlMessage = toJson(message.getText()).optJSONObject("message_with_url");
         if (urlMessage != null) {
-            message.f(urlMessage.optString("original_message", message.c()));
+            message.setSentText(urlMessage.optString("original_message", message.getSentText()));
         }
     }
 

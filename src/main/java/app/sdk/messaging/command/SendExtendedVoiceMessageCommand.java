@@ -1,6 +1,6 @@
 package app.sdk.messaging.command;
 
-import com.evdedex.infra.utils.a0;
+import com.evdedex.infra.utils.MaskedMessage;
 import com.evdedex.messaging.background.filesharing.FileType;
 
 import app.conversation.command.SendVoiceMessageCommand;
@@ -14,7 +14,7 @@ import app.messaging.MessagingController;
  */
 public class SendExtendedVoiceMessageCommand extends SendVoiceMessageCommand {
 
-    public SendExtendedVoiceMessageCommand(MessagingController controller, String brandId, String targetId, a0 message,
+    public SendExtendedVoiceMessageCommand(MessagingController controller, String brandId, String targetId, MaskedMessage message,
                                            String uploadUrl, String encodedImage, String eventId, String dialogId,
                                            String relatedEventId, String mimeType, JsonArrayHolder metadata) {
         super(controller, brandId, targetId, mimeType, uploadUrl, encodedImage, FileType.VOICE.getExtension(), message, mimeType);

@@ -25,9 +25,9 @@ public class b0 {
      * The message as it is stored and sent. mask false, or an account that is not secure, leaves
      * the text as it is.
      */
-    public a0 c(String message, boolean mask) {
+    public MaskedMessage c(String message, boolean mask) {
         if (!secure || !mask) {
-            return new a0(message, message, false, null);
+            return new MaskedMessage(message, message, false, null);
         }
         // What matches the setting client_only_masking_regex leaves as mask characters; the
         // consumer keeps the original, and a notice is stored after it.
@@ -39,9 +39,9 @@ public class b0 {
             matcher.appendReplacement(masked, matcher.group().replaceAll(".", "*"));
         }
         if (!found) {
-            return new a0(message, message, false, null);
+            return new MaskedMessage(message, message, false, null);
         }
         matcher.appendTail(masked);
-        return new a0(message, masked.toString(), true, FeatureFlags.getString(R.string.masked_message_notice));
+        return new MaskedMessage(message, masked.toString(), true, FeatureFlags.getString(R.string.masked_message_notice));
     }
 }

@@ -10,7 +10,7 @@ import android.webkit.MimeTypeMap;
 
 import com.evdedex.infra.database.tables.FilesTable;
 import com.evdedex.infra.log.Logger;
-import com.evdedex.infra.utils.a0;
+import com.evdedex.infra.utils.MaskedMessage;
 import com.evdedex.infra.utils.i0;
 import com.evdedex.messaging.background.filesharing.FileType;
 import com.evdedex.messaging.background.upload.BaseUploadTask;
@@ -216,9 +216,9 @@ public class n {
             @Override
             public void onFileUrl(TemporaryFileUrl temporaryUrl) {
                 // The message's text is its caption, what it sends is the file's path.
-                a0 message = controller.getAccountInfo(brandId, caption != null ? caption : "");
-                String sentCaption = message.c();
-                message.f(temporaryUrl.relativePath);
+                MaskedMessage message = controller.getAccountInfo(brandId, caption != null ? caption : "");
+                String sentCaption = message.getSentText();
+                message.setSentText(temporaryUrl.relativePath);
                 int taskId = lastTaskId.incrementAndGet();
                 h_2 done = new h_2() {
                     @Override

@@ -1,6 +1,6 @@
 package com.evdedex.messaging.background.upload;
 
-import com.evdedex.infra.utils.a0;
+import com.evdedex.infra.utils.MaskedMessage;
 import com.evdedex.messaging.background.n;
 
 import app.conversation.data.TemporaryFileUrl;
@@ -14,7 +14,7 @@ public class ExtendedVoiceUploadParams extends VoiceUploadParams {
     private final String relatedEventId;
     private final JsonArrayHolder metadata;
 
-    public ExtendedVoiceUploadParams(int taskId, String brandId, String targetId, String filePath, String mimeType, a0 message,
+    public ExtendedVoiceUploadParams(int taskId, String brandId, String targetId, String filePath, String mimeType, MaskedMessage message,
                                      String caption, TemporaryFileUrl uploadUrl, n.h_2 callback, String dialogId,
                                      String relatedEventId, JsonArrayHolder metadata) {
         super(taskId, brandId, targetId, filePath, mimeType, message, caption, uploadUrl, callback, dialogId);

@@ -1,6 +1,6 @@
 package com.evdedex.messaging.background.upload;
 
-import com.evdedex.infra.utils.a0;
+import com.evdedex.infra.utils.MaskedMessage;
 import com.evdedex.messaging.background.filesharing.FileType;
 import com.evdedex.messaging.background.n;
 
@@ -19,7 +19,7 @@ public class UploadTaskParams {
     private final String targetId;
     private final String filePath;
     private final String mimeType;
-    private final a0 message;
+    private final MaskedMessage message;
     private final String caption;
     private final TemporaryFileUrl uploadUrl;
     private final n.h_2 callback;
@@ -30,7 +30,7 @@ public class UploadTaskParams {
     private long fileRowId = -1;
 
     public UploadTaskParams(int taskId, FileType fileType, String brandId, String targetId, String filePath, String mimeType,
-                            a0 message, String caption, TemporaryFileUrl uploadUrl, n.h_2 callback) {
+                            MaskedMessage message, String caption, TemporaryFileUrl uploadUrl, n.h_2 callback) {
         this.taskId = taskId;
         this.fileType = fileType;
         this.brandId = brandId;
@@ -82,7 +82,7 @@ public class UploadTaskParams {
         return mimeType;
     }
 
-    public a0 getMessage() {
+    public MaskedMessage getMessage() {
         return message;
     }
 

@@ -1,6 +1,6 @@
 package com.evdedex.messaging.background.upload;
 
-import com.evdedex.infra.utils.a0;
+import com.evdedex.infra.utils.MaskedMessage;
 import com.evdedex.messaging.background.filesharing.FileType;
 import com.evdedex.messaging.background.n;
 
@@ -13,7 +13,7 @@ import app.conversation.data.TemporaryFileUrl;
 public class VoiceUploadParams extends UploadTaskParams {
     private final String dialogId;
 
-    public VoiceUploadParams(int taskId, String brandId, String targetId, String filePath, String mimeType, a0 message,
+    public VoiceUploadParams(int taskId, String brandId, String targetId, String filePath, String mimeType, MaskedMessage message,
                              String caption, TemporaryFileUrl uploadUrl, n.h_2 callback, String dialogId) {
         super(taskId, FileType.VOICE, brandId, targetId, filePath, mimeType, message, caption, uploadUrl, callback);
         this.dialogId = dialogId;

@@ -1,45 +1,45 @@
 package com.evdedex.infra.utils;
 
 /**
- * A consumer message after masking: the text stored and shown (a), the text sent (c), whether
- * something was masked (d), and the system notice stored after a masked message (b).
+ * A consumer message after masking: the text stored and shown, the text sent, whether something
+ * was masked, and the system notice stored after a masked message.
  */
-public class a0 {
+public class MaskedMessage {
     private String text;
     private String sentText;
     private final boolean masked;
     private final String maskNotice;
 
-    public a0(String text, String sentText, boolean masked, String maskNotice) {
+    public MaskedMessage(String text, String sentText, boolean masked, String maskNotice) {
         this.text = text;
         this.sentText = sentText;
         this.masked = masked;
         this.maskNotice = maskNotice;
     }
 
-    public String a() {
+    public String getText() {
         return text;
     }
 
-    public String b() {
+    public String getMaskNotice() {
         return maskNotice;
     }
 
-    public String c() {
+    public String getSentText() {
         return sentText;
     }
 
-    public boolean d() {
+    public boolean isMasked() {
         return masked;
     }
 
     /** Replaces the stored text. */
-    public void e(String text) {
+    public void setText(String text) {
         this.text = text;
     }
 
     /** Replaces the sent text. */
-    public void f(String sentText) {
+    public void setSentText(String sentText) {
         this.sentText = sentText;
     }
 
