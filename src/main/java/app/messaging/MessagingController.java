@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import com.evdedex.infra.PushType;
 import com.evdedex.infra.utils.MaskedMessage;
-import com.evdedex.infra.utils.b0;
+import com.evdedex.infra.utils.ConsumerAccount;
 import com.evdedex.infra.utils.u;
 import com.evdedex.infra.auth.AuthCredentials;
 import com.evdedex.infra.configuration.FeatureFlags;
@@ -127,7 +127,7 @@ public class MessagingController implements FlowValidator {
     private ConversationViewParams conversationViewParams;
     private String defaultAgentName;
     private String defaultConsumerName;
-    private b0 consumerAccount;
+    private ConsumerAccount consumerAccount;
     private final Lifecycle lifecycle = new Lifecycle();
 
     /**
@@ -252,7 +252,7 @@ public class MessagingController implements FlowValidator {
         switch (type) {
 
             case CONSUMER_URL:
-                MaskedMessage account = getConsumerAccount(dialog.getBrandId()).c(messageTxt, true);
+                MaskedMessage account = getConsumerAccount(dialog.getBrandId()).prepareMessage(messageTxt, true);
                 command = new SendUrlMessageCommand(this, eventId, dialog.getTargetId(),
                         dialog.getBrandId(), account);
                 break;
@@ -285,7 +285,7 @@ public class MessagingController implements FlowValidator {
                 resendSecureForm(eventId, messageTxt);
                 return;
             default:
-                MaskedMessage info = getConsumerAccount(dialog.getBrandId()).c(messageTxt, true);
+                MaskedMessage info = getConsumerAccount(dialog.getBrandId()).prepareMessage(messageTxt, true);
                 if (TextUtils.isEmpty(msg.getMetadata())) {
                     command = new SendChatMessageCommand(this, eventId, dialog.getTargetId(),
                             dialog.getBrandId(), info);
@@ -408,7 +408,7 @@ public class MessagingController implements FlowValidator {
             dataStore.formStore.setSubmissionId(form.getInvitationId(), form.getSubmissionId());
 
             MaskedMessage info = getConsumerAccount(dialogStore.getDialogById(form.getDialogId()).getBrandId())
-                    .c(jo.toString(), false);
+                    .prepareMessage(jo.toString(), false);
 
             if (info == null) {
                 form.setStatus(InvitationState.Status.ERROR);
@@ -1032,8 +1032,8 @@ public class MessagingController implements FlowValidator {
      * A message whose processed text is empty is logged and dropped; no command is created.
      */
     public void sendTextMessage(String targetId, String brandId, final String message, JsonArrayHolder jsonVisibleFormFields) {
-        b0 account = getConsumerAccount(brandId);
-        MaskedMessage info = account != null ? account.c(message, true) : null;
+        ConsumerAccount account = getConsumerAccount(brandId);
+        MaskedMessage info = account != null ? account.prepareMessage(message, true) : null;
         if (info != null && !TextUtils.isEmpty(info.getSentText())) {
             new SendMessageCommand(this, targetId, brandId, info, jsonVisibleFormFields)
                     .execute();
@@ -1048,11 +1048,11 @@ public class MessagingController implements FlowValidator {
     }
 
     public void sendFormMessage(String targetId, String brandId, String message, String formTitle, String statusVisibleFormFields, String fileId, String fileFormat, String invitationId) {
-        b0 account = getConsumerAccount(brandId);
+        ConsumerAccount account = getConsumerAccount(brandId);
         if (account == null) {
             return;
         }
-        MaskedMessage correctMessageAccountObj = account.c(message, true);
+        MaskedMessage correctMessageAccountObj = account.prepareMessage(message, true);
         new SendMessageWithURLCommand(this, targetId, brandId, correctMessageAccountObj, formTitle, statusVisibleFormFields, fileId, fileFormat, invitationId)
                 .execute();
     }
@@ -1111,11 +1111,11 @@ public class MessagingController implements FlowValidator {
      * the rest.
      */
     public MaskedMessage getAccountInfo(String brandId, String message) {
-        b0 accountInfo = getConsumerAccount(brandId);
+        ConsumerAccount accountInfo = getConsumerAccount(brandId);
         if (accountInfo == null) {
             return new MaskedMessage(message, message, false, null);
         }
-        return accountInfo.c(message, true);
+        return accountInfo.prepareMessage(message, true);
     }
 
     /**
@@ -1131,14 +1131,14 @@ public class MessagingController implements FlowValidator {
      * manager has an account for the brand. loadStrings must run before the first call, or the
      * default names are stored as null.
      */
-    b0 getConsumerAccount(String brandId) {
+    ConsumerAccount getConsumerAccount(String brandId) {
         if (consumerAccount == null) {
             if (brandManager.getAccount(brandId) == null) {
                 Logger.INSTANCE.info("Messaging", "Missing account for a consumer. SDK may not be initialized for brandId: " + brandId);
                 return null;
             }
             boolean secure = brandManager.getAccount(brandId).isSecure();
-            consumerAccount = new b0(secure, defaultAgentName, defaultConsumerName);
+            consumerAccount = new ConsumerAccount(secure, defaultAgentName, defaultConsumerName);
         }
         return consumerAccount;
     }

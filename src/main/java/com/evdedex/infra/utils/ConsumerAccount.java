@@ -10,12 +10,12 @@ import java.util.regex.Pattern;
  * Prepares consumer messages for a brand: on a secure (masking) account, sensitive data is masked
  * before the message is stored and sent.
  */
-public class b0 {
+public class ConsumerAccount {
     private final boolean secure;
     private final String agentName;
     private final String consumerName;
 
-    public b0(boolean secure, String agentName, String consumerName) {
+    public ConsumerAccount(boolean secure, String agentName, String consumerName) {
         this.secure = secure;
         this.agentName = agentName;
         this.consumerName = consumerName;
@@ -25,7 +25,7 @@ public class b0 {
      * The message as it is stored and sent. mask false, or an account that is not secure, leaves
      * the text as it is.
      */
-    public MaskedMessage c(String message, boolean mask) {
+    public MaskedMessage prepareMessage(String message, boolean mask) {
         if (!secure || !mask) {
             return new MaskedMessage(message, message, false, null);
         }
