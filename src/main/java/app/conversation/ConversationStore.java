@@ -10,7 +10,7 @@ import com.evdedex.infra.database.DatabaseCommand;
 import com.evdedex.infra.database.DatabaseExecutor;
 import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.messaging.MessagingIntegers;
-import com.evdedex.infra.utils.d0;
+import com.evdedex.infra.utils.SharedValue;
 import com.evdedex.infra.utils.y;
 
 import app.conversation.data.types.ConversationInfo;
@@ -52,7 +52,7 @@ public class ConversationStore extends BaseDbAccessor {
      */
     private HashSet<String> pendingUpdates;
     private FetchConversationManager conversationDao;
-    private d0<Long> eventTimestamp;
+    private SharedValue<Long> eventTimestamp;
     /**
      * Per target, the time to respond of its open conversation (ms; a manual estimate before the
      * TTR) and the time its answer is delayed till (epoch ms; 0 or less for none), as the server
@@ -67,7 +67,7 @@ public class ConversationStore extends BaseDbAccessor {
         conversationsByTarget = new HashMap<>();
         conversationsById = new HashMap<>();
         pendingUpdates = new HashSet<>();
-        eventTimestamp = new d0<>();
+        eventTimestamp = new SharedValue<>();
 
         this.sdk = sdk;
         conversationDao = new FetchConversationManager(sdk);
@@ -1062,11 +1062,11 @@ public class ConversationStore extends BaseDbAccessor {
     }
 
     public void setEventTimestamp(Long baseSeqIdCandidate) {
-        eventTimestamp.a(baseSeqIdCandidate);
+        eventTimestamp.set(baseSeqIdCandidate);
     }
 
     public Long getEventTimestamp() {
-        return eventTimestamp.b();
+        return eventTimestamp.get();
     }
 
     /**

@@ -4,7 +4,7 @@ import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.ResponseCallback;
 import com.evdedex.infra.SdkComponents;
 import com.evdedex.infra.auth.LptagRequest;
-import com.evdedex.infra.utils.n;
+import com.evdedex.infra.utils.DelayedTaskThread;
 import com.evdedex.infra.message.StreamState;
 
 import app.messaging.ConnectionError;
@@ -26,7 +26,7 @@ public class LptagTask extends SdkTask {
     private LptagRequest lptagRequest;
     private final AccountsController controller;
     private int retryCount;
-    private n retryHandler;
+    private DelayedTaskThread retryHandler;
 
     public LptagTask(AccountsController controller) {
         this.lptagRequest = null;
@@ -45,7 +45,7 @@ public class LptagTask extends SdkTask {
         TaskTimer.startLptag();
         // A fresh handler and a zeroed counter on every run, so a rerun gets the full retry budget
         // again.
-        retryHandler = new n("Lptag");
+        retryHandler = new DelayedTaskThread("Lptag");
         retryCount = 0;
 
         List<String> serverList = controller.getCertificatePinningKeys(brandId);
@@ -63,7 +63,7 @@ public class LptagTask extends SdkTask {
                         if (retryCount < streamState.getMessageCount()) {
                             Logger.INSTANCE.debug(TAG, "onSuccess: Need retry. MaxRetries = " + streamState.getMessageCount() + ", current retry = " + retryCount + ", RetryTimeout = " + streamState.getSequence());
                             retryCount++;
-                            retryHandler.j(() -> retryRequest(), streamState.getSequence());
+                            retryHandler.postDelayed(() -> retryRequest(), streamState.getSequence());
                             return;
                         } else {
                             Logger.INSTANCE.debug(TAG, "Done all retries but still didn't get reply. AutoMessages is off. Return success");

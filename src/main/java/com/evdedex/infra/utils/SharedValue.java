@@ -1,16 +1,16 @@
 package com.evdedex.infra.utils;
 
 /**
- * Holds one value that any thread may set (a) and read (b).
+ * Holds one value that any thread may set and read.
  */
-public class d0<T> {
+public class SharedValue<T> {
     private volatile T value;
 
-    public void a(T value) {
+    public void set(T value) {
         this.value = value;
     }
 
-    public T b() {
+    public T get() {
         return value;
     }
 }
