@@ -10,7 +10,7 @@ import com.evdedex.infra.network.socket.SocketManager;
 import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.message.WelcomeMessage;
 import com.evdedex.infra.utils.EncryptionVersion;
-import com.evdedex.infra.utils.m0;
+import com.evdedex.infra.utils.EventIds;
 
 import app.conversation.data.history.ContentType;
 import app.conversation.data.history.Participants.ParticipantRole;
@@ -54,9 +54,9 @@ public class ConversationApi {
                 return;
             }
             long now = System.currentTimeMillis();
-            String conversationId = "WELCOME_" + m0.a();
+            String conversationId = "WELCOME_" + EventIds.newEventId();
             controller.conversationStore.createDummyConversation(brandId, conversationId, now);
-            ChatMessage message = new ChatMessage("", welcomeMessage.getText(), now, conversationId, m0.a(),
+            ChatMessage message = new ChatMessage("", welcomeMessage.getText(), now, conversationId, EventIds.newEventId(),
                     ChatMessage.MessageType.AGENT, ChatMessage.MessageState.RECEIVED, -4,
                     ContentType.text_plain.getMimeType(), EncryptionVersion.NONE);
             try {

@@ -11,7 +11,7 @@ import com.evdedex.infra.database.DatabaseExecutor;
 import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.messaging.MessagingIntegers;
 import com.evdedex.infra.utils.SharedValue;
-import com.evdedex.infra.utils.y;
+import com.evdedex.infra.utils.LocalBroadcast;
 
 import app.conversation.data.types.ConversationInfo;
 import app.conversation.data.types.ConversationState;
@@ -257,7 +257,7 @@ public class ConversationStore extends BaseDbAccessor {
         bundle.putString("CONVERSATION_ASSIGNED_AGENT", primaryConsumerId);
 
         Logger.INSTANCE.debug("AmsConversations", "Sending Conversation autoClosed update with : " + bundle);
-        y.b("BROADCAST_UPDATE_CONVERSATION_CLOSED", bundle);
+        LocalBroadcast.send("BROADCAST_UPDATE_CONVERSATION_CLOSED", bundle);
     }
 
     /**
@@ -273,7 +273,7 @@ public class ConversationStore extends BaseDbAccessor {
         bundle.putInt("CONVERSATION_SHOWED_CSAT", conversation.getCsatStatus().getValue());
 
         Logger.INSTANCE.debug("AmsConversations", "Sending Conversation CSAT update with : " + bundle);
-        y.b("BROADCAST_UPDATE_CSAT_CONVERSATION", bundle);
+        LocalBroadcast.send("BROADCAST_UPDATE_CSAT_CONVERSATION", bundle);
     }
 
     /**
@@ -304,7 +304,7 @@ public class ConversationStore extends BaseDbAccessor {
         bundle.putString("CONVERSATION_ID", conversation.getConversationId());
 
         Logger.INSTANCE.debug("AmsConversations", "Sending Conversation update with : " + bundle);
-        y.b("BROADCAST_UPDATE_NEW_CONVERSATION_MSG", bundle);
+        LocalBroadcast.send("BROADCAST_UPDATE_NEW_CONVERSATION_MSG", bundle);
     }
 
     private static void broadcastUpdate(Conversation conversation) {
@@ -314,7 +314,7 @@ public class ConversationStore extends BaseDbAccessor {
         bundle.putInt("CONVERSATION_STATE", conversation.getState().ordinal());
 
         Logger.INSTANCE.debug("AmsConversations", "Sending Conversation update with : " + bundle);
-        y.b("BROADCAST_UPDATE_CONVERSATION", bundle);
+        LocalBroadcast.send("BROADCAST_UPDATE_CONVERSATION", bundle);
     }
 
     /**
@@ -346,7 +346,7 @@ public class ConversationStore extends BaseDbAccessor {
         bundle.putString("CONVERSATION_TARGET_ID", conversation.getTargetId());
 
         Logger.INSTANCE.debug("AmsConversations", "Sending Conversation update with : " + bundle);
-        y.b("BROADCAST_UPDATE_UNREAD_MSG", bundle);
+        LocalBroadcast.send("BROADCAST_UPDATE_UNREAD_MSG", bundle);
     }
 
     public DatabaseCommand<Conversation> findActiveAsync(String targetId) {
@@ -879,10 +879,10 @@ public class ConversationStore extends BaseDbAccessor {
         if (delayed || delayChanged) {
             bundle.putLong("DELAY_TILL_WHEN", delayed ? times[1] : -1);
             bundle.putBoolean("DELAY_TILL_WHEN_CHANGED", delayChanged);
-            y.b("BROADCAST_UPDATE_CONVERSATION_OFF_HOURS", bundle);
+            LocalBroadcast.send("BROADCAST_UPDATE_CONVERSATION_OFF_HOURS", bundle);
         } else {
             bundle.putParcelable("CONVERSATION_TTR_TIME", new TtrEstimate(times[0]));
-            y.b("BROADCAST_UPDATE_CONVERSATION_TTR", bundle);
+            LocalBroadcast.send("BROADCAST_UPDATE_CONVERSATION_TTR", bundle);
         }
     }
 
@@ -1033,7 +1033,7 @@ public class ConversationStore extends BaseDbAccessor {
     }
 
     public void onConversationFragmentClosed() {
-        y.a("BROADCAST_CONVERSATION_FRAGMENT_CLOSED");
+        LocalBroadcast.send("BROADCAST_CONVERSATION_FRAGMENT_CLOSED");
         sdk.uiEventNotifier.onConversationFragmentClosed();
     }
 

@@ -10,7 +10,7 @@ import com.evdedex.infra.database.DatabaseCommand;
 import com.evdedex.infra.database.DatabaseExecutor;
 import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.utils.EncryptionVersion;
-import com.evdedex.infra.utils.y;
+import com.evdedex.infra.utils.LocalBroadcast;
 import com.evdedex.infra.encryption.Encryption;
 
 import app.sdk.api.model.types.user.UserType;
@@ -63,7 +63,7 @@ public class UserRepository extends BaseDbAccessor {
             action = "BROADCAST_AGENT_CHANGED";
         }
 
-        y.b(action, bundle);
+        LocalBroadcast.send(action, bundle);
     }
 
     private void scheduleConsumerIdRefresh(final String brandId) {
@@ -84,7 +84,7 @@ public class UserRepository extends BaseDbAccessor {
             userIdByBrand.put(brandId, data);
             Bundle bundle = new Bundle();
             bundle.putString("BRAND_ID_EXTRA", brandId);
-            y.b("BROADCAST_CONSUMER_ID_ACTION", bundle);
+            LocalBroadcast.send("BROADCAST_CONSUMER_ID_ACTION", bundle);
 
         }
     }
@@ -242,7 +242,7 @@ public class UserRepository extends BaseDbAccessor {
                     bundle.putString("EXTRA_KEY_ID", user.getOriginatorId());
                     bundle.putString("EXTRA_KEY_FULL_NAME", user.getFullName());
                 }
-                y.b(action, bundle);
+                LocalBroadcast.send(action, bundle);
             }
         });
         command.execute();

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import com.evdedex.infra.PushType;
 import com.evdedex.infra.utils.MaskedMessage;
 import com.evdedex.infra.utils.ConsumerAccount;
-import com.evdedex.infra.utils.u;
+import com.evdedex.infra.utils.SettingsStore;
 import com.evdedex.infra.auth.AuthCredentials;
 import com.evdedex.infra.configuration.FeatureFlags;
 import com.evdedex.messaging.background.BackgroundActionsService;
@@ -122,7 +122,7 @@ public class MessagingController implements FlowValidator {
     private int documentFileType;
     private int voiceFileType;
 
-    private u settingsStore;
+    private SettingsStore settingsStore;
 
     private ConversationViewParams conversationViewParams;
     private String defaultAgentName;
@@ -185,7 +185,7 @@ public class MessagingController implements FlowValidator {
         imageFileType = FeatureFlags.getInt(com.evdedex.infra.messaging.MessagingIntegers.imageMessageType);
         documentFileType = FeatureFlags.getInt(com.evdedex.infra.messaging.MessagingIntegers.documentMessageType);
         voiceFileType = FeatureFlags.getInt(com.evdedex.infra.messaging.MessagingIntegers.voiceMessageType);
-        settingsStore = new u();
+        settingsStore = new SettingsStore();
         // inForeground is static, so initializing any controller resets it for all of them.
         inForeground = false;
     }
@@ -207,7 +207,7 @@ public class MessagingController implements FlowValidator {
         dataStore.clearForms();
 
         DatabaseCommand command = dialogStore.deleteDialogsForBrand(brandId);
-        // The callback is registered before a() runs the command, so conversations are cleared
+        // The callback is registered before execute() runs the command, so conversations are cleared
         // only after the dialog deletion has reported.
         command.setResultCallback((DatabaseCommand.ResultCallback<Integer>) integer -> clearConversationsForBrand(brandId, integer));
         command.execute();
@@ -652,7 +652,7 @@ public class MessagingController implements FlowValidator {
     public void moveToBackground(String brandId, long droppedTimestamp) {
         inForeground = false;
 
-        MessagingManager.getInstance().getSdk().getSettingsStore().k().d();
+        MessagingManager.getInstance().getSdk().getSettingsStore().getCache().clear();
 
         try {
             PusherTasks.cancelAll();
@@ -889,7 +889,7 @@ public class MessagingController implements FlowValidator {
                 @Override
                 public void a(Throwable e) {
                     Logger.INSTANCE.debug("Messaging", "onFailedDownload! ", e);
-                    // The toast is posted to the handler from k() rather than shown from the
+                    // The toast is posted to the handler from getMainHandler() rather than shown from the
                     // callback's own thread, since Toast needs a thread with a Looper.
                     SdkComponents.instance.getMainHandler().post(() -> Toast.makeText(SdkComponents.instance.getApplicationContext(), com.evdedex.infra.R.string.file_download_failed, Toast.LENGTH_LONG).show());
                 }
@@ -945,7 +945,7 @@ public class MessagingController implements FlowValidator {
                 bundle.putString("invitation_id", invitationId);
                 bundle.putString("form_title", form.getTitle());
                 Logger.INSTANCE.debug("Messaging", "Sending PCI update invitationId = " + Logger.INSTANCE.mask(invitationId) + " form title : " + Logger.INSTANCE.mask(form.getTitle()));
-                com.evdedex.infra.utils.y.b("BROADCAST_UPDATE_FORM_URL", bundle);
+                com.evdedex.infra.utils.LocalBroadcast.send("BROADCAST_UPDATE_FORM_URL", bundle);
             }
 
             @Override
@@ -976,7 +976,7 @@ public class MessagingController implements FlowValidator {
                 status, acceptStatus, jsonFormFields).execute();
     }
 
-    public u getSettingsStore() {
+    public SettingsStore getSettingsStore() {
         return settingsStore;
     }
 

@@ -76,7 +76,7 @@ public class InitAmsSessionCommand implements RequestTask {
         if (steps.size() == 0) {
             callback.onSuccess(null);
         } else if (Connectivity.isConnected()) {
-            com.evdedex.infra.utils.i0.a(() -> runNextStep());
+            com.evdedex.infra.utils.SdkTasks.execute(() -> runNextStep());
         }
     }
 }

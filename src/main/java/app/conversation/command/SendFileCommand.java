@@ -5,7 +5,7 @@ import com.evdedex.infra.errors.ErrorCode;
 import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.network.socket.SocketManager;
 import com.evdedex.infra.utils.MaskedMessage;
-import com.evdedex.infra.utils.m0;
+import com.evdedex.infra.utils.EventIds;
 import com.evdedex.infra.utils.EncryptionVersion;
 
 import app.conversation.data.history.ContentType;
@@ -50,7 +50,7 @@ public abstract class SendFileCommand extends SendMessageCommand {
                            String s3Url, MaskedMessage message) {
         super(controller, brandId, conversationId, message);
         // Constructor names don't match the fields. sourcePath becomes mimeType, filePath becomes
-        // localPath and s3Url becomes contentType. contentUrl comes from message.c().
+        // localPath and s3Url becomes contentType. contentUrl comes from message.getSentText().
         this.mimeType = sourcePath;
         this.thumbnailPath = thumbnailPath;
         this.localPath = filePath;
@@ -262,7 +262,7 @@ public abstract class SendFileCommand extends SendMessageCommand {
     @Override
     protected void addMessageToDbAndSend(String dialogId, MaskedMessage message) {
         // A fresh eventId per call. buildChatMessage reads it, so it must be set first.
-        eventId = m0.a();
+        eventId = EventIds.newEventId();
         Logger.INSTANCE.debug("SendFileCommand", "addMessageToDBAndSend, createNewChatMessage, ContentType: " + mimeType);
         // insert chat message to db
         ChatMessage chatMessage = buildChatMessage(dialogId, message);
@@ -278,7 +278,7 @@ public abstract class SendFileCommand extends SendMessageCommand {
         if (this.message.isMasked()) {
 
             // Masked messages also get a system message right after the consumer's message.
-            ChatMessage chatMessage2 = new ChatMessage(chatMessage.getOriginatorId(), finalMessage.getMaskNotice(), chatMessage.getTimestamp() + 1, chatMessage.getDialogId(), m0.a(),
+            ChatMessage chatMessage2 = new ChatMessage(chatMessage.getOriginatorId(), finalMessage.getMaskNotice(), chatMessage.getTimestamp() + 1, chatMessage.getDialogId(), EventIds.newEventId(),
                     ChatMessage.MessageType.SYSTEM_MASKED, ChatMessage.MessageState.RECEIVED, -3, ContentType.text_plain.getMimeType(), EncryptionVersion.NONE);
 
             DatabaseCommand command2 = session.dataStore.addMessage(chatMessage2, true);

@@ -18,7 +18,7 @@ public class SendImageCommand extends SendFileCommand
     @Override
     protected ChatMessage.MessageType getContentType(MaskedMessage message)
     {
-        // When message.d() is true the type is CONSUMER_IMAGE_MASKED, and addMessageToDbAndSend
+        // When message.isMasked() is true the type is CONSUMER_IMAGE_MASKED, and addMessageToDbAndSend
         // adds a SYSTEM_MASKED row too.
         return message.isMasked() ? ChatMessage.MessageType.CONSUMER_IMAGE_MASKED : ChatMessage.MessageType.CONSUMER_IMAGE;
     }

@@ -4,8 +4,8 @@ import com.evdedex.infra.database.DatabaseCommand;
 import com.evdedex.infra.RequestTask;
 import com.evdedex.infra.errors.ErrorCode;
 import com.evdedex.infra.log.Logger;
-import com.evdedex.infra.utils.m0;
-import com.evdedex.infra.utils.x;
+import com.evdedex.infra.utils.EventIds;
+import com.evdedex.infra.utils.TextChecks;
 import com.evdedex.infra.ResponseCallback;
 import com.evdedex.infra.utils.EncryptionVersion;
 
@@ -84,7 +84,7 @@ public class SendMessageCommand implements RequestTask {
     protected void addMessageToDbAndSend(String dialogId, com.evdedex.infra.utils.MaskedMessage message) {
         // eventId must be set before buildChatMessage, which stores it on the row. It is reused
         // later as the message sequence of the send request.
-        eventId = m0.a();
+        eventId = EventIds.newEventId();
         Logger.INSTANCE.info(TAG, "addMessageToDBAndSend: mEventId = " + eventId + " dialog ID = " + dialogId);
         ChatMessage dbMessage = buildChatMessage(dialogId, message);
 
@@ -97,10 +97,10 @@ public class SendMessageCommand implements RequestTask {
         command.setResultCallback((DatabaseCommand.ResultCallback<Long>) rowId -> onMessageAdded(dbMessage, rowId));
         command.execute();
 
-        // When message.d() is true, a second SYSTEM_MASKED row with text from message.b() is
+        // When message.isMasked() is true, a second SYSTEM_MASKED row with text from message.getMaskNotice() is
         // stored. It is only written to the store and never sent as a request here.
         if(this.message.isMasked()) {
-            String systemMessageEventId = m0.a();
+            String systemMessageEventId = EventIds.newEventId();
             ChatMessage systemMessageDB = new ChatMessage(
                     dbMessage.getOriginatorId(),
                     message.getMaskNotice(),
@@ -119,7 +119,7 @@ public class SendMessageCommand implements RequestTask {
     }
 
     /**
-     * The text comes from message.c(), not from the stored row. metadata may be null when the
+     * The text comes from message.getSentText(), not from the stored row. metadata may be null when the
      * four-argument constructor was used.
      */
     protected SendMessageRequest createMessage(MessagingController session, String messageSequence, String conversationId, String brandId, String dialogId, String consumerId) {
@@ -130,19 +130,19 @@ public class SendMessageCommand implements RequestTask {
     }
 
     /**
-     * message.d() selects the masked variants and x.b(message.a()) selects the URL variants.
+     * message.isMasked() selects the masked variants and TextChecks.containsUrl(message.getText()) selects the URL variants.
      * consumerId and eventId must already be set, and the row always starts PENDING.
      */
     protected ChatMessage buildChatMessage(String dialogId, com.evdedex.infra.utils.MaskedMessage message) {
         ChatMessage.MessageType messageType;
         if (message.isMasked()) { // Masked message
-            if (x.b(message.getText())) { // URL message
+            if (TextChecks.containsUrl(message.getText())) { // URL message
                 messageType = ChatMessage.MessageType.CONSUMER_URL_MASKED;
             } else { // Generally masked message
                 messageType = ChatMessage.MessageType.CONSUMER_MASKED;
             }
         } else { // Regular message
-            if (x.b(message.getText())) {         // URL message
+            if (TextChecks.containsUrl(message.getText())) {         // URL message
                 messageType = ChatMessage.MessageType.CONSUMER_URL;
             } else {                        // Generally regular message
                 messageType = ChatMessage.MessageType.CONSUMER;

@@ -3,7 +3,7 @@ package app.conversation.command;
 import com.evdedex.infra.database.DatabaseCommand;
 import com.evdedex.infra.errors.ErrorCode;
 import com.evdedex.infra.log.Logger;
-import com.evdedex.infra.utils.m0;
+import com.evdedex.infra.utils.EventIds;
 import com.evdedex.infra.utils.EncryptionVersion;
 
 import app.conversation.data.types.DialogState;
@@ -89,13 +89,13 @@ public class SendMessageWithURLCommand extends SendMessageCommand {
 
     @Override
     protected void addMessageToDbAndSend(String dialogId, com.evdedex.infra.utils.MaskedMessage message) {
-        // The JSON is built from message.a() and handed to message.e(). This step must stay ahead
-        // of buildChatMessage, which reads message.a().
+        // The JSON is built from message.getText() and handed to message.setText(). This step must stay ahead
+        // of buildChatMessage, which reads message.getText().
         message.setText(buildUrlMessageJson(message.getText()).toString());
 
         // As in the base class, eventId must exist before the row is built, since the row stores
         // it.
-        eventId = m0.a();
+        eventId = EventIds.newEventId();
         Logger.INSTANCE.info(TAG, "addMessageWithURLToDBAndSend: mEventId = " + eventId + " conversation id = " + dialogId);
         ChatMessage dbMessage = buildChatMessage(dialogId, message);
         Logger.INSTANCE.info(TAG,"addMessageWithURLToDBAndSend: chatMessage.MessageType = " + dbMessage.getMessageType() + " MessageState() = " + dbMessage.getMessageState());
@@ -106,7 +106,7 @@ public class SendMessageWithURLCommand extends SendMessageCommand {
         // This is the same companion SYSTEM_MASKED row as in the base class; it is stored only and
         // not sent.
         if(this.message.isMasked()) {
-            String systemMessageEventId = m0.a();
+            String systemMessageEventId = EventIds.newEventId();
             ChatMessage systemMessageDB = new ChatMessage(
                     dbMessage.getOriginatorId(),
                     message.getMaskNotice(),
@@ -125,7 +125,7 @@ public class SendMessageWithURLCommand extends SendMessageCommand {
     }
 
     /**
-     * The type is always a URL type. message.d() alone picks the masked variant, without the x.b
+     * The type is always a URL type. message.isMasked() alone picks the masked variant, without the TextChecks.containsUrl
      * check the base class applies.
      */
     @Override

@@ -6,7 +6,7 @@ import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.ResponseCallback;
 import com.evdedex.infra.consumer.LpPreferences;
 import com.evdedex.infra.auth.ConfigurationRequest;
-import com.evdedex.infra.utils.o0;
+import com.evdedex.infra.utils.SdkVersion;
 
 import app.messaging.ConnectionError;
 import app.messaging.ConnectionStep;
@@ -90,7 +90,7 @@ public class ConfigurationFetcherTask extends SdkTask {
                         // stored. A null cache throws here, and the catch below turns that into
                         // success.
                         accountsController.getConnectionParamsCache(brandId).setCdnMinSdkVersion(minSdkVersion);
-                        if (o0.b(minSdkVersion)) {
+                        if (SdkVersion.isAtLeast(minSdkVersion)) {
                             Logger.INSTANCE.debug(TAG, "Build version is OK");
                         } else {
                             String err = "Current SDK version is smaller than the one from the server (" + minSdkVersion +

@@ -379,7 +379,7 @@ public class FetchConversationManager {
 
     /**
      * Without a timeout, the end is notified once. On timeout it is notified only from retry
-     * callbacks, once per retried dialog, and not at all when no listener returns true from c().
+     * callbacks, once per retried dialog, and not at all when no listener returns true from isRegistered().
      */
     final void finishFetchHistory(QueryRequest request, boolean timedOut) {
         //On timeout, retry the dialogs that got no messages

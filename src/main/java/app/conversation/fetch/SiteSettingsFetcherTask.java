@@ -7,7 +7,7 @@ import com.evdedex.infra.ResponseCallback;
 import com.evdedex.infra.consumer.LpPreferences;
 import com.evdedex.infra.SdkComponents;
 import com.evdedex.infra.auth.SiteSettingsRequest;
-import com.evdedex.infra.utils.o0;
+import com.evdedex.infra.utils.SdkVersion;
 
 import app.messaging.ConnectionError;
 import app.messaging.ConnectionStep;
@@ -195,7 +195,7 @@ public class SiteSettingsFetcherTask extends SdkTask {
 
                         // A false result fails the task with INVALID_SDK_VERSION and skips
                         // siteSettingsFinished.
-                        if (!o0.b(SiteSettingsFetcherTask.this.minSdkVersion)) {
+                        if (!SdkVersion.isAtLeast(SiteSettingsFetcherTask.this.minSdkVersion)) {
                             String err = "Current SDK version is smaller than the one from the server (" + SiteSettingsFetcherTask.this.minSdkVersion + "). SDK will not connect. Please upgrade SDK. ";
 
                             listener.onFailure(ConnectionStep.VERSION, ConnectionError.INVALID_SDK_VERSION, new Exception(err));

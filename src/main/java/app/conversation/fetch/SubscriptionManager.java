@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.network.socket.SocketManager;
-import com.evdedex.infra.utils.y;
+import com.evdedex.infra.utils.LocalBroadcast;
 
 import app.messaging.MessagingController;
 import app.conversation.request.SubscribeMessagingEventsRequest;
@@ -58,7 +58,7 @@ public final class SubscriptionManager {
             Intrinsics.checkNotNullParameter(conversationId, "conversationId");
             Bundle bundle = new Bundle();
             bundle.putBoolean(SubscriptionManager.Companion.getSuccessKey(), false);
-            y.b(SubscriptionManager.Companion.getCompletedEventKey() + conversationId, bundle);
+            LocalBroadcast.send(SubscriptionManager.Companion.getCompletedEventKey() + conversationId, bundle);
         }
 
     }
@@ -109,7 +109,7 @@ public final class SubscriptionManager {
             if (Intrinsics.areEqual(subscribedDialogs.get(dialogId), Boolean.FALSE)) {
                 Bundle bundle = new Bundle();
                 bundle.putBoolean(successKey, true);
-                y.b(completedEventKey + dialogId, bundle);
+                LocalBroadcast.send(completedEventKey + dialogId, bundle);
             }
         }
     }
@@ -137,7 +137,7 @@ public final class SubscriptionManager {
             logger.warn("SubscriptionManager", "onReceivedEvent! sending intent notification received for dialogId: " + dialogId);
             Bundle bundle = new Bundle();
             bundle.putBoolean(successKey, true);
-            y.b(completedEventKey + dialogId, bundle);
+            LocalBroadcast.send(completedEventKey + dialogId, bundle);
             subscribedDialogs.put(dialogId, false);
         }
 

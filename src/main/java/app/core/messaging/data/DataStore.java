@@ -9,7 +9,7 @@ import com.evdedex.infra.database.DatabaseCommand;
 import com.evdedex.infra.database.DatabaseExecutor;
 import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.utils.EncryptionVersion;
-import com.evdedex.infra.utils.y;
+import com.evdedex.infra.utils.LocalBroadcast;
 
 import app.conversation.Dialog;
 import app.conversation.InvitationState;
@@ -234,7 +234,7 @@ public class DataStore extends BaseDbAccessor {
         Logger.INSTANCE.debug(TAG, "History fetch ended, success = " + success);
         Bundle bundle = new Bundle();
         bundle.putBoolean("FETCH_HISTORY_SUCCESS", success);
-        y.b("BROADCAST_FETCH_HISTORY_ENDED", bundle);
+        LocalBroadcast.send("BROADCAST_FETCH_HISTORY_ENDED", bundle);
     }
 
     /** A command that runs once the writes queued before it are done. */

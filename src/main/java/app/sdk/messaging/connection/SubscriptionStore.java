@@ -9,9 +9,9 @@ import com.evdedex.infra.network.socket.SocketState;
 import com.evdedex.infra.network.socket.SocketStateListener;
 import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.model.types.AuthFailureReason;
-import com.evdedex.infra.utils.i0;
-import com.evdedex.infra.utils.o0;
-import com.evdedex.infra.utils.y;
+import com.evdedex.infra.utils.SdkTasks;
+import com.evdedex.infra.utils.SdkVersion;
+import com.evdedex.infra.utils.LocalBroadcast;
 
 import app.conversation.ConversationData;
 import app.conversation.command.InitAmsSessionCommand;
@@ -217,13 +217,13 @@ public class SubscriptionStore {
                 new CsdsTask(SdkComponents.instance.getApplicationContext(), accounts, brandId),
                 new LptagTask(accounts),
                 new UnAuthGetEngagementTask(accounts),
-                new IdpTask(accounts, controller.formManager, o0.SDK_VERSION),
+                new IdpTask(accounts, controller.formManager, SdkVersion.SDK_VERSION),
                 new ConfigurationFetcherTask(accounts),
                 new SiteSettingsFetcherTask(accounts),
                 new OpenSocketTask(accounts, this),
                 new CollectConfigurationDataTask());
         Logger.INSTANCE.debug(TAG, "Connecting brand " + brandId);
-        i0.a(() -> runTask(brandId, tasks, 0, 0));
+        SdkTasks.execute(() -> runTask(brandId, tasks, 0, 0));
     }
 
     private void runTask(String brandId, List<SdkTask> tasks, int index, int attempt) {
@@ -257,7 +257,7 @@ public class SubscriptionStore {
             @Override
             public void onSuccess() {
                 if (reported.compareAndSet(false, true)) {
-                    i0.a(() -> runTask(brandId, tasks, index + 1, 0));
+                    SdkTasks.execute(() -> runTask(brandId, tasks, index + 1, 0));
                 }
             }
 
@@ -268,7 +268,7 @@ public class SubscriptionStore {
                 }
                 if (task.shouldRetry() && attempt < RETRIES) {
                     Logger.INSTANCE.warn(TAG, task.getTaskName() + " failed, retrying", e);
-                    i0.a(() -> runTask(brandId, tasks, index, attempt + 1));
+                    SdkTasks.execute(() -> runTask(brandId, tasks, index, attempt + 1));
                 } else {
                     failed(brandId, step, error, e);
                 }
@@ -292,7 +292,7 @@ public class SubscriptionStore {
     private void broadcastSocketReady(boolean ready) {
         Bundle bundle = new Bundle();
         bundle.putBoolean("BROADCAST_KEY_SOCKET_READY_EXTRA", ready);
-        y.b("BROADCAST_KEY_SOCKET_READY_ACTION", bundle);
+        LocalBroadcast.send("BROADCAST_KEY_SOCKET_READY_ACTION", bundle);
     }
 
     /** Closes the brand's socket (its subscriptions go with it). */

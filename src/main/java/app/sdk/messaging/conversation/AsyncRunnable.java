@@ -14,6 +14,6 @@ public class AsyncRunnable implements RequestTask {
 
     @Override
     public void execute() {
-        com.evdedex.infra.utils.i0.a(task);
+        com.evdedex.infra.utils.SdkTasks.execute(task);
     }
 }

@@ -11,7 +11,7 @@ import android.webkit.MimeTypeMap;
 import com.evdedex.infra.database.tables.FilesTable;
 import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.utils.MaskedMessage;
-import com.evdedex.infra.utils.i0;
+import com.evdedex.infra.utils.SdkTasks;
 import com.evdedex.messaging.background.filesharing.FileType;
 import com.evdedex.messaging.background.upload.BaseUploadTask;
 import com.evdedex.messaging.background.upload.ByteArrayUploadTask;
@@ -88,7 +88,7 @@ public class n {
     /** Uploads a file the consumer picked (or took with the camera) and sends it as a file message. */
     public void l0(FileType fileType, String brandId, String targetId, String fileUri, String caption,
                    boolean imageFromCamera, h_2 callback) {
-        i0.a(() -> {
+        SdkTasks.execute(() -> {
             try {
                 byte[] bytes = read(fileUri);
                 upload(fileType, brandId, targetId, save(fileType, bytes), bytes, caption, null, -1, callback);
@@ -147,7 +147,7 @@ public class n {
      */
     public void W(FileType fileType, String brandId, String targetId, String message, String eventId,
                   long originalMessageTime, long messageRowId, h_2 callback) {
-        i0.a(() -> {
+        SdkTasks.execute(() -> {
             try {
                 long fileRowId = controller.stateManager.getFileRowId(messageRowId).getData();
                 ChatMessage file = controller.stateManager.getFile(fileRowId).getData();

@@ -26,7 +26,7 @@ import com.evdedex.infra.messaging_ui.selection.AbstractSelectionHelper;
 import com.evdedex.infra.messaging_ui.utils.hyperlink.HyperlinkUtils;
 import com.evdedex.infra.ui.viewholder.BaseMessageViewHolder;
 import com.evdedex.infra.ui.viewholder.DateViewHolder;
-import com.evdedex.infra.utils.x;
+import com.evdedex.infra.utils.TextChecks;
 import com.evdedex.lp_structured_content.view.builder.ActionListener;
 
 import java.util.ArrayList;
@@ -161,7 +161,7 @@ class ConversationAdapter extends RecyclerView.Adapter<BaseMessageViewHolder> {
         if (type.startsWith("CONSUMER_URL")) {
             return CONSUMER_URL;
         }
-        if (type.equals("AGENT") && x.b(row.message.getText())
+        if (type.equals("AGENT") && TextChecks.containsUrl(row.message.getText())
                 && HyperlinkUtils.INSTANCE.parseHyperlinks(row.message.getText()).isEmpty()) {
             return URL;
         }

@@ -3,13 +3,13 @@ package com.evdedex.infra.utils;
 /**
  * Runs tasks in order on the SDK's background thread.
  */
-public final class i0 {
+public final class SdkTasks {
     private static final TaskExecutor executor = new TaskExecutor("SdkTasks", null);
 
-    private i0() {
+    private SdkTasks() {
     }
 
-    public static void a(Runnable task) {
+    public static void execute(Runnable task) {
         executor.execute(task);
     }
 }

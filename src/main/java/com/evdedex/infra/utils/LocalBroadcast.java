@@ -10,15 +10,15 @@ import com.evdedex.infra.SdkComponents;
 /**
  * Sends the SDK's local broadcasts.
  */
-public final class y {
-    private y() {
+public final class LocalBroadcast {
+    private LocalBroadcast() {
     }
 
-    public static void a(String action) {
-        b(action, null);
+    public static void send(String action) {
+        send(action, null);
     }
 
-    public static void b(String action, Bundle extras) {
+    public static void send(String action, Bundle extras) {
         Intent intent = new Intent(action);
         if (extras != null) {
             intent.putExtras(extras);

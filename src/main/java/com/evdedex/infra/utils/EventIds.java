@@ -5,12 +5,12 @@ import java.util.UUID;
 /**
  * Event ids.
  */
-public final class m0 {
-    private m0() {
+public final class EventIds {
+    private EventIds() {
     }
 
     /** A new unique event id. */
-    public static String a() {
+    public static String newEventId() {
         return UUID.randomUUID().toString();
     }
 }

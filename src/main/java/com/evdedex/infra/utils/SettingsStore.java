@@ -4,12 +4,12 @@ import android.util.Base64;
 
 /**
  * The messaging settings store: how file bytes are encoded for upload, and the brand's cached
- * settings (k).
+ * settings.
  */
-public class u {
-    private final a cache = new a();
+public class SettingsStore {
+    private final Cache cache = new Cache();
 
-    public a k() {
+    public Cache getCache() {
         return cache;
     }
 
@@ -19,9 +19,9 @@ public class u {
     }
 
     /** The settings cached while the app is in the foreground. */
-    public static class a {
+    public static class Cache {
         /** Drops what was cached when the app goes to the background: nothing is cached yet. */
-        public void d() {
+        public void clear() {
         }
     }
 }
