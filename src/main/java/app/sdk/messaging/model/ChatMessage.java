@@ -1,12 +1,12 @@
 package app.sdk.messaging.model;
 
-import com.evdedex.infra.message.Message2;
+import com.evdedex.infra.message.Message;
 import com.evdedex.infra.utils.EncryptionVersion;
 
 /**
  * A message row of a conversation: the message with its type, state, row id and metadata.
  */
-public class ChatMessage extends Message2 {
+public class ChatMessage extends Message {
 
     /** The kind of message. The messages table keeps the ordinal, so new kinds go at the end. */
     public enum MessageType {

@@ -17,7 +17,7 @@ import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.messaging_ui.DrawableResources;
 import com.evdedex.infra.messaging_ui.IdResources;
 import com.evdedex.infra.messaging_ui.StringResources;
-import com.evdedex.infra.message.Message2;
+import com.evdedex.infra.message.Message;
 import com.evdedex.infra.utils.ImageLoader;
 import com.evdedex.messaging.background.filesharing.FileType;
 import com.squareup.picasso.RequestCreator;
@@ -79,7 +79,7 @@ public class FileMessageViewHolder extends MessageViewHolder {
     }
 
     @Override
-    protected int getViewType(Message2 message2, ChatMessage.MessageType viewType) {
+    protected int getViewType(Message message2, ChatMessage.MessageType viewType) {
 
         // The SDK picks the layout from the event id, dialog id and the controller's session id.
         // The viewType passed in is handed on to it.
@@ -236,7 +236,7 @@ public class FileMessageViewHolder extends MessageViewHolder {
     }
 
     @Override
-    public void restoreState(Bundle savedInstanceState, Message2 message2) {
+    public void restoreState(Bundle savedInstanceState, Message message2) {
         super.restoreState(savedInstanceState, message2);
 
         // The controller has to be restored before its previewUrl, fileType and imageUrl are read

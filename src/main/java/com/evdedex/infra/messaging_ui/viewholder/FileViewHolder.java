@@ -12,7 +12,7 @@ import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.evdedex.infra.database.tables.FilesTable;
 import com.evdedex.infra.log.Logger;
-import com.evdedex.infra.message.Message2;
+import com.evdedex.infra.message.Message;
 import com.evdedex.infra.messaging_ui.DrawableResources;
 import com.evdedex.infra.messaging_ui.IdResources;
 import com.evdedex.infra.messaging_ui.StringResources;
@@ -200,7 +200,7 @@ public class FileViewHolder extends MessageViewHolder {
      * Overridden methods
      */
     @Override
-    public void restoreState(Bundle bundle, Message2 message) {
+    public void restoreState(Bundle bundle, Message message) {
         super.restoreState(bundle, message);
         previewHolder.restoreState(bundle);
         // This mirrors bindFile, with the file type the bubble kept.

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import com.evdedex.infra.message.Message2;
+import com.evdedex.infra.message.Message;
 import com.evdedex.infra.messaging_ui.selection.AbstractSelectionHelper;
 import com.evdedex.infra.ui.viewholder.TimeViewHolder;
 
@@ -39,12 +39,12 @@ public abstract class MessageViewHolder extends TimeViewHolder {
     }
 
     /** The list view type of the message. */
-    protected int getViewType(Message2 message, ChatMessage.MessageType viewType) {
+    protected int getViewType(Message message, ChatMessage.MessageType viewType) {
         return viewType.ordinal();
     }
 
     /** Shows again the state a bubble kept. */
-    public void restoreState(Bundle savedInstanceState, Message2 message) {
+    public void restoreState(Bundle savedInstanceState, Message message) {
     }
 
     /** The bubble leaves the screen to be reused. */

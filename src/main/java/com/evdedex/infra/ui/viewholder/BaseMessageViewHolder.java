@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.heapanalytics.android.internal.HeapInternal;
 import com.evdedex.infra.configuration.FeatureFlags;
-import com.evdedex.infra.message.Message2;
+import com.evdedex.infra.message.Message;
 import com.evdedex.infra.ui.StringRes;
 import com.evdedex.infra.ui.ThemeAttrs;
 import com.evdedex.infra.ui.ViewIds;
@@ -58,7 +58,7 @@ public abstract class BaseMessageViewHolder extends RecyclerView.ViewHolder {
     /**
      * Null or empty text leaves the view untouched and skips bindContent.
      */
-    public void bindExtras(Bundle extras, Message2 m) {
+    public void bindExtras(Bundle extras, Message m) {
         String text = extras.getString("EXTRA_MESSAGE_TEXT", null);
 
         if (!TextUtils.isEmpty(text)) {

@@ -9,7 +9,7 @@ import org.jetbrains.annotations.NotNull;
  * Defaults until set: contentType "text/plain", serverSequence -1, deliveryTime 0, and null
  * messageId.
  */
-public class Message2 {
+public class Message {
 
     private String originatorId;
     private String text;
@@ -25,7 +25,7 @@ public class Message2 {
      * The text is encrypted here with the given version, and getText returns the stored encrypted
      * form.
      */
-    public Message2(String orig, String text, long timestamp, String dialogId, String eventId, @NotNull EncryptionVersion encryption) {
+    public Message(String orig, String text, long timestamp, String dialogId, String eventId, @NotNull EncryptionVersion encryption) {
         this.originatorId = orig;
         this.text = Encryption.encrypt(encryption, text);
         this.timestamp = timestamp;
