@@ -162,10 +162,8 @@ public final class AuthRequest {
                     requestBody.put("id_token", storedToken);
                     break;
                 case AUTH:
-                    AuthCredentials authCredentials = this.authParameters;
-                    String code = authCredentials != null ? authCredentials.getAuthKey() : null;
-                    AuthCredentials authCredentials2 = this.authParameters;
-                    String token = authCredentials2 != null ? authCredentials2.getHostAppJwt() : null;
+                    String code = authParameters != null ? authParameters.getAuthKey() : null;
+                    String token = authParameters != null ? authParameters.getHostAppJwt() : null;
                     if (TextUtils.isEmpty(code)) {
                         if (TextUtils.isEmpty(token)) {
                             sendErrorCallback(new Exception("getRequestBody: Failed to authenticate. No JWT nor authKey was provided"), AuthFailureReason.AUTH_INVALID);
@@ -175,13 +173,11 @@ public final class AuthRequest {
                         break;
                     } else {
                         requestBody.put("code", code);
-                        AuthCredentials authCredentials3 = this.authParameters;
                         // An absent or empty redirect URI falls back to the fixed default.
-                        if (TextUtils.isEmpty(authCredentials3 == null ? null : authCredentials3.getHostAppRedirectUri())) {
+                        if (TextUtils.isEmpty(authParameters == null ? null : authParameters.getHostAppRedirectUri())) {
                             uri = "https://redirect.example";
                         } else {
-                            AuthCredentials authCredentials4 = this.authParameters;
-                            uri = authCredentials4 == null ? null : authCredentials4.getHostAppRedirectUri();
+                            uri = authParameters == null ? null : authParameters.getHostAppRedirectUri();
                         }
                         requestBody.put("redirect_uri", uri);
                         break;
@@ -214,11 +210,10 @@ public final class AuthRequest {
         String authKey = consumerIdExtractor.extractAuthKey(jwt);
         Logger logger = Logger.INSTANCE;
         logger.debug("AuthRequest", "handleSuccess: Extracted consumerId: " + logger.mask(consumerId));
-        AuthListener authListener = this.callback;
-        if (authListener == null) {
+        if (callback == null) {
             return;
         }
-        authListener.onLoggedIn(new Consumer(this.authParameters, this.brandId, consumerId, authKey, jwt));
+        callback.onLoggedIn(new Consumer(this.authParameters, this.brandId, consumerId, authKey, jwt));
     }
 
     /**
@@ -250,18 +245,16 @@ public final class AuthRequest {
                         ? AuthFailureReason.TOKEN_EXPIRED
                         : AuthFailureReason.UNKNOWN;
             }
-            AuthListener authListener = this.callback;
-            if (authListener == null) {
+            if (callback == null) {
                 return;
             }
-            authListener.onAuthFailed(new AuthError(reason, exception, errorCode));
+            callback.onAuthFailed(new AuthError(reason, exception, errorCode));
         } catch (Exception callbackException) {
             Logger.INSTANCE.error("AuthRequest", ErrorCode.ERR_00000140, "sendErrorCallback: Failed to send error callback: ", callbackException);
-            AuthListener authListener2 = this.callback;
-            if (authListener2 == null) {
+            if (callback == null) {
                 return;
             }
-            authListener2.onAuthFailed(new AuthError(AuthFailureReason.UNKNOWN, callbackException, null));
+            callback.onAuthFailed(new AuthError(AuthFailureReason.UNKNOWN, callbackException, null));
         }
     }
 
@@ -286,10 +279,9 @@ public final class AuthRequest {
                 }
                 try {
                     JSONObject jO = new JSONObject(sResponse);
-                    AuthType authType2 = authType;
                     // AUTH and UN_AUTH responses carry "token", while signup carries "jwt". A
                     // missing field throws and is reported as CLIENT.
-                    String jwt = authType2 == null ? jO.getString("jwt") : authType2 == AuthType.AUTH ? jO.getString("token") : (authType2 != AuthType.UN_AUTH ? jO.getString("jwt") : jO.getString("token"));
+                    String jwt = authType == null ? jO.getString("jwt") : authType == AuthType.AUTH ? jO.getString("token") : (authType != AuthType.UN_AUTH ? jO.getString("jwt") : jO.getString("token"));
                     // The anonymous token is stored and then used to authenticate
                     if (authType == AuthType.UN_AUTH && shouldAuthorizeAnonymously) {
                         // Cleared before re-sending, so the second pass goes to app authenticate
@@ -355,9 +347,8 @@ public final class AuthRequest {
     public final void authenticate() {
         AuthType authType = AuthType.UN_AUTH;
         isCanceled = false;
-        AuthCredentials authCredentials = this.authParameters;
-        if (authCredentials != null) {
-            authType = authCredentials.getAuthType();
+        if (authParameters != null) {
+            authType = authParameters.getAuthType();
         }
         if (authType != null) {
             switch (authType) {
