@@ -71,8 +71,7 @@ public class EventManager {
             // appId is looked up only while empty, and every event carries it as outboundNumber.
             // A null brandId with an empty appId throws here.
             if (this.appId.length() == 0 && brandId.length() > 0) {
-                String str = "EventManagerService";
-                Logger.INSTANCE.debug(str, "logEvent: Missing appId, trying to get it from shared preference.");
+                Logger.INSTANCE.debug("EventManagerService", "logEvent: Missing appId, trying to get it from shared preference.");
                 String value = LpPreferences.getInstance().getString("APP_ID_PREFERENCE_KEY", brandId, "");
                 this.appId = value;
             }
@@ -89,16 +88,14 @@ public class EventManager {
             if (!(errMsg == null || errMsg.length() == 0)) {
                 eventData.put("errMsg", errMsg);
             }
-            String str2 = "EventManagerService";
-            Logger.INSTANCE.debug(str2, "Logging event '" + event.getValue() + "' with transactionId: " + transactionId);
+            Logger.INSTANCE.debug("EventManagerService", "Logging event '" + event.getValue() + "' with transactionId: " + transactionId);
             com.evdedex.infra.preferences.EventManager eventManager = this.cache;
             String jSONObject = eventData.toString();
             // The event is cached before any send, so it stays queued if the send fails or no
             // token exists yet.
             eventManager.addEvent(jSONObject, brandId);
             if (event == EventType.CONVERSATION) {
-                CharSequence charSequence2 = this.token;
-                if (!(charSequence2 == null || charSequence2.length() == 0)) {
+                if (!(token == null || token.length() == 0)) {
                     // Sends only this event, and a successful send clears only it from the
                     // brand's cached events.
                     sendLogs(brandId, this.token, new ArrayList<>(Arrays.asList(eventData)), this.eventIds);
@@ -142,8 +139,7 @@ public class EventManager {
         // is known.
         if (charSequence == null || charSequence.length() == 0 || !this.domain.equals(domain)) {
             this.domain = domain;
-            CharSequence charSequence2 = this.token;
-            if (!(charSequence2 == null || charSequence2.length() == 0)) {
+            if (!(token == null || token.length() == 0)) {
                 sendCachedLogs(this.brandId, this.token, this.eventIds);
             }
         }
@@ -184,13 +180,11 @@ public class EventManager {
                 String string = LpPreferences.getInstance().getString("site_settings_event_manager_domain_preference_key", "appLevelPreferences", null);
                 this.domain = string;
                 if (string == null || string.length() == 0) {
-                    String str = "EventManagerService";
-                    Logger.INSTANCE.error(str, ErrorCode.ERR_0000015B, "sendLogsToEventManager: Failed to send logs to Event Manager. Missing domain");
+                    Logger.INSTANCE.error("EventManagerService", ErrorCode.ERR_0000015B, "sendLogsToEventManager: Failed to send logs to Event Manager. Missing domain");
                     return;
                 }
             }
-            String str2 = "EventManagerService";
-            Logger.INSTANCE.debug(str2, "sendLogsToEventManager: Sending logs to event manager....");
+            Logger.INSTANCE.debug("EventManagerService", "sendLogsToEventManager: Sending logs to event manager....");
             new SendLogsTask(this.domain, brandId, token, eventsJsonList, eventIds, new ResponseCallback<String, Exception>() {
                 @Override
                 public void onError(Exception exception) {
@@ -210,8 +204,7 @@ public class EventManager {
                 }
             }).execute();
         } catch (Exception e) {
-            String str3 = "EventManagerService";
-            Logger.INSTANCE.error(str3, ErrorCode.ERR_0000015B, "sendLogsToEventManager: Failed to send logs to event manager. {" + e + "}");
+            Logger.INSTANCE.error("EventManagerService", ErrorCode.ERR_0000015B, "sendLogsToEventManager: Failed to send logs to event manager. {" + e + "}");
         }
     }
 

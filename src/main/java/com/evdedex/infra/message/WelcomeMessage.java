@@ -99,10 +99,10 @@ public final class WelcomeMessage implements Parcelable {
                 // is an empty object.
                 if (limitOptions) {
                     final JSONArray existingActionsArray = new JSONArray();
-                    final JSONObject existingAction1 = new JSONObject();
-                    existingAction1.put("type", "publishText");
-                    existingAction1.put("text", option.getText());
-                    existingActionsArray.put(existingAction1);
+                    final JSONObject existingAction = new JSONObject();
+                    existingAction.put("type", "publishText");
+                    existingAction.put("text", option.getText());
+                    existingActionsArray.put(existingAction);
 
                     existingClick.put("actions", existingActionsArray);
                     if (option.getMetadata() != null) {
