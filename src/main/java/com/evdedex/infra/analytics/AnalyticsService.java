@@ -256,10 +256,10 @@ public class AnalyticsService {
         }
     }
 
-    public final void setBrandId(String str) {
+    public final void setBrandId(String brandId) {
         // A null or empty brand id is ignored, so the previous one is kept.
-        if (str != null && str.length() > 0) {
-            this.brandId = str;
+        if (brandId != null && brandId.length() > 0) {
+            this.brandId = brandId;
         }
     }
 

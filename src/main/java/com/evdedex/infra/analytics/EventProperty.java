@@ -36,12 +36,10 @@ public final class EventProperty {
 
     @Override
     public int hashCode() {
-        String s = name;
         // The hash is the name's hash times 31 plus the value's hash, with null counting as 0. It
         // uses the same two fields as equals, so equal properties hash alike.
-        int hash = (s != null ? s.hashCode() : 0) * 31;
-        Object obj = value;
-        return hash + (obj != null ? obj.hashCode() : 0);
+        int hash = (name != null ? name.hashCode() : 0) * 31;
+        return hash + (value != null ? value.hashCode() : 0);
     }
 
     @Override

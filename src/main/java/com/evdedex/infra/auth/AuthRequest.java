@@ -331,13 +331,13 @@ public final class AuthRequest {
         }
     }
 
-    private final void saveUnAuthToken(String str) {
+    private final void saveUnAuthToken(String token) {
         // Null is ignored. "" is stored and later reads as absent.
-        if (str == null) {
+        if (token == null) {
             return;
         }
         AuthPreferences preferences = AuthPreferences.getInstance(this.applicationContext);
-        preferences.saveAccountUnAuthToken(this.brandId, str);
+        preferences.saveAccountUnAuthToken(this.brandId, token);
     }
 
     /**
