@@ -1,8 +1,9 @@
 /*
  * Stand-in for the chat SDK's backend: one HTTPS server on 127.0.0.1 that answers the calls the
- * SDK makes (service discovery, login, configuration, push, logs, events, and, with later parts,
- * the messaging websocket) and keeps their state. Its certificate is made by keytool during the
- * build (build/backend-certificate.sh); the runs trust it through javax.net.ssl.trustStore.
+ * SDK makes (service discovery, login, configuration, push, logs, events, monitoring, the
+ * messaging websocket, files, forms, history, link pages and the agent's console) and keeps their
+ * state. Its certificate is made by keytool during the build (build/backend-certificate.sh); the
+ * runs trust it through javax.net.ssl.trustStore.
  */
 package backend;
 
