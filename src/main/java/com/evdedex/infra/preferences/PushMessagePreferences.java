@@ -94,7 +94,7 @@ public final class PushMessagePreferences {
                 String key = buildKey(brandId, messageId, "time_created");
                 Long timestamp = pushMessage.getTimestamp();
                 // putLong takes a primitive, so getTimestamp must not be null here.
-                editor.putLong(key, (Long) timestamp);
+                editor.putLong(key, timestamp);
             }
 
             if (editor != null) {
@@ -168,7 +168,7 @@ public final class PushMessagePreferences {
                     String key = buildKey(brandId, messageId, "lookBackPeriod");
                     Long lookBack = pushMessage.getTtl();
                     // Unboxed for putLong, so getTtl must not be null when app info is present.
-                    editor.putLong(key, (Long) lookBack);
+                    editor.putLong(key, lookBack);
                 }
             }
 
@@ -615,7 +615,7 @@ public final class PushMessagePreferences {
                 key = null;
             }
 
-            storedTransactionId = sharedPreferences.getString(key, (String) null);
+            storedTransactionId = sharedPreferences.getString(key, null);
         } else {
             storedTransactionId = null;
         }
@@ -652,7 +652,7 @@ public final class PushMessagePreferences {
         Set<String> allIds = getAllIds();
         // A Set has no guaranteed order, so "first" is any one stored id, not the oldest. Returns
         // null when no set is stored.
-        return allIds != null ? (String) CollectionsKt.firstOrNull(allIds) : null;
+        return allIds != null ? CollectionsKt.firstOrNull(allIds) : null;
     }
 
     /**
@@ -665,7 +665,7 @@ public final class PushMessagePreferences {
         Set<String> ids;
         if (sharedPreferences != null) {
             // The returned set must not be modified, so callers that change it work on a copy.
-            ids = sharedPreferences.getStringSet("all_ids", (Set<String>) null);
+            ids = sharedPreferences.getStringSet("all_ids", null);
         } else {
             ids = null;
         }
