@@ -5,12 +5,12 @@ import android.text.TextUtils;
 import com.evdedex.infra.ResponseCallback;
 import com.evdedex.infra.database.DatabaseExecutor;
 import com.evdedex.infra.encryption.Encryption;
-import com.evdedex.infra.i0.d.k_2;
-import com.evdedex.infra.i0.d.n;
+import com.evdedex.infra.network.socket.SocketRequestCallback;
+import com.evdedex.infra.network.socket.SocketManager;
 import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.message.WelcomeMessage;
 import com.evdedex.infra.utils.EncryptionVersion;
-import com.evdedex.infra.utils.m0;
+import com.evdedex.infra.utils.EventIds;
 
 import app.conversation.data.history.ContentType;
 import app.conversation.data.history.Participants.ParticipantRole;
@@ -54,9 +54,9 @@ public class ConversationApi {
                 return;
             }
             long now = System.currentTimeMillis();
-            String conversationId = "WELCOME_" + m0.a();
+            String conversationId = "WELCOME_" + EventIds.newEventId();
             controller.conversationStore.createDummyConversation(brandId, conversationId, now);
-            ChatMessage message = new ChatMessage("", welcomeMessage.getText(), now, conversationId, m0.a(),
+            ChatMessage message = new ChatMessage("", welcomeMessage.getText(), now, conversationId, EventIds.newEventId(),
                     ChatMessage.MessageType.AGENT, ChatMessage.MessageState.RECEIVED, -4,
                     ContentType.text_plain.getMimeType(), EncryptionVersion.NONE);
             try {
@@ -110,11 +110,11 @@ public class ConversationApi {
             }
             GetUserProfileRequest request = new GetUserProfileRequest(url, userId,
                     role == ParticipantRole.CONSUMER ? UserType.CONSUMER : UserType.AGENT);
-            request.setCallback(new k_2<UserDetails>() {
+            request.setCallback(new SocketRequestCallback<UserDetails>() {
                 @Override
-                public void a(UserDetails user) {
+                public void onResponse(UserDetails user) {
                     if (user == null) {
-                        b();
+                        onFailure();
                         return;
                     }
                     user.setBrandId(targetId);
@@ -125,14 +125,14 @@ public class ConversationApi {
                 }
 
                 @Override
-                public void b() {
+                public void onFailure() {
                     Logger.INSTANCE.warn(TAG, "No profile of user " + Logger.INSTANCE.mask(userId));
                     if (callback != null) {
                         callback.onError(new Exception("No profile of user " + userId));
                     }
                 }
             });
-            n.c().i(request);
+            SocketManager.getInstance().send(request);
         }
     }
 

@@ -10,9 +10,9 @@ import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
 import com.evdedex.infra.PushType;
-import com.evdedex.infra.utils.a0;
-import com.evdedex.infra.utils.b0;
-import com.evdedex.infra.utils.u;
+import com.evdedex.infra.utils.MaskedMessage;
+import com.evdedex.infra.utils.ConsumerAccount;
+import com.evdedex.infra.utils.SettingsStore;
 import com.evdedex.infra.auth.AuthCredentials;
 import com.evdedex.infra.configuration.FeatureFlags;
 import com.evdedex.messaging.background.BackgroundActionsService;
@@ -123,12 +123,12 @@ public class MessagingController implements FlowValidator {
     private int documentFileType;
     private int voiceFileType;
 
-    private u settingsStore;
+    private SettingsStore settingsStore;
 
     private ConversationViewParams conversationViewParams;
     private String defaultAgentName;
     private String defaultConsumerName;
-    private b0 consumerAccount;
+    private ConsumerAccount consumerAccount;
     private final Lifecycle lifecycle = new Lifecycle();
 
     /**
@@ -179,14 +179,14 @@ public class MessagingController implements FlowValidator {
         eventManager = new EventHandler(this);
         // This flag decides whether uploads, downloads and re-uploads go through
         // BackgroundActionsService or run in-process through the file transfer manager.
-        serviceEnabled = FeatureFlags.getBoolean(com.evdedex.infra.messaging.a.h);
+        serviceEnabled = FeatureFlags.getBoolean(com.evdedex.infra.messaging.MessagingBooleans.fileTransferServiceEnabled);
         fileTransferManager = new FileTransferManager(this, context);
-        typingEnabled = FeatureFlags.getBoolean(com.evdedex.infra.messaging.a.c);
+        typingEnabled = FeatureFlags.getBoolean(com.evdedex.infra.messaging.MessagingBooleans.typingIndicatorEnabled);
         notificationHelper = new SubscriptionManager();
-        imageFileType = FeatureFlags.getInt(com.evdedex.infra.messaging.e_2.j);
-        documentFileType = FeatureFlags.getInt(com.evdedex.infra.messaging.e_2.k);
-        voiceFileType = FeatureFlags.getInt(com.evdedex.infra.messaging.e_2.i);
-        settingsStore = new u();
+        imageFileType = FeatureFlags.getInt(com.evdedex.infra.messaging.MessagingIntegers.imageMessageType);
+        documentFileType = FeatureFlags.getInt(com.evdedex.infra.messaging.MessagingIntegers.documentMessageType);
+        voiceFileType = FeatureFlags.getInt(com.evdedex.infra.messaging.MessagingIntegers.voiceMessageType);
+        settingsStore = new SettingsStore();
         // inForeground is static, so initializing any controller resets it for all of them.
         inForeground = false;
     }
@@ -208,7 +208,7 @@ public class MessagingController implements FlowValidator {
         dataStore.clearForms();
 
         DatabaseCommand command = dialogStore.deleteDialogsForBrand(brandId);
-        // The callback is registered before a() runs the command, so conversations are cleared
+        // The callback is registered before execute() runs the command, so conversations are cleared
         // only after the dialog deletion has reported.
         command.setResultCallback((DatabaseCommand.ResultCallback<Integer>) integer -> clearConversationsForBrand(brandId, integer));
         command.execute();
@@ -253,7 +253,7 @@ public class MessagingController implements FlowValidator {
         switch (type) {
 
             case CONSUMER_URL:
-                a0 account = getConsumerAccount(dialog.getBrandId()).c(messageTxt, true);
+                MaskedMessage account = getConsumerAccount(dialog.getBrandId()).prepareMessage(messageTxt, true);
                 command = new SendUrlMessageCommand(this, eventId, dialog.getTargetId(),
                         dialog.getBrandId(), account);
                 break;
@@ -286,7 +286,7 @@ public class MessagingController implements FlowValidator {
                 resendSecureForm(eventId, messageTxt);
                 return;
             default:
-                a0 info = getConsumerAccount(dialog.getBrandId()).c(messageTxt, true);
+                MaskedMessage info = getConsumerAccount(dialog.getBrandId()).prepareMessage(messageTxt, true);
                 if (TextUtils.isEmpty(msg.getMetadata())) {
                     command = new SendChatMessageCommand(this, eventId, dialog.getTargetId(),
                             dialog.getBrandId(), info);
@@ -310,7 +310,7 @@ public class MessagingController implements FlowValidator {
     }
 
     private void runPostInitTasks(){
-        com.evdedex.infra.i0.d.n.c().g(new GeneralResponseHandler(this));
+        com.evdedex.infra.network.socket.SocketManager.getInstance().setGeneralHandler(new GeneralResponseHandler(this));
     }
 
     private void reUploadPhoto(FileType fileType, String brandId, String targetId, String eventId,
@@ -408,8 +408,8 @@ public class MessagingController implements FlowValidator {
 
             dataStore.formStore.setSubmissionId(form.getInvitationId(), form.getSubmissionId());
 
-            a0 info = getConsumerAccount(dialogStore.getDialogById(form.getDialogId()).getBrandId())
-                    .c(jo.toString(), false);
+            MaskedMessage info = getConsumerAccount(dialogStore.getDialogById(form.getDialogId()).getBrandId())
+                    .prepareMessage(jo.toString(), false);
 
             if (info == null) {
                 form.setStatus(InvitationState.Status.ERROR);
@@ -422,9 +422,9 @@ public class MessagingController implements FlowValidator {
             // f receives the JSON holding only the two ids; formTitle is added afterwards, so only
             // e gets the JSON that includes the title. Swapping these lines would give both the
             // title.
-            info.f(jo.toString());
+            info.setSentText(jo.toString());
             jo.put("formTitle", form.getTitle());
-            info.e(jo.toString());
+            info.setText(jo.toString());
 
             (TextUtils.isEmpty(resendEventId) ? new SendFormCommand(form, info, this) :
                     new SendSecureFormCommand(form, resendEventId, info, this)).execute();
@@ -463,17 +463,17 @@ public class MessagingController implements FlowValidator {
      * initialize runs only in the success callback and before the caller's own callback. This way
      * the caller is told of success only once all components exist.
      */
-    public void initializeSdk(Context context, final ConsumerRequest request, final com.evdedex.infra.l0.c initializationCallback) {
-        SdkComponents.instance.init(context, request, new com.evdedex.infra.l0.c() {
+    public void initializeSdk(Context context, final ConsumerRequest request, final com.evdedex.infra.callbacks.InitListener initializationCallback) {
+        SdkComponents.instance.init(context, request, new com.evdedex.infra.callbacks.InitListener() {
             @Override
-            public InitCallback a() {
-                return initializationCallback.a();
+            public InitCallback getInitCallback() {
+                return initializationCallback.getInitCallback();
             }
 
             @Override
-            public void b() {
+            public void onInitialized() {
                 MessagingController.this.initialize(context, request);
-                initializationCallback.b();
+                initializationCallback.onInitialized();
             }
         });
     }
@@ -524,8 +524,8 @@ public class MessagingController implements FlowValidator {
     }
 
     public void loadStrings(Context context){
-        defaultAgentName = context.getString(com.evdedex.infra.u.f);
-        defaultConsumerName = context.getString(com.evdedex.infra.u.e);
+        defaultAgentName = context.getString(com.evdedex.infra.R.string.default_agent_name);
+        defaultConsumerName = context.getString(com.evdedex.infra.R.string.default_consumer_name);
     }
 
     public boolean isInForeground() {
@@ -635,7 +635,7 @@ public class MessagingController implements FlowValidator {
     }
 
     @Override
-    public FlowFailure sendMessageWithCallback(String brandId, String dialogId, com.evdedex.infra.h0.i.b callback) {
+    public FlowFailure sendMessageWithCallback(String brandId, String dialogId, com.evdedex.infra.message.ChatState callback) {
         FlowFailure failure = checkSendAvailability(brandId, dialogId);
         if (failure != null) return failure;
 
@@ -653,7 +653,7 @@ public class MessagingController implements FlowValidator {
     public void moveToBackground(String brandId, long droppedTimestamp) {
         inForeground = false;
 
-        MessagingManager.getInstance().getSdk().getSettingsStore().k().d();
+        MessagingManager.getInstance().getSdk().getSettingsStore().getCache().clear();
 
         try {
             PusherTasks.cancelAll();
@@ -661,7 +661,7 @@ public class MessagingController implements FlowValidator {
             SdkComponents instance = SdkComponents.instance;
             instance.getAnalyticsService().sendAnalyticsDataToLoggos(true);
             instance.getConsumerManager().logout();
-            com.evdedex.infra.j0.d_2.b_3.b(brandId);
+            com.evdedex.infra.BackgroundWork.brandMovedToBackground(brandId);
 
             if (!brandManager.hasBrand(brandId)) {
                 dataStore.getAcknowledgedCleaner().clear();
@@ -702,7 +702,7 @@ public class MessagingController implements FlowValidator {
             return;
         }
 
-        if (!FeatureFlags.getBoolean(com.evdedex.infra.messaging.a.f) && !isTyping) {
+        if (!FeatureFlags.getBoolean(com.evdedex.infra.messaging.MessagingBooleans.typingStopEventsEnabled) && !isTyping) {
             return;
         }
 
@@ -848,12 +848,12 @@ public class MessagingController implements FlowValidator {
         // still evaluated first, so it logs for that id as well.
         if (isDialogClosed(dialogId) && !"TEMP_DIALOG".equals(dialogId)) {
             Logger.INSTANCE.info("Messaging", "Resend message- conversation does not exists or closed.");
-            return com.evdedex.infra.messaging.g_2.h;
+            return com.evdedex.infra.R.string.resend_conversation_closed;
         }
 
         if (ChatMessage.MessageType.isMasked(type)){
             Logger.INSTANCE.info("Messaging", "Resend message- message is masked, resend is not available.");
-            return com.evdedex.infra.messaging.g_2.i;
+            return com.evdedex.infra.R.string.resend_message_masked;
         }
 
         DatabaseCommand command = dataStore.getMessageAsync(eventId);
@@ -892,7 +892,7 @@ public class MessagingController implements FlowValidator {
                     Logger.INSTANCE.debug("Messaging", "onFailedDownload! ", e);
                     // The toast is posted to the handler from getMainHandler() rather than shown from the
                     // callback's own thread, since Toast needs a thread with a Looper.
-                    SdkComponents.instance.getMainHandler().post(() -> Toast.makeText(SdkComponents.instance.getApplicationContext(), com.evdedex.infra.messaging.g_2.d, Toast.LENGTH_LONG).show());
+                    SdkComponents.instance.getMainHandler().post(() -> Toast.makeText(SdkComponents.instance.getApplicationContext(), com.evdedex.infra.R.string.file_download_failed, Toast.LENGTH_LONG).show());
                 }
 
                 @Override
@@ -946,7 +946,7 @@ public class MessagingController implements FlowValidator {
                 bundle.putString("invitation_id", invitationId);
                 bundle.putString("form_title", form.getTitle());
                 Logger.INSTANCE.debug("Messaging", "Sending PCI update invitationId = " + Logger.INSTANCE.mask(invitationId) + " form title : " + Logger.INSTANCE.mask(form.getTitle()));
-                com.evdedex.infra.utils.y.b("BROADCAST_UPDATE_FORM_URL", bundle);
+                com.evdedex.infra.utils.LocalBroadcast.send("BROADCAST_UPDATE_FORM_URL", bundle);
             }
 
             @Override
@@ -977,7 +977,7 @@ public class MessagingController implements FlowValidator {
                 status, acceptStatus, jsonFormFields).execute();
     }
 
-    public u getSettingsStore() {
+    public SettingsStore getSettingsStore() {
         return settingsStore;
     }
 
@@ -1012,7 +1012,7 @@ public class MessagingController implements FlowValidator {
                 @Override
                 public void onFailedUpload(Throwable e) {
                     Logger.INSTANCE.debug("Messaging", "onFailedUpload! ", e);
-                    SdkComponents.instance.getMainHandler().post(() -> Toast.makeText(SdkComponents.instance.getApplicationContext(), com.evdedex.infra.messaging.g_2.f, Toast.LENGTH_LONG).show());
+                    SdkComponents.instance.getMainHandler().post(() -> Toast.makeText(SdkComponents.instance.getApplicationContext(), com.evdedex.infra.R.string.file_upload_failed, Toast.LENGTH_LONG).show());
                 }
             });
         }
@@ -1033,9 +1033,9 @@ public class MessagingController implements FlowValidator {
      * A message whose processed text is empty is logged and dropped; no command is created.
      */
     public void sendTextMessage(String targetId, String brandId, final String message, JsonArrayHolder jsonVisibleFormFields) {
-        b0 account = getConsumerAccount(brandId);
-        a0 info = account != null ? account.c(message, true) : null;
-        if (info != null && !TextUtils.isEmpty(info.c())) {
+        ConsumerAccount account = getConsumerAccount(brandId);
+        MaskedMessage info = account != null ? account.prepareMessage(message, true) : null;
+        if (info != null && !TextUtils.isEmpty(info.getSentText())) {
             new SendMessageCommand(this, targetId, brandId, info, jsonVisibleFormFields)
                     .execute();
 
@@ -1049,11 +1049,11 @@ public class MessagingController implements FlowValidator {
     }
 
     public void sendFormMessage(String targetId, String brandId, String message, String formTitle, String statusVisibleFormFields, String fileId, String fileFormat, String invitationId) {
-        b0 account = getConsumerAccount(brandId);
+        ConsumerAccount account = getConsumerAccount(brandId);
         if (account == null) {
             return;
         }
-        a0 correctMessageAccountObj = account.c(message, true);
+        MaskedMessage correctMessageAccountObj = account.prepareMessage(message, true);
         new SendMessageWithURLCommand(this, targetId, brandId, correctMessageAccountObj, formTitle, statusVisibleFormFields, fileId, fileFormat, invitationId)
                 .execute();
     }
@@ -1111,12 +1111,12 @@ public class MessagingController implements FlowValidator {
      * Without an account, the raw message is used for both text fields, with false and null for
      * the rest.
      */
-    public a0 getAccountInfo(String brandId, String message) {
-        b0 accountInfo = getConsumerAccount(brandId);
+    public MaskedMessage getAccountInfo(String brandId, String message) {
+        ConsumerAccount accountInfo = getConsumerAccount(brandId);
         if (accountInfo == null) {
-            return new a0(message, message, false, null);
+            return new MaskedMessage(message, message, false, null);
         }
-        return accountInfo.c(message, true);
+        return accountInfo.prepareMessage(message, true);
     }
 
     /**
@@ -1132,14 +1132,14 @@ public class MessagingController implements FlowValidator {
      * manager has an account for the brand. loadStrings must run before the first call, or the
      * default names are stored as null.
      */
-    b0 getConsumerAccount(String brandId) {
+    ConsumerAccount getConsumerAccount(String brandId) {
         if (consumerAccount == null) {
             if (brandManager.getAccount(brandId) == null) {
                 Logger.INSTANCE.info("Messaging", "Missing account for a consumer. SDK may not be initialized for brandId: " + brandId);
                 return null;
             }
             boolean secure = brandManager.getAccount(brandId).isSecure();
-            consumerAccount = new b0(secure, defaultAgentName, defaultConsumerName);
+            consumerAccount = new ConsumerAccount(secure, defaultAgentName, defaultConsumerName);
         }
         return consumerAccount;
     }
@@ -1164,9 +1164,9 @@ public class MessagingController implements FlowValidator {
     }
 
     public static class Lifecycle {
-        private volatile com.evdedex.infra.m state = com.evdedex.infra.m.OPEN;
+        private volatile com.evdedex.infra.LifecycleState state = com.evdedex.infra.LifecycleState.OPEN;
 
-        public com.evdedex.infra.m getState() {
+        public com.evdedex.infra.LifecycleState getState() {
             return state;
         }
     }

@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.evdedex.infra.LocalBroadcastRegistration;
 import com.evdedex.infra.R;
-import com.evdedex.infra.i0.d.n;
-import com.evdedex.infra.i0.d.o;
+import com.evdedex.infra.network.socket.SocketManager;
+import com.evdedex.infra.network.socket.SocketState;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -83,7 +83,7 @@ public class CommandsTest extends MessagingTestBase {
     public void agentMessagesAreAcceptedAndTheConsumersTypingReachesTheAgent() throws Exception {
         connected("d2");
         Dialog dialog = agentConversation();
-        assertNull(controller.sendMessageWithCallback(brand, dialog.getDialogId(), com.evdedex.infra.h0.i.b.COMPOSING));
+        assertNull(controller.sendMessageWithCallback(brand, dialog.getDialogId(), com.evdedex.infra.message.ChatState.COMPOSING));
         await(() -> serverEvents(dialog.getDialogId()).equals("COMPOSING;"));
         messaging.agentMessage(brand, dialog.getConversationId(), "hi");
         await(() -> serverEvents(dialog.getDialogId()).equals("COMPOSING;hi;ACCEPT;"));
@@ -100,7 +100,7 @@ public class CommandsTest extends MessagingTestBase {
         Dialog dialog = agentConversation();
         String url = controller.brandManager.getConnectionUrl(brand);
         controller.unsubscribe(brand);
-        await(() -> n.c().e(url) == o.CLOSED);
+        await(() -> SocketManager.getInstance().getState(url) == SocketState.CLOSED);
         controller.sendTextMessage(brand, brand, "offline", null);
         await(() -> row("offline").startsWith(ChatMessage.MessageState.PENDING.ordinal() + ","));
 
@@ -134,7 +134,7 @@ public class CommandsTest extends MessagingTestBase {
         assertEquals(ChatMessage.MessageType.SYSTEM_MASKED.ordinal() + ",-3", rows("select type || ',' || serverSequence from messages where text=?",
                 context.getString(R.string.masked_message_notice)));
         String eventId = rows("select eventId from messages where text='card 4111111111111111 ok'");
-        assertEquals(com.evdedex.infra.messaging.g_2.i,
+        assertEquals(com.evdedex.infra.R.string.resend_message_masked,
                 controller.resendMessage(eventId, dialog.getDialogId(), -1, ChatMessage.MessageType.CONSUMER_MASKED));
     }
 

@@ -17,7 +17,7 @@ import com.evdedex.infra.callbacks.InitCallback;
 import com.evdedex.infra.consumer.LpPreferences;
 import com.evdedex.infra.database.BaseDbAccessor;
 import com.evdedex.infra.database.DatabaseManager;
-import com.evdedex.infra.i0.d.n;
+import com.evdedex.infra.network.socket.SocketManager;
 import com.evdedex.infra.preferences.AuthPreferences;
 import com.evdedex.infra.preferences.PushMessagePreferences;
 
@@ -126,9 +126,9 @@ public abstract class MessagingTestBase {
         clear(LpPreferences.class, null, "instance");
         clear(PushMessagePreferences.class, PushMessagePreferences.INSTANCE, "preferences");
         clear(SdkComponents.class, SdkComponents.instance, "consumerManager", "initRequest", "initialized", "mainHandler", "eventManager");
-        Field sockets = n.class.getDeclaredField("connections");
+        Field sockets = SocketManager.class.getDeclaredField("connections");
         sockets.setAccessible(true);
-        ((Map<?, ?>) sockets.get(n.c())).clear();
+        ((Map<?, ?>) sockets.get(SocketManager.getInstance())).clear();
     }
 
     @Before
@@ -142,14 +142,14 @@ public abstract class MessagingTestBase {
         server.api(CsdsApi.class).addBrand(brand);
         MessagingManager.getInstance().initWithKeys(context, brand, APP);
         MessagingManager.getInstance().init(context, new ConsumerRequest(APP, "tag", "account-" + brand, null),
-                new com.evdedex.infra.l0.c() {
+                new com.evdedex.infra.callbacks.InitListener() {
                     @Override
-                    public InitCallback a() {
+                    public InitCallback getInitCallback() {
                         return null;
                     }
 
                     @Override
-                    public void b() {
+                    public void onInitialized() {
                         events.add("init");
                     }
                 });

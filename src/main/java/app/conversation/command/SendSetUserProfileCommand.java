@@ -52,7 +52,7 @@ public class SendSetUserProfileCommand implements RequestTask {
         details.setOriginatorId(consumerId);
 
         SetUsersProfileRequest request = new SetUsersProfileRequest(session.userRepository, session.brandManager.getConnectionUrl(brandId), brandId, details);
-        com.evdedex.infra.i0.d.n.c().i(request);
+        com.evdedex.infra.network.socket.SocketManager.getInstance().send(request);
     }
 
     /**

@@ -2,7 +2,7 @@ package app.conversation.fetch;
 
 import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.consumer.LpPreferences;
-import com.evdedex.infra.messaging.e_2;
+import com.evdedex.infra.messaging.MessagingIntegers;
 
 import app.messaging.model.ConnectionStepTracker;
 
@@ -51,17 +51,17 @@ public class CollectConfigurationDataTask extends SdkTask {
     }
 
     private void publishConfiguration() {
-        final HashMap<Integer, String> configurationForLifeCycle = com.evdedex.infra.configuration.FeatureFlags.getResourceNames(com.evdedex.infra.messaging.a.class);
+        final HashMap<Integer, String> configurationForLifeCycle = com.evdedex.infra.configuration.FeatureFlags.getResourceNames(com.evdedex.infra.messaging.MessagingBooleans.class);
 
-        com.evdedex.infra.configuration.FeatureFlags.getResourceNames(com.evdedex.infra.messaging.b.class);
+        com.evdedex.infra.configuration.FeatureFlags.getResourceNames(com.evdedex.infra.messaging.MessagingDimensions.class);
 
-        final HashMap<Integer, String> configurationForEvictionsSettings = com.evdedex.infra.configuration.FeatureFlags.getResourceNames(e_2.class);
+        final HashMap<Integer, String> configurationForEvictionsSettings = com.evdedex.infra.configuration.FeatureFlags.getResourceNames(MessagingIntegers.class);
 
-        final HashMap<Integer, String> configurationForBreathingAnimation = com.evdedex.infra.configuration.FeatureFlags.getResourceNames(com.evdedex.infra.messaging.c.class);
+        final HashMap<Integer, String> configurationForBreathingAnimation = com.evdedex.infra.configuration.FeatureFlags.getResourceNames(com.evdedex.infra.messaging.MessagingAnimationDimensions.class);
 
-        StringBuilder strBoolean = appendConfigurationEntries(configurationForLifeCycle, com.evdedex.infra.y.a.Boolean);
-        StringBuilder strInteger = appendConfigurationEntries(configurationForEvictionsSettings, com.evdedex.infra.y.a.Integer);
-        StringBuilder strDimension = appendConfigurationEntries(configurationForBreathingAnimation, com.evdedex.infra.y.a.Dimension);
+        StringBuilder strBoolean = appendConfigurationEntries(configurationForLifeCycle, com.evdedex.infra.configuration.ValueType.Boolean);
+        StringBuilder strInteger = appendConfigurationEntries(configurationForEvictionsSettings, com.evdedex.infra.configuration.ValueType.Integer);
+        StringBuilder strDimension = appendConfigurationEntries(configurationForBreathingAnimation, com.evdedex.infra.configuration.ValueType.Dimension);
 
         String configuration = "SDKConfiguration: " + strBoolean + strInteger + strDimension;
         Logger.INSTANCE.debug(TAG, "Android configuration is: " + configuration);
@@ -80,7 +80,7 @@ public class CollectConfigurationDataTask extends SdkTask {
      * Builds one line per entry: " configurationId= <name> value= <value>". The map key is the id
      * used to read the value.
      */
-    private StringBuilder appendConfigurationEntries(HashMap<Integer, String> configurations, com.evdedex.infra.y.a valueType) {
+    private StringBuilder appendConfigurationEntries(HashMap<Integer, String> configurations, com.evdedex.infra.configuration.ValueType valueType) {
         StringBuilder strBuilder = new StringBuilder();
 
         for (Map.Entry<Integer, String> entry : configurations.entrySet()) {

@@ -3,8 +3,8 @@ package app.conversation.fetch;
 import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.ResponseCallback;
 import com.evdedex.infra.SdkComponents;
-import com.evdedex.infra.auth.g_2;
-import com.evdedex.infra.utils.n;
+import com.evdedex.infra.auth.LptagRequest;
+import com.evdedex.infra.utils.DelayedTaskThread;
 import com.evdedex.infra.message.StreamState;
 
 import app.messaging.ConnectionError;
@@ -23,10 +23,10 @@ public class LptagTask extends SdkTask {
 
     private static final String TAG = "LptagTask";
 
-    private g_2 lptagRequest;
+    private LptagRequest lptagRequest;
     private final AccountsController controller;
     private int retryCount;
-    private n retryHandler;
+    private DelayedTaskThread retryHandler;
 
     public LptagTask(AccountsController controller) {
         this.lptagRequest = null;
@@ -45,13 +45,13 @@ public class LptagTask extends SdkTask {
         TaskTimer.startLptag();
         // A fresh handler and a zeroed counter on every run, so a rerun gets the full retry budget
         // again.
-        retryHandler = new n("Lptag");
+        retryHandler = new DelayedTaskThread("Lptag");
         retryCount = 0;
 
         List<String> serverList = controller.getCertificatePinningKeys(brandId);
-        String accountId = SdkComponents.instance.getInitRequest().a();
+        String accountId = SdkComponents.instance.getInitRequest().getUrl();
 
-        lptagRequest = new g_2(accountId, brandId, serverList, new ResponseCallback<StreamState, Exception>() {
+        lptagRequest = new LptagRequest(accountId, brandId, serverList, new ResponseCallback<StreamState, Exception>() {
             @Override
             public void onSuccess(StreamState streamState) {
                 if (streamState != null) {
@@ -63,7 +63,7 @@ public class LptagTask extends SdkTask {
                         if (retryCount < streamState.getMessageCount()) {
                             Logger.INSTANCE.debug(TAG, "onSuccess: Need retry. MaxRetries = " + streamState.getMessageCount() + ", current retry = " + retryCount + ", RetryTimeout = " + streamState.getSequence());
                             retryCount++;
-                            retryHandler.j(() -> retryRequest(), streamState.getSequence());
+                            retryHandler.postDelayed(() -> retryRequest(), streamState.getSequence());
                             return;
                         } else {
                             Logger.INSTANCE.debug(TAG, "Done all retries but still didn't get reply. AutoMessages is off. Return success");

@@ -3,8 +3,8 @@ package app.conversation.fetch;
 import android.os.Bundle;
 
 import com.evdedex.infra.log.Logger;
-import com.evdedex.infra.i0.d.n;
-import com.evdedex.infra.utils.y;
+import com.evdedex.infra.network.socket.SocketManager;
+import com.evdedex.infra.utils.LocalBroadcast;
 
 import app.messaging.MessagingController;
 import app.conversation.request.SubscribeMessagingEventsRequest;
@@ -58,7 +58,7 @@ public final class SubscriptionManager {
             Intrinsics.checkNotNullParameter(conversationId, "conversationId");
             Bundle bundle = new Bundle();
             bundle.putBoolean(SubscriptionManager.Companion.getSuccessKey(), false);
-            y.b(SubscriptionManager.Companion.getCompletedEventKey() + conversationId, bundle);
+            LocalBroadcast.send(SubscriptionManager.Companion.getCompletedEventKey() + conversationId, bundle);
         }
 
     }
@@ -101,7 +101,7 @@ public final class SubscriptionManager {
             subscribedDialogs.put(dialogId, true);
             dialogFlags.put(dialogId, isFirst);
             SubscribeMessagingEventsRequest subscribeRequest = new SubscribeMessagingEventsRequest(connectionUrl, conversationId, dialogId, lastReceivedSeq);
-            n.c().i(subscribeRequest);
+            SocketManager.getInstance().send(subscribeRequest);
 
         } else {
             Logger logger2 = Logger.INSTANCE;
@@ -109,7 +109,7 @@ public final class SubscriptionManager {
             if (Intrinsics.areEqual(subscribedDialogs.get(dialogId), Boolean.FALSE)) {
                 Bundle bundle = new Bundle();
                 bundle.putBoolean(successKey, true);
-                y.b(completedEventKey + dialogId, bundle);
+                LocalBroadcast.send(completedEventKey + dialogId, bundle);
             }
         }
     }
@@ -137,7 +137,7 @@ public final class SubscriptionManager {
             logger.warn("SubscriptionManager", "onReceivedEvent! sending intent notification received for dialogId: " + dialogId);
             Bundle bundle = new Bundle();
             bundle.putBoolean(successKey, true);
-            y.b(completedEventKey + dialogId, bundle);
+            LocalBroadcast.send(completedEventKey + dialogId, bundle);
             subscribedDialogs.put(dialogId, false);
         }
 

@@ -4,14 +4,14 @@ import android.os.Bundle;
 
 import com.evdedex.infra.ResponseCallback;
 import com.evdedex.infra.SdkComponents;
-import com.evdedex.infra.i0.d.n;
-import com.evdedex.infra.i0.d.o;
-import com.evdedex.infra.i0.d.s;
+import com.evdedex.infra.network.socket.SocketManager;
+import com.evdedex.infra.network.socket.SocketState;
+import com.evdedex.infra.network.socket.SocketStateListener;
 import com.evdedex.infra.log.Logger;
 import com.evdedex.infra.model.types.AuthFailureReason;
-import com.evdedex.infra.utils.i0;
-import com.evdedex.infra.utils.o0;
-import com.evdedex.infra.utils.y;
+import com.evdedex.infra.utils.SdkTasks;
+import com.evdedex.infra.utils.SdkVersion;
+import com.evdedex.infra.utils.LocalBroadcast;
 
 import app.conversation.ConversationData;
 import app.conversation.command.InitAmsSessionCommand;
@@ -128,7 +128,7 @@ public class SubscriptionStore {
      * Who hears how a brand's socket connection goes: the listener set while the socket opens
      * hears it open or fail; afterwards the end of the socket ends the brand's session.
      */
-    public class Subscription implements s.a {
+    public class Subscription implements SocketStateListener {
         private final String brandId;
         private volatile TaskListener listener;
 
@@ -140,7 +140,7 @@ public class SubscriptionStore {
             this.listener = listener;
             String url = controller.brandManager.getConnectionUrl(brandId);
             if (url != null) {
-                n.c().h(url, this);
+                SocketManager.getInstance().addStateListener(url, this);
             }
         }
 
@@ -149,12 +149,12 @@ public class SubscriptionStore {
         }
 
         @Override
-        public void b(o state) {
+        public void onStateChanged(SocketState state) {
             TaskListener waiting = listener;
-            if (state == o.OPEN && waiting != null) {
+            if (state == SocketState.OPEN && waiting != null) {
                 listener = null;
                 waiting.onSuccess();
-            } else if (state == o.CLOSED || state == o.ERROR) {
+            } else if (state == SocketState.CLOSED || state == SocketState.ERROR) {
                 listener = null;
                 if (waiting != null) {
                     waiting.onFailure(ConnectionStep.OPEN_SOCKET, ConnectionError.SOCKET, new Exception("Socket " + state));
@@ -217,13 +217,13 @@ public class SubscriptionStore {
                 new CsdsTask(SdkComponents.instance.getApplicationContext(), accounts, brandId),
                 new LptagTask(accounts),
                 new UnAuthGetEngagementTask(accounts),
-                new IdpTask(accounts, controller.userRepository, o0.SDK_VERSION),
+                new IdpTask(accounts, controller.userRepository, SdkVersion.SDK_VERSION),
                 new ConfigurationFetcherTask(accounts),
                 new SiteSettingsFetcherTask(accounts),
                 new OpenSocketTask(accounts, this),
                 new CollectConfigurationDataTask());
         Logger.INSTANCE.debug(TAG, "Connecting brand " + brandId);
-        i0.a(() -> runTask(brandId, tasks, 0, 0));
+        SdkTasks.execute(() -> runTask(brandId, tasks, 0, 0));
     }
 
     private void runTask(String brandId, List<SdkTask> tasks, int index, int attempt) {
@@ -257,7 +257,7 @@ public class SubscriptionStore {
             @Override
             public void onSuccess() {
                 if (reported.compareAndSet(false, true)) {
-                    i0.a(() -> runTask(brandId, tasks, index + 1, 0));
+                    SdkTasks.execute(() -> runTask(brandId, tasks, index + 1, 0));
                 }
             }
 
@@ -268,7 +268,7 @@ public class SubscriptionStore {
                 }
                 if (task.shouldRetry() && attempt < RETRIES) {
                     Logger.INSTANCE.warn(TAG, task.getTaskName() + " failed, retrying", e);
-                    i0.a(() -> runTask(brandId, tasks, index, attempt + 1));
+                    SdkTasks.execute(() -> runTask(brandId, tasks, index, attempt + 1));
                 } else {
                     failed(brandId, step, error, e);
                 }
@@ -292,7 +292,7 @@ public class SubscriptionStore {
     private void broadcastSocketReady(boolean ready) {
         Bundle bundle = new Bundle();
         bundle.putBoolean("BROADCAST_KEY_SOCKET_READY_EXTRA", ready);
-        y.b("BROADCAST_KEY_SOCKET_READY_ACTION", bundle);
+        LocalBroadcast.send("BROADCAST_KEY_SOCKET_READY_ACTION", bundle);
     }
 
     /** Closes the brand's socket (its subscriptions go with it). */
@@ -356,7 +356,7 @@ public class SubscriptionStore {
         Subscription subscription = subscriptions.remove(brandId);
         String url = controller.brandManager.getConnectionUrl(brandId);
         if (subscription != null && url != null) {
-            n.c().j(url, subscription);
+            SocketManager.getInstance().removeStateListener(url, subscription);
         }
         connections.remove(brandId);
         subscriptionIds.remove(brandId);
@@ -379,7 +379,7 @@ public class SubscriptionStore {
     /** True when the brand's socket is open. */
     public boolean isSocketOpen(String brandId) {
         String url = controller.brandManager.getConnectionUrl(brandId);
-        return url != null && n.c().e(url) == o.OPEN;
+        return url != null && SocketManager.getInstance().getState(url) == SocketState.OPEN;
     }
 
     /** True when the brand's connection is complete: socket open and session initialized. */

@@ -10,8 +10,8 @@ import android.webkit.MimeTypeMap;
 
 import com.evdedex.infra.database.tables.FilesTable;
 import com.evdedex.infra.log.Logger;
-import com.evdedex.infra.utils.a0;
-import com.evdedex.infra.utils.i0;
+import com.evdedex.infra.utils.MaskedMessage;
+import com.evdedex.infra.utils.SdkTasks;
 import com.evdedex.messaging.background.filesharing.FileType;
 import com.evdedex.messaging.background.upload.BaseUploadTask;
 import com.evdedex.messaging.background.upload.ByteArrayUploadTask;
@@ -88,7 +88,7 @@ public class FileTransferManager {
     /** Uploads a file the consumer picked (or took with the camera) and sends it as a file message. */
     public void startUpload(FileType fileType, String brandId, String targetId, String fileUri, String caption,
                             boolean imageFromCamera, UploadListener callback) {
-        i0.a(() -> {
+        SdkTasks.execute(() -> {
             try {
                 byte[] bytes = read(fileUri);
                 upload(fileType, brandId, targetId, save(fileType, bytes), bytes, caption, null, -1, callback);
@@ -147,7 +147,7 @@ public class FileTransferManager {
      */
     public void reUpload(FileType fileType, String brandId, String targetId, String message, String eventId,
                          long originalMessageTime, long messageRowId, UploadListener callback) {
-        i0.a(() -> {
+        SdkTasks.execute(() -> {
             try {
                 long fileRowId = controller.stateManager.getFileRowId(messageRowId).getData();
                 ChatMessage file = controller.stateManager.getFile(fileRowId).getData();
@@ -216,9 +216,9 @@ public class FileTransferManager {
             @Override
             public void onFileUrl(TemporaryFileUrl temporaryUrl) {
                 // The message's text is its caption, what it sends is the file's path.
-                a0 message = controller.getAccountInfo(brandId, caption != null ? caption : "");
-                String sentCaption = message.c();
-                message.f(temporaryUrl.relativePath);
+                MaskedMessage message = controller.getAccountInfo(brandId, caption != null ? caption : "");
+                String sentCaption = message.getSentText();
+                message.setSentText(temporaryUrl.relativePath);
                 int taskId = lastTaskId.incrementAndGet();
                 UploadListener done = new UploadListener() {
                     @Override
@@ -253,7 +253,7 @@ public class FileTransferManager {
     }
 
     private void requestUrl(String brandId, String type, JSONObject body, FileUrlCallback callback) {
-        com.evdedex.infra.i0.d.n.c().i(new FileUrlRequest(controller.brandManager.getConnectionUrl(brandId), type, body, callback));
+        com.evdedex.infra.network.socket.SocketManager.getInstance().send(new FileUrlRequest(controller.brandManager.getConnectionUrl(brandId), type, body, callback));
     }
 
     private void downloadFailed(long fileRowId, Exception e, DownloadListener callback) {
