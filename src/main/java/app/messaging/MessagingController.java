@@ -70,7 +70,7 @@ import app.core.messaging.data.DataStore;
 import app.conversation.Dialog;
 import app.conversation.DialogHelper;
 import app.conversation.InvitationState;
-import app.core.messaging.data.Message;
+import app.core.messaging.data.AgentDetails;
 import app.core.messaging.data.StateManager;
 import app.conversation.UserDetails;
 import app.sdk.messaging.model.UserProfile;
@@ -706,17 +706,17 @@ public class MessagingController implements FlowValidator {
             return;
         }
 
-        Message message = null;
+        AgentDetails agent = null;
         if (info != null) {
-            message = new Message();
-            message.userName = info.getUserName();
-            message.userEmail = info.getEmail();
-            message.userPhone = info.getPhoneNumber();
-            message.userCompany = info.getUserCompany();
-            message.userAvatar = info.getProfileImage();
-            message.userLocale = info.getUserLocale();
+            agent = new AgentDetails();
+            agent.userName = info.getUserName();
+            agent.userEmail = info.getEmail();
+            agent.userPhone = info.getPhoneNumber();
+            agent.userCompany = info.getUserCompany();
+            agent.userAvatar = info.getProfileImage();
+            agent.userLocale = info.getUserLocale();
         }
-        uiEventNotifier.postMessage(message);
+        uiEventNotifier.postMessage(agent);
     }
 
     public boolean canSendMessage() {

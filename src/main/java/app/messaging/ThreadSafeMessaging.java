@@ -5,7 +5,7 @@ import com.evdedex.infra.SdkComponents;
 import app.sdk.api.MessagingBroadcast;
 import app.sdk.api.MessagingCallback;
 import app.conversation.data.types.CloseReason;
-import app.core.messaging.data.Message;
+import app.core.messaging.data.AgentDetails;
 import app.sdk.api.model.ConversationInfo;
 import app.sharing.SharingType;
 import app.sdk.messaging.conversation.ConversationEvent;
@@ -356,7 +356,7 @@ public class ThreadSafeMessaging implements MessagingCallback
     /**
      * Posts the typing agent's details (null when unknown).
      */
-    public void postMessage(Message agent)
+    public void postMessage(AgentDetails agent)
     {
         SdkComponents.instance.runOnMainThread(() -> {
             this.facade.onAgentDetailsChanged(agent);

@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import app.core.messaging.data.Message;
+import app.core.messaging.data.AgentDetails;
 import app.messaging.ConnectionError;
 import app.messaging.ConnectionStep;
 import app.sdk.api.model.ConversationInfo;
@@ -170,7 +170,7 @@ public final class MessagingBroadcast {
         send(context, "onConversationFragmentClosed", null);
     }
 
-    public static void broadcastAgentDetails(Context context, Message agent) {
+    public static void broadcastAgentDetails(Context context, AgentDetails agent) {
         Bundle bundle = new Bundle();
         if (agent != null) {
             bundle.putString("userEmail", agent.userEmail);

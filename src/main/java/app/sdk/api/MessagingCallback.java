@@ -1,7 +1,7 @@
 package app.sdk.api;
 
 import app.conversation.data.types.CloseReason;
-import app.core.messaging.data.Message;
+import app.core.messaging.data.AgentDetails;
 import app.messaging.ConnectionError;
 import app.messaging.ConnectionStep;
 import app.sdk.api.model.ConversationInfo;
@@ -107,6 +107,6 @@ public interface MessagingCallback {
     }
 
     /** The typing agent's details; null when unknown. */
-    default void onAgentDetailsChanged(Message agent) {
+    default void onAgentDetailsChanged(AgentDetails agent) {
     }
 }

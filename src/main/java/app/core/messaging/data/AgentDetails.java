@@ -5,7 +5,7 @@ import app.sdk.api.model.types.user.UserName;
 /**
  * The details of the agent who is typing, as posted to the app.
  */
-public class Message {
+public class AgentDetails {
     public UserName userName;
     public String userEmail;
     public String userPhone;
