@@ -278,10 +278,10 @@ public abstract class SendFileCommand extends SendMessageCommand {
         if (this.message.isMasked()) {
 
             // Masked messages also get a system message right after the consumer's message.
-            ChatMessage chatMessage2 = new ChatMessage(chatMessage.getOriginatorId(), finalMessage.getMaskNotice(), chatMessage.getTimestamp() + 1, chatMessage.getDialogId(), EventIds.newEventId(),
+            ChatMessage maskNoticeMessage = new ChatMessage(chatMessage.getOriginatorId(), finalMessage.getMaskNotice(), chatMessage.getTimestamp() + 1, chatMessage.getDialogId(), EventIds.newEventId(),
                     ChatMessage.MessageType.SYSTEM_MASKED, ChatMessage.MessageState.RECEIVED, -3, ContentType.text_plain.getMimeType(), EncryptionVersion.NONE);
 
-            DatabaseCommand command2 = session.dataStore.addMessage(chatMessage2, true);
+            DatabaseCommand command2 = session.dataStore.addMessage(maskNoticeMessage, true);
             command2.execute();
         }
     }

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 public class CobrowseDialogData extends Dialog {
 
-    public final String metaData2;
+    public final String metaDataJson;
 
     protected CobrowseDialogData(JSONObject json, String convId) {
         super(json, convId);
@@ -19,6 +19,6 @@ public class CobrowseDialogData extends Dialog {
         }
         final JSONObject metaData = json.optJSONObject("metaData");
         // The metadata is kept as raw json text, or null when absent.
-        this.metaData2 = metaData != null ? metaData.toString() : null;
+        this.metaDataJson = metaData != null ? metaData.toString() : null;
     }
 }
