@@ -10,6 +10,7 @@ import com.evdedex.infra.configuration.FeatureFlags;
 import com.evdedex.infra.consumer.ConsumerManager;
 import com.evdedex.infra.consumer.LpPreferences;
 import com.evdedex.infra.message.Consumer;
+import com.evdedex.infra.utils.SdkVersion;
 
 import app.core.messaging.managers.ConsumerConfig;
 import app.messaging.accounts.cache.ConnectionParamsCache;
@@ -168,7 +169,7 @@ public class AccountsController {
         try {
             return new JSONObject().put("appId", config.getAppId()).put("deviceFamily", "MOBILE")
                     .put("os", "ANDROID").put("osVersion", String.valueOf(Build.VERSION.SDK_INT))
-                    .put("integrationVersion", "5.8.0");
+                    .put("integrationVersion", SdkVersion.SDK_VERSION);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

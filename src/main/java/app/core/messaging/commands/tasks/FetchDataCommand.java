@@ -18,6 +18,7 @@ import com.evdedex.infra.network.http.RequestDispatcher;
 import com.evdedex.infra.network.http.body.JsonRequestBody;
 import com.evdedex.infra.network.http.request.PostHttpRequest;
 import com.evdedex.infra.preferences.PushMessagePreferences;
+import com.evdedex.infra.utils.SdkVersion;
 
 import app.messaging.MessagingController;
 import app.messaging.accounts.AccountsController;
@@ -95,7 +96,7 @@ public class FetchDataCommand implements RequestTask {
         }
         AccountsController accounts = controller.brandManager;
         SdkComponents.instance.getConsumerManager().login(credentials != null ? credentials : accounts.getCredentials(brandId),
-                accounts.getServiceUrl(brandId, "idp"), "5.8.0", accounts.getCertificatePinningKeys(brandId), appId, new AuthListener() {
+                accounts.getServiceUrl(brandId, "idp"), SdkVersion.SDK_VERSION, accounts.getCertificatePinningKeys(brandId), appId, new AuthListener() {
                     @Override
                     public void onLoggedIn(Consumer consumer) {
                         register(consumer);

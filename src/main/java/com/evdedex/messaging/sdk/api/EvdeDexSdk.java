@@ -22,6 +22,7 @@ import com.evdedex.infra.messaging_ui.MessagingUiManager;
 import com.evdedex.infra.messaging_ui.notification.NotificationController;
 import com.evdedex.infra.messaging_ui.uicomponents.PushMessageParser;
 import com.evdedex.infra.utils.ExceptionHandlerWrapper;
+import com.evdedex.infra.utils.SdkVersion;
 import com.evdedex.infra.utils.TimeUtils;
 import com.evdedex.messaging.sdk.ResourceIds;
 import com.evdedex.messaging.sdk.api.model.ConsumerProfile;
@@ -61,8 +62,8 @@ public class EvdeDexSdk {
         Logger.INSTANCE.info("EvdeDex", "Getting SDK Version Name");
         // The version is a literal; the event is logged with the cached brand ID, which is null
         // before initialize.
-        eventLogger.logGetSdkVersion(brandId, "5.8.0");
-        return "5.8.0";
+        eventLogger.logGetSdkVersion(brandId, SdkVersion.SDK_VERSION);
+        return SdkVersion.SDK_VERSION;
     }
 
     /**
