@@ -220,19 +220,19 @@ public class ViewBuilderVisitor extends ViewBuilder {
         return false;
     }
 
-    private void setupMap(MapElement element, MapView mapView, GoogleMap googleMapObj) {
+    private void setupMap(MapElement element, MapView mapView, GoogleMap googleMap) {
         MapsInitializer.initialize(context.getApplicationContext());
-        googleMapObj.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-        googleMapObj.getUiSettings().setMapToolbarEnabled(false);
+        googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
 
         LatLng latLng = new LatLng(element.getLatitude(), element.getLongitude());
         MarkerOptions markerOptions = new MarkerOptions();
         markerOptions.position(latLng);
-        Marker mylocation =
-                googleMapObj.addMarker(markerOptions);
+        Marker locationMarker =
+                googleMap.addMarker(markerOptions);
 
-        mylocation.setTitle(mapView.getResources().getString(StringIds.mapMarkerTitle));
-        googleMapObj.moveCamera(
+        locationMarker.setTitle(mapView.getResources().getString(StringIds.mapMarkerTitle));
+        googleMap.moveCamera(
                 CameraUpdateFactory.newLatLngZoom(
                         latLng,
                         container.getResources().getInteger(IntegerIds.mapZoom)));
@@ -241,10 +241,10 @@ public class ViewBuilderVisitor extends ViewBuilder {
         List items = element.getActions();
         if (items != null) {
             mapView.setOnClickListener(view -> onItemClicked(items, element, view));
-            googleMapObj.setOnMarkerClickListener(marker -> onMapClicked(items, element, marker));
+            googleMap.setOnMarkerClickListener(marker -> onMapClicked(items, element, marker));
         }
 
-        googleMapObj.setContentDescription(element.getContentDescription());
+        googleMap.setContentDescription(element.getContentDescription());
     }
 
     public void setImageLoader(ImageLoader imageLoader) {
